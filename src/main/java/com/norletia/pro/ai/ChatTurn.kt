@@ -1,0 +1,4 @@
+package com.norletia.pro.ai
+
+/** Пара реплик для контекста модели. */
+data class ChatTurn(val user: Boolean, val text: String)

@@ -1,0 +1,4 @@
+package com.norletia.pro.ai
+
+/** Grok key persisted via [SecureKeyField]. */
+object GrokKeyStore : SecureKeyField("grok_key")

@@ -1,0 +1,8 @@
+package com.norletia.pro.aviantv
+
+import android.widget.LinearLayout
+
+import androidx.recyclerview.widget.RecyclerView
+
+/** View holder wrapping a Home row layout. */
+class HomeRowHolder7(layout: LinearLayout) : RecyclerView.ViewHolder(layout)

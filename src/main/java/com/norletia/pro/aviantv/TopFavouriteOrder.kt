@@ -1,0 +1,8 @@
+package com.norletia.pro.aviantv
+
+private object TopFavouriteOrder : (Channel) -> Comparable<*> {
+    /**
+     * Favourites map to 0, so an ascending sort puts them first.
+     */
+    override fun invoke(c: Channel): Comparable<*> = if (Repo.favourites.contains(c.id)) 0 else 1
+}

@@ -1,0 +1,16 @@
+package com.norletia.pro.browser
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class BrowserViewModelCollector18(
+    private val viewModel: BrowserViewModel
+) : FlowCollector<Set<String>> {
+
+    /**
+     * The incoming set replaces gooBoostDomains wholesale; nothing is merged with earlier values.
+     */
+    override suspend fun emit(value: Set<String>) {
+        viewModel._state.update { it.copy(gooBoostDomains = value) }
+    }
+}

@@ -1,0 +1,16 @@
+package com.norletia.pro.browser
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class BrowserViewModelCollector19(
+    private val viewModel: BrowserViewModel
+) : FlowCollector<String> {
+
+    /**
+     * Any string is stored as transportMode unchanged; no validation happens here.
+     */
+    override suspend fun emit(value: String) {
+        viewModel._state.update { it.copy(transportMode = value) }
+    }
+}

@@ -1,0 +1,10 @@
+package com.norletia.pro.browser
+
+import com.norletia.pro.data.model.BrowserTab
+
+private object BrowserViewModelOnTabRendererGone6 : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
+  /**
+   * Clears both navigation flags and also sets isLoading to false.
+   */
+  override fun invoke(it: BrowserTab): BrowserTab = it.copy(canGoBack = false, canGoForward = false, isLoading = false)
+}

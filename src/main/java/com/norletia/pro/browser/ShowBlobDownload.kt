@@ -1,0 +1,11 @@
+package com.norletia.pro.browser
+
+import com.norletia.pro.downloads.DownloadPrompt
+
+/** Show the save dialog for one captured `blob:` file. */
+internal fun showBlobDownload(c: BrowserViewModel.BlobCapture, opt: DownloadPrompt.Option) {
+    // The extension is dropped, so "report.pdf" becomes "report"; a missing or blank name becomes
+    // "download".
+    val name = DownloadPrompt.filenameFromDisposition(c.cd)?.substringBeforeLast('.')?.ifBlank { "download" } ?: "download"
+    DownloadPrompt.show(DownloadPrompt.Request(filename = name, url = c.pageUrl, originUrl = c.pageUrl, mimeType = null, fixedOptions = listOf(opt), captureName = c.cd))
+}

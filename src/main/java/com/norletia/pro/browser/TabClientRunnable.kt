@@ -1,0 +1,19 @@
+package com.norletia.pro.browser
+
+import android.webkit.WebView
+
+class TabClientRunnable(
+    private val client: TabWebViewManager.TabClient,
+    private val index: Int,
+    private val manager: TabWebViewManager,
+    private val view: WebView,
+    private val value: String
+) : Runnable {
+
+    /**
+     * Lets the deferred client step be posted as a plain Runnable.
+     */
+    override fun run() {
+        TabWebViewManager.TabClient.runDeferred(client, index, manager, view, value)
+    }
+}

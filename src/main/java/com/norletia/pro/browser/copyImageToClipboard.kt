@@ -1,0 +1,9 @@
+package com.norletia.pro.browser
+
+import android.app.Application
+import android.net.Uri
+
+/**
+ * Any result or exception comes straight from ImageActions.copyToClipboard.
+ */
+private fun copyImageToClipboard(ctx: Application, uri: Uri) = ImageActions.copyToClipboard(ctx, uri)

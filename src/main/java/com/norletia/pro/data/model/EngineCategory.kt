@@ -1,0 +1,6 @@
+package com.norletia.pro.data.model
+
+/**
+ * Display tier for a [SearchEngine].
+ */
+enum class EngineCategory { POPULAR, REGIONAL, SPECIALIST, OTHER }

@@ -1,0 +1,4 @@
+package com.norletia.pro.datasaver
+
+/** The coarse resource classes Data Saver tells apart. */
+enum class ResType { IMAGE, MEDIA, FONT, OTHER }

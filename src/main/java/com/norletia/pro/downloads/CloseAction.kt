@@ -1,0 +1,12 @@
+package com.norletia.pro.downloads
+
+private class CloseAction(
+    private val act: FileViewerActivity
+) : () -> Unit {
+    /**
+     * Ends the hosting activity without any confirmation or save.
+     */
+    override fun invoke() {
+        act.finish()
+    }
+}

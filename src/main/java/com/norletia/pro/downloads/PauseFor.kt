@@ -1,0 +1,8 @@
+package com.norletia.pro.downloads
+
+import kotlinx.coroutines.delay
+
+/**
+ * Cancellable: delay throws CancellationException if the coroutine is cancelled mid-wait.
+ */
+private suspend fun pauseFor(millis: Long) { delay(millis) }

@@ -1,0 +1,8 @@
+package com.norletia.pro.downloads
+
+/**
+ * Thrown when the per-file Download Safety Check blocks a download.
+ * Carries a user-facing reason.
+ */
+class VirusBlocked(val reason: String) :
+    Exception("⛔ Download Safety Check blocked: $reason — file not saved")

@@ -1,0 +1,11 @@
+package com.norletia.pro.editor
+
+import androidx.compose.runtime.MutableState
+
+// -------- Adjust sliders --------
+private class VignetteChange(private val adj: MutableState<Ops.Adj>) : (Float) -> Unit {
+    /**
+     * Assigning a copy keeps the other adjustments and gives the state a new value to observe.
+     */
+    override fun invoke(p: Float) { adj.value = adj.value.copy(vignette = p) }
+}

@@ -1,0 +1,8 @@
+package com.norletia.pro.filedrop
+
+/**
+ * Lowercased name key, so "B" and "b" compare equal.
+ */
+internal object FileDropSorted2 : (FileDrop.Item) -> Comparable<*> {
+    override fun invoke(it: FileDrop.Item) = it.name.lowercase()
+}

@@ -1,0 +1,11 @@
+package com.norletia.pro.filedrop
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
+
+internal class FileDropWinRectGetter(private val winRect: MutableState<Rect?>) : () -> Rect? {
+    /**
+     * Read per call, so callers get the current rect, possibly null.
+     */
+    override fun invoke(): Rect? = winRect.value
+}

@@ -1,0 +1,10 @@
+package com.norletia.pro.holo
+
+import android.graphics.Bitmap
+import com.norletia.pro.browser.ImageActions
+
+/**
+ * Null from HoloViewer.decode means the fetched bytes gave no bitmap.
+ */
+private fun decodeFetched(fetched: ImageActions.Fetched): Bitmap? =
+    HoloViewer.decode(fetched.bytes)

@@ -1,0 +1,149 @@
+package com.norletia.pro.home
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.norletia.pro.browser.BrowserUiState
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.data.model.SearchEngine
+import com.norletia.pro.license.HomeBanner
+import com.norletia.pro.ui.components.Rotate3DMod
+import com.norletia.pro.ui.theme.ThemeBackdrops
+import com.norletia.pro.ui.theme.TrendingPalette
+import com.norletia.pro.voice.SpeechToText
+
+/**
+ * Per-item lambda for the home feed [androidx.compose.foundation.lazy.LazyColumn].
+ */
+internal class HomeScreenItemContent(
+    private val state: BrowserUiState,
+    private val revealed: Boolean,
+    private val palette: TrendingPalette,
+    private val onBackdrop: Long,
+    private val onBackdropMuted: Long,
+    private val backdrop: ThemeBackdrops.Backdrop,
+    private val vm: BrowserViewModel,
+    private val engine: SearchEngine,
+    private val speech: SpeechToText,
+    private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    private val listening: MutableState<Boolean>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Layout settings for this composition; twoCol, order, gapDp, cards and topSpaceDp
+            // below all come from it.
+            val L = HomeLayouts.current
+            // topSpaceDp is a plain number, converted to dp here, as gapDp is below.
+            Spacer(Modifier.height(L.topSpaceDp.dp))
+            val secHeaderFull: @Composable ColumnScope.() -> Unit = { SecHeaderFull(palette) }
+            val secHeader: @Composable ColumnScope.() -> Unit = {
+                if (L.twoCol) Row {
+                    // As the only weighted child, the header takes the full row width in the
+                    // two-column layout.
+                    Column(Modifier.weight(1f)) { secHeaderFull() }
+                } else secHeaderFull()
+            }
+            val secClock: @Composable ColumnScope.() -> Unit = { SecClock(onBackdrop, onBackdropMuted, backdrop, state, vm) }
+            val secSearch: @Composable ColumnScope.() -> Unit = { SecSearch(state, vm, engine, speech, micPermission, listening) }
+            val secBanner: @Composable ColumnScope.() -> Unit = {
+                if (state.ownerBannerEnabled) {
+                    BannerHost(banner = state.ownerBanner, args = state.bannerArgs, onClick = { vm.openPro() })
+                }
+            }
+            // (title, url) pairs, recomputed only when the history list changes.
+            val sc = remember(state.history) { state.history.map { it.title to it.url } }
+            val secQuick: @Composable ColumnScope.() -> Unit = {
+                QuickActions(
+                    items = sc,
+                    accentColor = onBackdrop,
+                    onOpenUrl = { url -> vm.openUrlFromHome(url) },
+                )
+            }
+            val secTools: @Composable ColumnScope.() -> Unit = { SecTools(onBackdrop) }
+            val secShortcuts: @Composable ColumnScope.() -> Unit = { SecShortcuts(state, onBackdrop, vm) }
+            val secHighlights: @Composable ColumnScope.() -> Unit = { SecHighlights(state, vm) }
+            // Lifts the sections down until the feed is revealed.
+            val heightDp by animateDpAsState(
+                targetValue = if (revealed) 0.dp else 120.dp,
+                animationSpec = tween(durationMillis = 450),
+                label = "homeLift"
+            )
+            // Goes from 120 dp to 0 dp over the same 450 ms as the fades below, so the lift and
+            // the section reveal finish together.
+            Spacer(Modifier.height(heightDp))
+            // Featured card, shown only while the feed is not yet revealed.
+            androidx.compose.animation.AnimatedVisibility(
+                visible = !revealed,
+                enter = fadeIn(tween(450)) + expandVertically(),
+                exit = fadeOut(tween(450)) + shrinkVertically(),
+            ) {
+                // Shrinks away during the same 450 ms as the lift above, while the sections below
+                // expand in.
+                HomeFeatured(palette = palette)
+            }
+            // Sections in layout order after the UI hide list; shortcuts are left out of the feed.
+            val ordered = HomeBanner.applyUi(L.order, HomeBanner.uiHide - "BANNER" - "banner")
+                .filter { it != HomeLayouts.Sec.SHORTCUTS }
+            // The banner is taken out of the hide list in both spellings before applyUi, so
+            // whether it shows depends only on ownerBannerEnabled.
+            for (key in ordered) {
+                // Used as an expression over the enum, the when must name every constant,
+                // SHORTCUTS included, even though that key is filtered out above.
+                val sec: @Composable ColumnScope.() -> Unit = when (key) {
+                    HomeLayouts.Sec.HEADER -> secHeader
+                    HomeLayouts.Sec.CLOCK -> secClock
+                    HomeLayouts.Sec.SEARCH -> secSearch
+                    HomeLayouts.Sec.BANNER -> secBanner
+                    HomeLayouts.Sec.QUICK -> secQuick
+                    HomeLayouts.Sec.SHORTCUTS -> secShortcuts
+                    HomeLayouts.Sec.HIGHLIGHTS -> secTools
+                }
+                // Gap above each section when the layout sets one.
+                if (L.gapDp > 0) Spacer(Modifier.height(L.gapDp.dp))
+                // The header never gets a card; the banner only when it is enabled.
+                val withCards = L.cards && key != HomeLayouts.Sec.HEADER &&
+                    (key != HomeLayouts.Sec.BANNER || state.ownerBannerEnabled)
+                // One key string per section, for example "home:CLOCK"; homeTwoFingerOnly is
+                // looked up by the same section name.
+                val card = Rotate3DMod.of("home:${key.name}",
+                    on = true,
+                    animatedPerFinger = Rotate3DMod.homeTwoFingerOnly(key.name))
+                // Search stays visible before the reveal; every other section appears only once
+                // revealed is true.
+                val visible = key === HomeLayouts.Sec.SEARCH || revealed
+                androidx.compose.animation.AnimatedVisibility(
+                    visible = visible,
+                    enter = fadeIn(tween(450)) + expandVertically(),
+                    exit = fadeOut(tween(450)) + shrinkVertically(),
+                ) {
+                    HomeSection(withCards, card, sec)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.norletia.pro.home
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer
+
+class RemoveFirstFrameListenerOnDispose(
+    private val player: ExoPlayer,
+    private val listener: FirstFrameListener,
+) : DisposableEffectResult {
+    /**
+     * Detaches the first-frame listener so it stops writing into state after the effect is
+     * disposed.
+     */
+    override fun dispose() {
+        player.removeListener(listener)
+    }
+}

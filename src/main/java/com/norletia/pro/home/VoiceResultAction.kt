@@ -1,0 +1,16 @@
+package com.norletia.pro.home
+
+import androidx.compose.runtime.MutableState
+
+import com.norletia.pro.browser.BrowserViewModel
+
+private class VoiceResultAction(
+    private val vm: BrowserViewModel,
+    private val listening: MutableState<Boolean>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        listening.value = false
+        // When handleVoiceCommand returns false, the spoken text becomes the address instead.
+        if (!vm.handleVoiceCommand(it)) vm.updateAddress(it)
+    }
+}

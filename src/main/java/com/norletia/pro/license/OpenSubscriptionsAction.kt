@@ -1,0 +1,9 @@
+package com.norletia.pro.license
+
+import android.content.Context
+
+internal class OpenSubscriptionsAction(
+        private val ctx: Context,
+) : () -> Unit {
+    override fun invoke() = ctx.openPlaySubscriptions()
+}

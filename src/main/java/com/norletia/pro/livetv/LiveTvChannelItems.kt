@@ -1,0 +1,32 @@
+package com.norletia.pro.livetv
+
+import androidx.compose.runtime.State
+
+/**
+ * Emits one lazy row per channel, keyed and typed per channel so rows keep identity when the list
+ * changes.
+ */
+internal class LiveTvChannelItems(
+    private val list: List<LiveTv.Channel>,
+    private val load: LiveTv.Load,
+    private val favsState: State<Set<String>>,
+    private val ctx: android.content.Context,
+) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
+    override fun invoke(lazyListScope: androidx.compose.foundation.lazy.LazyListScope) {
+        // Key and content type are resolved from the channel at each list position.
+        lazyListScope.items(
+            count = list.size,
+            key = { i -> ChannelKey(list[i]) },
+            contentType = { i -> ChannelDefaultContentType(list[i]) }
+        ) { i ->
+            val it = list[i]
+            ChannelRow(
+                channel = it,
+                idx = (load as LiveTv.Load.Ready).index,
+                fav = favsState.value.contains(it.id),
+                onFav = ChannelFavoriteClick(ctx, it),
+                onPlay = ChannelPlayClick(ctx, it),
+            )
+        }
+    }
+}

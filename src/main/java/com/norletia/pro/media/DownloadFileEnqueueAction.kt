@@ -1,0 +1,25 @@
+package com.norletia.pro.media
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.norletia.pro.browser.BrowserUiState
+import com.norletia.pro.browser.BrowserViewModel
+
+private class DownloadFileEnqueueAction(
+    private val ctx: Context,
+    private val media: DetectedMedia,
+    private val vm: BrowserViewModel,
+    private val state: State<BrowserUiState>,
+    private val name: MutableState<String>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // The referer is the active tab's URL, or null if no tab matches.
+        val page = state.value.tabs.firstOrNull { it.id == state.value.activeTabId }?.url
+        // The same current name is passed to both the enqueue and the view model, before the
+        // selection is cleared.
+        MediaDownloadHelper.enqueueMedia(ctx, media, referer = page, name = name.value, showToast = false)
+        vm.onDownloadEnqueued(name.value, media.url)
+        vm.selectMediaForDownload(null)
+    }
+}

@@ -1,0 +1,8 @@
+package com.norletia.pro.media
+
+private object IndexedMediaKey : (Int, DetectedMedia) -> String {
+    /**
+     * The index prefix keeps keys distinct when two items share a URL.
+     */
+    override fun invoke(i: Int, m: DetectedMedia) = "$i|${m.url}"
+}

@@ -1,0 +1,10 @@
+package com.norletia.pro.media
+
+import androidx.media3.common.C
+import androidx.media3.exoplayer.ExoPlayer
+
+// Drops video overrides so selection is automatic again.
+internal class PlayerTracksAuto(
+    private val exo: ExoPlayer,
+    private val onDone: (String) -> Unit,
+) : () -> Unit { override fun invoke() { exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_VIDEO).build(); onDone("Quality: Auto") } }

@@ -1,0 +1,6 @@
+package com.norletia.pro.mirror
+
+/**
+ * Wraps the given callback and runs it on each invoke.
+ */
+internal class BtnClickAction(private val on: () -> Unit) : () -> Unit { override fun invoke() = on() }

@@ -1,0 +1,10 @@
+package com.norletia.pro.music
+
+/**
+ * Shared stateless instance; all toggling behaviour lives in OnlineWeb.
+ */
+private object OnlineToggle : () -> Unit {
+    override fun invoke() {
+        OnlineWeb.toggle()
+    }
+}

@@ -1,0 +1,8 @@
+package com.norletia.pro.music
+
+private class QueueSheetRemove(private val index: Int) : () -> Unit {
+    /**
+     * Removes by the position captured at creation, not by track.
+     */
+    override fun invoke() = MusicEngine.removeFromQueue(index)
+}

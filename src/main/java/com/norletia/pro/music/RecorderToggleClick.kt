@@ -1,0 +1,30 @@
+package com.norletia.pro.music
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+internal class RecorderToggleClick(
+    private val ctx: Context,
+    private val onLibraryChanged: () -> Unit,
+    private val mic: () -> Boolean,
+    private val recOn: MutableState<Boolean>,
+    private val started: MutableState<Long>,
+    private val now: MutableState<Long>
+) : () -> Unit {
+    override fun invoke() {
+        if (recorderSectionLambda11(recOn)) {
+            AudioRecorderTool.stop(ctx)
+            recorderSectionLambda12(recOn, false)
+            toolToast(ctx, "Saved to Music/NorleTia Recordings")
+            // The library is refreshed only after stop, so the new recording can be listed.
+            onLibraryChanged()
+        } else if (mic()) {
+            // The recording flag takes start()'s result, so a failed start leaves it off.
+            recorderSectionLambda12(recOn, AudioRecorderTool.start(ctx))
+            // The start time is stamped even when start fails, and now is reset to it so the
+            // elapsed time begins at 0.
+            recorderSectionLambda15(started, System.currentTimeMillis())
+            recorderSectionLambda18(now, recorderSectionLambda14(started))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.norletia.pro.nextgen
+
+private class ClearWeatherAction(
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Calls updateWeather with false and an empty location, then dismisses the dialog.
+        NextGen.updateWeather(false, "")
+        onDismiss.invoke()
+    }
+}

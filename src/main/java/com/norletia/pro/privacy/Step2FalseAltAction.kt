@@ -1,0 +1,10 @@
+package com.norletia.pro.privacy
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same effect as Step2FalseAction: writes false into the shared step2State.
+ */
+internal class Step2FalseAltAction(private val step2State: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { step2State.value = false }
+}

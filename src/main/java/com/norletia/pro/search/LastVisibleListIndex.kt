@@ -1,0 +1,12 @@
+package com.norletia.pro.search
+
+import androidx.compose.foundation.lazy.LazyListState
+
+class LastVisibleListIndex(
+    private val state: LazyListState,
+) : () -> Int {
+    override fun invoke(): Int {
+        // Reports 0 when nothing is laid out, the same as the first item.
+        return state.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+    }
+}

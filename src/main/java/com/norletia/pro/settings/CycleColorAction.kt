@@ -1,0 +1,10 @@
+package com.norletia.pro.settings
+
+import com.norletia.pro.browser.BrowserViewModel
+
+internal class CycleColorAction(private val vm: BrowserViewModel) : () -> Unit {
+  override fun invoke() {
+    // The view model picks the next colour; this class holds none.
+    vm.cycleTranslateBtnColor()
+  }
+}

@@ -1,0 +1,57 @@
+package com.norletia.pro.settings
+
+import android.content.Context
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.downloads.DlItem
+import com.norletia.pro.media.MediaDownloadHelper.DmEntry
+
+// LazyColumn content of DownloadsScreen(): the Norletia section (only when it has
+// items), then the MediaDownloadHelper rows.
+internal class DownloadsListContent(
+    private val norletiaFiltered: List<DlItem>,
+    private val filtered: List<DmEntry>,
+    private val ctx: Context,
+    private val selected: SnapshotStateList<String>,
+    private val vm: BrowserViewModel,
+    private val thumbSz: Float,
+    private val onClose: () -> Unit,
+    private val singleLine: MutableState<Boolean>,
+    private val showDetail: MutableState<Boolean>,
+    private val itemMenu: MutableState<Long?>,
+    private val tick: MutableIntState,
+    private val confirmDm: MutableState<DmEntry?>,
+    private val renameId: MutableState<Long?>,
+    private val renameText: MutableState<String>,
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        // The header and divider appear only with Norletia items, so an empty section leaves no
+        // stray header or divider.
+        if (norletiaFiltered.isNotEmpty()) {
+            lazyColumn.item(key = "norletia_header") { SectionHeader("Norletia Downloads") }
+            lazyColumn.items(
+                norletiaFiltered,
+                key = { d -> d.key },
+            ) { d ->
+                DownloadRow(d, ctx, selected, vm)
+            }
+            lazyColumn.item(key = "norletia_div") { HorizontalDivider(Modifier.padding(vertical = 4.dp)) }
+        }
+        // Keys must be unique across the whole list; the "dm" prefix keeps these apart from the
+        // fixed header and divider keys.
+        lazyColumn.items(
+            filtered,
+            key = { e -> "dm${e.id}" },
+        ) { e ->
+            DmRow(e, thumbSz, ctx, vm, onClose, singleLine, showDetail, itemMenu.value, { itemMenu.value = it }, tick.intValue, { tick.intValue++ }, { confirmDm.value = e }, { renameId.value = e.id; renameText.value = e.name })
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.norletia.pro.tools
+
+import android.content.Context
+import org.json.JSONArray
+
+object QuickNotes {
+    /**
+     * Missing or unparseable stored data yields an empty list.
+     */
+    fun load(ctx: Context): List<String> = runCatching {
+        val a = JSONArray(ctx.getSharedPreferences("norletia_notes", 0).getString("n", "[]"))
+        (0 until a.length()).map { a.getString(it) }
+    }.getOrDefault(emptyList())
+
+    /**
+     * Only the first 200 notes are kept; apply writes asynchronously.
+     */
+    fun save(ctx: Context, l: List<String>) = ctx.getSharedPreferences("norletia_notes", 0).edit()
+        .putString("n", JSONArray(l.take(200)).toString()).apply()
+}

@@ -1,0 +1,11 @@
+package com.norletia.pro.ui.components
+
+import com.norletia.pro.data.model.SearchEngine
+import kotlin.jvm.functions.Function1
+
+/**
+ * Keys an engine by its id, so ids must be unique within a list.
+ */
+internal object EngineIdKey : Function1<SearchEngine, Any> {
+    override fun invoke(it: SearchEngine): Any = it.id
+}

@@ -1,0 +1,17 @@
+package com.norletia.pro.ui.components
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Turns a per-item key function into an index-based one by looking up items[i], which throws for
+ * an out-of-range index.
+ */
+internal class ItemKeyAt(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    override operator fun invoke(i: Int): Any {
+        return key(items[i])
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.norletia.pro.ui.components
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Maps every input to null and ignores its argument.
+ */
+object NoEngineKey : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null
+}

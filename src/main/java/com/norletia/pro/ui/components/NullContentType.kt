@@ -1,0 +1,13 @@
+/*
+ * A content-type function that returns null for every item, so all items share the same null type.
+ */
+package com.norletia.pro.ui.components
+
+import kotlin.jvm.functions.Function1
+
+internal object NullContentType : Function1<Any?, Nothing?> {
+    override operator fun invoke(ct: Any?): Nothing? {
+        return null
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.norletia.pro.ui.menu
+
+import com.norletia.pro.browser.BrowserViewModel
+
+internal class SoulMenuMediaModeAction(private val vm: BrowserViewModel) : () -> Unit {
+    override fun invoke() {
+        // The menu is not closed here, unlike new tab and close app.
+        vm.openMediaMode()
+    }
+}

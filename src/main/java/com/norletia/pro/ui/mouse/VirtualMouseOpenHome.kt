@@ -1,0 +1,14 @@
+package com.norletia.pro.ui.mouse
+
+import com.norletia.pro.browser.BrowserViewModel
+
+internal class VirtualMouseOpenHome(
+    private val vm: BrowserViewModel,
+) : () -> Unit {
+    /**
+     * Needs only the view model, so pointer and drag state play no part.
+     */
+    override fun invoke() {
+        vm.openHome()
+    }
+}

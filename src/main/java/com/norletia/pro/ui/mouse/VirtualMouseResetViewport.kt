@@ -1,0 +1,16 @@
+package com.norletia.pro.ui.mouse
+
+import com.norletia.pro.browser.BrowserViewModel
+
+/**
+ * Reports the w and h captured at construction as the mouse viewport.
+ */
+private class VirtualMouseResetViewport(
+    private val vm: BrowserViewModel,
+    private val w: Float,
+    private val h: Float,
+) : () -> Unit {
+    override fun invoke() {
+        vm.updateMouseViewport(w, h)
+    }
+}

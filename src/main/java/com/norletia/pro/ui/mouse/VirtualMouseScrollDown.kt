@@ -1,0 +1,12 @@
+package com.norletia.pro.ui.mouse
+
+import com.norletia.pro.browser.BrowserViewModel
+
+internal class VirtualMouseScrollDown(
+    private val vm: BrowserViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // The positive 160 delta mirrors ScrollUp's -160, so vertical steps stay symmetric.
+        vm.mouseScroll(160f)
+    }
+}

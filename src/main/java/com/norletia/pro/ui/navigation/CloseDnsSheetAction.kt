@@ -1,0 +1,11 @@
+package com.norletia.pro.ui.navigation
+
+import com.norletia.pro.browser.BrowserViewModel
+
+/** DNS-sheet dismiss (lambda-hoist). */
+class CloseDnsSheetAction(private val vm: BrowserViewModel) : () -> Unit {
+    /**
+     * Dismissal reuses openDnsSheet with false rather than a separate close call.
+     */
+    override fun invoke() = vm.openDnsSheet(false)
+}

@@ -1,0 +1,65 @@
+package com.norletia.pro.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.norletia.pro.browser.BrowserUiState
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.filedrop.FileDrop
+import com.norletia.pro.home.HomeScreen
+import com.norletia.pro.media.PipQuiet
+import com.norletia.pro.search.NorletiaResultsScreen
+import com.norletia.pro.shield.FilterEngine
+import com.norletia.pro.ui.components.GlassLoadSplash
+import com.norletia.pro.ui.mouse.VirtualMouseOverlay
+
+/**
+ * Content for one navigation destination. p1 and p2 are ignored, so the output depends only on
+ * state.
+ */
+private class ComposableNavContent(
+    private val vm: BrowserViewModel,
+    private val state: State<BrowserUiState>,
+    private val nav: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: AnimatedContentScope,
+        p2: NavBackStackEntry,
+    ) {
+        Box(Modifier.fillMaxSize()) {
+            if (!state.value.showHome) {
+                /* Loading splash while a navigation is pending or the web
+                flash is suppressed. */
+                if (state.value.suppressWebFlash || state.value.pendingNavigationUrl != null) Box(
+                    Modifier.fillMaxSize().background(Color(0xFFF5F7FB)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    /* Host of the pending URL, without a leading "www.". */
+                    val spinHost = remember(state.value.pendingNavigationUrl) {
+                        state.value.pendingNavigationUrl.orEmpty().lowercase().let { FilterEngine.hostOf(it) }
+                            .removePrefix("www.")
+                    }
+                    // If results are showing, the pending load shows only the plain coloured box,
+                    // with no splash.
+                    if (!state.value.showNorletiaResults) GlassLoadSplash(spinHost)
+                }
+            }
+            // Home wins over results: if both flags are set, only HomeScreen is drawn.
+            if (state.value.showHome) HomeScreen(state.value, vm, { OpenShopFromHome() }, { go(nav, "settings") })
+            else if (state.value.showNorletiaResults) NorletiaResultsScreen(state.value, vm, { OpenShopFromResults() })
+            // The mouse overlay needs no file drop, neither home nor results, a working web view,
+            // and overlays allowed in the current PiP state.
+            if (!FileDrop.shown() && !state.value.showHome && !state.value.showNorletiaResults && !state.value.webViewBroken && PipQuiet.overlaysAllowed(state.value.inPip)) VirtualMouseOverlay(state.value, vm)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.norletia.pro.ui.navigation
+
+import com.norletia.pro.ui.components.MenuWindows
+
+/** نظام فتح نافذة إعدادات مساعد النطق (TTS). */
+object OpenTtsMenu : () -> Unit {
+    /**
+     * Stateless, so one shared instance serves every caller without remembering.
+     */
+    override fun invoke() {
+        MenuWindows.open("tts")
+    }
+}

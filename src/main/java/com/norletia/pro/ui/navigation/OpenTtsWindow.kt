@@ -1,0 +1,12 @@
+package com.norletia.pro.ui.navigation
+
+import com.norletia.pro.ui.components.MenuWindows
+
+/**
+ * Stateless shared callback; the "tts" key is the only thing that varies.
+ */
+private object OpenTtsWindow : Function0<Unit> {
+    override fun invoke() {
+        MenuWindows.open("tts")
+    }
+}

@@ -1,0 +1,12 @@
+package com.norletia.pro.ui.navigation
+
+import com.norletia.pro.browser.BrowserViewModel
+
+/**
+ * Starts the image OCR translation on the view model, with no arguments.
+ */
+internal class RunOcrTranslateAction(private val vm: BrowserViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.runImageOcrTranslate()
+    }
+}

@@ -1,0 +1,35 @@
+package com.norletia.pro.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.norletia.pro.browser.BrowserUiState
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.settings.SettingsScreen
+
+/**
+ * Holds the State itself rather than a snapshot of its value, so every recomposition of the
+ * settings screen reads the current state.
+ */
+internal class SettingsContent(
+    private val vm: BrowserViewModel,
+    private val stateDelegate: State<BrowserUiState>,
+    private val nav: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        SettingsScreen(
+            state = stateDelegate.value,
+            vm = vm,
+            onExtensions = { nav.go("extensions") },
+            onBookmarks = { nav.go("bookmarks") },
+            onHistory = { nav.go("history") },
+            onDownloads = { nav.go("downloads") },
+            onTranslator = { nav.go("translator") },
+            onTts = { nav.go("tts") },
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.norletia.pro.ui.navigation
+
+import androidx.compose.runtime.MutableState
+
+import com.norletia.pro.browser.BrowserViewModel
+
+/** Submit the entered safe PIN (lambda-hoist). */
+class SubmitSafePinAction(private val vm: BrowserViewModel, private val pinState: MutableState<String>) : () -> Unit {
+    /**
+     * Reads pinState at click time, so the most recently typed PIN is sent.
+     */
+    override fun invoke() = vm.submitSafePin(pinState.value)
+}

@@ -1,0 +1,14 @@
+package com.norletia.pro.ui.sheets
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Same receiverless shape as Copy, and Ink keeps it matched with its siblings.
+ */
+internal val BrowserControlSheetsLambda11: @Composable () -> Unit = {
+    Text(
+        text = "Open",
+        color = Ink,
+    )
+}

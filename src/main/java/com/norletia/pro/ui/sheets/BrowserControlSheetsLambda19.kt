@@ -1,0 +1,15 @@
+package com.norletia.pro.ui.sheets
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Uses Accent without bold, unlike Allow, which pairs Accent with FontWeight.Bold.
+ */
+internal val BrowserControlSheetsLambda19: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Go Back",
+        color = Accent,
+    )
+}

@@ -1,0 +1,16 @@
+package com.norletia.pro.ui.sheets
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.norletia.pro.ui.theme.NorletiaColors
+
+/**
+ * One shared instance whose RowScope receiver fits TextButton row content.
+ */
+internal object FeatureSheetsLambda1 {
+    /* TextButton content */
+    val content: @Composable RowScope.() -> Unit = {
+        Text("Automatic translation blacklist…", color = NorletiaColors.teal)
+    }
+}

@@ -1,0 +1,17 @@
+package com.norletia.pro.ui.sheets
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import com.norletia.pro.ui.theme.Frost
+
+/**
+ * Same small popInk style as the other outlined button labels.
+ */
+internal object FeatureSheetsLambda15 {
+    /* OutlinedButton content */
+    val content: @Composable RowScope.() -> Unit = {
+        Text("Change language", color = Frost.popInk, fontSize = 13.sp)
+    }
+}

@@ -1,0 +1,12 @@
+package com.norletia.pro.ui.sheets
+
+import com.norletia.pro.browser.BrowserViewModel
+
+/**
+ * Click handler that answers the site permission prompt with deny.
+ */
+private class SitePermissionDenyClick(private val vm: BrowserViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.answerSitePermission(false)
+    }
+}

@@ -1,0 +1,11 @@
+package com.norletia.pro.ui.sheets
+
+import com.norletia.pro.browser.BrowserViewModel
+
+/** Click lambda that applies a fixed text zoom. */
+private class TextSizeSetZoomAction(private val vm: BrowserViewModel, private val v: Int) : () -> Unit {
+    /**
+     * Applies the captured value as given; nothing here rounds or clamps it.
+     */
+    override fun invoke() { vm.setTextZoom(v) }
+}

@@ -1,0 +1,12 @@
+package com.norletia.pro.ui.sheets
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.norletia.pro.browser.BrowserViewModel
+
+@Composable
+private fun rememberTranslateSheetOpenLanguagePicker(vm: BrowserViewModel): () -> Unit {
+    // Closes the translate sheet first, then shows the language picker.
+    return remember(vm) { { vm.openTranslateSheet(false); vm.toggleLanguagePicker(true) } }
+}

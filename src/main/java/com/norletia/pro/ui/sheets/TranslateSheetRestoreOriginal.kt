@@ -1,0 +1,12 @@
+package com.norletia.pro.ui.sheets
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.norletia.pro.browser.BrowserViewModel
+
+@Composable
+private fun rememberTranslateSheetRestoreOriginal(vm: BrowserViewModel): () -> Unit {
+    // Keyed on vm; delegates to restoreOriginalPage with no local state.
+    return remember(vm) { { vm.restoreOriginalPage() } }
+}

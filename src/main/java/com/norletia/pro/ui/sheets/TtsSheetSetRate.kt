@@ -1,0 +1,12 @@
+package com.norletia.pro.ui.sheets
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.norletia.pro.browser.BrowserViewModel
+
+@Composable
+private fun rememberTtsSheetSetRate(vm: BrowserViewModel): (Float) -> Unit {
+    // Passes the rate to vm unchanged; no clamping or rounding happens here.
+    return remember(vm) { { rate -> vm.setTtsRate(rate) } }
+}

@@ -1,0 +1,12 @@
+package com.norletia.pro.ui.sheets
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.norletia.pro.browser.BrowserViewModel
+
+@Composable
+private fun rememberTtsSheetStop(vm: BrowserViewModel): () -> Unit {
+    // Keyed on vm; calls stopReadAloud whatever the current TTS state.
+    return remember(vm) { { vm.stopReadAloud() } }
+}
