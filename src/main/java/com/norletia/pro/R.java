@@ -391,6 +391,8 @@ public final class R {
     public static int widget_wheel_rotate2=0x7f080344;
 
     public static int widget_wheel_rotate3=0x7f080345;
+
+    public static int ic_star_filled=0x7f080346;
   }
   public static final class id {
     private id() {}
@@ -412,6 +414,10 @@ public final class R {
     public static int widget_root=0x7f0a0296;
 
     public static int widget_title=0x7f0a0297;
+
+    public static int tag_backdrop_probe=0x7f0a0298;
+
+    public static int wm_area=0x7f0a0299;
   }
   public static final class layout {
     private layout() {}
@@ -450,6 +456,10 @@ public final class R {
     public static int nxt_admin_fb_key=0x7f120187;
 
     public static int wheel_widget_desc=0x7f12019e;
+
+    public static int cd_bookmark=0x7f1201a0;
+
+    public static int download_saves_to=0x7f1201a1;
   }
   public static final class style {
     private style() {}
