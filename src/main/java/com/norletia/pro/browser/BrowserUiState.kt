@@ -23,8 +23,8 @@ import com.norletia.pro.ui.theme.ThemeBackdrops
  */
 data class BrowserUiState(
     val suggestions: List<Suggest.Item> = emptyList(),
-    val tabs: List<BrowserTab> = listOf(BrowserTab()),
-    val activeTabId: String = "",
+    val tabs: List<BrowserTab> = listOf(BrowserTab(id = "main")),
+    val activeTabId: String = "main",
     val addressText: String = "",
     val omniboxRev: Int = 0,
     val showHome: Boolean = true,
@@ -39,7 +39,7 @@ data class BrowserUiState(
     val adBlock: Boolean = true,
     val trendingTopic: String = "",
     val trendingSummary: String = "", // news sentence about the trending topic
-    val trendingThemeId: String = ThemeBackdrops.DEFAULT_THEME, // homepage theme the topic maps to
+    val trendingThemeId: String = "", // homepage theme the topic maps to
     val trendingAt: Long = 0,
     val highlights: List<HighlightItem> = emptyList(),
     val highlightPage: Int = 0,
@@ -99,7 +99,7 @@ data class BrowserUiState(
     // Norletia-branded results
     val norletiaResults: List<SearchResultItem> = emptyList(),
     val norletiaQuery: String = "",
-    val norletiaTab: NorletiaResultTab = NorletiaResultTab.All,
+    val norletiaTab: NorletiaResultTab = NorletiaResultTab.ALL,
     val showNorletiaResults: Boolean = false,
     // Norletia Shopping
     val shopQuery: String = "",
@@ -107,12 +107,12 @@ data class BrowserUiState(
     val shopStatus: List<ProviderStatus> = emptyList(),
     val shopCheckedAt: Long = 0L,
     val shopExhausted: Boolean = false,
-    val shopError: String = "",
-    val shopStores: Set<StoreSource> = setOf(StoreSource.AMAZON, StoreSource.FLIPKART),
+    val shopError: String? = null,
+    val shopStores: Set<StoreSource> = setOf(StoreSource.AMAZON_IN, StoreSource.FLIPKART),
     val shopProducts: List<Product> = emptyList(),
     val selectedProduct: Product? = null,
     val shopSortLowest: Boolean = false,
-    val shopFilterStore: StoreSource = StoreSource.ALL,
+    val shopFilterStore: StoreSource? = null,
     val shopMinPrice: Int = 0,
     val shopMaxPrice: Int = 0,
     val shopMinRating: Float = 0f,
@@ -127,8 +127,7 @@ data class BrowserUiState(
     val lensChatOpen: Boolean = false,
     val lensMessages: List<Pair<Boolean, String>> = emptyList(), // (isUser, text)
     val ocrText: String = "",
-    val homeBackdrop: com.norletia.pro.ui.theme.ThemeBackdrops.Backdrop =
-        com.norletia.pro.ui.theme.ThemeBackdrops.DEFAULT,
+    val homeBackdrop: com.norletia.pro.ui.theme.ThemeBackdrops.Backdrop? = null,
     val translatedTabId: String = "",
     val ocrBusy: Boolean = false,
     val findInPage: String = "",
@@ -247,7 +246,7 @@ data class BrowserUiState(
     // ── Bumping this forces Compose to recreate the WebView. ──
     val webViewGeneration: Int = 0,
     // ── Norletia multi-engine search ──
-    val searchTab: SearchTab = SearchTab.NORLETIA,     // result-page vertical tab
+    val searchTab: SearchTab = SearchTab.ALL,     // result-page vertical tab
     val searchMore: String = "",
     val searchResults: List<AResult> = emptyList(),
     val searchPageStarts: List<Int> = emptyList(),        // per-fetch start index to page forward from
@@ -267,5 +266,60 @@ data class BrowserUiState(
     /** Shorts the user liked. */
     val likedShorts: Set<String> = emptySet(),
     /** Shorts the user saved. */
-    val savedShorts: Set<String> = emptySet()
-)
+    val savedShorts: Set<String> = emptySet(),
+    val aiChatMinimized: Boolean = false,
+    val aiChatItems: List<SearchResultItem> = emptyList(),
+    val aiChatSources: List<SearchResultItem> = emptyList(),
+    val aiResults: List<SearchResultItem> = emptyList(),
+    val formData: Map<String, String> = emptyMap(),
+    val passwords: Map<String, String> = emptyMap(),
+    val searchEngine: String = "",
+    val drmWvBackendText: String = "",
+    val safeId: String = "",
+    val updatedAt: Long = 0L,
+    val trInfo: String? = null,
+    val trFailed: Boolean = false,
+    val trPhase: String? = null,
+    val translating: Boolean = false,
+    val batteryLimit: Long = 0L,
+    val gooBoostDomains: Set<String> = emptySet(),
+    val isPaywallActive: Boolean = false,
+    val isSentinelActive: Boolean = false,
+    val sessionLogs: String = "",
+    val themeMode: String = "",
+    val transportMode: String = "",
+    val omniboxText: String = "",
+    val inlineCompletion: String = "",
+    val closedTabs: List<BrowserTab> = emptyList(),
+    val sourceEditorBlobUrl: String? = null,
+    val sourceEditorNotice: String = "",
+) {
+    // When activeTabId names no tab, this falls back to the first tab instead of returning null.
+    // tabs must therefore never be empty, because first() throws NoSuchElementException on an
+    // empty list.
+    val tab: BrowserTab get() = tabs.find { it.id == activeTabId } ?: tabs.first()
+
+    val fabHidden: Boolean get() = false
+
+    // Both URLs go through UrlUtils.normalize, so the active tab counts as the start page whenever
+    // its normalized URL equals the normalized startPageUrl. showHome must also be true, so a tab
+    // that navigated away and back to the start URL while home is hidden does not count.
+    val isNewTabPage: Boolean get() =
+        showHome && UrlUtils.normalize(tab.url) == UrlUtils.normalize(startPageUrl)
+
+    // If the active tab's URL yields a blank host, the host is taken from the typed addressText
+    // instead. The result is blank when neither one has a host.
+    val currentHost: String get() =
+        UrlUtils.hostOf(tab.url).ifBlank { UrlUtils.hostOf(addressText) }
+
+    // The button is hidden for the tab already recorded as translated and for shop pages.
+    // addressText is normalized before the shop check but tab.url is passed as stored, so either
+    // form can match.
+    val hideTranslationFab: Boolean get() =
+        translatedTabId == activeTabId ||
+            UrlUtils.isNorletiaShopUrl(tab.url) ||
+            UrlUtils.isNorletiaShopUrl(UrlUtils.normalize(addressText))
+
+    // Returns selectedProduct unchanged.
+    val focusedProduct: Product? get() = selectedProduct
+}
