@@ -216,7 +216,7 @@ data class BrowserUiState(
     /** Metadata for the video currently on screen. */
     val mainVideo: MainVideoInfo? = null,
     val mainVideoShownAt: Long = 0L,
-    val showVideoActions: Boolean = true,
+    val showVideoActions: Boolean = false,
     // ── Site permission prompt ──
     /** A site just asked for a browser permission. Null when nothing is pending. */
     val sitePermissionPrompt: SitePermissionPrompt? = null,

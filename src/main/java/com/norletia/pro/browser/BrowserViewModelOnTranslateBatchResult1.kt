@@ -9,3 +9,7 @@ private class BrowserViewModelOnTranslateBatchResult1(
     if (viewModel._state.value.activeTabId == tabId) viewModel.onTranslateResult("""{"status":"rate_limit"}""")
   }
 }
+
+/** The translate service refused a batch for [tabId] as rate-limited. */
+internal fun showRateLimited(model: BrowserViewModel, tabId: String) =
+    BrowserViewModelOnTranslateBatchResult1(model, tabId).run()

@@ -13,7 +13,7 @@ private class SafeModeCollector(private val viewModel: BrowserViewModel) :
     override suspend fun emit(value: Boolean) {
         viewModel._state.update { it.copy(safeMode = value) }
         // State and flag change before the load, which runs only when enabling.
-        SafeGuard.setOn(value)
+        SafeGuard.on = value
         // Load SafeGuard data off the main thread when Safe Mode is turned on.
         if (value) {
             withContext(Dispatchers.IO) { SafeGuard.load(viewModel.getApplication<Application>()) }

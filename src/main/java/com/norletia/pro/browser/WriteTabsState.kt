@@ -25,5 +25,5 @@ suspend fun BrowserViewModel.writeTabsState(
         }
     }
     // The active id is written on every call, even when the list is unchanged.
-    prefs.putString("active_tab_v3", active)
+    prefs.putString("active_tab_v3", active.orEmpty())
 }

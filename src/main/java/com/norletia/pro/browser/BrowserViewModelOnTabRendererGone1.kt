@@ -6,5 +6,5 @@ private object BrowserViewModelOnTabRendererGone1 : (com.norletia.pro.data.model
   /**
    * Marks the tab as loading again and clears any earlier error fields.
    */
-  override fun invoke(it: BrowserTab): BrowserTab = it.copy(isLoading = true, error = null, errorDescription = null)
+  override fun invoke(it: BrowserTab): BrowserTab = it.copy(isLoading = true, errorKind = null, errorMessage = null)
 }

@@ -17,3 +17,7 @@ private class BrowserViewModelOnTranslateBatchResult2(
     }
   }
 }
+
+/** A translate batch for [tabId] failed. */
+internal fun showTranslateError(model: BrowserViewModel, tabId: String) =
+    BrowserViewModelOnTranslateBatchResult2(model, tabId).run()

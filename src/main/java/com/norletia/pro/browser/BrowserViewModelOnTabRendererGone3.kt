@@ -10,7 +10,7 @@ private class BrowserViewModelOnTabRendererGone3(
    * memory-freeing text.
    */
   override fun invoke(it: BrowserTab): BrowserTab = it.copy(
-    isLoading = false, error = "crash",
-    errorDescription = if (crashed) "The page's renderer crashed." else "The page was stopped to free memory.",
+    isLoading = false, errorKind = "crash",
+    errorMessage = if (crashed) "The page's renderer crashed." else "The page was stopped to free memory.",
   )
 }

@@ -5,4 +5,4 @@ import com.norletia.pro.data.model.BrowserTab
 /**
  * Ends loading at full progress; url and error fields stay unchanged.
  */
-internal fun stoppedTabUpdate() = { t: BrowserTab -> t.copy(loading = false, progress = 100) }
+internal fun stoppedTabUpdate() = { t: BrowserTab -> t.copy(isLoading = false, progress = 100) }

@@ -8,6 +8,6 @@ import com.norletia.pro.data.model.BrowserTab
 internal object RetryTabCopier : (BrowserTab) -> BrowserTab {
     override fun invoke(p1: BrowserTab): BrowserTab {
         // Keeps everything but clears the last two fields
-        return p1.copy(error = null, errorDescription = null)
+        return p1.copy(errorKind = null, errorMessage = null)
     }
 }

@@ -5,4 +5,4 @@ import com.norletia.pro.data.model.BrowserTab
 /**
  * Clears only the error pair; url, loading and progress stay unchanged.
  */
-internal fun pageReset() = { t: BrowserTab -> t.copy(loadError = null, loadErrorUrl = null) }
+internal fun pageReset() = { t: BrowserTab -> t.copy(errorKind = null, errorMessage = null) }

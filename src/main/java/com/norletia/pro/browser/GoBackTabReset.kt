@@ -6,5 +6,5 @@ private object GoBackTabReset : (BrowserTab) -> BrowserTab {
     /**
      * Clears both error fields together so no error URL outlives its error.
      */
-    override fun invoke(it: BrowserTab): BrowserTab = it.copy(loadError = null, loadErrorUrl = null)
+    override fun invoke(it: BrowserTab): BrowserTab = it.copy(errorKind = null, errorMessage = null)
 }

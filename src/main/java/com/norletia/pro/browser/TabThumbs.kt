@@ -118,9 +118,9 @@ object TabThumbs {
             // 无痕标签只进独立内存 LRU（不进 DIR、不进共享 mem）；
             // 正常标签进 mem 并异步落盘，不阻 UI。
             if (incognito) {
-                privateMem[tabId] = bmp
+                privateMem.put(tabId, bmp)
             } else {
-                mem[tabId] = bmp
+                mem.put(tabId, bmp)
             }
             // This bumps for incognito captures too, and before the disk write finishes, since
             // readers are served from memory first.
@@ -160,7 +160,7 @@ object TabThumbs {
             if (!f.exists()) return null
             BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply {
                 inPreferredConfig = Bitmap.Config.RGB_565
-            })?.also { mem[tabId] = it }
+            })?.also { mem.put(tabId, it) }
         } catch (_: Throwable) { null }
     }
 
