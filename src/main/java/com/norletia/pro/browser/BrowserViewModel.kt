@@ -98,6 +98,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     fun navigateTo(input: String) {
         if (input.isBlank()) return
         val url = urlForInput(input)
+        lastUiNavAt = android.os.SystemClock.uptimeMillis()
         val id = _state.value.activeTabId
         _state.update { s ->
             s.copy(
@@ -110,9 +111,17 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         _webCmd.value = WebCommand.LoadUrl(url)
     }
 
-    fun goBack() { _webCmd.value = WebCommand.GoBack }
+    fun goBack() {
+        lastUiNavAt = android.os.SystemClock.uptimeMillis()
+        escapedSite = NavPolicy.siteOf(_state.value.tab.url).ifBlank { null }
+        escapeGuardUntil = System.currentTimeMillis() + 5_000L
+        _webCmd.value = WebCommand.GoBack
+    }
 
-    fun goForward() { _webCmd.value = WebCommand.GoForward }
+    fun goForward() {
+        lastUiNavAt = android.os.SystemClock.uptimeMillis()
+        _webCmd.value = WebCommand.GoForward
+    }
 
     fun reload() { _webCmd.value = WebCommand.Reload }
 
@@ -260,6 +269,177 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             state.map { it.tabs }.distinctUntilChanged().collect(TabAutosaveCollector(this@BrowserViewModel))
         }
+    }
+
+    // ── Page events from the tab engine (TabWebViewManager) ──
+
+    private fun updateTab(tabId: String, f: (BrowserTab) -> BrowserTab) {
+        _state.update { s -> s.copy(tabs = s.tabs.map { if (it.id == tabId) f(it) else it }) }
+    }
+
+    /** Uptime of the last navigation the user started from the browser UI. */
+    @Volatile private var lastUiNavAt = 0L
+
+    fun msSinceUiNav(): Long = if (lastUiNavAt == 0L) Long.MAX_VALUE else android.os.SystemClock.uptimeMillis() - lastUiNavAt
+
+    fun onPageStarted(tabId: String, url: String) {
+        updateTab(tabId) { TabResetMapper(it).copy(url = url, isLoading = true, progress = 0) }
+        if (tabId == _state.value.activeTabId) _state.update { it.copy(addressText = url, showHome = false, webViewEverNeeded = true) }
+    }
+
+    fun onProgress(tabId: String, progress: Int) {
+        updateTab(tabId) { it.copy(progress = progress, isLoading = progress < 100) }
+    }
+
+    fun onTitle(tabId: String, url: String?, title: String?) {
+        if (title.isNullOrBlank()) return
+        updateTab(tabId) { t -> BrowserViewModelOnTitle1(title)(t).let { if (!url.isNullOrBlank()) it.copy(url = url) else it } }
+    }
+
+    fun onFavicon(tabId: String, b64: String) { updateTab(tabId, faviconTab(b64)) }
+
+    fun onNavState(tabId: String, canBack: Boolean, canForward: Boolean) { updateTab(tabId, navStateTab(canBack, canForward)) }
+
+    fun onMainFrameStopped(tabId: String) { updateTab(tabId, stoppedTabUpdate()) }
+
+    /** A main-frame load failed: the tab shows the recovery overlay for [kind] ("network", "ssl"...). */
+    fun onTabLoadError(tabId: String, url: String, kind: String, message: String) {
+        updateTab(tabId, TabLoadErrorUpdate(url, kind, message))
+    }
+
+    fun onTorLoadError(tabId: String, url: String, reason: String) {
+        updateTab(tabId) { TabLoadErrorUpdate(url, "tor", reason)(BrowserViewModelOnTorLoadError1(url)(it)) }
+    }
+
+    /** The tab's renderer died ([crashed]) or was killed to free memory: the tab offers Reload. */
+    fun onTabRendererGone(tabId: String, url: String, crashed: Boolean) {
+        updateTab(tabId) { BrowserViewModelOnTabRendererGone3(crashed)(BrowserViewModelOnTabRendererGone6(it)).copy(url = url.ifBlank { it.url }) }
+    }
+
+    /** Reload for the recovery overlay: clears the error and loads the tab's page again. */
+    fun retryTab() {
+        val tab = _state.value.tab
+        updateTab(tab.id) { BrowserViewModelOnTabRendererGone1(RetryTabCopier(it)) }
+        if (tab.url.isNotBlank()) _webCmd.value = WebCommand.LoadUrl(tab.url)
+    }
+
+    private val blankReloadAt = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    /** A page came up empty: reload it once, after that leave the blank-page notice. */
+    fun onBlankPage(tabId: String, url: String) {
+        val now = System.currentTimeMillis()
+        if (BlankRecovery.shouldAutoReload(blankReloadAt[tabId], now)) {
+            blankReloadAt[tabId] = now
+            if (tabId == _state.value.activeTabId && url.isNotBlank()) _webCmd.value = WebCommand.LoadUrl(url)
+        } else {
+            updateTab(tabId, TabLoadErrorUpdate(url, "blank", "The page loaded without any content."))
+        }
+    }
+
+    /** A live WebView was dropped to keep memory; its scroll position comes back with it. */
+    fun onTabEvicted(tabId: String, scrollY: Int) { updateTab(tabId) { it.copy(scrollY = scrollY) } }
+
+    fun pendingScrollFor(tabId: String): Int = _state.value.tabs.firstOrNull { it.id == tabId }?.scrollY ?: 0
+
+    fun onWebViewSetChanged() { _state.update { it.copy(webViewGeneration = it.webViewGeneration + 1) } }
+
+    fun setWebViewBroken(broken: Boolean, message: String?) {
+        _state.update { it.copy(webViewBroken = broken, webViewErrorMsg = message.orEmpty()) }
+    }
+
+    /** A command found no live WebView for [tabId]: the active tab loads its page again. */
+    fun materializeTab(tabId: String) {
+        val tab = _state.value.tabs.firstOrNull { it.id == tabId } ?: return
+        if (tabId == _state.value.activeTabId && tab.url.isNotBlank()) _webCmd.value = WebCommand.LoadUrl(tab.url)
+    }
+
+    fun toggleFullScreen() { _state.update { it.copy(fullScreen = !it.fullScreen) } }
+
+    fun incrementBlocked() { _state.update { it.copy(blockedAds = it.blockedAds + 1) } }
+
+    /** The ad shield applies to [url] unless it is off or the site/page is on the allow lists. */
+    fun shieldActiveFor(url: String): Boolean {
+        val s = _state.value
+        return s.adBlock && !NavPolicy.siteAllowed(s.adAllowHosts, url) && url !in s.adAllowPages
+    }
+
+    fun onImageLongPress(tabId: String, imageUrl: String, pageUrl: String) {
+        _state.update { it.copy(imageMenu = ImageMenuTarget(imageUrl, pageUrl, tabId)) }
+    }
+
+    fun closeImageMenu() { _state.update { it.copy(imageMenu = null) } }
+
+    fun onGoogleSearchBlocked(url: String, is429: Boolean = false) {
+        _state.update {
+            it.copy(googleBlockBanner = true, googleBlockQuery = WebViewRecoveryPolicy.extractSearchQuery(url).orEmpty(),
+                statusMessage = if (is429) "Google is limiting searches from this network." else it.statusMessage)
+        }
+    }
+
+    /** A Google-Translate proxy page failed: leave the original page instead of an error page. */
+    fun recoverTranslateSilently(url: String) {
+        val s = _state.value
+        _state.update { it.copy(trPhase = null, trFailed = false, trInfo = null, translatedTabId = "") }
+        if (s.preTranslateUrl.isNotBlank() && s.tab.url == url) _webCmd.value = WebCommand.LoadUrl(s.preTranslateUrl)
+    }
+
+    // Popup tabs (window.open) and the tabs the user opened.
+    private val popupOpener = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /** Opens a popup tab for [openerId]'s window.open and makes it active; returns its id. */
+    fun openPopupTab(openerId: String): String {
+        val opener = _state.value.tabs.firstOrNull { it.id == openerId }
+        val tab = newTabRecord("", opener?.isIncognito == true).copy(isTor = opener?.isTor == true)
+        popupOpener[tab.id] = openerId
+        _state.update { it.copy(tabs = it.tabs + tab, activeTabId = tab.id, showHome = false) }
+        return tab.id
+    }
+
+    /** Closes popup [tabId] and goes back to its opener when that is still open. */
+    fun closePopupTab(tabId: String) {
+        val opener = popupOpener.remove(tabId)
+        closeTab(tabId)
+        if (opener != null && _state.value.tabs.any { it.id == opener }) switchTab(opener)
+    }
+
+    fun popupOpenerOf(tabId: String): String? = popupOpener[tabId]
+
+    /** True for tabs the user opened (not a page's window.open). */
+    fun isUserOpenedTab(tabId: String): Boolean = !popupOpener.containsKey(tabId)
+
+    /** Back found no page behind: a popup returns to its opener, other tabs show the home page. */
+    fun onCannotGoBack() {
+        val id = _state.value.activeTabId
+        if (popupOpenerOf(id) != null) closePopupTab(id)
+        else _state.update { it.copy(showHome = true) }
+    }
+
+    fun onNoRealPageBehind() = onCannotGoBack()
+
+    // Redirect "hops" (pages passed through without a user gesture) that Back skips.
+    private val hops = java.util.Collections.synchronizedSet(LinkedHashSet<String>())
+
+    fun markHop(tabId: String, url: String) {
+        if (url.isBlank()) return
+        synchronized(hops) { hops.add(url); while (hops.size > 200) hops.remove(hops.first()) }
+    }
+
+    fun isHop(url: String?): Boolean = url != null && url in hops
+
+    // After Back leaves a site, redirects straight back to it without a gesture are refused briefly.
+    @Volatile private var escapedSite: String? = null
+    @Volatile private var escapeGuardUntil = 0L
+
+    fun redirectGuardBlocks(tabId: String, url: String, hasGesture: Boolean): Boolean {
+        if (tabId != _state.value.activeTabId) return false
+        return NavPolicy.guardBlocks(escapedSite, escapeGuardUntil, System.currentTimeMillis(), url, hasGesture)
+    }
+
+    /** A .onion address opens in a new Tor tab. */
+    fun openOnion(url: String) {
+        val tab = newTabRecord("", false).copy(isTor = true)
+        _state.update { it.copy(tabs = it.tabs + tab, activeTabId = tab.id, showHome = false) }
+        navigateTo(url)
     }
 
     // ── Small helpers other parts call ──

@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.data.model.BrowserTab
 
-private class BrowserViewModelOnTabRendererGone3(
+internal class BrowserViewModelOnTabRendererGone3(
   private val crashed: Boolean,
 ) : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
   /**

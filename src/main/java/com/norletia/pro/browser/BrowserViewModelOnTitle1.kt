@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.data.model.BrowserTab
 
-private class BrowserViewModelOnTitle1(
+internal class BrowserViewModelOnTitle1(
   private val title: String,
 ) : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
   /**

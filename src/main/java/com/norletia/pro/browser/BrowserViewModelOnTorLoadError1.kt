@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.data.model.BrowserTab
 
-private class BrowserViewModelOnTorLoadError1(
+internal class BrowserViewModelOnTorLoadError1(
   private val url: String,
 ) : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
   /**
