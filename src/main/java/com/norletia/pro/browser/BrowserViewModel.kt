@@ -53,6 +53,12 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     /** Tabs held back while the crash-recovery question is open; null when nothing is pending. */
     internal var crashRestore: CrashRecovery.Pending? = null
 
+    /** The tab WebView engine, made on first use by the [webViews] extension (BrowserViewModelWebViews.kt). */
+    internal var webViewsRef: Any? = null
+
+    /** The site-permission request behind [BrowserUiState.sitePermissionPrompt]. */
+    internal var pendingPermission: android.webkit.PermissionRequest? = null
+
     /** At most two page-translate batches talk to the translate service at once. */
     internal val trGate = Semaphore(2)
 
@@ -441,6 +447,69 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(tabs = it.tabs + tab, activeTabId = tab.id, showHome = false) }
         navigateTo(url)
     }
+
+    // ── Links that leave the browser (apps, stores) ──
+
+    /** A page wants to open [uri] in another app; [web] is the page's own web fallback, if any. */
+    data class ExtAsk(val uri: String, val web: String?, val gesture: Boolean)
+
+    private val _extAsk = MutableStateFlow<ExtAsk?>(null)
+    val extAsk: StateFlow<ExtAsk?> = _extAsk.asStateFlow()
+
+    /** Asks before handing [url] (intent:, market:, tel:, mailto: ...) to another app. */
+    fun onExternalScheme(url: String, hasGesture: Boolean) {
+        val web = if (url.startsWith("intent:")) {
+            runCatching { android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url") }
+                .getOrNull()?.takeIf { it.startsWith("http") }
+        } else null
+        // Without a tap, a page may not open apps on its own; its web fallback (if any) loads instead.
+        if (!hasGesture) { web?.let { navigateTo(it) }; return }
+        _extAsk.value = ExtAsk(url, web, hasGesture)
+    }
+
+    /** Play Store web links open as a store ask; true when [url] was one. */
+    fun playStoreLink(url: String): Boolean {
+        val u = android.net.Uri.parse(url)
+        if (u.host != "play.google.com" || u.path?.startsWith("/store/apps/details") != true) return false
+        val id = u.getQueryParameter("id") ?: return false
+        _extAsk.value = ExtAsk("market://details?id=$id", url, true)
+        return true
+    }
+
+    /** The answer to [extAsk]: [open] launches the app, otherwise the web fallback (if any) loads. */
+    fun answerExtAsk(open: Boolean) {
+        val ask = _extAsk.value ?: return
+        _extAsk.value = null
+        if (!open) return
+        val ok = runCatching {
+            val intent = if (ask.uri.startsWith("intent:")) android.content.Intent.parseUri(ask.uri, android.content.Intent.URI_INTENT_SCHEME)
+                else android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(ask.uri))
+            intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            getApplication<Application>().startActivity(intent)
+        }.isSuccess
+        if (!ok) {
+            if (ask.web != null) navigateTo(ask.web) else toast("No app can open this link")
+        }
+    }
+
+    /** Native sheets other screens can raise over the browser. */
+    enum class NativeSheet { TRANSLATE_LANG }
+
+    private val _nativeSheet = MutableStateFlow<NativeSheet?>(null)
+    val nativeSheet: StateFlow<NativeSheet?> = _nativeSheet.asStateFlow()
+
+    fun showNativeSheet(sheet: NativeSheet) { _nativeSheet.value = sheet }
+
+    /** Opens [sheet], or closes it when it is already open; null closes any sheet. */
+    fun toggleNativeSheet(sheet: NativeSheet?) {
+        _nativeSheet.value = if (sheet == null || _nativeSheet.value == sheet) null else sheet
+    }
+
+    /** A blob: download the page hands over in chunks: its Content-Disposition and page. */
+    data class BlobCapture(val cd: String?, val pageUrl: String)
 
     // ── Small helpers other parts call ──
 

@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import android.webkit.PermissionRequest
 
-private class SitePermissionAnswer(
+internal class SitePermissionAnswer(
     private val grant: () -> Unit,
     private val req: PermissionRequest,
     private val model: BrowserViewModel,

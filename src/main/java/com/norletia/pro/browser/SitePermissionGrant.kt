@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import android.webkit.PermissionRequest
 
-private class SitePermissionGrant(
+internal class SitePermissionGrant(
     private val req: PermissionRequest,
     private val prompt: SitePermissionPrompt,
 ) : () -> Unit {
