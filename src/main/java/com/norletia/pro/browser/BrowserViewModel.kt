@@ -385,7 +385,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     /** A Google-Translate proxy page failed: leave the original page instead of an error page. */
     fun recoverTranslateSilently(url: String) {
         val s = _state.value
-        _state.update { it.copy(trPhase = null, trFailed = false, trInfo = null, translatedTabId = "") }
+        _state.update { it.copy(trPhase = null, showTranslateRetry = false, translateErrorMessage = "", translatedTabId = "") }
         if (s.preTranslateUrl.isNotBlank() && s.tab.url == url) _webCmd.value = WebCommand.LoadUrl(s.preTranslateUrl)
     }
 
@@ -544,11 +544,11 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     fun onTranslateResult(json: String?) {
         val status = runCatching { JSONObject(json ?: "{}").optString("status") }.getOrDefault("")
         when (status) {
-            "rate_limit" -> _state.update { it.copy(trPhase = null, trFailed = true,
-                trInfo = "The translation service is busy (too many requests).\nTap Retry in a minute.") }
-            "error", "failed" -> _state.update { it.copy(trPhase = null, trFailed = true,
-                trInfo = "Translation failed.\nTap Retry.") }
-            "done", "ok" -> _state.update { it.copy(trPhase = null, trFailed = false, trInfo = null, translatedTabId = it.activeTabId) }
+            "rate_limit" -> _state.update { it.copy(trPhase = null, showTranslateRetry = true,
+                translateErrorMessage = "The translation service is busy (too many requests).\nTap Retry in a minute.") }
+            "error", "failed" -> _state.update { it.copy(trPhase = null, showTranslateRetry = true,
+                translateErrorMessage = "Translation failed.\nTap Retry.") }
+            "done", "ok" -> _state.update { it.copy(trPhase = null, showTranslateRetry = false, translateErrorMessage = "", translatedTabId = it.activeTabId) }
             else -> _state.update { it.copy(trPhase = status.ifBlank { null }) }
         }
     }

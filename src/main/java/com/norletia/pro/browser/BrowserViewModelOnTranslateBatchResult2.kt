@@ -11,8 +11,8 @@ private class BrowserViewModelOnTranslateBatchResult2(
     if (viewModel._state.value.activeTabId == tabId) viewModel._state.update {
       it.copy(
         trPhase = null,
-        trInfo = "Translation service unreachable (check your connection).\nTap Retry.",
-        trFailed = true,
+        translateErrorMessage = "Translation service unreachable (check your connection).\nTap Retry.",
+        showTranslateRetry = true,
       )
     }
   }

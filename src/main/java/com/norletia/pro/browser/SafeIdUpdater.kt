@@ -8,6 +8,6 @@ private class SafeIdUpdater(private val viewModel: BrowserViewModel) :
     FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Derives safeId from each emitted value; update retries on concurrent state changes.
-        viewModel._state.update { it.copy(safeId = PlaySafeEngines.safeId(value)) }
+        viewModel._state.update { it.copy(searchEngineId = PlaySafeEngines.safeId(value)) }
     }
 }

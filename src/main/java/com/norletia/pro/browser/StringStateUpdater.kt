@@ -7,6 +7,6 @@ private class StringStateUpdater(private val viewModel: BrowserViewModel) :
     FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Copies each emitted value into searchEngine, leaving other state fields unchanged.
-        viewModel._state.update { it.copy(searchEngine = value) }
+        viewModel._state.update { it.copy(searchEngineId = value) }
     }
 }

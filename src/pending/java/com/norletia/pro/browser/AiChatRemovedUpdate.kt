@@ -21,7 +21,7 @@ private class AiChatRemovedUpdate(
                         (false to
                             "Here are ${extra.size} smart results for “$query”. " +
                             "Ask a follow-up or attach an image."),
-                aiChatItems = extra,
+                aiSmartResults = extra,
             )
         }
     }

@@ -13,7 +13,7 @@ internal class BrowserViewModelCollector22(
      */
     override suspend fun emit(value: String) {
         ActiveTrendingTheme.apply(value)
-        viewModel._state.update { it.copy(themeMode = value) }
+        viewModel._state.update { it.copy(trendingThemeId = value) }
         viewModel.refreshBackdrop(value)
     }
 }

@@ -33,9 +33,9 @@ internal suspend fun BrowserViewModel.loadMoreEndlessNews(session: NewsFeedSessi
             endlessNews = (s.endlessNews + safe).take(400),
             endlessNewsLoading = false,
             endlessNewsPage = s.endlessNewsPage + 1,
-            endlessNewsExhausted = session.exhausted || s.endlessNews.size + safe.size >= 400,
-            endlessNewsEmptyMessage = if (fetched.isEmpty() && s.endlessNews.isEmpty())
-                "Information unavailable — news feeds could not be reached." else null,
+            newsExhausted = session.exhausted || s.endlessNews.size + safe.size >= 400,
+            newsError = if (fetched.isEmpty() && s.endlessNews.isEmpty())
+                "Information unavailable — news feeds could not be reached." else "",
             // Reset newsAt only when this batch yields the first items.
             newsAt = if (addedAny) System.currentTimeMillis() else s.newsAt
         )

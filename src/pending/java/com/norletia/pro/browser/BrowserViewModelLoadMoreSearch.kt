@@ -41,9 +41,9 @@ internal suspend fun BrowserViewModel.loadMoreSearch(session: SearchSession) {
         s.copy(
             searchResults = newResults,
             searchPageStarts = newStarts,
-            searchLoadingMore = false,
+            searchLoading = false,
             searchExhausted = delivered.isEmpty() || session.exhausted,
-            providerStatus = session.status.values.sortedWith(
+            searchStatus = session.status.values.sortedWith(
                 compareBy({
                     // Providers sort "ok" first, then "failed", then other states, ties by name.
                     when (it.state) {
@@ -53,12 +53,12 @@ internal suspend fun BrowserViewModel.loadMoreSearch(session: SearchSession) {
                     }
                 }, { it.name })
             ),
-            infoMessage = when {
+            searchError = when {
                 // Shown only when no results exist at all.
                 delivered.isEmpty() && s.searchResults.isEmpty() ->
                     "Search service temporarily unavailable — no source returned results. Check the connection and tap Retry."
 
-                else -> null
+                else -> ""
             }
         )
     }

@@ -24,7 +24,7 @@ private class BrowserViewModelOnTranslateBatch2(
         // Background tabs only accumulate counts; state and status are untouched.
         if (viewModel._state.value.activeTabId == tabId) {
             viewModel._state.update {
-                it.copy(translatedTabId = tabId, trInfo = null, trFailed = false)
+                it.copy(translatedTabId = tabId, translateErrorMessage = "", showTranslateRetry = false)
             }
             viewModel.softStatus("Translated ${p[0]} / ${p[1]} text items → $lang · tap Translate ▸ Show original to undo")
         }

@@ -10,7 +10,7 @@ private suspend fun BrowserViewModel.sendAiChatMessage(query: String) {
     _state.update {
         it.copy(
             aiChatMessages = it.aiChatMessages + (false to "Updated — ${results.size} relevant results. Tap any to open."),
-            aiResults = results
+            aiSmartResults = results
         )
     }
 }

@@ -13,5 +13,5 @@ private suspend fun BrowserViewModel.showZeroSuggest(incognito: Boolean, st: Bro
     val rows = if (incognito) emptyList() else withContext(Dispatchers.Default) {
         PersonalSuggest.mergeAbove(PersonalSuggest.emptyRows(false), Suggest.zeroSuggest(historyPairs(st)))
     }
-    _state.update { it.copy(suggestions = rows, omniboxText = "", inlineCompletion = "") }
+    _state.update { it.copy(suggestions = rows, addressText = "", inlineSuffix = "") }
 }

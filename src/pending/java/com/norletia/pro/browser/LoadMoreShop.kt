@@ -21,8 +21,8 @@ internal suspend fun loadMoreShop(session: SearchSession, model: BrowserViewMode
         // The feed ends on an empty page or an exhausted session, and the error shows only when
         // nothing was ever merged.
         st.copy(shopResults = merged,
-            shopToolStatus = session.status.values.sortedWith(compareBy<ProviderStatus>({ !it.ok }, { it.tool })),
+            shopStatus = session.status.values.sortedWith(compareBy(loadMoreShopStatusOrder, loadMoreShopStatusName)),
             shopCheckedAt = if (more.isNotEmpty()) System.currentTimeMillis() else st.shopCheckedAt,
             shopFeedPage = st.shopFeedPage + 1,
-            shopFeedEnd = more.isEmpty() || session.exhausted, shopFeedHasMore = more.isNotEmpty() && !session.exhausted, shopLoadingMore = false,
+            shopExhausted = more.isEmpty() || session.exhausted, shopHasMore = more.isNotEmpty() && !session.exhausted, shopLoadingMore = false,
             shopError = if (merged.isEmpty()) "Information unavailable \u2014 no shopping source returned results." else null) } }

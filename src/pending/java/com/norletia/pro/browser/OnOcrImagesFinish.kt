@@ -22,7 +22,7 @@ internal class OnOcrImagesFinish(
                     _state.update {
                         it.copy(
                             translatedTabId = if (withText > 0) tabId else it.translatedTabId,
-                            translating = false,
+                            ocrBusy = false,
                         )
                     }
                     when {

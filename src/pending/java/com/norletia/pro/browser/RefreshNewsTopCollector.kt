@@ -29,7 +29,7 @@ internal class RefreshNewsTopCollector(
                 RefreshCleanSecond,
             )
             val merged = HomeRefresh.prependFresh(filtered, st.endlessNews)
-            st.copy(endlessNews = merged, updatedAt = System.currentTimeMillis())
+            st.copy(endlessNews = merged, newsAt = System.currentTimeMillis())
         }
     }
 }

@@ -10,6 +10,6 @@ private fun identifyImageForAiChat(model: BrowserViewModel, subject: String) {
     // The message is added with flag false; earlier sources are replaced by these results.
     model._state.update { it.copy(
         aiChatMessages = it.aiChatMessages + (false to "${results.size} web results for “$subject”."),
-        aiChatSources = results,
+        aiSmartResults = results,
     ) }
 }

@@ -1,0 +1,108 @@
+package com.norletia.pro.browser
+
+import android.app.Application
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class BrowserTabsTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    private fun vm() = BrowserViewModel(app).also { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun typedAddressLoadsInActiveTabAndPageEventsUpdateIt() {
+        val vm = vm()
+        vm.navigateTo("example.com/a")
+        val id = vm.state.value.activeTabId
+        assertEquals(WebCommand.LoadUrl("https://example.com/a"), vm.webCmd.value)
+        vm.onPageStarted(id, "https://example.com/a")
+        vm.onProgress(id, 40)
+        vm.onTitle(id, "https://example.com/a", "Example")
+        vm.onFavicon(id, "AAA=")
+        val tab = vm.state.value.tab
+        assertEquals("Example", tab.title)
+        assertEquals(40, tab.progress)
+        assertTrue(tab.isLoading)
+        assertEquals("AAA=", tab.faviconB64)
+        // A query goes to the chosen search engine.
+        vm.navigateTo("kotlin flows")
+        val load = vm.webCmd.value as WebCommand.LoadUrl
+        assertTrue(load.url, load.url.contains("kotlin+flows"))
+    }
+
+    @Test
+    fun newSwitchCloseReopenAndPopupTabs() {
+        val vm = vm()
+        val first = vm.state.value.activeTabId
+        val second = vm.newTab("https://example.org/", incognito = false)
+        assertEquals(second, vm.state.value.activeTabId)
+        vm.switchTab(first)
+        assertEquals(first, vm.state.value.activeTabId)
+        vm.closeTab(second)
+        assertFalse(vm.state.value.tabs.any { it.id == second })
+        vm.reopenClosedTab()
+        assertEquals("https://example.org/", vm.state.value.tab.url)
+        // window.open: the popup becomes active; closing it returns to its opener.
+        val opener = vm.state.value.activeTabId
+        val popup = vm.openPopupTab(opener)
+        assertEquals(opener, vm.popupOpenerOf(popup))
+        assertFalse(vm.isUserOpenedTab(popup))
+        vm.closePopupTab(popup)
+        assertEquals(opener, vm.state.value.activeTabId)
+        // The last tab closing leaves one fresh tab.
+        vm.closeOtherTabs(opener)
+        vm.closeTab(opener)
+        assertEquals(1, vm.state.value.tabs.size)
+    }
+
+    @Test
+    fun loadErrorAndRendererGoneReachRecoveryAndRetryReloads() {
+        val vm = vm()
+        vm.navigateTo("https://example.net/")
+        val id = vm.state.value.activeTabId
+        vm.onTabLoadError(id, "https://example.net/", "network", "No connection")
+        assertEquals("network", vm.state.value.tab.errorKind)
+        vm.onTabRendererGone(id, "https://example.net/", crashed = true)
+        assertEquals("crash", vm.state.value.tab.errorKind)
+        assertFalse(vm.state.value.tab.canGoBack)
+        vm.retryTab()
+        assertNull(vm.state.value.tab.errorKind)
+        assertEquals(WebCommand.LoadUrl("https://example.net/"), vm.webCmd.value)
+        // A blank page reloads once, then shows the blank notice.
+        vm.onBlankPage(id, "https://example.net/")
+        vm.onBlankPage(id, "https://example.net/")
+        assertEquals("blank", vm.state.value.tab.errorKind)
+    }
+
+    @Test
+    fun tabsAndIncognitoVaultSurviveRestart() {
+        val vm = vm()
+        val normal = vm.newTab("https://example.com/keep", incognito = false)
+        vm.newTab("https://example.com/private", incognito = true)
+        val tabs = vm.state.value.tabs
+        runBlocking { vm.writeTabs(tabs, normal) }
+        IncognitoVault.save(app, tabs, false, normal)
+        val again = BrowserViewModel(app)
+        runBlocking { again.restoreTabs() }
+        val urls = again.state.value.tabs.map { it.url }
+        assertTrue(urls.toString(), "https://example.com/keep" in urls)
+        assertTrue(urls.toString(), "https://example.com/private" in urls)
+        assertTrue(again.state.value.tabs.first { it.url.endsWith("private") }.isIncognito)
+        assertTrue(again.state.value.tabsRestored)
+        // Leaving the app on purpose wipes the private tabs.
+        IncognitoVault.onNormalExit(app)
+        assertTrue(IncognitoVault.load(app).isEmpty())
+    }
+}
