@@ -28,3 +28,21 @@ fun SolidDropdownMenu(
         content = content,
     )
 }
+
+/** One row of a [SolidDropdownMenu]: the Material menu item with the given label and action. */
+@Composable
+fun SolidDropdownMenuItem(
+    text: @Composable () -> Unit,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    leadingIcon: @Composable (() -> Unit)? = null,
+    enabled: Boolean = true,
+) {
+    androidx.compose.material3.DropdownMenuItem(
+        text = text,
+        onClick = onClick,
+        modifier = modifier,
+        leadingIcon = leadingIcon,
+        enabled = enabled,
+    )
+}
