@@ -427,10 +427,10 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     fun markHop(tabId: String, url: String) {
         if (url.isBlank()) return
-        synchronized(hops) { hops.add(url); while (hops.size > 200) hops.remove(hops.first()) }
+        synchronized(hops) { hops.add("$tabId $url"); while (hops.size > 200) hops.remove(hops.first()) }
     }
 
-    fun isHop(url: String?): Boolean = url != null && url in hops
+    fun isHop(tabId: String, url: String?): Boolean = url != null && "$tabId $url" in hops
 
     // After Back leaves a site, redirects straight back to it without a gesture are refused briefly.
     @Volatile private var escapedSite: String? = null
@@ -510,6 +510,63 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     /** A blob: download the page hands over in chunks: its Content-Disposition and page. */
     data class BlobCapture(val cd: String?, val pageUrl: String)
+
+    // ── Results of page commands (WebCommandExecutor) ──
+
+    /** Accept-Language for page loads, from the chosen language (e.g. "en-US,en;q=0.9"). */
+    fun acceptLanguageHeader(): String {
+        val tag = _state.value.languageCode.ifBlank { "en-US" }
+        val base = tag.substringBefore('-')
+        return if (base != tag) "$tag,$base;q=0.9" else tag
+    }
+
+    /** The virtual mouse's point (root-view pixels) in window coordinates. */
+    fun mouseWindowPt(wv: android.view.View, x: Float, y: Float): Pair<Float, Float> {
+        val root = IntArray(2).also { wv.rootView.getLocationInWindow(it) }
+        return (x + root[0]) to (y + root[1])
+    }
+
+    /** The virtual mouse's point (root-view pixels) in the WebView's own coordinates. */
+    fun mouseToWebView(wv: android.view.View, x: Float, y: Float): android.graphics.PointF {
+        val at = IntArray(2).also { wv.getLocationInWindow(it) }
+        val root = IntArray(2).also { wv.rootView.getLocationInWindow(it) }
+        return android.graphics.PointF(x - (at[0] - root[0]), y - (at[1] - root[1]))
+    }
+
+    fun onPageSourceResult(source: String) {
+        _state.update { it.copy(pageSourceText = source, sourceEditorText = source, sourceEditorPageUrl = it.tab.url, sourceEditorOpen = true) }
+    }
+
+    fun onScreenshotDone(saved: Boolean) {
+        toast(if (saved) "Screenshot saved to Pictures/NorletiaPro" else "Couldn't save the screenshot")
+    }
+
+    fun onImageList(urls: List<String>) {
+        if (urls.isEmpty()) { toast("No images on this page"); return }
+        _state.update { it.copy(imageViewerUrls = urls, imageViewerOpen = true) }
+    }
+
+    /** Saves the page's images to Downloads, one after another. */
+    fun onSavedImages(urls: List<String>) {
+        if (urls.isEmpty()) { toast("No images on this page"); return }
+        val page = _state.value.tab.url
+        viewModelScope.launch(Dispatchers.IO) {
+            val app = getApplication<Application>()
+            val n = urls.count { u ->
+                runCatching { ImageActions.saveBytesToDownloads(app, ImageActions.fetch(u, page, null), ImageActions.fileNameFor(u)) != null }.getOrDefault(false)
+            }
+            withContext(Dispatchers.Main) { toast("Saved $n of ${urls.size} images to Downloads") }
+        }
+    }
+
+    fun onImageTextExtracted(text: String) {
+        _state.update { it.copy(ocrText = text, ocrBusy = false) }
+    }
+
+    /** The page's readable text, held for the read-aloud sheet. */
+    fun onPageTextForTts(text: String) {
+        _state.update { it.copy(pendingTtsText = text, showTtsSheet = true) }
+    }
 
     // ── Small helpers other parts call ──
 

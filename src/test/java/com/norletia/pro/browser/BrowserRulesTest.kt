@@ -40,7 +40,7 @@ class BrowserRulesTest {
         assertFalse(vm.redirectGuardBlocks(id, "https://other.example.org/", hasGesture = false))
         // Redirect hops are remembered so Back can skip them.
         vm.markHop(id, "https://t.example/hop")
-        assertTrue(vm.isHop("https://t.example/hop"))
+        assertTrue(vm.isHop(id, "https://t.example/hop"))
         // The shield follows the ad-block switch.
         assertTrue(vm.shieldActiveFor("https://site.example/"))
         vm._state.value = vm.state.value.copy(adBlock = false)
