@@ -568,6 +568,76 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(pendingTtsText = text, showTtsSheet = true) }
     }
 
+    // ── Page → app bridge (NorletiaBridge) ──
+
+    /** The tab the user asked to translate; only it (or the translated tab) may send batches. */
+    @Volatile internal var trArmedTab: String? = null
+
+    /** When the read-aloud sheet asked the page for its text; the answer is taken once. */
+    @Volatile internal var pageTextAskedAt = 0L
+
+    fun bridgeMayTranslate(tabId: String): Boolean = BridgeGate.translate(tabId, trArmedTab, _state.value.translatedTabId)
+
+    fun bridgeMayOcr(): Boolean = _state.value.ocrBusy
+
+    fun bridgeMayBlockArea(tabId: String): Boolean = BridgeGate.blockArea(_state.value.blockAreaMode, tabId, _state.value.activeTabId)
+
+    /** True once for a page-text answer that arrives within the asking window. */
+    fun bridgeTakePageText(): Boolean {
+        val ok = BridgeGate.pageText(pageTextAskedAt, System.currentTimeMillis())
+        if (ok) pageTextAskedAt = 0L
+        return ok
+    }
+
+    /** Tap-to-hide: the picked element's selector is hidden on this site from now on. */
+    fun onBlockAreaSelector(tabId: String, selector: String) {
+        val host = UrlUtils.hostOf(tabUrl(tabId)).ifBlank { return }
+        _state.update {
+            val css = it.blockCssByHost[host].orEmpty() + "$selector{display:none!important}"
+            it.copy(blockCssByHost = it.blockCssByHost + (host to css), blockAreaCount = it.blockAreaCount + 1)
+        }
+    }
+
+    /** The page's share button: {title, text, url} goes to the system share sheet. */
+    fun sharePageData(json: String) {
+        val o = runCatching { JSONObject(json) }.getOrNull() ?: return
+        val body = PageShare.body(o.optString("title"), o.optString("text"), o.optString("url"))
+        if (body.isBlank()) return
+        val send = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(android.content.Intent.EXTRA_TEXT, body)
+        runCatching {
+            getApplication<Application>().startActivity(
+                android.content.Intent.createChooser(send, null).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    fun copyPageText(text: String) {
+        val cm = getApplication<Application>().getSystemService(android.content.ClipboardManager::class.java) ?: return
+        cm.setPrimaryClip(android.content.ClipData.newPlainText("text", text))
+        toast("Copied")
+    }
+
+    // File names pages give their links (<a download="name">), by link URL.
+    private val downloadNames = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    fun noteDownloadAttr(tabId: String, href: String, name: String) {
+        if (tabId.isBlank()) return
+        downloadNames[href] = name
+        while (downloadNames.size > 100) downloadNames.keys.firstOrNull()?.let { downloadNames.remove(it) }
+    }
+
+    /** The server's Content-Disposition, else one made from the link's download name. */
+    fun dispositionFor(tabId: String, url: String, cd: String?): String? {
+        if (!cd.isNullOrBlank()) return cd
+        val name = downloadNames[url]?.takeIf { it.isNotBlank() } ?: return cd
+        return if (tabId.isBlank()) cd else "attachment; filename=\"${name.replace("\"", "")}\""
+    }
+
+    /** A navigation turned out to be a download: the tab stops loading and keeps its page. */
+    fun onDownloadNavigation(tabId: String, origin: String?) {
+        updateTab(tabId) { it.copy(isLoading = false, progress = 100, url = if (!it.url.startsWith("http") && origin != null) origin else it.url) }
+    }
+
     // ── Small helpers other parts call ──
 
     /** The active tab's live WebView is brought back into view (after the home/results screen hid it). */

@@ -3,7 +3,7 @@ package com.norletia.pro.browser
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-private class BrowserViewModelOnTranslateBatch2(
+internal class BrowserViewModelOnTranslateBatch2(
   private val viewModel: BrowserViewModel,
   private val tabId: String,
   private val payload: String,
@@ -30,3 +30,7 @@ private class BrowserViewModelOnTranslateBatch2(
         }
   }
 }
+
+/** A translated batch for [tabId] goes into its page and the progress line. */
+internal fun publishTranslateBatch(model: BrowserViewModel, tabId: String, json: String, done: Int, total: Int, lang: String) =
+    BrowserViewModelOnTranslateBatch2(model, tabId, json, done, total, lang).run()

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.norletia.pro.downloads.DownloadPrompt
 import com.norletia.pro.media.DetectedMedia
 import com.norletia.pro.media.MainVideoParser
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -91,4 +92,21 @@ fun BrowserViewModel.onMainVideoProbe(tabId: String, json: String) {
 /** Long-press on a link opens the link menu (link, page). */
 fun BrowserViewModel.onLinkLongPress(href: String, pageUrl: String) {
     DownloadPrompt.linkMenu = href to pageUrl
+}
+
+/** The page's print request: printed now, or once the page has loaded. */
+fun BrowserViewModel.printTab(tabId: String) {
+    if (!webViews.print(tabId)) _state.update { it.copy(pendingPrint = true) }
+}
+
+/** A batch of page text to translate (from the page's translate script). */
+fun BrowserViewModel.onTranslateBatch(tabId: String, json: String) {
+    viewModelScope.launch(Dispatchers.IO) { TranslateBatchJob(json, this@onTranslateBatch, tabId)() }
+}
+
+/** The page's images to read (OCR) and caption in the chosen language. */
+fun BrowserViewModel.onOcrImages(tabId: String, json: String) {
+    val ua = runCatching { android.webkit.WebSettings.getDefaultUserAgent(getApplication()) }.getOrDefault("")
+    val code = _state.value.translateLangCode
+    viewModelScope.launch(Dispatchers.IO) { OnOcrImagesTask(json, tabUrl(tabId), ua, this@onOcrImages, code, tabId).run() }
 }

@@ -5,7 +5,7 @@ import com.norletia.pro.translate.FullPageTranslate
 /**
  * Translates a tab's text batch and publishes the result for [tabId] on the main thread.
  */
-private class TranslateBatchJob(
+internal class TranslateBatchJob(
     private val json: String,
     private val model: BrowserViewModel,
     private val tabId: String,
