@@ -458,12 +458,10 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Asks before handing [url] (intent:, market:, tel:, mailto: ...) to another app. */
     fun onExternalScheme(url: String, hasGesture: Boolean) {
-        val web = if (url.startsWith("intent:")) {
-            runCatching { android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url") }
-                .getOrNull()?.takeIf { it.startsWith("http") }
-        } else null
-        // Without a tap, a page may not open apps on its own; its web fallback (if any) loads instead.
-        if (!hasGesture) { web?.let { navigateTo(it) }; return }
+        val web = runCatching { android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url") }
+            .getOrNull()?.takeIf { it.startsWith("http") && url.startsWith("intent:") } ?: ExternalLinks.webTarget(url)
+        // Without a tap, a page may not open apps on its own: only its web fallback (if any) loads.
+        if (!hasGesture) { runExternalPlan(url, web, false); return }
         _extAsk.value = ExtAsk(url, web, hasGesture)
     }
 
@@ -476,22 +474,22 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
-    /** The answer to [extAsk]: [open] launches the app, otherwise the web fallback (if any) loads. */
+    /** The answer to [extAsk]: [open] tries the app, then the web fallback, then the store. */
     fun answerExtAsk(open: Boolean) {
         val ask = _extAsk.value ?: return
         _extAsk.value = null
-        if (!open) return
-        val ok = runCatching {
-            val intent = if (ask.uri.startsWith("intent:")) android.content.Intent.parseUri(ask.uri, android.content.Intent.URI_INTENT_SCHEME)
-                else android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(ask.uri))
-            intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE)
-            intent.component = null
-            intent.selector = null
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-            getApplication<Application>().startActivity(intent)
-        }.isSuccess
-        if (!ok) {
-            if (ask.web != null) navigateTo(ask.web) else toast("No app can open this link")
+        if (open) runExternalPlan(ask.uri, ask.web, ask.gesture)
+    }
+
+    private fun runExternalPlan(uri: String, web: String?, gesture: Boolean) {
+        val ctx = getApplication<Application>()
+        for (step in ExternalLinks.plan(uri, web, ExternalLinks.packageOf(uri), gesture)) {
+            when (step) {
+                is ExternalLinks.Plan.Launch -> if (ExternalLinks.launch(ctx, step.uri)) return
+                is ExternalLinks.Plan.Web -> { navigateTo(step.url); return }
+                is ExternalLinks.Plan.Store -> if (ExternalLinks.openStore(ctx, step.pkg)) return
+                ExternalLinks.Plan.Toast -> { if (gesture) toast("No app can open this link"); return }
+            }
         }
     }
 
@@ -681,6 +679,9 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     companion object {
+        /** When a page last opened the file picker (the app leaving for it is not a real leave). */
+        @Volatile var pickerAt: Long = 0L
+
         /** Bookmarks JSON (array of {id,title,url,createdAt,isIncognito,safeSet}); bad input gives none. */
         fun parseBookmarks(json: String): List<Bookmark> = try {
             val a = JSONArray(json.ifBlank { "[]" })

@@ -1,5 +1,6 @@
 package com.norletia.pro.browser
 
+import androidx.webkit.WebViewCompat
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentCallbacks2
@@ -178,6 +179,60 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
      * access, and then shared.
      */
     private val transparentPoster: Bitmap by lazy { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) }
+
+    /** An empty 204-style answer for a blocked request, so the page sees nothing from it. */
+    private fun emptyBlockedResponse(): WebResourceResponse =
+        WebResourceResponse("text/plain", "utf-8", 204, "No Content", emptyMap(), ByteArrayInputStream(ByteArray(0)))
+
+    /** A 1x1 transparent GIF in place of a blocked image, so the layout keeps its shape. */
+    private fun transparentImageResponse(): WebResourceResponse =
+        WebResourceResponse("image/gif", null, ByteArrayInputStream(TRANSPARENT_GIF))
+
+    /** Keeps a hidden tab's page running while it floats in PiP or plays background media. */
+    private inner class ObtainWvKeepAlive(private val tabId: String) : () -> Boolean {
+        override fun invoke(): Boolean =
+            tabId == floatingTab || runCatching { BackgroundMedia.keepsAlive(tabId) }.getOrDefault(false)
+    }
+
+    /** The settings every tab WebView starts with; [desktop] asks for the desktop site. */
+    private fun applySafeSettings(wv: WebView, desktop: Boolean) {
+        val s = wv.settings
+        s.javaScriptEnabled = true
+        s.domStorageEnabled = true
+        s.databaseEnabled = true
+        s.mediaPlaybackRequiresUserGesture = false
+        s.setSupportMultipleWindows(true)
+        s.javaScriptCanOpenWindowsAutomatically = false
+        s.allowFileAccess = false
+        s.allowContentAccess = true
+        s.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+        s.builtInZoomControls = true
+        s.displayZoomControls = false
+        s.setSupportZoom(true)
+        s.useWideViewPort = true
+        s.loadWithOverviewMode = desktop
+        runCatching { s.safeBrowsingEnabled = true }
+        runCatching { s.userAgentString = WebIdentity.userAgent(WebSettings.getDefaultUserAgent(app), desktop) }
+    }
+
+    /**
+     * Adds the document-start scripts (PiP guard and frame helpers, form comfort, scroll rescue,
+     * page assist) to the entry's WebView. Sites marked clean get none. Returns true when the
+     * background-play guard went in at document start.
+     */
+    private fun addStartScripts(entry: Entry): Boolean {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return false
+        if (entry.cleanSite.isNotEmpty()) return false
+        val all = setOf("*")
+        var bg = false
+        for (js in listOf(PIP_GUARD_JS, PIP_FRAME_JS, FormComfort.JS, ScrollRescue.JS, PageAssist.JS)) {
+            runCatching { WebViewCompat.addDocumentStartJavaScript(entry.webView, js, all) }.getOrNull()?.let {
+                entry.scripts.add(it)
+                if (js === PIP_GUARD_JS) bg = true
+            }
+        }
+        return bg
+    }
 
 
 
@@ -560,7 +615,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         // Register the NxtKb keyboard bridge for form fields inside this web view.
         try { NxtKb.register(wv) } catch (_: Throwable) {}
         // Keep the web view itself out of system autofill.
-        try { wv.isImportantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO } catch (_: Throwable) {}
+        try { wv.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO } catch (_: Throwable) {}
         // Browser-extension bridge; skipped for Tor tabs.
         if (!isTor(tabId)) {
             try {
@@ -1449,11 +1504,11 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
     /** Shows the alert for a blocked dangerous site; leaving it goes back in the tab. */
     private fun harmAlert(url: String, kind: HarmGuard.Kind) = HarmGuard.show(HarmGuard.Alert(
         title = "Dangerous site blocked",
-        primary = "${HarmGuard.host(url)} is listed for ${kind.label}. " +
+        message = "${HarmGuard.host(url)} is listed for ${kind.label}. " +
             "Norletia did not open it, so nothing from it reached your device.",
         url = url,
         kind = kind,
-        onLeave = { runCatching { vm.goBack() } },
+        onBack = { runCatching { vm.goBack() } },
         onClose = { HarmGuard.closeBlocked(url, vm) },
     ))
 
@@ -1610,7 +1665,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         v.post(r)
     }
 
-    inner class TabChromeClient(val entry: Entry) : WebChromeClient() {
+    internal inner class TabChromeClient(val entry: Entry) : WebChromeClient() {
         val tabId get() = entry.tabId
         override fun onProgressChanged(v: WebView?, newProgress: Int) {
             // Watch for a stalled load.
@@ -1819,7 +1874,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         }
     }
 
-    inner class TabClient(val entry: Entry) : WebViewClient() {
+    internal inner class TabClient(val entry: Entry) : WebViewClient() {
         private val tabId get() = entry.tabId
         private val isActive: Boolean get() = vm.state.value.activeTabId == tabId
         // Tor load retries for the current target URL.
@@ -2683,6 +2738,8 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
      * to the root colour, then white. It returns an empty string on error.
      */
     companion object {
+        private val TRANSPARENT_GIF: ByteArray = android.util.Base64.decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7", android.util.Base64.DEFAULT)
+
         // Samples the page background near the bottom and at the centre, as "bottom|centre".
         const val BACKDROP_JS =
             "(function(){try{function bg(x,y){var e=document.elementFromPoint(x,y);" +

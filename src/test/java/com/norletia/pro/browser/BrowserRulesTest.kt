@@ -45,6 +45,11 @@ class BrowserRulesTest {
         assertTrue(vm.shieldActiveFor("https://site.example/"))
         vm._state.value = vm.state.value.copy(adBlock = false)
         assertFalse(vm.shieldActiveFor("https://site.example/"))
+        // The live-WebView LRU keeps at most the allowed number, sparing kept and playing tabs.
+        val live = listOf(LivePolicy.Live("a", 1, false), LivePolicy.Live("b", 2, true), LivePolicy.Live("c", 3, false),
+            LivePolicy.Live("d", 4, false), LivePolicy.Live("e", 5, false))
+        assertEquals(listOf("c", "d"), LivePolicy.victims(live, setOf("a"), 3))
+        assertTrue(LivePolicy.victims(live.take(3), emptySet(), 3).isEmpty())
         // Crash recovery asks only with tabs to restore after an unclean exit or a safe start.
         assertTrue(CrashRecovery.shouldAsk(unclean = true, safeStart = false, restorableTabs = 2))
         assertFalse(CrashRecovery.shouldAsk(unclean = true, safeStart = false, restorableTabs = 0))
