@@ -94,14 +94,14 @@ class NorletiaProApp : Application(), ImageLoaderFactory {
         // possible in the main process.
         try { com.norletia.pro.downloads.AvDefs.init(this) } catch (_: Throwable) {}
         try { com.norletia.pro.downloads.DmScanGuard.install(this) } catch (_: Throwable) {}
-        NorletiaAntivirus.setApp(this)   // hand the app-context to the antivirus
+        NorletiaAntivirus.app = this   // hand the app-context to the antivirus
 
         // Start time for the main-thread startup measurement logged below.
         val a0 = android.os.SystemClock.uptimeMillis()
         // CrashReporter.install is not wrapped, so an exception from it leaves onCreate. Only the
         // watchdog start is guarded.
         installCrashGuard()       // installs the crash reporter + watchdog
-        com.norletia.pro.diagnostics.SafeEntry.setAppContext(this)
+        com.norletia.pro.diagnostics.SafeEntry.appContext = this
         try { com.norletia.pro.downloads.NorletiaDownloads.init(this) } catch (_: Throwable) {}
 
         try { com.norletia.pro.account.Push.setupLater(this) } catch (_: Throwable) {}
