@@ -54,7 +54,7 @@ object Guard {
         }
 
     fun pins(): List<String> =
-        HiddenStrings.decode(
+        LicenseCipher.decode(
             "7f4f635a7f3252292d335b504055272f3a4b7360167b5b5b3d3b3c3a035f5a4e762903755e176d066206637066385c45141a405335052f351f220e52787c3262"
         )
             .split(',')
@@ -80,7 +80,7 @@ object Guard {
         val pins = pins()
         // No pins configured counts as a match.
         val match = pins.isEmpty() || certs.any { it in pins }
-        fromPlay = installer(ctx) == HiddenStrings.decode(EXPECTED_INSTALLER)
+        fromPlay = installer(ctx) == LicenseCipher.decode(EXPECTED_INSTALLER)
         if (!fromPlay) flags += "installer:${installer(ctx).ifEmpty { "unknown" }}"
         certOk = match || fromPlay
         if (!match) flags += "cert-mismatch"
@@ -110,8 +110,8 @@ object Guard {
             val hooked =
                 File("/proc/self/maps").bufferedReader().use { reader ->
                     reader.lineSequence().any {
-                        it.contains(HiddenStrings.decode(MAPS_MARKER)) ||
-                            it.contains(HiddenStrings.decode(MAPS_MARKER_ALT))
+                        it.contains(LicenseCipher.decode(MAPS_MARKER)) ||
+                            it.contains(LicenseCipher.decode(MAPS_MARKER_ALT))
                     }
                 }
             // Nothing in the maps: a successful local connect also counts.

@@ -72,7 +72,7 @@ fun Signature(modifier: Modifier = Modifier, onDark: Boolean = false) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        NorletiaLogo(null, Modifier.size(18.dp), animated = true)
+        NorletiaLogo("", Modifier.size(18.dp), rotate = true)
         Spacer(Modifier.width(6.dp))
         Text(
             "Crafted by NxT PrO",
@@ -157,7 +157,7 @@ fun LicenseGate() {
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top,
         ) {
-            NorletiaLogo("NxT PrO", Modifier.size(86.dp), animated = true)
+            NorletiaLogo("NxT PrO", Modifier.size(86.dp), rotate = true)
             Spacer(Modifier.height(14.dp))
             // Every kind not listed, including any expired state, falls through to the paywall.
             when (st.kind) {
@@ -381,7 +381,7 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
             // The factory runs once per dialog instance, so the policy view is built once while
             // the dialog is open.
             AndroidView(
-                factory = { privacyPolicyView(it) },
+                factory = PrivacyPolicyWebView,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             )
             TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Done") }

@@ -5,5 +5,5 @@ import android.content.Context
 internal class OpenSubscriptionsAction(
         private val ctx: Context,
 ) : () -> Unit {
-    override fun invoke() = ctx.openPlaySubscriptions()
+    override fun invoke() = openPlaySubscriptions(ctx)
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -255,5 +256,43 @@ object Remote {
         Text("", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold,
             modifier = modifier.clip(RoundedCornerShape(4.dp))
                 .background(Color(0xFF1F2937)).padding(horizontal = 6.dp, vertical = 1.dp).testTag("ad_label"))
+    }
+    private suspend fun gateEffect(ctx: Context) = HomeBanner.load(ctx)
+
+    // Opens the link (store listing or a Play link); a notice that isn't forced is then marked seen.
+    @Composable
+    private fun gateConfirmButton(ctx: Context, n: Notice, url: String, market: Boolean) {
+        TextButton(onClick = {
+            if (url.isNotBlank()) open(ctx, url)
+            if (!n.force) mark(ctx, n.id)
+        }) { Text(if (market) "Update" else if (url.isNotBlank()) "Open" else "OK") }
+    }
+
+    // A forced notice has no dismiss button.
+    @Composable
+    private fun gateDismissButton(ctx: Context, n: Notice, market: Boolean) {
+        if (n.force) return
+        TextButton(onClick = { mark(ctx, n.id) }) { Text(if (market) "Later" else "Close") }
+    }
+
+    @Composable
+    private fun gateTitle(n: Notice) = Text(n.title)
+
+    @Composable
+    private fun gateText(n: Notice) = Text(n.body)
+
+    private fun adSlotEffect(ctx: Context, slot: String) = count(ctx, slot, click = false)
+
+    private fun adSlotClick(ctx: Context, slot: String, a: Ad) {
+        count(ctx, slot, click = true)
+        if (a.link.isNotBlank()) open(ctx, a.link)
+    }
+
+    // Adds one view or click to adstats/<slot>.
+    private suspend fun recordCount(slot: String, app: Context, click: Boolean) {
+        runCatching {
+            val w = Fs.update("adstats/$slot", JSONObject(), transforms = listOf(Fs.inc(if (click) "clicks" else "views", 1)))
+            Fs.commit(app, JSONArray().put(w))
+        }
     }
 }

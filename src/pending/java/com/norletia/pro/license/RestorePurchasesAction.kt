@@ -3,6 +3,6 @@ package com.norletia.pro.license
 internal object RestorePurchasesAction : () -> Unit {
     override fun invoke() {
         Billing.restore()
-        Billing.setMessage("Checking Google Play for your subscription\u2026")
+        Billing.message = "Checking Google Play for your subscription\u2026"
     }
 }
