@@ -7,7 +7,7 @@ package com.norletia.pro.data.model
  */
 object SearchEngines {
 
-    private val base = listOf(
+    internal val base = listOf(
         // ═══════════════════════════════════════════════════
         // OTHER
         // ═══════════════════════════════════════════════════

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
  */
 class AppPreferences(private val context: Context) {
 
-    val searchEngineId: Flow<String> = getSafeData(context).map { it[Keys.searchEngine] ?: SearchEngine.BAIDU.id }
+    val searchEngineId: Flow<String> = getSafeData(context).map(::searchEngineOf)
     val languageCode: Flow<String> = getSafeData(context).map { it[Keys.language] ?: "zh" }
     val translateLangCode: Flow<String> = getSafeData(context).map { it[Keys.translateLang] ?: "" }
     val safeMode: Flow<Boolean> = getSafeData(context).map { it[Keys.safeMode] ?: false }
@@ -132,7 +132,7 @@ class AppPreferences(private val context: Context) {
      * These names are the stored keys. Renaming one leaves the old value unread, and the matching
      * flow falls back to its default.
      */
-    private object Keys {
+    internal object Keys {
         val searchEngine = stringPreferencesKey("search_engine")
         val language = stringPreferencesKey("language")
         val translateLang = stringPreferencesKey("translate_lang")
