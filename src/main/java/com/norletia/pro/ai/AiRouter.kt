@@ -101,7 +101,7 @@ object AiRouter {
     private suspend fun askRouted(
         ctx: Context, question: String, context: AskContext,
         langCode: String, history: List<ChatTurn>,
-    ): GrokClient.Result = when (mode(ctx)) {
+    ): GrokClient.Result { return when (mode(ctx)) {
         Mode.GROK   -> tag(GrokClient.ask(ctx, question, context, langCode, history), "Grok")
         Mode.GEMINI -> tag(GeminiClient.ask(ctx, question, context, langCode, history), "Gemini")
         // Both requests run concurrently and coroutineScope waits for both; if either throws, the
@@ -133,5 +133,5 @@ object AiRouter {
             // Several failures are reported together, one per line.
             if (errors.size > 1) GrokClient.Result.Err(errors.joinToString("\n")) else result
         }
-    }
+    } }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 object PageDigest {
 
     /** Collects a compact structured digest of the current page. Never mutates the page. */
-    const val JS = """
+    val JS = """
         (function(){try{
         var L=function(s,n){s=(s||'').replace(/\s+/g,' ').trim();return s.length>n?s.slice(0,n)+'…':s;};
         var vis=function(e){try{var r=e.getBoundingClientRect();var cs=getComputedStyle(e);return cs.display!=='none'&&cs.visibility!=='hidden'&&(r.width>0||r.height>0);}catch(x){return true;}};
