@@ -43,11 +43,11 @@ fun NorletiaLogo(
     // The tint the page behind the logo calls for, or null to render the source artwork as is.
     val homeLiveColor = AdaptiveLogo.homeLiveColor
     val targetTint = AdaptiveLogo.targetTint(
-        override = tint,
+        explicit = tint,
         onPage = AdaptiveLogo.onPage && !matchLiveHome,
-        homeLiveColor = homeLiveColor,
-        prime = ActiveTrendingTheme.palette.primary,
-        pageColor = AdaptiveLogo.pageColor,
+        live = homeLiveColor,
+        themePrimary = ActiveTrendingTheme.palette.primary,
+        page = AdaptiveLogo.pageColor,
     )
     // Ease the tint on/off instead of snapping.
     val easedTint by animateColorAsState(

@@ -20,7 +20,7 @@ import org.json.JSONObject
 class ThemeBackdropRepo(
     private val store: Store,
     private val cacheDir: java.io.File? = null,
-    private val http: (String) -> ThemeBackdrops.Http = { url -> ThemeBackdrops.fetchHttp(url) },
+    private val http: (String) -> ThemeBackdrops.Http = { url -> ThemeBackdrops.httpGet(url) },
     private val download: (String, java.io.File) -> Boolean = { url, f -> ThemeBackdrops.downloadTo(url, f) },
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val commonsSpacingMs: Long = 1_200L,

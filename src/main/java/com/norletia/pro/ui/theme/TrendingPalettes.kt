@@ -18,8 +18,8 @@ object TrendingPalettes {
         Color(0xFF8C9EFF), Color(0xFF536DFE), Color(0xFF3D5AFE), Color(0xFF1A237E),
         Color(0xFFE1BEE7), Color(0xB38C9EFF), Color(0x40536DFE), Color(0xFF283593),
         Color(0xFFF5F3FF), Color(0xFFFBF9FF),
-        heroTitle = "Glass flowers",
-        heroImageUrl = "https://images.unsplash.com/photo-1490750967868-88aa4486c946?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Glass flowers",
+        motifImageUrl = "https://images.unsplash.com/photo-1490750967868-88aa4486c946?w=1200&q=80&auto=format&fit=crop",
     )
 
     /**
@@ -34,8 +34,8 @@ object TrendingPalettes {
         Color(0xFFFF80AB), Color(0x9900E5FF), Color(0x6600E5FF), Color(0xFF00B8D4),
         Color(0xFF0A1628), Color(0xFF122033), Color(0xFFE8F4FF), Color(0xFFB0BEC5),
         isDark = true,
-        heroTitle = "Neon city night",
-        heroImageUrl = "https://images.unsplash.com/photo-1514525253161-7a46d19cd819?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Neon city night",
+        motifImageUrl = "https://images.unsplash.com/photo-1514525253161-7a46d19cd819?w=1200&q=80&auto=format&fit=crop",
     )
 
     val SoftGold = TrendingPalette(
@@ -45,8 +45,8 @@ object TrendingPalettes {
         Color(0xFFFFE082), Color(0xFFFFCA28), Color(0xFFFFA000), Color(0xFF8D6E00),
         Color(0xFFFFF3E0), Color(0xB3FFD54F), Color(0x40FFA000), Color(0xFF6D4C00),
         Color(0xFFFFFBF2), Color(0xFFFFFDF8),
-        heroTitle = "Golden leaves",
-        heroImageUrl = "https://images.unsplash.com/photo-1502082553048-f009c37129b9?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Golden leaves",
+        motifImageUrl = "https://images.unsplash.com/photo-1502082553048-f009c37129b9?w=1200&q=80&auto=format&fit=crop",
     )
 
     val OceanGloss = TrendingPalette(
@@ -56,8 +56,8 @@ object TrendingPalettes {
         Color(0xFF4DD0E1), Color(0xFF00BCD4), Color(0xFF0097A7), Color(0xFF006064),
         Color(0xFFA7FFEB), Color(0xB34DD0E1), Color(0x4000ACC1), Color(0xFF004D40),
         Color(0xFFF0FBFC), Color(0xFFF7FEFF),
-        heroTitle = "Ocean nature",
-        heroImageUrl = "https://images.unsplash.com/photo-1507525428034-b723cf961d3e?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Ocean nature",
+        motifImageUrl = "https://images.unsplash.com/photo-1507525428034-b723cf961d3e?w=1200&q=80&auto=format&fit=crop",
     )
 
     val VioletChrome = TrendingPalette(
@@ -67,8 +67,8 @@ object TrendingPalettes {
         Color(0xFFB388FF), Color(0xFF7C4DFF), Color(0xFF651FFF), Color(0xFF4A148C),
         Color(0xFFF8BBD0), Color(0xB37C4DFF), Color(0x407C4DFF), Color(0xFF311B92),
         Color(0xFFFBF5FF), Color(0xFFFFFAFF),
-        heroTitle = "Celebrity runway",
-        heroImageUrl = "https://images.unsplash.com/photo-1515886657613-9f3515b0c78f?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Celebrity runway",
+        motifImageUrl = "https://images.unsplash.com/photo-1515886657613-9f3515b0c78f?w=1200&q=80&auto=format&fit=crop",
     )
 
     val AuroraMist = TrendingPalette(
@@ -78,8 +78,8 @@ object TrendingPalettes {
         Color(0xFF69F0AE), Color(0xFF00E676), Color(0xFF00C853), Color(0xFF1B5E20),
         Color(0xFFFF80AB), Color(0xB369F0AE), Color(0x4000C853), Color(0xFF004D40),
         Color(0xFFF4FFF7), Color(0xFFFAFFFB),
-        heroTitle = "Aurora leaves",
-        heroImageUrl = "https://images.unsplash.com/photo-1469474968028-56623f02e42e?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Aurora leaves",
+        motifImageUrl = "https://images.unsplash.com/photo-1469474968028-56623f02e42e?w=1200&q=80&auto=format&fit=crop",
     )
 
     val EmberMetal = TrendingPalette(
@@ -89,8 +89,8 @@ object TrendingPalettes {
         Color(0xFFFFAB91), Color(0xFFFF7043), Color(0xFFE64A19), Color(0xFFBF360C),
         Color(0xFFFFE0B2), Color(0xB3FF7043), Color(0x40FF6E40), Color(0xFFBF360C),
         Color(0xFFFFF6F3), Color(0xFFFFFAF8),
-        heroTitle = "Sports heat",
-        heroImageUrl = "https://images.unsplash.com/photo-1461896836934-ffe607ba6851?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Sports heat",
+        motifImageUrl = "https://images.unsplash.com/photo-1461896836934-ffe607ba6851?w=1200&q=80&auto=format&fit=crop",
     )
 
     val PearlCyan = TrendingPalette(
@@ -100,8 +100,8 @@ object TrendingPalettes {
         Color(0xFF40C4FF), Color(0xFF00B0FF), Color(0xFF0091EA), Color(0xFF01579B),
         Color(0xFFE0F7FA), Color(0xB340C4FF), Color(0x400091EA), Color(0xFF01579B),
         Color(0xFFF3FAFF), Color(0xFFF8FCFF),
-        heroTitle = "People & trends",
-        heroImageUrl = "https://images.unsplash.com/photo-1529156069898-49953e39b3ac?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "People & trends",
+        motifImageUrl = "https://images.unsplash.com/photo-1529156069898-49953e39b3ac?w=1200&q=80&auto=format&fit=crop",
     )
 
     val BloomGarden = TrendingPalette(
@@ -111,8 +111,8 @@ object TrendingPalettes {
         Color(0xFFFF80AB), Color(0xFFE91E63), Color(0xFFC2185B), Color(0xFF880E4F),
         Color(0xFFFFCDD2), Color(0xB3FF80AB), Color(0x40E91E63), Color(0xFFAD1457),
         Color(0xFFFFF7FA), Color(0xFFFFFBFD),
-        heroTitle = "Flowers in bloom",
-        heroImageUrl = "https://images.unsplash.com/photo-1496062031456-07b74fc0d37b?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Flowers in bloom",
+        motifImageUrl = "https://images.unsplash.com/photo-1496062031456-07b74fc0d37b?w=1200&q=80&auto=format&fit=crop",
     )
 
     val ForestCanopy = TrendingPalette(
@@ -122,8 +122,8 @@ object TrendingPalettes {
         Color(0xFF81C784), Color(0xFF43A047), Color(0xFF2E7D32), Color(0xFF1B5E20),
         Color(0xFFDCEDC8), Color(0xB381C784), Color(0x402E7D32), Color(0xFF1B5E20),
         Color(0xFFF3FAF3), Color(0xFFF8FCF8),
-        heroTitle = "Forest leaves",
-        heroImageUrl = "https://images.unsplash.com/photo-1441974231531-c6227db76b6e?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Forest leaves",
+        motifImageUrl = "https://images.unsplash.com/photo-1441974231531-c6227db76b6e?w=1200&q=80&auto=format&fit=crop",
     )
 
     val StadiumRoar = TrendingPalette(
@@ -133,8 +133,8 @@ object TrendingPalettes {
         Color(0xFFFFB74D), Color(0xFFFF9800), Color(0xFFF57C00), Color(0xFFE65100),
         Color(0xFFFFECB3), Color(0xB3FF9800), Color(0x40FF5722), Color(0xFFBF360C),
         Color(0xFFFFF8F0), Color(0xFFFFFBF5),
-        heroTitle = "Trending sports",
-        heroImageUrl = "https://images.unsplash.com/photo-1574629810360-7efbbe195018?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Trending sports",
+        motifImageUrl = "https://images.unsplash.com/photo-1574629810360-7efbbe195018?w=1200&q=80&auto=format&fit=crop",
     )
 
     val RedCarpet = TrendingPalette(
@@ -144,8 +144,8 @@ object TrendingPalettes {
         Color(0xFFEF9A9A), Color(0xFFE53935), Color(0xFFC62828), Color(0xFFB71C1C),
         Color(0xFFFFF59D), Color(0xB3EF5350), Color(0x40D32F2F), Color(0xFFB71C1C),
         Color(0xFFFFF5F5), Color(0xFFFFFAFA),
-        heroTitle = "Celebrity moment",
-        heroImageUrl = "https://images.unsplash.com/photo-1492684223066-81342ee5ff30?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Celebrity moment",
+        motifImageUrl = "https://images.unsplash.com/photo-1492684223066-81342ee5ff30?w=1200&q=80&auto=format&fit=crop",
     )
 
     val MonsoonMist = TrendingPalette(
@@ -155,8 +155,8 @@ object TrendingPalettes {
         Color(0xFF4FC3F7), Color(0xFF039BE5), Color(0xFF0277BD), Color(0xFF01579B),
         Color(0xFFB2EBF2), Color(0xB34FC3F7), Color(0x400277BD), Color(0xFF01579B),
         Color(0xFFF2FAFF), Color(0xFFF7FCFF),
-        heroTitle = "Monsoon nature",
-        heroImageUrl = "https://images.unsplash.com/photo-1428908728789-d2de25dbd4e2?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Monsoon nature",
+        motifImageUrl = "https://images.unsplash.com/photo-1428908728789-d2de25dbd4e2?w=1200&q=80&auto=format&fit=crop",
     )
 
     /**
@@ -171,8 +171,8 @@ object TrendingPalettes {
         Color(0xFF18FFFF), Color(0x997C4DFF), Color(0x667C4DFF), Color(0xFF18FFFF),
         Color(0xFF0D0221), Color(0xFF160836), Color(0xFFE8F4FF), Color(0xFFB0BEC5),
         isDark = true,
-        heroTitle = "Trending cosmos",
-        heroImageUrl = "https://images.unsplash.com/photo-1462331940025-496dfbfc7564?w=1200&q=80&auto=format&fit=crop",
+        motifLabel = "Trending cosmos",
+        motifImageUrl = "https://images.unsplash.com/photo-1462331940025-496dfbfc7564?w=1200&q=80&auto=format&fit=crop",
     )
 
     /**

@@ -6,6 +6,10 @@ import androidx.compose.ui.graphics.Color
  * Luxe Themes — a curated set of light, pastel "glass" palettes.
  */
 object LuxeThemes {
+    private fun curated(
+        id: String, name: String, era: String, premium: Boolean, photoId: String, background: Color, surface: Color,
+        onBackground: Color, onSurface: Color, accent: Color, success: Color, pop: Color, edge: Color,
+    ) = com.norletia.pro.ui.theme.curated(id, name, era, premium, photoId, background, surface, onBackground, onSurface, accent, success, pop, edge)
 
     /**
      * Every palette here passes eight opaque colors as 0xAARRGGBB longs, with 0xFF alpha. Within

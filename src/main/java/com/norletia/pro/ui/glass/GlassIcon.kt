@@ -103,12 +103,12 @@ fun GlassGlyph(
                     // Example: a 24 dp glyph gives 1.2 dp and a 48 dp glyph 2.4 dp, always kept
                     // between 1.2 and 3 dp.
                     val depth = (w * 0.05f).coerceIn(1.2.dp.toPx(), 3.0.dp.toPx())
-                    withTransform({ translate(top = depth) }) { drawContent() }
+                    withTransform({ translate(top = depth) }) { this@drawWithContent.drawContent() }
                     // SrcIn recolours the pixels drawn so far with Shadow and keeps their alpha.
                     drawRect(GlassPalette.Shadow, blendMode = BlendMode.SrcIn)
                     val ring = 0.8.dp.toPx()
                     listOf(-ring to 0f, ring to 0f, 0f to -ring, 0f to ring).forEach { (dx, dy) ->
-                        withTransform({ translate(dx, dy) }) { drawContent() }
+                        withTransform({ translate(dx, dy) }) { this@drawWithContent.drawContent() }
                     }
                     drawRect(Color(0xCCFFFFFF), blendMode = BlendMode.SrcIn)
                     drawContent()
