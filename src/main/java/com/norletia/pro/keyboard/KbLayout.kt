@@ -11,6 +11,6 @@ class KbLayout(
     val shiftRows: List<String>? = null,
     val locale: Locale = Locale.ROOT,
     val longPress: Map<String, String> = emptyMap(),
-    val comma: String = ",",
-    val period: String = ".",
+    val decimal: String = ",",
+    val fullStop: String = ".",
 )

@@ -44,7 +44,7 @@ object KbLayouts {
             letters(lang, shift)
         }
         val last = listOf(if (symbols) ABC else SYM, LANG,
-            lang.layout.comma, SPACE, lang.layout.period, ENTER)
+            lang.layout.decimal, SPACE, lang.layout.fullStop, ENTER)
         return main + listOf(last)
     }
 
@@ -61,7 +61,7 @@ object KbLayouts {
         return listOf(
             letters.take(half) + BACK,
             listOf(SHIFT) + letters.drop(half) + listOf(
-                lang.layout.comma, lang.layout.period, MORE, LANG, SPACE, ENTER, HIDE),
+                lang.layout.decimal, lang.layout.fullStop, MORE, LANG, SPACE, ENTER, HIDE),
         )
     }
 }

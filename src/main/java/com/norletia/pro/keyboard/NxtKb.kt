@@ -148,8 +148,8 @@ object NxtKb {
         enabled = p.getBoolean("on", false)
         haptic = p.getBoolean("haptic", true)
         appCtx = ctx.applicationContext ?: ctx
-        KbLangs.enabledCodes = (p.getString("langs", null) ?: "en,bn,hi,ur,ar").split(',').filter { it.isNotBlank() }
-        engine.lang = KbLang.of(p.getString("lang", "en"))
+        KbLangs.setEnabledCodes((p.getString("langs", null) ?: "en,bn,hi,ur,ar").split(',').filter { it.isNotBlank() })
+        engine.lang = KbLang.of(p.getString("lang", "en") ?: "en")
         prepareLang()
         heightScale = clampScale(p.getFloat("h_scale", 1f))
         systemGapDp = clampGap(p.getFloat("sys_gap", 0f))
@@ -181,7 +181,7 @@ object NxtKb {
 
     /** Stores the enabled languages; switches to the first one if the current language was dropped. */
     fun setLanguages(ctx: Context, codes: List<String>) {
-        KbLangs.enabledCodes = codes
+        KbLangs.setEnabledCodes(codes)
         try { ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("langs", KbLangs.enabled.joinToString(",") { it.code }).apply() } catch (_: Throwable) {}
         if (engine.lang !in KbLangs.enabled) { engine.commit(); engine.lang = KbLangs.enabled.first(); saveLang(ctx) }
         tick++
