@@ -6,6 +6,9 @@ import org.junit.runner.Description
 import org.junit.runner.notification.RunListener
 
 class StubServerListener : RunListener() {
-    override fun testRunStarted(description: Description?) { StubServer.start() }
+    override fun testRunStarted(description: Description?) {
+        // Tests that need no outside server still run when it can't start (e.g. port 443 not ours to bind).
+        runCatching { StubServer.start() }.onFailure { System.err.println("Stand-in server not started: $it") }
+    }
     override fun testRunFinished(result: org.junit.runner.Result?) { StubServer.stop() }
 }
