@@ -34,4 +34,8 @@ object DlRetry {
             && d.downloadedBytes <= 0L && d.totalBytes <= 0L
         ) error(EMPTY_MSG)
     }
+
+    /** A failure message for the list: a refused link explains what to do, others get a fix hint. */
+    fun friendlyError(msg: String): String =
+        if (isRefused(msg)) refusedMessage(msg) else DirectTransfer.explain(msg)
 }

@@ -5,4 +5,4 @@ import com.norletia.pro.music.YtAudio
 /**
  * Reads YtAudio.lastAvLog on every call, so it returns the current value.
  */
-private object LastAvLog : () -> List<String> { override fun invoke(): List<String> = YtAudio.lastAvLog }
+internal object LastAvLog : () -> List<String> { override fun invoke(): List<String> = YtAudio.lastAvLog }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.delay
 /**
  * Cancellable: delay throws CancellationException if the coroutine is cancelled mid-wait.
  */
-private suspend fun pauseFor(millis: Long) { delay(millis) }
+internal suspend fun pauseFor(millis: Long) { delay(millis) }

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * True only for an existing regular file; directories and missing paths give false.
  */
-private object PlanIsFile : (String) -> Boolean { override fun invoke(path: String): Boolean = File(path).isFile }
+internal object PlanIsFile : (String) -> Boolean { override fun invoke(path: String): Boolean = File(path).isFile }

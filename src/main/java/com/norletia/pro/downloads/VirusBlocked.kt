@@ -5,4 +5,7 @@ package com.norletia.pro.downloads
  * Carries a user-facing reason.
  */
 class VirusBlocked(val reason: String) :
-    Exception("⛔ Download Safety Check blocked: $reason — file not saved")
+    Exception("⛔ Download Safety Check blocked: $reason — file not saved") {
+    /** The message shown on the failed download. */
+    fun errorMsg(): String = message ?: "Blocked by Download Safety Check"
+}

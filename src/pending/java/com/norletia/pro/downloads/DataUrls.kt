@@ -51,7 +51,7 @@ object DataUrls {
         // With no extension found, the label falls back to "File".
         return DownloadPrompt.Option(
             ext.uppercase().ifBlank { "File" }, "file://${file.absolutePath}",
-            "local", mime, ext, 0, file.length(), null, file.absolutePath,
+            "local", mime, ext, 0, file.length(), "", file.absolutePath,
         )
     }
 

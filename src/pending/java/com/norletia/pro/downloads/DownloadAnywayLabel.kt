@@ -21,6 +21,6 @@ private class DownloadAnywayLabel(
         // options. Otherwise the label stays text even while busy.
         if (busy.value && (req.blockedReason != null || req.options.isEmpty()))
             CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-        else Text("Download anyway", color = downloadBlue, fontWeight = FontWeight.SemiBold)
+        else Text("Download anyway", color = DownloadBlue, fontWeight = FontWeight.SemiBold)
     }
 }

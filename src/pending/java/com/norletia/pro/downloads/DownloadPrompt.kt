@@ -259,7 +259,7 @@ object DownloadPrompt {
         req: Request,
         opt: Option,
         result: MediaProbe.Result?,
-        fileExists: (String) -> Boolean = { com.norletia.pro.util.Storage.isUsable(java.io.File(it)) }
+        fileExists: (String) -> Boolean = PlanIsFile
     ): Plan {
         req.blockedReason?.let { return Plan.Error(it, hard = true) }
         if (opt.kind == "local") {
@@ -342,7 +342,7 @@ object DownloadPrompt {
      */
     suspend fun start(
         req: Request, index: Int, name: String,
-        probeFn: suspend (Option) -> MediaProbe.Result,
+        probeFn: suspend (Option) -> MediaProbe.Result?,
         enqueueFn: (Plan.Enqueue, String, String) -> Unit
     ): Outcome {
         if (req.options.isEmpty()) return Outcome.Failed(
@@ -406,7 +406,7 @@ object DownloadPrompt {
     }
 
     /** Probes [opt] on the IO dispatcher. */
-    suspend fun probe(req: Request, opt: Option): MediaProbe.Result =
+    suspend fun probe(req: Request, opt: Option): MediaProbe.Result? =
         withContext(Dispatchers.IO) { MediaProbe.probe(opt.url, userAgent = req.userAgent, referer = req.referer) }
 
     /**
@@ -421,12 +421,12 @@ object DownloadPrompt {
         }
         return DlChain.run(
             req, index, name,
-            { plan, alts -> DlService.EnqueueAndWaitForStaged(ctx, plan, name, alts) },
-            { r -> r.ok },
-            { ms -> kotlinx.coroutines.delay(ms) },
-            { id, _ -> DlService.CancelTransfer(ctx, id) },
-            { opt -> MediaProbe.probe(opt.url) },
-            { System.currentTimeMillis() },
+            { r, i -> realStartOnce(ctx, r, i, name) },
+            ResolveFresherUrl,
+            { id -> resolveAvOnIo(id) },
+            StartRealEnqueue(ctx),
+            { ms -> pauseFor(ms) },
+            LastAvLog,
         )
     }
 
@@ -437,12 +437,8 @@ object DownloadPrompt {
     suspend fun startOnce(ctx: Context, req: Request, index: Int, name: String): Outcome =
         start(req, index, name,
             { opt -> probe(req, opt) },
-            { plan, fname, alts ->
-                DlService.enqueue(
-                    ctx, plan.kind, plan.url, fname, plan.mime, plan.audioUrl,
-                    req.userAgent, req.referer, alts, req.pageUrl,
-                )
-            })
+            StartOnceEnqueue(ctx, req))
+
 
     sealed class Outcome {
         data class Failed(val message: String) : Outcome()
@@ -508,6 +504,6 @@ object DownloadPrompt {
     suspend fun ytPlayOptions(pageUrl: String?): List<Option> {
         val id = YtAudio.videoId(pageUrl)
         if (id.isNullOrBlank()) return emptyList()
-        return withContext(Dispatchers.IO) { ytOptions(YtAudio.chooseAllBest(id)) }
+        return withContext(Dispatchers.IO) { ytOptions(YtAudio.resolveQualities(id)) }
     }
 }

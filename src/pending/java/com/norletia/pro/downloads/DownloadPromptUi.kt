@@ -519,7 +519,7 @@ fun QualityDropdown(labels: List<String>, selected: Int, enabled: Boolean, onPic
 }
 
 /** Runs the "download anyway" path and reports its outcome. */
-private fun runAnyway(
+internal fun runAnyway(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -24,6 +24,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
 
 // ── Copy/move engine ──────────────────────────────────────
@@ -390,9 +391,17 @@ internal suspend fun CoroutineScope.moveTo(
     val why = if (failReasons.isEmpty()) "" else " (" + failReasons.entries.sortedByDescending { it.value }.joinToString(", ") { "${it.value}×${it.key}" } +
         (if (openReasons.isEmpty()) "" else "; open: " + openReasons.entries.joinToString(", ") { "${it.value}×${it.key}" }) +
         (if (!allFiles) "; no all-files access" else "") + ")"
-    NorletiaDownloads.setLastCopySummary(if (failed > 0) "$copied copied · $failed failed$why" else "$copied copied")
+    NorletiaDownloads.lastCopySummary = if (failed > 0) "$copied copied · $failed failed$why" else "$copied copied"
     if (failed > 0) ProgressHub.fail(hubKey, "$copied copied · $failed failed of ${idList.size}$why")
     else ProgressHub.complete(hubKey)
     NorletiaDownloads.persist()
     return copied to failed
 }
+
+/** Copies (or moves) finished downloads into a SAF tree; returns how many were copied. */
+suspend fun NorletiaDownloads.copyTo(ctx: Context, ids: List<String>, tree: Uri, deleteOriginal: Boolean): Int {
+    return coroutineScope { this.moveTo(ctx, tree, ids, !deleteOriginal, emptyList()) }.first
+}
+
+suspend fun NorletiaDownloads.moveTo(ctx: Context, ids: List<String>, tree: Uri, torrents: List<com.norletia.pro.torrent.TorrentCore.TItem>, copy: Boolean): Pair<Int, Int> =
+    coroutineScope { this.moveTo(ctx, tree, ids, copy, torrents) }

@@ -108,7 +108,7 @@ object PageDownloads {
         return try {
             conn.instanceFollowRedirects = true; conn.connectTimeout = 20000; conn.readTimeout = 60000
             conn.requestMethod = "POST"; conn.doOutput = true
-            RequestHeaders.apply(conn, RequestHeaders.build(p.action, referer, userAgent, navigation = false))
+            RequestHeaders.apply(conn, RequestHeaders.build(p.action, referer, userAgent, media = false))
             val (ct, bytes) = body(p)
             // Set after the shared headers so this value overrides any Content-Type applied there.
             conn.setRequestProperty("Content-Type", ct)

@@ -4,7 +4,7 @@ import android.content.Context
 
 import java.io.File
 
-private class StartOnceEnqueue(private val ctx: Context, private val req: DownloadPrompt.Request) :
+internal class StartOnceEnqueue(private val ctx: Context, private val req: DownloadPrompt.Request) :
     (DownloadPrompt.Plan.Enqueue, String, String) -> Unit {
     override fun invoke(p: DownloadPrompt.Plan.Enqueue, base: String, alts: String) {
         // Local plans enqueue a file on disk and pass no referer, user agent or alternates.

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.norletia.pro.music.YtAudio
 
-private class StartRealEnqueue(private val ctx: Context) : (YtAudio.AvPick, String) -> Unit {
+internal class StartRealEnqueue(private val ctx: Context) : (YtAudio.AvPick, String) -> Unit {
     override fun invoke(p: YtAudio.AvPick, base: String) {
         // A separate audio stream makes an av job carrying both URLs; otherwise one direct mp4.
         if (p.audio != null) {

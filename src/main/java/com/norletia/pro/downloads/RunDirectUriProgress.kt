@@ -1,0 +1,9 @@
+package com.norletia.pro.downloads
+
+internal class RunDirectUriProgress(private val p: Int) : (DlItem) -> DlItem {
+    /**
+     * Changes only progress; p is stored as received, with no clamping.
+     */
+    override fun invoke(it: DlItem): DlItem =
+        it.copy(phasePct = p)
+}

@@ -1,8 +1,0 @@
-package com.norletia.pro.downloads
-
-private object ResolveFresherUrl : (String) -> String {
-    /**
-     * Delegates to CapturedHeaders.fresherUrl, usable wherever a (String) -> String is expected.
-     */
-    override fun invoke(u: String): String = CapturedHeaders.fresherUrl(u)
-}

@@ -1,9 +1,0 @@
-package com.norletia.pro.downloads
-
-internal class RunDirectFfProgress(private val p: Int) : (DlItem) -> DlItem {
-    /**
-     * Sets the extracting detail and progress p together in one copy.
-     */
-    override fun invoke(it: DlItem): DlItem =
-        it.copy(detail = "Extracting audio", progress = p)
-}

@@ -1,9 +1,0 @@
-package com.norletia.pro.downloads
-
-internal object RunDirectSavingAgain : (DlItem) -> DlItem {
-    /**
-     * Same change as RunDirectSavingStatus: saving detail, with progress back at zero.
-     */
-    override fun invoke(it: DlItem): DlItem =
-        it.copy(detail = "Saving to Downloads", progress = 0)
-}

@@ -1,9 +1,0 @@
-package com.norletia.pro.downloads
-
-internal object RunDirectSavingStatus : (DlItem) -> DlItem {
-    /**
-     * Sets the saving detail and restarts progress at zero; other fields are kept.
-     */
-    override fun invoke(it: DlItem): DlItem =
-        it.copy(detail = "Saving to Downloads", progress = 0)
-}

@@ -1,9 +1,0 @@
-package com.norletia.pro.downloads
-
-internal class RunDirectUriProgress(private val p: Int) : (DlItem) -> DlItem {
-    /**
-     * Changes only progress; p is stored as received, with no clamping.
-     */
-    override fun invoke(it: DlItem): DlItem =
-        it.copy(progress = p)
-}

@@ -1,9 +1,0 @@
-/*
- * Points an item's localUri at the file nf, stored as a file-scheme URI string.
- */
-package com.norletia.pro.downloads
-
-import android.net.Uri
-import java.io.File
-
-class SetFileUriItem(private val nf: File) : (DlItem) -> DlItem { override fun invoke(it: DlItem) = it.copy(localUri = Uri.fromFile(nf).toString()) }
