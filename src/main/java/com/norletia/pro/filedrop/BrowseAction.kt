@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class BrowseAction(
+internal class BrowseAction(
     private val browse: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     private val accept: List<String>,
     private val allTypes: MutableState<Boolean>

@@ -2,7 +2,7 @@ package com.norletia.pro.filedrop
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class CancelAction(
+internal class CancelAction(
     private val pickMode: Boolean,
     private val onClose: () -> Unit
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.norletia.pro.filedrop
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class ClearConfirmDelete(
+internal class ClearConfirmDelete(
     private val confirmDel: androidx.compose.runtime.MutableState<List<com.norletia.pro.filedrop.FileDrop.Item>?>
 ) : () -> Unit {
     override fun invoke() {

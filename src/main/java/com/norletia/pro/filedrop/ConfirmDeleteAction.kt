@@ -2,7 +2,7 @@ package com.norletia.pro.filedrop
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class ConfirmDeleteAction(
+internal class ConfirmDeleteAction(
     private val chosen: List<com.norletia.pro.filedrop.FileDrop.Item>,
     private val confirmDel: androidx.compose.runtime.MutableState<List<com.norletia.pro.filedrop.FileDrop.Item>?>
 ) : () -> Unit {

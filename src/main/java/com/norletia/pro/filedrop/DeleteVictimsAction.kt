@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class DeleteVictimsAction(
+internal class DeleteVictimsAction(
     private val fdScope: CoroutineScope,
     private val confirmDel: androidx.compose.runtime.MutableState<List<com.norletia.pro.filedrop.FileDrop.Item>?>,
     private val ctx: android.content.Context,

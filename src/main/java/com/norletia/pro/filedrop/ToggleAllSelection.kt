@@ -2,7 +2,7 @@ package com.norletia.pro.filedrop
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class ToggleAllSelection(
+internal class ToggleAllSelection(
     private val chosen: List<com.norletia.pro.filedrop.FileDrop.Item>,
     private val shown: List<com.norletia.pro.filedrop.FileDrop.Item>,
     private val sel: androidx.compose.runtime.MutableState<List<String>>

@@ -2,7 +2,7 @@ package com.norletia.pro.filedrop
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class ToggleSelectMode(
+internal class ToggleSelectMode(
     private val selectMode: androidx.compose.runtime.MutableState<Boolean>,
     private val sel: androidx.compose.runtime.MutableState<List<String>>
 ) : () -> Unit {

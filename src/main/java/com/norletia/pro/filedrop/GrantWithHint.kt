@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-internal class GrantWithHint(private val grant: ManagedActivityResultLauncher<Uri, Uri>,
+internal class GrantWithHint(private val grant: ManagedActivityResultLauncher<Uri?, Uri?>,
  private val ctx: Context,
  private val placeState: MutableState<FileDrop.Place>) : () -> Unit {
     override fun invoke() {

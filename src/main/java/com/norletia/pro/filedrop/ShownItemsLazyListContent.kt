@@ -23,7 +23,7 @@ class ShownItemsLazyListContent(
     private val chosen: List<FileDrop.Item>,
     private val ctx: android.content.Context,
     private val onClose: () -> Unit
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // The sidebar takes the first list slot, ahead of the shown items.
         lazyColumn.item { FdSidebar() }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class FinishAction(
+internal class FinishAction(
     private val chosen: List<com.norletia.pro.filedrop.FileDrop.Item>,
     private val pickMode: Boolean,
     private val multiple: Boolean,
@@ -14,10 +14,10 @@ private class FinishAction(
     private val onClose: () -> Unit,
     private val onOpen: (List<com.norletia.pro.filedrop.FileDrop.Item>) -> Unit,
     private val shown: List<com.norletia.pro.filedrop.FileDrop.Item>,
-    private val nameText: androidx.compose.runtime.MutableState<String?>,
+    private val nameText: androidx.compose.runtime.MutableState<String>,
     private val path: androidx.compose.runtime.snapshots.SnapshotStateList<Pair<String, String>>,
     private val tree: androidx.compose.runtime.MutableState<Uri?>,
-    private val place: androidx.compose.runtime.MutableState<com.norletia.pro.filedrop.FileDrop.Place?>,
+    private val place: androidx.compose.runtime.MutableState<com.norletia.pro.filedrop.FileDrop.Place>,
     private val sel: androidx.compose.runtime.MutableState<List<String>>,
     private val query: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {

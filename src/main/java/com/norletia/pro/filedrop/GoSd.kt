@@ -8,20 +8,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
- * Navigation action with its place fixed at construction; it forwards the same state holders to
- * go, so every entry point updates one shared path, place, tree, selection and query.
+ * Like GoToPlace with the place fixed to SD; the holders given here must be the same instances the
+ * screen observes and go updates.
  */
-internal class GoToPlace(private val place: FileDrop.Place,
- private val preview: List<FileDrop.Item>,
+internal class GoSd(private val preview: List<FileDrop.Item>,
  private val pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
  private val path: SnapshotStateList<Pair<String, String>>,
  private val placeState: MutableState<FileDrop.Place>,
- private val treeState: MutableState<Uri>,
+ private val treeState: MutableState<Uri?>,
  private val selState: MutableState<List<String>>,
  private val queryState: MutableState<String>,
  private val perms: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
  private val ctx: Context) : () -> Unit {
-    override fun invoke() =
+    override fun invoke() {
         go(preview, pickMedia, path, placeState, treeState, selState, queryState,
-                                        perms, ctx, place)
+                                                    perms, ctx, FileDrop.Place.SD)
+    }
 }

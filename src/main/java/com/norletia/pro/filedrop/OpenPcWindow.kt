@@ -6,5 +6,5 @@ import com.norletia.pro.aviando.PcLink
  * Only ever sets the PcLink window flag to open, never closes it.
  */
 internal object OpenPcWindow : () -> Unit {
-    override fun invoke() = PcLink.setWindowOpen(true)
+    override fun invoke() = run { PcLink.windowOpen = true }
 }

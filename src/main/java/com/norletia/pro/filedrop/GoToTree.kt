@@ -15,7 +15,7 @@ internal class GoToTree(private val t: Uri, private val preview: List<FileDrop.I
  private val pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
  private val path: SnapshotStateList<Pair<String, String>>,
  private val placeState: MutableState<FileDrop.Place>,
- private val treeState: MutableState<Uri>,
+ private val treeState: MutableState<Uri?>,
  private val selState: MutableState<List<String>>,
  private val queryState: MutableState<String>,
  private val perms: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Rect
 
-internal class FileDropItemContent(private val items: List<FileDrop.Item>, private val pickMode: Boolean, private val curDrop: State<(List<FileDrop.Item>, Float, Float) -> Unit>, private val sel: MutableState<List<String>>, private val winRect: MutableState<Rect?>, private val multiple: Boolean, private val selectMode: MutableState<Boolean>, private val path: SnapshotStateList<Pair<String, String>>, private val tree: MutableState<Uri?>, private val place: MutableState<FileDrop.Place?>, private val query: MutableState<String>, private val chosen: List<FileDrop.Item>, private val ctx: Context, private val onClose: () -> Unit) {
+internal class FileDropItemContent(private val items: List<FileDrop.Item>, private val pickMode: Boolean, private val curDrop: State<(List<FileDrop.Item>, Float, Float) -> Unit>, private val sel: MutableState<List<String>>, private val winRect: MutableState<Rect>, private val multiple: Boolean, private val selectMode: MutableState<Boolean>, private val path: SnapshotStateList<Pair<String, String>>, private val tree: MutableState<Uri?>, private val place: MutableState<FileDrop.Place>, private val query: MutableState<String>, private val chosen: List<FileDrop.Item>, private val ctx: Context, private val onClose: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         with(scope) {
@@ -21,7 +21,7 @@ internal class FileDropItemContent(private val items: List<FileDrop.Item>, priva
             val dropInvoker = remember(curDrop) { FileDropCurDropInvoker(curDrop) }
             // Selection is tested by FileDrop.key, the same value the select, drag and open
             // actions use.
-            Entry(item, true, fileDropWindowSelected(sel).contains(FileDrop.key(item)), !pickMode, winRectGetter, FileDropSelectAction(item, pickMode, multiple, sel, selectMode, path, tree, place, query), FileDropDragItems(item, chosen, sel), dropInvoker, FileDropOpenOrPick(item, pickMode, ctx, onClose, path, tree, place, sel, query))
+            Entry(item, true, sel.value.contains(FileDrop.key(item)), !pickMode, winRectGetter, FileDropTapAction(item, pickMode, multiple, sel, selectMode, path, tree, place, query), FileDropDragItems(item, chosen, sel), dropInvoker, FileDropOpenOrPick(item, pickMode, ctx, onClose, path, tree, place, sel, query))
         }
     }
 }

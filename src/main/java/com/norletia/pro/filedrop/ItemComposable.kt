@@ -30,7 +30,7 @@ class ItemComposable(
         val item = items[i]
         // The selection holds keys, not items. A row counts as selected when its key is listed.
         val sel = selState.value.contains(FileDrop.key(item))
-        val onSelect = EntrySelectHandler(
+        val onSelect = ItemTapHandler(
             item = item,
             pickMode = pickMode,
             multiple = multiple,
@@ -57,7 +57,7 @@ class ItemComposable(
             checkMode = false,
             sel = sel,
             openAllowed = !pickMode,
-            winRect = androidx.compose.runtime.remember { WinRectHandler(winRectState) },
+            winRect = androidx.compose.runtime.remember { WinRectProvider(winRectState) },
             onSelect = onSelect,
             chosenProvider = chosenProvider,
             onCurDrop = onCurDrop,

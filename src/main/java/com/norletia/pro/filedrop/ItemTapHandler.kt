@@ -10,7 +10,7 @@ internal class ItemTapHandler(private val item: FileDrop.Item,
  private val selState: MutableState<List<String>>,
  private val selectModeState: MutableState<Boolean>,
  private val path: SnapshotStateList<Pair<String, String>>,
- private val treeState: MutableState<Uri>,
+ private val treeState: MutableState<Uri?>,
  private val placeState: MutableState<FileDrop.Place>,
  private val queryState: MutableState<String>) : () -> Unit {
     override fun invoke() {
@@ -21,7 +21,7 @@ internal class ItemTapHandler(private val item: FileDrop.Item,
                                         selectModeState.value, pickMode, multiple)
                                 // When opening, newSel is discarded; otherwise only the selection
                                 // changes.
-                                if (open) open(path, treeState, placeState, selState, queryState, item)
+                                if (open) openFolder(path, treeState, placeState, selState, queryState, item)
                                 else selState.value = newSel
                             }
 }

@@ -29,6 +29,6 @@ internal class FileDropPathAction(
         if (place.value != FileDrop.Place.TREE) return
         val u = tree.value
         // A null tree falls through to INTERNAL.
-        fileDropWindowGo(preview, pickMedia, path, place, tree, sel, query, perms, ctx, if (u != null && FileDrop.treeOnSd(u)) FileDrop.Place.SD else FileDrop.Place.INTERNAL)
+        go(preview, pickMedia, path, place, tree, sel, query, perms, ctx, if (u != null && FileDrop.treeOnSd(u)) FileDrop.Place.SD else FileDrop.Place.INTERNAL)
     }
 }
