@@ -104,9 +104,18 @@ object PcLink {
     fun putUrl(port: Int, dir: String, name: String) =
         "${base(port)}/pc/put?dir=${enc(dir)}&name=${enc(name)}"
 
-    data class Root(val label: String, val path: String)
+    data class Root(val label: String, val path: String, val total: Long = 0L, val free: Long = 0L) {
+        /** Drive letter of a Windows root ("C:\\" → "C"), else the path. */
+        val letter: String get() = path.substringBefore(':')
+    }
     data class Item(val name: String, val path: String, val dir: Boolean, val size: Long, val mtime: Long)
-    data class Listing(val dir: String, val up: String, val items: List<Item>)
+    data class Listing(val dir: String, val up: String, val items: List<Item>) {
+        /** The PC's path separator, as the folder path shows it. */
+        val sep: String get() = if ('\\' in dir || '/' !in dir) "\\" else "/"
+    }
+
+    /** Result of one upload: ok, or the worded error. */
+    class Sent(val ok: Boolean, val error: String?)
 
     /** A failure already worded for the user (the no-PC line, or a worded PC error). */
     class PcError(msg: String) : Exception(msg)
@@ -117,7 +126,7 @@ object PcLink {
     fun parseRoots(json: String): List<Root> = runCatching {
         val arr = JSONObject(json).optJSONArray("roots")
         (0 until (arr?.length() ?: 0)).mapNotNull { i ->
-            arr?.optJSONObject(i)?.let { Root(it.optString("label"), it.optString("path")) }
+            arr?.optJSONObject(i)?.let { Root(it.optString("label"), it.optString("path"), it.optLong("total"), it.optLong("free")) }
         }.filter { it.path.isNotBlank() }
     }.getOrElse { emptyList() }
 
@@ -259,11 +268,11 @@ object PcLink {
 
     /** Copy a phone file up to the PC [dir]. [progress] = (done, total). Returns the
      * name the PC reports, or the local one. */
-    suspend fun upload(ctx: Context, src: Uri, dir: String, progress: (Long, Long) -> Unit): String =
+    suspend fun upload(ctx: Context, src: Uri, dir: String, progress: (Long, Long) -> Unit, named: String? = null): String =
         withContext(Dispatchers.IO) {
             if (!linked) throw PcError(NOT_CONNECTED)
             val resolver = ctx.contentResolver
-            var name = "file"
+            var name = named ?: "file"
             var size = -1L
             // If the query fails or has no row, the upload goes out as "file" with an unknown
             // size.
@@ -271,7 +280,7 @@ object PcLink {
                 resolver.query(src, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME,
                     MediaStore.MediaColumns.SIZE), null, null, null)?.use { c ->
                     if (c.moveToFirst()) {
-                        name = c.getString(0) ?: name
+                        if (named == null) name = c.getString(0) ?: name
                         if (!c.isNull(1)) size = c.getLong(1)
                     }
                 }
@@ -291,6 +300,12 @@ object PcLink {
             val body = text(conn)
             runCatching { JSONObject(body).optString("name").ifBlank { name } }.getOrDefault(name)
         }
+
+    /** [upload] that reports its outcome instead of throwing. */
+    suspend fun uploadToDir(src: Uri, ctx: Context, dir: String, name: String, progress: (Long, Long) -> Unit): Sent =
+        try { upload(ctx, src, dir, progress, name); Sent(true, null) }
+        catch (e: PcError) { Sent(false, e.message) }
+        catch (e: Throwable) { Sent(false, "Could not send $name to the PC") }
 
     private fun copy(inp: InputStream, out: OutputStream, total: Long, progress: (Long, Long) -> Unit) {
         val buf = ByteArray(256 * 1024)

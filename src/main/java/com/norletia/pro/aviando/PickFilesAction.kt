@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
 internal class PickFilesAction(
-    private val pick: ManagedActivityResultLauncher<Array<String>, List<Uri>?>,
+    private val pick: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
 ) : () -> Unit {
                 override fun invoke() {
                     // If the picker cannot be launched, nothing opens and no error is reported.

@@ -22,11 +22,11 @@ internal class PcFilesListContent(
     private val listingState: MutableState<PcLink.Listing?>,
     private val scope: CoroutineScope,
     private val loadingState: MutableState<Boolean>,
-    private val errState: MutableState<String?>,
+    private val errState: MutableState<String>,
     private val nameState: MutableState<String>,
-    private val rootsState: MutableState<List<PcLink.Root>?>,
+    private val rootsState: MutableState<List<PcLink.Root>>,
     private val ctx: Context,
-    private val jobState: MutableState<String?>,
+    private val jobState: MutableState<String>,
 ) : (LazyListScope) -> Unit {
         override fun invoke(lazyColumn: LazyListScope) {
             // A listing must already be loaded when this runs, because a null listing throws here.

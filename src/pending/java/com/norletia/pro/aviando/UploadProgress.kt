@@ -3,7 +3,7 @@ package com.norletia.pro.aviando
 import androidx.compose.runtime.MutableState
 
 internal class UploadProgress(
-    private val jobState: MutableState<String?>,
+    private val jobState: MutableState<String>,
 ) : (Long, Long) -> Unit {
                 /**
                  * Each call overwrites the job line, so only the latest percentage from pct is

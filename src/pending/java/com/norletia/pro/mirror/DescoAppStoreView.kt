@@ -256,7 +256,7 @@ object DescoAppStoreView {
                 // somewhere to go. The surrounding try covers only registration and launch. The
                 // lambda's body runs whenever NxtAppWebView invokes it. If openInputStream returns
                 // null, nothing is installed and no toast appears.
-                NxtAppWebView.setImportListener { uri ->
+                NxtAppWebView.importListener = { uri ->
                     activity.contentResolver.openInputStream(uri)?.use { input ->
                         val man = NxtPackageStore.installFromStream(activity, input)
                         toast(activity, "Installed ${man.name}")

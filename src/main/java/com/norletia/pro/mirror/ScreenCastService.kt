@@ -93,7 +93,7 @@ class ScreenCastService : Service() {
         try {
             shutdown()
             closed = false
-            proj = getSystemService(MediaProjectionManager::class.java).getMediaProjection(code, data)
+            proj = getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(code, data)
                 ?: throw IllegalStateException("no projection")
             thread = HandlerThread("nxt-cast").apply { start() }
             handler = Handler(thread!!.looper)
@@ -123,7 +123,7 @@ class ScreenCastService : Service() {
     }
 
     private fun showForegroundNotification() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel("nxt_cast", "NxT phone screen → PC", NotificationManager.IMPORTANCE_LOW))
         val stop = PendingIntent.getService(this, 3, Intent(this, ScreenCastService::class.java).setAction("stop"),
             PendingIntent.FLAG_IMMUTABLE)
@@ -142,11 +142,11 @@ class ScreenCastService : Service() {
         val dm = resources.displayMetrics
         val w: Int; val h: Int
         if (Build.VERSION.SDK_INT >= 30) {
-            val b = getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+            val b = getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             w = b.width(); h = b.height()
         } else {
             val tmp = DisplayMetrics()
-            @Suppress("DEPRECATION") getSystemService(WindowManager::class.java).defaultDisplay.getRealMetrics(tmp)
+            @Suppress("DEPRECATION") getSystemService(WindowManager::class.java)!!.defaultDisplay.getRealMetrics(tmp)
             w = tmp.widthPixels; h = tmp.heightPixels
         }
         val s = minOf(1f, maxSide.toFloat() / maxOf(w, h))

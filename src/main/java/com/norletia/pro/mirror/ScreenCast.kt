@@ -32,7 +32,7 @@ object ScreenCast {
 
     fun request(act: Activity, base: String) {
         pendingBase = base
-        val mpm = act.getSystemService(MediaProjectionManager::class.java)
+        val mpm = act.getSystemService(MediaProjectionManager::class.java)!!
         val intent = if (Build.VERSION.SDK_INT >= 34) {
             // On API 34 and later, capture is asked for the default display; if building that
             // config throws, the plain capture intent is used instead.

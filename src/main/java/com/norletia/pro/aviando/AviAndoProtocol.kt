@@ -104,8 +104,8 @@ object AviAndoProtocol {
         val target = m.groupValues[1]
         val path = target.substringBefore('?')
         val rawQ = target.substringAfter('?', "")
-        val params = rawQ.split().filter { '=' in it }.associate { kv ->
-            val (k, v) = kv.split(limit = 2)
+        val params = rawQ.split(*charArrayOf()).filter { '=' in it }.associate { kv ->
+            val (k, v) = kv.split(*charArrayOf(), limit = 2)
             k to runCatching { URLDecoder.decode(v, "UTF-8").take(60) }.getOrDefault("")
         }
         return path to params
