@@ -206,6 +206,29 @@ object NxtKb {
 
     fun pickCandidate(c: Pinyin.Cand) { dispatch(engine.pick(c)); tick++ }
 
+    // ── key hold: ⌫ repeats while held; a long press opens the key's variants ──
+    private val repeatHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    private var repeating: Runnable? = null
+
+    /** Touch down on [key]: a held ⌫ starts repeating [onTap] after a short delay. */
+    fun keyDown(key: String, onTap: (String) -> Unit) {
+        keyUp(key)
+        if (key != "⌫") return
+        val r = object : Runnable { override fun run() { onTap(key); repeatHandler.postDelayed(this, 60L) } }
+        repeating = r
+        repeatHandler.postDelayed(r, 450L)
+    }
+
+    /** Release or cancel: stops any repeat. */
+    fun keyUp(key: String) { repeating?.let(repeatHandler::removeCallbacks); repeating = null }
+
+    /** Long press: shows [key]'s variants; a key without variants is typed once instead. */
+    fun openKeyPopup(key: String, onTap: (String) -> Unit) {
+        keyUp(key)
+        showVariants(key)
+        if (popup.isEmpty() && key != "⌫") onTap(key)
+    }
+
     // ── attach / detach (called by the input wrapper and the web bridge) ──
     fun attachApp(t: Target.App) { engine.commit(); target = t; visible = true; tick++ }
     fun attachWeb(wv: WebView?, password: Boolean, send: (String) -> Unit) {

@@ -96,7 +96,7 @@ fun NxtKeyboard(modifier: Modifier = Modifier, inDialog: Boolean = false) {
     val rows = if (landscape) KbLayouts.compactRows(engine.lang, engine.shift, engine.page)
     else KbLayouts.rows(engine.lang, engine.shift, engine.symbols)
     // Drop any open popup when the keyboard leaves composition.
-    DisposableEffect(Unit) { onDispose { NxtKb.dismissPopup() } }
+    DisposableEffect(Unit) { onDispose { NxtKb.popup = emptyList() } }
     val voiceTap = rememberNxtVoiceTap()
     val listening = NxtVoice.listening
     val hScale = NxtKb.heightScale
@@ -151,15 +151,15 @@ fun NxtKeyboard(modifier: Modifier = Modifier, inDialog: Boolean = false) {
                     // by one full basePx adds 1.0 (1.0 → 2.0). The scale is persisted once, on
                     // drag end.
                     detectVerticalDragGestures(
-                        onDragEnd = { NxtKb.saveHeightScale(context) },
+                        onDragEnd = { NxtKb.setHeightScale(context, NxtKb.heightScale) },
                         onVerticalDrag = { change, drag ->
                             change.consume()
                             // Drag up (negative) => taller, relative to the base rows height.
-                            NxtKb.setHeightScale(NxtKb.heightScale - drag / basePx, context)
+                            NxtKb.setHeightScale(context, NxtKb.heightScale - drag / basePx, save = false)
                         },
                     )
                 }
-                .pointerInput(Unit) { detectTapGestures(onDoubleTap = { NxtKb.resetHeightScale(context) }) }
+                .pointerInput(Unit) { detectTapGestures(onDoubleTap = { NxtKb.setHeightScale(context, 1f) }) }
                 .testTag("nxtkb_resize"),
             contentAlignment = Alignment.Center
         ) {
@@ -293,8 +293,8 @@ fun NxtKeyboard(modifier: Modifier = Modifier, inDialog: Boolean = false) {
                 Text(NxtVoice.keyLabel(listening), color = Color.White, fontSize = 12.sp)
             }
             // Cursor arrows.
-            Chip("◀", "nxtkb_left") { NxtKb.cursorLeft() }
-            Chip("▶", "nxtkb_right") { NxtKb.cursorRight() }
+            Chip("◀", "nxtkb_left") { NxtKb.move(-1) }
+            Chip("▶", "nxtkb_right") { NxtKb.move(1) }
             // Paste into the focused field; hide the keyboard.
             Chip("📋", "nxtkb_paste") {
                 val clip = clipboard.getText()?.text
@@ -359,7 +359,7 @@ fun NxtKeyboard(modifier: Modifier = Modifier, inDialog: Boolean = false) {
                                 .clip(RoundedCornerShape(6.dp))
                                 .background(Color(0xFF3A2232))
                                 .pointerInput(Unit) {
-                                    detectTapGestures(onTap = { NxtKb.dismissPopup() })
+                                    detectTapGestures(onTap = { NxtKb.popup = emptyList() })
                                 },
                             contentAlignment = Alignment.Center
                         ) { Text("✕", color = Color(0xFFFFB0C0), fontSize = 14.sp) }
@@ -377,7 +377,7 @@ fun NxtKeyboard(modifier: Modifier = Modifier, inDialog: Boolean = false) {
                                 .pointerInput(c) {
                                     // Keyed on the candidate so pick() receives the item now shown
                                     // in this slot.
-                                    detectTapGestures(onTap = { if (NxtKb.haptic) feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); NxtKb.pick(c) })
+                                    detectTapGestures(onTap = { if (NxtKb.haptic) feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); NxtKb.pickCandidate(c) })
                                 }
                                 .padding(horizontal = 10.dp, vertical = 3.dp),
                             contentAlignment = Alignment.TopCenter

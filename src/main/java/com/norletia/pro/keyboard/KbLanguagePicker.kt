@@ -55,7 +55,7 @@ fun KbLanguagePicker(onDone: () -> Unit) {
                         // always keeps at least one; tapping the last one does nothing.
                         Row(Modifier.fillMaxWidth().clickable { if (on) { if (chosen.size > 1) chosen.remove(l.code) } else chosen.add(l.code) }
                             .testTag("kblang_" + l.code).padding(vertical = 6.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                            Text("${l.flag}  ${l.english}", fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.weight(1f))
+                            Text("${l.label}  ${l.englishName}", fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.weight(1f))
                             Text(kindNote(l), fontSize = 10.sp)
                             // Same rule as the row click, so the switch and the row behave alike.
                             Switch(on, { if (on) { if (chosen.size > 1) chosen.remove(l.code) } else chosen.add(l.code) }, Modifier.padding(start = 8.dp))

@@ -9,7 +9,7 @@ class VariantItem(
     private val pop: List<String>,
     private val hap: HapticFeedback,
     private val ctx: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The tag carries the index, so the third variant gets nxtkb_var_2.
