@@ -64,6 +64,7 @@ class SpeechToText(private val activity: Activity) {
                 override fun onRmsChanged(rmsdB: Float) {}
                 override fun onEvent(eventType: Int, params: Bundle?) {}
                 override fun onBufferReceived(buffer: ByteArray?) {}
+                override fun onEndOfSpeech() {}
                 override fun onPartialResults(partialResults: Bundle?) {
                     val t = partialResults
                         ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
