@@ -105,7 +105,7 @@ object ProcessRevive {
         // A binder query plus file I/O, so it runs off the calling (usually main) thread.
         Thread({
             try {
-                val am = ctx.getSystemService(ActivityManager::class.java)
+                val am = ctx.getSystemService(ActivityManager::class.java)!!
                 // Pid 0 means any process of this package. The list is capped at 8 and comes
                 // newest first.
                 val records = am.getHistoricalProcessExitReasons(ctx.packageName, 0, 8)
@@ -170,7 +170,7 @@ object ProcessRevive {
         try {
             val sp = act.getSharedPreferences(P, Context.MODE_PRIVATE)
             if (sp.getBoolean("battery_asked", false)) return
-            val pm = act.getSystemService(PowerManager::class.java)
+            val pm = act.getSystemService(PowerManager::class.java)!!
             if (pm.isIgnoringBatteryOptimizations(act.packageName)) return
             // The flag is set before the launch, so a failed or dismissed dialog is never shown
             // again.

@@ -35,22 +35,21 @@ object TorrentDl {
             id = PREFIX + t.hash,
             url = "magnet:?xt=urn:btih:${t.hash}",
             title = name,
-            filename = if (single) t.files[0].path.substringAfterLast('/') else name,
-            mimeType = if (single) mimeOf(t.files[0].path) else "application/x-directory",
+            fileName = if (single) t.files[0].path.substringAfterLast('/') else name,
+            mime = if (single) mimeOf(t.files[0].path) else "application/x-directory",
             source = "Torrent",
-            sourceThumb = null,
-            headers = null,
-            streamKind = "torrent",
+            referer = null,
+            userAgent = null,
+            kind = "torrent",
             totalBytes = if (t.total > 0) t.total else -1L,
-            bytesDone = t.done,
+            downloadedBytes = t.done,
             speedBps = t.downBps.toLong(),
             status = status,
             error = t.error,
-            localUri = uri,
+            contentUri = uri,
             createdAt = 0L,
-            notificationId = -1,
             etaSec = t.etaSec,
-            statusNote = if (status == DlStatus.RUNNING) when {
+            phase = if (status == DlStatus.RUNNING) when {
                 // Notes appear only while RUNNING, and missing metadata takes precedence over the
                 // connecting note.
                 !t.hasMeta -> "Getting metadata · ${t.peers} peers"
