@@ -1,7 +1,6 @@
 package com.norletia.pro.ui.components
 
 import com.norletia.pro.data.model.SearchEngine
-import kotlin.jvm.functions.Function1
 
 /**
  * Keys an engine by its id, so ids must be unique within a list.

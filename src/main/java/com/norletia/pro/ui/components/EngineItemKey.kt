@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.data.model.SearchEngine
 
-import kotlin.jvm.functions.Function1
 
 internal class EngineItemKey(
     private val section: String,

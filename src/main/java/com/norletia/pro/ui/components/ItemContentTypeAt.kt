@@ -1,6 +1,5 @@
 package com.norletia.pro.ui.components
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Turns a per-item content-type function into an index-based one by looking up items[i], and

@@ -1,6 +1,5 @@
 package com.norletia.pro.ui.components
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Turns a per-item key function into an index-based one by looking up items[i], which throws for

@@ -1,7 +1,6 @@
 package com.norletia.pro.ui.components
 
 import com.norletia.pro.data.model.SearchEngine
-import kotlin.jvm.functions.Function1
 
 class KeyedEngineAt(private val key: (SearchEngine) -> Any, private val items: List<SearchEngine>) : Function1<Int, Any> {
     /**

@@ -1,6 +1,5 @@
 package com.norletia.pro.ui.components
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Maps every input to null and ignores its argument.

@@ -3,7 +3,6 @@
  */
 package com.norletia.pro.ui.components
 
-import kotlin.jvm.functions.Function1
 
 internal object NullContentType : Function1<Any?, Nothing?> {
     override operator fun invoke(ct: Any?): Nothing? {

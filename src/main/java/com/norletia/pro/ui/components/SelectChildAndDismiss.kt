@@ -1,7 +1,6 @@
 package com.norletia.pro.ui.components
 
 import com.norletia.pro.data.model.SearchEngine
-import kotlin.jvm.functions.Function0
 
 internal class SelectChildAndDismiss(
     private val onSelect: (String) -> Unit,

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.data.model.SearchEngine
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Stores candidate c in the shared blurb state, overwriting any previous engine, so readers of

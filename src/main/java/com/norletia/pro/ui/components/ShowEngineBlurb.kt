@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.data.model.SearchEngine
 
-import kotlin.jvm.functions.Function0
 
 internal class ShowEngineBlurb(
     private val eng: SearchEngine,

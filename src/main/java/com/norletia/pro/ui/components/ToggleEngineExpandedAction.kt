@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.data.model.SearchEngine
 
-import kotlin.jvm.functions.Function0
 
 internal class ToggleEngineExpandedAction(
     private val eng: SearchEngine,

@@ -152,6 +152,15 @@ fun GlassGlyph(
     )
 }
 
+/** The [Icon] façade under the name other screens import it by. */
+@Composable
+fun GlassIcon(
+    imageVector: ImageVector,
+    contentDescription: String?,
+    modifier: Modifier = Modifier,
+    tint: Color = LocalContentColor.current,
+) = Icon(imageVector, contentDescription, modifier, tint)
+
 /** Painter glyphs use the plain Material icon. */
 @Composable
 fun Icon(

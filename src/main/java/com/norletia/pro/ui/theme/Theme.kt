@@ -123,7 +123,7 @@ private fun darkScheme(): ColorScheme = darkColorScheme(
 )
 
 /** Signature Norletia sky gradient — colours follow the active section theme. */
-fun getNorletiaBackgroundBrush(): Brush {
+val NorletiaBackgroundBrush: Brush get() {
     // The palette is read on every call, so each brush reflects the section theme active at that
     // moment. Stops must rise from 0 to 1. The last stop returns close to gradientTop, shifted 8%
     // toward primary.
@@ -164,8 +164,8 @@ fun getMetalDarkBrush(): Brush {
     )
 }
 
-/** Full-bleed background painted with [getNorletiaBackgroundBrush]. */
-fun Modifier.norletiaScreenBackground(): Modifier = background(getNorletiaBackgroundBrush())
+/** Full-bleed background painted with [NorletiaBackgroundBrush]. */
+fun Modifier.norletiaScreenBackground(): Modifier = background(NorletiaBackgroundBrush)
 
 @Composable
 fun NorletiaProTheme(

@@ -32,10 +32,10 @@ class EngineItemContent(
         val isSelectedOrParent = selectedId == eng.id || SearchEngines.childrenOf(eng.id).any { it.id == selectedId }
         // Only engines that have children get an expand handler; the others pass null, so their
         // row has no toggle.
-        val onToggleExpand = if (childCount > 0) remember(eng) { ToggleExpanded(eng, expanded) } else null
+        val onToggleExpand = if (childCount > 0) remember(eng) { ToggleEngineExpandedAction(eng, expanded) } else null
         val isExpanded = eng.id in expanded.value
-        val onSelectWithChildren = SelectEngine(ctx, eng, onSelect, onDismiss)
-        val onLongPressBlurb = remember(eng) { ShowBlurb(eng, blurb) }
+        val onSelectWithChildren = SelectEngineAction(ctx, eng, onSelect, onDismiss)
+        val onLongPressBlurb = remember(eng) { ShowEngineBlurb(eng, blurb) }
         EngineRow(
             eng,
             isSelectedOrParent,
@@ -53,8 +53,8 @@ class EngineItemContent(
                     EngineRow(
                         child,
                         selectedId == child.id,
-                        SelectChildEngine(ctx, child, onSelect, onDismiss),
-                        onLongPress = remember(child) { ShowChildBlurb(child, blurb) },
+                        SelectCandidateAction(ctx, child, onSelect, onDismiss),
+                        onLongClick = remember(child) { ShowCandidateBlurb(child, blurb) },
                     )
                 }
             }

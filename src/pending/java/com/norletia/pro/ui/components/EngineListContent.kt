@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.norletia.pro.data.model.SearchEngine
-import kotlin.jvm.functions.Function1
 
 /**
  * Emits one header per non-empty section, followed by that section's engine rows unless the
@@ -35,12 +34,12 @@ internal class EngineListContent(
             // The header key combines the sort mode and tag, so it is unique per section and
             // changes when the sort mode changes.
             scope.item(key = "hdr_${sortMode.value}_$tag") {
-                EngineSectionHeader(tag, sp, collapsed, engines, isCollapsed)
+                EngineSectionHeaderItem(tag, sp, collapsed, engines, isCollapsed)(this)
             }
             // A collapsed section keeps its header but emits no engine rows.
             if (!isCollapsed) {
                 val itemContent = EngineItemContent(engines, selectedId, expanded, ctx, onSelect, onDismiss, blurb)
-                scope.items(engines.size, key = KeyedEngineAt(SectionEngineKey(tag, sortMode), engines)) { index ->
+                scope.items(engines.size, key = KeyedEngineAt(EngineItemKey(tag, sortMode), engines)) { index ->
                     itemContent(index)
                 }
             }

@@ -22,7 +22,7 @@ private class EnginePickerLazyContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // Lazy keys must be unique, so no child id may equal "parent_main".
         lazyColumn.item(key = "parent_main") {
-            EnginePickerParent(selectedId, parent, onSelect, onDismiss)
+            DefaultEngineItem(selectedId, parent, onSelect, onDismiss)()
         }
         var kids = SearchEngines.childrenOf(parentId)
         // Case-insensitive match on name or id. A blank filter keeps every child.

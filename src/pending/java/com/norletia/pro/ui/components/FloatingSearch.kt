@@ -194,7 +194,7 @@ fun FloatingSearchBox(
 }
 
 @Composable
-private fun Chip(label: String, accent: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, accent: Boolean, onClick: () -> Unit) {
     Text(
         label,
         modifier = Modifier
@@ -210,7 +210,7 @@ private fun Chip(label: String, accent: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Selector(label: String, value: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun Selector(label: String, value: String, modifier: Modifier, onClick: () -> Unit) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.data.model.WorldLanguage
 
-private class LanguageListBuilder(
+internal class LanguageListBuilder(
     private val list: List<WorldLanguage>,
     private val selectedCode: String,
     private val onSelect: (String, String) -> Unit,
     private val translateTypedText: Boolean,
     private val typed: MutableState<String>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
         // Codes must be unique; duplicate keys throw.

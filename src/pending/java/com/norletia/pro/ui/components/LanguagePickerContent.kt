@@ -122,7 +122,7 @@ internal fun ColumnScope.LanguagePickerContent(
         // while the list scrolls.
         LazyColumn(
             modifier = Modifier.weight(1f),
-            content = LanguageList(langList, selectedCode, onSelect, translateTypedText, typed),
+            content = LanguageListBuilder(langList, selectedCode, onSelect, translateTypedText, typed),
         )
     }   // end Column
 }

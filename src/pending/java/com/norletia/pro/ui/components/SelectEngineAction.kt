@@ -9,7 +9,6 @@ import android.content.Context
 import com.norletia.pro.data.model.EngineRanking
 import com.norletia.pro.data.model.SearchEngine
 
-import kotlin.jvm.functions.Function0
 
 internal class SelectEngineAction(
     private val ctx: Context,

@@ -186,7 +186,7 @@ fun SuggestionPopupView(
 /** One suggestion: icon or image, text with the completion highlighted, insert and optional remove actions. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun SuggestionRow(
+internal fun SuggestionRow(
     item: Suggest.Item,
     typed: String,
     incognito: Boolean,

@@ -46,7 +46,7 @@ internal class EngineSectionHeaderItem(
         Row(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .clickable(onClick = EngineSectionToggleAction(section, sp, collapsed))
+                .clickable(onClick = EnginePickerToggleSection(section, sp, collapsed))
                 .padding(start = 4.dp, top = 10.dp, end = 4.dp, bottom = 4.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

@@ -29,9 +29,9 @@ class BelowAnchorFullWidth(
         val placement =
             SuggestLayout.place(
                 anchorBottom = anchorBounds.bottom,
-                windowHeight = windowSize.height,
-                navBottomInset = navBottomPx,
-                gapPx = gapPx,
+                windowH = windowSize.height,
+                navBottom = navBottomPx,
+                gap = gapPx,
             )
         // Called on every position pass, so the listener may see repeated values.
         onMaxHeight(placement.maxHeight)

@@ -155,7 +155,7 @@ fun Modifier.pageRotateTapToShow(): Modifier = pointerInput(Unit) {
                     PointerEventType.Move -> when {
                         pressed >= 2 -> {
                             hold?.cancel()
-                            val zoom = calculateZoom(event)
+                            val zoom = event.calculateZoom()
                             // calculateZoom gives 1f when the finger spread has not changed, so a
                             // plain two-finger drag does not zoom.
                             if (zoom != 1f) PageRotate.zoomBy(zoom)

@@ -6,6 +6,6 @@ internal object SuggestionOverlayHideAnchor : () -> Unit {
      * It is stateless, so one shared object serves as the callback.
      */
     override fun invoke() {
-        SuggestAnchor.setHiddenForSession(true)
+        SuggestAnchor.hiddenForSession = true
     }
 }

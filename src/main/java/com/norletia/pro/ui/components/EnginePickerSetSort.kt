@@ -13,3 +13,9 @@ private class EnginePickerSetSort(
      */
     override fun invoke() = setSort(prefs, sortMode, key)
 }
+
+/** Sets the picker's sort mode and persists it, so a reopened picker starts with it. */
+internal fun setSort(prefs: SharedPreferences, sortMode: MutableState<String>, key: String) {
+    sortMode.value = key
+    prefs.edit().putString("sort", key).apply()
+}

@@ -113,7 +113,7 @@ fun FloatingWindow(
                         Modifier.twoFingerPinch(
                             Pair(maxW, maxH),
                             onPinch = { _, d -> hPx = DockGeo.pinch(hPx, d, maxH) },
-                            onRelease = {
+                            onEnd = {
                                 if (maxH > 0f) prefs.edit().putFloat("${tag}_h", hPx / maxH).apply()
                             },
                         )
