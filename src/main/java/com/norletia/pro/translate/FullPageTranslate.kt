@@ -4,7 +4,9 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import com.norletia.pro.lang.LangCodes
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Full-page translation helpers.
@@ -102,9 +104,44 @@ object FullPageTranslate {
         return out
     }
 
-    /** Returns one entry per input; every entry is null (nothing to apply). */
+    /**
+     * Translates [texts] into [lang0] (mapped to Google's `tl` code), one entry per input; blank
+     * texts and texts the endpoint left out stay null. Cached texts are not sent again. Each batch
+     * tries the endpoints in order; when all are throttled [RateLimited] is thrown, and when all
+     * fail otherwise the last failure is thrown.
+     */
     fun translate(texts: List<String>, lang0: String): List<String?> {
-        return MutableList<String?>(texts.size) { null }
+        val lang = LangCodes.googleOr(lang0)
+        val out = MutableList<String?>(texts.size) { null }
+        val todo = ArrayList<Int>()
+        synchronized(cache) {
+            texts.forEachIndexed { i, t ->
+                if (t.isBlank()) return@forEachIndexed
+                val hit = cache["$lang\u0000$t"]
+                if (hit != null) out[i] = hit else todo.add(i)
+            }
+        }
+        for (batch in chunk(todo.map { texts[it] })) {
+            val idx = batch.map { todo[it] }
+            val part = idx.map { texts[it] }
+            var res: List<String?>? = null
+            var failure: Exception? = null
+            var limited = 0
+            for (ep in endpoints) {
+                try { res = post(ep, lang, part); break }
+                catch (e: RateLimited) { limited++; failure = e }
+                catch (e: IOException) { failure = e }
+            }
+            val got = res ?: throw (if (limited == endpoints.size) RateLimited() else failure ?: IOException("translate failed"))
+            synchronized(cache) {
+                idx.forEachIndexed { k, i ->
+                    val tr = got[k] ?: return@forEachIndexed
+                    out[i] = tr
+                    cache["$lang\u0000${texts[i]}"] = tr
+                }
+            }
+        }
+        return out
     }
 
     /** POST one batch and parse; throws RateLimited on 429/503/HTML. */
@@ -184,8 +221,71 @@ window.__avOcrOverlay = window.__avOcrOverlay || function(d){
     /** Scripts the on-device OCR can recognise. */
     val OCR_SCRIPTS = listOf("Latin", "Devanagari", "Chinese", "Japanese", "Korean")
 
-    /** Start script for live page translation; a no-op. */
-    fun startScript(lang: String) = "void 0;"
+    /**
+     * Start script for live page translation: numbers the page's visible text nodes, sends them
+     * to `NorletiaBridge.translateBatch` as `{lang, total, items: [[key, text], …]}` and defines
+     * `window.__avTrApply(payload)` (writes the translations back) and `window.__avTrRestore()`
+     * (puts the original text back). Text added to the page later is sent as it arrives.
+     */
+    fun startScript(lang: String) = """
+(function(){
+  try {
+    var B = window.NorletiaBridge; if (!B || !B.translateBatch || !document.body) return 'no';
+    if (window.__avTrRestore) { try { window.__avTrRestore(); } catch(e) {} }
+    var lang = ${JSONObject.quote(lang)}, nodes = [], orig = [];
+    var SKIP = /^(SCRIPT|STYLE|NOSCRIPT|TEXTAREA|INPUT|SELECT|CODE|PRE|KBD|SAMP|SVG|MATH|IFRAME|OBJECT)${'$'}/i;
+    function ok(n){
+      var t = n.nodeValue; if (!t || t.trim().length < 2 || !/[A-Za-z\u00C0-\uFFFF]/.test(t)) return false;
+      for (var e = n.parentElement; e; e = e.parentElement) {
+        if (SKIP.test(e.tagName) || e.isContentEditable || e.getAttribute('translate') === 'no' ||
+            (e.classList && (e.classList.contains('notranslate') || e.classList.contains('norletia-ocr-overlay')))) return false;
+      }
+      return !!n.parentElement;
+    }
+    function add(n, out){ if (n.__avTrK === undefined && ok(n)) { n.__avTrK = nodes.length; nodes.push(n); orig.push(n.nodeValue); out.push([n.__avTrK, n.nodeValue.trim()]); } }
+    function collect(root){
+      var out = []; if (root.nodeType === 3) { add(root, out); return out; }
+      var w = document.createTreeWalker(root, NodeFilter.SHOW_TEXT, null), n;
+      while ((n = w.nextNode())) add(n, out);
+      return out;
+    }
+    function send(items){
+      for (var i = 0; i < items.length; i += 100) {
+        try { B.translateBatch(JSON.stringify({lang: lang, total: nodes.length, items: items.slice(i, i + 100)})); } catch(e) {}
+      }
+    }
+    window.__avTrApply = function(p){
+      try {
+        var d = typeof p === 'string' ? JSON.parse(p) : p, c = 0;
+        (d.items || []).forEach(function(it){
+          var n = nodes[it[0]], t = it[1]; if (!n || t == null) return;
+          var o = orig[it[0]]; n.nodeValue = o.match(/^\s*/)[0] + t + o.match(/\s*${'$'}/)[0]; c++;
+        });
+        return c;
+      } catch(e) { return 0; }
+    };
+    var pend = null, timer = 0;
+    var obs = new MutationObserver(function(ms){
+      ms.forEach(function(m){ m.addedNodes.forEach(function(a){ if (a.nodeType === 1 || a.nodeType === 3) (pend = pend || []).push(a); }); });
+      if (pend && !timer) timer = setTimeout(function(){
+        timer = 0; var l = pend || []; pend = null; var items = [];
+        l.forEach(function(a){ if (document.body.contains(a)) items = items.concat(collect(a)); });
+        if (items.length) send(items);
+      }, 600);
+    });
+    obs.observe(document.body, {childList: true, subtree: true});
+    window.__avTrRestore = function(){
+      obs.disconnect(); if (timer) clearTimeout(timer);
+      var c = 0;
+      for (var i = 0; i < nodes.length; i++) { if (nodes[i].nodeValue !== orig[i]) { nodes[i].nodeValue = orig[i]; c++; } delete nodes[i].__avTrK; }
+      nodes = []; orig = []; window.__avTrApply = null; window.__avTrRestore = null;
+      return c;
+    };
+    send(collect(document.body));
+    return String(nodes.length);
+  } catch(e) { return 'error'; }
+})();
+""".trimIndent()
 
     /**
      * Tags up to 24 sufficiently large, near-viewport, non-SVG images with
