@@ -4,7 +4,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NameTextField(private val nm: MutableState<String>) {
+internal class NameTextField(private val nm: MutableState<String>) {
     @Composable
         fun Content() {
     // Reading nm here recomposes this field whenever the typed name changes.

@@ -27,7 +27,7 @@ internal fun HabitDrawSheetListContent(
     steps: List<HabitFlow.Step>,
     editState: MutableState<Int>,
 ): LazyListScope.() -> Unit = {
-    items(steps.size, itemContent = HabitDrawSheetStepItem(steps, editState))
+    items(steps.size, itemContent = { i -> with(HabitDrawSheetStepItem(steps, editState)) { Item(i) } })
     item {
         // inline name editor
         var showNameDlg by remember { mutableStateOf(false) }

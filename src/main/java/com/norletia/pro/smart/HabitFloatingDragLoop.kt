@@ -24,9 +24,9 @@ class HabitFloatingDragLoop(
         // These arguments are positional, so their order must stay start, end, cancel, then move,
         // or each handler gets the wrong event.
         p1.detectDragGestures(
-            HabitFloatingDragStart(dragState),
-            HabitFloatingDragEnd(dragState, posState, w, h, maxW, maxH, key, prefs),
-            HabitFloatingDragCancel(dragState),
+            HabitFloatingDragStartLambda(dragState),
+            HabitFloatingDragEndLambda(dragState, posState, w, h, maxW, maxH, key, prefs),
+            HabitFloatingDragCancelLambda(dragState),
             HabitFloatingDragMove(p, w, h, maxW, maxH, posState),
         )
     }

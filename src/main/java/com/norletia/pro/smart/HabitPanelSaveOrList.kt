@@ -7,7 +7,7 @@ class HabitPanelSaveOrList(private val menuState: MutableState<Boolean>) : Funct
         run {
             // A null or empty build opens the list panel, and only a non-empty build opens the
             // save panel.
-            HabitUi.setPanel(if (HabitFlow.building?.isNotEmpty() ?: false) "save" else "list")
+            HabitUi.panel = if (HabitFlow.building?.isNotEmpty() ?: false) "save" else "list"
             menuState.value = false
         }
     }

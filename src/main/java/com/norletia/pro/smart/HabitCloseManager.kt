@@ -3,6 +3,6 @@ package com.norletia.pro.smart
 object HabitCloseManager : Function0<Unit> {
     override fun invoke() {
         // Hides the manager.
-        HabitUi.setManager(false)
+        HabitUi.manager = false
     }
 }

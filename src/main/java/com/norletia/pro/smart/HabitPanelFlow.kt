@@ -6,7 +6,7 @@ class HabitPanelFlow(private val menuState: MutableState<Boolean>) : Function0<U
     override fun invoke() {
         run {
             // Opens the flow panel and closes the menu.
-            HabitUi.setPanel("flow")
+            HabitUi.panel = "flow"
             menuState.value = false
         }
     }

@@ -4,5 +4,5 @@ internal class RestartWithLoopAction(private val f: HabitFlow.Saved) : (() -> Un
     /**
      * Same order as SaveAndStartAction: close the panel, enable loop, then start this habit.
      */
-    override fun invoke() { HabitUi.setPanel(null); HabitFlow.setLoop(true); HabitFlow.startFlow(f) }
+    override fun invoke() { HabitUi.panel = null; HabitFlow.setLoop(true); HabitFlow.startFlow(f) }
 }

@@ -16,7 +16,7 @@ internal class SaveAndStartAction(
         val saved = found ?: HabitFlow.saved.firstOrNull()
         // The panel closes on every successful save; a flow starts only with loop on and some
         // saved habit.
-        HabitUi.setPanel(null)
+        HabitUi.panel = null
         if (loopOn.value && saved != null) {
             HabitFlow.setLoop(true)
             HabitFlow.startFlow(saved)

@@ -4,5 +4,5 @@ internal object ClosePanelAction : (() -> Unit) {
     /**
      * Same panel reset that follows a successful save, but nothing is saved or started.
      */
-    override fun invoke() { HabitUi.setPanel(null) }
+    override fun invoke() { HabitUi.panel = null }
 }

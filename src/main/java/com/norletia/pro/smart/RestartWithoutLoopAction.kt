@@ -4,5 +4,5 @@ internal class RestartWithoutLoopAction(private val f: HabitFlow.Saved) : (() ->
     /**
      * The loop flag is cleared before startFlow, whatever the previous run used.
      */
-    override fun invoke() { HabitUi.setPanel(null); HabitFlow.setLoop(false); HabitFlow.startFlow(f) }
+    override fun invoke() { HabitUi.panel = null; HabitFlow.setLoop(false); HabitFlow.startFlow(f) }
 }

@@ -6,7 +6,7 @@ class HabitPanelList(private val menuState: MutableState<Boolean>) : Function0<U
     override fun invoke() {
         run {
             // Opens the list panel without checking whether a build is in progress.
-            HabitUi.setPanel("list")
+            HabitUi.panel = "list"
             menuState.value = false
         }
     }

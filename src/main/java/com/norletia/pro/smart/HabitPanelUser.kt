@@ -6,7 +6,7 @@ class HabitPanelUser(private val menuState: MutableState<Boolean>) : Function0<U
     override fun invoke() {
         run {
             // Opens the user panel and then closes the menu.
-            HabitUi.setPanel("user")
+            HabitUi.panel = "user"
             menuState.value = false
         }
     }

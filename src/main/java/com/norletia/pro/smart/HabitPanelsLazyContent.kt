@@ -37,7 +37,7 @@ internal class HabitPanelsLazyContent(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = SelectSavedAction(sv, edDelegate))
+                    .clickable(onClick = EditSavedAction(sv, edDelegate))
                     .padding(horizontal = 0.dp, vertical = 6.dp),
                 horizontalAlignment = Alignment.Start
             ) {
@@ -64,20 +64,20 @@ internal class HabitPanelsLazyContent(
                         // Start and Continue are offered whenever this row is not the running
                         // flow.
                         Button(
-                            onClick = StartFlowAction(sv),
+                            onClick = RestartWithoutLoopAction(sv),
                             modifier = Modifier.testTag("flow_start"),
                             colors = ButtonDefaults.buttonColors(containerColor = Color(4282622023L)),
                             content = { Text("Start") }
                         )
                         TextButton(
-                            onClick = ContinueFlowAction(sv),
+                            onClick = RestartWithLoopAction(sv),
                             modifier = Modifier.testTag("flow_continue"),
                             content = { Text("Continue") }
                         )
                     }
                     // Delete stays available in both cases, even while the flow runs.
                     TextButton(
-                        onClick = DeleteFlowAction(sv, lDelegate),
+                        onClick = DeleteSavedAction(sv, lDelegate),
                         modifier = Modifier.testTag("flow_delete"),
                         content = { Text("Delete") }
                     )
