@@ -7,7 +7,7 @@ import com.norletia.pro.R
 import java.io.InputStream
 
 /** Opens the packaged extra root certificates (raw resource extra_roots). */
-private class ExtraRootsStream(private val app: Context) : () -> InputStream {
+internal class ExtraRootsStream(private val app: Context) : () -> InputStream {
     /**
      * Opens a new stream on each call, which the caller must close.
      */

@@ -2,7 +2,7 @@ package com.norletia.pro.tor
 
 import android.content.Intent
 
-private class ShareLink(private val url: String?, private val activity: TorBrowserActivity) : () -> Unit {
+internal class ShareLink(private val url: String?, private val activity: TorBrowserActivity) : () -> Unit {
     override fun invoke() {
         url?.let { runCatching {
             activity.startActivity(Intent.createChooser(

@@ -2,7 +2,7 @@ package com.norletia.pro.tor
 
 import android.webkit.WebView
 
-private class BookmarkToggle(private val url: String?, private val activity: TorBrowserActivity,
+internal class BookmarkToggle(private val url: String?, private val activity: TorBrowserActivity,
                                      private val w: WebView) : () -> Unit {
     override fun invoke() {
         url?.let {

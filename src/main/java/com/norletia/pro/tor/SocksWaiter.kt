@@ -1,6 +1,6 @@
 package com.norletia.pro.tor
 
-private class SocksWaiter(private val activity: TorBrowserActivity) : () -> Unit {
+internal class SocksWaiter(private val activity: TorBrowserActivity) : () -> Unit {
     override fun invoke() {
         activity.waitSocks(0)
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 import org.torproject.jni.TorService
 
-private class TorServiceConnection(private val app: Context) : ServiceConnection {
+internal class TorServiceConnection(private val app: Context) : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, b: IBinder?) {
         // A binder of another type leaves service null but still marks the status ready.
         Tor.service = (b as? TorService.LocalBinder)?.service

@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 
-private class CopyLink(private val url: String?, private val activity: TorBrowserActivity) : () -> Unit {
+internal class CopyLink(private val url: String?, private val activity: TorBrowserActivity) : () -> Unit {
     override fun invoke() {
         url?.let {
             (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
