@@ -164,7 +164,7 @@ object NorletiaDownloads {
         referer: String?, userAgent: String?, audioUrl: String = "", altCandidates: String = "",
     ): String {
         if (app == null) app = ctx.applicationContext
-        val wanted = DlNames.safeFileName(if (ext.isBlank()) basename else "$basename.$ext")
+        val wanted = (if (ext.isBlank()) basename else "$basename.$ext").replace('/', '_')
         val name = DlNames.uniqueName(wanted) { n -> _items.value.any { it.fileName == n } }
         val item = DlItem(
             id = UUID.randomUUID().toString(), url = url, title = basename, fileName = name, mime = mime,
@@ -323,9 +323,8 @@ object NorletiaDownloads {
         val have = transfer(item, item.url, part, RunDirectHaveProgress(System.nanoTime(), startBytes, item))
         NorletiaAntivirus.gate(part, item.fileName)
         update(item.id, RunDirectFinishing(have))
-        val head = DlNames.head(part)
-        val video = DlNames.isVideo(item.mime, item.fileName, item.kind)
-        val (name, mime) = DlNames.finalName(item.fileName, item.mime, DlNames.sniff(head), video)
+        val name = item.fileName
+        val mime = item.mime.ifBlank { DlNames.mimeFor(DlNames.extOf(name)) ?: "application/octet-stream" }
         if (item.kind == "extract-audio") {
             update(item.id, RunDirectFfProgress(0))
             val res = AudioExtractor.extract(part, partsDir(ctx), item.id)
@@ -660,7 +659,7 @@ object NorletiaDownloads {
         if (raw.isBlank()) return null
         val ext = DlNames.extOf(oldName)
         val withExt = if (ext.isNotEmpty() && DlNames.extOf(raw).isEmpty()) "$raw.$ext" else raw
-        return DlNames.safeFileName(withExt).takeIf { it != oldName }
+        return withExt.replace('/', '_').takeIf { it != oldName }
     }
 
     /** Renames the saved file; returns null on success or why it failed. */
