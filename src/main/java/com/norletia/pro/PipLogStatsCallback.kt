@@ -2,7 +2,7 @@ package com.norletia.pro
 
 import com.norletia.pro.media.PipDiag
 
-private class PipLogStatsCallback(private val why: String) : (String) -> Unit {
+internal class PipLogStatsCallback(private val why: String) : (String) -> Unit {
     override fun invoke(j: String) {
         // Blank stats are dropped, and why prefixes each line to tell callers apart.
         if (j.isNotBlank()) PipDiag.log("$why keep $j")

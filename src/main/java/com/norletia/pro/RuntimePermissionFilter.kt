@@ -1,7 +1,7 @@
 package com.norletia.pro
 
 /** Rejects every permission. */
-private object RuntimePermissionFilter : (String) -> Boolean {
+internal object RuntimePermissionFilter : (String) -> Boolean {
     /**
      * Returns false for any name, so no permission ever passes.
      */

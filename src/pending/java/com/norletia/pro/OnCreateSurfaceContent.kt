@@ -23,7 +23,7 @@ import com.norletia.pro.ui.theme.NorletiaColors
 
 /** The activity's root content: keyboard provider, PiP overlay, progress
  * strip and the intro/onboarding/license gates. */
-private class OnCreateSurfaceContent(
+internal class OnCreateSurfaceContent(
     private val activity: MainActivity,
     private val showIntro: Boolean,
 ) : (@Composable () -> Unit) {
@@ -36,12 +36,10 @@ private class OnCreateSurfaceContent(
                 ProvideNxtKb(NxtKbContent(activity))
                 // Global floating player overlay
                 PipStream.Overlay(
-                    onExpand = activity::pipExpandFromTapeUi,
-                    onClose = activity::pipKillFromTapeUi,
-                    onSeek = activity::pipSeekFromTapeUi,
-                    onTapWeb = activity::pipTapWebFromTapeUi,
-                    onVolume = PipVolumeSystem,
-                    onMoved = activity::pipMovedFromTapeUi,
+                    onReady = activity::pipMedia3Ready,
+                    onFirstFrame = {},
+                    onFailed = activity::pipMedia3Done,
+                    onAbandon = activity::pipMedia3Abandoned,
                 )
                 // floating progress strip above the navigation bar
                 com.norletia.pro.ui.components.ProgressStrip(
@@ -57,12 +55,12 @@ private class OnCreateSurfaceContent(
                 }
                 // Onboarding is told whether the intro is up, and AutoAsk runs only once the intro
                 // is gone and onboarding has finished.
-                Onboarding(active = intro)
+                Onboarding(introRunning = intro)
                 com.norletia.pro.license.LicenseGate()
                 com.norletia.pro.license.HomeBanner.Gate()
                 com.norletia.pro.license.Remote.Gate()
                 com.norletia.pro.settings.DefaultBrowser.AutoAsk(
-                    active = !intro && com.norletia.pro.onboard.OnboardState.finished,
+                    ready = !intro && com.norletia.pro.onboard.OnboardState.finished,
                 )
             }
         }

@@ -7,7 +7,7 @@ import com.norletia.pro.media.PipStream
 
 /** Compares two PiP quality probes taken 2.5 s apart and hands playback
  * over to Media3 when the WebView stalls. */
-private class PipCheckScheduler(
+internal class PipCheckScheduler(
     private val gen: Int,
     private val activity: MainActivity,
     private val tab: String,

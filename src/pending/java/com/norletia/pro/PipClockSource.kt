@@ -4,7 +4,7 @@ import com.norletia.pro.media.PipStream
 import com.norletia.pro.music.WebSync
 
 /** Supplies the PiP stream's clock. */
-private object PipClockSource : (() -> WebSync.Web?) {
+internal object PipClockSource : (() -> WebSync.Web?) {
     /**
      * Reads the stream clock on every call; a null clock is passed through.
      */

@@ -2,7 +2,7 @@ package com.norletia.pro
 
 import com.norletia.pro.media.PipStream
 
-private class PipPrefetcher(private val activity: MainActivity) {
+internal class PipPrefetcher(private val activity: MainActivity) {
     suspend fun onSnapshot(snapshot: List<Any?>) {
         // Params are refreshed on every snapshot, before and regardless of the prefetch outcome.
         activity.updatePipParams()
