@@ -42,6 +42,10 @@ object CrashReporter {
     /** Install the global uncaught-exception handler. */
     fun install(ctx: Context) {
         val app = ctx.applicationContext
+        SafeEntry.appContext = app
+        // This start's verdict; the early-death streak clears once the session lives STABLE_MS.
+        StartupGuard.arm(app)
+        Handler(Looper.getMainLooper()).postDelayed({ StartupGuard.markStable(app) }, StartupGuard.STABLE_MS)
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             // Record to CrashLog first; a failure there must not stop the rest of the handler.

@@ -41,6 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
+import com.norletia.pro.license.Billing
+import com.norletia.pro.license.Licensing
 import com.norletia.pro.settings.Prefs360
 import com.norletia.pro.ui.overlay.AlertDialog
 import com.norletia.pro.ui.overlay.Dialog
@@ -111,7 +113,7 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
         Column(
             modifier = Modifier
                 .fillMaxWidth(0.94f)
-                .then(with(AccountTheme) { Modifier.accountGlass(palette = c, shape = RoundedCornerShape(28.dp)) })
+                .then(with(AccountTheme) { Modifier.accountGlass(p = c, shape = RoundedCornerShape(28.dp)) })
                 .testTag("account_panel")
                 .verticalScroll(rememberScrollState()).padding(16.dp).imePadding()
         ) {
@@ -124,7 +126,7 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                     .background(signInBrush)
                     .padding(horizontal = 16.dp, vertical = 14.dp)
             ) {
-                NorletiaLogo("NxT PrO", modifier = Modifier.size(44.dp).clip(CircleShape), adaptive = true)
+                NorletiaLogo("NxT PrO", modifier = Modifier.size(44.dp).clip(CircleShape))
                 Spacer(Modifier.width(12.dp))
                 Column {
                     Text("NxT PrO account", color = signInInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -132,6 +134,34 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                 }
             }
             Spacer(Modifier.height(12.dp))
+
+            // Where the free period of this phone stands; Restore asks Google Play again.
+            val lic = Licensing.state
+            val pro = lic.kind == Licensing.Kind.SUBSCRIBED
+            if (pro) {
+                Text("Pro on this device", color = tt.accent, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            } else if (lic.kind == Licensing.Kind.TRIAL) {
+                Text("Free period · ${lic.daysLeft} day${if (lic.daysLeft == 1) "" else "s"} left", color = tt.accent, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            }
+            // Disabled when already Pro.
+            TextButton(enabled = !pro, onClick = { Billing.restore() }, modifier = Modifier.fillMaxWidth()) { Text("Restore purchase", color = if (pro) tt.inkMuted else tt.accent) }
+
+            // Update news: subscribes to the push topic (notification permission asked first).
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Update news", modifier = Modifier.weight(1f), color = tt.ink)
+                androidx.compose.material3.Switch(
+                    checked = updatePush,
+                    onCheckedChange = { on ->
+                        updatePush = on; Prefs360.set(ctx, Prefs360.UPDATE_PUSH, on)
+                        if (on) {
+                            if (android.os.Build.VERSION.SDK_INT >= 33) notifPerm.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                            Push.setupLater(ctx)
+                        }
+                    },
+                    colors = switchCol,
+                    modifier = Modifier.testTag("account_update_push"),
+                )
+            }
 
             // The configured check comes first, so an unconfigured build never shows the profile
             // or the sign-in row.
@@ -163,11 +193,11 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("Email not verified", modifier = Modifier.weight(1f), color = Color(0xFFC62828), fontSize = 13.sp)
                             TextButton(onClick = {
-                                runAccountTask(scope, { busy = it }, { msg = it }) { msg = NorletiaFirebase.sendVerification(ctx).message ?: "Verification email sent" }
+                                runAccountAction(scope, { busy = it }, { msg = it }) { NorletiaFirebase.resendVerification(ctx); msg = "Verification email sent" }
                             }, enabled = !busy) { Text("Resend", color = tt.accent) }
                             TextButton(onClick = {
-                                runAccountTask(scope, { busy = it }, { msg = it }) {
-                                    NorletiaFirebase.reloadVerified(ctx)
+                                runAccountAction(scope, { busy = it }, { msg = it }) {
+                                    NorletiaFirebase.reload(ctx)
                                     // Reads the flag from the user object held in state; the user
                                     // is not fetched again here.
                                     verified = user?.isEmailVerified == true
@@ -184,9 +214,9 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                     onClick = {
                         msg = null
                         try {
-                            // Runs synchronously outside runAccountTask, so no busy indicator is
+                            // Runs synchronously outside runAccountAction, so no busy indicator is
                             // shown. user is cleared only if signOut returns.
-                            NorletiaFirebase.signOut(ctx); user = null; msg = "Signed out"
+                            NorletiaFirebase.logOut(ctx); user = null; msg = "Signed out"
                         } catch (e: Throwable) {
                             msg = NorletiaFirebase.message(e)
                         }
@@ -208,10 +238,10 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                         .then(
                             if (!busy && NorletiaFirebase.googleSignInCapable)
                                 Modifier.clickable {
-                                    runAccountTask(scope, { busy = it }, { msg = it }) {
-                                        // The result message is captured before the user is
-                                        // re-read, and a null message falls back to "Signed in".
-                                        val signInMsg = NorletiaFirebase.signInWithGoogle(ctx).message ?: "Signed in"
+                                    runAccountAction(scope, { busy = it }, { msg = it }) {
+                                        // Google sign-in needs the Activity the sheet runs in.
+                                        NorletiaFirebase.googleSignIn(ctx as android.app.Activity)
+                                        val signInMsg = "Signed in"
                                         // Same anonymous filter as the initial read, so an
                                         // anonymous result keeps the sign-in view.
                                         user = NorletiaFirebase.user(ctx)?.takeIf { u2 -> !u2.isAnonymous }
@@ -244,7 +274,7 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    runAccountTask(scope, { busy = it }, { msg = it }) {
+                    runAccountAction(scope, { busy = it }, { msg = it }) {
                         // Order matters: the cloud backup is removed first, so a failure there
                         // leaves the account in place. A failure in deleteAccount after that
                         // leaves the account without its backup. Either failure ends up in the
@@ -267,7 +297,7 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
 }
 
 // Marks the sheet busy, clears the message and runs the block; a failure becomes the message.
-private fun runAccountTask(
+internal fun runAccountAction(
     scope: CoroutineScope,
     setBusy: (Boolean) -> Unit,
     setMsg: (String?) -> Unit,

@@ -16,6 +16,6 @@ private class AccountSheetReloadClick(
 ) : () -> Unit {
     override fun invoke() {
         // The user, verified flag and message change only inside the action, after reload returns.
-        runAccountAction(scope, busyState, msgState) { accountSheetReloadAction(context, userState, verifiedState, msgState) }
+        runAccountAction(scope, { busyState.value = it }, { msgState.value = it.orEmpty() }) { accountSheetReloadAction(context, userState, verifiedState, msgState) }
     }
 }

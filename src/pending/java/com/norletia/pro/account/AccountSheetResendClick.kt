@@ -14,6 +14,6 @@ private class AccountSheetResendClick(
     override fun invoke() {
         // The success message comes from the action itself; the runner also gets the message
         // state.
-        runAccountAction(scope, busyState, msgState) { accountSheetResendAction(context, msgState) }
+        runAccountAction(scope, { busyState.value = it }, { msgState.value = it.orEmpty() }) { accountSheetResendAction(context, msgState) }
     }
 }

@@ -19,7 +19,7 @@ private class AccountSheetSignInClick(
         // A non-Activity context makes the tap a silent no-op: no busy flag, no message.
         val activity = context as? Activity ?: return
         // The action runs inside the shared runner, which receives the busy and message state.
-        runAccountAction(scope, busyState, msgState) {
+        runAccountAction(scope, { busyState.value = it }, { msgState.value = it.orEmpty() }) {
             accountSheetSignInAction(activity, userState, nameState, msgState)
         }
     }

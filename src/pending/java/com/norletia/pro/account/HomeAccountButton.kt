@@ -104,6 +104,10 @@ fun HomeAccountButton(
     }
 }
 
+/** Initials of the signed-in (not anonymous) user, or null when signed out. */
+internal fun loadInitials(ctx: android.content.Context): String? =
+    NorletiaFirebase.user(ctx)?.takeIf { !it.isAnonymous }?.let { accountInitials(it.displayName, it.email) }
+
 /**
  * Builds a badge label: the uppercased first letters of the first two whitespace-separated name
  * words, else the first character of the trimmed email, else "?". For example, "  ada  lovelace

@@ -32,7 +32,7 @@ object SafeEntry {
      * CancellationException is ALWAYS rethrown so structured concurrency + back navigation keep working.
      * [onError] receives a friendly message to surface (e.g. set a "could not open" flag).
      */
-    inline fun open(label: String, onError: (String) -> Unit, block: () -> Unit): Boolean {
+    inline fun open(label: String, noinline onError: (String) -> Unit, block: () -> Unit): Boolean {
         // Usage.hit sits inside the try, so an Exception from it is handled as a failed open and
         // block never runs.
         return try { Usage.hit(appContext, label); block(); true }

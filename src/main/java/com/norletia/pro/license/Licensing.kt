@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Access verdict read by the gate, the paywall, Billing, Remote and Settings.
  *
- *   licenses/<DeviceKey.hash> { firstSeen, grantUntil, blocked }   (admin grant / block)
+ *   subscriptions/<DeviceKey.hash> { firstSeen, grantUntil, blocked }   (admin grant / block)
  *   config/app                { free }                             (free for everyone)
  *
  * The free period runs 28 days per device from the earlier of this install's first start and the
@@ -63,7 +63,7 @@ object Licensing {
         if (!running.compareAndSet(false, true)) return
         try {
             Guard.check(app)
-            val doc = "licenses/" + DeviceKey.hash(app)
+            val doc = "subscriptions/" + DeviceKey.hash(app)
             var res = Fs.get(app, doc)
             if (res.code == 404) {
                 val create = Fs.update(doc, JSONObject().put("code", Fs.s(installId(DeviceKey.hash(app)))),

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /** Plain "Cancel" label of the delete-account dialog. */
 internal class AccountSheetCancelLabel(
     private val ac: AccountTheme.Colors,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Draws only the text in the panel ink; the RowScope receiver is not used.
      */

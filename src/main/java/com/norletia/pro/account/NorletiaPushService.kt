@@ -16,7 +16,7 @@ class NorletiaPushService : FirebaseMessagingService() {
         // Notification fields win over the data keys. A missing title becomes a fixed string and a
         // missing body becomes empty. Blank output from PlayLinks.safe becomes a null url.
         Push.show(
-            context = this,
+            ctx = this,
             title = n?.title ?: message.data["title"] ?: "NxT PrO",
             body = n?.body ?: message.data["body"] ?: "",
             url = PlayLinks.safe(message.data["url"] ?: "").ifBlank { null },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.auth.FirebaseUser
 
 // Reloads the user and reports whether the email address has been verified.
-private suspend fun accountSheetReloadAction(context: Context, userState: MutableState<FirebaseUser?>, verifiedState: MutableState<Boolean>, msgState: MutableState<String>) {
+internal suspend fun accountSheetReloadAction(context: Context, userState: MutableState<FirebaseUser?>, verifiedState: MutableState<Boolean>, msgState: MutableState<String>) {
     // A null user counts as unverified, so verifiedState is false whenever reload returns null.
     val u = NorletiaFirebase.reload(context); userState.value = u; verifiedState.value = u?.isEmailVerified == true
     // The message reads the flag just written, so both always agree.

@@ -27,8 +27,8 @@ object Usage {
     fun disable(ctx: Context) { prefs(ctx).edit().remove("day").remove("counts").apply() }
 
     @Synchronized
-    fun hit(ctx: Context, label: String) {
-        if (!enabled(ctx)) return
+    fun hit(ctx: Context?, label: String) {
+        if (ctx == null || !enabled(ctx)) return
         val k = label.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]+"), "_").trim('_').take(40)
         if (k.isEmpty()) return
         val p = prefs(ctx)

@@ -234,6 +234,9 @@ object NorletiaFirebase {
         try { Fs.ensureUser(ctx) } catch (_: Throwable) {}
     }
 
+    /** Deletes the account's cloud copy of bookmarks and settings. */
+    suspend fun deleteCloudBackup(ctx: Context) = CloudSync.deleteAll(ctx)
+
     // ==== Outbound token forwarding ====
 
     suspend fun idToken(ctx: Context): String? =
