@@ -7,7 +7,7 @@ import android.widget.VideoView
 import android.net.Uri
 import com.norletia.pro.R
 
-private class VideoViewFactory(private val finish: () -> Unit) : (Context) -> VideoView {
+internal class VideoViewFactory(private val finish: () -> Unit) : (Context) -> VideoView {
             override fun invoke(c: Context): VideoView {
                 val v = VideoView(c)
                 v.setVideoURI(Uri.parse("android." + "resource://" + c.packageName + "/" + R.raw.intro_video))
