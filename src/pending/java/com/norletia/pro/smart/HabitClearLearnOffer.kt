@@ -1,8 +1,0 @@
-package com.norletia.pro.smart
-
-object HabitClearLearnOffer : Function0<Unit> {
-    override fun invoke() {
-        // Passing null clears the current learn offer.
-        HabitUi.setLearnOffer(null)
-    }
-}
