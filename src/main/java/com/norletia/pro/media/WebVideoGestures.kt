@@ -113,12 +113,12 @@ object WebVideoGestures {
     // Live Controller; WeakReference so a destroyed activity doesn't pin.
     @Volatile
     private var ref: WeakReference<Controller>? = null
-    fun getController(): Controller? = ref?.get()
+    val controller: Controller? get() = ref?.get()
     fun install(c: Controller) { ref = WeakReference(c) }
 
     /** Overlay → controller: "vol"/"bright" progress, phase 0 upd / 1 end. */
     fun inline(kind: String, dy: Float, h: Float, phase: Int) {
-        val c = getController() ?: return
+        val c = controller ?: return
         // Phase 1 ends both gestures whatever [kind] is.
         if (phase == 1) { c.end(); return }
         if (kind == "vol") c.volume(dy, h) else if (kind == "bright") c.brightness(dy, h)

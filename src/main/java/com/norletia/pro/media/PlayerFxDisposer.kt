@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the effects object when the effect leaves composition or its keys change.
  */
-class PlayerFxDisposer(
+internal class PlayerFxDisposer(
     private val fx: PlayerFx
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -46,8 +46,8 @@ private suspend fun AwaitPointerEventScope.detectPinchZoomGestures(
                     zoomDelta,
                     pan.x,
                     pan.y,
-                    size.width,
-                    size.height,
+                    size.width.toFloat(),
+                    size.height.toFloat(),
                 )
                 zoomHudAt.longValue = SystemClock.uptimeMillis()
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class MediaPlayerAspectItemText(
     private val option: PlayerMath.Aspect,
     private val aspect: MutableState<PlayerMath.Aspect>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Each entry compares itself with the shared aspect state, so only the selected option

@@ -4,6 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.State
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.onDownloadEnqueued
+import com.norletia.pro.browser.openMediaSheet
+import com.norletia.pro.browser.selectMediaForDownload
 
 private class PlayMediaFile(
     private val vm: BrowserViewModel,
@@ -20,6 +23,6 @@ private class PlayMediaFile(
         val pageUrl = stateDelegate.value.tabs.find { it.id == stateDelegate.value.activeTabId }?.url
         // Title lowercases label and format, so "Video" and "MP4" give "video.mp4"; quality
         // sources come from the whole list.
-        MediaPlayerActivity.start(ctx, media.url, "$label.$fmt".lowercase(), isHls = true, pageUrl = pageUrl, qualitySources = mediaQualitySources(items))
+        MediaPlayerActivity.start(ctx, media.url, "$label.$fmt".lowercase(), referer = pageUrl, sources = mediaQualitySources(items))
     }
 }

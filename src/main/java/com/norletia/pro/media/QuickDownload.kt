@@ -97,7 +97,7 @@ object QuickDownload {
                 NorletiaDownloads.enqueue(
                     ctx,
                     url = url,
-                    name = base,
+                    basename = base,
                     ext = ext,
                     mime = mime,
                     kind = if (dlKind == "av" && audioUrl.isBlank()) "direct" else dlKind,

@@ -58,6 +58,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.onDownloadEnqueued
+import com.norletia.pro.browser.openMediaSheet
+import com.norletia.pro.browser.selectMediaForDownload
 import com.norletia.pro.nextgen.NextGen
 import com.norletia.pro.ui.glass.Icon
 import com.norletia.pro.ui.overlay.ModalBottomSheet
@@ -413,7 +416,7 @@ fun MediaDetectFab(
 }
 
 @Composable
-private fun MediaPanelActions(media: DetectedMedia, label: String, pageUrl: String, vm: BrowserViewModel) {
+internal fun MediaPanelActions(media: DetectedMedia, label: String, pageUrl: String?, vm: BrowserViewModel) {
     val ctx = LocalContext.current
     // The 44dp start inset lines the panel up with the title text above it: 12dp row padding +
     // 20dp icon + 12dp spacer.

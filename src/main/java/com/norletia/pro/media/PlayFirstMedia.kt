@@ -4,6 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.State
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.onDownloadEnqueued
+import com.norletia.pro.browser.openMediaSheet
+import com.norletia.pro.browser.selectMediaForDownload
 
 private class PlayFirstMedia(
     private val items: List<DetectedMedia>,
@@ -19,7 +22,7 @@ private class PlayFirstMedia(
             val srcs = mediaQualitySources(items)
             // Plays the highest quality source, or the first item's URL when none ranks.
             val url = PlayerQuality.highest(srcs)?.url ?: m.url
-            MediaPlayerActivity.start(ctx, url, m.displayTitle, isHls = true, pageUrl = pageUrl, qualitySources = srcs)
+            MediaPlayerActivity.start(ctx, url, m.displayTitle, referer = pageUrl, sources = srcs)
         }
     }
 }

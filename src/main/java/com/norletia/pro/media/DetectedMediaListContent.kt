@@ -27,6 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.onDownloadEnqueued
+import com.norletia.pro.browser.openMediaSheet
+import com.norletia.pro.browser.selectMediaForDownload
 
 /**
  * Supplies the list content: each detected item renders as a row, then its panel actions, then a

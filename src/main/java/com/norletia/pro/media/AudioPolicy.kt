@@ -117,7 +117,7 @@ class AudioPolicy {
             mode == AudioManager.MODE_IN_COMMUNICATION ||
             mode == AudioManager.MODE_RINGTONE ||
             mode == AudioManager.MODE_CALL_SCREENING ||
-            mode == AudioManager.MODE_COMMUNICATION_REDIRECTED ||
+            mode == 6 /* AudioManager.MODE_COMMUNICATION_REDIRECTED, absent from the compile SDK jar */ ||
             mode == AudioManager.MODE_CALL_REDIRECT
     }
 

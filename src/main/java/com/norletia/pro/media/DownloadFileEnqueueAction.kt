@@ -5,6 +5,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.onDownloadEnqueued
+import com.norletia.pro.browser.openMediaSheet
+import com.norletia.pro.browser.selectMediaForDownload
 
 private class DownloadFileEnqueueAction(
     private val ctx: Context,
@@ -18,7 +21,7 @@ private class DownloadFileEnqueueAction(
         val page = state.value.tabs.firstOrNull { it.id == state.value.activeTabId }?.url
         // The same current name is passed to both the enqueue and the view model, before the
         // selection is cleared.
-        MediaDownloadHelper.enqueueMedia(ctx, media, referer = page, name = name.value, showToast = false)
+        MediaDownloadHelper.enqueueMedia(ctx, media, pageUrl = page, customName = name.value)
         vm.onDownloadEnqueued(name.value, media.url)
         vm.selectMediaForDownload(null)
     }

@@ -32,7 +32,7 @@ private fun cookieHeaderFor(url: String): String? = runCatching {
  * other URLs get it guessed from manifest-looking tokens or the file extension,
  * unless [isDash] is set, in which case no MIME type is pinned.
  */
-private fun buildMediaItem(session: LivePlayback.Session?, url: String, isHls: Boolean, isDash: Boolean = false): MediaItem {
+internal fun buildMediaItem(session: LivePlayback.Session?, url: String, isHls: Boolean, isDash: Boolean = false): MediaItem {
     val trimmed = url.trim()
     val parsed = Uri.parse(trimmed)
     val low = url.lowercase()
@@ -68,7 +68,7 @@ private fun buildMediaItem(session: LivePlayback.Session?, url: String, isHls: B
 }
 
 @OptIn(UnstableApi::class)
-private fun buildHttpFactory(session: LivePlayback.Session?, pageUrl: String?, ua: String, src0: String): DefaultHttpDataSource.Factory {
+internal fun buildHttpFactory(session: LivePlayback.Session?, pageUrl: String?, ua: String, src0: String): DefaultHttpDataSource.Factory {
     if (session != null) {
         val base = LiveHttp.headers(session.current)
         return DefaultHttpDataSource.Factory()
@@ -120,7 +120,7 @@ private fun onPlayerDownloadTap(context: Context, showQualityMenu: MutableState<
 }
 
 // Clamps the level, applies it to the activity window and shows it as an on-screen hint.
-private fun applyBrightness(context: Context, brightness: MutableFloatState, osdText: MutableState<String>, level: Float) {
+internal fun applyBrightness(context: Context, brightness: MutableFloatState, osdText: MutableState<String>, level: Float) {
     // The 0.05 floor keeps the screen from going fully dark. For example, 0.0 becomes 0.05 and
     // shows "Brightness 5%", while 1.3 becomes 1.0.
     val clamped = level.coerceIn(0.05f, 1.0f)

@@ -5,6 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -152,7 +155,7 @@ object PipStream {
                 // The overlay resolve is tried first, and the quality list is the fallback. A
                 // throw from either counts as no result.
                 val resolved = runCatching {
-                    fromOverlayPick(YtAudio.resolveOverlay(vid, height = MAX_HEIGHT))
+                    fromOverlayPick(YtAudio.resolveOverlay(vid, maxHeight = MAX_HEIGHT))
                 }.getOrNull()
                     ?: runCatching { fromYouTube(YtAudio.resolveQualities(vid)) }.getOrNull()
                 // A newer prefetch for another video overwrites prefetchKey, so a slow thread
@@ -426,12 +429,14 @@ object PipStream {
     @OptIn(UnstableApi::class)
     @Composable
     fun Overlay(
-        onReady: () -> Unit,
+        onReady: () -> Unit = {},
         /** First decoded frame after the take-over. */
-        onFirstFrame: () -> Unit,
+        onFirstFrame: () -> Unit = {},
+        /** The page is seeked to [positionMs] when playback goes back to it. */
+        onSeek: (positionMs: Long) -> Unit = {},
         /** Fatal error after the take-over; [positionMs] is where the
-         *  page should resume, -1 for live streams. */
-        onFailed: (positionMs: Long) -> Unit,
+         *  page should resume, -1 for live streams. Defaults to [onSeek]. */
+        onFailed: (positionMs: Long) -> Unit = onSeek,
         /** The session was dropped before it was ever shown. */
         onAbandon: () -> Unit = {},
         /** Whether the session's tab plays silent (volume 0) in PiP. */
@@ -439,6 +444,16 @@ object PipStream {
         /** Natural end while shown: hand playback back at
          *  [endHandBackMs]. Defaults to [onFailed]. */
         onEnded: (positionMs: Long) -> Unit = onFailed,
+        /** Double tap on the card: back to the full app. */
+        onExpand: () -> Unit = {},
+        /** Long press on the card: close the floating player. */
+        onClose: () -> Unit = {},
+        /** Tap on the card: show the page. */
+        onTapWeb: () -> Unit = {},
+        /** The volume the player was given at the take-over. */
+        onVolume: (Float) -> Unit = {},
+        /** Drag of the card by (dx, dy) pixels. */
+        onMoved: (Float, Float) -> Unit = { _, _ -> },
     ) {
         val s by session.collectAsState()
         val sess = s ?: return
@@ -491,6 +506,7 @@ object PipStream {
                 runCatching { onReady() }
                 runCatching {
                     player.volume = volumeFor(musicProMaster(sess.tabId))
+                    onVolume(player.volume)
                 }
                 runCatching { player.playWhenReady = sess.playing }
                 // The first-frame timer starts only at the take-over, not at prepare.
@@ -613,7 +629,9 @@ object PipStream {
 
         // Nothing is drawn until the take-over happened.
         if (!surfaceAttached(takenOver)) return
-        Box(Modifier.fillMaxSize().background(Color.Black)) {
+        Box(Modifier.fillMaxSize().background(Color.Black)
+            .pointerInput(Unit) { detectTapGestures(onTap = { onTapWeb() }, onDoubleTap = { onExpand() }, onLongPress = { onClose() }) }
+            .pointerInput(Unit) { detectDragGestures { change, drag -> change.consume(); onMoved(drag.x, drag.y) } }) {
             AndroidView(
                 modifier = Modifier.fillMaxSize(),
                 factory = { c ->

@@ -53,12 +53,12 @@ internal class MediaPlayerScreenDragHandler(
         }
         // Apply the gesture on every delta once the mode is known.
         when (dragMode.value) {
-            DragMode.VOLUME -> applyVolumeSwipe(audioManager, exo, volStart, muted, gestureHud, accumDy.floatValue, hgt)
+            DragMode.VOLUME -> applyVolumeSwipe(audioManager, exo, volStart, muted, gestureHud, accumDy.floatValue, hgt.toFloat())
             DragMode.BRIGHTNESS -> {
                 // A negative value means no start value yet, so the current brightness is captured
                 // once and the drag stays relative to it.
                 if (brightStart.floatValue < 0f) brightStart.floatValue = brightness.floatValue
-                applyBrightness(context, brightness, gestureHud, PlayerMath.brightnessTarget(brightStart.floatValue, accumDy.floatValue, hgt))
+                applyBrightness(context, brightness, gestureHud, PlayerMath.brightnessTarget(brightStart.floatValue, accumDy.floatValue, hgt.toFloat()))
             }
             DragMode.SEEK -> seekBySwipe(exo, seekBaseMs, durationMs, seekPreviewMs, gestureHud, accumDx.floatValue)
             else -> Unit

@@ -43,10 +43,10 @@ internal class PlayAction(
                 title = (if (!option?.userAgent.isNullOrBlank()) req.title
                     else nameState.value.substringBeforeLast('.'))
                     .ifBlank { req.title },
-                playable = req.blockedReason == null && !req.restricted,
+                canDownload = req.blockedReason == null && !req.restricted,
                 referer = req.referer ?: req.pageUrl,
                 audioUrl = play.audioUrl,
-                qualities = PlayerQuality.fromOptions(req.options),
+                sources = PlayerQuality.fromOptions(req.options),
                 userAgent = option?.userAgent?.takeIf { it.isNotBlank() },
             )
             onDismiss()

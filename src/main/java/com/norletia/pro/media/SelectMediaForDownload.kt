@@ -1,6 +1,9 @@
 package com.norletia.pro.media
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.onDownloadEnqueued
+import com.norletia.pro.browser.openMediaSheet
+import com.norletia.pro.browser.selectMediaForDownload
 
 private class SelectMediaForDownload(
     private val vm: BrowserViewModel,

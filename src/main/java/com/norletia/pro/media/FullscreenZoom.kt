@@ -278,7 +278,7 @@ object FullscreenZoom {
                     MotionEvent.ACTION_MOVE -> {
                         if (ctl != null && ev.pointerCount == 1 && one == null) {
                             WebVideoGestures.classify(
-                                downX, downY, ev.x - downX, ev.y - downY, width, height, slop,
+                                downX, downY, ev.x - downX, ev.y - downY, width.toFloat(), height.toFloat(), slop,
                             )?.let {
                                 one = it
                                 startOne(it)
@@ -309,7 +309,7 @@ object FullscreenZoom {
                 // the page handles double-tap itself
                 if (sink?.pageHandlesDoubleTap == true) return
                 // Zero means the tap zone gives no seek.
-                val sec = WebVideoGestures.doubleTapSeconds(ev.x, width)
+                val sec = WebVideoGestures.doubleTapSeconds(ev.x, width.toFloat())
                 if (sec != 0) {
                     sink?.seek(sec.toDouble(), false) { t ->
                         ctl?.show(
@@ -344,10 +344,10 @@ object FullscreenZoom {
                     if (taking) return@let
                     when (ev.actionMasked) {
                         MotionEvent.ACTION_MOVE -> when (m) {
-                            WebVideoGestures.Mode.VOLUME -> ctl?.volume(ev.y - downY, height)
-                            WebVideoGestures.Mode.BRIGHTNESS -> ctl?.brightness(ev.y - downY, height)
+                            WebVideoGestures.Mode.VOLUME -> ctl?.volume(ev.y - downY, height.toFloat())
+                            WebVideoGestures.Mode.BRIGHTNESS -> ctl?.brightness(ev.y - downY, height.toFloat())
                             WebVideoGestures.Mode.SEEK -> {
-                                seekDelta = WebVideoGestures.dragSeekSeconds(ev.x - downX, width, seekDur)
+                                seekDelta = WebVideoGestures.dragSeekSeconds(ev.x - downX, width.toFloat(), seekDur)
                                 // Clamped to 0..duration; with unknown duration (0) only the lower
                                 // bound applies. Stays null when no base is known.
                                 val abs = seekBase?.let { (it + seekDelta).coerceIn(0.0, if (seekDur > 0) seekDur else Double.MAX_VALUE) }

@@ -17,7 +17,7 @@ import com.norletia.pro.livetv.LivePlayback
  * snapshotted into [savedVolume] on the first move; a non-zero volume unmutes the player
  * if [wasMuted] is set.
  */
-private fun applyVolumeSwipe(
+internal fun applyVolumeSwipe(
     am: AudioManager,
     player: ExoPlayer,
     savedVolume: MutableIntState,
