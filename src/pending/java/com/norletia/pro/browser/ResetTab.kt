@@ -1,8 +1,0 @@
-package com.norletia.pro.browser
-
-import com.norletia.pro.data.model.BrowserTab
-
-/**
- * Clears only the error pair; url, loading and progress stay unchanged.
- */
-internal fun pageReset() = { t: BrowserTab -> t.copy(loadError = null, loadErrorUrl = null) }

@@ -1,8 +1,0 @@
-package com.norletia.pro.smart
-
-object HabitCloseManager : Function0<Unit> {
-    override fun invoke() {
-        // Hides the manager.
-        HabitUi.setManager(false)
-    }
-}
