@@ -27,3 +27,5 @@ internal class PcFilesPlayAction(
         }
     }
 }
+
+internal fun playAction(ctx: Context, i: PcLink.Item, err: MutableState<String>): () -> Unit = PcFilesPlayAction(ctx, i, err)

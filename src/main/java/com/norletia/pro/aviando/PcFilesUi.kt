@@ -250,7 +250,6 @@ internal fun setJob(s: MutableState<String>, v: String) { s.value = v }
 internal fun setError(s: MutableState<String>, v: String) { s.value = v }
 internal fun jobProgress(s: MutableState<String>): (Long, Long) -> Unit = UploadProgress(s)
 internal fun downloadProgress(s: MutableState<String>): (Long, Long) -> Unit = PcFilesTransferProgress(s)
-internal fun playAction(ctx: Context, i: PcLink.Item, err: MutableState<String>): () -> Unit = PcFilesPlayAction(ctx, i, err)
 internal fun openItemAction(i: PcLink.Item, scope: CoroutineScope, loading: MutableState<Boolean>, err: MutableState<String>, name: MutableState<String>,
     roots: MutableState<List<PcLink.Root>>, listing: MutableState<PcLink.Listing?>): () -> Unit =
     PcFilesOpenFolderAction(i, scope, loading, err, name, roots, listing)
