@@ -33,7 +33,9 @@ class AviAndoTest {
         val buttons = (0 until col.childCount).map { col.getChildAt(it) }.filterIsInstance<Button>()
         buttons.first { it.text.startsWith("🔌") }.performClick()
         assertTrue(AviAndo.sessionActive)
-        assertEquals("connect", JSONObject(AviAndo.answer("/state", emptyMap())).getString("want"))
+        // the PC polls through adb forward on the loopback port
+        val st0 = java.net.URL("http://127.0.0.1:${AviAndoProtocol.PORT}/state").openStream().bufferedReader().readText()
+        assertEquals("connect", JSONObject(st0).getString("want"))
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         assertEquals("AviAndo", nm.allNotifications.single().extras.getString("android.title"))
         buttons.first { it.text.startsWith("■") }.performClick()
