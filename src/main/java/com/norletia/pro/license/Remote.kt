@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.norletia.pro.account.NorletiaFirebase
+import com.norletia.pro.shop.AdminConfigRepository
 import com.norletia.pro.ui.overlay.AlertDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -257,7 +258,11 @@ object Remote {
             modifier = modifier.clip(RoundedCornerShape(4.dp))
                 .background(Color(0xFF1F2937)).padding(horizontal = 6.dp, vertical = 1.dp).testTag("ad_label"))
     }
-    private suspend fun gateEffect(ctx: Context) = HomeBanner.load(ctx)
+    // Admin feature switches and the home config load together at the start.
+    private suspend fun gateEffect(ctx: Context) {
+        AdminConfigRepository.refreshAsync(ctx)
+        HomeBanner.load(ctx)
+    }
 
     // Opens the link (store listing or a Play link); a notice that isn't forced is then marked seen.
     @Composable

@@ -63,6 +63,12 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.loadMoreShop
+import com.norletia.pro.browser.searchShop
+import com.norletia.pro.browser.setEnabledStores
+import com.norletia.pro.browser.setShopQuery
+import com.norletia.pro.browser.setStoreCountry
+import com.norletia.pro.browser.setStoreSort
 import com.norletia.pro.search.engine.AResult
 import com.norletia.pro.search.engine.Dedupe
 import com.norletia.pro.search.engine.ResultKind

@@ -1,6 +1,7 @@
 package com.norletia.pro.shop
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.setEnabledStores
 import com.norletia.pro.search.engine.ShopStores
 
 /** Checkbox tambah/buang kedai dari set kedai aktif. on=true → buang dari set, else tambah. */
@@ -16,6 +17,6 @@ private class StoreToggleAction(
         val cur = if (enabled.isEmpty()) stores.map { it.id }.toSet() else enabled - "__none__"
         // An empty set means every store, so unchecking "a" among stores a, b, c stores {b, c}.
         val next = if (on) cur - s.id else cur + s.id
-        vm.setShopStores(next)
+        vm.setEnabledStores(next)
     }
 }

@@ -60,7 +60,7 @@ object OwnerBannerRepository {
                 remoteUrl = col("remoteUrl"),
                 mediaType = col("mediaType").ifBlank { "image" },
                 mediaUrl = col("mediaUrl"),
-                videoPosterUrl = col("posterUrl"),
+                posterUrl = col("posterUrl"),
             )
         }
     }.getOrNull()
@@ -104,7 +104,7 @@ object OwnerBannerRepository {
             remoteUrl = json.optString("remoteUrl").ifBlank { "" },
             mediaType = json.optString("mediaType").ifBlank { "image" },
             mediaUrl = json.optString("mediaUrl"),
-            videoPosterUrl = json.optString("posterUrl"),
+            posterUrl = json.optString("posterUrl"),
         )
     }
 }
