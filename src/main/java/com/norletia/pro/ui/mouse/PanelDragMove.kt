@@ -7,7 +7,7 @@ import com.norletia.pro.ui.components.ToolSize
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private class PanelDragMove(
+internal class PanelDragMove(
     private val toolSize: ToolSize,
     private val w: Float,
     private val h: Float,

@@ -44,6 +44,8 @@ import com.norletia.pro.voice.SpeechToText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import com.norletia.pro.browser.submitFloatingSearch
+import com.norletia.pro.browser.openFloatingSearch
 
 /**
  * Caixa de pesquisa flutuante exibida num diálogo sobre o navegador,

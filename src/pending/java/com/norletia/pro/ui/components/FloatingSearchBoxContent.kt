@@ -47,6 +47,7 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.search.Suggest
 import com.norletia.pro.ui.glass.Icon
 import com.norletia.pro.voice.SpeechToText
+import com.norletia.pro.browser.closeSearchOverlay
 
 /**
  * The opt-in is for combinedClickable, which gives personal search rows their long-press.

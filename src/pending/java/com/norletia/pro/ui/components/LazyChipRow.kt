@@ -4,6 +4,9 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.toggleEnginePicker
+import com.norletia.pro.browser.selectEngine
+import com.norletia.pro.browser.openFloatingSearch
 
 /** Conteúdo da LazyRow de chips: últimos resultados, motores rápidos e todas as fontes. */
 internal class LazyChipRow(

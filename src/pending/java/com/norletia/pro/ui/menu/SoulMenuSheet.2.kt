@@ -147,6 +147,11 @@ import com.norletia.pro.ui.glass.Icon
 import com.norletia.pro.ui.overlay.ModalBottomSheet
 
 import kotlinx.coroutines.delay
+import com.norletia.pro.browser.toggleVirtualMouse
+import com.norletia.pro.browser.toggleTabSwitcher
+import com.norletia.pro.browser.toggleMenu
+import com.norletia.pro.browser.toggleFullScreen
+import com.norletia.pro.browser.openFloatingSearch
 
 /**
  * The browser menu: a full-screen transparent overlay hosting the bottom
@@ -229,7 +234,7 @@ fun SoulMenuSheet(
  * first match.
  */
 @Composable
-private fun SoulMenuBody(
+internal fun SoulMenuBody(
     ref: MenuVmRef,
     cbs: MenuCallbacks,
     virtualMouse: Boolean,

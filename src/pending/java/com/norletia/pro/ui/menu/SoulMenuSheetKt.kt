@@ -50,14 +50,14 @@ private fun Shortcut(icon: ImageVector, label: String, styleKey: String = label,
 /* ---- shared menu palette / helpers ---- */
 // Ink comes from GlassPopup.
 @Composable
-private fun menuInk()         = GlassPopup.ink
+internal fun menuInk()         = GlassPopup.ink
 @Composable
-private fun menuInkMuted()    = GlassPopup.inkMuted
+internal fun menuInkMuted()    = GlassPopup.inkMuted
 /**
  * Clipping comes first so the gradient fills only the shape. The hairline is drawn after the white
  * rim, so it sits on top.
  */
-private fun Modifier.menuGlass(shape: Shape): Modifier = this
+internal fun Modifier.menuGlass(shape: Shape): Modifier = this
     .clip(shape)
     // translucent white vertical gradient
     .background(Brush.verticalGradient(listOf(
@@ -70,7 +70,7 @@ private fun Modifier.menuGlass(shape: Shape): Modifier = this
 /**
  * The chip is clipped before its background so the fill follows the shape.
  */
-private fun Modifier.menuChip(shape: Shape): Modifier = this
+internal fun Modifier.menuChip(shape: Shape): Modifier = this
     .clip(shape)
     .background(Color(0xF2FFFFFF))
     .border(1.2.dp, Color(0x996CC9D5), shape)

@@ -17,16 +17,16 @@ internal class BookmarksContent(
     private val vm: BrowserViewModel,
     private val stateDelegate: State<BrowserUiState>,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading stateDelegate.value here makes the bookmarks screen recompose whenever the
         // browser UI state changes.
         BookmarksScreen(
             state = stateDelegate.value,
             vm = vm,
-            onBack = SafePopAction(nav),
+            onClose = SafePopAction(nav),
         )
     }
 }

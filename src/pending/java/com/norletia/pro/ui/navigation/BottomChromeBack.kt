@@ -2,6 +2,7 @@ package com.norletia.pro.ui.navigation
 
 import androidx.navigation.NavHostController
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.consumeReturnRoute
 
 internal class BottomChromeBack(
     route: String,
@@ -15,8 +16,8 @@ internal class BottomChromeBack(
     override fun invoke() {
         // Outside the browser, pop the back stack; if nothing pops, reset to the browser.
         if (route != "browser") {
-            if (!safePop(nav)) {
-                resetToBrowser(nav)
+            if (!nav.safePop()) {
+                nav.resetToBrowser()
             }
         } else {
             // Return to the screen that opened the browser, if any; otherwise go back in the page history.
@@ -24,7 +25,7 @@ internal class BottomChromeBack(
             if (returnRoute != null) {
                 // A navigation error is caught and the press ends there.
                 try {
-                    go(nav, returnRoute)
+                    nav.go(returnRoute)
                 } catch (e: Throwable) {
                 }
             } else {

@@ -2,6 +2,7 @@ package com.norletia.pro.ui.navigation
 
 import androidx.navigation.NavHostController
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openHome
 
 internal class BottomChromeGoBrowser(
     nav: NavHostController,
@@ -14,7 +15,7 @@ internal class BottomChromeGoBrowser(
      * Switches to the browser route first, then opens home inside it.
      */
     override fun invoke() {
-        goBrowser(nav)
+        nav.goBrowser()
         vm.openHome()
     }
 }

@@ -3,6 +3,9 @@ package com.norletia.pro.ui.navigation
 import androidx.navigation.NavHostController
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.shop.ShopsUi
+import com.norletia.pro.browser.toggleMenu
+import com.norletia.pro.browser.toggleEnginePicker
+import com.norletia.pro.browser.openHome
 
 internal class BottomChromeMenuAction(
     vm: BrowserViewModel,
@@ -16,28 +19,28 @@ internal class BottomChromeMenuAction(
         vm.toggleMenu(false)
         // 'incognito' passes true to newTab; 'new' uses its default argument.
         when (it) {
-            "extensions" -> go(nav, "extensions")
-            "translator" -> go(nav, "translator")
+            "extensions" -> nav.go("extensions")
+            "translator" -> nav.go("translator")
             "incognito" -> vm.newTab(true)
             "engine" -> vm.toggleEnginePicker(true)
             "adblock" -> vm.openAdBlockSheet(true)
             "addpage" -> vm.openAddPageSheet(true)
             "new" -> vm.newTab()
             "ocr" -> vm.runImageOcrTranslate()
-            "tts" -> go(nav, "tts")
+            "tts" -> nav.go("tts")
             "home" -> {
                 // Same order as BottomChromeGoBrowser: route change before opening home.
-                goBrowser(nav)
+                nav.goBrowser()
                 vm.openHome()
             }
             "safe" -> vm.openSafeModePanel()
             "shop" -> ShopsUi.open = true
-            "history" -> go(nav, "history")
+            "history" -> nav.go("history")
             "translate" -> vm.toggleTranslatePicker(true)
-            "downloads" -> go(nav, "downloads")
-            "settings" -> go(nav, "settings")
+            "downloads" -> nav.go("downloads")
+            "settings" -> nav.go("settings")
             "bookmark" -> vm.addBookmark()
-            "bookmarks" -> go(nav, "bookmarks")
+            "bookmarks" -> nav.go("bookmarks")
         }
     }
 }

@@ -3,6 +3,7 @@ package com.norletia.pro.ui.navigation
 import com.norletia.pro.browser.AppChrome
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.data.model.BrowserTab
+import com.norletia.pro.browser.toggleMenu
 
 internal class BottomChromeOpenMenu(
     tab: BrowserTab?,

@@ -5,7 +5,7 @@ import com.norletia.pro.ui.components.MenuWindows
 /**
  * Takes no key, unlike the open actions; it just calls MenuWindows.close().
  */
-private object CloseMenuWindow : Function0<Unit> {
+internal object CloseMenuWindow : Function0<Unit> {
     override fun invoke() {
         MenuWindows.close()
     }

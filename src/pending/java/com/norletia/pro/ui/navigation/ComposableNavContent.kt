@@ -26,13 +26,13 @@ import com.norletia.pro.ui.mouse.VirtualMouseOverlay
  * Content for one navigation destination. p1 and p2 are ignored, so the output depends only on
  * state.
  */
-private class ComposableNavContent(
+internal class ComposableNavContent(
     private val vm: BrowserViewModel,
     private val state: State<BrowserUiState>,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: AnimatedContentScope,
         p2: NavBackStackEntry,
     ) {
@@ -55,7 +55,7 @@ private class ComposableNavContent(
                 }
             }
             // Home wins over results: if both flags are set, only HomeScreen is drawn.
-            if (state.value.showHome) HomeScreen(state.value, vm, { OpenShopFromHome() }, { go(nav, "settings") })
+            if (state.value.showHome) HomeScreen(state.value, vm, { OpenShopFromHome() }, { nav.go("settings") })
             else if (state.value.showNorletiaResults) NorletiaResultsScreen(state.value, vm, { OpenShopFromResults() })
             // The mouse overlay needs no file drop, neither home nor results, a working web view,
             // and overlays allowed in the current PiP state.

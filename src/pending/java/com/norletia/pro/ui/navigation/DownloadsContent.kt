@@ -17,16 +17,16 @@ internal class DownloadsContent(
     private val vm: BrowserViewModel,
     private val stateDelegate: State<BrowserUiState>,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading stateDelegate.value inside composition makes the downloads screen recompose on
         // every UI state change.
         DownloadsScreen(
             state = stateDelegate.value,
             vm = vm,
-            onBack = SafePopAction(nav),
+            onClose = SafePopAction(nav),
         )
     }
 }

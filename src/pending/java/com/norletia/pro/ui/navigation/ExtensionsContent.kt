@@ -15,10 +15,10 @@ import com.norletia.pro.extensions.ExtensionsScreen
 internal class ExtensionsContent(
     private val vm: BrowserViewModel,
     private val stateDelegate: State<BrowserUiState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The state value is read during composition, so this screen recomposes on each state
         // change.
         ExtensionsScreen(

@@ -17,16 +17,16 @@ internal class HistoryContent(
     private val vm: BrowserViewModel,
     private val stateDelegate: State<BrowserUiState>,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading stateDelegate.value inside composition keeps the history screen in step with
         // each new UI state.
         HistoryScreen(
             state = stateDelegate.value,
             vm = vm,
-            onBack = SafePopAction(nav),
+            onClose = SafePopAction(nav),
         )
     }
 }

@@ -3,6 +3,7 @@ package com.norletia.pro.ui.navigation
 import com.norletia.pro.browser.BrowserViewModel
 
 import org.json.JSONObject
+import com.norletia.pro.browser.submitAddressOrSearch
 
 /** Address entry: on Home → search/navigate via the VM; mid-page → set location.href in the page. */
 class OpenAddressAction(private val vm: BrowserViewModel) : (String) -> Unit {

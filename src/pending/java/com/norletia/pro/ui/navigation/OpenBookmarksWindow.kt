@@ -5,7 +5,7 @@ import com.norletia.pro.ui.components.MenuWindows
 /**
  * Stateless shared callback; the "bookmarks" key is the only thing that varies.
  */
-private object OpenBookmarksWindow : Function0<Unit> {
+internal object OpenBookmarksWindow : Function0<Unit> {
     override fun invoke() {
         MenuWindows.open("bookmarks")
     }

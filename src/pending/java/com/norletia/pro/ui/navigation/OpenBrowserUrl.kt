@@ -8,5 +8,5 @@ private class OpenBrowserUrl(private val nav: NavHostController, private val vm:
     /**
      * The route switch comes first, then the URL load is started.
      */
-    override fun invoke(url: String) { goBrowser(nav); vm.navigateTo(url) }
+    override fun invoke(url: String) { nav.goBrowser(); vm.navigateTo(url) }
 }

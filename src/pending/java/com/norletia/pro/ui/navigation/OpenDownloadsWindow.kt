@@ -5,7 +5,7 @@ import com.norletia.pro.ui.components.MenuWindows
 /**
  * Stateless shared callback; the "downloads" key is the only thing that varies.
  */
-private object OpenDownloadsWindow : Function0<Unit> {
+internal object OpenDownloadsWindow : Function0<Unit> {
     override fun invoke() {
         MenuWindows.open("downloads")
     }

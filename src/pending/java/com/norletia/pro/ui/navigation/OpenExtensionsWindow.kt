@@ -5,7 +5,7 @@ import com.norletia.pro.ui.components.MenuWindows
 /**
  * Stateless shared callback; the "extensions" key is the only thing that varies.
  */
-private object OpenExtensionsWindow : Function0<Unit> {
+internal object OpenExtensionsWindow : Function0<Unit> {
     override fun invoke() {
         MenuWindows.open("extensions")
     }

@@ -5,7 +5,7 @@ import com.norletia.pro.ui.components.MenuWindows
 /**
  * Stateless shared callback; the "history" key is the only thing that varies.
  */
-private object OpenHistoryWindow : Function0<Unit> {
+internal object OpenHistoryWindow : Function0<Unit> {
     override fun invoke() {
         MenuWindows.open("history")
     }

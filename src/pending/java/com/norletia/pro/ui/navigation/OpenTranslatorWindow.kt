@@ -5,7 +5,7 @@ import com.norletia.pro.ui.components.MenuWindows
 /**
  * Stateless shared callback; the "translator" key is the only thing that varies.
  */
-private object OpenTranslatorWindow : Function0<Unit> {
+internal object OpenTranslatorWindow : Function0<Unit> {
     override fun invoke() {
         MenuWindows.open("translator")
     }

@@ -5,7 +5,7 @@ import com.norletia.pro.ui.components.MenuWindows
 /**
  * Stateless shared callback; the "tts" key is the only thing that varies.
  */
-private object OpenTtsWindow : Function0<Unit> {
+internal object OpenTtsWindow : Function0<Unit> {
     override fun invoke() {
         MenuWindows.open("tts")
     }

@@ -2,10 +2,12 @@ package com.norletia.pro.ui.navigation
 
 import androidx.navigation.NavHostController
 
-/** Back handler: pops the nav stack safely. */
-private class SafePopAction(private val nav: NavHostController) : () -> Unit {
+/** نظام رجوع آمن. */
+class SafePopAction(private val nav: NavHostController) : () -> Unit {
     /**
-     * Goes through safePop instead of popping the back stack directly.
+     * Every back callback shares the one safePop path instead of calling nav directly.
      */
-    override fun invoke() = safePop(nav)
+    override fun invoke() {
+        nav.safePop()
+    }
 }

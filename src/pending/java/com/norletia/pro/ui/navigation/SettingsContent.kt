@@ -17,19 +17,19 @@ internal class SettingsContent(
     private val vm: BrowserViewModel,
     private val stateDelegate: State<BrowserUiState>,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         SettingsScreen(
             state = stateDelegate.value,
             vm = vm,
-            onExtensions = { nav.go("extensions") },
-            onBookmarks = { nav.go("bookmarks") },
-            onHistory = { nav.go("history") },
-            onDownloads = { nav.go("downloads") },
-            onTranslator = { nav.go("translator") },
-            onTts = { nav.go("tts") },
+            onOpenExtensions = { nav.go("extensions") },
+            onOpenBookmarks = { nav.go("bookmarks") },
+            onOpenHistory = { nav.go("history") },
+            onOpenDownloads = { nav.go("downloads") },
+            onOpenTranslator = { nav.go("translator") },
+            onOpenTts = { nav.go("tts") },
         )
     }
 }

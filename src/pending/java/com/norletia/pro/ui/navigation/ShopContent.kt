@@ -17,17 +17,17 @@ internal class ShopContent(
     private val vm: BrowserViewModel,
     private val stateDelegate: State<BrowserUiState>,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading stateDelegate.value during composition subscribes this destination, so it
         // recomposes whenever the UI state is replaced.
         ShopScreen(
             state = stateDelegate.value,
             vm = vm,
             onBack = ShopBackAction(nav),
-            onNavigate = ShopNavigateAction(nav, vm),
+            onBuy = ShopNavigateAction(nav, vm),
         )
     }
 }

@@ -22,6 +22,6 @@ class TranslatorSettingsRoute(
         // screen recomposes on every browser state change.
         val s by stateDelegate
         // Back goes through SafePopAction instead of popping nav directly.
-        TranslatorSettingsScreen(s, vm, onBack = SafePopAction(nav))
+        TranslatorSettingsScreen(s, vm, onClose = SafePopAction(nav))
     }
 }

@@ -1,0 +1,265 @@
+package com.norletia.pro.browser
+
+import android.webkit.WebView
+import androidx.lifecycle.viewModelScope
+import com.norletia.pro.search.Suggest
+import com.norletia.pro.ui.mouse.MouseMapping
+import java.util.WeakHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// Members the navigation host, browser chrome, pickers, floating search and virtual mouse call on
+// the one BrowserViewModel; the work goes through its state and its WebView command channel.
+
+/* ───────────────────────── menus, switcher, pickers ───────────────────────── */
+
+fun BrowserViewModel.toggleMenu(open: Boolean) = _state.update { it.copy(showMenu = open) }
+
+fun BrowserViewModel.toggleTabSwitcher(open: Boolean) = _state.update { it.copy(showTabSwitcher = open) }
+
+fun BrowserViewModel.toggleEnginePicker(open: Boolean) = _state.update { it.copy(showEnginePicker = open) }
+
+fun BrowserViewModel.toggleLanguagePicker(open: Boolean) = _state.update { it.copy(showLanguagePicker = open) }
+
+/** Makes [id] the search engine for typed queries and remembers it. */
+fun BrowserViewModel.selectEngine(id: String) {
+    _state.update { it.copy(searchEngineId = id, showEnginePicker = false) }
+    prefs.edit().putString("search_engine", id).apply()
+}
+
+/** Makes [code] the search language and remembers it. */
+fun BrowserViewModel.selectLanguage(code: String) {
+    _state.update { it.copy(languageCode = code, showLanguagePicker = false) }
+    prefs.edit().putString("search_lang", code).apply()
+}
+
+/** Opens the floating search box; without [prefill] the address suggestions start empty. */
+fun BrowserViewModel.openFloatingSearch(prefill: Boolean = false) {
+    _state.update { it.copy(floatingSearch = true, suggestions = if (prefill) it.suggestions else emptyList()) }
+}
+
+fun BrowserViewModel.closeSearchOverlay() = _state.update { it.copy(floatingSearch = false, suggestions = emptyList()) }
+
+/** Searches (or loads) [text] from the floating search box, closing it. */
+fun BrowserViewModel.submitFloatingSearch(text: String) {
+    if (text.isBlank()) return
+    closeSearchOverlay()
+    navigateTo(text.trim())
+}
+
+/* ───────────────────────── address bar ───────────────────────── */
+
+private val suggestJobs = WeakHashMap<BrowserViewModel, Job>()
+
+private fun BrowserUiState.historyPairs() = history.map { it.title to it.url }
+private fun BrowserUiState.bookmarkPairs() = bookmarks.map { it.title to it.url }
+
+/**
+ * The omnibox text changed: keeps it, inline-completes a known host, and lists local matches at
+ * once and the remote suggestions (incognito tabs never ask the server) after a short pause.
+ */
+fun BrowserViewModel.updateAddress(text: String) {
+    val s = _state.value
+    val host = Suggest.inlineCompletion(text, s.historyPairs(), s.bookmarkPairs())
+    val typed = text.trim().lowercase().removePrefix("https://").removePrefix("http://")
+    val suffix = if (host != null && host.startsWith(typed)) host.removePrefix(typed) else ""
+    val local = Suggest.build(text, s.historyPairs(), s.bookmarkPairs(), emptyList(), host)
+    _state.update {
+        it.copy(addressText = text, inlineSuffix = suffix, inlineUrl = if (host != null) "https://$host/" else "", suggestions = local)
+    }
+    suggestJobs.remove(this)?.cancel()
+    if (text.isBlank() || Suggest.looksLikeUrl(text) || s.tab.isIncognito) return
+    suggestJobs[this] = viewModelScope.launch {
+        delay(150)
+        val remote = withContext(Dispatchers.IO) { Suggest.remote(text.trim(), s.languageCode.substringBefore('-')) }
+        val now = _state.value
+        if (now.addressText != text) return@launch
+        val items = Suggest.build(text, now.historyPairs(), now.bookmarkPairs(), remote.map { Suggest.Remote(it) }, host)
+        _state.update { it.copy(suggestions = items) }
+    }
+}
+
+/** The omnibox got focus: an empty bar shows top sites and recent pages, typed text its matches. */
+fun BrowserViewModel.onOmniboxFocus() {
+    val s = _state.value
+    if (s.addressText.isBlank() || s.addressText == s.tab.url) {
+        _state.update { it.copy(suggestions = Suggest.zeroSuggest(it.historyPairs())) }
+    } else {
+        updateAddress(s.addressText)
+    }
+}
+
+fun BrowserViewModel.clearSuggestions() {
+    suggestJobs.remove(this)?.cancel()
+    _state.update { it.copy(suggestions = emptyList(), inlineSuffix = "", inlineUrl = "") }
+}
+
+/** Loads what the omnibox holds (with its inline completion accepted), or [text] when given. */
+fun BrowserViewModel.submitAddressOrSearch(text: String? = null) {
+    val s = _state.value
+    val input = text ?: if (s.inlineSuffix.isNotEmpty()) s.inlineUrl.ifBlank { s.addressText + s.inlineSuffix } else s.addressText
+    clearSuggestions()
+    if (input.isBlank()) return
+    navigateTo(input)
+}
+
+fun BrowserViewModel.pickSuggestion(item: Suggest.Item) = submitAddressOrSearch(item.url.ifBlank { item.text })
+
+/** Puts a suggestion's text into the omnibox to edit it further. */
+fun BrowserViewModel.insertSuggestion(item: Suggest.Item) {
+    _state.update { it.copy(omniboxRev = it.omniboxRev + 1) }
+    updateAddress(item.url.ifBlank { item.text })
+}
+
+fun BrowserViewModel.removeSuggestion(item: Suggest.Item) =
+    _state.update { s -> s.copy(suggestions = s.suggestions.filterNot { it.key == item.key }) }
+
+/* ───────────────────────── routes ───────────────────────── */
+
+private val returnRoutes = WeakHashMap<BrowserViewModel, String>()
+
+/** Opens [url] from a library screen; Back on the page then returns to the [route] it came from. */
+fun BrowserViewModel.openFromScreen(url: String, route: String) {
+    returnRoutes[this] = route
+    navigateTo(url)
+}
+
+/** The screen a page was opened from, once: the next Back goes there instead of page history. */
+fun BrowserViewModel.consumeReturnRoute(): String? = returnRoutes.remove(this)
+
+/** Shows the home page over the active tab. */
+fun BrowserViewModel.openHome() {
+    clearSuggestions()
+    _state.update { it.copy(showHome = true, showNorletiaResults = false, addressText = "", showMenu = false) }
+}
+
+fun BrowserViewModel.toggleFullScreen() = _state.update { it.copy(fullScreen = !it.fullScreen) }
+
+/* ───────────────────────── virtual mouse ───────────────────────── */
+
+// Overlay origin in window pixels, per view model (the state keeps the overlay size).
+private val mouseOrigins = WeakHashMap<BrowserViewModel, FloatArray>()
+
+private val BrowserUiState.fx: Float get() = if (mouseX < 0f) 0.5f else mouseX
+private val BrowserUiState.fy: Float get() = if (mouseY < 0f) 0.5f else mouseY
+private fun BrowserUiState.px(): Float = MouseMapping.fracToPx(fx, mouseViewportW)
+private fun BrowserUiState.py(): Float = MouseMapping.fracToPx(fy, mouseViewportH)
+
+fun BrowserViewModel.setVirtualMouse(on: Boolean) =
+    _state.update { it.copy(virtualMouse = on, mouseDragArmed = false, mouseDragging = false) }
+
+fun BrowserViewModel.showVirtualMouse(on: Boolean) = setVirtualMouse(on)
+
+fun BrowserViewModel.toggleVirtualMouse() = setVirtualMouse(!_state.value.virtualMouse)
+
+/** The overlay's size (and window origin) in pixels; cursor positions are fractions of it. */
+fun BrowserViewModel.updateMouseViewport(w: Int, h: Int, x: Float = Float.NaN, y: Float = Float.NaN) {
+    if (!x.isNaN() && !y.isNaN() && (x != 0f || y != 0f || mouseOrigins[this] == null)) mouseOrigins[this] = floatArrayOf(x, y)
+    val s = _state.value
+    if (s.mouseViewportW != w.toFloat() || s.mouseViewportH != h.toFloat()) {
+        _state.update { it.copy(mouseViewportW = w.toFloat(), mouseViewportH = h.toFloat()) }
+    }
+}
+
+/** Overlay pixels → window pixels. */
+fun BrowserViewModel.mouseWindowPt(wv: WebView, x: Float, y: Float): Pair<Float, Float> {
+    val o = mouseOrigins[this] ?: floatArrayOf(0f, 0f)
+    return (x + o[0]) to (y + o[1])
+}
+
+/** Overlay pixels → pixels inside [wv], clamped to its bounds. */
+fun BrowserViewModel.mouseToWebView(wv: WebView, x: Float, y: Float): MouseMapping.Pt {
+    val o = mouseOrigins[this] ?: floatArrayOf(0f, 0f)
+    val loc = IntArray(2)
+    wv.getLocationInWindow(loc)
+    return MouseMapping.overlayToWebView(x, y, o[0], o[1], loc[0].toFloat(), loc[1].toFloat(), wv.width.toFloat(), wv.height.toFloat())
+}
+
+/** Moves the cursor to a fraction of the overlay; while dragging the page gets the drag move. */
+fun BrowserViewModel.moveMouseToNormalized(nx: Float, ny: Float, phase: String = "move") {
+    _state.update { it.copy(mouseX = nx.coerceIn(0f, 1f), mouseY = ny.coerceIn(0f, 1f)) }
+    val s = _state.value
+    _webCmd.value = if (phase == "drag" || s.mouseDragging) WebCommand.MouseDrag(s.px(), s.py(), "move")
+    else WebCommand.MouseHover(s.px(), s.py())
+}
+
+fun BrowserViewModel.nudgeMouse(dx: Float, dy: Float) {
+    val s = _state.value
+    moveMouseToNormalized(s.fx + dx, s.fy + dy, if (s.mouseDragging) "drag" else "move")
+}
+
+/** One arrow-key step (5% of the overlay) in the direction given. */
+fun BrowserViewModel.mouseStep(dx: Float, dy: Float, dragging: Boolean) {
+    val s = _state.value
+    moveMouseToNormalized(s.fx + dx * 0.05f, s.fy + dy * 0.05f, if (dragging) "drag" else "move")
+}
+
+fun BrowserViewModel.snapMouseToNearestCorner() {
+    val s = _state.value
+    moveMouseToNormalized(if (s.fx < 0.5f) 0.02f else 0.98f, if (s.fy < 0.5f) 0.02f else 0.98f)
+}
+
+fun BrowserViewModel.mouseClick() {
+    val s = _state.value
+    _webCmd.value = WebCommand.MouseClick(s.px(), s.py(), secondary = false)
+}
+
+fun BrowserViewModel.mouseLeftClick() = mouseClick()
+
+fun BrowserViewModel.mouseRightClick() {
+    val s = _state.value
+    _webCmd.value = WebCommand.MouseClick(s.px(), s.py(), secondary = true)
+}
+
+fun BrowserViewModel.mouseDoubleClick() {
+    val s = _state.value
+    _webCmd.value = WebCommand.MouseDoubleClick(s.px(), s.py())
+}
+
+fun BrowserViewModel.mouseLongPress() {
+    val s = _state.value
+    _webCmd.value = WebCommand.MouseLongPress(s.px(), s.py())
+}
+
+/** Vertical wheel at the cursor; positive [dy] scrolls down. */
+fun BrowserViewModel.mouseScroll(dy: Float) {
+    val s = _state.value
+    _webCmd.value = WebCommand.MouseScroll(s.px(), s.py(), dy)
+}
+
+fun BrowserViewModel.mouseScrollX(dx: Float) {
+    val s = _state.value
+    _webCmd.value = WebCommand.MouseScroll(s.px(), s.py(), 0f, dx)
+}
+
+fun BrowserViewModel.mouseDragBegin() {
+    val s = _state.value
+    _state.update { it.copy(mouseDragging = true) }
+    _webCmd.value = WebCommand.MouseDrag(s.px(), s.py(), "start")
+}
+
+fun BrowserViewModel.mouseDragMove() {
+    val s = _state.value
+    if (s.mouseDragging) _webCmd.value = WebCommand.MouseDrag(s.px(), s.py(), "move")
+}
+
+fun BrowserViewModel.mouseDragEnd() {
+    val s = _state.value
+    if (!s.mouseDragging) return
+    _state.update { it.copy(mouseDragging = false, mouseDragArmed = false) }
+    _webCmd.value = WebCommand.MouseDrag(s.px(), s.py(), "end")
+}
+
+/** Left button held (drag starts) or released (drag ends). */
+fun BrowserViewModel.mouseLeftButton(down: Boolean) = if (down) mouseDragBegin() else mouseDragEnd()
+
+/** A press-and-hold on the trackpad arms the left button for a drag. */
+fun BrowserViewModel.mouseHoldStart() = _state.update { it.copy(mouseDragArmed = true) }
+
+fun BrowserViewModel.toggleMouseDragArm() {
+    if (_state.value.mouseDragging) mouseDragEnd() else _state.update { it.copy(mouseDragArmed = !it.mouseDragArmed) }
+}

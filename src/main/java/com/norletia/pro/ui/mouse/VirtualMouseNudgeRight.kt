@@ -1,0 +1,18 @@
+package com.norletia.pro.ui.mouse
+
+import com.norletia.pro.browser.BrowserUiState
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.nudgeMouse
+import com.norletia.pro.browser.mouseDragMove
+
+/** Nudges the virtual mouse right and keeps an active drag following the pointer. */
+internal class VirtualMouseNudgeRight(
+    private val vm: BrowserViewModel,
+    private val state: BrowserUiState,
+) : () -> Unit {
+    override fun invoke() {
+        // A positive x step of 0.04 moves right with y unchanged, before the drag update.
+        vm.nudgeMouse(0.04f, 0f)
+        if (state.mouseDragging) vm.mouseDragMove()
+    }
+}

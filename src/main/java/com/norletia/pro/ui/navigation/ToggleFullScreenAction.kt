@@ -1,0 +1,14 @@
+package com.norletia.pro.ui.navigation
+
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.toggleFullScreen
+
+/** نظام تبديل وضع ملء الشاشة. */
+class ToggleFullScreenAction(private val vm: BrowserViewModel) : () -> Unit {
+    /**
+     * Shaped as () -> Unit so it can be passed straight to click handlers.
+     */
+    override fun invoke() {
+        vm.toggleFullScreen()
+    }
+}
