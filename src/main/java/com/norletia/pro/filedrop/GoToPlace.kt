@@ -1,0 +1,27 @@
+package com.norletia.pro.filedrop
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Navigation action with its place fixed at construction; it forwards the same state holders to
+ * go, so every entry point updates one shared path, place, tree, selection and query.
+ */
+internal class GoToPlace(private val place: FileDrop.Place,
+ private val preview: List<FileDrop.Item>,
+ private val pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+ private val path: SnapshotStateList<Pair<String, String>>,
+ private val placeState: MutableState<FileDrop.Place>,
+ private val treeState: MutableState<Uri?>,
+ private val selState: MutableState<List<String>>,
+ private val queryState: MutableState<String>,
+ private val perms: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+ private val ctx: Context) : () -> Unit {
+    override fun invoke() =
+        go(preview, pickMedia, path, placeState, treeState, selState, queryState,
+                                        perms, ctx, place)
+}

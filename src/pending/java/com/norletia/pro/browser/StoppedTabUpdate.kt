@@ -1,8 +1,0 @@
-package com.norletia.pro.browser
-
-import com.norletia.pro.data.model.BrowserTab
-
-/**
- * Ends loading at full progress; url and error fields stay unchanged.
- */
-internal fun stoppedTabUpdate() = { t: BrowserTab -> t.copy(loading = false, progress = 100) }
