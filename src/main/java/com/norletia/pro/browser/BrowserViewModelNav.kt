@@ -28,13 +28,13 @@ fun BrowserViewModel.toggleLanguagePicker(open: Boolean) = _state.update { it.co
 /** Makes [id] the search engine for typed queries and remembers it. */
 fun BrowserViewModel.selectEngine(id: String) {
     _state.update { it.copy(searchEngineId = id, showEnginePicker = false) }
-    prefs.edit().putString("search_engine", id).apply()
+    viewModelScope.launch { prefs.setSearchEngine(id) }
 }
 
 /** Makes [code] the search language and remembers it. */
 fun BrowserViewModel.selectLanguage(code: String) {
     _state.update { it.copy(languageCode = code, showLanguagePicker = false) }
-    prefs.edit().putString("search_lang", code).apply()
+    viewModelScope.launch { prefs.setLanguage(code) }
 }
 
 /** Opens the floating search box; without [prefill] the address suggestions start empty. */
@@ -136,8 +136,6 @@ fun BrowserViewModel.openHome() {
     clearSuggestions()
     _state.update { it.copy(showHome = true, showNorletiaResults = false, addressText = "", showMenu = false) }
 }
-
-fun BrowserViewModel.toggleFullScreen() = _state.update { it.copy(fullScreen = !it.fullScreen) }
 
 /* ───────────────────────── virtual mouse ───────────────────────── */
 
@@ -262,4 +260,101 @@ fun BrowserViewModel.mouseHoldStart() = _state.update { it.copy(mouseDragArmed =
 
 fun BrowserViewModel.toggleMouseDragArm() {
     if (_state.value.mouseDragging) mouseDragEnd() else _state.update { it.copy(mouseDragArmed = !it.mouseDragArmed) }
+}
+
+/* ───────────────────────── engines and languages ───────────────────────── */
+
+/** Searches [q] with the engine [id], which becomes the selected engine. */
+fun BrowserViewModel.searchWithEngine(id: String, q: String) {
+    selectEngine(id)
+    navigateTo(q)
+}
+
+fun BrowserViewModel.nextSearchEngine() {
+    val all = com.norletia.pro.data.model.SearchEngines.all
+    val i = all.indexOfFirst { it.id == _state.value.searchEngineId }
+    selectEngine(all[(i + 1).mod(all.size)].id)
+}
+
+fun BrowserViewModel.nextLanguage() {
+    val all = com.norletia.pro.data.model.WorldLanguages.all
+    val i = all.indexOfFirst { it.code == _state.value.languageCode }
+    selectLanguage(all[(i + 1).mod(all.size)].code)
+}
+
+fun BrowserViewModel.selectTab(tabId: String) = switchTab(tabId)
+
+/** Back to the results page a tapped result hid. */
+fun BrowserViewModel.showSearchResultsAgain() =
+    _state.update { it.copy(showNorletiaResults = true, showHome = false, floatingSearch = false) }
+
+/* ───────────────────────── page dialogs and sheets ───────────────────────── */
+
+fun BrowserViewModel.openFindDialog(open: Boolean) = _state.update { it.copy(findDialogOpen = open) }
+
+/** Highlights [q] in the page; a blank query clears the highlights. */
+fun BrowserViewModel.findInPage(q: String) {
+    _state.update { it.copy(findInPage = q) }
+    _webCmd.value = if (q.isBlank()) WebCommand.ClearFind else WebCommand.FindInPage(q)
+}
+
+/** Page text zoom in percent (50–300). */
+fun BrowserViewModel.setTextZoom(percent: Int) {
+    val p = percent.coerceIn(50, 300)
+    _state.update { it.copy(textZoomPercent = p) }
+    _webCmd.value = WebCommand.SetTextZoom(p)
+}
+
+fun BrowserViewModel.toggleNightMode() = _state.update { it.copy(nightMode = !it.nightMode) }
+fun BrowserViewModel.toggleScreenFilter() = _state.update { it.copy(screenFilter = !it.screenFilter) }
+fun BrowserViewModel.toggleOneHanded() = _state.update { it.copy(oneHanded = !it.oneHanded) }
+fun BrowserViewModel.toggleBlockArea() = _state.update { it.copy(blockAreaMode = !it.blockAreaMode) }
+fun BrowserViewModel.toggleTranslatePicker(open: Boolean) = _state.update { it.copy(showTranslatePicker = open) }
+fun BrowserViewModel.openAdBlockSheet(open: Boolean) = _state.update { it.copy(showAdBlockSheet = open) }
+fun BrowserViewModel.openAddPageSheet(open: Boolean) = _state.update { it.copy(showAddPageSheet = open) }
+fun BrowserViewModel.openTtsSheet(open: Boolean) = _state.update { it.copy(showTtsSheet = open) }
+fun BrowserViewModel.openTextSizeSheet(open: Boolean) = _state.update { it.copy(showTextSizeSheet = open) }
+fun BrowserViewModel.openBrightnessSheet(open: Boolean) = _state.update { it.copy(showBrightnessSheet = open) }
+fun BrowserViewModel.openSavedPages(open: Boolean) = _state.update { it.copy(savedPagesOpen = open) }
+fun BrowserViewModel.openDownloads(open: Boolean) = _state.update { it.copy(downloadsOpen = open) }
+fun BrowserViewModel.openDnsSheet(open: Boolean) = _state.update { it.copy(showDnsSheet = open) }
+fun BrowserViewModel.openMemo(open: Boolean) = _state.update { it.copy(memoOpen = open) }
+
+/** The memo of the active page. */
+fun BrowserViewModel.setMemoText(text: String) = _state.update { s ->
+    s.copy(memoText = text, memosByUrl = if (s.tab.url.isBlank()) s.memosByUrl else s.memosByUrl + (s.tab.url to text))
+}
+
+fun BrowserViewModel.closeImageViewer() = _state.update { it.copy(imageViewerOpen = false, imageViewerUrls = emptyList()) }
+fun BrowserViewModel.dismissToast() = _state.update { it.copy(toastMessage = "") }
+fun BrowserViewModel.dismissPageSource() = _state.update { it.copy(pageSourceText = "") }
+fun BrowserViewModel.dismissOcr() = _state.update { it.copy(ocrText = "") }
+fun BrowserViewModel.dismissTranslateRetry() = _state.update { it.copy(showTranslateRetry = false, translateErrorMessage = "") }
+fun BrowserViewModel.requestClearBrowsingData() = _state.update { it.copy(confirmClearData = true, showMenu = false) }
+fun BrowserViewModel.dismissClearDataConfirm() = _state.update { it.copy(confirmClearData = false) }
+
+/** Opens the safe-mode PIN panel: "set" while no PIN is stored, "unlock" once one is. */
+fun BrowserViewModel.openSafeModePanel() =
+    _state.update { it.copy(safePinMode = if (it.safePinHasStored) "unlock" else "set", safePinError = "", showMenu = false) }
+
+fun BrowserViewModel.dismissSafePin() = _state.update { it.copy(safePinMode = "off", safePinError = "") }
+
+fun BrowserViewModel.requestPageSource() { _webCmd.value = WebCommand.RequestPageSource }
+fun BrowserViewModel.requestScreenshot() { _webCmd.value = WebCommand.RequestScreenshot }
+fun BrowserViewModel.requestSaveAllImages() { _webCmd.value = WebCommand.RequestSaveImages }
+
+/** Runs [js] in the active page. */
+fun BrowserViewModel.runPageJs(js: String) { _webCmd.value = WebCommand.EvaluateJs(js, tag = "page") }
+
+/** Reload from the menu: closes it and reloads the page (or refreshes nothing on Home). */
+fun BrowserViewModel.menuReload() {
+    toggleMenu(false)
+    if (!_state.value.showHome) reload()
+}
+
+/** Reopens the last closed tab; false when none is left. */
+fun BrowserViewModel.reopenLastClosedTab(): Boolean {
+    if (_state.value.closedTabs.isEmpty()) return false
+    reopenClosedTab()
+    return true
 }

@@ -1,7 +1,6 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
-import com.norletia.pro.browser.toggleFullScreen
 
 /** نظام تبديل وضع ملء الشاشة. */
 class ToggleFullScreenAction(private val vm: BrowserViewModel) : () -> Unit {

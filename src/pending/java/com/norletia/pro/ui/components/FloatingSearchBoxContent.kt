@@ -48,6 +48,9 @@ import com.norletia.pro.search.Suggest
 import com.norletia.pro.ui.glass.Icon
 import com.norletia.pro.voice.SpeechToText
 import com.norletia.pro.browser.closeSearchOverlay
+import com.norletia.pro.browser.selectTab
+import com.norletia.pro.browser.nextSearchEngine
+import com.norletia.pro.browser.nextLanguage
 
 /**
  * The opt-in is for combinedClickable, which gives personal search rows their long-press.

@@ -7,6 +7,8 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.toggleEnginePicker
 import com.norletia.pro.browser.selectEngine
 import com.norletia.pro.browser.openFloatingSearch
+import com.norletia.pro.browser.showSearchResultsAgain
+import com.norletia.pro.browser.searchWithEngine
 
 /** Conteúdo da LazyRow de chips: últimos resultados, motores rápidos e todas as fontes. */
 internal class LazyChipRow(

@@ -150,8 +150,25 @@ import kotlinx.coroutines.delay
 import com.norletia.pro.browser.toggleVirtualMouse
 import com.norletia.pro.browser.toggleTabSwitcher
 import com.norletia.pro.browser.toggleMenu
-import com.norletia.pro.browser.toggleFullScreen
 import com.norletia.pro.browser.openFloatingSearch
+import com.norletia.pro.browser.toggleScreenFilter
+import com.norletia.pro.browser.toggleOneHanded
+import com.norletia.pro.browser.toggleNightMode
+import com.norletia.pro.browser.toggleBlockArea
+import com.norletia.pro.browser.requestScreenshot
+import com.norletia.pro.browser.requestSaveAllImages
+import com.norletia.pro.browser.requestPageSource
+import com.norletia.pro.browser.requestClearBrowsingData
+import com.norletia.pro.browser.reopenLastClosedTab
+import com.norletia.pro.browser.openTtsSheet
+import com.norletia.pro.browser.openTextSizeSheet
+import com.norletia.pro.browser.openSavedPages
+import com.norletia.pro.browser.openSafeModePanel
+import com.norletia.pro.browser.openMemo
+import com.norletia.pro.browser.openFindDialog
+import com.norletia.pro.browser.openBrightnessSheet
+import com.norletia.pro.browser.openAdBlockSheet
+import com.norletia.pro.browser.menuReload
 
 /**
  * The browser menu: a full-screen transparent overlay hosting the bottom

@@ -6,6 +6,10 @@ import com.norletia.pro.shop.ShopsUi
 import com.norletia.pro.browser.toggleMenu
 import com.norletia.pro.browser.toggleEnginePicker
 import com.norletia.pro.browser.openHome
+import com.norletia.pro.browser.toggleTranslatePicker
+import com.norletia.pro.browser.openSafeModePanel
+import com.norletia.pro.browser.openAddPageSheet
+import com.norletia.pro.browser.openAdBlockSheet
 
 internal class BottomChromeMenuAction(
     vm: BrowserViewModel,

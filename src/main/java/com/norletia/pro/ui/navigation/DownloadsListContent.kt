@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.ui.theme.NorletiaColors
+import com.norletia.pro.browser.openDownloads
 
 /**
  * Reads state.value when the list is built, so it always shows the current downloads.

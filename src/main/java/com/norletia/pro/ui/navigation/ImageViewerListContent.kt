@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.sp
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.closeImageViewer
 
 /**
  * Lists the image viewer's urls and turns each into a link to that url.

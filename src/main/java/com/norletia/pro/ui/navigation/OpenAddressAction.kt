@@ -4,6 +4,7 @@ import com.norletia.pro.browser.BrowserViewModel
 
 import org.json.JSONObject
 import com.norletia.pro.browser.submitAddressOrSearch
+import com.norletia.pro.browser.runPageJs
 
 /** Address entry: on Home → search/navigate via the VM; mid-page → set location.href in the page. */
 class OpenAddressAction(private val vm: BrowserViewModel) : (String) -> Unit {

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openDownloads
 
 /**
  * Calls openDownloads with false, the same call a list entry makes before navigating.

@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.ui.overlay.AlertDialog
+import com.norletia.pro.browser.setTextZoom
 
 @Composable
 fun ZoomHost(vm: BrowserViewModel) {

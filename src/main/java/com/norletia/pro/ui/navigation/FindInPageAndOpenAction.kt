@@ -2,6 +2,8 @@ package com.norletia.pro.ui.navigation
 
 import androidx.compose.runtime.MutableState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openFindDialog
+import com.norletia.pro.browser.findInPage
 
 /** نظام تشغيل البحث في الصفحة ثم إغلاق نافذة البحث. */
 class FindInPageAndOpenAction(

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openDnsSheet
 
 /** DNS-sheet dismiss (lambda-hoist). */
 class CloseDnsSheetAction(private val vm: BrowserViewModel) : () -> Unit {

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openMemo
 
 /**
  * Menu callback with no arguments, holding the view model it acts on.

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.dismissClearDataConfirm
 
 /** Clear-data confirm dismiss (lambda-hoist). */
 class DismissClearDataAction(private val vm: BrowserViewModel) : () -> Unit {

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.runPageJs
 
 /** Run page JS (lambda-hoist). */
 class RunPageJsAction(private val vm: BrowserViewModel) : (String) -> Unit {

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.dismissPageSource
 
 /** نظام إغلاق معاينة مصدر الصفحة. */
 class DismissPageSourceAction(private val vm: BrowserViewModel) : () -> Unit {

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.setMemoText
 
 /**
  * Passes each text change straight to the view model, unchanged.

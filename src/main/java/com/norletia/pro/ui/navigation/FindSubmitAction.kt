@@ -3,6 +3,8 @@ package com.norletia.pro.ui.navigation
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openFindDialog
+import com.norletia.pro.browser.findInPage
 
 /** نظام تنفيذ البحث (زر/إدخال). */
 class FindSubmitAction(
