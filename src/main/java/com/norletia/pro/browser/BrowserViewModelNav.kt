@@ -37,9 +37,9 @@ fun BrowserViewModel.selectLanguage(code: String) {
     viewModelScope.launch { prefs.setLanguage(code) }
 }
 
-/** Opens the floating search box; without [prefill] the address suggestions start empty. */
-fun BrowserViewModel.openFloatingSearch(prefill: Boolean = false) {
-    _state.update { it.copy(floatingSearch = true, suggestions = if (prefill) it.suggestions else emptyList()) }
+/** Shows the floating search box (true, from the menu) or closes it (false: dismiss, result picked). */
+fun BrowserViewModel.openFloatingSearch(prefill: Boolean) {
+    _state.update { it.copy(floatingSearch = prefill, showMenu = if (prefill) false else it.showMenu) }
 }
 
 fun BrowserViewModel.closeSearchOverlay() = _state.update { it.copy(floatingSearch = false, suggestions = emptyList()) }
@@ -245,11 +245,11 @@ fun BrowserViewModel.mouseDragMove() {
     if (s.mouseDragging) _webCmd.value = WebCommand.MouseDrag(s.px(), s.py(), "move")
 }
 
+/** Ends a drag in progress (the page gets the drop) and disarms the button. */
 fun BrowserViewModel.mouseDragEnd() {
     val s = _state.value
-    if (!s.mouseDragging) return
     _state.update { it.copy(mouseDragging = false, mouseDragArmed = false) }
-    _webCmd.value = WebCommand.MouseDrag(s.px(), s.py(), "end")
+    if (s.mouseDragging) _webCmd.value = WebCommand.MouseDrag(s.px(), s.py(), "end")
 }
 
 /** Left button held (drag starts) or released (drag ends). */
