@@ -28,6 +28,13 @@ internal object SuggestAnchor {
             focusedState = value
         }
 
+    /** The omnibox field's top and height in root coordinates: the popup anchors below the field. */
+    fun onFieldGeometry(top: Float, height: Float) {
+        val b = bounds
+        if (b != null && b.top == top && b.bottom == top + height) return
+        bounds = Rect(b?.left ?: 0f, top, b?.right ?: 0f, top + height)
+    }
+
     /** “Decide once”: the user closed the popup for this engagement. */
     var hiddenForSession by mutableStateOf(false)
 

@@ -5,6 +5,6 @@ import androidx.navigation.PopUpToBuilder
 /**
  * Inclusive, so the target named in GoBrowserOptions is popped as well.
  */
-private object GoBrowserPopUpTo : (PopUpToBuilder) -> Unit by ({
+internal object GoBrowserPopUpTo : (PopUpToBuilder) -> Unit by ({
     it.inclusive = true
 })

@@ -2,7 +2,7 @@ package com.norletia.pro.ui.navigation
 
 import androidx.navigation.PopUpToBuilder
 
-private object ResetPopUpTo : (PopUpToBuilder) -> Unit by ({
+internal object ResetPopUpTo : (PopUpToBuilder) -> Unit by ({
     /**
      * Inclusive, so the popUpTo target in ResetToBrowserOptions is removed too.
      */

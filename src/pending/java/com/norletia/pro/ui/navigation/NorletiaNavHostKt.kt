@@ -300,9 +300,9 @@ private fun MetalActionPill(label: String, icon: ImageVector, onClick: () -> Uni
                     val accepted =
                         com.norletia.pro.ui.components.InlineAccept.onChange(
                             old = field,
-                            new = newValue,
-                            inline = state.inlineSuffix,
-                            focused = omniFocused &&
+                            value = newValue,
+                            suffix = state.inlineSuffix,
+                            shown = omniFocused &&
                                 field.selection.collapsed &&
                                 field.selection.end == field.text.length &&
                                 state.inlineSuffix.isNotEmpty(),
@@ -332,7 +332,7 @@ private fun MetalActionPill(label: String, icon: ImageVector, onClick: () -> Uni
                         val wasFocused = omniFocused
                         omniFocused = it.isFocused
                         com.norletia.pro.browser.InputGuard.setAppFocused(it.isFocused)
-                        com.norletia.pro.ui.components.SuggestAnchor.setFocused(it.isFocused)
+                        com.norletia.pro.ui.components.SuggestAnchor.focused = it.isFocused
                         if (it.isFocused && !wasFocused) model.onOmniboxFocus()
                         else if (!it.isFocused) model.clearSuggestions()
                     }
@@ -357,7 +357,7 @@ private fun MetalActionPill(label: String, icon: ImageVector, onClick: () -> Uni
                         contentAlignment = Alignment.Center,
                     ) {
                         // The engine drives both this icon and the placeholder text.
-                        EngineIcon(engine, size = 20.dp, padding = 5.dp)
+                        EngineIcon(engine, size = 20.dp, corner = 5.dp)
                         // The dot sits at the icon's bottom-end corner, pushed 3 dp outward. Like
                         // the icon itself, tapping it only clears suggestions.
                         if (active?.isTor == true) {
@@ -366,7 +366,7 @@ private fun MetalActionPill(label: String, icon: ImageVector, onClick: () -> Uni
                                     .align(Alignment.BottomEnd)
                                     .offset(x = 3.dp, y = 3.dp),
                                 contentAlignment = Alignment.TopStart,
-                            ) { TorDot(onClick = { model.clearSuggestions() }) }
+                            ) { TorDot(onNewIdentity = { model.clearSuggestions() }) }
                         }
                     }
                 },
@@ -391,7 +391,7 @@ private fun MetalActionPill(label: String, icon: ImageVector, onClick: () -> Uni
             if (urlForChips != null) {
                 com.norletia.pro.ui.components.SearchChipsBar(
                     query = urlForChips,
-                    onPick = { picked ->
+                    onSearch = { picked ->
                         // A non-blank pick is submitted; a blank one clears
                         // the address and re-focuses the omnibox.
                         if (picked.isNotBlank()) model.submitAddressOrSearch(picked)
@@ -407,7 +407,7 @@ private fun MetalActionPill(label: String, icon: ImageVector, onClick: () -> Uni
                         model.updateAddress("")
                         wantFocus = true
                     },
-                    onEdit = {
+                    onEditAll = {
                         // Put the bare query into the omnibox and re-focus it.
                         model.updateAddress(urlForChips)
                         wantFocus = true

@@ -8,8 +8,7 @@ import com.norletia.pro.ui.components.SuggestAnchor
 object BrowserChromeSetSuggestAnchorBounds : (LayoutCoordinates) -> Unit {
     override fun invoke(coords: LayoutCoordinates) {
         // Bounds are root-relative, so they stay comparable across nested parent layouts.
-        SuggestAnchor.setBounds(
-            coords.boundsInRoot(),
-        )
+        SuggestAnchor.bounds =
+            coords.boundsInRoot()
     }
 }

@@ -8,7 +8,7 @@ private object SetHabitRunningAndPaused : Function2<Boolean, Boolean, Unit> {
      * Both flags are written together on each call, running first, then paused.
      */
     override fun invoke(running: Boolean, paused: Boolean) {
-        HabitUi.ARunning = running
-        HabitUi.APaused = paused
+        HabitUi.aRunning = running
+        HabitUi.aPaused = paused
     }
 }

@@ -12,6 +12,6 @@ private class PinButtonText(private val state: State<BrowserUiState>) {
     @Composable
     operator fun RowScope.invoke() {
         // Any safePinMode other than exactly "set" shows "Unlock"; the match is case-sensitive.
-        Text(if (state.value.safePinMode == "set") "Set PIN" else "Unlock", color = NorletiaColors.Teal)
+        Text(if (state.value.safePinMode == "set") "Set PIN" else "Unlock", color = NorletiaColors.teal)
     }
 }

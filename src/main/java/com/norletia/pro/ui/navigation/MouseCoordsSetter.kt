@@ -8,5 +8,5 @@ private object MouseCoordsSetter : (LayoutCoordinates) -> Unit {
     /**
      * Stateless object, so every caller shares this one instance.
      */
-    override fun invoke(coords: LayoutCoordinates) = MouseLayer.setCoords(coords)
+    override fun invoke(coords: LayoutCoordinates) { MouseLayer.coords = coords }
 }
