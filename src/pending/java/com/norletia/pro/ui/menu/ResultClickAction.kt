@@ -17,14 +17,14 @@ internal class ResultClickAction(
     private val vm: BrowserViewModel,
 ) : () -> Unit {
     /**
-     * The query is cleared and MenuSearch released before the item runs, and soulMenuBodyUsed sits
+     * The query is cleared and MenuSearch released before the item runs, and markUsed sits
      * outside the try, so its errors are not caught.
      */
     override fun invoke() {
         query.value = ""
         MenuSearch.release()
         // запоминаем пункт в недавних
-        soulMenuBodyUsed(ctxU, recent, r.second)
+        markUsed(ctxU, recent, r.second)
         // безопасный запуск действия: ошибка показывается тостом
         val second = r.second
         val toast = ShowToastAction(vm)

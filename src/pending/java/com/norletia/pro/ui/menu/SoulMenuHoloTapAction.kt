@@ -10,6 +10,6 @@ internal class SoulMenuHoloTapAction(private val h: HoloLift, private val haptic
     override fun invoke() {
         // Replays an icon tap with the lift's own label and origin rect, the same arguments as
         // tapping the icon itself.
-        SoulMenuBodyOnIconTap(haptic, holo, items, ctxU, recent, vm, h.label, h.from)
+        onIconTap(haptic, holo, items, ctxU, recent, vm, h.label, h.from)
     }
 }

@@ -12,7 +12,7 @@ import com.norletia.pro.browser.BrowserViewModel
  */
 internal class SoulMenuIconLongAction(private val haptic: HapticFeedback, private val holo: MutableState<HoloLift?>, private val items: List<Triple<ImageVector, String, () -> Unit>>, private val ctxU: Application, private val recent: MutableState<List<String>>, private val vm: BrowserViewModel) : (String) -> Unit {
     override fun invoke(label: String) {
-        SoulMenuBodyOnIconLong(
+        onIconLong(
             haptic,
             holo,
             items,

@@ -16,7 +16,7 @@ import com.norletia.pro.browser.BrowserViewModel
          * r is forwarded unchanged as the tapped icon's bounds.
          */
         override fun invoke(label: String, r: Rect) {
-            SoulMenuBodyOnIconTap(
+            onIconTap(
                 haptic,
                 holo,
                 items,

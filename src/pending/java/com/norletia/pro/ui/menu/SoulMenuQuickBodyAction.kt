@@ -13,6 +13,6 @@ internal class SoulMenuQuickBodyAction(private val e: Triple<ImageVector, String
     override fun invoke() {
         // Any lifted icon is dismissed before the body runs for this label.
         holo.value = null
-        SoulMenuBodyRun(items, ctxU, recent, vm, e.second)
+        runMenuItem(items, ctxU, recent, vm, e.second)
     }
 }

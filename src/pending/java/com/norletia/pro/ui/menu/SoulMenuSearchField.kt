@@ -39,17 +39,17 @@ internal class SoulMenuSearchField(
         val kbOpts = KeyboardOptions(imeAction = ImeAction.Go)
         // With singleLine and ImeAction.Go, the Go key submits using the results list from the
         // current composition.
-        val kbActions = KeyboardActions(onGo = SearchSubmitAction(results, query, ctxU, recent, vm))
+        val kbActions = KeyboardActions(onGo = SoulMenuSubmit(results, query, ctxU, recent, vm))
         // Both handlers are remembered without keys, so they keep the query and searchFocused
         // instances from the first composition even if new ones are passed later.
         val mod = Modifier
             .fillMaxWidth()
-            .onFocusChanged(remember { SearchFocusChange(searchFocused) })
+            .onFocusChanged(remember { SoulMenuFocusChange(searchFocused) })
             .focusRequester(searchFocus)
             .testTag("menu_search")
         BasicTextField(
             value = q,
-            onValueChange = remember { QueryChange(query) },
+            onValueChange = remember { SoulMenuQueryChange(query) },
             modifier = mod,
             textStyle = style,
             singleLine = true,

@@ -155,6 +155,14 @@ private fun readText(state: MutableState<String>): String = state.value
 
 internal fun readLift(state: MutableState<HoloLift?>): HoloLift? = state.value
 
+private fun setLift(state: MutableState<HoloLift?>, value: HoloLift?) {
+    state.value = value
+}
+
+private fun setRecent(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}
+
 private fun readRecent(state: MutableState<List<String>>): List<String> = state.value
 
 /** Glass-styled grid of menu tiles; taps and long presses report the tile label. */

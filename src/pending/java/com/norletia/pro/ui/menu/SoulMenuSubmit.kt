@@ -19,7 +19,7 @@ internal class SoulMenuSubmit(private val results: List<Triple<ImageVector, Stri
             // updated even if it throws.
             this.query.value = ""
             MenuSearch.release()
-            markRecentUsed(this.ctxU, this.recent, triple.second)
+            markUsed(this.ctxU, this.recent, triple.second)
             val code = triple.second
             val onError = SoulMenuToast(this.vm)
             try {

@@ -13,7 +13,7 @@ import com.norletia.pro.i18n.AppLang
 
 /**
  * One row of the language picker; tapping it hands this row's code, with lang, ctx and onDone, to
- * LanguagePickerClick.
+ * LanguageSelectAction.
  */
 internal class LanguagePickerItem(private val list: List<Pair<String, String>>, private val lang: AppLang, private val ctx: Context, private val onDone: () -> Unit) {
     @Composable
@@ -27,7 +27,7 @@ internal class LanguagePickerItem(private val list: List<Pair<String, String>>, 
         val untranslated = if (this.lang.hasTable(code)) "" else " · EN text"
         Text(
             marker + name + base + untranslated,
-            modifier = Modifier.fillMaxWidth().clickable(onClick = LanguagePickerClick(this.lang, this.ctx, code, this.onDone)).padding(vertical = 10.dp).testTag("lang_" + code)
+            modifier = Modifier.fillMaxWidth().clickable(onClick = LanguageSelectAction(this.lang, this.ctx, code, this.onDone)).padding(vertical = 10.dp).testTag("lang_" + code)
         )
     }
 }
