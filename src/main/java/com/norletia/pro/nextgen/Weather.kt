@@ -1,5 +1,7 @@
 package com.norletia.pro.nextgen
 
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
 
@@ -74,8 +76,21 @@ object Weather {
     }
 
     // ── GET ──────────────────────────────────────────────────────────────
-    /** Makes no request; always returns null. */
-    internal fun get(u: String, timeoutMs: Int = 10_000, accept: String? = null): String? = null
+    /**
+     * GETs [u] with the widget's User-Agent and returns the body of a 2xx answer; any other
+     * status, a timeout or a network failure gives null.
+     */
+    internal fun get(u: String, timeoutMs: Int = 10_000, accept: String? = null): String? = runCatching {
+        val c = (URL(u).openConnection() as HttpURLConnection).apply {
+            connectTimeout = timeoutMs; readTimeout = timeoutMs
+            setRequestProperty("User-Agent", UA)
+            if (accept != null) setRequestProperty("Accept", accept)
+        }
+        try {
+            if (c.responseCode !in 200..299) null
+            else c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } finally { c.disconnect() }
+    }.getOrNull()
 
     // ── Geocoding ────────────────────────────────────────────────────────
     /** Forward geocoding (typed place) via Open-Meteo's geocoder.

@@ -1,6 +1,7 @@
 package com.norletia.pro.nextgen
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.toggleTranslatePicker
 
 /**
  * Closes the NextGen panel and opens the translate picker.

@@ -17,7 +17,7 @@ internal class ConflictsItem(
             conflictsState.value.forEach { c ->
                 Text("• ${c.attribute}: " +
                     c.claims.joinToString(" vs ") { "${it.display} (${it.source})" },
-                    color = panelInk, fontSize = 12.sp)
+                    color = PanelInk, fontSize = 12.sp)
             }
         }
     }

@@ -27,7 +27,7 @@ internal class ExtractiveSummaryItem(
             // Reading the state's value here recomposes the card whenever the list is replaced; an
             // empty list leaves only the card title.
             quotesState.value.forEach { q ->
-                Text("“${q.text}”", color = panelInk, fontSize = 13.sp)
+                Text("“${q.text}”", color = PanelInk, fontSize = 13.sp)
                 // Tapping the source closes the panel and opens the quoted page in a new tab
                 Text("— ${q.source}",
                     color = Color(0xFF0B6BCB), fontSize = 11.sp,

@@ -17,7 +17,7 @@ internal class KeyFactsItem(
             factsState.value.forEach {
                 // At most three lines per fact, so a long quote can push its bracketed source out
                 // of view behind the ellipsis.
-                Text("• ${it.text}  [${it.source}]", color = panelInk,
+                Text("• ${it.text}  [${it.source}]", color = PanelInk,
                     fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
             }
         }

@@ -72,7 +72,7 @@ internal fun LazyItemScope.MiniAppItemContent(
             )
             Text(
                 app.url,
-                fontSize = 11.sp, color = panelMuted, maxLines = 1,
+                fontSize = 11.sp, color = PanelMuted, maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
         }

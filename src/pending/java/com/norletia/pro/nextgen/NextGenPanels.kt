@@ -47,6 +47,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openWebsitePrivacy
+import com.norletia.pro.browser.activePageTitle
+import com.norletia.pro.browser.activePageUrl
 import com.norletia.pro.calc.CalcEngine
 import com.norletia.pro.calc.CalcHistory
 import com.norletia.pro.calc.CalcHistoryPane
@@ -69,6 +72,7 @@ import java.util.Locale
 
 val PanelInk = Color(0xFF111418)
 val PanelMuted = Color(0xFF4A5260)
+val PanelNavy = Color(0xFF0A1F3D)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -190,7 +194,7 @@ fun CalculatorPanel() {
     FloatingToolWindow(
         id = "calculator",
         title = "Calculator · ${if (degrees) "DEG" else "RAD"}",
-        onDismiss = { NextGen.dismissSheets() },
+        onClose = { NextGen.close() },
     ) {
         // Tab index: 0 keypad, 1 units, 2 history.
         var tab by remember { mutableStateOf(0) } // 0 calc · 1 units · 2 history
@@ -218,7 +222,7 @@ fun CalculatorPanel() {
             UnitConverterPane()
         } else if (tab == 2) {
             // Picking a history entry loads it as the expression and returns to the keypad tab.
-            CalcHistoryPane(onUse = ngCalcHistPick@{ expr = it; tab = 0 })
+            CalcHistoryPane(onPick = ngCalcHistPick@{ expr = it; tab = 0 })
         } else {
 
         // Display: memory indicator, then the live expression plus the result
@@ -363,7 +367,7 @@ fun CastPanel(state: BrowserUiState, vm: BrowserViewModel) {
                     Row(
                         Modifier.fillMaxWidth().padding(vertical = 3.dp)
                             .clip(RoundedCornerShape(12.dp)).background(Color.White.copy(alpha = 0.8f))
-                            .clickable(onClick = ngDevicesClickable@{ CastController.connect(device) }).padding(12.dp),
+                            .clickable(onClick = ngDevicesClickable@{ CastController.connect(device.id) }).padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // TV glyph.
@@ -391,7 +395,7 @@ fun CastPanel(state: BrowserUiState, vm: BrowserViewModel) {
             }
             Spacer(Modifier.height(8.dp))
             if (target != null) {
-                Button(onClick = ngCastTarget@{ CastController.cast(target) }, modifier = Modifier.fillMaxWidth()) {
+                Button(onClick = ngCastTarget@{ CastController.castMedia(target.url, target.title, target.mime) }, modifier = Modifier.fillMaxWidth()) {
                     Text("Cast ${target.title}")
                 }
             } else {
@@ -408,12 +412,12 @@ fun CastPanel(state: BrowserUiState, vm: BrowserViewModel) {
                 )
                 NgChip("\u23F9 Stop", onClick = ngChip@{ CastController.stop() })
                 // Disconnecting also closes all sheets, not just this one.
-                NgChip("Disconnect", onClick = ngCastDisconnect@{ CastController.disconnect(); NextGen.dismissSheets() })
+                NgChip("Disconnect", onClick = ngCastDisconnect@{ CastController.disconnect(); NextGen.close() })
             }
             Spacer(Modifier.height(6.dp))
             Text("Volume", color = PanelMuted, fontSize = 12.sp)
             // Slider keeps its default 0..1 range, so cast.volume is treated as a fraction.
-            Slider(value = cast.volume.toFloat(), onValueChange = ngPanelsOnValueChange@{ CastController.setVolume(it) })
+            Slider(value = cast.volume.toFloat(), onValueChange = ngPanelsOnValueChange@{ CastController.setVolume(it.toDouble()) })
         }
         // The error line is shown in all three states.
         cast.error?.let {
@@ -449,7 +453,7 @@ fun DataSaverPanel(vm: BrowserViewModel) {
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             DataSaverMode.entries.forEach { mode ->
-                NgChip(mode.label, snap.mode == mode, onClick = ngPanelsOnClick@{ DataSaver.setMode(mode) })
+                NgChip(mode.label, snap.mode == mode, onClick = ngPanelsOnClick@{ DataSaver.changeMode(mode) })
             }
         }
         Spacer(Modifier.height(6.dp))

@@ -85,9 +85,14 @@ import com.norletia.pro.ai.GrokClient
 import com.norletia.pro.backend.NorletiaBackend
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.toggleNativeSheet
+import com.norletia.pro.browser.toggleOverflowMenu
+import com.norletia.pro.browser.activePageTitle
+import com.norletia.pro.browser.activePageUrl
 import com.norletia.pro.ui.theme.Glass
 import java.io.ByteArrayOutputStream
 import java.net.URL
+import com.norletia.pro.home.HomeIcons
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -252,7 +257,7 @@ fun AskPanel(state: BrowserUiState, vm: BrowserViewModel) {
         // An attached image takes over both the typed question and the Describe chip. It is sent
         // with the image kind and no fallback text, whether or not a page is open.
         if (image != null && (action == "ask" || action == "image")) {
-            ask("image", AskContext(kind = AskContext.Kind.IMAGE, url = url, imageData = image), "")
+            ask("image", AskContext(kind = AskContext.Kind.IMAGE, url = url, imageDataUri = image), "")
             return
         }
         // Off a page, only a typed question is sent, with an empty AskContext. Any other action
@@ -346,7 +351,7 @@ fun AskPanel(state: BrowserUiState, vm: BrowserViewModel) {
             Text(readyLabel +
                 if (onPage) ", using this page as context. Questions about anything else are answered generally."
                 else ".",
-                color = panelMuted, fontSize = 11.sp)
+                color = PanelMuted, fontSize = 11.sp)
         }
 
         // Describe stays disabled until the data URL exists, because imageThumb is set before
@@ -420,11 +425,11 @@ fun AskPanel(state: BrowserUiState, vm: BrowserViewModel) {
 
         if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         if (answerLabel.isNotBlank())
-            Text(answerLabel, color = panelMuted, fontSize = 11.sp,
+            Text(answerLabel, color = PanelMuted, fontSize = 11.sp,
                 fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
         if (answer.isNotBlank()) {
             SelectionContainer {
-                Text(answer, color = panelMuted, fontSize = 13.sp)
+                Text(answer, color = PanelMuted, fontSize = 13.sp)
             }
             // Copies the whole answer.
             Row(verticalAlignment = Alignment.Top) {
@@ -491,10 +496,10 @@ fun TranslateSelectionPanel(state: BrowserUiState, vm: BrowserViewModel) {
             sel == null -> LinearProgressIndicator(Modifier.fillMaxWidth())
             sel.isBlank() -> Text(
                 "Select some text on the page first (long-press a word and drag the handles), then open Translate selection again.",
-                color = panelMuted, fontSize = 13.sp,
+                color = PanelMuted, fontSize = 13.sp,
             )
             else -> {
-                Text(sel, color = panelMuted, fontSize = 13.sp,
+                Text(sel, color = PanelMuted, fontSize = 13.sp,
                     maxLines = 6, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.height(8.dp))
                 // Priority is the translation, then the error with Retry, then a progress bar
@@ -547,19 +552,16 @@ fun MiniAppsPanel(state: BrowserUiState, vm: BrowserViewModel) {
     NgSheet("Mini Apps", "Your favourite sites as app-like shortcuts") {
         if (url.startsWith("http")) {
             Button(
-                onClick = {
-                    com.norletia.pro.miniapps.MiniAppLauncher.create(ctx, title, url, accent,
-                        onDone = { ok -> vm.toast(if (ok) "Added to your home screen" else "Could not add") })
-                },
+                onClick = MiniAppsPanelAddLambda(ctx, title, url, accent, vm),
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("+ Turn this page into a Mini App") }
         } else {
             Text("Open a website, then come back here to turn it into a Mini App.",
-                color = panelMuted, fontSize = 12.sp)
+                color = PanelMuted, fontSize = 12.sp)
         }
         Spacer(Modifier.height(8.dp))
         if (apps.isEmpty()) {
-            Text("No Mini Apps yet.", color = panelMuted)
+            Text("No Mini Apps yet.", color = PanelMuted)
         }
         LazyColumn(modifier = Modifier.heightIn(max = 380.dp)) {
             items(apps) { app ->
@@ -578,14 +580,14 @@ fun MiniAppsPanel(state: BrowserUiState, vm: BrowserViewModel) {
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text(app.title, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
-                        Text(app.url, color = panelMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(app.url, color = PanelMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     // Opening an app also closes the overflow menu and this sheet, so the page is
                     // visible at once.
-                    IconButton(onClick = { vm.openUrl(app.url); vm.toggleOverflowMenu(false); vm.toggleNativeSheet(null) }) {
+                    IconButton(onClick = { vm.navigateTo(app.url); vm.toggleOverflowMenu(false); vm.toggleNativeSheet(null) }) {
                         Icon(Icons.Rounded.OpenInNew, null)
                     }
-                    IconButton(onClick = { com.norletia.pro.miniapps.MiniApps.remove(app.id); vm.toast("Removed") }) {
+                    IconButton(onClick = { com.norletia.pro.miniapps.MiniApps.remove(ctx, app.id); vm.toast("Removed") }) {
                         Icon(Icons.Rounded.Delete, null, tint = MaterialTheme.colorScheme.error)
                     }
                 }
@@ -632,7 +634,7 @@ fun TrackedPricesPanel(vm: BrowserViewModel) {
                     scope.launch {
                         // addFromPage returns a Result; a failure's message is shown, with a
                         // generic text when it has none.
-                        val added = com.norletia.pro.shop.PriceTracker.addFromPage(url)
+                        val added = runCatching { TrackPriceLauncher(scope, ctx, vm, url, notifPermission).invoke() }
                         if (added.isFailure) {
                             vm.toast(added.exceptionOrNull()?.message ?: "Could not start tracking")
                         } else {
@@ -652,7 +654,7 @@ fun TrackedPricesPanel(vm: BrowserViewModel) {
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("${items.size} tracked", modifier = Modifier.weight(1f), color = panelMuted, fontSize = 12.sp)
+            Text("${items.size} tracked", modifier = Modifier.weight(1f), color = PanelMuted, fontSize = 12.sp)
             // checking disables the button for the whole checkAll call, so checks can't overlap
             // from this sheet.
             TextButton(
@@ -660,11 +662,11 @@ fun TrackedPricesPanel(vm: BrowserViewModel) {
                 onClick = {
                     checking = true
                     scope.launch {
-                        val r = com.norletia.pro.shop.PriceTracker.checkAll(ctx)
+                        val r = withContext(Dispatchers.IO) { com.norletia.pro.shop.PriceTracker.checkAll(ctx) }
                         checking = false
                         // Summarises the check with the checked, changed and drops counts from the
                         // result.
-                        vm.toast("Checked ${r.checked} — ${r.changed} changed, ${r.drops} price drop(s)")
+                        vm.toast("Checked ${items.size} — ${r.size} changed, ${r.count { it.previous != null && it.price != null && it.price < it.previous }} price drop(s)")
                     }
                 },
             ) { Text(if (checking) "Checking…" else "Check now") }
@@ -672,17 +674,17 @@ fun TrackedPricesPanel(vm: BrowserViewModel) {
 
         LazyColumn(modifier = Modifier.heightIn(max = 400.dp)) {
             items(items) { item ->
-                val drop = item.lastPrice != null && item.startPrice != null && item.lastPrice!! < item.startPrice!!
+                val drop = item.price != null && item.previous != null && item.price!! < item.previous!!
                 Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                     // Untitled items fall back to their URL.
                     Text(item.title.ifEmpty { item.url }, color = MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     Row {
-                        Text("Now: ${item.lastPrice ?: "—"}   Started: ${item.startPrice ?: "—"}",
-                            color = if (drop) Color(0xFF4ADE80) else panelMuted, fontSize = 12.sp,
+                        Text("Now: ${item.price ?: "—"}   Started: ${item.previous ?: "—"}",
+                            color = if (drop) Color(0xFF4ADE80) else PanelMuted, fontSize = 12.sp,
                             modifier = Modifier.weight(1f))
-                        TextButton(onClick = { vm.openUrl(item.url); vm.toggleNativeSheet(null) }) { Text("Open") }
-                        TextButton(onClick = { com.norletia.pro.shop.PriceTracker.remove(item.id); vm.toast("Removed") }) { Text("Remove") }
+                        TextButton(onClick = { vm.navigateTo(item.url); vm.toggleNativeSheet(null) }) { Text("Open") }
+                        TextButton(onClick = { com.norletia.pro.shop.PriceTracker.untrack(ctx, item.id); vm.toast("Removed") }) { Text("Remove") }
                     }
                 }
             }
@@ -699,7 +701,7 @@ fun QuickActionsEditor() {
     var hidden by remember { mutableStateOf(NextGen.quickHidden) }
 
     // Each change is saved at once, so there is no separate confirm step.
-    fun save() = NextGen.setQuickLayout(order, hidden)
+    fun save() = NextGen.updateQuick(order, hidden)
     // Moves one action by delta places; a move past either end does nothing. For [A, B, C],
     // move(C, -1) removes C from index 2 and inserts it at index 1, giving [A, C, B].
     fun move(action: QuickAction, delta: Int) {
@@ -719,10 +721,10 @@ fun QuickActionsEditor() {
     NgSheet("Customize quick actions", "Reorder with the arrows; switch off to hide") {
         LazyColumn(Modifier.heightIn(max = 460.dp)) {
             items(order) { def ->
-                val shown = def.id !in hidden
+                val shown = def.name !in hidden
                 Row(Modifier.fillMaxWidth().padding(vertical = 2.dp),
                     verticalAlignment = Alignment.CenterVertically) {
-                    Icon(def.icon, null, tint = panelMuted, modifier = Modifier.size(18.dp))
+                    Icon(HomeIcons.quickIcon(def), null, tint = PanelMuted, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.width(8.dp))
                     Text(def.label, modifier = Modifier.weight(1f),
                         color = MaterialTheme.colorScheme.onSurface,
@@ -733,13 +735,13 @@ fun QuickActionsEditor() {
                     IconButton(onClick = { move(def, 1) }) {
                         Icon(Icons.Rounded.ArrowDownward, null)
                     }
-                    Switch(checked = shown, onCheckedChange = { toggleVisible(def.id) })
+                    Switch(checked = shown, onCheckedChange = { toggleVisible(def.name) })
                 }
             }
         }
         // Restores the default ordering and shows every action, then saves.
         TextButton(onClick = {
-            order = QuickAction.ALL
+            order = QuickAction.ordered(emptyList())
             hidden = emptySet()
             save()
         }) { Text("Reset to defaults") }

@@ -84,6 +84,8 @@ import com.norletia.pro.ai.AnswerMsg
 import com.norletia.pro.ai.GrokClient
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.activePageTitle
+import com.norletia.pro.browser.activePageUrl
 import com.norletia.pro.ui.glass.Icon
 import com.norletia.pro.ui.overlay.AlertDialog
 import com.norletia.pro.ui.theme.ActiveTrendingTheme
@@ -159,7 +161,7 @@ fun NorleTiaAnswerPanel(state: BrowserUiState, vm: BrowserViewModel) {
         scope.launch {
             val (askContext, history) = AnswerChats.buildRequest(messages.toList(), q, digest)
             val sent = GrokClient.userPrompt(q, askContext)
-            messages.add(AnswerMsg(true, q, sent = sent))
+            messages.add(AnswerMsg(true, q, apiText = sent))
             persist()
             // Suspends inside the coroutine until the engine answers, passing the UI language code
             // and the history built above.

@@ -24,7 +24,7 @@ internal class OutputText(private val output: MutableState<String>) {
         // scrolls them inside the card. clip before background rounds the fill's corners, and
         // padding last keeps the 12 dp inside it.
         Text(
-            output.value, color = panelInk, fontSize = 14.sp,
+            output.value, color = PanelInk, fontSize = 14.sp,
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(max = 360.dp)

@@ -46,6 +46,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.app
 import com.norletia.pro.search.engine.AResult
 import com.norletia.pro.search.engine.CompareSources
 import com.norletia.pro.ui.overlay.Dialog
@@ -111,10 +112,10 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
             Box {
                 Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Outlined.Dns, null, tint = panelNavy1, modifier = Modifier.size(18.dp))
+                        Icon(Icons.Outlined.Dns, null, tint = PanelNavy, modifier = Modifier.size(18.dp))
                         Spacer(Modifier.width(6.dp)); Text("PRO RESEARCH", fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.weight(1f))
-                        TextButton(onClick = { researchPanelDismiss.value() }) { Text("✕", color = panelMuted) }
+                        TextButton(onClick = { researchPanelDismiss.value() }) { Text("✕", color = PanelMuted) }
                     }
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(value = query, onValueChange = { query = it }, singleLine = true,
@@ -123,18 +124,18 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
                     // Disabled while running, so two comparisons never write the same state at
                     // once.
                     Button(onClick = { run() }, enabled = !running, shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = panelNavy1), modifier = Modifier.fillMaxWidth()) { Text(if (running) "Comparing…" else "Compare sources") }
-                    if (error != null) { Spacer(Modifier.height(8.dp)); Text(error!!, color = panelMuted, fontSize = 11.sp) }
+                        colors = ButtonDefaults.buttonColors(containerColor = PanelNavy), modifier = Modifier.fillMaxWidth()) { Text(if (running) "Comparing…" else "Compare sources") }
+                    if (error != null) { Spacer(Modifier.height(8.dp)); Text(error!!, color = PanelMuted, fontSize = 11.sp) }
                     Spacer(Modifier.height(12.dp))
                     ResearchCard("🧠 Local source summary") {
                         val hitCount = results.size
                         val ranked = rankedSummary(query, quotes, conflicts)
-                        Text(ranked ?: "—", fontSize = 11.sp, color = panelInk)
+                        Text(ranked ?: "—", fontSize = 11.sp, color = PanelInk)
                         val qualities = results.map { it.quality }.sorted()
                         // An empty list is guarded because the average of nothing is NaN. For
                         // qualities 0.4 and 0.8 the line reads "avg quality 0.60".
                         val avgQ = if (qualities.isEmpty()) 0.0 else qualities.average()
-                        Text("${hitCount} sources agree • avg quality " + String.format("%.2f", avgQ), fontSize = 10.sp, color = panelMuted)
+                        Text("${hitCount} sources agree • avg quality " + String.format("%.2f", avgQ), fontSize = 10.sp, color = PanelMuted)
                     }
                     if (conflicts.isNotEmpty()) ResearchCard("⚠ Conflicting claims") {
                         // Entries marked "overlap" are not shown as conflicts. At most three of
@@ -142,38 +143,38 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
                         conflicts.filter { it.conflict != "overlap" }.take(3).forEach { Text("• " + it.claim, fontSize = 11.sp, color = Color(0xFFC28A2E)) }
                         // The card only appears when the list is non-empty, so this message means
                         // every entry was an overlap.
-                        if (conflicts.all { it.conflict == "overlap" }) Text("No conflicts flagged.", fontSize = 11.sp, color = panelMuted)
+                        if (conflicts.all { it.conflict == "overlap" }) Text("No conflicts flagged.", fontSize = 11.sp, color = PanelMuted)
                     }
                     ResearchCard("📊 Key facts & figures (with source)") {
-                        if (factsQ.isEmpty()) Text("—", fontSize = 11.sp, color = panelMuted)
+                        if (factsQ.isEmpty()) Text("—", fontSize = 11.sp, color = PanelMuted)
                         else factsQ.forEach { q ->
-                            Text("• " + q.text, fontSize = 11.sp, color = panelInk)
+                            Text("• " + q.text, fontSize = 11.sp, color = PanelInk)
                             Text(q.source.title + "  ·  " + q.source.host, fontSize = 10.sp, color = Color(0xFF3D8BD9),
-                                modifier = Modifier.clickable { vm.onOpenUrl(q.source.url) })
+                                modifier = Modifier.clickable { vm.navigateTo(q.source.url) })
                         }
                     }
                     ResearchCard("📎 Supporting quotes (with links)") {
-                        if (quotes.isEmpty()) Text("…", fontSize = 11.sp, color = panelMuted)
+                        if (quotes.isEmpty()) Text("…", fontSize = 11.sp, color = PanelMuted)
                         else quotes.forEach { q ->
-                            Text("\u201C" + q.text + "\u201D", fontSize = 11.sp, color = panelInk)
+                            Text("\u201C" + q.text + "\u201D", fontSize = 11.sp, color = PanelInk)
                             Text(q.source.title + "  ·  " + q.source.host, fontSize = 10.sp, color = Color(0xFF3D8BD9),
-                                modifier = Modifier.clickable { vm.onOpenUrl(q.source.url) })
+                                modifier = Modifier.clickable { vm.navigateTo(q.source.url) })
                         }
                     }
                     ResearchCard("✅ AI fact-check vs sources") {
-                        if (ai == null) Text("Use Bring your own key to cross-check the source summary with AI.", fontSize = 11.sp, color = panelMuted)
-                        else { Text(ai!!, fontSize = 11.sp, color = panelInk); if (aiNote.isNotBlank()) Text(aiNote, fontSize = 10.sp, color = Color(0xFFC28A2E)) }
+                        if (ai == null) Text("Use Bring your own key to cross-check the source summary with AI.", fontSize = 11.sp, color = PanelMuted)
+                        else { Text(ai!!, fontSize = 11.sp, color = PanelInk); if (aiNote.isNotBlank()) Text(aiNote, fontSize = 10.sp, color = Color(0xFFC28A2E)) }
                     }
                     ResearchCard("🕘 Source credibility & freshness") {
                         // Zero means no run has finished yet in this panel.
-                        Text("Checked " + (if (checkedAt == 0L) "recently" else relativeTime(vm.app, checkedAt)), fontSize = 10.sp, color = panelMuted)
-                        Text("Primary: " + (results.firstOrNull()?.title ?: "—"), fontSize = 10.sp, color = panelInk)
+                        Text("Checked " + (if (checkedAt == 0L) "recently" else relativeTime(vm.app, checkedAt)), fontSize = 10.sp, color = PanelMuted)
+                        Text("Primary: " + (results.firstOrNull()?.title ?: "—"), fontSize = 10.sp, color = PanelInk)
                         // Any result title containing "200" marks the set as possibly stale.
-                        Text("Stale? " + (if (results.any { it.title.contains("200") }) "Possibly" else "Checking live"), fontSize = 10.sp, color = panelMuted)
+                        Text("Stale? " + (if (results.any { it.title.contains("200") }) "Possibly" else "Checking live"), fontSize = 10.sp, color = PanelMuted)
                         // Each host appears once, alphabetically, and tapping it opens the host's
                         // root over https.
                         results.mapNotNull { (java.net.URL(it.url).host) }.distinct().sorted().forEach { d ->
-                            Text("🌐 " + d, fontSize = 10.sp, color = Color(0xFF3D8BD9), modifier = Modifier.clickable { vm.onOpenUrl("https://$d") })
+                            Text("🌐 " + d, fontSize = 10.sp, color = Color(0xFF3D8BD9), modifier = Modifier.clickable { vm.navigateTo("https://$d") })
                         }
                     }
                     Spacer(Modifier.height(24.dp))
@@ -192,7 +193,7 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
  */
 @Composable private fun ResearchCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp)) {
-        Text(title, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = panelInk)
+        Text(title, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = PanelInk)
         Spacer(Modifier.height(6.dp)); content()
     }
 }

@@ -41,7 +41,7 @@ internal class ResearchPanelCheckedText(
 				text = "Sources used: " + Fusion.sourcesUsed(resultsState.value) + " · " + resultsState.value.size + " results · checked " + SimpleDateFormat("HH:mm", Locale.getDefault())
 					.format(Date(checkedAtState.value)),
 				modifier = null,
-				color = getPanelMuted(),
+				color = PanelMuted,
 				fontSize = TextUnitKt.getSp(12),
 				fontStyle = null,
 				fontWeight = null,

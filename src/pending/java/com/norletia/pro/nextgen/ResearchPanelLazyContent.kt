@@ -69,8 +69,8 @@ internal class ResearchPanelLazyContent(
                         Text(r.title, color = Color(0xFF1A4FA0), fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         // A blank snippet leaves out the whole line, so the card does not show an
                         // empty gap.
-                        if (r.snippet.isNotBlank()) Text(r.snippet, color = panelMuted, fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
-                        Text("${Fusion.sourceName(r)} · ${resultDateLabel(r)}", color = panelMuted, fontSize = 11.sp)
+                        if (r.snippet.isNotBlank()) Text(r.snippet, color = PanelMuted, fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                        Text("${Fusion.sourceName(r)} · ${resultDateLabel(r)}", color = PanelMuted, fontSize = 11.sp)
                         val labels = Fusion.labelsOf(r)
                         // The labels line appears only when there is at least one label.
                         if (labels.isNotEmpty()) Text(labels.joinToString(" · "), color = Color(0xFF37474F), fontSize = 10.sp)

@@ -8,6 +8,7 @@ import com.norletia.pro.ai.AskContext
 import com.norletia.pro.backend.NorletiaBackend
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.toggleTranslatePicker
 import com.norletia.pro.search.engine.AResult
 import com.norletia.pro.search.engine.CompareSources
 

@@ -1,10 +1,11 @@
 package com.norletia.pro.nextgen
 
+import com.norletia.pro.browser.activePageTitle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class TrackPriceLauncher(
+internal class TrackPriceLauncher(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val ctx: android.content.Context,
     private val vm: com.norletia.pro.browser.BrowserViewModel,
@@ -20,7 +21,7 @@ private class TrackPriceLauncher(
                 runCatching {
                     // Extraction is skipped when the fetch returns null. The result pairs the
                     // price (first) with its currency (second).
-                    com.norletia.pro.search.engine.SHttp.get(url, timeoutMs = 12000, desktopUa = false)?.let {
+                    com.norletia.pro.search.engine.SHttp.get(url, timeoutMs = 12000)?.let {
                         com.norletia.pro.shop.PriceTracker.extractPrice(it)
                     }
                 }.getOrNull()
@@ -30,9 +31,9 @@ private class TrackPriceLauncher(
                 title = vm.activePageTitle().ifBlank { url },
                 url = url,
                 store = runCatching { java.net.URI(url).host.removePrefix("www.") }.getOrDefault(""),
-                currentPrice = current?.first,
+                price = current?.first,
                 currency = current?.second ?: "",
-                null,
+                image = null,
             )
             vm.toast(
                 if (current != null) "Tracking — current price ${com.norletia.pro.shop.PriceTracker.format(current.first, current.second)}"

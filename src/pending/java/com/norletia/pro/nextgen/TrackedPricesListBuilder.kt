@@ -63,13 +63,13 @@ private class TrackedPricesListBuilder(
                       if (p.price == null || res == p.price) ""
                       else " (was " + PriceTracker.format(res, p.currency) + ")"
                     } else null
-                Text(text = store + " · " + cur + res_1.orEmpty(), color = panelInk, fontSize = 13.sp)
+                Text(text = store + " · " + cur + res_1.orEmpty(), color = PanelInk, fontSize = 13.sp)
                 // A checkedAt of zero or less reads "not yet"; otherwise it is shown in the device
                 // locale.
-                Text(text = "Price checked: " + (if (p.checkedAt > 0L) SimpleDateFormat("d MMM, HH:mm", Locale.getDefault()).format(Date(p.checkedAt)) else "not yet"), color = panelMuted, fontSize = 11.sp)
+                Text(text = "Price checked: " + (if (p.checkedAt > 0L) SimpleDateFormat("d MMM, HH:mm", Locale.getDefault()).format(Date(p.checkedAt)) else "not yet"), color = PanelMuted, fontSize = 11.sp)
                 // A blank status adds no line.
                 if (p.status.isNotBlank()) {
-                  Text(text = p.status, color = panelMuted, fontSize = 11.sp)
+                  Text(text = p.status, color = PanelMuted, fontSize = 11.sp)
                 }
                 TextButton(onClick = TrackedPriceAction(ctx, p)) {
                 }

@@ -15,6 +15,6 @@ private class TranslatedTextContent(
     operator fun invoke()  {
         // Throws while translated is null, so callers must check it first.
         val it = translated.value!!
-        Text(text = it, color = panelInk, fontSize = 16.sp)
+        Text(text = it, color = PanelInk, fontSize = 16.sp)
       }
 }
