@@ -1,5 +1,7 @@
 package com.norletia.pro.privacy
 
+import android.content.Context
+
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -62,4 +64,49 @@ object SafeModeUi {
 
     /** Whether turning Safe mode off needs the PIN (a PIN exists). */
     fun offNeedsPin(hasPin: Boolean): Boolean = hasPin
+
+    /** What the dialog applies after a confirm. */
+    data class Change(
+        val setPin: String? = null,
+        val clearPin: Boolean = false,
+        val goTo: Step? = null,
+        val enable: Boolean = false,
+        val disable: Boolean = false,
+        val clearLegacy: Boolean = false,
+    )
+
+    sealed class Decision {
+        data class Error(val reason: String) : Decision()
+        data class Done(val change: Change) : Decision()
+        /** No current PIN is stored but one was typed: it is checked against the legacy verifier. */
+        object NeedsLegacyCheck : Decision()
+    }
+
+    /** An error text is shown as it is. */
+    fun message(reason: String): String = reason
+
+    /**
+     * The confirm button of [step] with the three PIN fields: CREATE (a = new, b = confirm),
+     * UNLOCK_OFF (a = PIN), CHANGE (a = current, b = new, c = confirm; a blank new PIN removes it).
+     */
+    fun confirm(step: Step, a: String, b: String, c: String, ctx: Context): Decision = when (step) {
+        Step.CREATE -> createError(a, b)?.let { Decision.Error(it) }
+            ?: Decision.Done(Change(setPin = a.ifEmpty { null }, enable = true))
+        Step.PANEL -> Decision.Done(Change())
+        Step.UNLOCK_OFF -> when {
+            offNeedsPin(SafePin.hasPin(ctx)) -> message(SafePin.check(ctx, a))?.let { Decision.Error(it) }
+                ?: Decision.Done(Change(disable = true))
+            a.isNotEmpty() -> Decision.NeedsLegacyCheck
+            else -> Decision.Done(Change(disable = true))
+        }
+        Step.CHANGE -> {
+            val wrong = if (SafePin.hasPin(ctx)) message(SafePin.check(ctx, a)) else null
+            when {
+                wrong != null -> Decision.Error(wrong)
+                b.isEmpty() && c.isEmpty() -> Decision.Done(Change(clearPin = true, goTo = Step.PANEL, clearLegacy = true))
+                else -> newPinError(b, c)?.let { Decision.Error(it) }
+                    ?: Decision.Done(Change(setPin = b, goTo = Step.PANEL, clearLegacy = true))
+            }
+        }
+    }
 }

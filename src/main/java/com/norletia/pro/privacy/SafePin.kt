@@ -88,6 +88,12 @@ object SafePin {
     fun set(ctx: Context, pin: String): Boolean =
         isValid(pin) && Store.save(ctx, record(pin))
 
+    /** Removes the stored PIN. */
+    fun clear(ctx: Context): Boolean { fails = 0; return Store.save(ctx, "") }
+
+    /** Stores a PIN the legacy verifier accepted in the current scheme (when it is a valid 6-digit PIN). */
+    fun upgradeLegacy(ctx: Context, pin: String): Boolean = !hasPin(ctx) && set(ctx, pin)
+
     /**
      * Verify a PIN. If `legacy` (pin, salt) is provided and no v2 record
      * exists yet, a correct legacy PIN is accepted and, if it is a valid

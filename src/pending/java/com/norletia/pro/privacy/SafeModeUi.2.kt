@@ -99,7 +99,7 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
     }
     // Dismissing outside the dialog behaves the same as Cancel.
     AlertDialog(
-        onDismissRequest = SafeModeUi::dismiss,
+        onDismissRequest = SafeModeUi::close,
         title = { Text(title, fontWeight = FontWeight.SemiBold) },
         text = {
             Column {
@@ -186,7 +186,7 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
                             // is ignored when either is set. The disable, enable and clearLegacy
                             // checks below run regardless of which branch was taken.
                             when {
-                                c.setPin != null -> SafePin.setPin(context, c.setPin)
+                                c.setPin != null -> SafePin.set(context, c.setPin)
                                 c.clearPin -> SafePin.clear(context)
                                 c.goTo != null -> SafeModeUi.step = c.goTo
                             }
@@ -204,7 +204,7 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
                                 scope.launch(Dispatchers.IO) { TrustedPin.firstRun(context) }
                                 legacy.value = null
                             }
-                            SafeModeUi.dismiss()
+                            SafeModeUi.close()
                         }
                         SafeModeUi.Decision.NeedsLegacyCheck -> {
                             // The entered PIN is checked against the legacy verifier first. Only
@@ -216,7 +216,7 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
                                 TrustedPin.firstRun(context)
                                 vm.closeAllIncognito()
                                 vm.closeAllOnion()
-                                SafeModeUi.dismiss()
+                                SafeModeUi.close()
                             }
                         }
                     }
@@ -224,7 +224,7 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
             ) { Text(confirmLabel) }
         },
         dismissButton = {
-            TextButton(onClick = { SafeModeUi.dismiss() }) { Text("Cancel") }
+            TextButton(onClick = { SafeModeUi.close() }) { Text("Cancel") }
         },
     )
 }

@@ -185,7 +185,7 @@ object Shield {
     }
 
     private val stats = ConcurrentHashMap<String, PageStats>()
-    private val _active = MutableStateFlow(PageStats(null))
+    private val _active = MutableStateFlow(PageStats())
     val activeStats: StateFlow<PageStats> = _active.asStateFlow()
     @Volatile private var focusedTab: String = ""
 
@@ -220,17 +220,17 @@ object Shield {
 
     fun onPopupBlocked(tabId: String) {
         // A blocked popup also counts toward blockedResources.
-        stats.compute(tabId) { _, s -> val c = s ?: PageStats(null); c.copy(popups = c.popups + 1, blockedResources = c.blockedResources + 1) }
+        stats.compute(tabId) { _, s -> val c = s ?: PageStats(); c.copy(popups = c.popups + 1, blockedResources = c.blockedResources + 1) }
         publish(tabId)
     }
 
     fun onDataSaverBlocked(tabId: String) {
-        stats.compute(tabId) { _, s -> val c = s ?: PageStats(null); c.copy(blockedResources = c.blockedResources + 1, dataSaverBlocked = c.dataSaverBlocked + 1) }
+        stats.compute(tabId) { _, s -> val c = s ?: PageStats(); c.copy(blockedResources = c.blockedResources + 1, dataSaverBlocked = c.dataSaverBlocked + 1) }
         publishThrottled(tabId)
     }
 
     fun focusTab(tabId: String) { focusedTab = tabId; publish(tabId) }
-    fun statsFor(tabId: String): PageStats = stats[tabId] ?: PageStats(null)
+    fun statsFor(tabId: String): PageStats = stats[tabId] ?: PageStats()
     val listsReady: Boolean get() = engine != null || FilterBundle.ready
 
     // Coalesce high-frequency stat publishes to ~2/s for the focused tab.
@@ -254,7 +254,7 @@ object Shield {
 
     private fun publish(tabId: String) {
         // A tab with no entry publishes empty stats.
-        if (tabId == focusedTab) _active.value = stats[tabId] ?: PageStats(null)
+        if (tabId == focusedTab) _active.value = stats[tabId] ?: PageStats()
     }
 
     // URL fragments that mark a built-in floor hit as a tracker rather than an ad.

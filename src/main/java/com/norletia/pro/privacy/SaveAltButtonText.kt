@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Non-bold "Save" label in the given colour; SaveButtonText is the bold variant.
  */
-internal class SaveAltButtonText(private val red: Color) : @Composable RowScope.() -> Unit {
+internal class SaveAltButtonText(private val red: Color) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("Save", color = red)

@@ -87,7 +87,7 @@ object ExtRuntime {
     fun bundle(tabId: String, url: String, top: Boolean, runAt: String): String? {
         if (!url.startsWith("http")) return null
         val tab = host?.tabs()?.find { it.id == tabId }
-        val exts = ExtStore.active(incognito = tab?.incognito==true, torTab = tab?.tor==true)
+        val exts = ExtStore.active(incognito = tab?.incognito==true, tor = tab?.tor==true)
             .filter { it.siteAllowed(url) }
         val unit = exts.mapNotNull { e ->
             val scripts = e.manifest.contentScripts.filter {

@@ -32,7 +32,7 @@ private class HistoryItemContent(
     private val ui: TempMailUi,
     private val clip: ClipboardManager,
     private val format: SimpleDateFormat
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

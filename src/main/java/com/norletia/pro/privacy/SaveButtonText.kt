@@ -7,12 +7,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Row content for the Agree button, bold in the given colour; the RowScope argument is ignored.
+ * Bold "Save" label in the given colour; SaveAltButtonText draws the same text without bold.
  */
-internal class AgreeButtonText(private val red: Color) : @Composable RowScope.() -> Unit {
+internal class SaveButtonText(private val red: Color) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        Text("Agree", color = red, fontWeight = FontWeight.Bold)
+        Text("Save", color = red, fontWeight = FontWeight.Bold)
 
 }
 }

@@ -15,7 +15,7 @@ internal suspend fun PointerInputScope.detectTempMailDrag(
     detectDragGestures { change, dragAmount ->
         change.consume()
         // Keep the bubble inside the available area.
-        ui.x = (ui.x + dragAmount.x).coerceIn(0f, maxOf(0f, right - size.width))
-        ui.y = (ui.y + dragAmount.y).coerceIn(0f, maxOf(0f, bottom - size.height))
+        ui.bx = (ui.bx + dragAmount.x).coerceIn(0f, maxOf(0f, right - size.width))
+        ui.by = (ui.by + dragAmount.y).coerceIn(0f, maxOf(0f, bottom - size.height))
     }
 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * "Continue Anyway" label in the given colour, drawn at default weight, not bold.
+ * Label in the given colour at default weight, unlike the bold Agree and Save labels.
  */
-internal class ContinueButtonText(private val red: Color) : @Composable RowScope.() -> Unit {
+internal class DownloadAnywayButtonText(private val red: Color) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        Text("Continue Anyway", color = red)
+        Text("Download anyway (at your own risk)", color = red)
 
 }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.norletia.pro.ui.theme.Glass
 
-internal class ProceedLabelText(private val al: HarmGuard.Alert) : @Composable RowScope.() -> Unit {
+internal class ProceedLabelText(private val al: HarmGuard.Alert) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Shows "Go back (safe)" only when a proceed callback exists and canProceed is true;

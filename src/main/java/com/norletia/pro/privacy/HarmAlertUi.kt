@@ -24,6 +24,16 @@ import androidx.compose.ui.unit.sp
 import com.norletia.pro.ui.overlay.AlertDialog
 import com.norletia.pro.ui.theme.Glass
 
+// Clears the alert, then runs its go-back action; a failing callback is ignored.
+internal fun back(a: HarmGuard.Alert) {
+    HarmGuard.dismiss()
+    // dismiss has already run, so the alert stays cleared even if onBack throws.
+    try {
+        a.onBack()
+    } catch (e: Throwable) {
+    }
+}
+
 /**
  * One global alert host for HarmGuard.
  *
@@ -44,16 +54,6 @@ fun HarmAlertHost() {
 
     // Used for titles and for every button that leads toward the risky path.
     val threatRed = Color(0xFFC62828)
-
-    // Clears the alert, then runs its go-back action; a failing callback is ignored.
-    fun back(a: HarmGuard.Alert) {
-        HarmGuard.dismiss()
-        // dismiss has already run, so the alert stays cleared even if onBack throws.
-        try {
-            a.onBack()
-        } catch (e: Throwable) {
-        }
-    }
 
     // Quarantined file: ask before saving it. The default path is the safe
     // one — delete it; saving needs a second confirmation.
