@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the name editor; nothing is saved by this action.
  */
-private class CloseNameEdit(private val nameEdit: MutableState<Boolean>) : () -> Unit {
+internal class CloseNameEdit(private val nameEdit: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         nameEdit.value = false
     }

@@ -82,7 +82,9 @@ object HabitFlow {
     var habits: List<Habit> = emptyList()
         private set
     private var loop = false
-    private var idx = 0
+    /** The step the running flow is at. */
+    var idx = 0
+        private set
     private var paused = false
 
     // ---- helpers ---------------------------------------------------------------------------
@@ -179,6 +181,11 @@ object HabitFlow {
         refreshBadge(h)
         status("Saved \u201c$t\u201d")
         return true
+    }
+
+    /** Replaces the saved flow [oldTitle] with the edited [f]. */
+    fun updateSaved(oldTitle: String, f: Saved) {
+        saved = saved.filterNot { it.title == oldTitle || it.title == f.title } + f; store()
     }
 
     fun deleteSaved(title: String) {

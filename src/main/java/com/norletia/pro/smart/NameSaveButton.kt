@@ -6,7 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NameSaveButton(
+internal class NameSaveButton(
     private val c: Context,
     private val nm: MutableState<String>,
     private val nameEdit: MutableState<Boolean>,
