@@ -10,4 +10,5 @@ object CalcHistory {
         if (items.firstOrNull() != line) items.add(0, line)
         while (items.size > 50) items.removeAt(items.lastIndex)
     }
+    fun clear() = items.clear()
 }

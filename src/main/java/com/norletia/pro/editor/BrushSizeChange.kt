@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableFloatState
 
-private class BrushSizeChange(private val size: MutableFloatState) : (Float) -> Unit {
+internal class BrushSizeChange(private val size: MutableFloatState) : (Float) -> Unit {
     /**
      * Stores the slider value as given; no clamping or committing happens here.
      */

@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableState
 
-private class FrameColorChange(private val color: MutableState<Int>) : (Int) -> Unit {
+internal class FrameColorChange(private val color: MutableState<Int>) : (Int) -> Unit {
     /**
      * Stores the picked color unchanged; the frame actions read it when they run.
      */

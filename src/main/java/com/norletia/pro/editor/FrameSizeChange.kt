@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableFloatState
 
-private class FrameSizeChange(private val size: MutableFloatState) : (Float) -> Unit {
+internal class FrameSizeChange(private val size: MutableFloatState) : (Float) -> Unit {
     /**
      * Stores the size unchanged; the frame actions read it when they run.
      */

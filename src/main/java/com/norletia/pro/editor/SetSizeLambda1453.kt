@@ -1,12 +1,11 @@
 package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableFloatState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Float callback that writes to floatValue, so no boxed Float is stored.
  */
-private class SetSizeLambda1453(private val size: MutableFloatState):Lambda<Unit>(1), (Float) -> Unit{
+internal class SetSizeLambda1453(private val size: MutableFloatState): (Float) -> Unit{
     override fun invoke(it: Float){
         size.floatValue = it
     }

@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableFloatState
 
-private class StraightenChange(private val straighten: MutableFloatState) : (Float) -> Unit {
+internal class StraightenChange(private val straighten: MutableFloatState) : (Float) -> Unit {
     /**
      * This only updates the pending angle; the straighten action commits it later.
      */

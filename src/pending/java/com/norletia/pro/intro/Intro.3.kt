@@ -246,7 +246,7 @@ fun IntroOverlayLegacy(onDone: () -> Unit) {
     Signature(
       modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
         .padding(bottom = 28.dp),
-      light = true,
+      onDark = true,
     )
 
     // LogoReveal is composed from 100 ms early, so it receives negative times first.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import com.norletia.pro.editor.ImageEditorActivity.Tool
 
-private class ToolSwitchAction(private val t: Tool, private val tool: MutableState<Tool>, private val bb: Bitmap?, private val activity: ImageEditorActivity, private val adj: MutableState<Ops.Adj>, private val session: MutableState<Bitmap?>, private val blurSrc: MutableState<Bitmap?>, private val drawMode: MutableState<String>) : () -> Unit {
+internal class ToolSwitchAction(private val t: Tool, private val tool: MutableState<Tool>, private val bb: Bitmap?, private val activity: ImageEditorActivity, private val adj: MutableState<Ops.Adj>, private val session: MutableState<Bitmap?>, private val blurSrc: MutableState<Bitmap?>, private val drawMode: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // This must run before the tool is overwritten, because it checks the tool being left to
         // apply pending adjust or filter state.

@@ -1,13 +1,12 @@
 package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Float callback for the ninth Adj field; the first eight values come from the single snapshot
  * held in current, not separate reads.
  */
-private class AdjFloatLambda1439(private val adj: MutableState<Ops.Adj>):Lambda<Unit>(1), (Float) -> Unit{
+internal class AdjFloatLambda1439(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 9th field changes; the fields after it keep their current values

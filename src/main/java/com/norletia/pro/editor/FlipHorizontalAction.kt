@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import android.graphics.Bitmap
 
-private class FlipHorizontalAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
+internal class FlipHorizontalAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
     /**
      * Passing true is paired with the horizontal flip. A null bitmap skips the commit.
      */

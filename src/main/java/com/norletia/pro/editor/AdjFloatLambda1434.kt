@@ -1,12 +1,11 @@
 package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Float callback that writes its argument into the fourth Adj field of the held state.
  */
-private class AdjFloatLambda1434(private val adj: MutableState<Ops.Adj>):Lambda<Unit>(1), (Float) -> Unit{
+internal class AdjFloatLambda1434(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 4th field changes; the fields after it keep their current values

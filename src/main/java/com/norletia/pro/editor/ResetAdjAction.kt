@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableState
 
-private class ResetAdjAction(private val adj: MutableState<Ops.Adj>) : () -> Unit {
+internal class ResetAdjAction(private val adj: MutableState<Ops.Adj>) : () -> Unit {
     /**
      * A fresh default Adj drops every pending slider value at once.
      */

@@ -3,7 +3,7 @@ package com.norletia.pro.editor
 import androidx.compose.runtime.MutableState
 
 // -------- Adjust sliders --------
-private class VignetteChange(private val adj: MutableState<Ops.Adj>) : (Float) -> Unit {
+internal class VignetteChange(private val adj: MutableState<Ops.Adj>) : (Float) -> Unit {
     /**
      * Assigning a copy keeps the other adjustments and gives the state a new value to observe.
      */

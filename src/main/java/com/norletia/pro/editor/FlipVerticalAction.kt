@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import android.graphics.Bitmap
 
-private class FlipVerticalAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
+internal class FlipVerticalAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
     /**
      * Passing false is paired with the vertical flip. A null bitmap skips the commit.
      */

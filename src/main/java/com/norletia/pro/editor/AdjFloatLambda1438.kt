@@ -1,13 +1,12 @@
 package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Float callback for the eighth Adj field; the first seven are passed through unchanged from one
  * read of adj.value.
  */
-private class AdjFloatLambda1438(private val adj: MutableState<Ops.Adj>):Lambda<Unit>(1), (Float) -> Unit{
+internal class AdjFloatLambda1438(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 8th field changes; the fields after it keep their current values

@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableState
 
-private class ContrastChange(private val adj: MutableState<Ops.Adj>) : (Float) -> Unit {
+internal class ContrastChange(private val adj: MutableState<Ops.Adj>) : (Float) -> Unit {
     /**
      * Assigning a copy keeps the other adjustments and gives the state a new value to observe.
      */

@@ -32,7 +32,7 @@ suspend fun PointerInputScope.studioGestureHandler(
     shape: androidx.compose.runtime.MutableState<String>,
     session: androidx.compose.runtime.MutableState<Bitmap?>,
     blurSrc: androidx.compose.runtime.MutableState<Bitmap?>,
-    drawMode: androidx.compose.runtime.MutableState<String?>
+    drawMode: androidx.compose.runtime.MutableState<String>
 ) {
     // CLONE takes taps only while a source is being picked. Otherwise it falls through to the drag
     // branch, so this check must come before it.
@@ -48,8 +48,8 @@ suspend fun PointerInputScope.studioGestureHandler(
         detectDragGestures(onDragStart = shapeStartAction(start, shapeDrag), onDragEnd = shapeEndAction(shapeDrag, bitmap, activity, shape, fit, color, size), onDrag = shapeDragAction(start, shapeDrag))
     } else if (tool.value == ImageEditorActivity.Tool.DRAW || tool.value == ImageEditorActivity.Tool.BLUR || tool.value == ImageEditorActivity.Tool.CLONE) {
         // Stroke state shared between the start, end and drag callbacks
-        val bmp = Ref.ObjectRef<Bitmap?>(); val path = Ref.ObjectRef<Path?>()
-        // bmp and path hold one stroke's state across its start, drag and end callbacks.
+        val bmp = Ref.ObjectRef<PointF?>(); val path = Ref.ObjectRef<PointF?>()
+        // bmp (the last point) and path (the stroke start) hold one stroke's state across its start, drag and end callbacks.
         // onDragStart sets them up for each new gesture.
         detectDragGestures(onDragStart = drawStartAction(activity, bmp, path, tool, cloneSrc, fit, bitmap, session, blurSrc, drawMode),
             onDragEnd = drawEndAction(bmp), onDrag = drawDragAction(bmp, activity, bitmap, fit, path, tool, drawMode, color, size, session, blurSrc, cloneSrc))

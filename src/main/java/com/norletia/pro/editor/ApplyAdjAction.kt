@@ -3,7 +3,7 @@ package com.norletia.pro.editor
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private class ApplyAdjAction(private val bb: Bitmap?, private val activity: ImageEditorActivity, private val adj: MutableState<Ops.Adj>) : () -> Unit {
+internal class ApplyAdjAction(private val bb: Bitmap?, private val activity: ImageEditorActivity, private val adj: MutableState<Ops.Adj>) : () -> Unit {
     /**
      * Uses the same applyAdj path as tool switching, so both commit adjustments identically.
      */

@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import android.graphics.Bitmap
 
-private class RotateCcwAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
+internal class RotateCcwAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
     /**
      * The minus 90 degree turn is paired with counter-clockwise. Without a bitmap nothing is
      * committed.

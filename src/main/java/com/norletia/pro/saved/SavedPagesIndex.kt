@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * JSON helpers for the saved pages registry.
  */
-object SavedPagesIndex {
+internal object SavedPagesIndex {
 
     @Throws(JSONException::class)
     fun toJson(list: List<SavedPage>): String {

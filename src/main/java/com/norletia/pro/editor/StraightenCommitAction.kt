@@ -3,7 +3,7 @@ package com.norletia.pro.editor
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableFloatState
 
-private class StraightenCommitAction(private val bb: Bitmap?, private val activity: ImageEditorActivity, private val straighten: MutableFloatState) : () -> Unit {
+internal class StraightenCommitAction(private val bb: Bitmap?, private val activity: ImageEditorActivity, private val straighten: MutableFloatState) : () -> Unit {
     override fun invoke() {
         // A zero angle commits nothing. Resetting to 0 after the commit keeps the same angle from
         // being applied twice.

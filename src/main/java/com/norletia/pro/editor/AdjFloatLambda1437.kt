@@ -1,13 +1,12 @@
 package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Float callback for the seventh Adj field; it replaces adj.value with the copy rather than
  * changing current in place.
  */
-private class AdjFloatLambda1437(private val adj: MutableState<Ops.Adj>):Lambda<Unit>(1), (Float) -> Unit{
+internal class AdjFloatLambda1437(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 7th field changes; the fields after it keep their current values

@@ -1,13 +1,12 @@
 package com.norletia.pro.editor
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Float callback for the sixth Adj field; current is read once, so the kept fields stay
  * consistent.
  */
-private class AdjFloatLambda1436(private val adj: MutableState<Ops.Adj>):Lambda<Unit>(1), (Float) -> Unit{
+internal class AdjFloatLambda1436(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 6th field changes; the fields after it keep their current values

@@ -2,7 +2,7 @@ package com.norletia.pro.editor
 
 import android.graphics.Bitmap
 
-private class RotateCwAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
+internal class RotateCwAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
     /**
      * The plus 90 degree turn is paired with clockwise. Without a bitmap nothing is committed.
      */

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-private class RoundFrameAction(private val bb: Bitmap?, private val activity: ImageEditorActivity, private val color: MutableState<Int>, private val size: MutableFloatState) : () -> Unit {
+internal class RoundFrameAction(private val bb: Bitmap?, private val activity: ImageEditorActivity, private val color: MutableState<Int>, private val size: MutableFloatState) : () -> Unit {
     override fun invoke() {
         // Without a bitmap nothing happens. Color and size are read from state when invoked, not
         // when constructed.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.runtime.MutableFloatState
 
-private class PolaroidFrameAction(private val bb: Bitmap?, private val activity: ImageEditorActivity, private val size: MutableFloatState) : () -> Unit {
+internal class PolaroidFrameAction(private val bb: Bitmap?, private val activity: ImageEditorActivity, private val size: MutableFloatState) : () -> Unit {
     override fun invoke() {
         // This frame ignores the chosen color and always uses white. A null bitmap skips the
         // commit.
