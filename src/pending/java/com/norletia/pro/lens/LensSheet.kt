@@ -42,6 +42,7 @@ import com.norletia.pro.ui.theme.Glass
  * Lens image-chat bottom sheet. Shows the selected image, an action row,
  * the conversation list and a question input row.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun LensChatSheet(state: BrowserUiState, vm: BrowserViewModel) {
     // Returning before remember means the sheet and its question text leave composition while
@@ -119,7 +120,7 @@ fun LensChatSheet(state: BrowserUiState, vm: BrowserViewModel) {
                     // every recomposition.
                     items(state.lensMessages.size) { i ->
                         val m = state.lensMessages[i]
-                        Text("${m.role}: ${m.content}")
+                        Text("${if (m.first) "You" else "Lens"}: ${m.second}")
                     }
                 }
             }

@@ -146,7 +146,7 @@ fun SignInScreen(onSigned: () -> Unit, onLater: () -> Unit) {
           scope.launch {
             // Any thrown error becomes the message shown below the button. A null message shows no
             // text.
-            runCatching { NorletiaFirebase.signInWithGoogle(activity) }
+            runCatching { NorletiaFirebase.googleSignIn(activity) }
               .onSuccess { onSigned() }
               .onFailure { err = it.message }
             // Runs after success and after failure, so the button turns back on either way.
