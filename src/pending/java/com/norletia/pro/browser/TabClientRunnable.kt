@@ -14,6 +14,6 @@ class TabClientRunnable(
      * Lets the deferred client step be posted as a plain Runnable.
      */
     override fun run() {
-        TabWebViewManager.TabClient.runDeferred(client, index, manager, view, value)
+        client.runDeferred(index, manager, view, value)
     }
 }

@@ -1350,11 +1350,8 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         val gestures = WebVideoGestures
         // YouTube is detected once, when the sink is made, not on every zoom.
         val youTube = MediaPolicy.isYouTube(runCatching { wv.url }.getOrNull())
-        return object : FullscreenZoom.Sink {
-            override fun onZoom(scale: Float, panX: Float, panY: Float) {
-                runCatching { gestures.applyZoom(wv, scale, panX, panY, youTube) }
-            }
-        }
+        // YouTube's own player takes double taps (seek), so the sink leaves them to the page there.
+        return FullscreenZoomSink(youTube, wv, gestures)
     }
 
     private fun showSafeBlocked(view: WebView?, url: String) {
@@ -1657,7 +1654,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         v.getTag(R.id.tag_backdrop_probe)?.let { (it as? Runnable)?.let(v::removeCallbacks) }
         val r = object : Runnable {
             override fun run() {
-                BackdropProbe.sample(v)
+                BackdropProbe(v).run()
             }
         }
         // The tag keeps the pending runnable so the next call can remove it.
@@ -1948,6 +1945,25 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
             } catch (_: Throwable) { /* ignore */ }
         }
 
+
+        /** The page finished loading: blank-page, media and backdrop probes, firewall check and thumbnail. */
+        override fun onPageFinished(view: WebView?, url: String?) {
+            super.onPageFinished(view, url)
+            if (view == null || url == null) return
+            try { vm.onMainFrameStopped(tabId) } catch (_: Throwable) {}
+            try {
+                val title = view.title.orEmpty()
+                if (WebViewRecoveryPolicy.isFirewallBlockTitle(title)) onFirewallPage(entry, url, title)
+            } catch (_: Throwable) {}
+            try { scheduleProbes(entry, url) } catch (_: Throwable) {}
+            try { startBackdropProbe(view) } catch (_: Throwable) {}
+            try { thumb(tabId) } catch (_: Throwable) {}
+            if (url.startsWith("http")) view.postDelayed(TabClientRunnable(this, entry.probeGen, this@TabWebViewManager, view, url), 1500)
+        }
+
+        /** The deferred blank-page probe posted by [onPageFinished]. */
+        fun runDeferred(probeGen: Int, manager: TabWebViewManager, view: WebView, url: String) =
+            probeBlankPage(this, probeGen, manager, view, url)
 
         private fun probeBlankPage(
             client: TabClient,

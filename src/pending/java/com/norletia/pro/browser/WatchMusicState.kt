@@ -7,6 +7,6 @@ import com.norletia.pro.music.MusicEngine
  * normally.
  */
 private suspend fun watchMusicState() = try {
-    MusicEngine.state.collect(MusicStateSink)
+    MusicEngine.state.collect(MusicStateCollector)
 } catch (_: Throwable) {
 }
