@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import android.webkit.WebView
 
-class TabClientRunnable(
+internal class TabClientRunnable(
     private val client: TabWebViewManager.TabClient,
     private val index: Int,
     private val manager: TabWebViewManager,
