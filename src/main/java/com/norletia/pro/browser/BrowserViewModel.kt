@@ -59,6 +59,9 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     /** The site-permission request behind [BrowserUiState.sitePermissionPrompt]. */
     internal var pendingPermission: android.webkit.PermissionRequest? = null
 
+    /** The user's interest weights, used to rerank video and shorts results. */
+    internal var interestModel = com.norletia.pro.search.engine.InterestModel()
+
     /** At most two page-translate batches talk to the translate service at once. */
     internal val trGate = Semaphore(2)
 
