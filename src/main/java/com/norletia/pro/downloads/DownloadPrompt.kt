@@ -56,7 +56,7 @@ object DownloadPrompt {
     var playerPause: (() -> Unit)? = null
 
     @Volatile
-    var playerSwitch: ((String, String) -> Unit)? = null
+    var playerSwitch: ((String, String?) -> Unit)? = null
 
     /** Prompt opened via [show] on the "main" host. */
     var current by mutableStateOf<Request?>(null)

@@ -1,6 +1,6 @@
 package com.norletia.pro.media
 
-private object IndexedMediaKey : (Int, DetectedMedia) -> String {
+internal object IndexedMediaKey : (Int, DetectedMedia) -> String {
     /**
      * The index prefix keeps keys distinct when two items share a URL.
      */

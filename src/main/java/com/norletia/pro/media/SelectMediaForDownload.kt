@@ -5,7 +5,7 @@ import com.norletia.pro.browser.onDownloadEnqueued
 import com.norletia.pro.browser.openMediaSheet
 import com.norletia.pro.browser.selectMediaForDownload
 
-private class SelectMediaForDownload(
+internal class SelectMediaForDownload(
     private val vm: BrowserViewModel,
     private val media: DetectedMedia,
 ) : () -> Unit {

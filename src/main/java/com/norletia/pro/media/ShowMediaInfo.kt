@@ -2,7 +2,7 @@ package com.norletia.pro.media
 
 import com.norletia.pro.browser.BrowserViewModel
 
-private class ShowMediaInfo(
+internal class ShowMediaInfo(
     private val media: DetectedMedia,
     private val vm: BrowserViewModel,
     private val label: String,

@@ -45,7 +45,7 @@ private class DetectedMediaListContent(
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.itemsIndexed(
             items,
-            key = DetectedMediaItemKey,
+            key = IndexedMediaKey,
         ) { index, media ->
             val baseName =
                 media.displayTitle
@@ -69,7 +69,7 @@ private class DetectedMediaListContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { MediaOpenAction(vm, media).invoke() }
+                    .clickable { SelectMediaForDownload(vm, media).invoke() }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -79,12 +79,12 @@ private class DetectedMediaListContent(
                     Text(name, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFF222222), maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(fmtLabel, fontSize = 12.sp, color = Color.Gray)
                 }
-                IconButton(onClick = { MediaCopyAction(media, vm, name, fmtLabel).invoke() }) {
+                IconButton(onClick = { ShowMediaInfo(media, vm, name, fmtLabel).invoke() }) {
                     Icon(Icons.Default.ContentCopy, contentDescription = null, tint = Color.Gray, modifier = Modifier.size(20.dp))
                 }
                 // The download action receives the whole list and the live UI state, not just this
                 // row.
-                IconButton(onClick = { MediaDownloadAction(vm, ctx, media, name, fmtLabel, items, stateDelegate).invoke() }) {
+                IconButton(onClick = { PlayMediaFile(vm, ctx, media, name, fmtLabel, items, stateDelegate).invoke() }) {
                     Icon(Icons.Default.FileDownload, contentDescription = null, tint = Color.Gray, modifier = Modifier.size(20.dp))
                 }
             }

@@ -8,7 +8,7 @@ import com.norletia.pro.browser.onDownloadEnqueued
 import com.norletia.pro.browser.openMediaSheet
 import com.norletia.pro.browser.selectMediaForDownload
 
-private class PlayMediaFile(
+internal class PlayMediaFile(
     private val vm: BrowserViewModel,
     private val ctx: Context,
     private val media: DetectedMedia,

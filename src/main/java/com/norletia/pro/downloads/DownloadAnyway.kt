@@ -488,7 +488,7 @@ object DownloadAnyway {
         run(
             req, name,
             { r -> sniffer?.invoke(r) ?: (null to emptyList()) },
-            { r, index, base -> DownloadPrompt.runner(ctx, r, index, base) },
+            { r, index, base -> DownloadPrompt.startReal(ctx, r, index, base) },
             { false }
         )
 

@@ -19,7 +19,7 @@ object PlayerDownload {
 
     /** Marks the prompt request faint when the source can't be downloaded. */
     fun forFaint(req: DownloadPrompt.Request, canDownload: Boolean): DownloadPrompt.Request =
-        if (canDownload) req else req.copy(cookies = null, faint = true)
+        if (canDownload) req else req.copy(restricted = true)
 
     private fun http(u: String) = u.startsWith("http://", true) || u.startsWith("https://", true)
 
@@ -55,7 +55,7 @@ object PlayerDownload {
                 "",
                 ext,
                 heightPx = height,
-                altAudioUrl = audio,
+                audioUrl = audio,
             )
         }
         for (s in PlayerQuality.sorted(sources)) add(s.label, s.url, s.kind, s.heightPx, s.audioUrl)
@@ -106,9 +106,9 @@ object PlayerDownload {
         // here, so first() cannot throw.
         val ref = referer?.takeIf(::http) ?: opts.first().url
         val req = DownloadPrompt.Request(
-            kind = "player",
+            host = "player",
             title = MainVideoParser.sanitizeTitle(title.ifBlank { "norletia_video" }, "video"),
-            url = ref,
+            pageUrl = ref,
             referer = ref,
             userAgent = userAgent,
             options = opts,
