@@ -36,6 +36,10 @@ class NorletiaDownloadsTest {
             ex.responseBody.use { it.write(body, from.toInt(), (to - from + 1).toInt()) }
         }
         server.createContext("/gone") { ex -> ex.sendResponseHeaders(404, -1); ex.close() }
+        server.createContext("/eicar.txt") { ex ->
+            val b = NorletiaAntivirus.EICAR.toByteArray()
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
         server.start()
     }
 
@@ -82,6 +86,16 @@ class NorletiaDownloadsTest {
         assertTrue(r.complete)
         assertTrue(ranges.contains("bytes=1000-"))
         assertTrue(part.readBytes().contentEquals(body))
+    }
+
+    @Test fun safetyCheckBlocksAnInfectedDownload() {
+        val ctx = RuntimeEnvironment.getApplication() as Context
+        NorletiaDownloads.init(ctx)
+        val id = NorletiaDownloads.enqueue(ctx, url("/eicar.txt"), "eicar", "txt", "text/plain", "direct", null, null)
+        val d = waitFor(id, DlStatus.FAILED, DlStatus.COMPLETED)
+        assertEquals(DlStatus.FAILED, d.status)
+        assertTrue(d.error!!, d.error!!.contains("Download Safety Check blocked: EICAR"))
+        assertNull(d.contentUri)
     }
 
     @Test fun pauseAndRetryRules() {
