@@ -90,4 +90,30 @@ object MediaActions {
             "webm" -> "video/webm"
             else -> "video/mp4"
         }
+
+    /** File name (without extension) offered for a detected stream. */
+    fun suggestedName(d: DetectedMedia): String =
+        d.displayTitle.substringBeforeLast('.').trim().ifBlank { "downloadfile" }
+
+    /**
+     * Downloads a detected stream through the in-app engine: HLS and DASH manifests are
+     * converted to MP4, anything else is fetched as is. [mobileData] is the "download on mobile
+     * data" setting; [register] gets the new download's id.
+     */
+    fun download(ctx: Context, d: DetectedMedia, mobileData: Boolean, toast: (String) -> Unit, register: (String) -> Unit) {
+        if (d.protectedDrm) { toast("Download unavailable for this media."); return }
+        val fmt = d.format.lowercase(Locale.US)
+        val kind = when {
+            fmt == "mpd" || d.url.lowercase(Locale.US).contains(".mpd") -> "dash"
+            d.isManifest() -> "hls"
+            else -> "direct"
+        }
+        val ext = if (kind != "direct") "mp4"
+            else com.norletia.pro.downloads.DlNames.extFromUrl(d.url, "").ifBlank {
+                com.norletia.pro.downloads.DlNames.extForMime(d.mimeHint) ?: "mp4" }
+        val mime = if (kind != "direct") "video/mp4" else mimeFor(d.url, d.format, d.mimeHint)
+        NorletiaDownloads.setWifiOnly(!mobileData)
+        register(NorletiaDownloads.enqueue(ctx, d.url, suggestedName(d), ext, mime, kind, null, null))
+        toast("Download started")
+    }
 }

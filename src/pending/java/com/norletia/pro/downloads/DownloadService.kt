@@ -68,7 +68,7 @@ class DownloadService : Service() {
         }
 
         fun ensureChannel(ctx: Context) {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             // Only created when missing, so repeated starts reuse the existing channel.
             if (nm.getNotificationChannel(CHANNEL) == null)
                 nm.createNotificationChannel(
@@ -136,7 +136,7 @@ class DownloadService : Service() {
                 // indeterminate bar.
                 val pct = if (d.phase.isNotBlank()) d.phasePct else d.percent
                 try {
-                    getSystemService(NotificationManager::class.java).notify(ID, build(label, pct))
+                    getSystemService(NotificationManager::class.java)?.notify(ID, build(label, pct))
                 } catch (_: Throwable) {}
                 delay(700)
             }

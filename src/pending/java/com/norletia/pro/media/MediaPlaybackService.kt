@@ -50,7 +50,7 @@ class MediaPlaybackService : Service() {
          */
         @Volatile private var fgPending = false  // a fg start already issued (no re-issue)
         private fun ensureChannel(ctx: Context) {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             if (nm.getNotificationChannel(CHANNEL) == null) {
                 val ch = NotificationChannel(
                     CHANNEL, "Media playback", NotificationManager.IMPORTANCE_LOW)
@@ -123,7 +123,7 @@ class MediaPlaybackService : Service() {
      * the pause alive. Otherwise it leaves the paused notification behind and stops. A track
      * playing again leaves the service foreground.
      */
-    private val graceStop = Runnable {
+    private val graceStop: Runnable = Runnable {
         val npGrace = BackgroundMedia.current?.let { n ->
             if (!n.playing && musicProPlays(n.source)) n.copy(playing = true) else n
         }

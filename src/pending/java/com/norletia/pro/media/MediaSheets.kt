@@ -278,7 +278,7 @@ fun DownloadFileSheet(vm: BrowserViewModel) {
                         val n = name.trim().ifBlank { MediaActions.suggestedName(d) }
                         MediaActions.download(
                             ctx,
-                            d.copy(suggestedName = n, title = n),
+                            d.copy(suggestedName = n),
                             vm.settings.value.downloadMobileData,
                             { vm.toast(it) },
                         ) { vm.registerDownload(it) }
@@ -294,7 +294,7 @@ fun DownloadFileSheet(vm: BrowserViewModel) {
                         val n = name.trim().ifBlank { MediaActions.suggestedName(d) }
                         MediaActions.download(
                             ctx,
-                            d.copy(suggestedName = n, title = n),
+                            d.copy(suggestedName = n),
                             vm.settings.value.downloadMobileData,
                             { vm.toast(it) },
                         ) { vm.registerDownload(it) }
@@ -502,15 +502,14 @@ fun mediaQualitySources(items: List<DetectedMedia>): List<com.norletia.pro.media
                 else -> "direct"
             }
             com.norletia.pro.media.PlayerQuality.Source(
-                qualityLabel = com.norletia.pro.media.PlayerQuality.label(
+                label = com.norletia.pro.media.PlayerQuality.label(
                     med.quality.takeIf { it != "unknown" } ?: med.label,
                     height,
                     protocol,
                     index,
                 ),
                 url = med.url,
-                qualityKey = "",
-                height = height,
-                protocol = protocol,
+                heightPx = height,
+                kind = protocol,
             )
         }
