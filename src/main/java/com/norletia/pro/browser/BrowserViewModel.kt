@@ -53,6 +53,12 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     /** Tabs held back while the crash-recovery question is open; null when nothing is pending. */
     internal var crashRestore: CrashRecovery.Pending? = null
 
+    /** The tab WebView engine, made on first use by the [webViews] extension (BrowserViewModelWebViews.kt). */
+    internal var webViewsRef: Any? = null
+
+    /** The site-permission request behind [BrowserUiState.sitePermissionPrompt]. */
+    internal var pendingPermission: android.webkit.PermissionRequest? = null
+
     /** At most two page-translate batches talk to the translate service at once. */
     internal val trGate = Semaphore(2)
 
@@ -379,7 +385,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     /** A Google-Translate proxy page failed: leave the original page instead of an error page. */
     fun recoverTranslateSilently(url: String) {
         val s = _state.value
-        _state.update { it.copy(trPhase = null, trFailed = false, trInfo = null, translatedTabId = "") }
+        _state.update { it.copy(trPhase = null, showTranslateRetry = false, translateErrorMessage = "", translatedTabId = "") }
         if (s.preTranslateUrl.isNotBlank() && s.tab.url == url) _webCmd.value = WebCommand.LoadUrl(s.preTranslateUrl)
     }
 
@@ -421,10 +427,10 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     fun markHop(tabId: String, url: String) {
         if (url.isBlank()) return
-        synchronized(hops) { hops.add(url); while (hops.size > 200) hops.remove(hops.first()) }
+        synchronized(hops) { hops.add("$tabId $url"); while (hops.size > 200) hops.remove(hops.first()) }
     }
 
-    fun isHop(url: String?): Boolean = url != null && url in hops
+    fun isHop(tabId: String, url: String?): Boolean = url != null && "$tabId $url" in hops
 
     // After Back leaves a site, redirects straight back to it without a gesture are refused briefly.
     @Volatile private var escapedSite: String? = null
@@ -440,6 +446,194 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         val tab = newTabRecord("", false).copy(isTor = true)
         _state.update { it.copy(tabs = it.tabs + tab, activeTabId = tab.id, showHome = false) }
         navigateTo(url)
+    }
+
+    // ── Links that leave the browser (apps, stores) ──
+
+    /** A page wants to open [uri] in another app; [web] is the page's own web fallback, if any. */
+    data class ExtAsk(val uri: String, val web: String?, val gesture: Boolean)
+
+    private val _extAsk = MutableStateFlow<ExtAsk?>(null)
+    val extAsk: StateFlow<ExtAsk?> = _extAsk.asStateFlow()
+
+    /** Asks before handing [url] (intent:, market:, tel:, mailto: ...) to another app. */
+    fun onExternalScheme(url: String, hasGesture: Boolean) {
+        val web = runCatching { android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url") }
+            .getOrNull()?.takeIf { it.startsWith("http") && url.startsWith("intent:") } ?: ExternalLinks.webTarget(url)
+        // Without a tap, a page may not open apps on its own: only its web fallback (if any) loads.
+        if (!hasGesture) { runExternalPlan(url, web, false); return }
+        _extAsk.value = ExtAsk(url, web, hasGesture)
+    }
+
+    /** Play Store web links open as a store ask; true when [url] was one. */
+    fun playStoreLink(url: String): Boolean {
+        val u = android.net.Uri.parse(url)
+        if (u.host != "play.google.com" || u.path?.startsWith("/store/apps/details") != true) return false
+        val id = u.getQueryParameter("id") ?: return false
+        _extAsk.value = ExtAsk("market://details?id=$id", url, true)
+        return true
+    }
+
+    /** The answer to [extAsk]: [open] tries the app, then the web fallback, then the store. */
+    fun answerExtAsk(open: Boolean) {
+        val ask = _extAsk.value ?: return
+        _extAsk.value = null
+        if (open) runExternalPlan(ask.uri, ask.web, ask.gesture)
+    }
+
+    private fun runExternalPlan(uri: String, web: String?, gesture: Boolean) {
+        val ctx = getApplication<Application>()
+        for (step in ExternalLinks.plan(uri, web, ExternalLinks.packageOf(uri), gesture)) {
+            when (step) {
+                is ExternalLinks.Plan.Launch -> if (ExternalLinks.launch(ctx, step.uri)) return
+                is ExternalLinks.Plan.Web -> { navigateTo(step.url); return }
+                is ExternalLinks.Plan.Store -> if (ExternalLinks.openStore(ctx, step.pkg)) return
+                ExternalLinks.Plan.Toast -> { if (gesture) toast("No app can open this link"); return }
+            }
+        }
+    }
+
+    /** Native sheets other screens can raise over the browser. */
+    enum class NativeSheet { TRANSLATE_LANG }
+
+    private val _nativeSheet = MutableStateFlow<NativeSheet?>(null)
+    val nativeSheet: StateFlow<NativeSheet?> = _nativeSheet.asStateFlow()
+
+    fun showNativeSheet(sheet: NativeSheet) { _nativeSheet.value = sheet }
+
+    /** Opens [sheet], or closes it when it is already open; null closes any sheet. */
+    fun toggleNativeSheet(sheet: NativeSheet?) {
+        _nativeSheet.value = if (sheet == null || _nativeSheet.value == sheet) null else sheet
+    }
+
+    /** A blob: download the page hands over in chunks: its Content-Disposition and page. */
+    data class BlobCapture(val cd: String?, val pageUrl: String)
+
+    // ── Results of page commands (WebCommandExecutor) ──
+
+    /** Accept-Language for page loads, from the chosen language (e.g. "en-US,en;q=0.9"). */
+    fun acceptLanguageHeader(): String {
+        val tag = _state.value.languageCode.ifBlank { "en-US" }
+        val base = tag.substringBefore('-')
+        return if (base != tag) "$tag,$base;q=0.9" else tag
+    }
+
+    /** The virtual mouse's point (root-view pixels) in window coordinates. */
+    fun mouseWindowPt(wv: android.view.View, x: Float, y: Float): Pair<Float, Float> {
+        val root = IntArray(2).also { wv.rootView.getLocationInWindow(it) }
+        return (x + root[0]) to (y + root[1])
+    }
+
+    /** The virtual mouse's point (root-view pixels) in the WebView's own coordinates. */
+    fun mouseToWebView(wv: android.view.View, x: Float, y: Float): android.graphics.PointF {
+        val at = IntArray(2).also { wv.getLocationInWindow(it) }
+        val root = IntArray(2).also { wv.rootView.getLocationInWindow(it) }
+        return android.graphics.PointF(x - (at[0] - root[0]), y - (at[1] - root[1]))
+    }
+
+    fun onPageSourceResult(source: String) {
+        _state.update { it.copy(pageSourceText = source, sourceEditorText = source, sourceEditorPageUrl = it.tab.url, sourceEditorOpen = true) }
+    }
+
+    fun onScreenshotDone(saved: Boolean) {
+        toast(if (saved) "Screenshot saved to Pictures/NorletiaPro" else "Couldn't save the screenshot")
+    }
+
+    fun onImageList(urls: List<String>) {
+        if (urls.isEmpty()) { toast("No images on this page"); return }
+        _state.update { it.copy(imageViewerUrls = urls, imageViewerOpen = true) }
+    }
+
+    /** Saves the page's images to Downloads, one after another. */
+    fun onSavedImages(urls: List<String>) {
+        if (urls.isEmpty()) { toast("No images on this page"); return }
+        val page = _state.value.tab.url
+        viewModelScope.launch(Dispatchers.IO) {
+            val app = getApplication<Application>()
+            val n = urls.count { u ->
+                runCatching { ImageActions.saveBytesToDownloads(app, ImageActions.fetch(u, page, null), ImageActions.fileNameFor(u)) != null }.getOrDefault(false)
+            }
+            withContext(Dispatchers.Main) { toast("Saved $n of ${urls.size} images to Downloads") }
+        }
+    }
+
+    fun onImageTextExtracted(text: String) {
+        _state.update { it.copy(ocrText = text, ocrBusy = false) }
+    }
+
+    /** The page's readable text, held for the read-aloud sheet. */
+    fun onPageTextForTts(text: String) {
+        _state.update { it.copy(pendingTtsText = text, showTtsSheet = true) }
+    }
+
+    // ── Page → app bridge (NorletiaBridge) ──
+
+    /** The tab the user asked to translate; only it (or the translated tab) may send batches. */
+    @Volatile internal var trArmedTab: String? = null
+
+    /** When the read-aloud sheet asked the page for its text; the answer is taken once. */
+    @Volatile internal var pageTextAskedAt = 0L
+
+    fun bridgeMayTranslate(tabId: String): Boolean = BridgeGate.translate(tabId, trArmedTab, _state.value.translatedTabId)
+
+    fun bridgeMayOcr(): Boolean = _state.value.ocrBusy
+
+    fun bridgeMayBlockArea(tabId: String): Boolean = BridgeGate.blockArea(_state.value.blockAreaMode, tabId, _state.value.activeTabId)
+
+    /** True once for a page-text answer that arrives within the asking window. */
+    fun bridgeTakePageText(): Boolean {
+        val ok = BridgeGate.pageText(pageTextAskedAt, System.currentTimeMillis())
+        if (ok) pageTextAskedAt = 0L
+        return ok
+    }
+
+    /** Tap-to-hide: the picked element's selector is hidden on this site from now on. */
+    fun onBlockAreaSelector(tabId: String, selector: String) {
+        val host = UrlUtils.hostOf(tabUrl(tabId)).ifBlank { return }
+        _state.update {
+            val css = it.blockCssByHost[host].orEmpty() + "$selector{display:none!important}"
+            it.copy(blockCssByHost = it.blockCssByHost + (host to css), blockAreaCount = it.blockAreaCount + 1)
+        }
+    }
+
+    /** The page's share button: {title, text, url} goes to the system share sheet. */
+    fun sharePageData(json: String) {
+        val o = runCatching { JSONObject(json) }.getOrNull() ?: return
+        val body = PageShare.body(o.optString("title"), o.optString("text"), o.optString("url"))
+        if (body.isBlank()) return
+        val send = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(android.content.Intent.EXTRA_TEXT, body)
+        runCatching {
+            getApplication<Application>().startActivity(
+                android.content.Intent.createChooser(send, null).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    fun copyPageText(text: String) {
+        val cm = getApplication<Application>().getSystemService(android.content.ClipboardManager::class.java) ?: return
+        cm.setPrimaryClip(android.content.ClipData.newPlainText("text", text))
+        toast("Copied")
+    }
+
+    // File names pages give their links (<a download="name">), by link URL.
+    private val downloadNames = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    fun noteDownloadAttr(tabId: String, href: String, name: String) {
+        if (tabId.isBlank()) return
+        downloadNames[href] = name
+        while (downloadNames.size > 100) downloadNames.keys.firstOrNull()?.let { downloadNames.remove(it) }
+    }
+
+    /** The server's Content-Disposition, else one made from the link's download name. */
+    fun dispositionFor(tabId: String, url: String, cd: String?): String? {
+        if (!cd.isNullOrBlank()) return cd
+        val name = downloadNames[url]?.takeIf { it.isNotBlank() } ?: return cd
+        return if (tabId.isBlank()) cd else "attachment; filename=\"${name.replace("\"", "")}\""
+    }
+
+    /** A navigation turned out to be a download: the tab stops loading and keeps its page. */
+    fun onDownloadNavigation(tabId: String, origin: String?) {
+        updateTab(tabId) { it.copy(isLoading = false, progress = 100, url = if (!it.url.startsWith("http") && origin != null) origin else it.url) }
     }
 
     // ── Small helpers other parts call ──
@@ -475,16 +669,19 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     fun onTranslateResult(json: String?) {
         val status = runCatching { JSONObject(json ?: "{}").optString("status") }.getOrDefault("")
         when (status) {
-            "rate_limit" -> _state.update { it.copy(trPhase = null, trFailed = true,
-                trInfo = "The translation service is busy (too many requests).\nTap Retry in a minute.") }
-            "error", "failed" -> _state.update { it.copy(trPhase = null, trFailed = true,
-                trInfo = "Translation failed.\nTap Retry.") }
-            "done", "ok" -> _state.update { it.copy(trPhase = null, trFailed = false, trInfo = null, translatedTabId = it.activeTabId) }
+            "rate_limit" -> _state.update { it.copy(trPhase = null, showTranslateRetry = true,
+                translateErrorMessage = "The translation service is busy (too many requests).\nTap Retry in a minute.") }
+            "error", "failed" -> _state.update { it.copy(trPhase = null, showTranslateRetry = true,
+                translateErrorMessage = "Translation failed.\nTap Retry.") }
+            "done", "ok" -> _state.update { it.copy(trPhase = null, showTranslateRetry = false, translateErrorMessage = "", translatedTabId = it.activeTabId) }
             else -> _state.update { it.copy(trPhase = status.ifBlank { null }) }
         }
     }
 
     companion object {
+        /** When a page last opened the file picker (the app leaving for it is not a real leave). */
+        @Volatile var pickerAt: Long = 0L
+
         /** Bookmarks JSON (array of {id,title,url,createdAt,isIncognito,safeSet}); bad input gives none. */
         fun parseBookmarks(json: String): List<Bookmark> = try {
             val a = JSONArray(json.ifBlank { "[]" })

@@ -1,0 +1,11 @@
+package com.norletia.pro.editor
+
+
+/**
+ * Ends the editor by calling finish on the captured activity.
+ */
+internal class FinishLambda31(private val activity: ImageEditorActivity): () -> Unit{
+    override fun invoke(){
+        activity.finish()
+    }
+}

@@ -1,0 +1,10 @@
+package com.norletia.pro.editor
+
+import android.graphics.Bitmap
+
+internal class RotateCwAction(private val bb: Bitmap?, private val activity: ImageEditorActivity) : () -> Unit {
+    /**
+     * The plus 90 degree turn is paired with clockwise. Without a bitmap nothing is committed.
+     */
+    override fun invoke() { bb?.let { activity.commit(Ops.rotate(it, 90f)) } }
+}
