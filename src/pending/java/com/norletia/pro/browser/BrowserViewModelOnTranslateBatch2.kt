@@ -3,7 +3,7 @@ package com.norletia.pro.browser
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-private class BrowserViewModelOnTranslateBatch2(
+internal class BrowserViewModelOnTranslateBatch2(
   private val viewModel: BrowserViewModel,
   private val tabId: String,
   private val payload: String,
@@ -24,9 +24,13 @@ private class BrowserViewModelOnTranslateBatch2(
         // Background tabs only accumulate counts; state and status are untouched.
         if (viewModel._state.value.activeTabId == tabId) {
             viewModel._state.update {
-                it.copy(translatedTabId = tabId, trInfo = null, trFailed = false)
+                it.copy(translatedTabId = tabId, translateErrorMessage = "", showTranslateRetry = false)
             }
             viewModel.softStatus("Translated ${p[0]} / ${p[1]} text items → $lang · tap Translate ▸ Show original to undo")
         }
   }
 }
+
+/** A translated batch for [tabId] goes into its page and the progress line. */
+internal fun publishTranslateBatch(model: BrowserViewModel, tabId: String, json: String, done: Int, total: Int, lang: String) =
+    BrowserViewModelOnTranslateBatch2(model, tabId, json, done, total, lang).run()
