@@ -1,6 +1,7 @@
 package com.norletia.pro.premium
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openDownloads
 
 internal class DlPanelOpenDownloads(private val vm: BrowserViewModel) : () -> Unit {
     override fun invoke() {
