@@ -50,9 +50,9 @@ private fun Shortcut(icon: ImageVector, label: String, styleKey: String = label,
 /* ---- shared menu palette / helpers ---- */
 // Ink comes from GlassPopup.
 @Composable
-internal fun menuInk()         = GlassPopup.ink
+internal fun menuInk()         = GlassPopup.Ink
 @Composable
-internal fun menuInkMuted()    = GlassPopup.inkMuted
+internal fun menuInkMuted()    = GlassPopup.InkMuted
 /**
  * Clipping comes first so the gradient fills only the shape. The hairline is drawn after the white
  * rim, so it sits on top.
@@ -66,7 +66,7 @@ internal fun Modifier.menuGlass(shape: Shape): Modifier = this
     )))
     // bright-white rim plus a faint hairline
     .border(1.5.dp, Color.White, shape)
-    .border(0.8.dp, GlassPopup.hair, shape)
+    .border(0.8.dp, GlassPopup.Hair, shape)
 /**
  * The chip is clipped before its background so the fill follows the shape.
  */
