@@ -1,6 +1,6 @@
 package com.norletia.pro.nextgen
 
-private object TrackedPriceIdKey : (com.norletia.pro.shop.TrackedPrice) -> Any {
+internal object TrackedPriceIdKey : (com.norletia.pro.shop.TrackedPrice) -> Any {
     /**
      * Each tracked price is keyed by its id, so keys follow entries rather than positions.
      */

@@ -1,6 +1,6 @@
 package com.norletia.pro.nextgen
 
-private class UntrackAction(private val ctx: android.content.Context, private val t: com.norletia.pro.shop.TrackedPrice) :
+internal class UntrackAction(private val ctx: android.content.Context, private val t: com.norletia.pro.shop.TrackedPrice) :
         () -> Unit {
     override fun invoke() {
         // Only the id of the captured entry is used to remove it.

@@ -96,7 +96,7 @@ fun SearchAssistCard(query: String, onSearch: (String) -> Unit, onOpen: (String)
         // Any failure becomes null, which hides the card.
         d = try {
             // The "q:" prefix keeps this key apart from the "u:" keys built from page URLs.
-            BrowseAssist.digest(ctx, "q:$query", query, null, incognito = false)
+            BrowseAssist.digest(ctx, "q:$query", query, null)
         } catch (e: Throwable) {
             null
         }

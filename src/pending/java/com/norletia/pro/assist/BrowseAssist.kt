@@ -87,7 +87,7 @@ object BrowseAssist {
                         "web searches]}. Be factual; if unsure, say so. " +
                         "Topic: $q" +
                         (if (!pageText.isNullOrBlank()) "\n\nPage text:\n${pageText.take(5000)}" else ""),
-                    AskContext(topic = q),
+                    AskContext(title = q),
                     lang,
                 )
             } catch (_: Throwable) { null }

@@ -30,13 +30,3 @@ fun BrowserViewModel.openWebsitePrivacy() {
     NextGen.close()
     _state.update { it.copy(showAdBlockSheet = true) }
 }
-
-/** With null, closes every native bottom sheet the browser shows. */
-fun BrowserViewModel.toggleNativeSheet(sheet: Nothing?) {
-    _state.update {
-        it.copy(
-            showTranslateSheet = false, showTtsSheet = false, showAddPageSheet = false, showAdBlockSheet = false,
-            showMediaSheet = false, showDnsSheet = false, showBrightnessSheet = false, showTextSizeSheet = false,
-        )
-    }
-}

@@ -10,9 +10,9 @@ import com.norletia.pro.search.engine.CompareSources
 
 internal class ConflictsItem(
     private val conflictsState: MutableState<List<CompareSources.Conflict>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ResearchCard("⚖ Information differs between sources") {
             conflictsState.value.forEach { c ->
                 Text("• ${c.attribute}: " +

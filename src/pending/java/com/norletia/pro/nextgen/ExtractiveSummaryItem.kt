@@ -20,9 +20,9 @@ import com.norletia.pro.browser.BrowserViewModel
 internal class ExtractiveSummaryItem(
     private val quotesState: MutableState<List<ResearchEngine.Quote>>,
     private val vm: BrowserViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ResearchCard("Extractive summary — sentences copied from the sources, not AI-generated") {
             // Reading the state's value here recomposes the card whenever the list is replaced; an
             // empty list leaves only the card title.

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.sp
 
 internal class KeyFactsItem(
     private val factsState: MutableState<List<ResearchEngine.Quote>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ResearchCard("Key facts found in sources (quoted)") {
             // Each fact is one bullet; an empty list shows just the header.
             factsState.value.forEach {

@@ -19,9 +19,9 @@ internal class MiniAppsItems(
         val appsList = apps.value
         scope.items(
             appsList.size,
-            key = { MiniAppKey(appsList[it]) },
+            key = { MiniAppIdKey(appsList[it]) },
         ) { idx ->
-            MiniAppItem(appsList, vm, ctx, accent, idx)
+            MiniAppItemContent(appsList, idx, vm, ctx, accent)
         }
     }
 }

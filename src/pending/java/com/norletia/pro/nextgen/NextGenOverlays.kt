@@ -136,14 +136,14 @@ private fun closeLinkMenu() { DownloadPrompt.linkMenu = null }
 fun AskNorleTiaFab(modifier: Modifier = Modifier) {
     val pal = ActiveTrendingTheme.palette
     // The same 18.dp shape is given to shadow, clip and border so their corners line up. Tapping
-    // the button opens the ANSWER panel.
+    // the button opens the ANSWER panel directly, as open() routes no Ask, Answer or Research.
     Row(
         modifier
             .shadow(6.dp, RoundedCornerShape(18.dp))
             .clip(RoundedCornerShape(18.dp))
             .background(Brush.horizontalGradient(listOf(pal.deep, pal.primary)))
             .border(1.dp, Color.White.copy(alpha = 0.45f), RoundedCornerShape(18.dp))
-            .clickable { NextGen.open(NextGen.Panel.ANSWER) }
+            .clickable { NextGen.panel = NextGen.Panel.ANSWER }
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

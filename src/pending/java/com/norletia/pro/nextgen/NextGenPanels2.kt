@@ -85,7 +85,6 @@ import com.norletia.pro.ai.GrokClient
 import com.norletia.pro.backend.NorletiaBackend
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
-import com.norletia.pro.browser.toggleNativeSheet
 import com.norletia.pro.browser.toggleOverflowMenu
 import com.norletia.pro.browser.activePageTitle
 import com.norletia.pro.browser.activePageUrl

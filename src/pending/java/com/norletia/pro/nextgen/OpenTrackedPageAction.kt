@@ -1,6 +1,6 @@
 package com.norletia.pro.nextgen
 
-private class OpenTrackedPageAction(private val vm: com.norletia.pro.browser.BrowserViewModel, private val t: com.norletia.pro.shop.TrackedPrice) :
+internal class OpenTrackedPageAction(private val vm: com.norletia.pro.browser.BrowserViewModel, private val t: com.norletia.pro.shop.TrackedPrice) :
         () -> Unit {
     override fun invoke() {
         // The panel closes first, and the tracked page then opens in a new tab.

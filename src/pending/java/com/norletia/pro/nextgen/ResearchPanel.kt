@@ -1,5 +1,7 @@
 package com.norletia.pro.nextgen
 
+import android.content.Context
+import android.text.format.DateUtils
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -67,9 +69,12 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
     var query by remember { mutableStateOf(NextGen.researchQuery.ifBlank { state.norletiaQuery }) }
     var running by remember { mutableStateOf(false) }
     var results by remember { mutableStateOf<List<AResult>>(emptyList()) }
-    var quotes by remember { mutableStateOf<List<ResearchEngine.Quote>>(emptyList()) }
-    var factsQ by remember { mutableStateOf<List<ResearchEngine.Quote>>(emptyList()) }
-    var conflicts by remember { mutableStateOf<List<CompareSources.Conflict>>(emptyList()) }
+    val quotesState = remember { mutableStateOf<List<ResearchEngine.Quote>>(emptyList()) }
+    var quotes by quotesState
+    val factsState = remember { mutableStateOf<List<ResearchEngine.Quote>>(emptyList()) }
+    var factsQ by factsState
+    val conflictsState = remember { mutableStateOf<List<CompareSources.Conflict>>(emptyList()) }
+    var conflicts by conflictsState
     var ai by remember { mutableStateOf<String?>(null) }
     var aiFacts by remember { mutableStateOf<List<String>>(emptyList()) }
     var aiNote by remember { mutableStateOf("") }
@@ -85,7 +90,7 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
         running = true; error = null; ai = null; aiFacts = emptyList(); aiNote = ""
         results = emptyList(); quotes = emptyList(); factsQ = emptyList(); conflicts = emptyList()
         scope.launch {
-            val res = withContext(Dispatchers.IO) { researchResults(q, state) }
+            val res = withContext(Dispatchers.IO) { fetchResearchResults(q, state) }
             // The stamp is set even when the search returns nothing, so the freshness card
             // reflects the last attempt, not the last success.
             checkedAt = System.currentTimeMillis()
@@ -96,7 +101,7 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
             results = res
             // The three callbacks assign quotes, factsQ and conflicts separately. The cards below
             // can show each list as soon as its callback fires, while running stays true.
-            withContext(Dispatchers.Default) { compareAndSummarize(res, q, { quotes = it }, { factsQ = it }, { conflicts = it }) }
+            withContext(Dispatchers.Default) { analyzeSources(res, q, quotesState, factsState, conflictsState).invoke(this) }
             aiNote = ""
             running = false
         }
@@ -106,7 +111,7 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
     LaunchedEffect(Unit) {
         if (query.isNotBlank()) run()
     }
-    Dialog(onDismissRequest = { researchPanelDismiss.value() },
+    Dialog(onDismissRequest = { ResearchPanelClose() },
         properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFFF4F6FA)) {
             Box {
@@ -115,7 +120,7 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
                         Icon(Icons.Outlined.Dns, null, tint = PanelNavy, modifier = Modifier.size(18.dp))
                         Spacer(Modifier.width(6.dp)); Text("PRO RESEARCH", fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.weight(1f))
-                        TextButton(onClick = { researchPanelDismiss.value() }) { Text("✕", color = PanelMuted) }
+                        TextButton(onClick = { ResearchPanelClose() }) { Text("✕", color = PanelMuted) }
                     }
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(value = query, onValueChange = { query = it }, singleLine = true,
@@ -131,7 +136,7 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
                         val hitCount = results.size
                         val ranked = rankedSummary(query, quotes, conflicts)
                         Text(ranked ?: "—", fontSize = 11.sp, color = PanelInk)
-                        val qualities = results.map { it.quality }.sorted()
+                        val qualities = results.map { it.finalScore }.sorted()
                         // An empty list is guarded because the average of nothing is NaN. For
                         // qualities 0.4 and 0.8 the line reads "avg quality 0.60".
                         val avgQ = if (qualities.isEmpty()) 0.0 else qualities.average()
@@ -140,25 +145,25 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
                     if (conflicts.isNotEmpty()) ResearchCard("⚠ Conflicting claims") {
                         // Entries marked "overlap" are not shown as conflicts. At most three of
                         // the others are listed.
-                        conflicts.filter { it.conflict != "overlap" }.take(3).forEach { Text("• " + it.claim, fontSize = 11.sp, color = Color(0xFFC28A2E)) }
+                        conflicts.filter { it.distinctValues.size > 1 }.take(3).forEach { Text("• " + it.attribute + ": " + it.distinctValues.joinToString(" vs "), fontSize = 11.sp, color = Color(0xFFC28A2E)) }
                         // The card only appears when the list is non-empty, so this message means
                         // every entry was an overlap.
-                        if (conflicts.all { it.conflict == "overlap" }) Text("No conflicts flagged.", fontSize = 11.sp, color = PanelMuted)
+                        if (conflicts.all { it.distinctValues.size < 2 }) Text("No conflicts flagged.", fontSize = 11.sp, color = PanelMuted)
                     }
                     ResearchCard("📊 Key facts & figures (with source)") {
                         if (factsQ.isEmpty()) Text("—", fontSize = 11.sp, color = PanelMuted)
                         else factsQ.forEach { q ->
                             Text("• " + q.text, fontSize = 11.sp, color = PanelInk)
-                            Text(q.source.title + "  ·  " + q.source.host, fontSize = 10.sp, color = Color(0xFF3D8BD9),
-                                modifier = Modifier.clickable { vm.navigateTo(q.source.url) })
+                            Text(q.source + "  ·  " + hostOf(q.url), fontSize = 10.sp, color = Color(0xFF3D8BD9),
+                                modifier = Modifier.clickable { vm.navigateTo(q.url) })
                         }
                     }
                     ResearchCard("📎 Supporting quotes (with links)") {
                         if (quotes.isEmpty()) Text("…", fontSize = 11.sp, color = PanelMuted)
                         else quotes.forEach { q ->
                             Text("\u201C" + q.text + "\u201D", fontSize = 11.sp, color = PanelInk)
-                            Text(q.source.title + "  ·  " + q.source.host, fontSize = 10.sp, color = Color(0xFF3D8BD9),
-                                modifier = Modifier.clickable { vm.navigateTo(q.source.url) })
+                            Text(q.source + "  ·  " + hostOf(q.url), fontSize = 10.sp, color = Color(0xFF3D8BD9),
+                                modifier = Modifier.clickable { vm.navigateTo(q.url) })
                         }
                     }
                     ResearchCard("✅ AI fact-check vs sources") {
@@ -181,7 +186,7 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
                 }
                 // Drawn after the column inside the Box, so it sits on top of the scrolling
                 // content. All three close paths call the same dismiss handler.
-                IconButton(onClick = { researchPanelDismiss.value() }, modifier = Modifier.statusBarsPadding().padding(4.dp)) { Icon(Icons.Default.Close, "Close") }
+                IconButton(onClick = { ResearchPanelClose() }, modifier = Modifier.statusBarsPadding().padding(4.dp)) { Icon(Icons.Default.Close, "Close") }
             }
         }
     }
@@ -191,9 +196,29 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
  * A white rounded card with a bold title. Its content is laid out in a Column, so children stack
  * vertically.
  */
-@Composable private fun ResearchCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+@Composable internal fun ResearchCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp)) {
         Text(title, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = PanelInk)
         Spacer(Modifier.height(6.dp)); content()
     }
+}
+
+/** Host of [url] without "www.", or "" when it has none. */
+private fun hostOf(url: String): String =
+    runCatching { java.net.URI(url).host }.getOrNull()?.removePrefix("www.").orEmpty()
+
+/** When [ms] was, relative to now ("5 minutes ago"), with the time of day. */
+internal fun relativeTime(ctx: Context, ms: Long): String = DateUtils.getRelativeTimeSpanString(ctx, ms).toString()
+
+/**
+ * The local summary of a comparison: the best quotes for [query] in rank order, then how many
+ * figures the sources disagree on. Null before any quote is found.
+ */
+internal fun rankedSummary(query: String, quotes: List<ResearchEngine.Quote>, conflicts: List<CompareSources.Conflict>): String? {
+    if (quotes.isEmpty()) return null
+    val terms = query.lowercase().split(Regex("\\W+")).filter { it.length > 2 }
+    val ranked = quotes.sortedByDescending { q -> terms.count { q.text.lowercase().contains(it) } }
+    val lead = ranked.take(3).joinToString(" ") { it.text }
+    val disputed = conflicts.count { it.distinctValues.size > 1 }
+    return if (disputed == 0) lead else "$lead (sources differ on $disputed figure${if (disputed == 1) "" else "s"})"
 }

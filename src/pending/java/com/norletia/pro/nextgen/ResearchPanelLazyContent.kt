@@ -38,16 +38,16 @@ internal class ResearchPanelLazyContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         with(lazyColumn) {
-            if (results.value.isNotEmpty()) item { ResultsSection(results.value, checkedAt.value) }
+            if (results.value.isNotEmpty()) item { ResearchPanelCheckedText(results, checkedAt)(this) }
             // The AI section appears when there is an answer or a non-blank note. Facts alone
             // never make it appear.
-            if (ai.value != null || aiNote.value.isNotBlank()) item { AiSection(ai.value, aiFacts.value, aiNote.value) }
-            if (quotes.value.isNotEmpty()) item { QuotesSection(quotes.value, vm) }
-            if (facts.value.isNotEmpty()) item { FactsSection(facts.value) }
-            if (conflicts.value.isNotEmpty()) item { ConflictsSection(conflicts.value) }
+            if (ai.value != null || aiNote.value.isNotBlank()) item { ResearchPanelSummaryItem(ai, aiFacts, aiNote)(this) }
+            if (quotes.value.isNotEmpty()) item { ExtractiveSummaryItem(quotes, vm)(this) }
+            if (facts.value.isNotEmpty()) item { KeyFactsItem(facts)(this) }
+            if (conflicts.value.isNotEmpty()) item { ConflictsItem(conflicts)(this) }
             // This item goes after every other section and only when there are results, so it sits
             // directly above the cards.
-            if (results.value.isNotEmpty()) item { ResearchPanelLambda5() }
+            if (results.value.isNotEmpty()) item { Text("Results", color = PanelInk, fontWeight = FontWeight.SemiBold) }
 
             // The list is read once here, so all the cards come from the same snapshot.
             val list = results.value
@@ -56,14 +56,14 @@ internal class ResearchPanelLazyContent(
             // when the list changes.
             items(
                 items = list,
-                key = researchKeyFunction,
+                key = ResultKeyFunction,
             ) { r ->
                     Column(
                         Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(12.dp))
                             .background(Color.White)
-                            .clickable(onClick = researchResultOnClick(vm, r))
+                            .clickable(onClick = OpenResultAction(vm, r))
                             .padding(10.dp),
                     ) {
                         Text(r.title, color = Color(0xFF1A4FA0), fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)

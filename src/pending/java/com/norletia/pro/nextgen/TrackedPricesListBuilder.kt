@@ -41,7 +41,7 @@ private class TrackedPricesListBuilder(
         val ctx = ctx
         // Keys must be unique per tracked price, or LazyColumn throws; all cards share one content
         // type.
-        p1.items(trackedPrices.size, key = { idx -> trackedPriceKey(trackedPrices[idx]) }, contentType = { null }) { index ->
+        p1.items(trackedPrices.size, key = { idx -> TrackedPriceIdKey(trackedPrices[idx]) }, contentType = { null }) { index ->
               val p = trackedPrices[index]
               // The outer padding sits outside the clip, giving a gap between cards; the inner
               // padding sits inside.
@@ -50,7 +50,7 @@ private class TrackedPricesListBuilder(
                             .padding(horizontal = 0.dp, vertical = 4.dp)
                             .clip(RoundedCornerShape(12.dp))
                             .background(Color.White.copy(alpha = 0.85f))
-                            .clickable(onClick = TrackedPriceOpenAction(vm, p))
+                            .clickable(onClick = OpenTrackedPageAction(vm, p))
                             .padding(10.dp)) {
                 Text(text = p.title, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 val store = p.store
@@ -71,7 +71,7 @@ private class TrackedPricesListBuilder(
                 if (p.status.isNotBlank()) {
                   Text(text = p.status, color = PanelMuted, fontSize = 11.sp)
                 }
-                TextButton(onClick = TrackedPriceAction(ctx, p)) {
+                TextButton(onClick = UntrackAction(ctx, p)) {
                 }
             }
           }
