@@ -18,7 +18,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Request
 import org.json.JSONObject
 import org.torproject.jni.TorService
@@ -158,11 +160,15 @@ object Tor {
         }
     }
 
-    /** Blocks up to [timeoutMs] for a ready status (starting Tor if needed); the current status otherwise. */
+    /**
+     * Blocks up to [timeoutMs] for a ready status with its SOCKS port known (starting Tor if
+     * needed); the current status otherwise.
+     */
     fun awaitReady(timeoutMs: Long): Status {
-        if (isReadyStatus(_status.value)) return _status.value
+        val usable = { s: Status -> isReadyStatus(s) && (s.socksPort > 0 || s.error != null) }
+        if (usable(_status.value)) return _status.value
         wake()
-        return runBlocking { awaitReadyWithin(timeoutMs) } ?: _status.value
+        return runBlocking { withTimeoutOrNull(timeoutMs) { status.first(usable) } } ?: _status.value
     }
 
     /** Starts Tor again after it was lost, or re-polls a bound service. */

@@ -1,0 +1,55 @@
+package com.norletia.pro.tor
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.torproject.jni.TorService
+
+// NorletiaProApp still waits in src/pending: a plain Application until it compiles.
+@Config(application = android.app.Application::class)
+@RunWith(RobolectricTestRunner::class)
+class TorTest {
+
+    @Test
+    fun torStartsAndReachesReadyThroughTheService() {
+        val app = RuntimeEnvironment.getApplication()
+        // What Android does on bindService: the service is created and hands out its binder.
+        val svc = Robolectric.setupService(TorService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), svc.onBind(Intent()))
+        try {
+            Tor.start(app)
+            shadowOf(Looper.getMainLooper()).idle()
+            val st = Tor.awaitReady(10_000)
+            assertTrue(st.ready)
+            assertEquals(100, st.progress)
+            assertTrue(st.socksPort > 0)
+            assertEquals(st.socksPort, TorKit.readPort(app, 0))
+        } finally {
+            Tor.stop()
+            svc.onDestroy()
+        }
+        assertFalse(Tor.status.value.running)
+    }
+
+    @Test
+    fun torTabRules() {
+        assertEquals("https://news.example/a", Tor.httpsOnly("http://news.example/a"))
+        assertEquals("http://abcdefgh.onion/", Tor.httpsOnly("http://abcdefgh.onion/"))
+        assertTrue(Tor.blocksInsecure("http://cdn.example/x.js"))
+        assertFalse(Tor.blocksInsecure("http://abcdefgh.onion/x.js"))
+        assertTrue(Tor.retryDelays(true).size > Tor.retryDelays(false).size)
+        assertTrue(TorBrowserActivity.socksGreetingOk(byteArrayOf(5, 0)))
+        assertFalse(TorBrowserActivity.socksGreetingOk(byteArrayOf(5, 0xFF.toByte())))
+    }
+}
