@@ -44,6 +44,8 @@ import com.norletia.pro.voice.SpeechToText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import com.norletia.pro.browser.submitFloatingSearch
+import com.norletia.pro.browser.openFloatingSearch
 
 /**
  * Caixa de pesquisa flutuante exibida num diálogo sobre o navegador,
@@ -194,7 +196,7 @@ fun FloatingSearchBox(
 }
 
 @Composable
-private fun Chip(label: String, accent: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, accent: Boolean, onClick: () -> Unit) {
     Text(
         label,
         modifier = Modifier
@@ -210,7 +212,7 @@ private fun Chip(label: String, accent: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Selector(label: String, value: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun Selector(label: String, value: String, modifier: Modifier, onClick: () -> Unit) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))

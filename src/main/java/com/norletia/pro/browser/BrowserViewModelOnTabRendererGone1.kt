@@ -1,0 +1,10 @@
+package com.norletia.pro.browser
+
+import com.norletia.pro.data.model.BrowserTab
+
+internal object BrowserViewModelOnTabRendererGone1 : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
+  /**
+   * Marks the tab as loading again and clears any earlier error fields.
+   */
+  override fun invoke(it: BrowserTab): BrowserTab = it.copy(isLoading = true, errorKind = null, errorMessage = null)
+}
