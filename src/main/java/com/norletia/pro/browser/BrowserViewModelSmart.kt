@@ -1,0 +1,36 @@
+package com.norletia.pro.browser
+
+import android.app.Application
+import androidx.lifecycle.viewModelScope
+import com.norletia.pro.privacy.SafeGuard
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// BrowserViewModel members the privacy, smart, tempmail, extensions and tor files call.
+
+/** Turns Safe mode on or off: stored, shown, and applied to the adult filter and YouTube. */
+fun BrowserViewModel.setSafeModeEnabled(on: Boolean) {
+    _state.update { it.copy(safeMode = on) }
+    SafeGuard.on = on
+    viewModelScope.launch {
+        prefs.setSafeMode(on)
+        if (on) withContext(Dispatchers.IO) { SafeGuard.load(getApplication<Application>()) }
+        SafeGuard.applyYouTubeRestrict(on)
+    }
+}
+
+/** Closes every incognito tab. */
+fun BrowserViewModel.closeAllIncognito() {
+    _state.value.tabs.filter { it.isIncognito }.forEach { closeTab(it.id) }
+}
+
+/** Closes every Tor (onion) tab. */
+fun BrowserViewModel.closeAllOnion() {
+    _state.value.tabs.filter { it.isTor }.forEach { closeTab(it.id) }
+}
+
+/** The Safe-mode PIN of the old scheme as (hash, salt), or null when none is stored. */
+suspend fun BrowserViewModel.legacySafePin(): Pair<String, String>? =
+    prefs.getSafePinCredentials().takeIf { it.first.isNotBlank() && it.second.isNotBlank() }
