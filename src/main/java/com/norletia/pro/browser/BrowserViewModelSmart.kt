@@ -7,6 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 // BrowserViewModel members the privacy, smart, tempmail, extensions and tor files call.
 
@@ -34,3 +36,12 @@ fun BrowserViewModel.closeAllOnion() {
 /** The Safe-mode PIN of the old scheme as (hash, salt), or null when none is stored. */
 suspend fun BrowserViewModel.legacySafePin(): Pair<String, String>? =
     prefs.getSafePinCredentials().takeIf { it.first.isNotBlank() && it.second.isNotBlank() }
+
+/** Turns a quick script on or off and stores the list. */
+fun BrowserViewModel.toggleExtension(id: String) {
+    _state.update { s -> s.copy(extensions = s.extensions.map { if (it.id == id) it.copy(enabled = !it.enabled) else it }) }
+    val json = JSONArray(_state.value.extensions.map {
+        JSONObject().put("id", it.id).put("name", it.name).put("description", it.description).put("enabled", it.enabled).put("js", it.js)
+    }).toString()
+    viewModelScope.launch { prefs.setExtensionsJson(json) }
+}

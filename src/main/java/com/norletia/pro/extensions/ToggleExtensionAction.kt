@@ -1,6 +1,7 @@
 package com.norletia.pro.extensions
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.toggleExtension
 import com.norletia.pro.data.model.ExtensionItem
 
 private class ToggleExtensionAction(
