@@ -1,0 +1,27 @@
+package com.norletia.pro.saved
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SavedPagesTest {
+    @Test fun archiveListDelete() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val (id, file) = SavedPages.newArchive(ctx, "News page")
+        assertNull(SavedPages.onArchiveWritten(ctx, id, file, "News", "https://a.example/", null))
+        file.writeText("MIME-Version: 1.0")
+        val page = SavedPages.onArchiveWritten(ctx, id, file, "", "https://a.example/", null)!!
+        assertEquals("https://a.example/", SavedPages.pages.value.single().title)
+        SavedPages.delete(ctx, page.id)
+        assertEquals(0, SavedPages.pages.value.size)
+        assertFalse(file.exists())
+    }
+}
