@@ -1,6 +1,6 @@
 package com.norletia.pro.downloads
 
-private class CloseAction(
+internal class CloseAction(
     private val act: FileViewerActivity
 ) : () -> Unit {
     /**

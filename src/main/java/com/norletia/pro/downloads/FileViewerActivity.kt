@@ -199,7 +199,7 @@ class FileViewerActivity : ComponentActivity() {
     }
 
     /** Opens a file:// or content URI as a ParcelFileDescriptor for PdfRenderer. */
-    private fun openPfd(uri: String): android.os.ParcelFileDescriptor? {
+    internal fun openPfd(uri: String): android.os.ParcelFileDescriptor? {
         return try {
             val u = Uri.parse(uri)
             when (u.scheme) {
@@ -212,7 +212,7 @@ class FileViewerActivity : ComponentActivity() {
         } catch (t: Throwable) { null }
     }
 
-    private fun deleteImage(uri: String): Boolean {
+    internal fun deleteImage(uri: String): Boolean {
         if (uri.startsWith("data:") || uri.startsWith("http")) return false
         // A URI matching a tracked download is deleted through NorletiaDownloads by its id.
         val item = NorletiaDownloads.items.value.firstOrNull { it.contentUri == uri }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Continuous vertical page list. */
-private class PdfPagesList(
+internal class PdfPagesList(
     private val renderer: PdfRenderer,
     private val lock: Any,
     private val width: Int

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.zoomGestures(scale: MutableFloatState, ox: MutableFloatState, oy: MutableFloatState) {
+internal suspend fun PointerInputScope.zoomGestures(scale: MutableFloatState, ox: MutableFloatState, oy: MutableFloatState) {
     // Zoom is clamped to 1..8. Back at 1 the pan is reset so the content cannot stay shifted while
     // unzoomed, and pan only builds up while zoomed.
     detectTransformGestures { _, pan, zoom, _ ->

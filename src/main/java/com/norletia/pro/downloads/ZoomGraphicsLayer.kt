@@ -3,7 +3,7 @@ package com.norletia.pro.downloads
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class ZoomGraphicsLayer(
+internal class ZoomGraphicsLayer(
     private val scale: MutableFloatState,
     private val ox: MutableFloatState,
     private val oy: MutableFloatState

@@ -2,7 +2,7 @@ package com.norletia.pro.downloads
 
 import android.content.Intent
 
-private class ShareAction(
+internal class ShareAction(
     private val mime: String?,
     private val act: FileViewerActivity,
     private val uri: String

@@ -2,7 +2,7 @@ package com.norletia.pro.downloads
 
 import com.norletia.pro.editor.ImageEditorActivity
 
-private class EditAction(
+internal class EditAction(
     private val act: FileViewerActivity,
     private val uri: String
 ) : () -> Unit {
