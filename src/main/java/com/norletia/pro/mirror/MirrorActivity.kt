@@ -45,6 +45,7 @@ class MirrorActivity : Activity() {
         col.addView(Button(this).apply { text = "Share phone screen"; isAllCaps = false; setOnClickListener { share() } })
         col.addView(Button(this).apply { text = "■ Stop"; isAllCaps = false; setOnClickListener { ScreenCast.stop(this@MirrorActivity); WifiLink.setWant(this@MirrorActivity, "") } })
         col.addView(Button(this).apply { text = "🖱 NorleTia Mouse"; isAllCaps = false; setOnClickListener { openMouse(this@MirrorActivity) } })
+        col.addView(Button(this).apply { text = "🖥 DeSco desktop (shown on the PC while sharing)"; isAllCaps = false; setOnClickListener { DexActivity.open(this@MirrorActivity) } })
         col.addView(Button(this).apply { text = "🤖 AviAndo — USB cable"; isAllCaps = false; setOnClickListener { com.norletia.pro.aviando.AviAndoActivity.open(this@MirrorActivity) } })
         status = TextView(this).apply { textSize = 15f; setTextColor(Color.WHITE); setPadding(0, (12 * d).toInt(), 0, 0) }
         col.addView(status)
