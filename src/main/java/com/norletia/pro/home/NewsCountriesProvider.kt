@@ -10,3 +10,5 @@ private val NewsCountriesProvider: () -> List<Triple<String, String, String>> = 
     val popular = listOf("IN", "BD", "US", "GB", "AE", "PK", "JP", "DE", "FR", "BR", "AU", "CA", "SG", "SA", "ES", "MX")
     popular.mapNotNull { code -> all.firstOrNull { it.first == code } } + all.filter { (code, _, _) -> code !in popular }
 }
+
+internal fun newsCountriesList(): List<Triple<String, String, String>> = NewsCountriesProvider()

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.refreshNewsByLanguage
 
 /**
  * Trending News heading + "Updated …" label. Long-press refreshes the news.
@@ -32,14 +33,14 @@ internal class TrendingNewsHeader(
     private val onBackdrop: Color,
     private val state: BrowserUiState,
     private val onBackdropMuted: Color,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Taps do nothing; only the long-press acts, refreshing the news for the current language.
      */
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     @Suppress("unused")
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Trending News heading with the "Updated …" label.
         // Long-press refreshes the news.
         Row(
@@ -70,7 +71,7 @@ internal class TrendingNewsHeader(
             // The clock format follows the device's 12/24-hour setting and is re-read on each
             // composition.
             val updated = com.norletia.pro.home.HomeRefresh.updatedLabel(
-                lastClick = state.newsAt,
+                at = state.newsAt,
                 is24h = DateFormat
                     .is24HourFormat(LocalContext.current),
             )

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 import com.norletia.pro.browser.BrowserUiState
 
-private class NewsTextItem(
+internal class NewsTextItem(
     private val state: BrowserUiState,
     private val featAlpha: State<Float>,
     private val onBackdropMuted: Color,

@@ -9,3 +9,5 @@ private val NewsLanguagesProvider: () -> List<Pair<String, String>> = {
     val topCodes = NEWS_LANGS_TOP.map { it.first }.toSet()
     NEWS_LANGS_TOP + LangCodes.languages().filter { (code, _) -> code !in topCodes && code != "zh" }
 }
+
+internal fun newsLangsList(): List<Pair<String, String>> = NewsLanguagesProvider()

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openNewsPrefs
 
 /**
  * Compact filter row. Every chip opens the grouped News preferences;
@@ -34,7 +35,7 @@ internal class NewsFilterRow(
     private val newsMoreDelegate: MutableState<Boolean>,
     private val onBackdrop: Color,
     private val vm: BrowserViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The row scrolls sideways, so chips keep their size when they are wider than the screen. The
      * More/Less chip flips the shared MutableState, so whoever holds newsMoreDelegate sees the
@@ -42,7 +43,7 @@ internal class NewsFilterRow(
      */
     @Composable
     @Suppress("unused")
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Filter row. Tapping any filter chip opens the grouped News
         // preferences (Language/Region/Country/Categories) directly.
         // "More" toggles the expanded state.

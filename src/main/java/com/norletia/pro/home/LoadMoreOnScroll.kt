@@ -2,6 +2,7 @@ package com.norletia.pro.home
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.loadMoreNews
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class LoadMoreOnScroll<T>(
@@ -17,7 +18,7 @@ internal class LoadMoreOnScroll<T>(
         // An empty list never triggers loading, and neither does a load already running or an
         // exhausted feed.
         if (total > 0 && !state.endlessNewsLoading && !state.newsExhausted && lastIdx >= total - 30) {
-            vm.loadMoreEndlessNews()
+            vm.loadMoreNews()
         }
     }
 }

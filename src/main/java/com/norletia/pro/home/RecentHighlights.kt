@@ -135,7 +135,7 @@ object RecentHighlights {
                 },
                 url = link,
                 source = (tag(pick, "ht:news_item_source")?.let(RssParser::decode) ?: "News").take(60),
-                tag = "\uD83D\uDCC8", // chart-increasing, not a count
+                emoji = "\uD83D\uDCC8", // chart-increasing, not a count
                 imageUrl = tag(pick, "ht:news_item_picture")
                     ?.let(RssParser::decode)
                     ?.takeIf { it.startsWith("http") }
@@ -191,7 +191,7 @@ object RecentHighlights {
                 },
                 url = link,
                 source = "Wikipedia \u00b7 most read",
-                tag = "\uD83D\uDCDA", // books — never a count
+                emoji = "\uD83D\uDCDA", // books — never a count
                 imageUrl = thumb.substringBefore("?utm_"),
                 publishedAt = publishedAt,
                 category = "trending",
@@ -220,7 +220,7 @@ object RecentHighlights {
         prefs: NewsPrefs,
         trendingNews: List<HighlightItem>,
         limit: Int = 12,
-        fetcher: (String) -> String = NewsHttp::get,
+        fetcher: (String) -> String? = NewsHttp::get,
     ): List<HighlightItem> {
         // Trends use only the first language, while most-read covers up to two.
         val lang = prefs.langs.firstOrNull() ?: "en"

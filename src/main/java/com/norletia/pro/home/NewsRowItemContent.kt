@@ -36,9 +36,11 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openNewsArticleOrSearch
+import com.norletia.pro.browser.openNewsFeed
 import com.norletia.pro.ui.theme.Frost
 
-private class NewsRowItemContent(
+internal class NewsRowItemContent(
     private val uiState: BrowserUiState,
     private val featAlpha: State<Float>,
     private val vm: BrowserViewModel

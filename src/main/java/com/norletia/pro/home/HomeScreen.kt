@@ -75,6 +75,13 @@ import coil.compose.AsyncImage
 import com.norletia.pro.account.HomeAccountButton
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.applyNewsPrefs
+import com.norletia.pro.browser.cloudSync
+import com.norletia.pro.browser.loadMoreNews
+import com.norletia.pro.browser.onSpeechFinal
+import com.norletia.pro.browser.onSpeechPartial
+import com.norletia.pro.browser.openNewsPrefs
+import com.norletia.pro.browser.refreshBackdropOnHomeOpen
 import com.norletia.pro.data.model.SearchEngines
 import com.norletia.pro.license.HomeBanner
 import com.norletia.pro.nextgen.NextGen
@@ -99,7 +106,7 @@ import java.util.Locale
 
 private const val HOME_NEWS_FIRST_INDEX = 2
 
-private val NEWS_LANGS_TOP: List<Pair<String, String>> = listOf(
+internal val NEWS_LANGS_TOP: List<Pair<String, String>> = listOf(
     "en" to "English", "bn" to "Bangla (Bengali)",
     "hi" to "\u0939\u093f\u0928\u094d\u0926\u0940 Hindi", "ur" to "Urdu",
     "ta" to "Tamil", "es" to "Spanish", "fr" to "French",
@@ -131,7 +138,7 @@ fun HomeScreen(state: BrowserUiState, vm: BrowserViewModel, onOpenShop: () -> Un
             speech?.start(state.languageCode,
                 onPartial = { vm.onSpeechPartial(it) },
                 onResult = { vm.onSpeechFinal(it); listening.value = false },
-                onEnd = { listening.value = false })
+                onError = { listening.value = false })
         } else vm.softStatus("Microphone permission denied")
     }
 

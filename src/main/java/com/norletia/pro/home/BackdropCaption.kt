@@ -18,7 +18,7 @@ import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.ui.theme.ThemeBackdrops
 
-private class BackdropCaption(
+internal class BackdropCaption(
     private val backdrop: ThemeBackdrops.Backdrop?,
     private val onBackdropMuted: Color,
     private val newsMore: MutableState<Boolean>,
