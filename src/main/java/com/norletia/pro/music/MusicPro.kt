@@ -244,7 +244,7 @@ object MusicPro {
             surround = sp.getInt("surround", 0).coerceIn(0, SURROUND.size - 1),
             clarityMax = sp.getBoolean("clarityMax", false),
             boostPct = if (sp.contains("boostPct")) sp.getInt("boostPct", 100).coerceIn(100, 300)
-                       else ClarityMax.dbToPct(sp.getInt("boost", 0))
+                       else ClarityMax.dbToPct(sp.getInt("boost", 0).toFloat())
         )
     }.getOrDefault(Settings())
     /**

@@ -69,15 +69,15 @@ object WebMusicPro {
     @Volatile private var isBackground = false
     val background: Boolean get() = isBackground
 
-    @Volatile private var tab = ""
-    @Volatile private var mode: Mode? = null
+    @Volatile internal var tab = ""
+    @Volatile internal var mode: Mode? = null
     /**
      * This counter is bumped on every start, stop and test reset. Async replies compare it and
      * drop themselves on a mismatch.
      */
     private var gen = 0
-    private var web: WebSync.Web? = null
-    private var webAt = 0L
+    internal var web: WebSync.Web? = null
+    internal var webAt = 0L
     private var lastReplyAt = 0L
     private var injectedAt = 0L
     @Volatile private var rearmAt = 0L
@@ -226,7 +226,7 @@ object WebMusicPro {
         }
     }
 
-    private fun ensureScript() {
+    internal fun ensureScript() {
         if (mode != Mode.STREAM) return
         val g = gen
         // Quotes are trimmed because the reply may be JSON-encoded. A reply for an earlier link is
@@ -370,7 +370,7 @@ object WebMusicPro {
     /**
      * The callback gets null when no evaluator is set or when the call throws.
      */
-    private fun js(t: String, code: String, cb: (String?) -> Unit = {}) {
+    internal fun js(t: String, code: String, cb: (String?) -> Unit = {}) {
         try {
             val eval = evalJs
             if (eval != null) eval(t, code, cb) else cb(null)
@@ -380,12 +380,7 @@ object WebMusicPro {
     }
 
     // the engine's transport for the linked page
-    private val link = object : MusicEngine.WebLink {
-        override fun play() = js(tab, "window.__avMpro&&window.__avMpro('play')")
-        override fun pause() = js(tab, "window.__avMpro&&window.__avMpro('pause')")
-        override fun seek(ms: Long) = js(tab, "window.__avMpro&&window.__avMpro('seek',$ms)")
-        override fun skip(d: Int) = this@WebMusicPro.skip(d)
-    }
+    private val link = WebMusicLink()
 
     // ── NEXT/PREV ──
     //   NEXT (+1): the page's own upcoming videos, skipping songs heard recently; else the page skips.

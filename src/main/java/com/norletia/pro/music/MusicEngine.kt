@@ -795,7 +795,7 @@ object MusicEngine {
     fun setKnobs(ctx: Context, k: MusicDj.Knobs) {
         // Clamps the knobs and clears the name, so a hand-edited setup no longer shows a mood or
         // preset name.
-        saveDj(ctx, _state.value.dj.copy(knobs = MusicDj.clamp(k), name = ""))
+        saveDj(ctx, _state.value.dj.copy(knobs = MusicDj.clamp(k), mood = ""))
         applyPro()
     }
 
@@ -824,14 +824,14 @@ object MusicEngine {
         // tempo always apply, and the pitch resets to 0 semitones.
         MusicPro.PRESETS.firstOrNull { it.name == m.preset }?.let { p ->
             savePro(ctx, _state.value.pro.copy(
-                eqOn = true, name = p.name, gains = p.gainsDb
+                eqOn = true, eqName = p.name, gains = p.gainsDb
             ))
         }
         saveDj(ctx, _state.value.dj.copy(
             knobs = MusicDj.clamp(m.knobs),
             tempo = m.tempo,
             semis = 0f,
-            name = m.name
+            mood = m.name
         ))
         // Effects, tempo and snapshot are refreshed in that order after both saves.
         applyPro()
@@ -958,14 +958,14 @@ object MusicEngine {
         val s = _state.value
         // Each gain is clamped by MusicPro.clampDb before saving, and applyPro then makes the new
         // settings live.
-        savePro(ctx, s.pro.copy(eqOn = on, name = name, gains = gains.map { MusicPro.clampDb(it) }))
+        savePro(ctx, s.pro.copy(eqOn = on, eqName = name, gains = gains.map { MusicPro.clampDb(it) }))
         applyPro()
     }
 
     /**
      * Converts dB to the percentage scale so both dials share one stored form.
      */
-    fun setBoost(ctx: Context, db: Int) = setBoostPct(ctx, ClarityMax.dbToPct(db))
+    fun setBoost(ctx: Context, db: Int) = setBoostPct(ctx, ClarityMax.dbToPct(db.toFloat()))
 
     /** Percentage boost dial; stores the percentage and its dB equivalent. */
     fun setBoostPct(ctx: Context, pct: Int) {
@@ -1030,7 +1030,7 @@ object MusicEngine {
             // getCenterFreq reports milliHertz, so dividing by 1000 gives Hz. mapToBands fits the
             // rack gains to this device's bands within bandLevelRange, which is in millibels.
             val freqs = (0 until n).map { e.getCenterFreq(it.toShort()) / 1000f }
-            MusicPro.mapToBands(gains, freqs, range[0], range[1]).forEachIndexed { i, v ->
+            MusicPro.mapToBands(gains, freqs, range[0].toInt(), range[1].toInt()).forEachIndexed { i, v ->
                 e.setBandLevel(i.toShort(), v.toShort())
             }
             e.enabled = true

@@ -34,7 +34,7 @@ object MusicLibrary {
         )
         if (Build.VERSION.SDK_INT >= 29) proj += MediaStore.Audio.Media.RELATIVE_PATH
         proj += MediaStore.Audio.Media.DATE_ADDED
-        if (Build.VERSION.SDK_INT >= 30) proj += MediaStore.Audio.MediaColumns.GENRE
+        if (Build.VERSION.SDK_INT >= 30) proj += MediaStore.Audio.AudioColumns.GENRE
         // Any failure, such as a missing permission, is swallowed; the caller gets whatever was
         // collected, possibly nothing.
         runCatching {
@@ -57,7 +57,7 @@ object MusicLibrary {
                 // Optional columns use -1 as absent; the row loop then stores empty text or zero.
                 val iRel = if (Build.VERSION.SDK_INT >= 29) c.getColumnIndex(MediaStore.Audio.Media.RELATIVE_PATH) else -1
                 val iDate = c.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
-                val iGenre = if (Build.VERSION.SDK_INT >= 30) c.getColumnIndex(MediaStore.Audio.MediaColumns.GENRE) else -1
+                val iGenre = if (Build.VERSION.SDK_INT >= 30) c.getColumnIndex(MediaStore.Audio.AudioColumns.GENRE) else -1
                 // Rows come newest first, so the cap keeps the 5000 most recently added tracks.
                 while (c.moveToNext() && out.size < 5000) {
                     val id = c.getLong(iId)
@@ -68,7 +68,7 @@ object MusicLibrary {
                     // artist" group.
                     var artist = c.getString(iArtist)?.takeIf { it.isNotBlank() && it != "<unknown>" } ?: "Unknown artist"
                     out += Track(
-                        id = uri,
+                        uri = uri,
                         title = title,
                         artist = artist,
                         album = c.getString(iAlbum).orEmpty(),
@@ -76,7 +76,7 @@ object MusicLibrary {
                         albumId = c.getLong(iAlbumId),
                         relPath = if (iRel < 0) "" else c.getString(iRel).orEmpty(),
                         mime = c.getString(iMime).orEmpty(),
-                        addedSec = if (iDate >= 0) c.getLong(iDate) else 0L,
+                        dateAdded = if (iDate >= 0) c.getLong(iDate) else 0L,
                         genre = if (iGenre < 0) "" else c.getString(iGenre).orEmpty(),
                     )
                 }
@@ -109,7 +109,7 @@ object MusicLibrary {
             uri.lastPathSegment?.substringAfterLast('/')?.substringBeforeLast('.') ?: "Audio"
         }
         return Track(
-            id = uri.toString(), title = title!!, artist = artist.takeIf { !it.isNullOrBlank() } ?: "Unknown artist",
+            uri = uri.toString(), title = title!!, artist = artist.takeIf { !it.isNullOrBlank() } ?: "Unknown artist",
             durationMs = durMs,
         )
     }
