@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the shared state; any track already held is replaced.
  */
-private class OpenActions(private val track: Track, private val actionsFor: MutableState<Track?>) : () -> Unit {
+internal class OpenActions(private val track: Track, private val actionsFor: MutableState<Track?>) : () -> Unit {
     override fun invoke() {
         actionsFor.value = track
     }

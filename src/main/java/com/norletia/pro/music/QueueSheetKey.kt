@@ -1,7 +1,7 @@
 package com.norletia.pro.music
 
 // Key of a queue row: its position together with the track uri.
-private object QueueSheetKey : (Int, Track) -> Any {
+internal object QueueSheetKey : (Int, Track) -> Any {
     /**
      * Index keeps duplicate uris distinct, but a moved row gets a new key.
      */

@@ -2,7 +2,7 @@ package com.norletia.pro.music
 
 import androidx.compose.runtime.MutableState
 
-private class QueueSheetResetDragEnd(private val drag: MutableState<Float>) : () -> Unit {
+internal class QueueSheetResetDragEnd(private val drag: MutableState<Float>) : () -> Unit {
     override fun invoke() {
         // Used on drag cancel; also discards the partial offset.
         drag.value = 0f

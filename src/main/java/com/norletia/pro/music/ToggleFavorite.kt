@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleFavorite(
+internal class ToggleFavorite(
     private val ctx: Context,
     private val track: Track,
     private val favs: MutableState<Set<String>>,

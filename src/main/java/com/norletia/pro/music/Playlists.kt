@@ -15,7 +15,7 @@ object Playlists {
 
     fun all(ctx: Context): List<Playlist> {
         return try {
-            val arr = JSONArray(ctx.toolPrefs().getString("playlists", "[]"))
+            val arr = JSONArray(toolPrefs(ctx).getString("playlists", "[]"))
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
                 val ea = o.getJSONArray("")
@@ -36,7 +36,7 @@ object Playlists {
             }
             a.put(JSONObject().put("", p.name).put("", ea))
         }
-        ctx.toolPrefs().edit().putString("playlists", a.toString()).apply()
+        toolPrefs(ctx).edit().putString("playlists", a.toString()).apply()
     }
 
     fun upsert(ctx: Context, p: Playlist) {

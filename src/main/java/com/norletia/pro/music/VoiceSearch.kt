@@ -1,5 +1,20 @@
 package com.norletia.pro.music
 
+import android.content.Context
+import android.content.Intent
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+
+/**
+ * Only forwards to startVoice; launcher and context are fixed at construction.
+ */
+private class VoiceSearchAction(private val voice: ManagedActivityResultLauncher<Intent, ActivityResult>, private val ctx: Context) : () -> Unit {
+    override fun invoke() {
+        startVoice(voice, ctx)
+    }
+}
+
 /**
  * Launch intent() for a result and pass the returned data to result(). A cancelled or empty result
  * gives null.

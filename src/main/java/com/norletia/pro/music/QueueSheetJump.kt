@@ -1,6 +1,6 @@
 package com.norletia.pro.music
 
-private class QueueSheetJump(private val i: Int) : () -> Unit {
+internal class QueueSheetJump(private val i: Int) : () -> Unit {
     /**
      * Jumps playback to the queue position captured when the row was built.
      */

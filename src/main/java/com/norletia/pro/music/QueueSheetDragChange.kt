@@ -3,7 +3,7 @@ package com.norletia.pro.music
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class QueueSheetDragChange(
+internal class QueueSheetDragChange(
     private val rowPx: Float,
     private val index: Int,
     private val drag: MutableState<Float>

@@ -20,6 +20,6 @@ object SoundCloudProvider : OnlineProvider {
         if (itemId.isBlank()) "" else "https://m.soundcloud.com/$itemId"
 
     @Throws(UnsupportedEncodingException::class)
-    override fun artworkNet(pageUrl: String): String? =
+    override fun artworkNet(pageUrl: String): String =
         OnlineProviders.oembedThumb("https://soundcloud.com/oembed?format=json&url=", pageUrl)
 }

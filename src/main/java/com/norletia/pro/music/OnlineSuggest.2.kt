@@ -80,7 +80,7 @@ fun OnlineSuggestions(
         // Falls back to "en" when the default locale reports a blank language.
         val lang = Locale.getDefault().language.ifBlank { "en" }
         value = withContext(Dispatchers.IO) {
-            YtRelated.related(src, baseId, lang)
+            upNextItems(src, baseId, lang)
         }
         // The list is shown before the caches are warmed, so warming never delays the UI.
         loading = false
@@ -159,7 +159,7 @@ fun OnlineSuggestions(
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.fillMaxWidth().clickable {
                             tapped = item.id
-                            OnlineNow.play(ctx, src, item)
+                            OnlineNow.play(ctx, src, item.id, item.provider)
                         }.padding(vertical = 10.dp))
                 }
             }
@@ -171,13 +171,13 @@ fun OnlineSuggestions(
 fun rememberOnlineArt(url: String): String {
     val prov = OnlineProviders.forUrl(url)
     // Artwork derivable straight from the URL needs no network call.
-    val idFromUrl = prov?.artwork(prov.idFrom(url)).orEmpty()
+    val idFromUrl = prov?.artwork(prov.idFrom(url).orEmpty()).orEmpty()
     // Fetch on IO only when the URL gives no artwork directly.
     val net by produceState("", url) {
         // Keyed on url. It stays "" when artwork is already known or no provider matches, so
         // nothing is fetched.
         value = if (idFromUrl.isNotBlank() || prov == null) ""
-        else withContext(Dispatchers.IO) { fetchArt(prov, url) }
+        else withContext(Dispatchers.IO) { fetchArtwork(prov, url) }
     }
     // Direct artwork wins. Otherwise this is "" until the fetch completes.
     return idFromUrl.ifBlank { net }

@@ -1,6 +1,6 @@
 package com.norletia.pro.music
 
-private class QueueSheetRemove(private val index: Int) : () -> Unit {
+internal class QueueSheetRemove(private val index: Int) : () -> Unit {
     /**
      * Removes by the position captured at creation, not by track.
      */

@@ -2,7 +2,7 @@ package com.norletia.pro.music
 
 import android.content.Context
 
-private class PlayFromQueue(
+internal class PlayFromQueue(
     private val ctx: Context,
     private val list: List<Track>,
     private val i: Int,

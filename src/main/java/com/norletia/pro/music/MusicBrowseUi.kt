@@ -43,8 +43,8 @@ import com.norletia.pro.ui.overlay.ModalBottomSheet
  * grouped browsing, the per-track actions sheet and the queue sheet.
  */
 
-private val Ink = Color(0xFF14202E)
-private val Muted = Color(0xFF4F5D6E)
+internal val Ink = Color(0xFF14202E)
+internal val Muted = Color(0xFF4F5D6E)
 
 @Composable
 fun MusicMixesPane(
@@ -176,8 +176,8 @@ fun TrackActionsSheet(t: Track, onDismiss: () -> Unit) {
             Text(t.title, color = Ink, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
             Text(t.artist, color = Muted, fontSize = 12.sp)
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = { actionPlayNext(ctx, t, onDismiss) }, Modifier.fillMaxWidth().testTag("act_play_next")) { Text("⏭  Play next") }
-            TextButton(onClick = { actionAddQueue(ctx, t, onDismiss) }, Modifier.fillMaxWidth().testTag("act_add_queue")) { Text("➕  Add to queue") }
+            TextButton(onClick = PlayNextAction(ctx, t, onDismiss), Modifier.fillMaxWidth().testTag("act_play_next")) { Text("⏭  Play next") }
+            TextButton(onClick = AddToQueueAction(ctx, t, onDismiss), Modifier.fillMaxWidth().testTag("act_add_queue")) { Text("➕  Add to queue") }
             TextButton(onClick = { actionThird(ctx, t, onDismiss) }, Modifier.fillMaxWidth()) { Text("▤  Open in default music app (playlists)") }
         }
     }
@@ -197,8 +197,18 @@ fun QueueSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
             Text("Queue · " + st.queue.size + " songs", Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             Text("Drag ≡ to reorder", Modifier.padding(horizontal = 16.dp), color = Muted, fontSize = 12.sp)
             LazyColumn(Modifier.fillMaxWidth().testTag("queue_list")) {
-                queueRows(st, rowPx = rowPx)
+                QueueSheetListContent(st, rowPx)(this)
             }
         }
     }
+}
+
+/** Hands the track to the device's default music app, then closes the sheet. */
+private fun actionThird(ctx: android.content.Context, t: Track, onDismiss: () -> Unit) {
+    runCatching {
+        ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW)
+            .setDataAndType(android.net.Uri.parse(t.uri), "audio/*")
+            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+    onDismiss()
 }

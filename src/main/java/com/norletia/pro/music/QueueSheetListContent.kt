@@ -41,7 +41,7 @@ internal class QueueSheetListContent(
             val queue = st.queue
             items(
                 queue.size,
-                IndexedTrackKey(QueueTrackKey, queue),
+                IndexedTrackKey(QueueSheetKey, queue),
                 IndexedTrackNoContentType(queue),
             ) { i ->
                 val t = queue[i]
@@ -51,7 +51,7 @@ internal class QueueSheetListContent(
                 Row(
                     Modifier.fillMaxWidth().height(60.dp)
                         .background(if (i == st.index) Color(0xFFEFF4FF) else Color.White)
-                        .clickable { playQueueIndex(i) }
+                        .clickable(onClick = QueueSheetJump(i))
                         .padding(horizontal = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -80,7 +80,7 @@ internal class QueueSheetListContent(
                                     // Each full row height dragged moves the track one position.
                                     val steps = if (rowPx > 0f) (dragAcc / rowPx).toInt() else 0
                                     if (steps != 0) {
-                                        reorderQueueTrack(i, i + steps)
+                                        MusicEngine.moveInQueue(i, i + steps)
                                         // Only whole rows are taken off, so the 20 px left over
                                         // from 320 carries into the next drag event.
                                         dragAcc -= steps * rowPx
@@ -109,7 +109,7 @@ internal class QueueSheetListContent(
                     }
                     // The current row has no remove button.
                     if (i != st.index) {
-                        IconButton(onClick = { removeQueueIndex(i) }) {
+                        IconButton(onClick = QueueSheetRemove(i)) {
                             queueRemoveIcon()
                         }
                     }
@@ -118,3 +118,7 @@ internal class QueueSheetListContent(
         }
     }
 }
+
+@androidx.compose.runtime.Composable
+private fun queueRemoveIcon() =
+    androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Close, "Remove", tint = Muted)

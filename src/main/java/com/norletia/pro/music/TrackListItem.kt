@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 private fun LazyItemScope.TrackListItem(
     i: Int,
     items: List<Track>,
-    st: State<MusicEngine.Snapshot>,
+    st: State<MusicEngine.State>,
     favs: MutableState<Set<String>>,
     ctx: Context,
     actionsFor: MutableState<Track?>,

@@ -2,6 +2,7 @@ package com.norletia.pro.music
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import androidx.activity.compose.setContent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.speech.RecognizerIntent
@@ -70,12 +71,39 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.Image
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
+import com.norletia.pro.ui.glass.Icon
+import androidx.compose.foundation.border
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.MoreVert
+import com.norletia.pro.ui.theme.Gloss
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.ui.draw.shadow
+import com.norletia.pro.ui.theme.glossPill
+import androidx.compose.material3.Slider
+import com.norletia.pro.ui.overlay.ModalBottomSheet
 
 private val MusicSolidBg = androidx.compose.ui.graphics.Color.White
-val InkDark = androidx.compose.ui.graphics.Color(0xFF0A1F3D)
+internal val InkDark = androidx.compose.ui.graphics.Color(0xFF0A1F3D)
 
 // Formats milliseconds as m:ss.
-private fun fmt(ms: Long): String {
+internal fun fmt(ms: Long): String {
     // Negative input is clamped to 0 before dividing. Example: 125000 ms gives s = 125, formatted
     // as "2:05". Locale.US keeps the digits ASCII.
     val s = (ms / 1000).coerceAtLeast(0L)
@@ -83,7 +111,7 @@ private fun fmt(ms: Long): String {
 }
 
 @Composable
-fun MusicScreen(openUri: Uri?, openPro: Boolean, proConsumed: () -> Unit, consumed: () -> Unit) {
+fun MusicScreen(openUri: Uri?, openPro: Boolean, proConsumed: () -> Unit, consumed: () -> Unit, openDj: Boolean = false) {
     val ctx = LocalContext.current
     val p = ActiveTrendingTheme.palette
     val st by MusicEngine.state.collectAsState()
@@ -119,7 +147,7 @@ fun MusicScreen(openUri: Uri?, openPro: Boolean, proConsumed: () -> Unit, consum
     // While playing, check listening time every 15 s and show a notice when one is due.
     LaunchedEffect(st.playing) { while (st.playing) { kotlinx.coroutines.delay(15_000); com.norletia.pro.music.HearingGuard.tick(ctx, 15_000)?.let { com.norletia.pro.ui.Notices.toast(ctx, it) } } }
     var showPro by remember { mutableStateOf(false) }
-    var showDj by remember { mutableStateOf(false) }
+    var showDj by remember { mutableStateOf(openDj) }
     var showTools by remember { mutableStateOf(false) }
     var full by remember { mutableStateOf(false) } // false = mini player, true = full player
     var online by remember { mutableStateOf<OnlinePlatform?>(null) }
@@ -498,4 +526,298 @@ Box(
         TrackActionsSheet(it, { actionsFor = null; favs = MusicFavorites.all(ctx) })
     }
     if (showQueue) QueueSheet(st, { showQueue = false })
+}
+
+// Readers and writers for the music screen's state holders.
+private fun searchLambda2(state: MutableState<Boolean>): Boolean = state.value
+private fun searchLambda3(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun searchLambda6(state: MutableState<List<Track>>): List<Track> = state.value
+private fun searchLambda10(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+private fun searchLambda9(state: MutableState<Int>): Int = state.value
+private fun searchLambda12(state: MutableState<String>): String = state.value
+
+internal fun searchLambda15(state: MutableState<Set<String>>): Set<String> = state.value
+
+private fun searchLambda18(state: MutableState<Boolean>): Boolean = state.value
+internal fun searchLambda19(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun searchLambda21(state: MutableState<Boolean>): Boolean = state.value
+internal fun searchLambda22(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun searchLambda24(state: MutableState<Boolean>): Boolean = state.value
+internal fun searchLambda25(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun searchLambda27(state: MutableState<Boolean>): Boolean = state.value
+private fun searchLambda28(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun searchLambda30(state: MutableState<Boolean>): Boolean = state.value
+private fun searchLambda31(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun searchLambda33(state: MutableState<OnlinePlatform>): OnlinePlatform = state.value
+private fun searchLambda36(state: MutableState<Int>): Int = state.value
+private fun searchLambda37(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+/** Launch the platform speech-recognition intent; toast when none is available. */
+internal fun startVoice(launcher: ManagedActivityResultLauncher<Intent, ActivityResult>, context: Context) {
+    // Any failure, including one thrown while building the intent, gets the same toast.
+    runCatching { launcher.launch(VoiceSearch.intent()) }
+        .onFailure { Notices.toast(context, "No speech recognizer on this device") }
+}
+
+private fun searchLambda45(state: MutableState<Int>): Int = state.value
+private fun searchLambda46(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+private fun searchLambda51(state: MutableState<Boolean>): Boolean = state.value
+private fun searchLambda52(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun searchLambda54(state: MutableState<Track>): Track = state.value
+private fun searchLambda57(state: MutableState<Boolean>): Boolean = state.value
+private fun searchLambda58(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+@Composable
+internal fun Artwork(t: Track, size: Dp, corner: Dp, maxPx: Int) {
+    val ctx = LocalContext.current
+    val tp = ActiveTrendingTheme.palette
+    // Bitmap decode happens off the main thread inside rememberArt; the Image
+    // flips to the real cover once it lands, gradient + glyph meanwhile.
+    val art = rememberArt(t, maxPx)
+    // The gradient is painted behind both the image and the glyph.
+    Box(
+        modifier = Modifier.size(size).clip(RoundedCornerShape(corner))
+            .background(Brush.linearGradient(listOf(tp.bright, tp.deep))),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (art != null) {
+            // Crop fills the square box and trims non-square covers; the box's clip rounds the
+            // corners.
+            Image(
+                bitmap = art.asImageBitmap(),
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.fillMaxSize(),
+            )
+        } else {
+            // The glyph is half the box size and centred by the box's alignment.
+            Icon(Icons.Default.MusicNote, null, Modifier.size(size / 2), Color.White)
+        }
+    }
+}
+
+/**
+ * Loads a track's cover bitmap on the IO dispatcher, keyed on [artKey].
+ * Returns null until a bitmap has been loaded.
+ */
+@Composable
+fun rememberArt(t: Track, maxPx: Int): Bitmap? {
+    val ctx = LocalContext.current
+    val key = artKey(t)
+    // Keyed on the same string as the effect, so a new track starts back at null and shows the
+    // placeholder rather than the previous track's cover.
+    val bmp = remember(key) { mutableStateOf<Bitmap?>(null) }
+    // Restarting on each new key cancels the previous load, so a cover for an earlier track can
+    // never land after the current one is showing.
+    LaunchedEffect(key) {
+        // The write happens only after withContext returns, back in the effect's context; a null
+        // from loadArtwork leaves the placeholder in place.
+        bmp.value = withContext(Dispatchers.IO) { t.loadArtwork(ctx, maxPx) }
+    }
+    return bmp.value
+}
+
+// Rounds a playback speed to the nearest quarter for display.
+fun speedLabel(speed: Float): String = (Math.round(speed * 4f) / 4f).toString()
+
+/**
+ * A change to the uri, artwork URL or album id yields a new key and a fresh load; tracks that
+ * match on all three share one key.
+ */
+fun artKey(t: Track): String = "${t.uri}|${t.artUrl}|${t.albumId}"
+
+
+// One track in a list: artwork, title, artist and duration, and the favourite and more buttons.
+@Composable internal fun TrackRow(track: Track, playing: Boolean, fav: Boolean, onFav: () -> Unit, onMore: (() -> Unit)? = null, onClick: () -> Unit) {
+    val P = ActiveTrendingTheme.palette
+    // Modifier order matters here. The outer vertical padding sits outside the clip, leaving a gap
+    // between rows. Clipping before background and clickable rounds both the fill and the ripple.
+    // The inner padding comes after clickable, so the whole card stays tappable.
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 3.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color.White)
+            .border(1.dp, Color(0xFFE3E8EF), RoundedCornerShape(16.dp))
+            .clickable(onClick = onClick).padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Artwork(track, 46.dp, 10.dp, 160); Spacer(Modifier.width(10.dp))
+        // Weight takes only the leftover width, so long titles ellipsize instead of pushing the
+        // buttons off the row.
+        Column(Modifier.weight(1f)) {
+            // The row is painted white, so the playing colour goes through readableUnderWhite
+            // rather than using P.primary directly.
+            Text(track.title, color = if (playing) Gloss.readableUnderWhite(P.primary, 4.5) else InkDark,
+                fontSize = 15.sp, fontWeight = if (playing) FontWeight.Bold else FontWeight.Medium,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(listOf(track.artist, fmt(track.durationMs)).joinToString(" · "), color = Color(0xFF4F5D6E),
+                fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        IconButton(onFav) { Icon(if (fav) Icons.Default.Favorite else Icons.Default.FavoriteBorder, "Favourite", tint = Color(if (fav) 0xFFE53950 else 0xFF6B7C90)) }
+        // Without onMore the row ends at the favourite button.
+        if (onMore != null) IconButton(onMore) { Icon(Icons.Default.MoreVert, "More", tint = Color(0xFF6B7C90)) }
+    }
+}
+
+@Composable
+internal fun MiniPlayer(track: Track, playing: Boolean, onOpen: () -> Unit) {
+    // LocalContext can only be read during composition, so it is captured here for the toggle
+    // click lambda.
+    val ctx = LocalContext.current
+    // Modifier order matters. The shadow comes before the clip so the clip does not cut it off.
+    // The clip comes before the background and the click so the ripple stays inside the rounded
+    // shape. Padding comes last so the whole row, padding included, responds to taps.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .shadow(10.dp, RoundedCornerShape(22.dp))
+            .clip(RoundedCornerShape(22.dp))
+            .background(Color.White)
+            .border(1.dp, Color(0xFFE3E8EF), RoundedCornerShape(22.dp))
+            .clickable(onClick = onOpen)
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Artwork(track, 44.dp, 12.dp, 160)
+        Spacer(Modifier.width(10.dp))
+        // Weight gives the text only the leftover width, so a long title shortens instead of
+        // pushing the buttons off the row.
+        Column(Modifier.weight(1f)) {
+            Text(
+                track.title, color = InkDark, fontWeight = FontWeight.SemiBold, maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            // The artist is limited to one line but has no ellipsis, so long names are cut off.
+            Text(track.artist, color = Color(0xFF4F5D6E), fontSize = 12.sp, maxLines = 1)
+        }
+        IconButton(onClick = MusicEngine::prev) { Icon(Icons.Filled.SkipPrevious, "Previous", tint = InkDark) }
+        Box(
+            Modifier.size(44.dp).glossPill(CircleShape).clickable { MusicEngine.toggle(ctx) },
+            contentAlignment = Alignment.Center
+        ) {
+            // The icon follows the caller's `playing` value. Toggling changes it only after the
+            // caller recomposes with new state.
+            Icon(
+                if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, "Play/pause", tint = Color.White
+            )
+        }
+        IconButton(onClick = MusicEngine::next) { Icon(Icons.Filled.SkipNext, "Next", tint = InkDark) }
+    }
+}
+
+
+// ── EQ sheet (driven by live MusicEngine.State) ─────────────────────────
+@Composable
+internal fun EqSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
+    val ctx = LocalContext.current
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {
+        Column(
+            Modifier.fillMaxWidth().padding(horizontal = 20.dp).navigationBarsPadding()
+                .verticalScroll(rememberScrollState())
+        ) {
+            Text("Equalizer", color = InkDark, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Eq10Panel(state)
+            Spacer(Modifier.height(10.dp))
+            // Eq10Panel is shown even when device effects are unavailable; only presets, bass
+            // boost and surround depend on this check.
+            if (!MusicEngine.effectsAvailable()) {
+                Text("Device presets / bass boost aren't available on this device (or start playback first).", color = Color(0xFF4F5D6E))
+            } else {
+                val presets = MusicEngine.presets()
+                // If the device reports no presets, the whole chip row, including Flat, is left
+                // out.
+                if (presets.isNotEmpty()) {
+                    Text("Device presets", color = InkDark, fontWeight = FontWeight.SemiBold)
+                    Row(Modifier.fillMaxWidth().horizontalScrollCompat().padding(vertical = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                        // A negative eqPreset means no device preset, so -1 selects Flat.
+                        FilterChip(selected = state.eqPreset < 0, onClick = { PlaybackController.eqSetPreset(-1) },
+                            label = { Text("Flat") })
+                        presets.forEachIndexed { i, name ->
+                            FilterChip(selected = state.eqPreset == i,
+                                onClick = { PlaybackController.eqSetPreset(ctx, if (state.eqPreset == i) -1 else i) },
+                                label = { Text(presetLabel(name)) })
+                        }
+                    }
+                }
+                Text("Bass boost", color = InkDark)
+                // Before capabilities are probed, the slider stays enabled and no warning shows;
+                // both switch only once the probe reports no bass support.
+                if (!state.caps.bass && state.caps.probed) {
+                    // Disabled slider: explain why.
+                    Text(MusicEngine.unsupportedMessage("bass"), color = Color(0xFFC62828), fontSize = 12.sp)
+                }
+                // Strength 0..1000 maps onto the slider's default 0..1 range: 500 shows as 0.5,
+                // and dragging to 0.737 sends 737, since toInt truncates.
+                Slider(value = state.bass / 1000f, onValueChange = { PlaybackController.eqSetBass((it * 1000).toInt()) },
+                    enabled = state.caps.bass || !state.caps.probed)
+                Text("Surround (virtualizer)", color = InkDark)
+                Slider(value = state.virtualizer / 1000f, onValueChange = { PlaybackController.eqSetVirtualizer((it * 1000).toInt()) },
+                    enabled = state.caps.virtualizer || !state.caps.probed)
+                Spacer(Modifier.height(12.dp))
+            }
+        }
+    }
+}
+
+/** Hosts the music app: library, now playing, Pro Studio and the DJ deck. */
+class MusicActivity : androidx.activity.ComponentActivity() {
+    companion object {
+        private const val EXTRA_URI = "uri"
+        private const val EXTRA_PRO = "pro"
+        private const val EXTRA_AUTOPLAY = "autoPlay"
+        private const val EXTRA_VIZ = "showVisualizer"
+        private const val EXTRA_MENU = "fromMenu"
+
+        fun start(ctx: Context, uri: Uri? = null, pro: Boolean = false, autoPlay: Boolean = false,
+                  showVisualizer: Boolean = false, fromMenu: Boolean = false) {
+            val i = Intent(ctx, MusicActivity::class.java)
+                .putExtra(EXTRA_PRO, pro).putExtra(EXTRA_AUTOPLAY, autoPlay)
+                .putExtra(EXTRA_VIZ, showVisualizer).putExtra(EXTRA_MENU, fromMenu)
+            uri?.let { i.setDataAndType(it, "audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+            if (ctx !is android.app.Activity) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ctx.startActivity(i)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        val uri = intent?.data
+        val pro = intent?.getBooleanExtra(EXTRA_PRO, false) == true
+        val viz = intent?.getBooleanExtra(EXTRA_VIZ, false) == true
+        // Resumes the current queue when asked to autoplay and no file was handed over.
+        if (savedInstanceState == null && uri == null && intent?.getBooleanExtra(EXTRA_AUTOPLAY, false) == true &&
+            MusicEngine.state.value.queue.isNotEmpty()) MusicEngine.play(this)
+        setContent {
+            var openUri by remember { mutableStateOf(if (savedInstanceState == null) uri else null) }
+            var openPro by remember { mutableStateOf(pro && savedInstanceState == null) }
+            MusicScreen(openUri, openPro, { openPro = false }, { openUri = null }, openDj = viz && savedInstanceState == null)
+        }
+    }
+
+    override fun onResume() { super.onResume(); OnlineWeb.attach(this) }
+
+    override fun onPause() { OnlineWeb.detach(); super.onPause() }
 }
