@@ -16,7 +16,22 @@ object PlaceNet {
     data class Got(val body: String?, val stale: Boolean)
 
     /** Fetch hook. null fetcher ⇒ no network (offline) — stale-serve. */
-    @Volatile var fetcher: ((url: String, post: String?) -> String?)? = null
+    @Volatile var fetcher: ((url: String, post: String?) -> String?)? = ::fetch
+
+    /** GET, or a form POST when [post] is given, with [UA] and [TIMEOUT_MS]; null on failure or a non-2xx answer. */
+    private fun fetch(url: String, post: String?): String? {
+        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        return try {
+            c.connectTimeout = TIMEOUT_MS; c.readTimeout = TIMEOUT_MS
+            c.setRequestProperty("User-Agent", UA)
+            if (post != null) {
+                c.requestMethod = "POST"; c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                c.outputStream.use { it.write(post.toByteArray(Charsets.UTF_8)) }
+            }
+            if (c.responseCode in 200..299) c.inputStream.bufferedReader().use { it.readText() } else null
+        } catch (_: Throwable) { null } finally { c.disconnect() }
+    }
 
     /**
      * Access-order LRU: reads refresh recency, and once there are more than 64 entries the least
