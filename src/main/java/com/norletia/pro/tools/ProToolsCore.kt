@@ -1,5 +1,7 @@
 package com.norletia.pro.tools
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.graphics.Bitmap
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -50,6 +52,17 @@ object ProToolsCore {
         // Only opaque black and white are written, so no alpha channel is needed.
         Bitmap.createBitmap(px, size, size, Bitmap.Config.RGB_565)
     }.getOrNull()
+
+    private val LINK = Regex("""https?://[^\s<>"'()]+""")
+
+    /** Web links in the clipboard's text, in order, without repeats. */
+    fun links(ctx: Context): List<String> = runCatching {
+        val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clip = cm.primaryClip ?: return@runCatching emptyList()
+        (0 until clip.itemCount).flatMap { i ->
+            LINK.findAll(clip.getItemAt(i).coerceToText(ctx) ?: "").map { it.value.trimEnd('.', ',', ';', ':') }.toList()
+        }.distinct()
+    }.getOrDefault(emptyList())
 
     /** Injected into the page. Toggles a fixed full-screen reader overlay. */
     const val READER_JS = """(function(){var o=document.getElementById('__avReader');if(o){o.remove();document.documentElement.style.overflow='';return 'off';}

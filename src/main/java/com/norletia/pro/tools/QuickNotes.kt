@@ -17,4 +17,15 @@ object QuickNotes {
      */
     fun save(ctx: Context, l: List<String>) = ctx.getSharedPreferences("norletia_notes", 0).edit()
         .putString("n", JSONArray(l.take(200)).toString()).apply()
+
+    /** Adds a note at the top; blank text is ignored. */
+    fun add(ctx: Context, note: String) {
+        if (note.isBlank()) return
+        save(ctx, listOf(note.trim()) + load(ctx))
+    }
+
+    fun remove(ctx: Context, index: Int) {
+        val l = load(ctx)
+        if (index in l.indices) save(ctx, l.filterIndexed { i, _ -> i != index })
+    }
 }
