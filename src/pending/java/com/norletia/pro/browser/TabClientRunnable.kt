@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import android.webkit.WebView
 
-class TabClientRunnable(
+internal class TabClientRunnable(
     private val client: TabWebViewManager.TabClient,
     private val index: Int,
     private val manager: TabWebViewManager,
@@ -14,6 +14,6 @@ class TabClientRunnable(
      * Lets the deferred client step be posted as a plain Runnable.
      */
     override fun run() {
-        TabWebViewManager.TabClient.runDeferred(client, index, manager, view, value)
+        client.runDeferred(index, manager, view, value)
     }
 }
