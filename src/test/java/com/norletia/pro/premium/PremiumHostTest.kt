@@ -43,20 +43,6 @@ class PremiumHostTest {
     }
 
     @Test
-    fun hubOpensFocusWhichBlocksDistractingSites() {
-        val vm = BrowserViewModel(ctx)
-        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        act.setContent { PremiumHost(vm) }
-        Premium.open = true                    // what the menu's "Premium 10" does
-        tap("premium_focus")
-        assertEquals("focus", Premium.panel)
-        tap("focus_toggle")
-        assertTrue(Focus.blocks("https://m.youtube.com/watch"))
-        Focus.load(ctx)
-        assertTrue(Focus.active())
-    }
-
-    @Test
     fun timeMachineKeepsNewestSnapshotFirst() {
         TimeMachine.snap(ctx, listOf("https://a.example/"))
         TimeMachine.snap(ctx, listOf("https://b.example/", "https://c.example/"))

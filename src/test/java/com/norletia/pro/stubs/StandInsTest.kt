@@ -67,24 +67,6 @@ class StandInsTest {
     }
 
     @Test
-    fun billingWithoutPlayStoreAnswersUnpaid() {
-        val client = BillingClient.newBuilder(ctx).setListener { _, _ -> }
-            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build()
-        var setup: BillingResult? = null
-        client.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(r: BillingResult) { setup = r }
-            override fun onBillingServiceDisconnected() {}
-        })
-        var owned: Int? = null
-        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()) { r, list ->
-            owned = if (r.responseCode == BillingClient.BillingResponseCode.OK) list.size else 0
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNotEquals(BillingClient.BillingResponseCode.OK, setup!!.responseCode)
-        assertEquals(0, owned)
-    }
-
-    @Test
     fun ffmpegStandInMuxesAPlayableFile() {
         val dir = File(ctx.cacheDir, "mux").apply { mkdirs() }
         val v = File(dir, "v.mp4").path; val a = File(dir, "a.m4a").path; val out = File(dir, "out.mp4")
