@@ -2,7 +2,7 @@ package com.norletia.pro.filedrop
 
 // Captured-Compose-state lambdas extracted from the Compose bodies
 
-private class OpenMediaAction(
+internal class OpenMediaAction(
     private val ctx: android.content.Context,
     private val m: com.norletia.pro.filedrop.FileDrop.Item
 ) : () -> Unit {
