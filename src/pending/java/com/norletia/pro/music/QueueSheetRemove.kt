@@ -1,8 +1,0 @@
-package com.norletia.pro.music
-
-private class QueueSheetRemove(private val index: Int) : () -> Unit {
-    /**
-     * Removes by the position captured at creation, not by track.
-     */
-    override fun invoke() = MusicEngine.removeFromQueue(index)
-}
