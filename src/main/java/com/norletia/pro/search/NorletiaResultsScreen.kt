@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.assist.SearchAssistCard
 import com.norletia.pro.nextgen.NetworkMonitor
 import com.norletia.pro.nextgen.NextGen
 import com.norletia.pro.search.engine.CompareSources

@@ -9,3 +9,8 @@ internal class OpenNewsPrefsAction(private val vm: BrowserViewModel) : () -> Uni
      */
     override fun invoke() { vm.openNewsPrefs(true) }
 }
+
+/**
+ * Passes true on every call; only vm is captured.
+ */
+fun openNewsPrefsAction(vm: BrowserViewModel): (() -> Unit) = { vm.openNewsPrefs(true) }
