@@ -136,3 +136,14 @@ fun BrowserViewModel.openNewsFeed() {
     val lang = newsPrefsNow().langs.firstOrNull() ?: "en"
     openUrlInNewTab("https://news.google.com/?hl=$lang")
 }
+
+/** Saves [p] as the news preferences and restarts the feed with them. */
+fun BrowserViewModel.updateNewsPrefs(p: NewsPrefs) = applyNewsPrefs(p.langs, p.countries, p.world, p.categories, p.sources)
+
+/** Shows highlights page [page] of the home rail (one highlight a page); never below the first. */
+fun BrowserViewModel.setHighlightPage(page: Int) { _state.update { it.copy(highlightPage = page.coerceAtLeast(0)) } }
+
+/** The next highlight, round to the first after the last. */
+fun BrowserViewModel.nextHighlightPage() {
+    _state.update { s -> s.copy(highlightPage = if (s.highlightPage + 1 < s.highlights.size) s.highlightPage + 1 else 0) }
+}

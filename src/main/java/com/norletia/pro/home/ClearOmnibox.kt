@@ -1,5 +1,7 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.clearSuggestions
+import com.norletia.pro.browser.updateAddress
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 

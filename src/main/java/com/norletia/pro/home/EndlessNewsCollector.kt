@@ -14,6 +14,6 @@ internal class EndlessNewsCollector(
     override suspend fun emit(value: Int) {
         // Fires within 8 rows of the end. With 20 items, index 12 or higher loads more. Fewer than
         // 8 items always qualify.
-        if (value >= state.endlessNews.size - 8 && !state.endlessNewsLoading && !state.newsExhausted) vm.loadMoreEndlessNews()
+        if (value >= state.endlessNews.size - 8 && !state.endlessNewsLoading && !state.newsExhausted) vm.loadMoreNews()
     }
 }

@@ -7,6 +7,6 @@ import com.norletia.pro.browser.BrowserViewModel
  */
 private class LoadMoreNewsAction(private val vm: BrowserViewModel) : () -> Unit {
     override fun invoke() {
-        vm.loadMoreEndlessNews()
+        vm.loadMoreNews()
     }
 }

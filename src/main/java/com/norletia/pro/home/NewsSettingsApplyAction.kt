@@ -1,5 +1,7 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.openNewsPrefs
+import com.norletia.pro.browser.updateNewsPrefs
 import androidx.compose.runtime.MutableState
 import com.norletia.pro.browser.BrowserViewModel
 

@@ -1,5 +1,6 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.openNewsPrefs
 import com.norletia.pro.browser.BrowserViewModel
 
 /** Cancel button handler: closes the dialog without saving. */

@@ -1,5 +1,7 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.clearSuggestions
+import com.norletia.pro.browser.onOmniboxFocus
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
@@ -16,7 +18,7 @@ internal class OmniboxFocusChange(
         val wasFocused = focusedState.value
         focusedState.value = f.isFocused
         // SuggestAnchor gets the same focus flag as focusedState, every call.
-        SuggestAnchor.setFocused(f.isFocused)
+        SuggestAnchor.focused = f.isFocused
         // Load suggestions only on a false→true focus edge; clear them on blur.
         if (f.isFocused && !wasFocused) vm.onOmniboxFocus() else if (!f.isFocused) vm.clearSuggestions()
     }

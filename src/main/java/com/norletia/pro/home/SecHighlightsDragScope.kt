@@ -1,5 +1,7 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.nextHighlightPage
+import com.norletia.pro.browser.setHighlightPage
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.norletia.pro.browser.BrowserViewModel
@@ -11,8 +13,8 @@ import com.norletia.pro.browser.BrowserViewModel
 class SecHighlightsDragScope(
     private val vm: BrowserViewModel,
     private val page: Int
-) : suspend PointerInputScope.() -> Unit {
-    override suspend fun invoke(scope: PointerInputScope) {
+) {
+    suspend operator fun invoke(scope: PointerInputScope) {
         // The drag total sums one gesture and resets in onDragEnd; negative means leftward. A
         // total within ±40px changes no page.
         var drag = 0f

@@ -1,5 +1,6 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.nextHighlightPage
 import com.norletia.pro.browser.BrowserViewModel
 
 /**

@@ -1,5 +1,6 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.submitAddressOrSearch
 import androidx.compose.foundation.text.KeyboardActionScope
 
 import com.norletia.pro.browser.BrowserViewModel

@@ -9,6 +9,6 @@ import com.norletia.pro.ui.components.SuggestAnchor
 internal object SuggestAnchorBounds : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {
         // Bounds are relative to the root layout, not the screen or parent.
-        SuggestAnchor.setBounds(coordinates.boundsInRoot())
+        SuggestAnchor.bounds = coordinates.boundsInRoot()
     }
 }

@@ -1,5 +1,6 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.toggleEnginePicker
 import com.norletia.pro.browser.BrowserViewModel
 
 /** Opens the engine picker. */

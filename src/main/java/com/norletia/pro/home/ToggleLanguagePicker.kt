@@ -1,5 +1,6 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.toggleLanguagePicker
 import com.norletia.pro.browser.BrowserViewModel
 
 /** Opens the language picker. */

@@ -1,5 +1,6 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.updateAddress
 import com.norletia.pro.browser.BrowserViewModel
 
 /** Voice-search text goes into the address bar. */

@@ -1,5 +1,7 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.submitAddressOrSearch
+import com.norletia.pro.browser.updateAddress
 import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
@@ -18,6 +20,6 @@ internal class VoiceSearchClick(private val speech: SpeechToText?, private val s
     private val vm: BrowserViewModel) : () -> Unit {
     override fun invoke() {
         if (listening.value) { speech?.stop(); listening.value = false; return }
-        if (speech?.hasPermission() == true) { listening.value = true; speech.start(state.languageCode, { t -> vm.setAddress(t); vm.submitAddressOrSearch() }, { listening.value = false }, { listening.value = false } ) } else micPermission.launch(Manifest.permission.RECORD_AUDIO)
+        if (speech?.hasPermission() == true) { listening.value = true; speech.start(state.languageCode, onResult = { t -> vm.updateAddress(t); vm.submitAddressOrSearch(); listening.value = false }, onError = { listening.value = false }) } else micPermission.launch(Manifest.permission.RECORD_AUDIO)
     }
 }

@@ -16,5 +16,5 @@ import com.norletia.pro.ui.theme.NorletiaColors
  */
 @Composable
 internal fun VoiceSearchIcon(aiMode: Boolean, listening: MutableState<Boolean>) {
-    Icon(Icons.Default.Mic, "Voice search", Modifier.size(if (aiMode) 18.dp else 22.dp), tint = if (listening.value) NorletiaColors.Teal else NorletiaColors.OnSearchHint)
+    Icon(Icons.Default.Mic, "Voice search", Modifier.size(if (aiMode) 18.dp else 22.dp), tint = if (listening.value) NorletiaColors.teal else NorletiaColors.onSearchHint)
 }

@@ -116,7 +116,7 @@ object PersonalSuggest {
     // Row builders.
     fun searchItem(e: Entry) = Suggest.Item(
         e.text, Suggest.Kind.PAST,
-        sub = if (e.count > 1) "Searched ${e.count}" else "Recent search")
+        subtitle = if (e.count > 1) "Searched ${e.count}" else "Recent search")
 
     fun pageItem(p: Page) = Suggest.Item(
         if (p.title.isBlank()) p.url else p.title, Suggest.Kind.FREQ, p.url,

@@ -120,7 +120,7 @@ internal class HomeScreenSecShortcuts(
                                                 if (src in shortcuts.indices && dst in shortcuts.indices && src != dst) {
                                                     val sourceName = shortcuts[src].first
                                                     val destName = shortcuts[dst].first
-                                                    HomeOrder.swap(context, sourceName, destName)
+                                                    HomeOrder.move(context, shortcuts.map { it.first }, sourceName, dst - src)
                                                 }
                                             }
                                         }
@@ -133,7 +133,7 @@ internal class HomeScreenSecShortcuts(
                                     },
                                 )
                             }
-                            .clickable { onUrl(vm, url) },
+                            .clickable(onClick = ShortcutNavigate(vm, url)),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
@@ -156,7 +156,7 @@ internal class HomeScreenSecShortcuts(
                 Column(
                     Modifier
                         .width(64.dp)
-                        .clickable { onRestore(context) },
+                        .clickable(onClick = RestoreShortcuts(context)),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {

@@ -307,8 +307,6 @@ private fun NewsSettingsDialog(state: BrowserUiState, vm: BrowserViewModel) {
 
     // Toggles membership and returns a new set, so assigning it to the state triggers
     // recomposition.
-    fun flip(set: Set<String>, key: String): Set<String> =
-        if (set.contains(key)) set - key else set + key
 
     // Section header with optional All / Clear actions.
     @Composable
@@ -388,7 +386,7 @@ private fun NewsSettingsDialog(state: BrowserUiState, vm: BrowserViewModel) {
 
 /** Home header variants: HERO = large circular logo + wordmark; COMPACT = small logo + mini wordmark; otherwise wordmark only. */
 @Composable
-private fun ColumnScope.HomeHeaderVariant(style: HomeLayouts.Header, palette: TrendingPalette) {
+internal fun ColumnScope.HomeHeaderVariant(style: HomeLayouts.Header, palette: TrendingPalette) {
     when (style) {
         HomeLayouts.Header.HERO -> {
             // Project logo above the animated wordmark.
@@ -505,3 +503,6 @@ private fun OwnerBannerVideo(url: String, thumbUrl: String, onClick: () -> Unit)
         Box(modifier = Modifier.matchParentSize().clickable(onClick = onClick))
     }
 }
+
+internal fun flip(set: Set<String>, key: String): Set<String> =
+    if (set.contains(key)) set - key else set + key

@@ -1,5 +1,6 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.updateAddress
 import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.browser.BrowserViewModel
