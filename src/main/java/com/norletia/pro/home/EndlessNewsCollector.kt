@@ -2,6 +2,7 @@ package com.norletia.pro.home
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.loadMoreNews
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Load-more trigger: when the user nears the end of rows and more pages
