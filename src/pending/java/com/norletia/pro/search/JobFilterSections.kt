@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.norletia.pro.search.engine.JobFilters
 
 @Composable
-private fun FilterSections(sel: MutableState<Set<String>>) {
+internal fun FilterSections(sel: MutableState<Set<String>>) {
     LazyColumn {
         // Keys are section names, so each section must appear only once, since LazyColumn rejects
         // duplicate keys. The key also keeps each section's typed text attached to its own item.

@@ -27,7 +27,7 @@ import com.norletia.pro.browser.BrowserViewModel
  * The same state set is passed to the filter list and to the Clear and Apply actions.
  */
 @Composable
-private fun JobFiltersDialogContent(
+internal fun JobFiltersDialogContent(
     model: BrowserViewModel,
     state: MutableState<Set<String>>,
 ) {
@@ -41,7 +41,7 @@ private fun JobFiltersDialogContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            IconButton(onClick = JobFiltersCloseAction(model)) { jobFiltersIcon() }
+            IconButton(onClick = CloseJobFiltersAction(model)) { jobFiltersIcon() }
             // weight(1f) lets the title take the free width, pushing Clear and Apply to the row's
             // end.
             Text(
@@ -51,10 +51,10 @@ private fun JobFiltersDialogContent(
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f)
             )
-            // remember keeps one ClearFiltersAction across recompositions, bound to the state
+            // remember keeps one ClearJobFilterSelection across recompositions, bound to the state
             // passed on first composition; Apply and Close get new instances each time.
-            TextButton(onClick = remember { ClearFiltersAction(state) }) { jobFiltersClearLabel() }
-            Button(onClick = ApplyFiltersAction(model, state)) { jobFiltersApplyLabel() }
+            TextButton(onClick = remember { ClearJobFilterSelection(state) }) { jobFiltersClearLabel() }
+            Button(onClick = ApplyJobFilters(model, state)) { jobFiltersApplyLabel() }
         }
         Text(
             "Tick any number of values; within a section any match counts, across sections all must match. " +
@@ -65,7 +65,16 @@ private fun JobFiltersDialogContent(
         // weight(1f) gives the list the height left below the header and note, so only the list
         // scrolls.
         LazyColumn(Modifier.fillMaxWidth().weight(1f), contentPadding = PaddingValues(12.dp)) {
-            FilterListContent(state)
+            FilterSections(state)
         }
     }
 }
+
+@Composable
+internal fun jobFiltersIcon() = androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Close, contentDescription = "Close", tint = Ink)
+
+@Composable
+internal fun jobFiltersClearLabel() = Text("Clear", color = Muted)
+
+@Composable
+internal fun jobFiltersApplyLabel() = Text("Apply")

@@ -43,9 +43,9 @@ import java.util.Locale
  * + "+n" when many are added, and posting details (dates, age, salary, govt).
  */
 
-private val Ink = Color(0xFF111111)
-private val Muted = Color(0xFF4A5060)
-private val Accent = Color(0xFF0B6BCB)
+internal val Ink = Color(0xFF111111)
+internal val Muted = Color(0xFF4A5060)
+internal val Accent = Color(0xFF0B6BCB)
 
 // ── Compact controller section for the job finder results ─────────────────────
 @Composable
@@ -84,7 +84,7 @@ fun JobsBar(state: BrowserUiState, vm: BrowserViewModel) {
                 // +3" is appended.
                 val shown = state.jobFilters.take(6)
                 Text(
-                    text = shown.joinToString(" · ") { jobFilterLabel(it) } + if (n > 6) " +${n - 6}" else "",
+                    text = shown.joinToString(" · ", transform = SubstringAfterColon) + if (n > 6) " +${n - 6}" else "",
                     color = Ink,
                     fontSize = 11.sp,
                     maxLines = 1,

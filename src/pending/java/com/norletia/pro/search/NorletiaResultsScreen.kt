@@ -124,7 +124,7 @@ fun NorletiaResultsScreen(
                     .clickable {
                         // The research query is set before the panel opens, so it carries the
                         // current search text.
-                        NextGen.setResearchQuery(state.norletiaQuery)
+                        NextGen.researchQuery = state.norletiaQuery
                         NextGen.open(NextGen.Panel.RESEARCH)
                     }
                     .padding(horizontal = 10.dp, vertical = 5.dp),
@@ -284,7 +284,7 @@ fun NorletiaResultsScreen(
                 item(key = "assist_overview") { AssistOverview(state, vm) }
                 // Compare-across-sources card, shown only when sources conflict.
                 if (conflicts.isNotEmpty()) {
-                    item(key = "compare_sources") { CompareSourcesCard(conflicts, vm) }
+                    item(key = "compare_sources") { CompareSourcesCard(conflicts, NavigateToFromConflict(vm)) }
                 }
                 itemsIndexed(results, key = { index, _ -> index }) { _, result -> ResultRow(result, state, vm) }
                 item { ResultsFooter(state) }
@@ -482,7 +482,7 @@ private fun ResultCard(
 // Text colours used on result cards.
 
 @Composable
-private fun ImageCard(
+internal fun ImageCard(
     r: AResult,
     onOpen: () -> Unit,
 ) {

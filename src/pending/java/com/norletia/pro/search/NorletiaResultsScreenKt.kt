@@ -224,7 +224,7 @@ fun resultDateLabel(r: AResult): String {
 }
 
 // Bolds every occurrence of the query's longer terms in the text, case-insensitively.
-private fun highlight(text: String, query: String): AnnotatedString = buildAnnotatedString {
+internal fun highlight(text: String, query: String): AnnotatedString = buildAnnotatedString {
     append(text)
     val lower = text.lowercase()
     // Terms of two characters or fewer are not highlighted.

@@ -195,4 +195,17 @@ object JobFilters {
             else CATEGORY_WORDS[v].orEmpty().any { blob.contains(it) }
         }
     }
+
+    /** [filters] with [code] switched on or off; null when that changes nothing. */
+    fun applyToggle(filters: Set<String>, code: String, on: Boolean): Set<String>? {
+        val next = if (on) filters + code else filters - code
+        return next.takeIf { it != filters }
+    }
+
+    /** [filters] plus the typed value [text] of [section]; null when the text is blank or already chosen. */
+    fun addCustom(filters: Set<String>, section: String, text: String): Set<String>? {
+        val v = text.trim().takeIf { it.isNotEmpty() } ?: return null
+        val code = encode(section, v)
+        return if (code in filters) null else filters + code
+    }
 }
