@@ -72,7 +72,7 @@ object Dedupe {
                 }
                 seenTitles.add(toks)
             }
-            out.add(item.copy(key = key))
+            out.add(item.copy(duplicateKey = key))
         }
         return out
     }

@@ -87,9 +87,9 @@ object Ranker {
             intentBoost(r.kind, intent) +
             r.engagementScore * 0.1
         return r.copy(
-            relevance = rel,
-            freshness = fresh,
-            authority = auth,
+            relevanceScore = rel,
+            freshnessScore = fresh,
+            authorityScore = auth,
             finalScore = score,
         )
     }

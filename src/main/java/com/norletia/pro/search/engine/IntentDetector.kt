@@ -88,12 +88,12 @@ internal object IntentDetector {
     val primary = cats.firstOrNull() ?: SearchCategory.GENERAL
     return QueryIntent(
       primary = primary,
-      allCategories = if (cats.isEmpty()) setOf(SearchCategory.GENERAL) else cats,
+      categories = if (cats.isEmpty()) setOf(SearchCategory.GENERAL) else cats,
       freshSensitive = fr,
-      questionLike = qu,
-      locationSensitive = lo,
-      commerceSensitive = pr,
-      technicalQuery = co,
+      isQuestion = qu,
+      isLocal = lo,
+      isProduct = pr,
+      isCode = co,
       terms = terms(q)
     )
   }
