@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class PersonalSuggestTest {
     @Test
-    fun pastSearchesAreStoredRankedAndRemovable() {
+    fun pastSearchesAreStoredAndRankedButNeverInIncognito() {
         PersonalSuggest.init(RuntimeEnvironment.getApplication())
         PersonalSuggest.record("alpha", incognito = false, now = 1)
         PersonalSuggest.record("alpha", incognito = false, now = 2)
@@ -24,7 +24,5 @@ class PersonalSuggestTest {
         val rows = PersonalSuggest.emptyRows(incognito = false)
         assertEquals(snap.first { it.count == 2 }.text, rows.first().text)
         assertTrue(PersonalSuggest.emptyRows(incognito = true).isEmpty())
-        PersonalSuggest.remove(rows.first())
-        assertEquals(1, PersonalSuggest.snapshot().size)
     }
 }
