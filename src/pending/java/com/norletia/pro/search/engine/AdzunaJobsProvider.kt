@@ -30,7 +30,7 @@ class AdzunaJobsProvider : SearchProvider {
             "&results_per_page=${pageSize}&what=${SHttp.enc(q.text)}&sort_by=date&content-type=application/json"
         // A failed request yields no results rather than an error.
         val res = SHttp.get(url, timeoutMs = 12000) ?: return emptyList()
-        return objs(JSONObject(res).optJSONArray("results") ?: JSONArray()).map { o ->
+        return (JSONObject(res).optJSONArray("results") ?: JSONArray()).objs().map { o ->
             val salMin = o.optDouble("salary_min", 0.0).takeIf { it > 0 }
             val salMax = o.optDouble("salary_max", 0.0).takeIf { it > 0 }
             // Adzuna reports the job type in contract_time/contract_type.

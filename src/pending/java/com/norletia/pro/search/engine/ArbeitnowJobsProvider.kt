@@ -17,15 +17,15 @@ class ArbeitnowJobsProvider : SearchProvider {
         val text = SHttp.get("https://www.arbeitnow.com/api/job-board-api?page=${q.page + 1}", timeoutMs = 12000) ?: return emptyList()
         // The request carries no query, so matching happens here, and a page can yield zero
         // results.
-        return objs(JSONObject(text).optJSONArray("data") ?: JSONArray())
-            .filter { JobText.matchesQuery(q.text, it.optString("title"), it.optString("company_name"), strings(it.optJSONArray("tags")).joinToString(" "), it.optString("location")) }
+        return (JSONObject(text).optJSONArray("data") ?: JSONArray()).objs()
+            .filter { JobText.matchesQuery(q.text, it.optString("title"), it.optString("company_name"), it.optJSONArray("tags").strings().joinToString(" "), it.optString("location")) }
             .map {
                 val loc = it.optString("location")
                 jobResult(
                     "Arbeitnow", it.optString("title"), it.optString("url"), it.optString("description"),
                     it.optLong("created_at") * 1000,
-                    JobText.extras(it.optString("company_name"), loc, strings(it.optJSONArray("job_types")),
-                        strings(it.optJSONArray("tags")).joinToString(", "), remote = it.optBoolean("remote"),
+                    JobText.extras(it.optString("company_name"), loc, it.optJSONArray("job_types").strings(),
+                        it.optJSONArray("tags").strings().joinToString(", "), remote = it.optBoolean("remote"),
                         summary = it.optString("description"))
                 )
             }

@@ -46,22 +46,22 @@ class TheMuseJobsProvider : SearchProvider {
             val json = SHttp.get("https://www.themuse.com/api/public/jobs?page=$page&descending=true$categoryParam",
                 timeoutMs = 12000) ?: break
             val results = JSONObject(json).optJSONArray("results") ?: JSONArray()
-            val batch = objs(results); if (batch.isEmpty()) break
+            val batch = results.objs(); if (batch.isEmpty()) break
             out.addAll(batch.filter { o ->
                 JobText.matchesQuery(filterText,
                     o.optString("name"),
                     o.optJSONObject("company")?.optString("name") ?: "",
-                    o.optJSONArray("categories")?.let { a -> objs(a).joinToString(" ") { it.optString("name") } } ?: "",
-                    o.optJSONArray("locations")?.let { a -> objs(a).joinToString(" ") { it.optString("name") } } ?: "")
+                    o.optJSONArray("categories")?.let { a -> a.objs().joinToString(" ") { it.optString("name") } } ?: "",
+                    o.optJSONArray("locations")?.let { a -> a.objs().joinToString(" ") { it.optString("name") } } ?: "")
             })
             // This check runs after a whole batch is added, so the result can exceed five.
             if (out.size >= 5) break
         }
         return out.map { o ->
-            val locs = o.optJSONArray("locations")?.let { a -> objs(a).joinToString("; ") { it.optString("name") } } ?: ""
-            val cats = o.optJSONArray("categories")?.let { a -> objs(a).joinToString(", ") { it.optString("name") } } ?: ""
+            val locs = o.optJSONArray("locations")?.let { a -> a.objs().joinToString("; ") { it.optString("name") } } ?: ""
+            val cats = o.optJSONArray("categories")?.let { a -> a.objs().joinToString(", ") { it.optString("name") } } ?: ""
             // Only levels whose name contains "intern" become job types. Other levels are dropped.
-            val levels = o.optJSONArray("levels")?.let { a -> objs(a).map { it.optString("name") } } ?: emptyList()
+            val levels = o.optJSONArray("levels")?.let { a -> a.objs().map { it.optString("name") } } ?: emptyList()
             val desc = o.optString("contents")
             jobResult(this, "The Muse", o.optString("name"),
                 o.optJSONObject("refs")?.optString("landing_page") ?: "", desc,

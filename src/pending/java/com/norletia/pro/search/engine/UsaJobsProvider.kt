@@ -26,7 +26,7 @@ class UsaJobsProvider : SearchProvider {
         val items = JSONObject(json).optJSONObject("SearchResult")
             ?.optJSONArray("SearchResultItems") ?: JSONArray()
         // Items without a MatchedObjectDescriptor are skipped.
-        return objs(items).mapNotNull { it.optJSONObject("MatchedObjectDescriptor") }.map { d ->
+        return items.objs().mapNotNull { it.optJSONObject("MatchedObjectDescriptor") }.map { d ->
             val applyUrl = d.optString("PositionURI")
             val desc = d.optJSONObject("UserArea")?.optJSONObject("Details")
                 ?.optString("JobSummary") ?: ""
@@ -38,7 +38,7 @@ class UsaJobsProvider : SearchProvider {
                     company = d.optString("OrganizationName"),
                     location = d.optString("PositionLocationDisplay") + ", United States",
                     jobTypes = d.optJSONArray("PositionSchedule")
-                        ?.let { a -> objs(a).map { it.optString("Name") } } ?: emptyList(),
+                        ?.let { a -> a.objs().map { it.optString("Name") } } ?: emptyList(),
                     skills = d.optJSONArray("JobCategory")?.optJSONObject(0)?.optString("Name") ?: "",
                     salary = rem?.let { "${it.optString("MinimumRange")}–${it.optString("MaximumRange")} USD ${it.optString("Description")}" } ?: "",
                     isGov = true,

@@ -22,7 +22,7 @@ internal class WikipediaProvider : SearchProvider {
         val body = SHttp.get(url) ?: return emptyList()
         // A response without query.search yields an empty list, not an error.
         val hits = JSONObject(body).optJSONObject("query")?.optJSONArray("search") ?: JSONArray()
-        return objects(hits).map { o ->
+        return hits.objects().map { o ->
             val title = o.optString("title")
             // Spaces become underscores as in article paths, and any "+" the encoder emits becomes
             // %20 so the path stays valid.

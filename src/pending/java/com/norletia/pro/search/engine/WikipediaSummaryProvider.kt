@@ -21,7 +21,7 @@ internal class WikipediaSummaryProvider : SearchProvider {
             "&srsearch=${SHttp.enc(q.text)}&srlimit=2&format=json"
         val searchBody = SHttp.get(searchUrl) ?: return emptyList()
         val hits = JSONObject(searchBody).optJSONObject("query")?.optJSONArray("search") ?: JSONArray()
-        val titles = objects(hits).map { it.optString("title") }
+        val titles = hits.objects().map { it.optString("title") }
 
         // A title whose summary fetch fails or whose extract is blank is skipped; the other title
         // is still returned.
