@@ -42,7 +42,7 @@ class AdzunaJobsProvider : SearchProvider {
                 JobText.extras(
                     company = o.optJSONObject("company")?.optString("display_name") ?: "",
                     location = o.optJSONObject("location")?.optString("display_name") ?: "",
-                    employmentType = jobType,
+                    types = jobType,
                     category = o.optJSONObject("category")?.optString("label") ?: "",
                     salary = if (salMin != null || salMax != null)
                         listOfNotNull(salMin, salMax).joinToString("–") { "%,.0f".format(it) } else "",

@@ -21,12 +21,12 @@ class ArbeitnowJobsProvider : SearchProvider {
             .filter { JobText.matchesQuery(q.text, it.optString("title"), it.optString("company_name"), it.optJSONArray("tags").strings().joinToString(" "), it.optString("location")) }
             .map {
                 val loc = it.optString("location")
-                jobResult(
+                jobResult(this,
                     "Arbeitnow", it.optString("title"), it.optString("url"), it.optString("description"),
                     it.optLong("created_at") * 1000,
                     JobText.extras(it.optString("company_name"), loc, it.optJSONArray("job_types").strings(),
                         it.optJSONArray("tags").strings().joinToString(", "), remote = it.optBoolean("remote"),
-                        summary = it.optString("description"))
+                        description = it.optString("description"))
                 )
             }
     }

@@ -32,11 +32,11 @@ internal class HimalayasJobsProvider : SearchProvider {
                 job.optString("excerpt"), job.optLong("pubDate") * 1000,
                 JobText.extras(company = job.optString("companyName"),
                     location = if (restrictions.isEmpty()) "Remote (worldwide)" else "Remote · " + restrictions.take(6).joinToString(", ") + (if (restrictions.size > 6) " +${restrictions.size - 6}" else ""),
-                    employmentTypes = listOf(job.optString("employmentType")),
-                    seniority = job.optJSONArray("parentCategories").strings().joinToString(", "),
-                    salaryText = if (minSal == null && maxSal == null) "" else listOfNotNull(minSal, maxSal).joinToString("–") + " " + job.optString("currency") + "/" + job.optString("salaryPeriod"),
+                    types = listOf(job.optString("employmentType")),
+                    category = job.optJSONArray("parentCategories").strings().joinToString(", "),
+                    salary = if (minSal == null && maxSal == null) "" else listOfNotNull(minSal, maxSal).joinToString("–") + " " + job.optString("currency") + "/" + job.optString("salaryPeriod"),
                     remote = true,
-                    deadlineMs = job.optLong("expiryDate") * 1000, description = job.optString("description"), logoUrl = job.optString("companyLogo")))
+                    deadline = job.optLong("expiryDate") * 1000, description = job.optString("description"), logo = job.optString("companyLogo")))
         }
     }
 }

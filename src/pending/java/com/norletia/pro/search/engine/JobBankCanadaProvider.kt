@@ -35,7 +35,7 @@ class JobBankCanadaProvider : SearchProvider {
             val employer = Regex("(?is)Employer:</strong>\\s*(.*?)<br").find(summary)?.groupValues?.getOrNull(1)?.let(::stripHtml).orEmpty()
             val salary = Regex("(?is)Salary:</strong>\\s*(.*?)<br").find(summary)?.groupValues?.getOrNull(1)?.let(::stripHtml).orEmpty()
             // With an empty location, the trim leaves just "Canada".
-            jobResult("Job Bank Canada", title.replaceFirstChar { it.uppercase() }, link,
+            jobResult(this, "Job Bank Canada", title.replaceFirstChar { it.uppercase() }, link,
                 stripHtml(summary.replace("<br />", " · ")), parseIsoDate(updated),
                 JobText.extras(employer, "$location, Canada".trim(',', ' '), emptyList(), "", salary, govt = JobText.looksGovt(employer, "")))
         }.toList()

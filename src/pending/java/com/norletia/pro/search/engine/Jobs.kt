@@ -23,9 +23,9 @@ internal fun jobResult(
     posted: Long, extra: Map<String, String>,
 ): AResult = AResult(
     source = source, category = "job", title = title.stripHtml(), url = url,
-    snippet = snippet.stripHtml().take(260), favicon = extra["logo"],
-    published = posted, ranking = "jobs", kind = ResultKind.JOB,
-    extras = extra + ("dateLabel" to "Posted"),
+    snippet = snippet.stripHtml().take(260),
+    date = posted, sourceType = "jobs", kind = ResultKind.JOB,
+    extra = extra + ("dateLabel" to "Posted"),
     providerId = p.id,
 )
 

@@ -31,21 +31,21 @@ class RemotiveJobsProvider : SearchProvider {
                 if (it.length == 19) "${it}Z" else it
             }
             jobResult(
-                provider = this,
-                sourceName = "Remotive",
+                p = this,
+                source = "Remotive",
                 title = o.optString("title"),
                 url = o.optString("url"),
                 snippet = o.optString("description"),
-                publishedMs = parseIsoDate(published),
-                extras = JobText.extras(
+                posted = parseIsoDate(published),
+                extra = JobText.extras(
                     company = o.optString("company_name"),
                     location = o.optString("candidate_required_location").ifBlank { "Remote" },
-                    employmentTypes = listOf(o.optString("job_type")),
+                    types = listOf(o.optString("job_type")),
                     category = o.optString("category"),
                     salary = o.optString("salary"),
                     remote = true,
                     description = o.optString("description"),
-                    companyLogo = o.optString("company_logo")
+                    logo = o.optString("company_logo")
                 )
             )
         }

@@ -68,10 +68,10 @@ class TheMuseJobsProvider : SearchProvider {
                 parseIsoDate(o.optString("publication_date")),
                 JobText.extras(
                     company = o.optJSONObject("company")?.optString("name") ?: "",
-                    location = locs, jobTypes = levels.filter { it.lowercase().contains("intern") },
-                    skills = cats,
-                    isRemote = locs.contains("Remote", true) || locs.contains("Flexible", true),
-                    descriptionText = desc))
+                    location = locs, types = levels.filter { it.lowercase().contains("intern") },
+                    category = cats,
+                    remote = locs.contains("Remote", true) || locs.contains("Flexible", true),
+                    description = desc))
         }
     }
 }

@@ -37,13 +37,13 @@ class UsaJobsProvider : SearchProvider {
                 JobText.extras(
                     company = d.optString("OrganizationName"),
                     location = d.optString("PositionLocationDisplay") + ", United States",
-                    jobTypes = d.optJSONArray("PositionSchedule")
+                    types = d.optJSONArray("PositionSchedule")
                         ?.let { a -> a.objs().map { it.optString("Name") } } ?: emptyList(),
-                    skills = d.optJSONArray("JobCategory")?.optJSONObject(0)?.optString("Name") ?: "",
+                    category = d.optJSONArray("JobCategory")?.optJSONObject(0)?.optString("Name") ?: "",
                     salary = rem?.let { "${it.optString("MinimumRange")}–${it.optString("MaximumRange")} USD ${it.optString("Description")}" } ?: "",
-                    isGov = true,
-                    expiresAt = parseIsoDate(d.optString("ApplicationCloseDate").take(19) + "Z"),
-                    descriptionText = desc))
+                    govt = true,
+                    deadline = parseIsoDate(d.optString("ApplicationCloseDate").take(19) + "Z"),
+                    description = desc))
         }
     }
 }
