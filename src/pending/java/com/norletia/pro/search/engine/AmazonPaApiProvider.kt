@@ -126,10 +126,10 @@ class AmazonPaApiProvider : SearchProvider {
             val review = i.optJSONObject("CustomerReviews")
             AResult(source = "Amazon", category = "product",
                 title = info?.optJSONObject("Title")?.optString("DisplayValue").orEmpty(),
-                url = i.optString("DetailPageURL"), "", thumbnail = i.optJSONObject("Images")
+                url = i.optString("DetailPageURL"), "", image = i.optJSONObject("Images")
                     ?.optJSONObject("Primary")?.optJSONObject("Medium")?.optString("URL"),
                 kind = ResultKind.PRODUCT, providerId = id,
-                extras = listOfNotNull(
+                extra = listOfNotNull(
                     price?.let { "price" to it.optString("Amount") },
                     price?.let { "currency" to it.optString("Currency") },
                     saving?.let { "originalPrice" to it.optString("Amount") },

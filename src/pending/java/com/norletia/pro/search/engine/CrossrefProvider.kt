@@ -30,7 +30,7 @@ class CrossrefProvider : SearchProvider {
                 source = "Crossref", engine = "paper", title = title.stripHtml(),
                 url = it.optString("URL").ifBlank { "https://doi.org/${it.optString("DOI")}" },
                 snippet = it.optJSONArray("container-title")?.optString(0).orEmpty(),
-                timestamp = ts,
+                date = ts,
                 kind = ResultKind.PAPER, provider = id,
             )
         }

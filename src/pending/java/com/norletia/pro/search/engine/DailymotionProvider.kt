@@ -27,8 +27,8 @@ class DailymotionProvider(private val shortsOnly: Boolean = false) : SearchProvi
                 title = it.optString("title"),
                 url = it.optString("url"),
                 snippet = it.optString("description").take(200),
-                thumbnail = it.optString("thumbnail_360_url"),
-                timestamp = it.optLong("created_time") * 1000,
+                image = it.optString("thumbnail_360_url"),
+                date = it.optLong("created_time") * 1000,
                 kind = kinds.first(), provider = id,
                 meta = mapOf(
                     "channel" to it.optString("owner.screenname"),

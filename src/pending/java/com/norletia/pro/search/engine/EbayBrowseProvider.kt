@@ -77,7 +77,7 @@ class EbayBrowseProvider : SearchProvider {
                 title = o.optString("title"),
                 url = o.optString("itemWebUrl"),
                 snippet = o.optString("condition"),
-                imageUrl = o.optJSONObject("image")?.optString("imageUrl"),
+                image = o.optJSONObject("image")?.optString("imageUrl"),
                 kind = ResultKind.PRODUCT,
                 group = id,
                 meta = listOfNotNull(

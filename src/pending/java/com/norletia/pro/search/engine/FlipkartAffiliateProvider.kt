@@ -37,7 +37,7 @@ class FlipkartAffiliateProvider : SearchProvider {
                 title = base.optString("title"),
                 url = base.optString("productUrl"),
                 snippet = base.optString("productDescription").take(200),
-                imageUrl = base.optJSONObject("imageUrls")?.let { im ->
+                image = base.optJSONObject("imageUrls")?.let { im ->
                     im.optString("400x400").ifBlank { im.optString("200x200") } },
                 kind = ResultKind.PRODUCT,
                 group = id,

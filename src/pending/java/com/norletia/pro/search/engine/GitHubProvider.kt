@@ -28,7 +28,7 @@ class GitHubProvider : SearchProvider {
                 title = o.optString("full_name"), url = o.optString("html_url"),
                 summary = "${o.optString("description")}$stars${o.optString("language")
                     .takeIf { it.isNotBlank() && it != "null" } ?: ""}",
-                publishedAt = parseIsoDate(o.optString("pushed_at")),
+                date = parseIsoDate(o.optString("pushed_at")),
                 kind = ResultKind.CODE,
                 relevanceScore = (o.optInt("stargazers_count") / 20000.0).coerceAtMost(1.0),
                 extra = mapOf("dateLabel" to "Updated"),

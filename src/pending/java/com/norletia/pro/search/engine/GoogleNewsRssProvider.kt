@@ -23,8 +23,8 @@ class GoogleNewsRssProvider : SearchProvider {
         return RssParser.parse(xml, "Google News", "news", hl, false).map { a ->
             AResult(
                 source = a.source, category = "news", title = a.title, url = a.url,
-                summary = a.summary.takeIf { it != a.title } ?: "", imageUrl = a.imageUrl,
-                publishedAt = a.publishedAt, lang = hl, country = gl,
+                summary = a.summary.takeIf { it != a.title } ?: "", image = a.imageUrl,
+                date = a.publishedAt, language = hl, country = gl,
                 topic = "news", kind = ResultKind.NEWS,
                 providerId = id,
             )

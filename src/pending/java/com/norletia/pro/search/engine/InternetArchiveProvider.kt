@@ -35,7 +35,7 @@ class InternetArchiveProvider(private val mediaType: String = "") : SearchProvid
                     // Description can arrive as an array or a single value; only the first array
                     // element is kept.
                     if (it is JSONArray) it.optString(0) else it?.toString().orEmpty() }).take(220),
-                thumbnail = "https://archive.org/services/img/$id2",
+                image = "https://archive.org/services/img/$id2",
                 date = parseIsoDate(d.optString("date")),
                 platform = mapOf("platform" to "Internet Archive"), kind = kinds.first(),
                 engineId = id

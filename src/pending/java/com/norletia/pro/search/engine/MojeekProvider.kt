@@ -19,7 +19,7 @@ class MojeekProvider : SearchProvider {
             AResult(
                 source = "Mojeek", category = "web", title = rr.optString("title"),
                 url = rr.optString("url"), snippet = rr.optString("desc"),
-                published = rr.optLong("date", 0) * 1000,
+                date = rr.optLong("date", 0) * 1000,
                 providerId = id,
             )
         }

@@ -46,7 +46,7 @@ class NominatimProvider : SearchProvider {
                 url = "https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=17/$lat/$lon",
                 snippet = o.optString("display_name"),
                 type = o.optString("type"), kind = ResultKind.PLACE, sourceId = id,
-                details = mapOf(
+                extra = mapOf(
                     "lat" to lat, "lon" to lon, "type" to o.optString("type"),
                     "hours" to tags?.optString("opening_hours")?.ifBlank { null },
                     "phone" to tags?.optString("phone")?.ifBlank { null },

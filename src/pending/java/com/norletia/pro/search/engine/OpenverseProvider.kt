@@ -27,7 +27,7 @@ class OpenverseProvider : SearchProvider {
                 title = o.optString("title").ifBlank { q.text },
                 url = o.optString("foreign_landing_url").ifBlank { o.optString("url") },
                 snippet = "by ${o.optString("creator").ifBlank { "unknown" }} · $license license",
-                imageUrl = o.optString("thumbnail").ifBlank { o.optString("url") },
+                image = o.optString("thumbnail").ifBlank { o.optString("url") },
                 kind = ResultKind.IMAGE,
                 metaItems = mapOf("width" to o.optInt("width").toString(),
                     "height" to o.optInt("height").toString(),

@@ -34,8 +34,8 @@ class PeerTubeProvider(private val shortsOnly: Boolean = false) : SearchProvider
                 title = o.optString("name"),
                 url = o.optString("url"),
                 snippet = o.optString("description").take(200),
-                imageUrl = o.optString("thumbnailUrl").takeIf { it.isNotBlank() },
-                publishedAt = parseIsoDate(o.optString("publishedAt")),
+                image = o.optString("thumbnailUrl").takeIf { it.isNotBlank() },
+                date = parseIsoDate(o.optString("publishedAt")),
                 metaItems = mapOf("channel" to (channel?.optString("displayName") ?: ""),
                     "duration" to o.optInt("duration").toString(),
                     "platform" to "PeerTube")

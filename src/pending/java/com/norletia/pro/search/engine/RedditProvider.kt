@@ -38,7 +38,7 @@ class RedditProvider : SearchProvider {
                 AResult(
                     provider = "Reddit", group = "forum", title = title,
                     url = perma, snippet = snippet,
-                    publishedMs = (d.optDouble("created_utc", 0.0) * 1000).toLong(),
+                    date = (d.optDouble("created_utc", 0.0) * 1000).toLong(),
                     kind = ResultKind.FORUM, sourceId = id
                 )
             }

@@ -40,10 +40,10 @@ internal class WikimediaCommonsProvider : SearchProvider {
                 title = title.substringBeforeLast('.'),
                 url = page2,
                 snippet = title,
-                thumbUrl = info.optString("thumburl").ifBlank { info.optString("url") },
-                dateMs = parseIsoDate(info.optString("timestamp")),
+                image = info.optString("thumburl").ifBlank { info.optString("url") },
+                date = parseIsoDate(info.optString("timestamp")),
                 kind = ResultKind.IMAGE,
-                extras = mapOf(
+                extra = mapOf(
                     "width" to info.optInt("width").toString(),
                     "height" to info.optInt("height").toString(),
                     "full" to info.optString("url"),

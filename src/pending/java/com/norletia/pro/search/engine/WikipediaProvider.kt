@@ -34,10 +34,10 @@ internal class WikipediaProvider : SearchProvider {
                 title = title,
                 url = page,
                 snippet = stripHtml(o.optString("snippet")),
-                dateMs = parseIsoDate(o.optString("timestamp")),
+                date = parseIsoDate(o.optString("timestamp")),
                 language = lang,
                 category = "reference",
-                extras = mapOf("dateLabel" to "Last edited"),
+                extra = mapOf("dateLabel" to "Last edited"),
                 providerId = id
             )
         }

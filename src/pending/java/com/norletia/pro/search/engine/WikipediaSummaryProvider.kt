@@ -41,11 +41,11 @@ internal class WikipediaSummaryProvider : SearchProvider {
                 url = s.optJSONObject("content_urls")?.optJSONObject("desktop")?.optString("page")
                     ?: "https://$lang.wikipedia.org/wiki/$title",
                 snippet = extract,
-                thumbUrl = s.optJSONObject("thumbnail")?.optString("source"),
-                dateMs = parseIsoDate(s.optString("timestamp")),
+                image = s.optJSONObject("thumbnail")?.optString("source"),
+                date = parseIsoDate(s.optString("timestamp")),
                 language = lang,
                 kind = ResultKind.ANSWER,
-                extras = mapOf("dateLabel" to "Last edited"),
+                extra = mapOf("dateLabel" to "Last edited"),
                 providerId = id
             )
         }
