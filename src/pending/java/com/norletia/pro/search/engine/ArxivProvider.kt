@@ -18,7 +18,7 @@ class ArxivProvider : SearchProvider {
             fun tag(t: String) = Regex("<$t[^>]*>([\\s\\S]*?)</$t>").find(e)?.groupValues?.get(1)?.let(::stripHtml) ?: ""
             // Only the first three author names are kept.
             val authors = Regex("<name>([^<]+)</name>").findAll(e).map { it.groupValues[1] }.take(3).joinToString(", ")
-            AResult("arXiv", "paper", tag("title"), url, "$authors — ${tag("summary").take(220)}", date = parseIsoDate(tag("published")), kind = ResultKind.PAPER, engine = id)
+            AResult("arXiv", "paper", tag("title"), url, "$authors — ${tag("summary").take(220)}", date = parseIsoDate(tag("published")), kind = ResultKind.PAPER, providerId = id)
         }.toList()
     }
 }

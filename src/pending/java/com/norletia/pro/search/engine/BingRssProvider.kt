@@ -9,7 +9,7 @@ class BingRssProvider : SearchProvider {
         val body = SHttp.get(
             "https://www.bing.com/search?format=rss&count=$pageSize&first=${q.page * pageSize + 1}&" +
                 "setlang=${q.lang}&q=${SHttp.enc(q.text)}", timeoutMs = 10000, minIntervalMs = 700) ?: return emptyList()
-        return parse(body).map { AResult("Bing", "web", it.first, it.second, it.third, category = "web", engine = id) }
+        return parse(body).map { AResult("Bing", "web", it.first, it.second, it.third, category = "web", providerId = id) }
     }
     companion object {
         /**

@@ -33,7 +33,7 @@ class BraveSearchProvider(private val vertical: String = "web") : SearchProvider
             AResult(x.optJSONObject("meta_url")?.optString("hostname")?.removePrefix("www.") ?: "Brave",
                 vertical, x.optString("title").stripHtml(), x.optString("url"), x.optString("description").stripHtml(),
                 image = x.optJSONObject("thumbnail")?.optString("src"), date = parseIsoDate(x.optString("page_age")),
-                engine = id, kind = kinds.first())
+                providerId = id, kind = kinds.first())
         }
     }
 }

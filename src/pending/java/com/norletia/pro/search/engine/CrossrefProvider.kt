@@ -27,11 +27,11 @@ class CrossrefProvider : SearchProvider {
                 // [2019] gives "2019-01-01". Works with no date get timestamp 0.
                 parseIsoDate("%04d-%02d-%02d".format(pp.optInt(0), pp.optInt(1, 1).coerceAtLeast(1), pp.optInt(2, 1).coerceAtLeast(1))) else 0L
             AResult(
-                source = "Crossref", engine = "paper", title = title.stripHtml(),
+                source = "Crossref", sourceType = "paper", title = title.stripHtml(),
                 url = it.optString("URL").ifBlank { "https://doi.org/${it.optString("DOI")}" },
                 snippet = it.optJSONArray("container-title")?.optString(0).orEmpty(),
                 date = ts,
-                kind = ResultKind.PAPER, provider = id,
+                kind = ResultKind.PAPER, providerId = id,
             )
         }
     }

@@ -23,13 +23,13 @@ class DailymotionProvider(private val shortsOnly: Boolean = false) : SearchProvi
         val arr = JSONObject(text).optJSONArray("list") ?: return emptyList()
         return arr.objects().map { it ->
             AResult(
-                source = "Dailymotion", engine = "video",
+                source = "Dailymotion", sourceType = "video",
                 title = it.optString("title"),
                 url = it.optString("url"),
                 snippet = it.optString("description").take(200),
                 image = it.optString("thumbnail_360_url"),
                 date = it.optLong("created_time") * 1000,
-                kind = kinds.first(), provider = id,
+                kind = kinds.first(), providerId = id,
                 meta = mapOf(
                     "channel" to it.optString("owner.screenname"),
                     "duration" to it.optInt("duration").toString(),

@@ -35,7 +35,7 @@ class DuckDuckGoAnswerProvider : SearchProvider {
                     image = j.optString("Image").takeIf { it.isNotBlank() }?.let {
                         if (it.startsWith("/")) "https://duckduckgo.com$it" else it
                     },
-                    type = "answer",
+                    sourceType = "answer",
                     kind = ResultKind.ANSWER,
                     providerId = id,
                 ),

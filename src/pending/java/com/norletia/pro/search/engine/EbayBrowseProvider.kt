@@ -79,7 +79,7 @@ class EbayBrowseProvider : SearchProvider {
                 snippet = o.optString("condition"),
                 image = o.optJSONObject("image")?.optString("imageUrl"),
                 kind = ResultKind.PRODUCT,
-                group = id,
+                providerId = id,
                 meta = listOfNotNull(
                     price?.let { "price" to it.optString("value") }, price?.let { "currency" to it.optString("currency") },
                     seller?.let { "seller" to it.optString("username") },

@@ -40,7 +40,7 @@ class FlipkartAffiliateProvider : SearchProvider {
                 image = base.optJSONObject("imageUrls")?.let { im ->
                     im.optString("400x400").ifBlank { im.optString("200x200") } },
                 kind = ResultKind.PRODUCT,
-                group = id,
+                providerId = id,
                 meta = listOfNotNull(
                     price?.let { "price" to it.optString("amount") }, price?.let { "currency" to it.optString("currency") },
                     max?.let { "originalPrice" to it.optString("amount") },

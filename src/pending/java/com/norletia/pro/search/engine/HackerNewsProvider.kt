@@ -24,7 +24,7 @@ internal class HackerNewsProvider : SearchProvider {
             AResult("Hacker News", "forum", title, h.optString("url").ifBlank { discussion },
                 "${h.optInt("points")} points · ${h.optInt("num_comments")} comments · by ${h.optString("author")}",
                 date = h.optLong("created_at_i") * 1000, kind = ResultKind.FORUM, authority = (h.optInt("points") / 500.0).coerceAtMost(1.0),
-                extra = mapOf("discussion" to discussion), provider = id)
+                extra = mapOf("discussion" to discussion), providerId = id)
         }
     }
 }

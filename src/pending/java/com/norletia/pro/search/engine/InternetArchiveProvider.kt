@@ -38,7 +38,7 @@ class InternetArchiveProvider(private val mediaType: String = "") : SearchProvid
                 image = "https://archive.org/services/img/$id2",
                 date = parseIsoDate(d.optString("date")),
                 platform = mapOf("platform" to "Internet Archive"), kind = kinds.first(),
-                engineId = id
+                providerId = id
             )
         }
     }

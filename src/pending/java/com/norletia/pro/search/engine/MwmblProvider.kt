@@ -29,7 +29,7 @@ class MwmblProvider : SearchProvider {
                 title = o.optJSONArray("title").joinSpans(),
                 url = o.optString("url"),
                 snippet = o.optJSONArray("extract").joinSpans(),
-                type = "web", sourceId = id,
+                sourceType = "web", providerId = id,
             )
         }
     }

@@ -45,7 +45,7 @@ class NominatimProvider : SearchProvider {
                 title = o.optString("name").ifBlank { o.optString("display_name").substringBefore(',') },
                 url = "https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=17/$lat/$lon",
                 snippet = o.optString("display_name"),
-                type = o.optString("type"), kind = ResultKind.PLACE, sourceId = id,
+                type = o.optString("type"), kind = ResultKind.PLACE, providerId = id,
                 extra = mapOf(
                     "lat" to lat, "lon" to lon, "type" to o.optString("type"),
                     "hours" to tags?.optString("opening_hours")?.ifBlank { null },

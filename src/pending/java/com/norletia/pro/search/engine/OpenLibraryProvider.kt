@@ -33,7 +33,7 @@ class OpenLibraryProvider : SearchProvider {
                 snippet = d.optJSONArray("author_name")?.let { "by " + it.optString(0) }.orEmpty() +
                     d.optInt("first_publish_year", 0).let { if (it > 0) " · first published $it" else "" }.orEmpty(),
                 image = if (cover > 0) "https://covers.openlibrary.org/b/id/$cover-M.jpg" else null,
-                kind = ResultKind.BOOK, sourceId = id,
+                kind = ResultKind.BOOK, providerId = id,
             )
         }
     }

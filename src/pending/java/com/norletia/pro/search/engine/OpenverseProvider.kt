@@ -23,7 +23,7 @@ class OpenverseProvider : SearchProvider {
             AResult(
                 providerId = id,
                 providerName = o.optString("source").replaceFirstChar { it.uppercase() }.ifBlank { "Openverse" },
-                type = "image",
+                sourceType = "image",
                 title = o.optString("title").ifBlank { q.text },
                 url = o.optString("foreign_landing_url").ifBlank { o.optString("url") },
                 snippet = "by ${o.optString("creator").ifBlank { "unknown" }} · $license license",

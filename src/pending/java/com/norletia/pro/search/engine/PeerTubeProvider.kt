@@ -29,7 +29,7 @@ class PeerTubeProvider(private val shortsOnly: Boolean = false) : SearchProvider
             AResult(
                 providerId = id,
                 providerName = "PeerTube · ${account?.optString("host").orEmpty()}",
-                type = "video",
+                sourceType = "video",
                 kind = kinds.first(),
                 title = o.optString("name"),
                 url = o.optString("url"),

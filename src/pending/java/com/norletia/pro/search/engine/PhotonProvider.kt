@@ -35,7 +35,7 @@ class PhotonProvider : SearchProvider {
             AResult(
                 providerId = id,
                 providerName = "OpenStreetMap (Photon)",
-                type = "place",
+                sourceType = "place",
                 title = name,
                 url = "https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=17/$lat/$lon",
                 snippet = address,

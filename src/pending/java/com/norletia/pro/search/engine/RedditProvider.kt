@@ -39,7 +39,7 @@ class RedditProvider : SearchProvider {
                     provider = "Reddit", group = "forum", title = title,
                     url = perma, snippet = snippet,
                     date = (d.optDouble("created_utc", 0.0) * 1000).toLong(),
-                    kind = ResultKind.FORUM, sourceId = id
+                    kind = ResultKind.FORUM, providerId = id
                 )
             }
     }

@@ -36,7 +36,7 @@ internal class WikimediaCommonsProvider : SearchProvider {
             // falls back to the full image URL.
             AResult(
                 source = name,
-                type = "image",
+                sourceType = "image",
                 title = title.substringBeforeLast('.'),
                 url = page2,
                 snippet = title,

@@ -30,7 +30,7 @@ internal class WikipediaProvider : SearchProvider {
                 SHttp.enc(title.replace(' ', '_')).replace("+", "%20")
             AResult(
                 source = name,
-                type = "encyclopedia",
+                sourceType = "encyclopedia",
                 title = title,
                 url = page,
                 snippet = stripHtml(o.optString("snippet")),

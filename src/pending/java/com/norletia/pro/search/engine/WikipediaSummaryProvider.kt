@@ -36,7 +36,7 @@ internal class WikipediaSummaryProvider : SearchProvider {
             // title.
             AResult(
                 source = name,
-                type = "summary",
+                sourceType = "summary",
                 title = s.optString("title", title),
                 url = s.optJSONObject("content_urls")?.optJSONObject("desktop")?.optString("page")
                     ?: "https://$lang.wikipedia.org/wiki/$title",
