@@ -3,7 +3,7 @@ package com.norletia.pro.search.engine
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class HackerNewsProvider : SearchProvider {
+class HackerNewsProvider : SearchProvider {
     override val id = "hn"; override val name = "Hacker News (Algolia)"; override val group = "forums"
     override val kinds = setOf(ResultKind.FORUM, ResultKind.WEB)
     override val pageSize = 50; override val maxPages = 4

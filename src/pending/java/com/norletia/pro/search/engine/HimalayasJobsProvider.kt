@@ -3,7 +3,7 @@ package com.norletia.pro.search.engine
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class HimalayasJobsProvider : SearchProvider {
+class HimalayasJobsProvider : SearchProvider {
     override val id = "himalayas"; override val name = "Himalayas (remote jobs)"; override val group = "jobs"
     override val kinds = setOf(ResultKind.JOB)
     override val pageSize = 20; override val maxPages = 5

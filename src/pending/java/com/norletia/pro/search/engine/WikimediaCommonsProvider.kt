@@ -3,7 +3,7 @@ package com.norletia.pro.search.engine
 import org.json.JSONObject
 
 /** Wikimedia Commons image search. */
-internal class WikimediaCommonsProvider : SearchProvider {
+class WikimediaCommonsProvider : SearchProvider {
     override val id = "commons"
     override val name = "Wikimedia Commons"
     override val group = "images"

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Wikipedia full-text search in the query's language. */
-internal class WikipediaProvider : SearchProvider {
+class WikipediaProvider : SearchProvider {
     override val id = "wikipedia"
     override val name = "Wikipedia"
     override val group = "wiki"

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Answer-box results from the summaries of the top Wikipedia articles. First page only. */
-internal class WikipediaSummaryProvider : SearchProvider {
+class WikipediaSummaryProvider : SearchProvider {
     override val id = "wiki_summary"
     override val name = "Wikipedia summary"
     override val group = "answer"
