@@ -51,9 +51,9 @@ fun MostVisitedRow(
         // list stays on screen until the new pick finishes, and the old coroutine is cancelled.
         value = withContext(Dispatchers.Default) {
             MostVisited.pick(
-                rawHistory = history,
-                hostHarmful = { host -> MostVisited.hostHarmful(ctx, host) },
-                pageHarmful = { host, url, title -> MostVisited.pageHarmful(host, url, title) },
+                history = history,
+                hostBad = { host -> MostVisited.hostHarmful(ctx, host) },
+                pageBad = { host, url, title -> MostVisited.pageHarmful(host, url, title) },
             )
         }
     }
@@ -108,7 +108,7 @@ fun MostVisitedRow(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     // Site icon at a reduced 50dp tile size.
-                    ShortcutIcon(name = site.name, url = site.url, index = i, sizeDp = 50)
+                    ShortcutIcon(name = site.name, url = site.url, idx = i, size = 50)
                     Spacer(Modifier.height(6.dp))
                     // One ellipsized line keeps long names from widening or heightening a tile.
                     Text(

@@ -77,9 +77,9 @@ class EbayBrowseProvider : SearchProvider {
                 title = o.optString("title"),
                 url = o.optString("itemWebUrl"),
                 snippet = o.optString("condition"),
-                imageUrl = o.optJSONObject("image")?.optString("imageUrl"),
+                image = o.optJSONObject("image")?.optString("imageUrl"),
                 kind = ResultKind.PRODUCT,
-                group = id,
+                providerId = id,
                 meta = listOfNotNull(
                     price?.let { "price" to it.optString("value") }, price?.let { "currency" to it.optString("currency") },
                     seller?.let { "seller" to it.optString("username") },

@@ -3,7 +3,7 @@ package com.norletia.pro.search.engine
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class HackerNewsProvider : SearchProvider {
+class HackerNewsProvider : SearchProvider {
     override val id = "hn"; override val name = "Hacker News (Algolia)"; override val group = "forums"
     override val kinds = setOf(ResultKind.FORUM, ResultKind.WEB)
     override val pageSize = 50; override val maxPages = 4
@@ -23,8 +23,8 @@ internal class HackerNewsProvider : SearchProvider {
             // seconds. Authority is points/500 capped at 1.0, so 250 points gives 0.5.
             AResult("Hacker News", "forum", title, h.optString("url").ifBlank { discussion },
                 "${h.optInt("points")} points · ${h.optInt("num_comments")} comments · by ${h.optString("author")}",
-                publishedMs = h.optLong("created_at_i") * 1000, kind = ResultKind.FORUM, authority = (h.optInt("points") / 500.0).coerceAtMost(1.0),
-                metadata = mapOf("discussion" to discussion), provider = id)
+                date = h.optLong("created_at_i") * 1000, kind = ResultKind.FORUM, authority = (h.optInt("points") / 500.0).coerceAtMost(1.0),
+                extra = mapOf("discussion" to discussion), providerId = id)
         }
     }
 }

@@ -29,13 +29,13 @@ class PeerTubeProvider(private val shortsOnly: Boolean = false) : SearchProvider
             AResult(
                 providerId = id,
                 providerName = "PeerTube · ${account?.optString("host").orEmpty()}",
-                type = "video",
+                sourceType = "video",
                 kind = kinds.first(),
                 title = o.optString("name"),
                 url = o.optString("url"),
                 snippet = o.optString("description").take(200),
-                imageUrl = o.optString("thumbnailUrl").takeIf { it.isNotBlank() },
-                publishedAt = parseIsoDate(o.optString("publishedAt")),
+                image = o.optString("thumbnailUrl").takeIf { it.isNotBlank() },
+                date = parseIsoDate(o.optString("publishedAt")),
                 metaItems = mapOf("channel" to (channel?.optString("displayName") ?: ""),
                     "duration" to o.optInt("duration").toString(),
                     "platform" to "PeerTube")

@@ -26,7 +26,7 @@ class UsaJobsProvider : SearchProvider {
         val items = JSONObject(json).optJSONObject("SearchResult")
             ?.optJSONArray("SearchResultItems") ?: JSONArray()
         // Items without a MatchedObjectDescriptor are skipped.
-        return objs(items).mapNotNull { it.optJSONObject("MatchedObjectDescriptor") }.map { d ->
+        return items.objs().mapNotNull { it.optJSONObject("MatchedObjectDescriptor") }.map { d ->
             val applyUrl = d.optString("PositionURI")
             val desc = d.optJSONObject("UserArea")?.optJSONObject("Details")
                 ?.optString("JobSummary") ?: ""
@@ -37,13 +37,13 @@ class UsaJobsProvider : SearchProvider {
                 JobText.extras(
                     company = d.optString("OrganizationName"),
                     location = d.optString("PositionLocationDisplay") + ", United States",
-                    jobTypes = d.optJSONArray("PositionSchedule")
-                        ?.let { a -> objs(a).map { it.optString("Name") } } ?: emptyList(),
-                    skills = d.optJSONArray("JobCategory")?.optJSONObject(0)?.optString("Name") ?: "",
+                    types = d.optJSONArray("PositionSchedule")
+                        ?.let { a -> a.objs().map { it.optString("Name") } } ?: emptyList(),
+                    category = d.optJSONArray("JobCategory")?.optJSONObject(0)?.optString("Name") ?: "",
                     salary = rem?.let { "${it.optString("MinimumRange")}–${it.optString("MaximumRange")} USD ${it.optString("Description")}" } ?: "",
-                    isGov = true,
-                    expiresAt = parseIsoDate(d.optString("ApplicationCloseDate").take(19) + "Z"),
-                    descriptionText = desc))
+                    govt = true,
+                    deadline = parseIsoDate(d.optString("ApplicationCloseDate").take(19) + "Z"),
+                    description = desc))
         }
     }
 }

@@ -3,7 +3,7 @@ package com.norletia.pro.search.engine
 import org.json.JSONObject
 
 /** Wikimedia Commons image search. */
-internal class WikimediaCommonsProvider : SearchProvider {
+class WikimediaCommonsProvider : SearchProvider {
     override val id = "commons"
     override val name = "Wikimedia Commons"
     override val group = "images"
@@ -36,14 +36,14 @@ internal class WikimediaCommonsProvider : SearchProvider {
             // falls back to the full image URL.
             AResult(
                 source = name,
-                type = "image",
+                sourceType = "image",
                 title = title.substringBeforeLast('.'),
                 url = page2,
                 snippet = title,
-                thumbUrl = info.optString("thumburl").ifBlank { info.optString("url") },
-                dateMs = parseIsoDate(info.optString("timestamp")),
+                image = info.optString("thumburl").ifBlank { info.optString("url") },
+                date = parseIsoDate(info.optString("timestamp")),
                 kind = ResultKind.IMAGE,
-                extras = mapOf(
+                extra = mapOf(
                     "width" to info.optInt("width").toString(),
                     "height" to info.optInt("height").toString(),
                     "full" to info.optString("url"),

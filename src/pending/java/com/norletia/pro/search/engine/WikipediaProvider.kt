@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Wikipedia full-text search in the query's language. */
-internal class WikipediaProvider : SearchProvider {
+class WikipediaProvider : SearchProvider {
     override val id = "wikipedia"
     override val name = "Wikipedia"
     override val group = "wiki"
@@ -22,7 +22,7 @@ internal class WikipediaProvider : SearchProvider {
         val body = SHttp.get(url) ?: return emptyList()
         // A response without query.search yields an empty list, not an error.
         val hits = JSONObject(body).optJSONObject("query")?.optJSONArray("search") ?: JSONArray()
-        return objects(hits).map { o ->
+        return hits.objects().map { o ->
             val title = o.optString("title")
             // Spaces become underscores as in article paths, and any "+" the encoder emits becomes
             // %20 so the path stays valid.
@@ -30,14 +30,14 @@ internal class WikipediaProvider : SearchProvider {
                 SHttp.enc(title.replace(' ', '_')).replace("+", "%20")
             AResult(
                 source = name,
-                type = "encyclopedia",
+                sourceType = "encyclopedia",
                 title = title,
                 url = page,
                 snippet = stripHtml(o.optString("snippet")),
-                dateMs = parseIsoDate(o.optString("timestamp")),
+                date = parseIsoDate(o.optString("timestamp")),
                 language = lang,
                 category = "reference",
-                extras = mapOf("dateLabel" to "Last edited"),
+                extra = mapOf("dateLabel" to "Last edited"),
                 providerId = id
             )
         }

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Answer-box results from the summaries of the top Wikipedia articles. First page only. */
-internal class WikipediaSummaryProvider : SearchProvider {
+class WikipediaSummaryProvider : SearchProvider {
     override val id = "wiki_summary"
     override val name = "Wikipedia summary"
     override val group = "answer"
@@ -21,7 +21,7 @@ internal class WikipediaSummaryProvider : SearchProvider {
             "&srsearch=${SHttp.enc(q.text)}&srlimit=2&format=json"
         val searchBody = SHttp.get(searchUrl) ?: return emptyList()
         val hits = JSONObject(searchBody).optJSONObject("query")?.optJSONArray("search") ?: JSONArray()
-        val titles = objects(hits).map { it.optString("title") }
+        val titles = hits.objects().map { it.optString("title") }
 
         // A title whose summary fetch fails or whose extract is blank is skipped; the other title
         // is still returned.
@@ -36,16 +36,16 @@ internal class WikipediaSummaryProvider : SearchProvider {
             // title.
             AResult(
                 source = name,
-                type = "summary",
+                sourceType = "summary",
                 title = s.optString("title", title),
                 url = s.optJSONObject("content_urls")?.optJSONObject("desktop")?.optString("page")
                     ?: "https://$lang.wikipedia.org/wiki/$title",
                 snippet = extract,
-                thumbUrl = s.optJSONObject("thumbnail")?.optString("source"),
-                dateMs = parseIsoDate(s.optString("timestamp")),
+                image = s.optJSONObject("thumbnail")?.optString("source"),
+                date = parseIsoDate(s.optString("timestamp")),
                 language = lang,
                 kind = ResultKind.ANSWER,
-                extras = mapOf("dateLabel" to "Last edited"),
+                extra = mapOf("dateLabel" to "Last edited"),
                 providerId = id
             )
         }
