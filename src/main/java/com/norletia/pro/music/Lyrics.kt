@@ -1,6 +1,9 @@
 package com.norletia.pro.music
 
 import android.content.Context
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.unit.dp
 
 /** Lyrics from a track's ID3v2 USLT frame; LRC timestamps ([mm:ss.xx]) make them synced. */
 object Lyrics {
@@ -71,4 +74,29 @@ object Lyrics {
     /** The track's embedded lyrics, parsed; empty when it has none. Never throws. */
     fun load(ctx: Context, t: Track): List<Line> =
         runCatching { MusicLibrary.readId3(ctx, t.uri)?.let(::uslt)?.let(::parse) }.getOrNull().orEmpty()
+}
+
+/** The track's lyrics; with timestamps the line at [posMs] is highlighted and kept in view. */
+@androidx.compose.runtime.Composable
+fun LyricsView(track: Track?, posMs: Long, modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier) {
+    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val lines by androidx.compose.runtime.produceState(emptyList<Lyrics.Line>(), track?.uri) {
+        value = if (track == null) emptyList()
+        else kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { Lyrics.load(ctx, track) }
+    }
+    val cur = Lyrics.current(lines, posMs)
+    val list = androidx.compose.foundation.lazy.rememberLazyListState()
+    androidx.compose.runtime.LaunchedEffect(cur) { if (cur >= 0) list.animateScrollToItem(maxOf(0, cur - 2)) }
+    if (lines.isEmpty()) {
+        androidx.compose.material3.Text("No lyrics in this file", modifier, color = androidx.compose.ui.graphics.Color.White)
+        return
+    }
+    androidx.compose.foundation.lazy.LazyColumn(modifier, state = list) {
+        items(lines.size) { i ->
+            androidx.compose.material3.Text(lines[i].text,
+                androidx.compose.ui.Modifier.padding(vertical = 6.dp),
+                color = if (i == cur) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color(0x99FFFFFF),
+                fontWeight = if (i == cur) androidx.compose.ui.text.font.FontWeight.Bold else null)
+        }
+    }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.norletia.pro.music
 
 import android.content.ActivityNotFoundException
@@ -166,7 +168,7 @@ fun MusicScreen(openUri: Uri?, openPro: Boolean, proConsumed: () -> Unit, consum
     // clear it so the same Uri is not replayed.
     LaunchedEffect(openUri) {
         openUri?.let {
-            val t = withContext(Dispatchers.IO) { MusicLibrary.trackFor(ctx, it) }
+            val t = withContext(Dispatchers.IO) { MusicLibrary.fromUri(ctx, it) }
             MusicEngine.playQueue(ctx, listOf(t), 0)
             full = true
             consumed()
@@ -463,7 +465,7 @@ Box(
                         web.title.ifBlank { web.platform },
                         "${web.platform} \u00b7 online",
                         web.playing,
-                        { OnlineWeb.togglePlay() },
+                        { OnlineWeb.toggle() },
                         { OnlineWeb.currentPlatform()?.let { online = it } },
                         { OnlineWeb.stop() },
                         rememberOnlineArt(web.url)
@@ -634,7 +636,7 @@ fun rememberArt(t: Track, maxPx: Int): Bitmap? {
     LaunchedEffect(key) {
         // The write happens only after withContext returns, back in the effect's context; a null
         // from loadArtwork leaves the placeholder in place.
-        bmp.value = withContext(Dispatchers.IO) { t.loadArtwork(ctx, maxPx) }
+        bmp.value = withContext(Dispatchers.IO) { loadArtBitmap(ctx, t, maxPx) }
     }
     return bmp.value
 }
@@ -753,11 +755,11 @@ internal fun EqSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
                     Row(Modifier.fillMaxWidth().horizontalScrollCompat().padding(vertical = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                         // A negative eqPreset means no device preset, so -1 selects Flat.
-                        FilterChip(selected = state.eqPreset < 0, onClick = { PlaybackController.eqSetPreset(-1) },
+                        FilterChip(selected = state.eqPreset < 0, onClick = { MusicEngine.setPreset(-1) },
                             label = { Text("Flat") })
                         presets.forEachIndexed { i, name ->
                             FilterChip(selected = state.eqPreset == i,
-                                onClick = { PlaybackController.eqSetPreset(ctx, if (state.eqPreset == i) -1 else i) },
+                                onClick = { MusicEngine.setPreset(if (state.eqPreset == i) -1 else i) },
                                 label = { Text(presetLabel(name)) })
                         }
                     }
@@ -771,10 +773,10 @@ internal fun EqSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
                 }
                 // Strength 0..1000 maps onto the slider's default 0..1 range: 500 shows as 0.5,
                 // and dragging to 0.737 sends 737, since toInt truncates.
-                Slider(value = state.bass / 1000f, onValueChange = { PlaybackController.eqSetBass((it * 1000).toInt()) },
+                Slider(value = state.bass / 1000f, onValueChange = { MusicEngine.setBass((it * 1000).toInt()) },
                     enabled = state.caps.bass || !state.caps.probed)
                 Text("Surround (virtualizer)", color = InkDark)
-                Slider(value = state.virtualizer / 1000f, onValueChange = { PlaybackController.eqSetVirtualizer((it * 1000).toInt()) },
+                Slider(value = state.virtualizer / 1000f, onValueChange = { MusicEngine.setVirtualizer((it * 1000).toInt()) },
                     enabled = state.caps.virtualizer || !state.caps.probed)
                 Spacer(Modifier.height(12.dp))
             }
@@ -821,3 +823,6 @@ class MusicActivity : androidx.activity.ComponentActivity() {
 
     override fun onPause() { OnlineWeb.detach(); super.onPause() }
 }
+
+/** Device preset names as the equalizer reports them; a blank name reads "Preset". */
+private fun presetLabel(name: String): String = name.trim().ifEmpty { "Preset" }

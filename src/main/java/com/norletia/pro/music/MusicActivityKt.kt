@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.norletia.pro.music
 
 import android.annotation.SuppressLint
@@ -12,6 +14,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.ui.composed
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -97,7 +100,7 @@ internal fun NowPlaying(state: MusicEngine.State, favs: Set<String>, onFav: (Str
     // The tones are computed off the main thread and stay null until ready, so the palette
     // gradient shows first. They are recomputed when the artwork changes.
     val artTones = produceState<Pair<Int, Int>?>(null, art) {
-        value = art?.let { withContext(Dispatchers.Default) { tonesFor(it) } }
+        value = art?.let { withContext(Dispatchers.Default) { ArtLoader.tones(it) } }
     }.value
     // Without a Pro theme, the fixed amber accent is used for the slider and the minimal layout
     // icon.
@@ -172,7 +175,7 @@ internal fun NowPlaying(state: MusicEngine.State, favs: Set<String>, onFav: (Str
             // Main transport row
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { MusicEngine.setShuffle(!state.shuffle) }) { Icon(Icons.Default.Shuffle, "Shuffle", tint = if (state.shuffle) t.bright else Color.White) }
-                IconButton(onClick = { MusicEngine.previous() }) { Icon(Icons.Default.SkipPrevious, "Previous", tint = Color.White) }
+                IconButton(onClick = { MusicEngine.prev() }) { Icon(Icons.Default.SkipPrevious, "Previous", tint = Color.White) }
                 // The parent holds 76 dp; shadow is applied before clip so that it is not clipped
                 // away.
                 Box(Modifier.size(76.dp).shadow(10.dp, CircleShape).clip(CircleShape)
@@ -236,7 +239,7 @@ internal fun NowPlaying(state: MusicEngine.State, favs: Set<String>, onFav: (Str
             Column(horizontalAlignment = Alignment.Start) {
                 // Picking a preset starts the timer and closes the dialog in the same tap.
                 listOf(5, 15, 30, 45, 60, 90).forEach { m ->
-                    androidx.compose.material3.Text("$m minutes", modifier = Modifier.fillMaxWidth().clickable { MusicEngine.setSleep(m); showSleep = false }.padding(12.dp))
+                    androidx.compose.material3.Text("$m minutes", modifier = Modifier.fillMaxWidth().clickable { MusicEngine.setSleepTimer(m); showSleep = false }.padding(12.dp))
                 }
             }
         })
@@ -375,13 +378,13 @@ internal fun ProSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
             Row(Modifier.horizontalScrollCompat(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // A negative theme index means the default look. Theme indices 0 and up select
                 // entries of MusicPro.THEMES.
-                FilterChip(selected = pro.theme < 0, onClick = { MusicPro.setTheme(ctx, -1) }, label = { lab("Soundcore") })
+                FilterChip(selected = pro.theme < 0, onClick = { MusicEngine.setTheme(ctx, -1) }, label = { lab("Soundcore") })
                 MusicPro.THEMES.forEachIndexed { i, t ->
                     FilterChip(
                         selected = pro.theme == i,
-                        onClick = { MusicPro.setTheme(ctx, i) },
+                        onClick = { MusicEngine.setTheme(ctx, i) },
                         label = { lab(t.name) },
-                        leadingIcon = { Box(Modifier.size(12.dp).clip(CircleShape).background(t.accent)) },
+                        leadingIcon = { Box(Modifier.size(12.dp).clip(CircleShape).background(Color(t.accent))) },
                     )
                 }
             }
@@ -389,7 +392,7 @@ internal fun ProSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
             ProHeader("Custom Player Layouts")
             Row(Modifier.horizontalScrollCompat(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 MusicPro.Layout.values().forEach { p ->
-                    FilterChip(selected = pro.layout == p, onClick = { MusicPro.setLayout(ctx, p) }, label = { lab(lname(p)) })
+                    FilterChip(selected = pro.layout == p, onClick = { MusicEngine.setLayout(ctx, p) }, label = { lab(lname(p)) })
                 }
             }
 
@@ -415,7 +418,7 @@ internal fun ProSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
             }
             Row(Modifier.horizontalScrollCompat(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 MusicPro.SURROUND.forEachIndexed { i, s ->
-                    FilterChip(selected = pro.surround == i, onClick = { MusicPro.setSurround(ctx, i) }, label = { lab(s.name) })
+                    FilterChip(selected = pro.surround == i, onClick = { MusicEngine.setSurround(ctx, i) }, label = { lab(s.name) })
                 }
             }
 
@@ -453,7 +456,7 @@ internal fun ProSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
                 }
                 // The switch cannot be changed when the limiter is unlikely to be available. It
                 // still shows the stored value.
-                Switch(checked = pro.clarityMax, enabled = limiterOk, onCheckedChange = { MusicPro.setClarityMax(ctx, it) })
+                Switch(checked = pro.clarityMax, enabled = limiterOk, onCheckedChange = { MusicEngine.setClarityMax(ctx, it) })
             }
 
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -494,7 +497,7 @@ internal fun ProSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
                 onValueChange = { v ->
                     val pct = v.roundToInt().coerceIn(100, clarityCap)
                     // Going above 100 % from no boost asks for confirmation first.
-                    if (pct > 100 && pro.boostPct <= 100) warn = pct else MusicPro.setBoost(ctx, pct)
+                    if (pct > 100 && pro.boostPct <= 100) warn = pct else MusicEngine.setBoostPct(ctx, pct)
                 },
                 enabled = MusicEngine.unsupportedMessage("boost").isEmpty() || !state.caps.probed,
                 modifier = Modifier.testTag("music_boost_slider"),
@@ -522,7 +525,7 @@ internal fun ProSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
             onDismissRequest = { warn = null },
             confirmButton = {
                 TextButton(onClick = {
-                    MusicPro.setBoost(ctx, target)
+                    MusicEngine.setBoostPct(ctx, target)
                     warn = null
                 }) { lab("Boost to $target %") }
             },
@@ -534,3 +537,16 @@ internal fun ProSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
     // The equalizer opens as its own sheet while this one stays. Its dismiss only clears showEq.
     if (showEq) EqSheet(state, { showEq = false })
 }
+
+@Composable
+private fun ProHeader(text: String) =
+    Text(text, Modifier.padding(top = 14.dp, bottom = 6.dp), color = InkDark, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+
+@Composable
+private fun lab(text: String) = Text(text)
+
+private fun lname(l: MusicPro.Layout): String = l.label
+
+/** Horizontal scrolling with its own remembered state. */
+internal fun Modifier.horizontalScrollCompat(): Modifier =
+    composed { horizontalScroll(androidx.compose.foundation.rememberScrollState()) }

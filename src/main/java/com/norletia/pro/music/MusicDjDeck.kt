@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.norletia.pro.music
 
 import android.Manifest
@@ -45,6 +47,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
+import kotlin.math.roundToInt
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -162,7 +165,7 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                     FilterChip(
                         selected = dj.viz == v,
                         onClick = {
-                            MusicDj.viz = v
+                            MusicEngine.setViz(ctx, v)
                             Toast.makeText(
                                 ctx, "Visualizer: ${v.label}", Toast.LENGTH_SHORT
                             ).show()
@@ -195,7 +198,7 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                     ) {
                         Button(
                             onClick = {
-                                MusicEngine.loopSectionStep(ctx)
+                                MusicEngine.loopTap()
                             },
                             contentPadding = PaddingValues(horizontal = 14.dp)
                         ) {
@@ -237,8 +240,8 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                                 1.dp, if (set) Hot else Color(0xFF334155), RoundedCornerShape(10.dp)
                             )
                             .combinedClickable(
-                                onClick = { MusicEngine.cuePad(i) },
-                                onLongClick = { MusicEngine.cuePadClear(i) },
+                                onClick = { MusicEngine.cueTap(i) },
+                                onLongClick = { MusicEngine.cueClear(i) },
                             ),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -256,17 +259,17 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
             Label("Tempo %.2f×  ·  Pitch %+.1f st".format(dj.tempo, dj.semis))
             Slider(
                 value = dj.tempo,
-                onValueChange = { if (it != dj.tempo) MusicDj.setTempo(ctx, it) },
+                onValueChange = { if (it != dj.tempo) MusicEngine.setTempoPitch(ctx, it, dj.semis) },
                 valueRange = 0.5f..2.0f
             )
             Slider(
                 value = dj.semis,
-                onValueChange = { if (it != dj.semis) MusicDj.setPitch(ctx, it) },
+                onValueChange = { if (it != dj.semis) MusicEngine.setTempoPitch(ctx, dj.tempo, it) },
                 valueRange = -12f..12f
             )
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 TextButton(onClick = {
-                    MusicDj.setTempo(ctx, 1f); MusicDj.setPitch(ctx, 0f)
+                    MusicEngine.setTempoPitch(ctx, 1f, 0f)
                 }) { Text("Reset tempo/pitch", maxLines = 1, overflow = TextOverflow.Ellipsis) }
                 // Each gap of more than 2000 ms since the previous tap restarts the count with
                 // this tap. Up to 8 taps (7 intervals) are kept. BPM is intervals × 60000 / span,
@@ -282,8 +285,8 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                 }) { Text(
                     "Tap tempo ${taps.let { t ->
                         if (t.size < 2) ""
-                        else "(~${(t.size - 1) * 60_000L / (t.last() - t.first()).coerceAtLeast(1)}"
-                             + " BPM)"
+                        else "(~${(t.size - 1) * 60_000L / (t.last() - t.first()).coerceAtLeast(1)}" +
+                             " BPM)"
                     }}",
                     maxLines = 1, overflow = TextOverflow.Ellipsis
                 ) }
@@ -293,8 +296,8 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
             Label("Crossfade ${dj.crossfade}s (fade in/out between tracks)")
             // steps = 11 gives 13 positions, whole seconds from 0 to 12.
             Slider(
-                value = dj.crossfade,
-                onValueChange = { ctx.musicPrefs()["crossfade"] = it },
+                value = dj.crossfade.toFloat(),
+                onValueChange = { MusicEngine.setCrossfade(ctx, it.roundToInt()) },
                 valueRange = 0f..12f,
                 steps = 11
             )
@@ -308,7 +311,7 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                 FilterChip(
                     selected = k.superBoost,
                     onClick = {
-                        k.superBoost = !k.superBoost; MusicDj.save(ctx); MusicDj.apply(ctx)
+                        MusicEngine.setKnobs(ctx, k.copy(superBoost = !k.superBoost))
                     },
                     label = { Text("ADS Max 🔥", maxLines = 1, overflow = TextOverflow.Ellipsis) }
                 )
@@ -318,23 +321,23 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
             // ten-band equalizer exists.
             Knob(
                 "Bass", k.bass, !caps.probed || caps.bass || caps.tenBand,
-                { k.bass = it; MusicDj.save(ctx); MusicDj.apply(ctx) }
+                { MusicEngine.setKnobs(ctx, k.copy(bass = it)) }
             )
             Knob(
                 "Treble", k.treble, !caps.probed || caps.tenBand,
-                { k.treble = it; MusicDj.save(ctx); MusicDj.apply(ctx) }
+                { MusicEngine.setKnobs(ctx, k.copy(treble = it)) }
             )
             Knob(
                 "Vocal", k.vocal, !caps.probed || caps.tenBand,
-                { k.vocal = it; MusicDj.save(ctx); MusicDj.apply(ctx) }
+                { MusicEngine.setKnobs(ctx, k.copy(vocal = it)) }
             )
             Knob(
                 "Loudness", k.loudness, !caps.probed || caps.loudness,
-                { k.loudness = it; MusicDj.save(ctx); MusicDj.apply(ctx) }
+                { MusicEngine.setKnobs(ctx, k.copy(loudness = it)) }
             )
             Knob(
                 "3D width", k.width, !caps.probed || caps.virtualizer,
-                { k.width = it; MusicDj.save(ctx); MusicDj.apply(ctx) }
+                { MusicEngine.setKnobs(ctx, k.copy(width = it)) }
             )
             // Balance: -1 = all left, 0 = centre, 1 = all right.
             val bal = k.balance
@@ -352,7 +355,7 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                 value = bal,
                 onValueChange = {
                     if (caps.dynamics || !caps.probed) {
-                        k.balance = it; MusicDj.save(ctx); MusicDj.apply(ctx)
+                        MusicEngine.setKnobs(ctx, k.copy(balance = it))
                     }
                 },
                 enabled = !caps.probed || caps.dynamics,
@@ -374,7 +377,7 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                 MusicDj.REVERBS.forEachIndexed { i, reverb ->
                     FilterChip(
                         selected = k.reverb == i,
-                        onClick = { k.reverb = i; MusicDj.save(ctx); MusicDj.apply(ctx) },
+                        onClick = { MusicEngine.setKnobs(ctx, k.copy(reverb = i)) },
                         label = { Text(reverb.name, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                     )
                 }
@@ -390,7 +393,7 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                     FilterChip(
                         selected = dj.mood == m.name,
                         onClick = {
-                            MusicDj.applyMood(ctx, m); MusicUi.notice(ctx, "Mood: ${m.name}")
+                            MusicEngine.applyMood(ctx, m); MusicUi.notice(ctx, "Mood: ${m.name}")
                         },
                         label = { Text(m.name, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                     )
@@ -398,7 +401,7 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
             }
             // Only saves the deck settings; the sheet stays open.
             TextButton(onClick = {
-                MusicDj.save(ctx)
+                MusicDj.save(ctx, MusicEngine.state.value.dj)
             }) { Text("Done", maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
     }

@@ -866,6 +866,9 @@ object MusicEngine {
         }
     }
 
+    /** Clears both loop points. */
+    fun loopAClear() { _state.value = _state.value.copy(loopA = -1, loopB = -1) }
+
     /** Jog scrub: drag an angle around the platter. */
     fun jog(angleDeg: Float) {
         // A linked page takes the jog through seekTo, using the page or player clock; otherwise
