@@ -378,7 +378,7 @@ fun DjDeckSheet(st: MusicEngine.State, onDismiss: () -> Unit) {
                     FilterChip(
                         selected = k.reverb == i,
                         onClick = { MusicEngine.setKnobs(ctx, k.copy(reverb = i)) },
-                        label = { Text(reverb.name, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                        label = { Text(reverb.label, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                     )
                 }
             }

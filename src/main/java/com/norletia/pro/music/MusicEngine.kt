@@ -1292,6 +1292,31 @@ object MusicEngine {
         try { p.removeMediaItem(at); applyQueue(r.copy(index = p.currentMediaItemIndex)) } catch (_: Throwable) {}
     }
 
+    /** Plays [tracks] from [start]; a playlist entry with a start offset (CUE) is sought to. */
+    fun play(ctx: Context, tracks: List<Track>, start: Int, playEnts: List<PlEntry> = emptyList()) {
+        playQueue(ctx, tracks, start)
+        val at = playEnts.getOrNull(start)?.startMs ?: -1L
+        if (at >= 0) main.postDelayed({ seekTo(at) }, 500)
+    }
+
+    /** Replaces the queue; the playing track keeps playing when it heads the new queue. */
+    fun setQueue(tracks: List<Track>) {
+        val p = player ?: return
+        if (tracks.isEmpty()) return
+        val cur = _state.value.current
+        try {
+            if (cur != null && tracks[0].uri == cur.uri) {
+                val i = p.currentMediaItemIndex
+                if (i + 1 < p.mediaItemCount) p.removeMediaItems(i + 1, p.mediaItemCount)
+                if (i > 0) p.removeMediaItems(0, i)
+                p.addMediaItems(tracks.drop(1).map { item(it) })
+            } else p.setMediaItems(tracks.map { item(it) }, 0, 0L)
+            _state.value = _state.value.copy(queue = tracks, index = p.currentMediaItemIndex)
+        } catch (_: Throwable) {}
+    }
+
+    fun toggleShuffle(ctx: Context, on: Boolean) { ensure(ctx); setShuffle(on) }
+
     fun jumpTo(i: Int) {
         // Out-of-range indices are ignored; a valid jump starts at the beginning of that item and
         // plays.

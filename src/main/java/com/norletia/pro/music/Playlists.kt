@@ -45,6 +45,30 @@ object Playlists {
 
     fun delete(ctx: Context, name: String) = save(ctx, all(ctx).filter { it.name != name })
 
+    /** Adds [uri] to the playlist [name], creating the list when it does not exist yet. */
+    fun add(ctx: Context, name: String, uri: String?) {
+        if (name.isBlank()) return
+        val p = all(ctx).firstOrNull { it.name == name } ?: Playlist(name, emptyList())
+        upsert(ctx, if (uri.isNullOrBlank()) p else p.copy(entries = p.entries + PlEntry(uri)))
+    }
+
+    fun remove(ctx: Context, name: String) = delete(ctx, name)
+
+    fun removeEntry(ctx: Context, name: String, i: Int) {
+        val p = all(ctx).firstOrNull { it.name == name } ?: return
+        if (i in p.entries.indices) upsert(ctx, p.copy(entries = p.entries.filterIndexed { j, _ -> j != i }))
+    }
+
+    /** The entries found in [lib] (or streams), as tracks plus the matching entries. */
+    fun resolve(p: Playlist, lib: List<Track>): Pair<List<Track>, List<PlEntry>> {
+        val pairs = p.entries.mapNotNull { en ->
+            (lib.firstOrNull { it.uri == en.uri }
+                ?: if (en.uri.startsWith("http")) Track(en.uri, en.title.ifBlank { en.uri }, "Stream") else null)
+                ?.let { it to en }
+        }
+        return pairs.map { it.first } to pairs.map { it.second }
+    }
+
     /* ── Matching: filesystem path/title text → library Track ─── */
     fun match(lib: List<Track>, line: String, hint: String): Track? {
         val raw = line.trim()

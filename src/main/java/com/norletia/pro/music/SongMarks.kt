@@ -25,4 +25,10 @@ object SongMarks {
         list.forEach { arr.put(JSONObject().put("t", it.ms).put("n", it.note)) }
         toolPrefs(ctx).edit().putString(key(uri), arr.toString()).apply()
     }
+
+    /** Adds a bookmark at [sec] seconds; marks stay sorted by time. */
+    fun add(ctx: Context, uri: String, sec: Long, note: String) =
+        put(ctx, uri, (get(ctx, uri) + SongMark(sec * 1000, note)).sortedBy { it.ms })
+
+    fun remove(ctx: Context, uri: String, ms: Long) = put(ctx, uri, get(ctx, uri).filter { it.ms != ms })
 }

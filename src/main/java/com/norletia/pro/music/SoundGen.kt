@@ -19,6 +19,11 @@ object SoundGen {
         private set
 
     /** 타입: white / pink / brown / tone / binaural (그 외는 white). durationMs<=0 이면 무한. */
+    /** A named sound: noise colour or binaural beat frequency. */
+    data class Scape(val kind: String, val beatHz: Double)
+    val SCAPES = listOf("white", "pink", "brown").associateWith { Scape(it, 0.0) }
+    fun start(s: Scape) = if (s.kind == "binaural") start(s.kind, beatHz = s.beatHz) else start(s.kind)
+
     fun start(kind: String, baseHz: Double = 200.0, beatHz: Double = 10.0,
               volume: Float = 0.25f, durationMs: Long = -1) {
         // Stopping first keeps one synthesis thread per call; the previous thread gets up to 400

@@ -133,7 +133,8 @@ private fun PlaylistsSection(library: List<Track>) {
     val st by MusicEngine.state.collectAsState()
     // The remember block reads the snapshot only on first composition and never refreshes it on
     // its own, so each add, remove or import below assigns the result back to lists.
-    var lists by remember { mutableStateOf(Playlists.all(ctx)) }
+    val listsState = remember { mutableStateOf(Playlists.all(ctx)) }
+    var lists by listsState
     // Holds the playlist chosen for export while the document picker is open, because the
     // CreateDocument callback only receives the target URI.
     var exportLater by remember { mutableStateOf<Playlist?>(null) }
@@ -145,7 +146,7 @@ private fun PlaylistsSection(library: List<Track>) {
         if (uri != null) scope.launch {
             // The import runs in the composition's coroutine scope; it gets the current lists, and
             // its result replaces them.
-            importPlaylist(uri, ctx, library, lists).let { lists = it }
+            PlaylistImportAction(uri, ctx, library, listsState)(this)
         }
     }
     val exportLauncher = rememberLauncherForActivityResult(

@@ -3,6 +3,8 @@ package com.norletia.pro.music
 import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.content.Intent
+import android.content.Context
 import android.os.Build
 import android.provider.MediaStore
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -117,10 +119,10 @@ fun CleanupSection(lib: List<Track>, onLibraryChanged: () -> Unit) {
             // the system to delete.
             OutlinedButton(
                 onClick = {
-                    val uris = LibraryCare.deleteTool(ctx, dups)
-                    if (uris != null && Build.VERSION.SDK_INT >= 30) purge.launch(
+                    val sender = LibraryCare.deleteRequest(ctx, dups.flatMap { it.drop(1) }.map { it.uri })
+                    if (sender != null && Build.VERSION.SDK_INT >= 30) purge.launch(
                         IntentSenderRequest.Builder(
-                            MediaStore.createDeleteRequest(ctx.contentResolver, uris).intentSender,
+                            sender,
                         ).build(),
                     )
                 },
@@ -170,10 +172,9 @@ fun CutterSection() {
                         // The start and end are read before launch, so moving the slider during
                         // the cut does not change the clip. Cover bytes are optional: any read
                         // failure passes null.
-                        done = Ringtones.cut(
-                            ctx, Uri.parse(current.uri), startMs, endMs,
-                            runCatching { current.artUri?.let { ctx.contentResolver.openInputStream(Uri.parse(it))?.use { s -> s.readBytes() } } }.getOrNull(),
-                        )
+                        done = withContext(Dispatchers.IO) { RingtoneCutter.cut(
+                            ctx, Uri.parse(current.uri), current.mime, dur, startMs, endMs, current.title,
+                        ) }
                         busy = false
                         toolToast(ctx, if (done != null) "Ringtone created. Find it in Settings → Sound → Ringtone" else "Trim failed")
                     }
@@ -208,10 +209,9 @@ fun RecorderSection(onLibraryChanged: () -> Unit) {
             onClick = {
                 if (!mic()) return@Button
                 if (recording) {
-                    val path = AudioRecorderTool.stop()
+                    val path = AudioRecorderTool.stop(ctx)
                     recording = false
-                    if (path != null) AudioRecorderTool.publish(ctx)
-                    onLibraryChanged()
+                                        onLibraryChanged()
                     toolToast(ctx, if (path != null) "Recording saved to your Voice folder" else "Recording failed")
                 } else {
                     startedAt = System.currentTimeMillis()
@@ -256,11 +256,11 @@ fun SoundsSection() {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf(15, 30, 45, 60).forEach { m ->
                 AssistChip(
-                    onClick = { SleepTimer.start(ctx, m) },
+                    onClick = { MusicEngine.setSleepTimer(m) },
                     label = { Text("Sleep ${m}m") },
                 )
             }
-            AssistChip(onClick = { SleepTimer.cancel() }, label = { Text("Off") })
+            AssistChip(onClick = { MusicEngine.setSleepTimer(0) }, label = { Text("Off") })
         }
 
         // Soundscapes: noise colors + binaural beats
@@ -368,7 +368,7 @@ fun BookmarksSection() {
             // Positions are truncated to whole seconds: 83750 ms is stored as 83 s, and that is
             // also the default label time.
             Button(onClick = {
-                val posSec = MusicEngine.state.value.positionMs / 1000
+                val posSec = MusicEngine.position() / 1000
                 SongMarks.add(ctx, uri, posSec, note.ifBlank { "Bookmark at ${fmtClock(posSec * 1000)}" })
                 list.value = SongMarks.get(ctx, uri); note = ""
             }) { Text("Bookmark now") }
@@ -431,10 +431,19 @@ fun RadioSection() {
                     // The trimmed URL is captured before launch, so later edits to the field do
                     // not affect this request.
                     val resolved = withContext(Dispatchers.IO) { resolveStream(clean) }
-                    MusicProvider.openStream(ctx, Uri.parse(resolved))
+                    MusicEngine.playStream(ctx, resolved, resolved.substringAfterLast('/').ifBlank { resolved }, null)
                     toolToast(ctx, "Streaming from $resolved")
                 }
             },
         ) { Text("Play stream") }
+    }
+}
+
+/** Opens the share sheet for a saved clip. */
+private fun shareUri(ctx: Context, uri: Uri) {
+    runCatching {
+        ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("audio/*")
+            .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Share")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Reads the picked .m3u and registers it as a playlist. */
-private class PlaylistImportAction(
+internal class PlaylistImportAction(
     private val uri: Uri,
     private val ctx: Context,
     private val lib: List<Track>,
     private val playlists: MutableState<List<Playlist>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Falls back to "Imported.m3u" when the URI has no path segment.
         val name = uri.lastPathSegment?.substringAfterLast('/') ?: "Imported.m3u"
@@ -21,11 +21,11 @@ private class PlaylistImportAction(
             // A thrown error and a null stream both end as null, shown as one toast.
             runCatching { ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } }.getOrNull()
         }
-        if (text == null) { ctx.toolToast("Could not read file"); return }
+        if (text == null) { toolToast(ctx, "Could not read file"); return }
         val pl = Playlists.parse(name, text, lib)
         Playlists.upsert(ctx, pl)
         playlists.value = Playlists.all(ctx)
         // The count covers only entries parse matched against the library.
-        ctx.toolToast("Imported \"${pl.name}\": ${pl.entries.size} tracks matched")
+        toolToast(ctx, "Imported \"${pl.name}\": ${pl.entries.size} tracks matched")
     }
 }
