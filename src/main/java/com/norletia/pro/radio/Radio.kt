@@ -379,13 +379,13 @@ object Radio {
         _recent.value = (listOf(s) + _recent.value.filterNot { it.id == s.id }).take(30)
         save(ctx, "recent", _recent.value)
         // Keyed by stream URL because each Track's id is that URL.
-        RadioPlayback.setCurrent(queue.associateBy { it.url })
+        RadioPlayback.current = queue.associateBy { it.url }
         MusicEngine.playQueue(ctx, queue.map { st ->
             Track(
-                id = st.url, title = st.name,
+                uri = st.url, title = st.name,
                 artist = listOf(st.state, st.country).filter { it.isNotBlank() }
                     .joinToString(", ").ifBlank { "Radio" } + " · Radio",
-                cover = st.logo ?: ""
+                artUrl = st.logo ?: ""
             )
         }, 0)
     }
