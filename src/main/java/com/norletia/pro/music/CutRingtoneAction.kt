@@ -13,7 +13,7 @@ private class CutRingtoneAction(
     private val cur: Track,
     private val dur: Long,
     private val range: MutableState<ClosedFloatingPointRange<Float>>,
-) : suspend CoroutineScope.() -> Uri? {
+) : suspend (CoroutineScope) -> Uri? {
 
     override suspend fun invoke(p1: CoroutineScope): Uri? {
         return RingtoneCutter.cut(

@@ -19,6 +19,6 @@ private class QueueSimilarSongs(
             (it.artist == c.artist || (c.album.isNotBlank() && it.album == c.album)) }
             .shuffled().take(10)
         player.addMediaItems(similar.map { MusicEngine.item(it) })
-        ctx.toolToast("Queued ${similar.size} similar songs")
+        toolToast(ctx, "Queued ${similar.size} similar songs")
     }
 }

@@ -12,12 +12,12 @@ private class AddCurrentTrackToLastPlaylist(
     override fun invoke() {
         // The target is the final entry in the list; it is null when none exist.
         val pl = playlists.value.lastOrNull()
-        if (pl == null) { ctx.toolToast("Create a playlist first") }
+        if (pl == null) { toolToast(ctx, "Create a playlist first") }
         else {
             // There is no duplicate check, so a track can be added repeatedly.
             Playlists.upsert(ctx, pl.copy(entries = pl.entries + PlEntry(cur.uri, cur.title)))
             playlists.value = Playlists.all(ctx)
-            ctx.toolToast("Added to ${pl.name}")
+            toolToast(ctx, "Added to ${pl.name}")
         }
     }
 }

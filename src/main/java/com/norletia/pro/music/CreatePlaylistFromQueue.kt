@@ -19,6 +19,6 @@ private class CreatePlaylistFromQueue(
         // Reloads from storage so the list matches what upsert saved.
         playlists.value = Playlists.all(ctx)
         newName.value = ""
-        ctx.toolToast("Created \"$name\" from the current queue (${entries.size})")
+        toolToast(ctx, "Created \"$name\" from the current queue (${entries.size})")
     }
 }
