@@ -106,7 +106,7 @@ object MusicEngine {
      */
     const val FX_PRIORITY = Int.MAX_VALUE   // 2^31-1
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     /**
      * Read-only view handed to callers; only this object writes _state.
      */
@@ -446,7 +446,7 @@ object MusicEngine {
     /**
      * Application context kept for saves and service syncs when a caller passes none.
      */
-    private var app: Context? = null
+    internal var app: Context? = null
     /**
      * The plan applyPro last applied, starting as a zero-boost plan; applyDjEffects reads its
      * loudMb.
@@ -506,13 +506,9 @@ object MusicEngine {
             .setHandleAudioBecomingNoisy(true)
             .setWakeMode(C.WAKE_MODE_NETWORK)
             .build()
-        // publish runs after each batch of player events, which keeps index, playing, buffering,
-        // shuffle, repeat and speed in the snapshot current.
-        host.addListener(object : Player.Listener {
-            override fun onEvents(player: Player, events: Player.Events) {
-                publish()
-            }
-        })
+        // EnsureListener republishes the snapshot and keeps the service, widget, stats and focus
+        // in step with the player.
+        host.addListener(EnsureListener(ctx, host))
         player = host
         // Skipped inside attachEffects when the effects hold the global slot or the id is 0.
         attachEffects(host.audioSessionId)
@@ -542,7 +538,7 @@ object MusicEngine {
         player?.let { attachEffects(it.audioSessionId) }
     }
 
-    private fun attachEffects(sessionId: Int, global: Boolean = false) {
+    internal fun attachEffects(sessionId: Int, global: Boolean = false) {
         // A real session never replaces the global slot; session 0 is
         // only used for the global slot.
         if (!global && globalFx) return

@@ -21,7 +21,7 @@ internal class EnsureListener(private val ctx: Context, private val player: ExoP
         // Comptabilise la lecture du morceau qui démarre.
         MusicEngine.app?.let { a -> mediaItem?.mediaId?.let { MusicStats.record(a, it) } }
         // Avance automatique : réinitialise le drapeau de skip utilisateur.
-        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) MusicEngine.setUserSkipped(false)
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) MusicEngine.userSkipped = false
         MusicEngine.reapplyFx()
         MusicEngine.publish()
         MusicService.sync(ctx.applicationContext)
