@@ -106,7 +106,7 @@ object MusicEngine {
      */
     const val FX_PRIORITY = Int.MAX_VALUE   // 2^31-1
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     /**
      * Read-only view handed to callers; only this object writes _state.
      */
@@ -446,7 +446,7 @@ object MusicEngine {
     /**
      * Application context kept for saves and service syncs when a caller passes none.
      */
-    private var app: Context? = null
+    internal var app: Context? = null
     /**
      * The plan applyPro last applied, starting as a zero-boost plan; applyDjEffects reads its
      * loudMb.
@@ -506,13 +506,9 @@ object MusicEngine {
             .setHandleAudioBecomingNoisy(true)
             .setWakeMode(C.WAKE_MODE_NETWORK)
             .build()
-        // publish runs after each batch of player events, which keeps index, playing, buffering,
-        // shuffle, repeat and speed in the snapshot current.
-        host.addListener(object : Player.Listener {
-            override fun onEvents(player: Player, events: Player.Events) {
-                publish()
-            }
-        })
+        // EnsureListener republishes the snapshot and keeps the service, widget, stats and focus
+        // in step with the player.
+        host.addListener(EnsureListener(ctx, host))
         player = host
         // Skipped inside attachEffects when the effects hold the global slot or the id is 0.
         attachEffects(host.audioSessionId)
@@ -542,7 +538,7 @@ object MusicEngine {
         player?.let { attachEffects(it.audioSessionId) }
     }
 
-    private fun attachEffects(sessionId: Int, global: Boolean = false) {
+    internal fun attachEffects(sessionId: Int, global: Boolean = false) {
         // A real session never replaces the global slot; session 0 is
         // only used for the global slot.
         if (!global && globalFx) return
@@ -865,6 +861,9 @@ object MusicEngine {
             else -> s.copy(loopA = -1, loopB = -1)
         }
     }
+
+    /** Clears both loop points. */
+    fun loopAClear() { _state.value = _state.value.copy(loopA = -1, loopB = -1) }
 
     /** Jog scrub: drag an angle around the platter. */
     fun jog(angleDeg: Float) {
@@ -1288,6 +1287,31 @@ object MusicEngine {
         // After removal, the player's index replaces the one MusicQueueOps computed.
         try { p.removeMediaItem(at); applyQueue(r.copy(index = p.currentMediaItemIndex)) } catch (_: Throwable) {}
     }
+
+    /** Plays [tracks] from [start]; a playlist entry with a start offset (CUE) is sought to. */
+    fun play(ctx: Context, tracks: List<Track>, start: Int, playEnts: List<PlEntry> = emptyList()) {
+        playQueue(ctx, tracks, start)
+        val at = playEnts.getOrNull(start)?.startMs ?: -1L
+        if (at >= 0) main.postDelayed({ seekTo(at) }, 500)
+    }
+
+    /** Replaces the queue; the playing track keeps playing when it heads the new queue. */
+    fun setQueue(tracks: List<Track>) {
+        val p = player ?: return
+        if (tracks.isEmpty()) return
+        val cur = _state.value.current
+        try {
+            if (cur != null && tracks[0].uri == cur.uri) {
+                val i = p.currentMediaItemIndex
+                if (i + 1 < p.mediaItemCount) p.removeMediaItems(i + 1, p.mediaItemCount)
+                if (i > 0) p.removeMediaItems(0, i)
+                p.addMediaItems(tracks.drop(1).map { item(it) })
+            } else p.setMediaItems(tracks.map { item(it) }, 0, 0L)
+            _state.value = _state.value.copy(queue = tracks, index = p.currentMediaItemIndex)
+        } catch (_: Throwable) {}
+    }
+
+    fun toggleShuffle(ctx: Context, on: Boolean) { ensure(ctx); setShuffle(on) }
 
     fun jumpTo(i: Int) {
         // Out-of-range indices are ignored; a valid jump starts at the beginning of that item and
