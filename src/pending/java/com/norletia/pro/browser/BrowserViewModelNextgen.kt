@@ -9,16 +9,8 @@ import kotlinx.coroutines.flow.update
 /** The application, for callers that need a Context that outlives the screen. */
 val BrowserViewModel.app: Application get() = getApplication()
 
-/** URL of the page in the active tab ("" on the home page). */
-fun BrowserViewModel.activePageUrl(): String = state.value.tab.url
-
 /** Title of the page in the active tab. */
 fun BrowserViewModel.activePageTitle(): String = state.value.tab.title
-
-/** Shows or hides the translate-language picker. */
-fun BrowserViewModel.toggleTranslatePicker(show: Boolean) {
-    _state.update { it.copy(showTranslatePicker = show) }
-}
 
 /** Shows or hides the overflow (main) menu. */
 fun BrowserViewModel.toggleOverflowMenu(show: Boolean) {
