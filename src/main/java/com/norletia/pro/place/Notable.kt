@@ -73,4 +73,8 @@ object Notable {
         }
         res
     }
+
+    /** The Wikidata page of an item id such as "Q90". */
+    fun wikidataUrl(qid: String): String = "https://www.wikidata.org/wiki/" + PlaceNet.enc(qid.trim())
+
 }

@@ -197,7 +197,7 @@ fun ExtensionsScreen(state: BrowserUiState, vm: BrowserViewModel) {
  * Clipping comes before the background so the fill follows the rounded corners. Padding is applied
  * last so content sits inside the border.
  */
-private fun card(): Modifier = Modifier
+internal fun card(): Modifier = Modifier
     .fillMaxWidth()
     .clip(RoundedCornerShape(14.dp))
     .background(NorletiaColors.card)
@@ -250,7 +250,7 @@ private fun permLine(m: ExtManifest): String {
 }
 
 @Composable
-private fun InstalledCard(ext: InstalledExt, badge: String, activeUrl: String,
+internal fun InstalledCard(ext: InstalledExt, badge: String, activeUrl: String,
                           expanded: Boolean, onToggle: () -> Unit, onRemove: () -> Unit) {
     // These edit buffers are rebuilt from the stored lists whenever the card expands or collapses,
     // or shows another extension. Text not saved with "Save sites" is lost on collapse.

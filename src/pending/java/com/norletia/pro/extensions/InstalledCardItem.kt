@@ -19,7 +19,7 @@ class InstalledCardItem(
     private val detail: MutableState<String?>,
     private val ctx: Context,
     private val vm: BrowserViewModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Index comes from the grid and must be in range of items.

@@ -10,6 +10,6 @@ internal class DialNumberAction(
     private val ctx: Context
 ) : () -> Unit {
     override fun invoke() {
-        launchIntent(ctx, PlaceIntents.dial(num))
+        launch(ctx, PlaceIntents.dial(num))
     }
 }

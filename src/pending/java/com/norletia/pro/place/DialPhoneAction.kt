@@ -10,6 +10,6 @@ internal class DialPhoneAction(
     private val ctx: Context
 ) : () -> Unit {
     override fun invoke() {
-        launchIntent(ctx, PlaceIntents.dial(facts.phone))
+        launch(ctx, PlaceIntents.dial(facts.phone))
     }
 }

@@ -47,9 +47,9 @@ import kotlinx.coroutines.withContext
 import java.util.Locale
 
 /** Sheet palette. */
-private val Ink = Color(0xFF1B2330)
-private val Muted = Color(0xFF5D6B7C)
-private val Accent = Color(0xFF0E8C7F)
+internal val Ink = Color(0xFF1B2330)
+internal val Muted = Color(0xFF5D6B7C)
+internal val Accent = Color(0xFF0E8C7F)
 private val Card = Color(0xFFF2F5F9)
 
 /**
@@ -81,7 +81,7 @@ fun PlaceDetailsSheet(
     // Loaded once per composition on the IO dispatcher. It stays null until then, which
     // EmergencyContent shows as "Loading…".
     val emergency = produceState<Map<String, Emergency.Numbers>?>(initialValue = null) {
-        value = withContext(Dispatchers.IO) { loadEmergencyTable(app) }
+        value = withContext(Dispatchers.IO) { Emergency.load(app) }
     }
 
     /** Resolve info for the seed place, then summary and facts from it. */
@@ -540,7 +540,7 @@ private fun NearbyContent(
  * NEW_TASK lets the start work from a non-Activity context. Any failure, such as no dialer
  * installed, becomes a toast instead of a crash.
  */
-private fun launch(ctx: Context, intent: Intent) {
+internal fun launch(ctx: Context, intent: Intent) {
     runCatching { ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         .onFailure { Notices.toast(ctx, "No app can open this") }
 }
