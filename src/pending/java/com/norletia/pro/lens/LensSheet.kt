@@ -32,6 +32,10 @@ import androidx.compose.ui.unit.sp
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.askLensAbout
+import com.norletia.pro.browser.closeLens
+import com.norletia.pro.browser.lensReverseSearch
+import com.norletia.pro.browser.pickLensImage
 import com.norletia.pro.ui.components.fieldColors
 import com.norletia.pro.ui.overlay.ModalBottomSheet
 import com.norletia.pro.ui.theme.NorletiaColors

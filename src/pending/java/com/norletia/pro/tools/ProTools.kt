@@ -36,6 +36,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.activePageUrl
+import com.norletia.pro.browser.dismissProTools
+import com.norletia.pro.browser.exportLivePageToPdf
+import com.norletia.pro.browser.openTab
+import com.norletia.pro.browser.readPagePlain
+import com.norletia.pro.browser.reflowPage
 import com.norletia.pro.ui.components.FloatingToolWindow
 import com.norletia.pro.ui.theme.Glass
 
