@@ -6,6 +6,7 @@ import com.norletia.pro.ai.AiRouter
 import com.norletia.pro.ai.AskContext
 import com.norletia.pro.ai.ChatTurn
 import com.norletia.pro.ai.GrokClient
+import com.norletia.pro.nextgen.NextGen
 import com.norletia.pro.tools.ProToolsCore
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -27,6 +28,10 @@ fun BrowserViewModel.reflowPage() {
 }
 
 fun BrowserViewModel.openTab(url: String) = openUrlInNewTab(url)
+
+/** Closes the Pro tools panel (NextGen's open panel). */
+@Suppress("UnusedReceiverParameter")
+fun BrowserViewModel.dismissProTools() = NextGen.close()
 
 fun BrowserViewModel.closeLens() = _state.update { it.copy(lensChatOpen = false) }
 
