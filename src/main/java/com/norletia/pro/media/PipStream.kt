@@ -5,9 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -429,14 +426,12 @@ object PipStream {
     @OptIn(UnstableApi::class)
     @Composable
     fun Overlay(
-        onReady: () -> Unit = {},
+        onReady: () -> Unit,
         /** First decoded frame after the take-over. */
-        onFirstFrame: () -> Unit = {},
-        /** The page is seeked to [positionMs] when playback goes back to it. */
-        onSeek: (positionMs: Long) -> Unit = {},
+        onFirstFrame: () -> Unit,
         /** Fatal error after the take-over; [positionMs] is where the
-         *  page should resume, -1 for live streams. Defaults to [onSeek]. */
-        onFailed: (positionMs: Long) -> Unit = onSeek,
+         *  page should resume, -1 for live streams. */
+        onFailed: (positionMs: Long) -> Unit,
         /** The session was dropped before it was ever shown. */
         onAbandon: () -> Unit = {},
         /** Whether the session's tab plays silent (volume 0) in PiP. */
@@ -444,16 +439,6 @@ object PipStream {
         /** Natural end while shown: hand playback back at
          *  [endHandBackMs]. Defaults to [onFailed]. */
         onEnded: (positionMs: Long) -> Unit = onFailed,
-        /** Double tap on the card: back to the full app. */
-        onExpand: () -> Unit = {},
-        /** Long press on the card: close the floating player. */
-        onClose: () -> Unit = {},
-        /** Tap on the card: show the page. */
-        onTapWeb: () -> Unit = {},
-        /** The volume the player was given at the take-over. */
-        onVolume: (Float) -> Unit = {},
-        /** Drag of the card by (dx, dy) pixels. */
-        onMoved: (Float, Float) -> Unit = { _, _ -> },
     ) {
         val s by session.collectAsState()
         val sess = s ?: return
@@ -506,7 +491,6 @@ object PipStream {
                 runCatching { onReady() }
                 runCatching {
                     player.volume = volumeFor(musicProMaster(sess.tabId))
-                    onVolume(player.volume)
                 }
                 runCatching { player.playWhenReady = sess.playing }
                 // The first-frame timer starts only at the take-over, not at prepare.
@@ -629,9 +613,7 @@ object PipStream {
 
         // Nothing is drawn until the take-over happened.
         if (!surfaceAttached(takenOver)) return
-        Box(Modifier.fillMaxSize().background(Color.Black)
-            .pointerInput(Unit) { detectTapGestures(onTap = { onTapWeb() }, onDoubleTap = { onExpand() }, onLongPress = { onClose() }) }
-            .pointerInput(Unit) { detectDragGestures { change, drag -> change.consume(); onMoved(drag.x, drag.y) } }) {
+        Box(Modifier.fillMaxSize().background(Color.Black)) {
             AndroidView(
                 modifier = Modifier.fillMaxSize(),
                 factory = { c ->

@@ -145,7 +145,7 @@ object NextGen {
     fun updateAppLike(v: Boolean) {
         appLike = v; put("appLike", v)
         // Turning the mode off releases the nav-bar auto-hide right away.
-        if (!v) try { AppChrome.setScrollHidden(false) } catch (_: Throwable) {}
+        if (!v) try { AppChrome.scrollHidden = false } catch (_: Throwable) {}
     }
 
     // ── search memory (stored as one newline-joined string) ────────────────
