@@ -11,6 +11,7 @@ import com.norletia.pro.data.model.HistoryEntry
 import com.norletia.pro.data.model.SearchEngines
 import com.norletia.pro.data.prefs.AppPreferences
 import com.norletia.pro.diagnostics.StartupGuard
+import com.norletia.pro.downloads.DownloadPrompt
 import com.norletia.pro.search.engine.AResult
 import com.norletia.pro.ui.Notices
 import kotlinx.coroutines.Dispatchers
@@ -67,6 +68,12 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Per tab: [items translated, items in the page]. */
     internal val trProgress: MutableMap<String, IntArray> = java.util.concurrent.ConcurrentHashMap()
+
+    /** The tab Shield was last told is in front. */
+    internal var lastShieldFocus: String? = null
+
+    /** Backdrop photos of the home theme (cached in cacheDir/backdrops). */
+    internal val backdropRepo by lazy { com.norletia.pro.ui.theme.ThemeBackdropRepo(prefs, java.io.File(app.cacheDir, "backdrops")) }
 
     init {
         viewModelScope.launch { restoreTabs() }
@@ -423,7 +430,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         else _state.update { it.copy(showHome = true) }
     }
 
-    fun onNoRealPageBehind() = onCannotGoBack()
+    fun onNoRealPageBehind(tabId: String) { if (tabId == _state.value.activeTabId) onCannotGoBack() }
 
     // Redirect "hops" (pages passed through without a user gesture) that Back skips.
     private val hops = java.util.Collections.synchronizedSet(LinkedHashSet<String>())
@@ -637,6 +644,132 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     /** A navigation turned out to be a download: the tab stops loading and keeps its page. */
     fun onDownloadNavigation(tabId: String, origin: String?) {
         updateTab(tabId) { it.copy(isLoading = false, progress = 100, url = if (!it.url.startsWith("http") && origin != null) origin else it.url) }
+    }
+
+    // The last form POST each tab sent, replayed when its answer turns out to be a download.
+    private val formPosts = java.util.concurrent.ConcurrentHashMap<String, com.norletia.pro.downloads.PageDownloads.FormPost>()
+
+    fun noteFormPost(tabId: String, json: String) {
+        com.norletia.pro.downloads.PageDownloads.parsePost(json, System.currentTimeMillis())?.let { formPosts[tabId] = it }
+    }
+
+    /**
+     * A page download, after the caller's harm check ([approved]: the user went on from its alert).
+     * data: links are decoded, blob: links are read from the page in chunks ([onBlobChunk]), a
+     * download answering the tab's last form POST is fetched again with that POST, and the rest
+     * open the download prompt for the URL.
+     */
+    fun onPageDownloadRequest(
+        url: String, userAgent: String?, contentDisposition: String?, mimeType: String?,
+        contentLength: Long, referer: String?, approved: Boolean = false,
+    ) {
+        val ctx = getApplication<Application>()
+        val tabId = _state.value.activeTabId
+        when {
+            url.startsWith("data:", true) -> viewModelScope.launch(Dispatchers.IO) {
+                val opt = runCatching { com.norletia.pro.downloads.DataUrls.toCacheFile(ctx, url) }.getOrNull()
+                withContext(Dispatchers.Main) { PageDownloadRequestTask(opt, this@BrowserViewModel, contentDisposition, referer, userAgent).run() }
+            }
+            url.startsWith("blob:", true) -> {
+                val token = UUID.randomUUID().toString()
+                blobs[token] = BlobCapture(contentDisposition, referer ?: tabUrl(tabId))
+                _webCmd.value = WebCommand.EvaluateJs(com.norletia.pro.downloads.DataUrls.blobReadJs(token, url), tag = "blob")
+            }
+            else -> {
+                val post = com.norletia.pro.downloads.PageDownloads.matchPost(formPosts[tabId], url, System.currentTimeMillis())
+                if (post != null) {
+                    formPosts.remove(tabId)
+                    viewModelScope.launch(Dispatchers.IO) {
+                        val file = java.io.File(java.io.File(ctx.cacheDir, "captured").apply { mkdirs() }, UUID.randomUUID().toString().take(12))
+                        val fetched = runCatching { com.norletia.pro.downloads.PageDownloads.fetchPost(post, referer, userAgent, file) }.getOrNull()
+                        withContext(Dispatchers.Main) {
+                            PostDownloadToast(fetched, file, this@BrowserViewModel, contentDisposition, post, referer.orEmpty(), userAgent.orEmpty(), mimeType)()
+                        }
+                    }
+                    return
+                }
+                val name = DownloadPrompt.suggestName(url, contentDisposition, mimeType)
+                val ext = com.norletia.pro.downloads.DlNames.extOf(name)
+                DownloadPrompt.show(DownloadPrompt.Request(
+                    title = name.substringBeforeLast('.').ifBlank { "download" },
+                    pageUrl = referer, referer = referer, userAgent = userAgent,
+                    options = listOf(DownloadPrompt.Option(
+                        label = ext.uppercase().ifBlank { "File" }, url = url, kind = DownloadPrompt.kindFor(url, mimeType),
+                        mime = mimeType.orEmpty(), ext = ext, sizeBytes = contentLength, userAgent = userAgent.orEmpty(),
+                    )),
+                    contentDisposition = contentDisposition,
+                ))
+            }
+        }
+    }
+
+    // blob: files being read from the page, by token, with the bytes so far.
+    private val blobs = java.util.concurrent.ConcurrentHashMap<String, BlobCapture>()
+
+    private fun blobFile(token: String) =
+        java.io.File(java.io.File(getApplication<Application>().cacheDir, "captured").apply { mkdirs() }, "blob-" + token.take(12))
+
+    /** One base64 chunk of a blob: file; the last one opens the save prompt. */
+    fun onBlobChunk(token: String, seq: Int, b64: String, last: Boolean, mime: String?) {
+        val capture = blobs[token] ?: return
+        val file = blobFile(token)
+        runCatching {
+            val bytes = java.util.Base64.getMimeDecoder().decode(b64)
+            java.io.FileOutputStream(file, seq > 0).use { it.write(bytes) }
+        }.onFailure { onBlobError(token, it.message); return }
+        if (!last) return
+        blobs.remove(token)
+        val m = mime.orEmpty()
+        val D = com.norletia.pro.downloads.DlNames
+        val ext = D.extForMime(m) ?: D.sniff(D.head(file)) ?: ""
+        val opt = com.norletia.pro.downloads.DownloadPrompt.Option(
+            ext.uppercase().ifBlank { "File" }, "file://${file.absolutePath}",
+            "local", m, ext, 0, file.length(), "", file.absolutePath,
+        )
+        viewModelScope.launch { showBlobDownload(capture, opt) }
+    }
+
+    /** The page could not read its blob: file. */
+    fun onBlobError(token: String, msg: String?) {
+        if (blobs.remove(token) == null) return
+        blobFile(token).delete()
+        toast("This file couldn't be read from the page" + (msg?.takeIf { it.isNotBlank() }?.let { " ($it)" } ?: ""))
+    }
+
+    /** A tap on a page video's download button (`{src,title,page}`): its source goes to the download path. */
+    fun onMediaDownloadTap(tabId: String, json: String) {
+        val o = runCatching { JSONObject(json) }.getOrNull() ?: return
+        val src = o.optString("src")
+        if (src.isBlank()) { promptMainVideo(); return }
+        onPageDownloadRequest(src, null, null, o.optString("mime").ifBlank { null }, -1L, o.optString("page").ifBlank { tabUrl(tabId) })
+    }
+
+    /** The download prompt for the page's main video, [preferred] source first. */
+    fun promptMainVideo(preferred: String? = null) {
+        val info = _state.value.mainVideo ?: run { toast("No video found on this page"); return }
+        var options = DownloadPrompt.optionsFrom(info.downloadable)
+        if (preferred != null) options = options.sortedWith(PromptMainVideoComparator(preferred))
+        DownloadPrompt.show(DownloadPrompt.Request(
+            title = info.title.ifBlank { "video" }, pageUrl = info.pageUrl, referer = info.pageUrl, userAgent = null,
+            options = options, blockedReason = info.downloadBlockedReason,
+        ))
+    }
+
+    /** Saves the active page offline as a web archive (Menu › Save page). */
+    fun savePageOffline() {
+        val (id, file) = com.norletia.pro.saved.SavedPages.newArchive(getApplication(), _state.value.tab.title)
+        _webCmd.value = WebCommand.SaveWebArchive(file.absolutePath, id)
+    }
+
+    /** The web archive was written to [written] (null: failed): it joins the saved pages. */
+    fun onWebArchiveSaved(id: String, path: String, written: String?, title: String, pageUrl: String, favicon: android.graphics.Bitmap?) {
+        val ctx = getApplication<Application>()
+        viewModelScope.launch(Dispatchers.IO) {
+            val page = if (written == null) null
+                else runCatching { com.norletia.pro.saved.SavedPages.onArchiveWritten(ctx, id, java.io.File(written), title, pageUrl, favicon) }.getOrNull()
+            if (page == null) java.io.File(path).delete()
+            withContext(Dispatchers.Main) { WebArchiveSavedToast(this@BrowserViewModel, page)() }
+        }
     }
 
     // ── Small helpers other parts call ──

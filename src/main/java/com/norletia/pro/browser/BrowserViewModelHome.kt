@@ -23,7 +23,7 @@ private val newsSessions = WeakHashMap<BrowserViewModel, NewsFeedSession>()
 /** The live news session; a new one starts whenever the news preferences change. */
 internal val BrowserViewModel.newsSession: NewsFeedSession? get() = newsSessions[this]
 
-private fun BrowserViewModel.newsPrefsNow(): NewsPrefs = _state.value.let { s ->
+internal fun BrowserViewModel.currentNewsPrefs(): NewsPrefs = _state.value.let { s ->
     NewsPrefs(
         langs = s.newsLangs.ifEmpty { setOf(s.newsLang) },
         countries = s.newsRegions.ifEmpty { setOf(s.newsRegion) },
@@ -50,7 +50,7 @@ fun BrowserViewModel.applyNewsPrefs(langs: Set<String>, regions: Set<String>, wo
         it.copy(newsLangs = langs, newsRegions = regions, newsWorld = world, newsTypes = cats, newsSources = sources,
             newsPrefsOpen = false, endlessNews = emptyList(), endlessNewsPage = 0, newsExhausted = false, newsError = "")
     }
-    val prefs = newsPrefsNow()
+    val prefs = currentNewsPrefs()
     newsSessions[this] = NewsFeedSession(prefs)
     viewModelScope.launch(Dispatchers.IO) {
         runCatching { AppPreferences(getApplication()).putString(AppPreferences.K.NEWS_PREFS, prefs.toJson()) }
@@ -73,7 +73,7 @@ fun BrowserViewModel.loadMoreNews() {
                 it.copy(newsLangs = prefs.langs, newsRegions = prefs.countries, newsWorld = prefs.world,
                     newsTypes = prefs.categories, newsSources = prefs.sources)
             }
-            NewsFeedSession(prefs ?: newsPrefsNow()).also { newsSessions[this@loadMoreNews] = it }
+            NewsFeedSession(prefs ?: currentNewsPrefs()).also { newsSessions[this@loadMoreNews] = it }
         }
         val fetched = withContext(Dispatchers.IO) { runCatching { session.nextBatch(200) }.getOrDefault(emptyList()) }
         // A newer session (preferences changed) discards this batch.
@@ -105,6 +105,20 @@ fun BrowserViewModel.refreshBackdropOnHomeOpen() {
     }
 }
 
+/** The home theme changed to [themeId]: its backdrop photos are fetched and the next one is shown. */
+internal suspend fun BrowserViewModel.refreshBackdrop(themeId: String) {
+    val next = withContext(Dispatchers.IO) {
+        prefetchBackdrop(this@refreshBackdrop, themeId)
+        nextBackdrop(this@refreshBackdrop, themeId)
+    }
+    if (next != null) _state.update { it.copy(homeBackdrop = next) }
+}
+
+/** The bottom bar's reload on the home page: fresh highlights merged above the shown ones. */
+fun BrowserViewModel.refreshHighlightsNow() {
+    viewModelScope.launch { refreshHighlightsNow(this@refreshHighlightsNow, smooth = true) }
+}
+
 /** Uploads the bookmarks to the signed-in account's cloud copy (sync/<uid>) and reports the outcome. */
 fun BrowserViewModel.cloudSync(cb: (String) -> Unit) {
     val ctx = getApplication<android.app.Application>()
@@ -121,7 +135,7 @@ fun BrowserViewModel.cloudSync(cb: (String) -> Unit) {
 
 /** Long-press on the Trending News heading: starts the news over in the chosen languages. */
 fun BrowserViewModel.refreshNewsByLanguage() {
-    newsSessions[this] = NewsFeedSession(newsPrefsNow())
+    newsSessions[this] = NewsFeedSession(currentNewsPrefs())
     _state.update { it.copy(endlessNews = emptyList(), endlessNewsPage = 0, newsExhausted = false, newsError = "", endlessNewsLoading = false) }
     loadMoreNews()
 }
@@ -133,7 +147,7 @@ fun BrowserViewModel.openNewsArticleOrSearch(item: com.norletia.pro.home.Highlig
 
 /** Long-press on a news card: opens the news site in the feed's first language in a new tab. */
 fun BrowserViewModel.openNewsFeed() {
-    val lang = newsPrefsNow().langs.firstOrNull() ?: "en"
+    val lang = currentNewsPrefs().langs.firstOrNull() ?: "en"
     openUrlInNewTab("https://news.google.com/?hl=$lang")
 }
 

@@ -55,7 +55,7 @@ fun BrowserViewModel.submitFloatingSearch(text: String) {
 
 private val suggestJobs = WeakHashMap<BrowserViewModel, Job>()
 
-private fun BrowserUiState.historyPairs() = history.map { it.title to it.url }
+internal fun BrowserUiState.historyPairs() = history.map { it.title to it.url }
 private fun BrowserUiState.bookmarkPairs() = bookmarks.map { it.title to it.url }
 
 /**

@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import android.webkit.WebChromeClient
 
-class CustomViewHiddenAction(
+internal class CustomViewHiddenAction(
     private val manager: TabWebViewManager,
     private val client: TabWebViewManager.TabChromeClient,
     private val callback: WebChromeClient.CustomViewCallback?

@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.privacy.SafeGuard
 
-class InterceptInnerAction(
+internal class InterceptInnerAction(
     private val manager: TabWebViewManager,
     private val client: TabWebViewManager.TabClient,
     private val url: String,

@@ -3,7 +3,7 @@ package com.norletia.pro.browser
 /**
  * Orders entries newest-first by [TabWebViewManager.Entry.lastUsed].
  */
-class LastUsedDescending : Comparator<TabWebViewManager.Entry> {
+internal class LastUsedDescending : Comparator<TabWebViewManager.Entry> {
 
     /**
      * b and a are swapped to sort descending, higher lastUsed first.

@@ -234,8 +234,8 @@ class NorletiaJsBridge(
                     "This page shows a fake virus / security alert or prize scam (" + score +
                         " warning signs). Don't call numbers, install apps or enter details it asks for.",
                     u, HarmGuard.Kind.SCAM_PAGE,
-                    onLeave = { runCatching { vm.goBack() } },
-                    onContinue = { g.allowForSession(u) }))
+                    onBack = { runCatching { vm.goBack() } },
+                    onProceed = { g.allowForSession(u) }))
             }
         }
     }
@@ -261,8 +261,8 @@ class NorletiaJsBridge(
                     "Threats detected on this site (the page is open behind this message):\n\n" + text +
                         "\n\nContinue only if you trust it. Downloads from this site will ask again.",
                     u, HarmGuard.Kind.MALWARE,
-                    onLeave = { runCatching { vm.goBack() } },
-                    onContinue = { g.allowForSession(u) }))
+                    onBack = { runCatching { vm.goBack() } },
+                    onProceed = { g.allowForSession(u) }))
             }
         }
     }

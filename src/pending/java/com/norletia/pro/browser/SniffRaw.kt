@@ -5,7 +5,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Suspends until the main thread has read the page's raw sniff result.
  */
-suspend fun sniffRaw(manager: TabWebViewManager, entry: TabWebViewManager.Entry): String? =
+internal suspend fun sniffRaw(manager: TabWebViewManager, entry: TabWebViewManager.Entry): String? =
     suspendCancellableCoroutine { k ->
         manager.main.post(SniffRunnable(entry, k))
     }

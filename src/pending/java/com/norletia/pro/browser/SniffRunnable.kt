@@ -4,7 +4,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
 // Main-thread runnable: reads the sniff result and resumes the continuation.
-class SniffRunnable(
+internal class SniffRunnable(
     private val entry: TabWebViewManager.Entry,
     private val k: CancellableContinuation<String?>
 ) : Runnable {

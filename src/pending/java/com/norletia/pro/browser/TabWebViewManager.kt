@@ -62,6 +62,7 @@ import com.norletia.pro.media.FullscreenZoom
 import com.norletia.pro.media.MediaDetector
 import com.norletia.pro.media.PipDiag
 import com.norletia.pro.media.PipHandoff
+import com.norletia.pro.media.PipPolicy
 import com.norletia.pro.media.PipQuiet
 import com.norletia.pro.media.VideoFab
 import com.norletia.pro.media.WebVideoGestures
@@ -414,7 +415,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
 
     init {
         try {
-            com.norletia.pro.extensions.store.ExtRuntime.setHost(object : com.norletia.pro.extensions.store.ExtRuntime.Host {
+            com.norletia.pro.extensions.store.ExtRuntime.host = object : com.norletia.pro.extensions.store.ExtRuntime.Host {
                 override fun tabs(): List<com.norletia.pro.extensions.store.ExtRuntime.TabInfo> {
                     val ui = vm.state.value
                     return ui.tabs.map { com.norletia.pro.extensions.store.ExtRuntime.TabInfo(it.id, it.url, it.title, it.id == ui.activeTabId, it.isIncognito, it.isTor) }
@@ -431,7 +432,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
                 override fun navigate(tabId: String, url: String) { main.post { entries[tabId]?.webView?.loadUrl(url) } }
                 override fun reload(tabId: String) { main.post { entries[tabId]?.webView?.reload() } }
                 override fun toast(msg: String) { vm.toast(msg) }
-            })
+            }
             com.norletia.pro.extensions.store.ExtRuntime.init(app)
         } catch (_: Throwable) {}
     }
@@ -569,7 +570,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         // Runs after applySafeSettings, so those settings cannot overwrite what Tor.harden sets.
         if (tor) try { Tor.harden(wv) } catch (_: Throwable) {}
         // Hand the user agent from the settings to the download request headers.
-        try { RequestHeaders.setWebViewUserAgent(wv.settings.userAgentString) } catch (_: Throwable) {}
+        try { RequestHeaders.webViewUserAgent = wv.settings.userAgentString } catch (_: Throwable) {}
         // Important renderer priority, waived while the view is not visible.
         try { wv.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true) } catch (_: Throwable) {}
         // No extra view layer, and no off-screen prerasterization.
@@ -1123,6 +1124,26 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
 
 
 
+    /** Samples the tab's video position and frame counts ([PIP_QUALITY_JS]); null when there is no view or video. */
+    fun pipQuality(tabId: String, cb: (PipPolicy.Probe?) -> Unit) {
+        val wv = entries[tabId]?.webView ?: return cb(null)
+        runCatching {
+            wv.evaluateJavascript(PIP_QUALITY_JS) { raw ->
+                cb(PipPolicy.parse(decodeJsString(raw), SystemClock.uptimeMillis()))
+            }
+        }.onFailure { cb(null) }
+    }
+
+    /** The page's keep-playing statistics (window.__avKeepStats of [PIP_KEEP_JS]) as JSON; blank when absent. */
+    fun pipKeepStats(tabId: String, cb: (String) -> Unit) {
+        val wv = entries[tabId]?.webView ?: return cb("")
+        runCatching {
+            wv.evaluateJavascript("(function(){try{return window.__avKeepStats?window.__avKeepStats():'';}catch(e){return '';}})()") { raw ->
+                cb(decodeJsString(raw))
+            }
+        }.onFailure { cb("") }
+    }
+
     fun pipPausePage(tabId: String) {
         val wv = entries[tabId]?.webView ?: return
         runCatching { wv.evaluateJavascript(pipKeepJs("hold", -1L, 0L), null) }
@@ -1506,7 +1527,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         url = url,
         kind = kind,
         onBack = { runCatching { vm.goBack() } },
-        onClose = { HarmGuard.closeBlocked(url, vm) },
+        onProceed = HarmAllowAction(HarmGuard, url, this),
     ))
 
     /** Runs every download of the tab through the harm check before it starts. */
@@ -1887,7 +1908,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
                 entry.probeGen++   // fresh page → any in-flight probe stands down
                 entry.probedUrl = ""
                 if (url == null) return
-                entry.detector.setPageUrl(url)
+                entry.detector.pageUrl = url
                 try { Containers.onPageUrl(tabId, url) } catch (_: Throwable) {}
                 // startsWith("http") covers both http and https.
                 if (url.startsWith("http")) { entry.docUrl = url; entry.docAt = SystemClock.uptimeMillis() }
@@ -2195,12 +2216,12 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
                 val recent = now <= entry.trustUntil || freshTap
                 val adNav = NavPolicy.blockAdNavigation(
                     url = url,
-                    shield = shield,
+                    shieldOn = shield,
                     tapUrls = entry.tapUrls,
-                    tapAge = msSinceTap(entry),
-                    recent = recent,
-                    hasGesture = request.hasGesture(),
-                    redirect = try { request.isRedirect } catch (_: Throwable) { false },
+                    msSinceTap = msSinceTap(entry),
+                    chainTrusted = recent,
+                    userGesture = request.hasGesture(),
+                    isRedirect = try { request.isRedirect } catch (_: Throwable) { false },
                 )
                 if (adNav) {
                     vm.incrementBlocked()

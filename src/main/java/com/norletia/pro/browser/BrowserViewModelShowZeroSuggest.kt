@@ -11,7 +11,7 @@ private suspend fun BrowserViewModel.showZeroSuggest(incognito: Boolean, st: Bro
     // Incognito never reads history; the merge runs on Default, off the caller's dispatcher,
     // before rows reach state.
     val rows = if (incognito) emptyList() else withContext(Dispatchers.Default) {
-        PersonalSuggest.mergeAbove(PersonalSuggest.emptyRows(false), Suggest.zeroSuggest(historyPairs(st)))
+        PersonalSuggest.mergeAbove(PersonalSuggest.emptyRows(false), Suggest.zeroSuggest(st.historyPairs()))
     }
     _state.update { it.copy(suggestions = rows, addressText = "", inlineSuffix = "") }
 }

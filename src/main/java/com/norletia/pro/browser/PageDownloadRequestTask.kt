@@ -27,7 +27,7 @@ internal class PageDownloadRequestTask(
                 DownloadPrompt.show(
                     DownloadPrompt.Request(
                         options = listOf(opt),
-                        suggestedName = suggested,
+                        title = suggested,
                         referer = referer,
                         pageUrl = referer,
                         userAgent = userAgent,

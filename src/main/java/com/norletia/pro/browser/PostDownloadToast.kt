@@ -5,7 +5,7 @@ import com.norletia.pro.downloads.PageDownloads
 /**
  * Shows the download prompt for a re-requested form download, or deletes the file and reports the failure.
  */
-private class PostDownloadToast(
+internal class PostDownloadToast(
     private val fetched: PageDownloads.Fetched?,
     private val file: java.io.File,
     private val model: BrowserViewModel,
@@ -52,23 +52,23 @@ private class PostDownloadToast(
         // again.
         com.norletia.pro.downloads.DownloadPrompt.show(
             com.norletia.pro.downloads.DownloadPrompt.Request(
-                pageTitle = name.substringBeforeLast('.').ifBlank { "download" },
+                title = name.substringBeforeLast('.').ifBlank { "download" },
                 referer = referer,
                 pageUrl = referer,
                 userAgent = userAgent,
                 options =
                     listOf(
                         com.norletia.pro.downloads.DownloadPrompt.Option(
-                            tag = ext.uppercase().ifBlank { "File" },
+                            label = ext.uppercase().ifBlank { "File" },
                             url = "file://${file.absolutePath}",
                             kind = "local",
                             mime = mime,
                             ext = ext,
                             sizeBytes = file.length(),
-                            localFile = file.absolutePath,
+                            localPath = file.absolutePath,
                         ),
                     ),
-                defaultName = disp,
+                contentDisposition = disp,
             ),
         )
     }

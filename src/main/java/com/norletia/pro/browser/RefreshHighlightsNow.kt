@@ -58,6 +58,6 @@ internal suspend fun refreshHighlightsNow(model: BrowserViewModel, smooth: Boole
     }
     // Nekonečné zprávy se začnou načítat, pokud ještě žádné nejsou
     if (model._state.value.endlessNews.isEmpty() && !model._state.value.endlessNewsLoading) {
-        model.loadMoreEndlessNews()
+        model.loadMoreNews()
     }
 }

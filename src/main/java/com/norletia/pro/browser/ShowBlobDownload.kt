@@ -7,5 +7,5 @@ internal fun showBlobDownload(c: BrowserViewModel.BlobCapture, opt: DownloadProm
     // The extension is dropped, so "report.pdf" becomes "report"; a missing or blank name becomes
     // "download".
     val name = DownloadPrompt.filenameFromDisposition(c.cd)?.substringBeforeLast('.')?.ifBlank { "download" } ?: "download"
-    DownloadPrompt.show(DownloadPrompt.Request(filename = name, url = c.pageUrl, originUrl = c.pageUrl, mimeType = null, fixedOptions = listOf(opt), captureName = c.cd))
+    DownloadPrompt.show(DownloadPrompt.Request(title = name, pageUrl = c.pageUrl, referer = c.pageUrl, userAgent = null, options = listOf(opt), contentDisposition = c.cd))
 }

@@ -6,7 +6,7 @@ import com.norletia.pro.saved.SavedPagesIndex
 /**
  * Toasts the result of saving a page offline.
  */
-private class WebArchiveSavedToast(
+internal class WebArchiveSavedToast(
     private val model: BrowserViewModel,
     private val page: SavedPage?,
 ) {
