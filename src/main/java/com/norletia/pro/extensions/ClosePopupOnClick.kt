@@ -2,7 +2,7 @@ package com.norletia.pro.extensions
 
 import com.norletia.pro.extensions.store.ExtRuntime
 
-private object ClosePopupOnClick : () -> Unit {
+internal object ClosePopupOnClick : () -> Unit {
     override fun invoke() {
         // Clicking clears the same shared popup state that dismissal clears.
         ExtRuntime.popup.value = null

@@ -2,7 +2,7 @@ package com.norletia.pro.extensions
 
 import com.norletia.pro.extensions.store.ExtRuntime
 
-private object ClosePopupOnDismiss : () -> Unit {
+internal object ClosePopupOnDismiss : () -> Unit {
     override fun invoke() {
         // Setting the shared popup state to null is what dismisses the popup.
         ExtRuntime.popup.value = null

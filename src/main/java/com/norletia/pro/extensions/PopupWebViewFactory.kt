@@ -5,7 +5,7 @@ import android.webkit.WebView
 
 import com.norletia.pro.extensions.store.ExtRuntime
 
-private class PopupWebViewFactory(private val id: String, private val path: String) : (Context) -> WebView {
+internal class PopupWebViewFactory(private val id: String, private val path: String) : (Context) -> WebView {
     override fun invoke(c: Context): WebView {
         val id = this@PopupWebViewFactory.id
         val path = this@PopupWebViewFactory.path

@@ -4,7 +4,7 @@ import android.webkit.WebView
 
 import com.norletia.pro.extensions.store.ExtRuntime
 
-private class PopupWebViewRelease(private val id: String) : (WebView) -> Unit {
+internal class PopupWebViewRelease(private val id: String) : (WebView) -> Unit {
     override fun invoke(wv: WebView) {
         val id = this@PopupWebViewRelease.id
         ExtRuntime.releaseExtWebView(id, "popup")

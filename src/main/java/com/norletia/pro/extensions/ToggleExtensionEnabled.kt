@@ -3,7 +3,7 @@ package com.norletia.pro.extensions
 import com.norletia.pro.extensions.store.ExtStore
 import com.norletia.pro.extensions.store.InstalledExt
 
-private class ToggleExtensionEnabled(private val ext: InstalledExt?, private val on: Boolean) : () -> Unit {
+internal class ToggleExtensionEnabled(private val ext: InstalledExt?, private val on: Boolean) : () -> Unit {
     override fun invoke() {
         val ext = this@ToggleExtensionEnabled.ext
         val on = this@ToggleExtensionEnabled.on

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class InstallPlugin(
+internal class InstallPlugin(
     private val scope: CoroutineScope,
     private val model: BrowserViewModel,
     private val context: Context,

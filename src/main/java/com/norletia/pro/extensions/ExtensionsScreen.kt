@@ -1,5 +1,6 @@
 package com.norletia.pro.extensions
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -57,11 +58,14 @@ import com.norletia.pro.extensions.store.ExtManifest
 import com.norletia.pro.extensions.store.ExtRuntime
 import com.norletia.pro.extensions.store.ExtStore
 import com.norletia.pro.extensions.store.InstalledExt
+import com.norletia.pro.browser.toggleExtension
 import com.norletia.pro.mirror.NxtPackageStore
 import com.norletia.pro.ui.overlay.Dialog
 import com.norletia.pro.ui.theme.NorletiaColors
 import com.norletia.pro.ui.theme.norletiaScreenBackground
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ExtensionsScreen(state: BrowserUiState, vm: BrowserViewModel) {
@@ -147,7 +151,7 @@ fun ExtensionsScreen(state: BrowserUiState, vm: BrowserViewModel) {
                     items(list, key = { it.id }) { c ->
                         val inst = installed.firstOrNull { it.id == c.id }
                         CatalogCard(c, inst, onInstall = {
-                            scope.launch { ExtStore.install(ctx, c) }
+                            InstallExtensionAction(scope, vm, ctx, c)()
                         })
                     }
                 }
@@ -162,7 +166,7 @@ fun ExtensionsScreen(state: BrowserUiState, vm: BrowserViewModel) {
                         InstalledCard(e, badges[e.id].orEmpty(), activeUrl,
                             expanded = expanded == e.id,
                             onToggle = { expanded = if (expanded == e.id) null else e.id },
-                            onRemove = { ExtStore.uninstall(e.id) })
+                            onRemove = { ExtStore.uninstall(ctx, e.id) })
                     }
                 }
                 3 -> { // Free Plugins
@@ -364,7 +368,7 @@ fun ExtPopupHost() {
     // remains set.
     val ext = ExtStore.get(id) ?: return
     Dialog(
-        onDismissRequest = { ExtRuntime.closePopup() },
+        onDismissRequest = ClosePopupOnDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         Column(
@@ -383,16 +387,16 @@ fun ExtPopupHost() {
                 val name = ExtStore.localize(ext, ext.manifest.actionTitle ?: ext.manifest.name)
                 Text(name, modifier = Modifier.weight(1f),
                     color = Color(0xFF0A1F3D), fontWeight = FontWeight.SemiBold)
-                TextButton(onClick = { ExtRuntime.closePopup() }) { Text("Close") }
+                TextButton(onClick = ClosePopupOnClick) { Text("Close") }
             }
             // Keying on both id and view forces a fresh AndroidView when a different popup opens;
             // without it the factory runs only once and the earlier view would stay on screen.
             // Update still runs on every recomposition.
             key(id, view) {
                 AndroidView(
-                    factory = { c -> ExtRuntime.createView(c, id, view) },
+                    factory = PopupWebViewFactory(id, view),
                     modifier = Modifier.fillMaxWidth().heightIn(280.dp, 560.dp),
-                    update = { w -> ExtRuntime.update(w, id) }
+                    onRelease = PopupWebViewRelease(id)
                 )
             }
         }
@@ -404,3 +408,11 @@ fun ExtPopupHost() {
  */
 private fun match(q: String, a: String, b: String): Boolean =
     q.isBlank() || a.contains(q, true) || b.contains(q, true)
+
+/** Installs a picked .zip/.crx/.nxt package and reports the outcome as a toast. */
+private suspend fun importPickedFile(ctx: Context, uri: Uri, vm: BrowserViewModel) {
+    val result = withContext(Dispatchers.IO) {
+        runCatching { ExtStore.installPackage(ctx, ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }) }
+    }
+    vm.toast(result.fold({ "Installed ${it.manifest.name}" }, { "Could not install: ${it.message}" }))
+}

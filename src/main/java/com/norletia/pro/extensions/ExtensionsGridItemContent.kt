@@ -55,7 +55,7 @@ internal class ExtensionsGridItemContent(
                 Text(m.description, color = NorletiaColors.onCardMuted, fontSize = 12.sp)
             }
             if (showInstall) {
-                TextButton(onClick = { installAction(coroutineScope, vm, ctx, m) }) {
+                TextButton(onClick = InstallPlugin(coroutineScope, vm, ctx, m)) {
                     Text("Install")
                 }
             } else {
@@ -63,12 +63,12 @@ internal class ExtensionsGridItemContent(
                 val en = rowInst?.enabled ?: true
                 // rowInst can still be null here when only the package store knows the package,
                 // and it is passed to the toggle as is.
-                TextButton(onClick = { toggleAction(rowInst, en) }) {
+                TextButton(onClick = ToggleExtensionEnabled(rowInst, en)) {
                     Text(if (en) "Disable" else "Enable")
                 }
-                TextButton(onClick = { removeAction(rowInst) }) { Text("Remove") }
+                TextButton(onClick = UninstallAction(ctx, m, vm)) { Text("Remove") }
                 // Update is offered for every installed row, whether it is enabled or not.
-                TextButton(onClick = { updateAction(ctx, m, vm) }) { Text("Update") }
+                TextButton(onClick = InstallPlugin(coroutineScope, vm, ctx, m)) { Text("Update") }
             }
         }
     }

@@ -50,7 +50,7 @@ import java.util.Locale
 internal val Ink = Color(0xFF1B2330)
 internal val Muted = Color(0xFF5D6B7C)
 internal val Accent = Color(0xFF0E8C7F)
-private val Card = Color(0xFFF2F5F9)
+internal val Card = Color(0xFFF2F5F9)
 
 /**
  * Place details sheet: header, place facts and sections for about, notable spots, emergency
@@ -191,7 +191,7 @@ fun PlaceDetailsSheet(
                 }
 
                 Section("Special about this place") {
-                    SpecialContent(notables.value, onDismiss, onOpenUrl)
+                    SpotsSection(onDismiss, onOpenUrl, notables)
                 }
 
                 // The country name is appended only after the table has loaded and only when it is
@@ -211,15 +211,7 @@ fun PlaceDetailsSheet(
                 }
 
                 Section("Nearby") {
-                    NearbyContent(
-                        poiCategory = poiCategory,
-                        pois = pois,
-                        poisLoading = poisLoading,
-                        retryToken = retryToken,
-                        onDismiss = onDismiss,
-                        onOpenUrl = onOpenUrl,
-                        ctx = ctx
-                    )
+                    PlaceDetailsSheetSectionContent(poiCategory, pois, poisLoading, retryToken, onDismiss, onOpenUrl, ctx)(this)
                 }
                 Spacer(Modifier.height(12.dp))
             }
@@ -299,45 +291,6 @@ private fun AboutContent(
 }
 
 @Composable
-private fun SpecialContent(
-    notables: List<Notable.Spot>?,
-    onDismiss: () -> Unit,
-    onOpenUrl: (String) -> Unit
-) {
-    if (notables == null) Text("Loading…", color = Muted, fontSize = 13.sp) else {
-        // Inline list: the outer Column's vertical scroll owns the gesture (no nested scroll
-        // on the same axis).
-        Column {
-            notables.forEach { s ->
-                Column(modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 4.dp)) {
-                    Text(s.name, color = Ink, fontSize = 13.sp)
-                    if (s.tag.isNotBlank()) Text(
-                        s.tag,
-                        color = Muted,
-                        fontSize = 11.sp
-                    )
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            Overpass.formatDistance(s.distanceM),
-                            color = Accent,
-                            fontSize = 11.sp,
-                            modifier = Modifier.weight(1f)
-                        )
-                        if (s.qid.isNotBlank()) TextButton(onClick = {
-                            onDismiss()
-                            onOpenUrl(Notable.wikidataUrl(s.qid))
-                        }) { Text("Wiki", fontSize = 12.sp) }
-                    }
-                    Spacer(Modifier.height(2.dp))
-                }
-            }
-        }
-    }
-}
-
-@Composable
 private fun EmergencyContent(
     table: Map<String, Emergency.Numbers>?,
     cc: String,
@@ -349,10 +302,10 @@ private fun EmergencyContent(
     }
     val n = Emergency.forCountry(table, cc)
     val rows = listOf(
-        "Police" to n.police.pick(),
-        "Ambulance" to n.ambulance.pick(),
-        "Fire" to n.fire.pick(),
-        "Emergency" to n.emergency.pick()
+        "Police" to n.police,
+        "Ambulance" to n.ambulance,
+        "Fire" to n.fire,
+        "Emergency" to n.general
     ).filter { it.second.isNotBlank() }
     // Blank numbers are dropped, so a country with none shows a single notice.
     if (rows.isEmpty()) Text("No emergency numbers.", color = Muted, fontSize = 13.sp) else {
@@ -382,158 +335,11 @@ private fun CardContent(
     onOpenUrl: (String) -> Unit,
     ctx: Context
 ) {
-    // An unknown type renders no content, only the "Updated" line when one is set.
-    when (card.type) {
-        "number" -> {
-            // The body is shown as a number only when it contains at least one digit.
-            val numText = card.body?.takeIf { it.any(Char::isDigit) }
-            if (numText != null) Text(numText, color = Ink, fontSize = 13.sp)
-            // Link lines: tel: links open the dialer, anything else opens in the browser.
-            for (link in card.links) {
-                val tel = link.startsWith("tel:")
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp)
-                        .clickable {
-                            if (tel) launch(ctx, Intent(Intent.ACTION_DIAL).apply { data = Uri.parse(link) })
-                            else { onDismiss(); onOpenUrl(link) }
-                        },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // tel: links show the bare number. Other links show only the host: scheme and
-                    // path are dropped.
-                    Text(
-                        if (tel) link.removePrefix("tel:") else link.substringAfter("//").substringBefore('/'),
-                        color = Accent, fontSize = 13.sp, modifier = Modifier.weight(1f)
-                    )
-                    Text(if (tel) "📞" else "↗", color = Muted, fontSize = 12.sp)
-                }
-            }
-            if (card.local.isNotBlank()) Text(card.local, color = Muted, fontSize = 12.sp)
-            // Without a body, show the intro, or "(N/A)" when there is neither a number nor
-            // any link.
-            if (card.body == null) when {
-                card.intro.isNotBlank() -> Text(card.intro, color = Ink, fontSize = 13.sp)
-                !card.hasNumber && card.links.isEmpty() -> Text("(N/A)", color = Ink, fontSize = 13.sp)
-            }
-        }
-
-        "text" -> Text(card.body.orEmpty(), color = Ink, fontSize = 13.sp)
-        "steps" -> Column {
-            card.items.forEachIndexed { i, t ->
-                Row(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-                    // Numbering starts at 1. The fixed 22 dp column keeps step texts aligned past
-                    // item 9.
-                    Text("${i + 1}.", color = Accent, fontSize = 13.sp,
-                        fontWeight = FontWeight.Bold, modifier = Modifier.width(22.dp))
-                    Text(t, color = Ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                }
-            }
-        }
-        "links" -> Column {
-            card.items.forEach { url ->
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
-                        .clickable { onDismiss(); onOpenUrl(url) },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(url.substringAfter("//").substringBefore('/'), color = Accent,
-                        fontSize = 13.sp, modifier = Modifier.weight(1f))
-                    Text("↗", color = Muted, fontSize = 12.sp)
-                }
-            }
-        }
-        "embed_map" -> TextButton(onClick = { onDismiss(); onOpenUrl(card.href) }) {
-            // A blank provider reads "link".
-            Text("🗺 Open on map (${card.provider.ifBlank { "link" }})")
-        }
+    if (card.body.isNotBlank()) Text(card.body, color = Ink, fontSize = 13.sp)
+    if (card.url.isNotBlank()) TextButton(onClick = { onDismiss(); onOpenUrl(card.url) }) {
+        Text(card.url.substringAfter("//").substringBefore('/') + " ↗", color = Accent, fontSize = 13.sp)
     }
-    if (card.updated.isNotBlank()) {
-        Spacer(Modifier.height(4.dp))
-        // An ISO-style stamp is cut to minutes: "YYYY-MM-DDTHH:MM:SS…" becomes "YYYY-MM-DD HH:MM".
-        Text("Updated ${card.updated.take(16).replace('T', ' ')}", color = Muted, fontSize = 10.sp)
-    }
-}
-
-@Composable
-private fun NearbyContent(
-    poiCategory: MutableState<Overpass.Cat>,
-    pois: MutableState<Overpass.Result?>,
-    poisLoading: MutableState<Boolean>,
-    retryToken: MutableState<Int>,
-    onDismiss: () -> Unit,
-    onOpenUrl: (String) -> Unit,
-    ctx: Context
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(bottom = 6.dp),
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        val categories = listOf(
-            "🏥 Hospital" to Overpass.Cat.HOSPITAL,
-            "⛽ Petrol" to Overpass.Cat.PETROL,
-            "💊 Pharmacy" to Overpass.Cat.PHARMACY,
-            "🏪 Grocery" to Overpass.Cat.GROCERY
-        )
-        for ((label, cat) in categories) {
-            // Changing the category is enough to reload, because the POI effect is keyed on it.
-            TextButton(onClick = { poiCategory.value = cat }) {
-                Text(
-                    label,
-                    fontWeight = if (poiCategory.value == cat) FontWeight.Bold else FontWeight.Normal
-                )
-            }
-        }
-    }
-
-    when {
-        // The spinner covers a running lookup. The plain text below only covers the moment before
-        // the first effect run sets the loading flag.
-        poisLoading.value -> Loading("Loading nearby places")
-        pois.value == null -> {
-            Text("Loading nearby places", color = Muted, fontSize = 12.sp)
-        }
-
-        // pois.value is non-null here because the previous branch catches null.
-        pois.value!!.pois.isEmpty() -> {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    pois.value!!.message.ifBlank {
-                        "No ${poiCategory.value.name.lowercase()} found."
-                    },
-                    color = Ink,
-                    fontSize = 12.sp,
-                    modifier = Modifier.weight(1f)
-                )
-                // Bumping the token restarts the POI effect keyed on it.
-                TextButton(onClick = { retryToken.value++ }) { Text("Retry", fontSize = 12.sp) }
-            }
-        }
-
-        else -> {
-            // Flags results served from cache so the user knows they may be stale.
-            if (pois.value!!.fromCache) Text(
-                "Showing cached data",
-                color = Muted,
-                fontSize = 11.sp
-            )
-            pois.value!!.pois.forEach { poi ->
-                PoiRow(
-                    poi = poi,
-                    onCall = {
-                        onDismiss()
-                        launch(
-                            ctx,
-                            Intent(Intent.ACTION_DIAL).apply { data = Uri.parse("tel:${poi.phone}") })
-                    },
-                    onWeb = { onDismiss(); onOpenUrl(poi.website) },
-                    onDirections = { onDismiss() },
-                    onShare = { onDismiss() })
-            }
-        }
-    }
+    if (card.phone.isNotBlank()) TextButton(onClick = DialNumberAction(card.phone, ctx)) { Text("📞 ${card.phone}", fontSize = 12.sp) }
 }
 
 /**
@@ -569,7 +375,7 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
 }
 
 @Composable
-private fun Loading(text: String) {
+internal fun Loading(text: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(
             modifier = Modifier.size(14.dp),
@@ -582,7 +388,7 @@ private fun Loading(text: String) {
 }
 
 @Composable
-private fun PoiRow(
+internal fun PoiRow(
     poi: Overpass.Poi,
     onCall: () -> Unit,
     onWeb: () -> Unit,

@@ -6,7 +6,7 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.mirror.NxtManifest
 import com.norletia.pro.mirror.NxtPackageStore
 
-private class UninstallAction(
+internal class UninstallAction(
     private val context: Context,
     private val manifest: NxtManifest,
     private val model: BrowserViewModel
