@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Any result or exception comes straight from ImageActions.copyToClipboard.
  */
-private fun copyImageToClipboard(ctx: Application, uri: Uri) = ImageActions.copyToClipboard(ctx, uri)
+internal fun copyImageToClipboard(ctx: Application, uri: Uri) = ImageActions.copyToClipboard(ctx, uri)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Runs [block] with the app and [target], then shows its message (or the failure) on the main thread;
  *  a null message dismisses the status. */
-private suspend fun runImageTask(
+internal suspend fun runImageTask(
     model: BrowserViewModel,
     target: ImageMenuTarget,
     block: suspend (Application, ImageMenuTarget) -> String?,

@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Only f's MIME type is used; the content itself comes from uri.
  */
-private fun shareImage(ctx: Application, uri: Uri, f: ImageActions.Fetched) =
+internal fun shareImage(ctx: Application, uri: Uri, f: ImageActions.Fetched) =
     ctx.startActivity(ImageActions.shareIntent(uri, f.mime))
