@@ -26,7 +26,8 @@ object MusicDj {
     data class Knobs(
         val bass: Int = 0, val treble: Int = 0, val vocal: Int = 0,
         val loudness: Int = 0, val width: Int = 0, val reverb: Int = 0,
-        val balance: Float = 0f, val superBoost: Boolean = false
+        val balance: Float = 0f, val superBoost: Boolean = false,
+        val energy: Int = 0, val mood: Int = 0, val tempo: Int = 0
     ) { val active get() = bass > 0 || treble > 0 || vocal > 0 || loudness > 0 || width > 0 || reverb > 0 || balance != 0f || superBoost }
 
     /** One-tap mood: a saved bundle — knobs + preset name + tempo. */

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the web music UI; the last three are small option labels.
-object `ComposableSingletons$WebMusicProUiKt` {
+object ComposableSingletonsWebMusicProUiKt {
     /**
      * The first three carry a RowScope receiver, so they can only be invoked inside a row layout.
      */

@@ -17,9 +17,9 @@ internal class RecorderButtonContent(
     private val recOn: MutableState<Boolean>,
     private val now: MutableState<Long>,
     private val started: MutableState<Long>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // No content description; the text beside the icon carries the meaning.
         Icon(
             if (recorderSectionLambda11(recOn)) Icons.Default.Stop

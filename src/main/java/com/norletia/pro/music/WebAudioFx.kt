@@ -25,6 +25,7 @@ object WebAudioFx {
         val crossfadeSec: Int = 0,
         val headphone: String = "",        // headphone profile key
         val boostDb: Int = 0,              // 0..24 dB boost
+        val reverbLevel: Int = 0,
     )
 
     private val _extras = MutableStateFlow(Extras())
@@ -34,6 +35,14 @@ object WebAudioFx {
      * nothing.
      */
     fun update(f: (Extras) -> Extras) { _extras.value = f(_extras.value) }
+    fun setSpatial8d(on: Boolean) = update { it.copy(spatial8d = on) }
+    fun setKaraoke(on: Boolean) = update { it.copy(karaoke = on) }
+    fun setNight(on: Boolean) = update { it.copy(night = on) }
+    fun setAutoEq(on: Boolean) = update { it.copy(autoEq = on) }
+    fun setCrossfade(sec: Float) = update { it.copy(crossfadeSec = sec.toInt()) }
+    fun cycleLoop() = update(WebFxLoopToggle)
+    fun setSubHarmonic(v: Float) = update(WebFxBassExtras(v))
+    fun setBoostDb(v: Float) = update { it.copy(boostDb = v.toInt()) }
 
     // ── Hosts treated as DRM-protected media origins ──
 

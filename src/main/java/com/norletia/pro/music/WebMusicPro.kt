@@ -56,14 +56,14 @@ object WebMusicPro {
         val title: String = "",
     )
 
-    private val _ui = MutableStateFlow(Ui())
+    internal val _ui = MutableStateFlow(Ui())
     val ui: StateFlow<Ui> = _ui
 
     @Volatile var evalJs: ((String, String, (String?) -> Unit) -> Boolean)? = null
     @Volatile var activeTab: (() -> Triple<String, String, String>?)? = null
     @Volatile var overlayClock: (() -> WebSync.Web?)? = null
 
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private var app: Context? = null
 
     @Volatile private var isBackground = false
@@ -75,24 +75,24 @@ object WebMusicPro {
      * This counter is bumped on every start, stop and test reset. Async replies compare it and
      * drop themselves on a mismatch.
      */
-    private var gen = 0
+    internal var gen = 0
     internal var web: WebSync.Web? = null
     internal var webAt = 0L
-    private var lastReplyAt = 0L
-    private var injectedAt = 0L
+    internal var lastReplyAt = 0L
+    internal var injectedAt = 0L
     @Volatile private var rearmAt = 0L
-    private var lastId = ""
+    internal var lastId = ""
     private var lastSrc = ""
-    private var resolvingId = ""
+    internal var resolvingId = ""
 
     // page metadata (title, channel, art) and the song Pro resolved for playback, which can
     // override the page's title/author when its id matches
-    private var meta = Triple("", "", "")
+    internal var meta = Triple("", "", "")
     private var pickId = ""
     private var pickTitle = ""
     private var pickAuthor = ""
     // the video the page is actually on, updated every poll
-    private var pageId = ""
+    internal var pageId = ""
 
     private var holding = false
     private var holdSince = 0L
@@ -105,10 +105,10 @@ object WebMusicPro {
     private var lastShownId = ""
 
     // last FX params sent to the page, so unchanged ones are not resent
-    private var fxSent = ""
+    internal var fxSent = ""
     private var fxPolledAt = 0L
-    @Volatile var fxViz: List<Int> = emptyList(); private set
-    @Volatile var fxWorklet = false; private set
+    @Volatile var fxViz: List<Int> = emptyList(); internal set
+    @Volatile var fxWorklet = false; internal set
     // title the auto EQ was last chosen for
     private var autoFor = ""
 
@@ -242,7 +242,7 @@ object WebMusicPro {
      * A reload leaves a fresh controller with on=0, so 'on' is sent again. If a hold was active,
      * 'hold' is sent too so the page video does not play over the local stream.
      */
-    private fun reinjectAfterLoad() {
+    internal fun reinjectAfterLoad() {
         inject()
         when (mode) {
             Mode.STREAM -> {
@@ -302,6 +302,9 @@ object WebMusicPro {
         start(ctx, tabId, url)
         return true
     }
+
+    /** Runs the link again on the active tab, so a GLOBAL fallback retries the stream path. */
+    fun retry(ctx: Context) { startForActiveTab(ctx) }
 
     fun start(ctx: Context, tabId: String, pageUrl: String) {
         // A link to the same tab is kept unless it fell back to GLOBAL after resolving ended; in
@@ -380,7 +383,7 @@ object WebMusicPro {
     }
 
     // the engine's transport for the linked page
-    private val link = WebMusicLink()
+    internal val link = WebMusicLink()
 
     // ── NEXT/PREV ──
     //   NEXT (+1): the page's own upcoming videos, skipping songs heard recently; else the page skips.
@@ -396,10 +399,10 @@ object WebMusicPro {
         up.firstOrNull { it != cur && it !in recent } ?: up.firstOrNull { it != cur } ?: ""
 
     // the page's next-candidate ids (nearest first) from the last poll
-    @Volatile private var upNext: List<String> = emptyList()
+    @Volatile internal var upNext: List<String> = emptyList()
 
     private val skipHist = ArrayDeque<String>()   // session history of linked songs (for PREV)
-    @Volatile var lastSkip = ""; private set      // what the last skip resolved to
+    @Volatile var lastSkip = ""; internal set      // what the last skip resolved to
     @Volatile var skipCount = 0; private set
     fun currentVideoId(): String = if (_ui.value.active) lastId else ""
     fun upNextIds(): List<String> = if (_ui.value.active) upNext else emptyList()
@@ -479,7 +482,7 @@ object WebMusicPro {
      * skipPlay makes linkStream start playback even if the page reads paused, and the old audio is
      * paused while the new id resolves.
      */
-    private fun jump(id: String, push: Boolean) {
+    internal fun jump(id: String, push: Boolean) {
         if (push) pushHist(lastId)
         web = null
         skipPlay = true
@@ -492,7 +495,7 @@ object WebMusicPro {
     }
 
     /** Ask the page which video it is on and follow it if it changed. */
-    private fun probe(push: Boolean) {
+    internal fun probe(push: Boolean) {
         js(tab, "window.__avMpro?window.__avMpro('poll'):null") { raw ->
             val id = parsePoll(raw)?.first?.id.orEmpty()
             // resolvingId != id keeps a second resolve of the same id from starting while one is
@@ -610,7 +613,7 @@ object WebMusicPro {
         if (ran != true) cb(null, null)
     }
 
-    private fun choose(w: WebSync.Web?, o: JSONObject?, pageUrl: String) {
+    internal fun choose(w: WebSync.Web?, o: JSONObject?, pageUrl: String) {
         val ctx = app ?: return
         // The poll's id wins, and the page URL is used only when the poll gave no id or no reply.
         val id = w?.id?.ifBlank { YtAudio.videoId(pageUrl) } ?: YtAudio.videoId(pageUrl)
@@ -735,7 +738,7 @@ object WebMusicPro {
         }
     }
 
-    private fun pushFx() {
+    internal fun pushFx() {
         val params = WebAudioFx.params(MusicEngine.state.value, WebAudioFx.extras.value).toString()
         // The parameters are compared as their JSON text, so they are resent only when some value
         // changes.
@@ -753,7 +756,7 @@ object WebMusicPro {
         MusicEngine.setEq10(ctx, true, preset.gainsDb, preset.name)
     }
 
-    private fun goGlobal(ctx: Context, why: String) {
+    internal fun goGlobal(ctx: Context, why: String) {
         // The in-page chain is switched off only when leaving WEBAUDIO.
         if (mode == Mode.WEBAUDIO) js(tab, "window.__avFx&&window.__avFx('off')")
         mode = Mode.GLOBAL
@@ -787,7 +790,7 @@ object WebMusicPro {
      * metadata, the per-mode work, a video change, waiting for a pending resolve, stream failure
      * or slowness, and only then the clock sync.
      */
-    private fun step(w: WebSync.Web?, o: JSONObject?) {
+    internal fun step(w: WebSync.Web?, o: JSONObject?) {
         val ctx = app ?: return
         val now = SystemClock.uptimeMillis()
         // While backgrounded with a stream, the ticker does not poll, so nothing here may act on a

@@ -39,6 +39,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -447,3 +448,25 @@ private fun shareUri(ctx: Context, uri: Uri) {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
+
+// State accessors the extracted section handlers (CutterCutClick, RecorderToggleClick, …) call.
+internal object CutterSection1 {
+    fun invokeLambda4(made: MutableState<Uri?>): Uri? = made.value
+    fun invokeLambda5(made: MutableState<Uri?>, v: Uri?) { made.value = v }
+    fun invokeLambda7(busy: MutableState<Boolean>): Boolean = busy.value
+    fun invokeLambda8(busy: MutableState<Boolean>, v: Boolean) { busy.value = v }
+}
+internal fun hearingSectionLambda34(adaptive: MutableState<Boolean>, v: Boolean) { adaptive.value = v }
+internal fun radioSectionLambda42(url: MutableState<String>): String = url.value
+internal fun radioSectionLambda43(url: MutableState<String>, v: String) { url.value = v }
+internal fun recorderSectionLambda11(recOn: MutableState<Boolean>): Boolean = recOn.value
+internal fun recorderSectionLambda12(recOn: MutableState<Boolean>, v: Boolean) { recOn.value = v }
+internal fun recorderSectionLambda14(started: MutableState<Long>): Long = started.value
+internal fun recorderSectionLambda15(started: MutableState<Long>, v: Long) { started.value = v }
+internal fun recorderSectionLambda17(now: MutableState<Long>): Long = now.value
+internal fun recorderSectionLambda18(now: MutableState<Long>, v: Long) { now.value = v }
+
+/** Cuts the chosen fraction [range] of [cur] into a ringtone through RingtoneCutter. */
+internal fun cutClip(ctx: Context, cur: Track, dur: Long, range: MutableState<ClosedFloatingPointRange<Float>>): Uri? =
+    RingtoneCutter.cut(ctx, Uri.parse(cur.uri), cur.mime, dur, (range.value.start * dur).toLong(),
+        (range.value.endInclusive * dur).toLong(), cur.title)

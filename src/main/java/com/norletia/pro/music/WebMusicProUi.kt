@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -148,8 +149,7 @@ fun WebMusicProPanel(activeTabId: String, onClose: () -> Unit) {
                             FilterChip(
                                 selected = st.pro.eqOn && st.pro.eqName == p.name,
                                 onClick = {
-                                    MusicEngine.applyPreset(p.name); MusicEngine.setEqOn(true)
-                                    MusicEngine.setEqGains(p.gains); MusicPro.apply(ctx)
+                                    MusicEngine.setEq10(ctx, true, p.gainsDb, p.name)
                                 },
                                 label = { Text(p.name, fontSize = 11.sp) },
                             )
@@ -158,9 +158,9 @@ fun WebMusicProPanel(activeTabId: String, onClose: () -> Unit) {
                     val k = st.dj.knobs
                     // Every knob change is written to the shared engine and applied at once, with
                     // no debounce.
-                    Slider3("Bass", k.bass) { v -> MusicEngine.setKnob { it.copy(bass = v) }; MusicPro.apply(ctx) }
-                    Slider3("Treble", k.treble) { v -> MusicEngine.setKnob { it.copy(treble = v) }; MusicPro.apply(ctx) }
-                    Slider3("Vocal", k.vocal) { v -> MusicEngine.setKnob { it.copy(vocal = v) }; MusicPro.apply(ctx) }
+                    Slider3("Bass", k.bass) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(bass = v)) }
+                    Slider3("Treble", k.treble) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(treble = v)) }
+                    Slider3("Vocal", k.vocal) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(vocal = v)) }
 
                     if (ui.mode == WebMusicPro.Mode.WEBAUDIO) {
                         WebFxControls()
@@ -174,7 +174,7 @@ fun WebMusicProPanel(activeTabId: String, onClose: () -> Unit) {
                         Switch(
                             checked = ui.always,
                             onCheckedChange = { v ->
-                                WebMusicPro.setAlways(v)
+                                WebMusicPro.setAlways(ctx, "https://${ui.host}/", v)
                                 if (v && ui.mode != null && !ui.active) WebMusicPro.enterPro(ctx)
                                 else if (!v && ui.active) { WebMusicPro.sessionOff(); WebMusicPro.stop(ctx) }
                             },
@@ -279,14 +279,21 @@ fun WebFxControls() {
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Sub", Modifier.width(48.dp), color = Color.White, fontSize = 11.sp)
-        Slider(value = x.subHarmonic, onValueChange = { WebAudioFx.setSubHarmonic(it) },
+        Slider(value = x.subHarmonic.toFloat(), onValueChange = { WebAudioFx.setSubHarmonic(it) },
             valueRange = 0f..10f, steps = 9, modifier = Modifier.weight(1f).height(28.dp))
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Boost +${x.boostDb}", Modifier.width(64.dp), color = Color.White, fontSize = 11.sp)
         // 0..24 with 23 steps gives whole-dB positions. The label shows the Float, for example
         // "+3.0".
-        Slider(value = x.boostDb, onValueChange = { WebAudioFx.setBoostDb(it) },
+        Slider(value = x.boostDb.toFloat(), onValueChange = { WebAudioFx.setBoostDb(it) },
             valueRange = 0f..24f, steps = 23, modifier = Modifier.weight(1f).height(28.dp))
     }
 }
+
+// Button and chip labels of the panel, shared through ComposableSingletonsWebMusicProUiKt.
+internal val WebMusicProUiLambda1: @Composable RowScope.() -> Unit = { Text("Open Music Pro") }
+internal val WebMusicProUiLambda2: @Composable RowScope.() -> Unit = { Text("Retry") }
+internal val WebMusicProUiLambda3: @Composable RowScope.() -> Unit = { Text("Stop") }
+internal val WebMusicProUiLambda4: @Composable () -> Unit = { Text("8D", fontSize = 11.sp) }
+internal val WebMusicProUiLambda5: @Composable () -> Unit = { Text("Karaoke", fontSize = 11.sp) }

@@ -34,8 +34,8 @@ internal class TryWebAudioCallback(private val generation: Int, private val ctx:
                     }
                     pushFx()
                     _ui.value = _ui.value.copy(
-                        mode = Mode.WEBAUDIO, busy = false,
-                        status = "Full Music Pro effects in the page (WebAudio)", title = t,
+                        mode = Mode.WEBAUDIO, resolving = false,
+                        note = "Full Music Pro effects in the page (WebAudio)", title = t,
                     )
                 }
                 else -> {

@@ -5,5 +5,5 @@ package com.norletia.pro.music
  */
 internal class WebFxBassExtras(private val v: Float) : (WebAudioFx.Extras) -> WebAudioFx.Extras {
     override fun invoke(e: WebAudioFx.Extras): WebAudioFx.Extras =
-        e.copy(bassLevel = v.toInt())
+        e.copy(subHarmonic = v.toInt())
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class CutterCutLabel(
     private val busy: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // The label depends on busy, so it recomposes whenever busy changes.
         Text(if (CutterSection1.invokeLambda7(busy)) "Cutting\u2026" else "Cut")
     }

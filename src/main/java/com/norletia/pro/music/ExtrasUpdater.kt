@@ -2,5 +2,5 @@ package com.norletia.pro.music
 
 internal class ExtrasUpdater(private val device: String, private val band: Int) :
     (WebAudioFx.Extras) -> WebAudioFx.Extras {
-    override fun invoke(it: WebAudioFx.Extras) = it.copy(device = device, band = band)
+    override fun invoke(it: WebAudioFx.Extras) = it.copy(headphone = device, boostDb = band)
 }
