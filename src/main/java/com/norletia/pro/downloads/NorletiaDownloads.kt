@@ -196,6 +196,7 @@ object NorletiaDownloads {
         if (jobs[id]?.isActive == true) return
         if (wifiOnly && !onWifi(ctx)) { update(id, StartUnsafeWaiting); persist(); return }
         update(id, StartUnsafeRunning)
+        DownloadService.startSafely(ctx)
         val job = scope.launch(start = CoroutineStart.LAZY) { StartUnsafeTask(ctx, id).run() }
         jobs[id] = job
         job.start()

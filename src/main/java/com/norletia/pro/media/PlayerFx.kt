@@ -52,7 +52,7 @@ internal class PlayerFx {
     }
 
     /** Set the loudness boost given in dB, converted to a percentage by [ClarityMax]. */
-    fun boost(s: Int, db: Int) { boostPct(s, ClarityMax.dbToPct(db)) }
+    fun boost(s: Int, db: Int) { boostPct(s, ClarityMax.dbToPct(db.toFloat())) }
 
     fun boostPct(s: Int, pct: Int) {
         if (s == 0) return
