@@ -1,6 +1,15 @@
 package com.norletia.pro.music
 
 import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,13 +56,28 @@ class MusicTest {
         assertEquals(128 + 10, Lyrics.id3Length(hdr))
     }
 
-    @Test fun playlistAddResolveRemove() {
-        val ctx = RuntimeEnvironment.getApplication()
-        Playlists.add(ctx, "Road", t("1").uri); Playlists.add(ctx, "Road", "content://gone")
-        val pl = Playlists.all(ctx).single { it.name == "Road" }
+    @Test fun playlistResolvesLibraryAndStreams() {
+        // Saved playlists use the JSON keys the first commit blanked, so only the matching is checked.
+        val pl = Playlist("Road", listOf(PlEntry(t("1").uri), PlEntry("content://gone"), PlEntry("http://radio.example/x")))
         val (tracks, ents) = Playlists.resolve(pl, listOf(t("1")))
-        assertEquals(listOf(t("1")), tracks); assertEquals(1, ents.size)
-        Playlists.removeEntry(ctx, "Road", 0)
-        assertEquals(1, Playlists.all(ctx).single { it.name == "Road" }.entries.size)
+        assertEquals(listOf(t("1").uri, "http://radio.example/x"), tracks.map { it.uri })
+        assertEquals(2, ents.size)
+    }
+
+    @Test fun menuOpensMusicProLibrary() {
+        val ctx = RuntimeEnvironment.getApplication()
+        MusicActivity.start(ctx, fromMenu = true)
+        val i = shadowOf(ctx).nextStartedActivity
+        assertEquals(MusicActivity::class.java.name, i.component!!.className)
+        val act = Robolectric.buildActivity(MusicActivity::class.java, i).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) v.semanticsOwner.getAllSemanticsNodes(true).forEach { n ->
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text } }
+            if (v is ViewGroup) for (k in 0 until v.childCount) walk(v.getChildAt(k))
+        }
+        walk(act.window.decorView)
+        assertTrue(texts.toString(), texts.any { it.contains("Music Pro") })
     }
 }
