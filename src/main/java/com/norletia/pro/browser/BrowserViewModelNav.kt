@@ -1,5 +1,6 @@
 package com.norletia.pro.browser
 
+import android.app.Application
 import android.webkit.WebView
 import androidx.lifecycle.viewModelScope
 import com.norletia.pro.search.Suggest
@@ -8,6 +9,7 @@ import java.util.WeakHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -333,9 +335,13 @@ fun BrowserViewModel.dismissTranslateRetry() = _state.update { it.copy(showTrans
 fun BrowserViewModel.requestClearBrowsingData() = _state.update { it.copy(confirmClearData = true, showMenu = false) }
 fun BrowserViewModel.dismissClearDataConfirm() = _state.update { it.copy(confirmClearData = false) }
 
-/** Opens the safe-mode PIN panel: "set" while no PIN is stored, "unlock" once one is. */
-fun BrowserViewModel.openSafeModePanel() =
-    _state.update { it.copy(safePinMode = if (it.safePinHasStored) "unlock" else "set", safePinError = "", showMenu = false) }
+/** Opens the Safe mode dialog: its panel while Safe mode is on, else the turn-on step (with an optional PIN). */
+fun BrowserViewModel.openSafeModePanel() {
+    _state.update { it.copy(showMenu = false) }
+    com.norletia.pro.privacy.SafeModeUi.open(
+        if (_state.value.safeMode) com.norletia.pro.privacy.SafeModeUi.Step.PANEL else com.norletia.pro.privacy.SafeModeUi.Step.CREATE,
+    )
+}
 
 fun BrowserViewModel.dismissSafePin() = _state.update { it.copy(safePinMode = "off", safePinError = "") }
 
@@ -358,3 +364,183 @@ fun BrowserViewModel.reopenLastClosedTab(): Boolean {
     reopenClosedTab()
     return true
 }
+
+/* ───────────────────────── Tor, torrent and group tabs ───────────────────────── */
+
+private fun BrowserViewModel.addModeTab(tor: Boolean, torrent: Boolean) {
+    val tab = com.norletia.pro.data.model.BrowserTab(id = java.util.UUID.randomUUID().toString(), isTor = tor, isTorrent = torrent)
+    _state.update { it.copy(tabs = it.tabs + tab, activeTabId = tab.id, showHome = true, addressText = "", showTabSwitcher = false) }
+}
+
+/** Opens a Tor tab (home page), starting the Tor service when it is not up. */
+fun BrowserViewModel.newTorTab() {
+    com.norletia.pro.tor.Tor.start(getApplication<Application>())
+    addModeTab(tor = true, torrent = false)
+}
+
+fun BrowserViewModel.newTor() = newTorTab()
+
+/** Opens a torrent tab (home page): its magnet and .torrent links go to the torrent engine. */
+fun BrowserViewModel.newTorrentTab() = addModeTab(tor = false, torrent = true)
+
+fun BrowserViewModel.newTorrent() = newTorrentTab()
+
+/** A new tab in the tab switcher's group [mode] (TorGroup: normal, torrent, incognito, Tor). */
+fun BrowserViewModel.newTabInGroup(mode: Int) {
+    when (mode) {
+        com.norletia.pro.tor.TorGroup.TOR -> newTorTab()
+        com.norletia.pro.tor.TorGroup.TORRENT -> newTorrentTab()
+        else -> newTab(mode == com.norletia.pro.tor.TorGroup.INCOGNITO)
+    }
+}
+
+/** Turns Tor off: its tabs close and the service stops. */
+fun BrowserViewModel.turnOffTor() {
+    _state.value.tabs.filter { it.isTor }.forEach { closeTab(it.id) }
+    com.norletia.pro.tor.Tor.setEnabled(getApplication<Application>(), false)
+}
+
+/** New Tor circuits for the next requests; the active Tor page reloads on them. */
+fun BrowserViewModel.torNewIdentity() {
+    if (com.norletia.pro.tor.Tor.newIdentity()) {
+        toast("New Tor identity")
+        if (_state.value.tab.isTor && _state.value.tab.url.isNotBlank()) reload()
+    } else {
+        toast("Tor is not running")
+    }
+}
+
+/** Opens a tab in a container of its own (separate cookies and storage). */
+fun BrowserViewModel.newContainerTab() {
+    val id = newTab(false)
+    val c = Containers.attach(id)
+    toast("Container tab ${c.no}")
+}
+
+/* ───────────────────────── menu toggles ───────────────────────── */
+
+/** Desktop or mobile site for the active page's site; true when it is now desktop. */
+fun BrowserViewModel.toggleDesktopForSite(): Boolean {
+    val on = DesktopSites.toggle(getApplication<Application>(), _state.value.tab.url)
+    _webCmd.value = WebCommand.SetDesktopMode(_state.value.desktopMode)
+    return on
+}
+
+fun BrowserViewModel.toggleMediaBar() = _state.update { it.copy(showMediaSheet = !it.showMediaSheet) }
+
+fun BrowserViewModel.openMediaMode() = _state.update { it.copy(showMediaSheet = true) }
+
+/** The auto-workflow (habits) tile: pinned over the page, or unpinned. */
+fun BrowserViewModel.openAutoWorkflow(open: Boolean) {
+    if (open) com.norletia.pro.smart.HabitUi.showH(getApplication<Application>())
+    else com.norletia.pro.smart.HabitUi.hPinned = false
+}
+
+/** The active page's (title, url) for the share sheet. */
+fun BrowserViewModel.shareCurrentUrl(cb: (String, String) -> Unit) {
+    val t = _state.value.tab
+    if (t.url.isBlank()) { toast("Nothing to share"); return }
+    cb(t.title, t.url)
+}
+
+/** Saves the active page as a web archive for offline reading (Saved pages). */
+fun BrowserViewModel.savePageOffline() {
+    val t = _state.value.tab
+    if (t.url.isBlank()) { toast("Open a page first"); return }
+    val (id, file) = com.norletia.pro.saved.SavedPages.newArchive(getApplication<Application>(), t.title)
+    _webCmd.value = WebCommand.SaveWebArchive(file.path, id)
+}
+
+/* ───────────────────────── DNS, safe mode, clearing ───────────────────────── */
+
+/** The DNS hint picked in the DNS sheet ("System default" or a private-DNS provider). */
+fun BrowserViewModel.applyDnsHint(option: String) = _state.update { it.copy(dnsHint = option, showDnsSheet = false) }
+
+/** Secure DNS (DNS over HTTPS) for page loads. */
+fun BrowserViewModel.setSecureDns(mode: com.norletia.pro.net.SecureDns.Mode) {
+    com.norletia.pro.net.SecureDns.set(getApplication<Application>(), mode)
+    _state.update { it.copy(secureDnsRev = it.secureDnsRev + 1, showDnsSheet = false) }
+}
+
+/** The safe-mode PIN panel's entry: "set" stores a new PIN and keeps safe mode on, "unlock" turns it off. */
+fun BrowserViewModel.submitSafePin(pin: String) {
+    val ctx = getApplication<Application>()
+    val P = com.norletia.pro.privacy.SafePin
+    if (_state.value.safePinMode == "set") {
+        if (!P.set(ctx, pin)) {
+            _state.update { it.copy(safePinError = "The PIN must be exactly ${P.LEN} digits") }
+            return
+        }
+        _state.update { it.copy(safePinMode = "off", safePinError = "", safePinHasStored = true) }
+        setSafeModeEnabled(true)
+        return
+    }
+    viewModelScope.launch {
+        val legacy = runCatching { legacySafePin() }.getOrNull()
+        val err = withContext(Dispatchers.IO) { com.norletia.pro.privacy.SafeModeUi.message(P.check(ctx, pin, legacy)) }
+        if (err != null) { _state.update { it.copy(safePinError = err) }; return@launch }
+        _state.update { it.copy(safePinMode = "off", safePinError = "") }
+        setSafeModeEnabled(false)
+    }
+}
+
+/** Clears history, cookies, site storage and form data; the open tabs stay. */
+fun BrowserViewModel.clearBrowsingData() {
+    _state.update { it.copy(history = emptyList(), closedTabs = emptyList(), confirmClearData = false, suggestions = emptyList()) }
+    runCatching { android.webkit.CookieManager.getInstance().removeAllCookies(null) }
+    runCatching { android.webkit.WebStorage.getInstance().deleteAllData() }
+    @Suppress("DEPRECATION")
+    runCatching { android.webkit.WebViewDatabase.getInstance(getApplication<Application>()).clearFormData() }
+    viewModelScope.launch(Dispatchers.IO) { runCatching { prefs.setHistoryJson("[]") } }
+    toast("Browsing data cleared")
+}
+
+/* ───────────────────────── home feeds, results, page translate ───────────────────────── */
+
+/** The home page's trending line, read again for the current theme. */
+fun BrowserViewModel.refreshTrendingNow() {
+    viewModelScope.launch {
+        val id = withContext(Dispatchers.IO) { runCatching { prefs.trendingThemeId.first() }.getOrDefault("default") }
+        val ev = com.norletia.pro.home.TrendingFeed.eventForTheme(id)
+        _state.update { it.copy(trendingTopic = ev.topic, trendingSummary = ev.summary, trendingThemeId = id, trendingAt = System.currentTimeMillis()) }
+    }
+}
+
+/** Shows the in-app results page for [text] (searched with the selected engine's results). */
+fun BrowserViewModel.showNorletiaResults(text: String) {
+    if (text.isBlank()) return
+    clearSuggestions()
+    _state.update { it.copy(norletiaQuery = text.trim(), addressText = text.trim(), showNorletiaResults = true, showHome = false) }
+}
+
+/** Translates the active page through Google's translate proxy, in the same tab. */
+fun BrowserViewModel.translateViaSameTabWrap() {
+    val s = _state.value
+    val url = s.tab.url
+    if (url.isBlank() || com.norletia.pro.translate.PageTranslator.isGoogleTranslateWrapperUrl(url)) { toast("Nothing to translate here"); return }
+    val tl = s.translateLangCode.ifBlank { s.languageCode }.substringBefore('-')
+    _state.update { it.copy(preTranslateUrl = url, showTranslateRetry = false, translateErrorMessage = "") }
+    navigateTo("https://translate.google.com/translate?sl=auto&tl=$tl&u=" + java.net.URLEncoder.encode(url, "UTF-8"))
+}
+
+/* ───────────────────────── ad blocker (menu's turn-off dialog) ───────────────────────── */
+
+/** True while the built-in ad blocker is on. */
+val BrowserViewModel.enableAdBlock: Boolean get() = _state.value.adBlock
+
+/** Turns the built-in ad blocker on or off and remembers it. */
+fun BrowserViewModel.toggleAdBlock() {
+    val on = !_state.value.adBlock
+    _state.update { it.copy(adBlock = on) }
+    com.norletia.pro.ui.menu.AdBlocker.ENABLED.value = on
+    viewModelScope.launch(Dispatchers.IO) { runCatching { prefs.setAdBlock(on) } }
+}
+
+/** The filter-list (uBlock-style) blocking is the same shield as the built-in one: it is turned on or off with it. */
+fun BrowserViewModel.toggleUBlock() = toggleAdBlock()
+
+/** The page painter (tap an area to hide it) on or off. */
+fun BrowserViewModel.togglePainter() = toggleBlockArea()
+
+/** The page agent: the auto-workflow (habits) tile, pinned over the page. */
+fun BrowserViewModel.activateNuAgent() = openAutoWorkflow(true)

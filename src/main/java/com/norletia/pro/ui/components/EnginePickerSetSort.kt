@@ -3,7 +3,7 @@ package com.norletia.pro.ui.components
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class EnginePickerSetSort(
+internal class EnginePickerSetSort(
     private val key: String,
     private val prefs: SharedPreferences,
     private val sortMode: MutableState<String>,

@@ -124,6 +124,12 @@ object MenuRecent {
         emptyList()
     }
 
+    /** Records [label] as the most recent menu entry (excluded labels are not recorded). */
+    fun add(c: Context, label: String) {
+        if (label in EXCLUDE) return
+        save(c, push(load(c), label))
+    }
+
     fun save(c: Context, l: List<String>) {
         try {
             // apply() writes in the background, so a load straight after may still return the

@@ -84,9 +84,9 @@ fun FloatingTranslateButton(onClick: () -> Unit, modifier: Modifier = Modifier) 
 fun LanguagePickerDialog(selectedCode: String, onSelect: (String, String) -> Unit, onDismiss: () -> Unit, translateTypedText: Boolean = true) {
     // The typed text and the filter text are separate states, so filtering the list does not
     // change the text to translate. Both reset to empty whenever the dialog leaves composition.
-    var typed by remember { mutableStateOf("") }
+    val typed = remember { mutableStateOf("") }
     // Text used only for filtering the language list.
-    var langFilter by remember { mutableStateOf("") }
+    val langFilter = remember { mutableStateOf("") }
     // Fixed 560.dp height, the same as EnginePickerDialog.
     Dialog(onDismissRequest = onDismiss) {
         Card(
@@ -97,9 +97,7 @@ fun LanguagePickerDialog(selectedCode: String, onSelect: (String, String) -> Uni
             // translateTypedText is only forwarded; the list content decides what it does.
             LanguagePickerContent(
                 typed = typed,
-                onTypedChange = { typed = it },
                 langFilter = langFilter,
-                onLangFilterChange = { langFilter = it },
                 selectedCode = selectedCode,
                 onSelect = onSelect,
                 translateTypedText = translateTypedText,
@@ -157,20 +155,20 @@ fun EnginePickerDialog(selectedId: String, onSelect: (String) -> Unit, onDismiss
     // The sort mode and the collapsed groups live in this preferences file. The sort falls back to
     // "popular" when nothing has been stored yet.
     val prefs = remember { context.getSharedPreferences("norletia_search_sources", Context.MODE_PRIVATE) }
-    var query by remember { mutableStateOf("") }
+    val queryS = remember { mutableStateOf("") }; var query by queryS
     // Persisted sort + per-group collapse.
-    var sort by remember { mutableStateOf(prefs.getString("sort", "popular") ?: "popular") }
+    val sortS = remember { mutableStateOf(prefs.getString("sort", "popular") ?: "popular") }; var sort by sortS
     // toSet() gives the dialog its own copy rather than holding the set instance the preferences
     // returned.
-    var collapsed by remember { mutableStateOf(prefs.getStringSet("collapsed", emptySet())?.toSet() ?: emptySet()) }
+    val collapsedS = remember { mutableStateOf(prefs.getStringSet("collapsed", emptySet())?.toSet() ?: emptySet()) }; var collapsed by collapsedS
     // Parent id of the open sub-engine submenu, or null for the main list.
-    var subGroup by remember { mutableStateOf<String?>(null) }
+    val subGroupS = remember { mutableStateOf<String?>(null) }; var subGroup by subGroupS
     // Whether the full list is shown.
-    var showFull by remember { mutableStateOf(false) }
+    val showFullS = remember { mutableStateOf(false) }; var showFull by showFullS
     // Groups expanded in place via "More ▾".
-    var expanded by remember { mutableStateOf(setOf<String>()) }
+    val expandedS = remember { mutableStateOf(setOf<String>()) }; var expanded by expandedS
     // Engine whose blurb popup is open; the pick is committed only on Select.
-    var blurbEngine by remember { mutableStateOf<SearchEngine?>(null) }
+    val blurbEngineS = remember { mutableStateOf<SearchEngine?>(null) }; var blurbEngine by blurbEngineS
     // The blurb popup is drawn outside the Card, so it can appear over either the main list or a
     // submenu. Back only closes the popup and leaves the current pick unchanged.
     blurbEngine?.let { pending ->
@@ -209,39 +207,30 @@ fun EnginePickerDialog(selectedId: String, onSelect: (String) -> Unit, onDismiss
         if (subGroup != null) {
             // A pick here both selects and closes the whole picker. The query state is shared with
             // the main list, so the filter text carries over in both directions.
-            SubEngineSubmenuContent(
-                subGroup = subGroup,
+            EnginePickerContent(
+                submenuParentId = subGroupS,
                 selectedId = selectedId,
-                query = query,
-                queryChange = { query = it },
-                onBack = { subGroup = null },
-                onSelect = { id -> onSelect(id); onDismiss() },
+                filter = queryS,
+                onSelect = onSelect,
                 onDismiss = onDismiss,
-                blurbEngine = blurbEngine,
-                onBlurbEngine = { blurbEngine = it },
-                matches = ::matches,
+                blurb = blurbEngineS,
+                full = showFullS, ctx = context, sortMode = sortS, sp = prefs, collapsed = collapsedS, expanded = expandedS,
             )
         } else {
             // Here onSelect and onDismiss are passed separately, so closing after a pick is left
             // to the list content.
-            SearchEngineListContent(
+            EnginePickerContent(
                 selectedId = selectedId,
                 onSelect = onSelect,
                 onDismiss = onDismiss,
-                onShowSub = { subGroup = it },
-                query = query,
-                onQueryChange = { query = it },
-                sort = sort,
-                onSortChange = { setSort(it) },
-                collapsed = collapsed,
-                onToggleGroup = { toggleGroup(it) },
-                showFull = showFull,
-                onShowFullChange = { showFull = it },
-                expanded = expanded,
-                onExpandedChange = { expanded = it },
-                blurbEngine = blurbEngine,
-                onBlurbEngine = { blurbEngine = it },
-                matches = ::matches,
+                submenuParentId = subGroupS,
+                filter = queryS,
+                sortMode = sortS, sp = prefs,
+                collapsed = collapsedS,
+                full = showFullS,
+                expanded = expandedS,
+                blurb = blurbEngineS,
+                ctx = context,
             )
         }
         }

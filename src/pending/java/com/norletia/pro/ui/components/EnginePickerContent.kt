@@ -38,6 +38,10 @@ import com.norletia.pro.data.model.PlaySafeEngines
 import com.norletia.pro.data.model.SearchEngine
 import com.norletia.pro.data.model.SearchEngines
 import com.norletia.pro.ui.theme.NorletiaColors
+import com.norletia.pro.data.model.EngineCategory
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -66,21 +70,21 @@ internal fun EnginePickerContent(
             if (submenuParentId.value != null) {
                 IconButton(
                     onClick = remember { { submenuParentId.value = null } },
-                    content = { submenuBackIcon() }
+                    content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = NorletiaColors.onCard) }
                 )
             }
             val title = if (submenuParentId.value == null) "Search Sources" else "${SearchEngines.byId(submenuParentId.value!!).name} options"
             Text(title, color = NorletiaColors.onCard, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             Text(EngineRanking.working.size.toString(), color = NorletiaColors.onCardMuted, fontSize = 12.sp)
-            IconButton(onClick = onDismiss, content = { closeIcon() })
+            IconButton(onClick = onDismiss, content = { CommonComponentsLambda10() })
         }
         fun filterText(): String = filter.value
         OutlinedTextField(
             value = filterText(),
             onValueChange = remember { { text: String -> filter.value = text } },
             singleLine = true,
-            placeholder = { filterPlaceholder(submenuParentId) },
-            leadingIcon = { searchIcon() },
+            placeholder = EnginePickerFilterPlaceholder(submenuParentId),
+            leadingIcon = { CommonComponentsLambda7() },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onAny = { }),
             colors = fieldColors(),
@@ -105,12 +109,12 @@ internal fun EnginePickerContent(
             }
             LazyColumn(
                 modifier = Modifier.weight(1f).testTag("engine_quick"),
-                content = quickEngineItems(quick, selectedId, ctx, onSelect, onDismiss, blurb)
+                content = EnginePickerQuickList(quick, selectedId, ctx, onSelect, onDismiss, blurb)
             )
             TextButton(
                 onClick = { full.value = true },
                 modifier = Modifier.fillMaxWidth().testTag("engine_more"),
-                content = { moreLabel() }
+                content = { CommonComponentsLambda3(this) }
             )
             // Ends the Column early so the sort chips and full list are not composed alongside the
             // quick list.
@@ -128,7 +132,7 @@ internal fun EnginePickerContent(
                     modifier = Modifier
                         .clip(RoundedCornerShape(16.dp))
                         .background(if (selected) NorletiaColors.teal else NorletiaColors.searchBar)
-                        .clickable(onClick = selectSortMode(key, sp, sortMode))
+                        .clickable(onClick = EnginePickerSetSort(key, sp, sortMode))
                         .padding(horizontal = 12.dp, vertical = 6.dp)
                 ) {
                     Text(label, color = if (selected) NorletiaColors.onTeal else NorletiaColors.onCard, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -144,14 +148,14 @@ internal fun EnginePickerContent(
             val usage = remember { EngineRanking.usage(ctx) }
             // Keyed on sort mode and filter text, so a change re-runs the work off the main
             // thread. Until it finishes, the list is empty.
-            val sections by produceState(initialValue = emptyList<Pair<String, List<SearchEngine>>>(), sortMode.value, filterText()) {
+            val sections = produceState(initialValue = emptyList<Pair<String, List<SearchEngine>>>(), sortMode.value, filterText()) {
                 value = withContext(Dispatchers.Default) {
                     val base = SearchEngines.all.filter { PlaySafeEngines.allowed(it) }
                     val q = filterText().trim().lowercase()
                     // A blank or whitespace-only query keeps every allowed engine. Otherwise the
                     // match is a case-insensitive substring of name or category.
                     val filtered = if (q.isBlank()) base else base.filter { e ->
-                        e.name.lowercase().contains(q) || e.category.lowercase().contains(q)
+                        e.name.lowercase().contains(q) || e.category.name.lowercase().contains(q)
                     }
                     // "type" sorts groups by category label, then within each group by usage
                     // descending, GLOBAL_TOP and country rank (absent ranks as 99), "norletia", then
@@ -189,16 +193,24 @@ internal fun EnginePickerContent(
                 }
             }
             LazyColumn(modifier = Modifier.testTag("engine_list")) {
-                engineListItems(sections, collapsed, filter, sortMode, sp, selectedId, expanded, ctx, onSelect, onDismiss, blurb)
+                EngineListContent(sections, collapsed, filter, sortMode, sp, selectedId, expanded, ctx, onSelect, onDismiss, blurb)(this)
             }
         } else {
             val engine = SearchEngines.byId(parentId)
             // Rebuilt only when one of these keys changes; filter is passed as state, so typing
             // does not rebuild it.
             val items = remember(selectedId, engine, onSelect, onDismiss, parentId) {
-                submenuItems(parentId, selectedId, engine, onSelect, onDismiss, filter)
+                EnginePickerLazyContent(parentId, selectedId, engine, onSelect, onDismiss, filter)
             }
             LazyColumn(content = items)
         }
     }
+}
+
+/** The heading of an engine category in the "Groups" sort, as [SearchEngines.grouped] names it. */
+private fun categoryLabel(c: EngineCategory): String = when (c) {
+    EngineCategory.POPULAR -> "Popular"
+    EngineCategory.REGIONAL -> "Regional"
+    EngineCategory.SPECIALIST -> "Specialty"
+    EngineCategory.OTHER -> "Other"
 }

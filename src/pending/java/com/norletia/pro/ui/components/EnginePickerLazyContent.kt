@@ -11,7 +11,7 @@ import com.norletia.pro.data.model.SearchEngines
  * List content for the engine picker: the parent engine row always comes first, then its children.
  * A non-blank filter narrows only the children.
  */
-private class EnginePickerLazyContent(
+internal class EnginePickerLazyContent(
     private val parentId: String,
     private val selectedId: String,
     private val parent: SearchEngine,

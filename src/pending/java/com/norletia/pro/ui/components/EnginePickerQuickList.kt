@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.norletia.pro.data.model.EngineRanking
 import com.norletia.pro.data.model.SearchEngine
 
-private class EnginePickerQuickList(
+internal class EnginePickerQuickList(
     private val quick: List<SearchEngine>,
     private val selectedId: String,
     private val ctx: Context,

@@ -74,7 +74,7 @@ class GlassMenuGridTileContent(
     val pressedIcon by interactionSource.collectIsPressedAsState()
     Column(
         Modifier.width(86.dp).fillMaxHeight()
-            .freeRotate3d(key = "menu:$labelKey", enable3d = false)
+            .freeRotate3d(key = "menu:$labelKey", scrollVertical = false, enabled = false)
             // Ombre meuble glass : teinte de palette (pas du noir dur).
             .shadow(
                 elevation = 5.dp,
@@ -105,8 +105,8 @@ class GlassMenuGridTileContent(
             // 0.95 at i = 2 gives 0.15.
             MenuIconTile(
                 icon = icSrc,
-                labelKey = labelKey,
-                tileSize = 44,
+                label = labelKey,
+                size = 44,
                 modifier = Modifier
                     .onGloballyPositioned { bounds[labelKey] = it }
                     .graphicsLayer(remember<GraphicsLayerScope.() -> Unit>(lifted, labelKey, reduced, clockOverride, clock, i) {
@@ -127,10 +127,10 @@ class GlassMenuGridTileContent(
                             rotationZ = if (isLifted) sin(t + i) * 3f else 0f
                         }
                     }),
-                liftedKey = labelKey,
-                isPressed = pressedIcon,
-                staggerSeconds = { shimmerOverride ?: if (reduced) 0f else (shimmer.value + i * 0.1f) % 1f },
-                shimmerOverride = remember(reduced, clockOverride, clock, i) {
+                styleKey = labelKey,
+                pressed = pressedIcon,
+                shimmerAt = { shimmerOverride ?: if (reduced) 0f else (shimmer.value + i * 0.1f) % 1f },
+                tilt = remember(reduced, clockOverride, clock, i) {
                     { if (reduced) 0f else (clockOverride ?: clock.value) + i * 0.25f }
                 },
             )

@@ -31,7 +31,7 @@ internal class ResultRow(
     private val ctxU: Application,
     private val recent: MutableState<List<String>>,
     private val vm: BrowserViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The Triple holds the icon, label and action; the label feeds the text, test tag and

@@ -50,7 +50,7 @@ internal class SoulMenuHoloContent(
         Box(Modifier.fillMaxSize().testTag("menu_holo")) {
             // The dismiss handler is remembered once, the tap handler is rebuilt per lift, and the
             // open handler is rebuilt every recomposition.
-            MenuHoloLift(item.first, item.second, lift.from, screen, lift.up, reduced, remember { HoloDismiss(holo) }, HoloOpen(lift, haptic, holo, items, ctxU, recent, vm), remember(lift) { HoloTap(lift, holo) })
+            MenuHoloLift(item.first, item.second, lift.from, screen, lift.up, reduced, remember { SoulMenuHoloClearAction(holo) }, SoulMenuHoloTapAction(lift, haptic, holo, items, ctxU, recent, vm), remember(lift) { SoulMenuHoloRestoreAction(lift, holo) })
             // Once the item is up, a second line asks for another tap.
             val label = if (lift.up) "${lift.label}\nTap again to open" else lift.label
             val density = LocalDensity.current
@@ -58,7 +58,7 @@ internal class SoulMenuHoloContent(
             // dp, plus 70 dp below.
             val labelTop = (screen.height * 0.36f).let { with(density) { it.toDp() } }
             Text(label, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
-                modifier = Modifier.align(Alignment.TopCenter).padding(top = labelTop + 70.dp).graphicsLayer(remember(liftK) { LiftLabelOffset(liftK) }))
+                modifier = Modifier.align(Alignment.TopCenter).padding(top = labelTop + 70.dp).graphicsLayer(remember(liftK) { SoulMenuHoloAlphaAction(liftK) }))
         }
     }
 }

@@ -10,6 +10,8 @@ import com.norletia.pro.browser.toggleTranslatePicker
 import com.norletia.pro.browser.openSafeModePanel
 import com.norletia.pro.browser.openAddPageSheet
 import com.norletia.pro.browser.openAdBlockSheet
+import com.norletia.pro.browser.runImageOcrTranslate
+import com.norletia.pro.browser.addBookmark
 
 internal class BottomChromeMenuAction(
     vm: BrowserViewModel,

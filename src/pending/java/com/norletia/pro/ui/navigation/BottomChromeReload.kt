@@ -3,6 +3,8 @@ package com.norletia.pro.ui.navigation
 import androidx.compose.runtime.State
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.refreshTrendingNow
+import com.norletia.pro.browser.refreshHighlightsNow
 
 internal class BottomChromeReload(
     vm: BrowserViewModel,

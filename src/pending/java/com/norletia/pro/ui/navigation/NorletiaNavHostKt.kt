@@ -107,6 +107,11 @@ import com.norletia.pro.browser.toggleTabSwitcher
 import com.norletia.pro.browser.submitAddressOrSearch
 import com.norletia.pro.browser.onOmniboxFocus
 import com.norletia.pro.browser.clearSuggestions
+import com.norletia.pro.browser.newTorrent
+import com.norletia.pro.browser.newTor
+import com.norletia.pro.browser.newTabInGroup
+import com.norletia.pro.browser.handleVoiceCommand
+import com.norletia.pro.browser.addBookmark
 
 private fun startVoice(
     speech: SpeechToText?,
@@ -131,7 +136,7 @@ private fun startVoice(
 }
 
 /** Helper: perform delivery of dropped/picked items to the active webpage input. */
-private fun send(
+internal fun send(
     viewModel: BrowserViewModel,
     rootView: View,
     scope: CoroutineScope,
@@ -612,13 +617,13 @@ fun TabSwitcherDialog(state: BrowserUiState, vm: BrowserViewModel) {
                             DropdownMenuItem(
                                 text = {
                                     Text(
-                                        if (state.incognito) "New incognito tab"
+                                        if (state.tab.isIncognito) "New incognito tab"
                                         else "New tab",
                                     )
                                 },
                                 onClick = {
                                     overflowOpen = false
-                                    vm.newTab(incognito = state.incognito)
+                                    vm.newTab(incognito = state.tab.isIncognito)
                                     vm.toggleTabSwitcher(false)
                                 },
                             )

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.retryPageTranslate
 
 /** نظام إعادة محاولة ترجمة الصفحة. */
 class RetryPageTranslateAction(private val vm: BrowserViewModel) : () -> Unit {

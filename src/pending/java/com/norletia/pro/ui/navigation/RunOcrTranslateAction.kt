@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.runImageOcrTranslate
 
 /**
  * Starts the image OCR translation on the view model, with no arguments.

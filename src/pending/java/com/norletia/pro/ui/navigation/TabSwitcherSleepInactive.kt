@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.sleepInactiveTabs
 
 class TabSwitcherSleepInactive(private val vm: BrowserViewModel) : () -> Unit {
     override fun invoke() {

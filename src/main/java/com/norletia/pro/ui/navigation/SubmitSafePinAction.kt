@@ -4,6 +4,7 @@ import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.submitSafePin
 
 /** Submit the entered safe PIN (lambda-hoist). */
 class SubmitSafePinAction(private val vm: BrowserViewModel, private val pinState: MutableState<String>) : () -> Unit, (KeyboardActionScope) -> Unit {

@@ -51,6 +51,7 @@ import com.norletia.pro.browser.closeSearchOverlay
 import com.norletia.pro.browser.selectTab
 import com.norletia.pro.browser.nextSearchEngine
 import com.norletia.pro.browser.nextLanguage
+import com.norletia.pro.browser.submitFloatingSearch
 
 /**
  * The opt-in is for combinedClickable, which gives personal search rows their long-press.
@@ -68,7 +69,7 @@ internal fun FloatingSearchBoxContent(
     removedRev: MutableState<Int>,
     focus: FocusRequester,
     submit: () -> Unit,
-    speech: SpeechToText,
+    speech: SpeechToText?,
     startVoice: () -> Unit,
     micPermission: ManagedActivityResultLauncher<String, Boolean>,
     listening: MutableState<Boolean>,
@@ -97,7 +98,7 @@ internal fun FloatingSearchBoxContent(
         OutlinedTextField(value = fieldValue.value, onValueChange = setQuery,
             modifier = Modifier.fillMaxWidth().focusRequester(focus),
             placeholder = { Text("Search Google or type a URL") },
-            trailingIcon = { VoiceIcon(speech, startVoice, micPermission, listening) },
+            trailingIcon = { VoiceRowContent(submit, speech, startVoice, micPermission, listening)() },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onGo = { submit() }, onSearch = { submit() }),
@@ -115,8 +116,8 @@ internal fun FloatingSearchBoxContent(
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).testTag("float_personal")
                     .combinedClickable(
-                        onClick = { query.value = item.text; vm.openInMode(item.text) },
-                        onLongClick = { Suggest.forget(item); removedRev.value++ })
+                        onClick = { query.value = item.text; vm.submitFloatingSearch(item.text) },
+                        onLongClick = RemoveSuggestion(item, removedRev))
                     .padding(start = 8.dp, top = 2.dp, bottom = 2.dp),
                 horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
             ) {
@@ -125,7 +126,7 @@ internal fun FloatingSearchBoxContent(
                 Text(item.text, Modifier.weight(1f), color = Color(0xFF1B1F2A), fontSize = 14.sp, maxLines = 1)
                 // Does the same as the row's long-press. Keep both paths in step: forget the item,
                 // then increment removedRev.
-                IconButton(onClick = { Suggest.forget(item); removedRev.value++ }, modifier = Modifier.size(36.dp)) {
+                IconButton(onClick = RemoveSuggestionFromMenu(item, removedRev), modifier = Modifier.size(36.dp)) {
                     Icon(Icons.Default.Close, "Remove from searches")
                 }
             }
@@ -133,7 +134,7 @@ internal fun FloatingSearchBoxContent(
         // Remote suggestions not already shown among your own searches, at most six.
         sugg.value.filter { s -> mine.value.none { it.text.equals(s, ignoreCase = true) } }.take(6).forEach { q ->
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                .clickable { query.value = q; vm.openInMode(q) }.padding(horizontal = 8.dp, vertical = 9.dp),
+                .clickable { query.value = q; vm.submitFloatingSearch(q) }.padding(horizontal = 8.dp, vertical = 9.dp),
                 horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // Personal rows are told apart from remote suggestions only by icon and tint.
                 // Remote rows use the Search icon, personal ones History.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.applyDnsHint
 
 /**
  * DNS system-hint option: records the option via the VM; any option other than

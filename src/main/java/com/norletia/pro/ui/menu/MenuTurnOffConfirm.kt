@@ -2,6 +2,7 @@ package com.norletia.pro.ui.menu
 
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.toggleMenu
+import com.norletia.pro.browser.turnOffTor
 
 internal class MenuTurnOffConfirm(private val vm: BrowserViewModel) : () -> Unit {
     override fun invoke() {

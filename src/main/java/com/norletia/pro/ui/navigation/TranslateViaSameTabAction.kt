@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.translateViaSameTabWrap
 
 /** نظام ترجمة الصفحة داخل نفس التبويب. */
 class TranslateViaSameTabAction(private val vm: BrowserViewModel) : () -> Unit {

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.menu
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openMediaMode
 
 internal class SoulMenuMediaModeAction(private val vm: BrowserViewModel) : () -> Unit {
     override fun invoke() {

@@ -2,6 +2,7 @@ package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.net.SecureDns
+import com.norletia.pro.browser.setSecureDns
 
 /** Secure-DNS mode selection (lambda-hoist). */
 class SetSecureDnsAction(private val vm: BrowserViewModel, private val mode: SecureDns.Mode) : () -> Unit {

@@ -2,6 +2,8 @@ package com.norletia.pro.ui.navigation
 
 import androidx.compose.runtime.MutableIntState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.newTorrentTab
+import com.norletia.pro.browser.newTorTab
 
 // Modes: 1 = torrent, 2 = incognito, 3 = Tor, anything else = normal tab.
 private class NewTabAction(

@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.showNorletiaResults
 
 /** (String) -> Unit — Norletia search results. */
 private class ShowNorletiaResultsAction(private val vm: BrowserViewModel) : (String) -> Unit {

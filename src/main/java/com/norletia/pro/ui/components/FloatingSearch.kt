@@ -57,7 +57,7 @@ fun FloatingSearchBox(
     vm: BrowserViewModel,
 ) {
     // The query survives configuration changes. The suggestion lists are rebuilt from it.
-    var q by rememberSaveable { mutableStateOf("") }
+    val qS = rememberSaveable { mutableStateOf("") }; var q by qS
     val focus = remember { FocusRequester() }
     val engine = remember(state.searchEngineId) {
         // Falls back to the raw id when no known engine matches it.
@@ -78,7 +78,7 @@ fun FloatingSearchBox(
     // Stays null when the context is not an Activity, so voice input then never starts a
     // recognizer.
     val speech = remember(activity) { activity?.let { SpeechToText(it) } }
-    var listening by remember { mutableStateOf(false) }
+    val listeningS = remember { mutableStateOf(false) }; var listening by listeningS
     // Stops any recognition still running when this box leaves composition.
     DisposableEffect(Unit) { onDispose { speech?.stop() } }
     val startVoice: () -> Unit = {
@@ -93,10 +93,10 @@ fun FloatingSearchBox(
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startVoice()
     }
-    var sugg by remember { mutableStateOf<List<String>>(emptyList()) }
-    var mine by remember { mutableStateOf<List<Suggest.Item>>(emptyList()) }
+    val suggS = remember { mutableStateOf<List<String>>(emptyList()) }; var sugg by suggS
+    val mineS = remember { mutableStateOf<List<Suggest.Item>>(emptyList()) }; var mine by mineS
     // Changing this key reruns the local suggestions effect even when q is unchanged.
-    var removedRev by remember { mutableStateOf(0) }
+    val removedRevS = remember { mutableStateOf(0) }; var removedRev by removedRevS
     val activeTab = state.tabs.firstOrNull { it.id == state.activeTabId }
     val isPrivateTab = activeTab?.isIncognito == true
 
@@ -111,7 +111,7 @@ fun FloatingSearchBox(
             if (isPrivateTab) {
                 emptyList()
             } else {
-                Suggest.mine(query, sources)
+                personalSuggestRows(query, isPrivateTab, sources)
             }
         }
         mine = suggestions
@@ -130,7 +130,7 @@ fun FloatingSearchBox(
         delay(160) // debounce da digitação
         sugg = try {
             withContext(Dispatchers.IO) {
-                suggestionsFor(query, state)
+                Suggest.remote(query, state.languageCode.substringBefore('-'))
             }
         } catch (_: Throwable) {
             emptyList()
@@ -164,21 +164,21 @@ fun FloatingSearchBox(
                 color = popupBg,
                 shadowElevation = 14.dp,
             ) {
-                FloatingSearchContent(
-                    doSearch = doSearch,
+                FloatingSearchBoxContent(
+                    submit = doSearch,
                     focus = focus,
-                    q = q,
+                    query = qS,
                     vm = vm,
                     speech = speech,
                     startVoice = startVoice,
                     micPermission = micPermission,
-                    listening = listening,
+                    listening = listeningS,
                     engine = engine,
                     lang = lang,
-                    mine = mine,
-                    removedRev = removedRev,
-                    sugg = sugg,
-                    state = state,
+                    mine = mineS,
+                    removedRev = removedRevS,
+                    sugg = suggS,
+                    uiState = state,
                 )
             }
         }
