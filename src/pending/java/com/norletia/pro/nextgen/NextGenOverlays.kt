@@ -30,6 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.downloadLink
+import com.norletia.pro.browser.onDownloadEnqueued
 import com.norletia.pro.convert.ConverterHost
 import com.norletia.pro.diagnostics.CrashReporter
 import com.norletia.pro.downloads.NorletiaDownloads
@@ -88,7 +90,7 @@ fun NextGenOverlays(state: BrowserUiState, vm: BrowserViewModel) {
     // These hosts are composed on every pass, whatever panel is open, so they can show their own
     // prompts at any time.
     ConverterHost()
-    DownloadPromptHost("main") { url, ref -> vm.recordDownload(url, ref) }
+    DownloadPromptHost("main") { url, ref -> vm.onDownloadEnqueued(url, ref) }
 
     // The link menu is present only while linkMenu holds a (link, page) pair. Setting it to null
     // closes the menu.

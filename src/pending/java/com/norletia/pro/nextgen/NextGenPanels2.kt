@@ -57,6 +57,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -88,10 +89,12 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.toggleOverflowMenu
 import com.norletia.pro.browser.activePageTitle
 import com.norletia.pro.browser.activePageUrl
+import com.norletia.pro.browser.evalInActiveTab
 import com.norletia.pro.ui.theme.Glass
 import java.io.ByteArrayOutputStream
 import java.net.URL
 import com.norletia.pro.home.HomeIcons
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -162,6 +165,132 @@ private fun extractiveSummary(action: String, text: String, question: String): S
     return picked.take(5).joinToString("\n") { "• $it" }.ifBlank { null }
 }
 
+// Maps a chip action to the instruction sent to the AI. The "ask" action and any action not
+// listed pass the typed question through unchanged. The "image" action uses the question too,
+// or a default description request when the question is blank.
+private fun prompt(action: String, question: String, video: Boolean): String {
+    val what = if (video) "this video" else "this page"
+    return when (action) {
+        "summarize" -> "Summarize $what in about 5 clear bullet points."
+        "simple" -> "Explain $what simply, as if to a 12-year-old."
+        "keypoints" -> "List the key points of $what as bullet points."
+        "dates" -> "List every date, deadline or time period mentioned, each with what it refers to. If there are none, say so."
+        "prices" -> "List every price mentioned, each with what it is for. If there are none, say so."
+        "table" -> "Make a compact table (label | value) of the key facts."
+        "terms" -> "Explain the technical or uncommon terms used, one line each."
+        "image" -> question.ifBlank { "Describe this image and anything notable in it." }
+        else -> question
+    }
+}
+
+// Runs one AI request and fills answer and answerLabel. Every branch below ends by clearing
+// busy, which run set before calling this.
+internal fun askPanelAsk(
+    scope: CoroutineScope, ctx: Context, state: BrowserUiState, q: MutableState<String>, answerState: MutableState<String>,
+    labelState: MutableState<String>, busyState: MutableState<Boolean>, action: String, c: AskContext, fallbackText: String,
+) {
+    var answer by answerState
+    var answerLabel by labelState
+    var busy by busyState
+    scope.launch {
+        val r = AiRouter.ask(
+            ctx, prompt(action, q.value, c.kind == AskContext.Kind.VIDEO), c, state.languageCode,
+        )
+        // A successful reply is shown with the model's name and a caution label.
+        if (r is GrokClient.Result.Ok) {
+            answer = r.text
+            answerLabel = "AI answer by ${r.model} — verify important facts"
+            busy = false
+            return@launch
+        }
+        // Any result that is neither Ok nor Err only stops the progress bar.
+        if (r !is GrokClient.Result.Err) {
+            busy = false
+            return@launch
+        }
+        answer = r.message
+        answerLabel = ""
+        // No extractive fallback is tried when there is no page text, or for "simple" and
+        // "image", whose output a quote from the page can't stand in for. The error message
+        // stays visible on its own.
+        if (fallbackText.isBlank() || action == "simple" || action == "image") {
+            busy = false
+            return@launch
+        }
+        // On an AI error, fall back to sentences quoted from the page.
+        val ex = withContext(Dispatchers.Default) { extractiveSummary(action, fallbackText, q.value) }
+        if (!ex.isNullOrBlank()) {
+            // The quoted sentences are added after the error text, so the user sees both why
+            // the AI failed and what replaced it.
+            answer = answer + "\n\nQuoted from the page instead (not AI):\n" + ex
+            answerLabel = "Extractive summary — sentences copied from the sources, not AI-generated"
+        }
+        busy = false
+    }
+}
+
+// AI chat is universal: it opens and answers on any page, video or idle.
+// Page tools switch on once an http(s) page is loaded.
+internal fun askPanelRun(
+    url: String, onPage: Boolean, vm: BrowserViewModel, busyState: MutableState<Boolean>, answerState: MutableState<String>,
+    labelState: MutableState<String>, imageUriState: MutableState<String?>, scope: CoroutineScope, ctx: Context,
+    state: BrowserUiState, q: MutableState<String>, title: String, @Suppress("UNUSED_PARAMETER") backend: Boolean, action: String,
+) {
+    var busy by busyState
+    var answer by answerState
+    var answerLabel by labelState
+    val imageUri by imageUriState
+    fun ask(action: String, c: AskContext, fallbackText: String) =
+        askPanelAsk(scope, ctx, state, q, answerState, labelState, busyState, action, c, fallbackText)
+    // Clears the last answer before any branch runs, so stale text never shows beside a new
+    // request.
+    busy = true
+    answer = ""
+    answerLabel = ""
+    val image = imageUri
+    // An attached image takes over both the typed question and the Describe chip. It is sent
+    // with the image kind and no fallback text, whether or not a page is open.
+    if (image != null && (action == "ask" || action == "image")) {
+        ask("image", AskContext(kind = AskContext.Kind.IMAGE, url = url, imageDataUri = image), "")
+        return
+    }
+    // Off a page, only a typed question is sent, with an empty AskContext. Any other action
+    // just shows the hint.
+    if (!onPage) {
+        if (action == "ask" && q.value.isNotBlank()) {
+            ask("ask", AskContext(), "")
+            return
+        }
+        busy = false
+        answer = "Open a webpage or video for page tools — or type any question above and tap Ask."
+        return
+    }
+    // First reads page metadata: title, channel or author, description and a video flag, as a
+    // JSON string. The flag is true on a video path of a youtube.com or youtu.be host, when a
+    // video element is playing, or when og:type starts with "video". On any script error the
+    // result is "{}".
+    vm.evalInActiveTab(
+        "(function(){try{function q(s){var e=document.querySelector(s);return e?(e.getAttribute('content')||e.innerText||e.textContent||'').trim():'';}var h=location.hostname;var yt=/(^|\\.)youtube\\.com\$|youtu\\.be\$/.test(h);var t=q('h1.ytd-watch-metadata')||q('#title h1')||q('.slim-video-information-title')||q('meta[property=\"og:title\"]')||document.title;var ch=yt?(q('ytd-channel-name#channel-name a')||q('#owner #channel-name a')||q('.slim-owner-channel-name')||q('ytm-slim-owner-renderer .yt-core-attributed-string')||q('span[itemprop=\"author\"] link[itemprop=\"name\"]')||q('link[itemprop=\"name\"]')):(q('meta[name=\"author\"]')||q('meta[property=\"og:site_name\"]'));var d=(yt?(q('#description-inline-expander')||q('ytd-text-inline-expander')||q('.expandable-video-description-body-main')||q('ytm-expandable-video-description-body-renderer')):'')||q('meta[property=\"og:description\"]')||q('meta[name=\"description\"]');var v=document.querySelector('video');var playing=!!(v&&!v.paused&&!v.ended&&v.currentTime>0);var isVid=yt&&/\\/(watch|shorts|live)/.test(location.pathname)||playing||(q('meta[property=\"og:type\"]').indexOf('video')===0);return JSON.stringify({title:t.slice(0,300),channel:(ch||'').slice(0,200),desc:(d||'').slice(0,5000),video:!!isVid});}catch(e){return '{}';}})()",
+    ) { meta ->
+        vm.evalInActiveTab(PAGE_TEXT_JS) { text ->
+            val m = runCatching { JSONObject(meta) }.getOrNull()
+            val video = m?.optBoolean("video") == true
+            ask(
+                action,
+                AskContext(
+                    kind = if (video) AskContext.Kind.VIDEO else AskContext.Kind.PAGE,
+                    title = m?.optString("title").orEmpty().ifBlank { title },
+                    url = url,
+                    channel = m?.optString("channel").orEmpty(),
+                    description = m?.optString("desc").orEmpty(),
+                    text = text,
+                ),
+                text,
+            )
+        }
+    }
+}
+
 // ── Ask NorleTia ───────────────────────────────────────────────────────────
 @Composable
 fun AskPanel(state: BrowserUiState, vm: BrowserViewModel) {
@@ -169,9 +298,12 @@ fun AskPanel(state: BrowserUiState, vm: BrowserViewModel) {
     val scope = rememberCoroutineScope()
     // busy drives the progress bar and disables the chips and the send button while a request is
     // in flight.
-    var busy by remember { mutableStateOf(false) }
-    var answer by remember { mutableStateOf("") }
-    var answerLabel by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val answerState = remember { mutableStateOf("") }
+    var answer by answerState
+    val labelState = remember { mutableStateOf("") }
+    var answerLabel by labelState
     val backend = NorletiaBackend.config.configured
 
     val url = vm.activePageUrl()
@@ -183,118 +315,12 @@ fun AskPanel(state: BrowserUiState, vm: BrowserViewModel) {
 
     // Image attached from an overflow menu or the picker; imageUri holds the
     // data sent to the AI, imageThumb what the sheet shows.
-    var imageUri by remember { mutableStateOf<String?>(null) }
+    val imageUriState = remember { mutableStateOf<String?>(null) }
+    var imageUri by imageUriState
     var imageThumb by remember { mutableStateOf<Any?>(null) }
 
-    // Maps a chip action to the instruction sent to the AI. The "ask" action and any action not
-    // listed pass the typed question through unchanged. The "image" action uses the question too,
-    // or a default description request when the question is blank.
-    fun prompt(action: String, question: String, video: Boolean): String {
-        val what = if (video) "this video" else "this page"
-        return when (action) {
-            "summarize" -> "Summarize $what in about 5 clear bullet points."
-            "simple" -> "Explain $what simply, as if to a 12-year-old."
-            "keypoints" -> "List the key points of $what as bullet points."
-            "dates" -> "List every date, deadline or time period mentioned, each with what it refers to. If there are none, say so."
-            "prices" -> "List every price mentioned, each with what it is for. If there are none, say so."
-            "table" -> "Make a compact table (label | value) of the key facts."
-            "terms" -> "Explain the technical or uncommon terms used, one line each."
-            "image" -> question.ifBlank { "Describe this image and anything notable in it." }
-            else -> question
-        }
-    }
-
-    // Runs one AI request and fills answer and answerLabel. Every branch below ends by clearing
-    // busy, which run set before calling this.
-    fun ask(action: String, c: AskContext, fallbackText: String) {
-        scope.launch {
-            val r = AiRouter.ask(
-                ctx, prompt(action, q.value, c.kind == AskContext.Kind.VIDEO), c, state.languageCode,
-            )
-            // A successful reply is shown with the model's name and a caution label.
-            if (r is GrokClient.Result.Ok) {
-                answer = r.text
-                answerLabel = "AI answer by ${r.model} — verify important facts"
-                busy = false
-                return@launch
-            }
-            // Any result that is neither Ok nor Err only stops the progress bar.
-            if (r !is GrokClient.Result.Err) {
-                busy = false
-                return@launch
-            }
-            answer = r.message
-            answerLabel = ""
-            // No extractive fallback is tried when there is no page text, or for "simple" and
-            // "image", whose output a quote from the page can't stand in for. The error message
-            // stays visible on its own.
-            if (fallbackText.isBlank() || action == "simple" || action == "image") {
-                busy = false
-                return@launch
-            }
-            // On an AI error, fall back to sentences quoted from the page.
-            val ex = withContext(Dispatchers.Default) { extractiveSummary(action, fallbackText, q.value) }
-            if (!ex.isNullOrBlank()) {
-                // The quoted sentences are added after the error text, so the user sees both why
-                // the AI failed and what replaced it.
-                answer = answer + "\n\nQuoted from the page instead (not AI):\n" + ex
-                answerLabel = "Extractive summary — sentences copied from the sources, not AI-generated"
-            }
-            busy = false
-        }
-    }
-
-    // AI chat is universal: it opens and answers on any page, video or idle.
-    // Page tools switch on once an http(s) page is loaded.
-    fun run(action: String) {
-        // Clears the last answer before any branch runs, so stale text never shows beside a new
-        // request.
-        busy = true
-        answer = ""
-        answerLabel = ""
-        val image = imageUri
-        // An attached image takes over both the typed question and the Describe chip. It is sent
-        // with the image kind and no fallback text, whether or not a page is open.
-        if (image != null && (action == "ask" || action == "image")) {
-            ask("image", AskContext(kind = AskContext.Kind.IMAGE, url = url, imageDataUri = image), "")
-            return
-        }
-        // Off a page, only a typed question is sent, with an empty AskContext. Any other action
-        // just shows the hint.
-        if (!onPage) {
-            if (action == "ask" && q.value.isNotBlank()) {
-                ask("ask", AskContext(), "")
-                return
-            }
-            busy = false
-            answer = "Open a webpage or video for page tools — or type any question above and tap Ask."
-            return
-        }
-        // First reads page metadata: title, channel or author, description and a video flag, as a
-        // JSON string. The flag is true on a video path of a youtube.com or youtu.be host, when a
-        // video element is playing, or when og:type starts with "video". On any script error the
-        // result is "{}".
-        vm.evalInActiveTab(
-            "(function(){try{function q(s){var e=document.querySelector(s);return e?(e.getAttribute('content')||e.innerText||e.textContent||'').trim():'';}var h=location.hostname;var yt=/(^|\\.)youtube\\.com\$|youtu\\.be\$/.test(h);var t=q('h1.ytd-watch-metadata')||q('#title h1')||q('.slim-video-information-title')||q('meta[property=\"og:title\"]')||document.title;var ch=yt?(q('ytd-channel-name#channel-name a')||q('#owner #channel-name a')||q('.slim-owner-channel-name')||q('ytm-slim-owner-renderer .yt-core-attributed-string')||q('span[itemprop=\"author\"] link[itemprop=\"name\"]')||q('link[itemprop=\"name\"]')):(q('meta[name=\"author\"]')||q('meta[property=\"og:site_name\"]'));var d=(yt?(q('#description-inline-expander')||q('ytd-text-inline-expander')||q('.expandable-video-description-body-main')||q('ytm-expandable-video-description-body-renderer')):'')||q('meta[property=\"og:description\"]')||q('meta[name=\"description\"]');var v=document.querySelector('video');var playing=!!(v&&!v.paused&&!v.ended&&v.currentTime>0);var isVid=yt&&/\\/(watch|shorts|live)/.test(location.pathname)||playing||(q('meta[property=\"og:type\"]').indexOf('video')===0);return JSON.stringify({title:t.slice(0,300),channel:(ch||'').slice(0,200),desc:(d||'').slice(0,5000),video:!!isVid});}catch(e){return '{}';}})()",
-        ) { meta ->
-            vm.evalInActiveTab(PAGE_TEXT_JS) { text ->
-                val m = runCatching { JSONObject(meta) }.getOrNull()
-                val video = m?.optBoolean("video") == true
-                ask(
-                    action,
-                    AskContext(
-                        kind = if (video) AskContext.Kind.VIDEO else AskContext.Kind.PAGE,
-                        title = m?.optString("title").orEmpty().ifBlank { title },
-                        url = url,
-                        channel = m?.optString("channel").orEmpty(),
-                        description = m?.optString("desc").orEmpty(),
-                        text = text,
-                    ),
-                    text,
-                )
-            }
-        }
-    }
+    fun run(action: String) =
+        askPanelRun(url, onPage, vm, busyState, answerState, labelState, imageUriState, scope, ctx, state, q, title, backend, action)
 
     // The thumbnail is set right away from the picked Uri, before the slower data-URL encoding
     // finishes. On failure both are cleared so no half-attached image is left.

@@ -58,12 +58,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -86,11 +89,13 @@ import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.activePageTitle
 import com.norletia.pro.browser.activePageUrl
+import com.norletia.pro.browser.evalInActiveTab
 import com.norletia.pro.ui.glass.Icon
 import com.norletia.pro.ui.overlay.AlertDialog
 import com.norletia.pro.ui.theme.ActiveTrendingTheme
 import com.norletia.pro.ui.theme.NorletiaLogo
 import com.norletia.pro.ui.theme.Gloss
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -100,6 +105,120 @@ import org.json.JSONObject
  */
 private val Ink = Color(0xFF0A1F3D)
 private val Muted = Color(0xFF4F5D6E)
+
+/** Sends [q] with the chat history and the page digest, then appends the reply. */
+internal fun sendNow(
+    scope: CoroutineScope, messages: SnapshotStateList<AnswerMsg>, ctx: Context, state: BrowserUiState,
+    digestState: State<String?>, pageKey: String, incognito: Boolean, busyState: MutableState<Boolean>, q: String,
+) {
+    val digest by digestState
+    var busy by busyState
+    fun persist() = AnswerChats.put(ctx, pageKey, messages.toList(), !incognito)
+    // buildRequest runs before the new question is added, so the history it returns ends at
+    // the previous turn. The question is stored with the prompt text that
+    // GrokClient.userPrompt built and is saved right away, so it is kept even if the call then
+    // fails.
+    scope.launch {
+        val (askContext, history) = AnswerChats.buildRequest(messages.toList(), q, digest)
+        val sent = GrokClient.userPrompt(q, askContext)
+        messages.add(AnswerMsg(true, q, apiText = sent))
+        persist()
+        // Suspends inside the coroutine until the engine answers, passing the UI language code
+        // and the history built above.
+        val res = AiRouter.ask(
+            ctx,
+            q,
+            askContext,
+            state.languageCode,
+            history,
+        )
+        when (res) {
+            is GrokClient.Result.Ok -> {
+                // Every "**" is removed from the reply because Bubble shows plain text; the
+                // model name is kept for the attribution line under the bubble.
+                messages.add(
+                    AnswerMsg(
+                        user = false,
+                        text = res.text.replace("**", ""),
+                        model = res.model,
+                    ),
+                )
+            }
+
+            is GrokClient.Result.Err -> {
+                // The failed question is marked as an error too, so it is not counted as asked.
+                val last = messages.lastIndex
+                // Only a trailing user message is marked. For example [q1, a1, q2] becomes
+                // [q1, a1, q2(error)], and the error reply is then appended after it.
+                if (last >= 0 && messages[last].user) {
+                    messages[last] = messages[last].copy(error = true)
+                }
+                messages.add(AnswerMsg(false, res.message, error = true))
+            }
+        }
+        // This runs after both branches. The second persist saves the reply or the error pair
+        // that was just appended.
+        busy = false
+        persist()
+    }
+}
+
+// Surrounding whitespace is trimmed. Empty questions and questions sent while busy are
+// dropped. Input is cleared and busy is set before any page capture starts, so a double tap
+// during capture sends nothing extra.
+internal fun send(
+    isPage: Boolean, messages: SnapshotStateList<AnswerMsg>, vm: BrowserViewModel, busyState: MutableState<Boolean>,
+    inputState: MutableState<String>, digestState: MutableState<String?>, scope: CoroutineScope, pageTitle: String,
+    pageUrl: String, isVideoState: MutableState<Boolean>, ctx: Context, state: BrowserUiState, pageKey: String,
+    incognito: Boolean, text: String,
+) {
+    var busy by busyState
+    var input by inputState
+    var digest by digestState
+    var isVideo by isVideoState
+    fun sendNow(q: String) = sendNow(scope, messages, ctx, state, digestState, pageKey, incognito, busyState, q)
+    val q = text.trim()
+    if (q.isEmpty() || busy) return
+    input = ""
+    busy = true
+    // Off-page chats skip grounding, so their digest stays null.
+    if (isPage) {
+        // Once the chat holds a non-error message the page is already grounded.
+        if (messages.any { !it.error }) {
+            // After a chat is reloaded from storage, the digest here is null, so buildRequest
+            // receives none and the page is not captured again.
+            sendNow(q)
+            return
+        }
+        // When a digest exists but every message is an error (a first attempt that failed),
+        // the code falls through to sendNow and reuses that digest without running the script
+        // again.
+        if (digest == null) {
+            // First page question: capture the page in the active tab, then ask.
+            vm.evalInActiveTab("(function(){try{\nvar L=function(s,n){s=(s||'').replace(/\\s+/g,' ').trim();return s.length>n?s.slice(0,n)+'\u2026':s;};\nvar vis=function(e){try{var r=e.getBoundingClientRect();var cs=getComputedStyle(e);return cs.display!=='none'&&cs.visibility!=='hidden'&&(r.width>0||r.height>0);}catch(x){return true;}};\nvar q=function(s){var e=document.querySelector(s);return e?(e.getAttribute('content')||e.innerText||e.textContent||'').trim():'';};\nvar abs=function(u){try{return new URL(u,location.href).href;}catch(x){return u||'';}};\nvar o={url:location.href,title:document.title||'',lang:document.documentElement.lang||''};\no.description=q('meta[name=\"description\"]')||q('meta[property=\"og:description\"]');\no.siteName=q('meta[property=\"og:site_name\"]');o.author=q('meta[name=\"author\"]');\no.published=q('meta[property=\"article:published_time\"]')||q('time[datetime]');\nvar hs=[];document.querySelectorAll('h1,h2,h3,h4').forEach(function(h){if(hs.length<80&&vis(h)){var t=L(h.innerText,160);if(t)hs.push(h.tagName.toLowerCase()+': '+t);}});o.headings=hs;\nvar main=document.querySelector('article')||document.querySelector('main')||document.querySelector('[role=main]')||document.body;\no.text=((main&&main.innerText)||'').replace(/[ \\t\\u00A0]+/g,' ').replace(/\\n{3,}/g,'\\n\\n').trim().slice(0,26000);\nif(main!==document.body&&document.body&&o.text.length<800){o.text=((document.body.innerText)||'').replace(/[ \\t\\u00A0]+/g,' ').replace(/\\n{3,}/g,'\\n\\n').trim().slice(0,26000);}\nvar ls=[],seen={};document.querySelectorAll('a[href]').forEach(function(a){if(ls.length>=120)return;var h=a.getAttribute('href')||'';if(/^(javascript:|#)/i.test(h))return;var t=L(a.innerText||a.getAttribute('aria-label')||a.title||'',90);if(!t)return;var u=abs(h);var k=t+'|'+u;if(seen[k])return;seen[k]=1;ls.push(t+' -> '+u.slice(0,200));});o.links=ls;\nvar im=[];document.querySelectorAll('img').forEach(function(i){if(im.length>=50)return;var w=i.naturalWidth||i.width;if(w&&w<48)return;var a=L(i.alt||i.title||i.getAttribute('aria-label')||'',140);var c='';var f=i.closest('figure');if(f){var fc=f.querySelector('figcaption');if(fc)c=L(fc.innerText,160);}im.push((a||'(no alt)')+(c?' \u2014 caption: '+c:'')+' ['+abs(i.currentSrc||i.src).slice(0,160)+']');});o.images=im;\nvar fs=[];document.querySelectorAll('form').forEach(function(f,fi){if(fs.length>=10)return;var fl=[];f.querySelectorAll('input,select,textarea,button').forEach(function(e){if(fl.length>=30)return;var ty=(e.type||e.tagName).toLowerCase();if(ty==='hidden')return;var lb='';if(e.id){var l=document.querySelector('label[for=\"'+e.id+'\"]');if(l)lb=l.innerText;}if(!lb){var pl=e.closest('label');if(pl)lb=pl.innerText;}lb=L(lb||e.getAttribute('aria-label')||e.placeholder||e.name||e.value||e.innerText||'',80);var x=e.tagName.toLowerCase()==='select'?' options: '+Array.prototype.slice.call(e.options,0,12).map(function(op){return L(op.text,30);}).join(', '):'';fl.push(ty+(lb?' \"'+lb+'\"':'')+(e.required?' (required)':'')+x);});fs.push({name:L(f.getAttribute('aria-label')||f.name||f.id||('form '+(fi+1)),60),action:abs(f.getAttribute('action')||'').slice(0,160),method:(f.method||'get').toUpperCase(),fields:fl});});o.forms=fs;\nvar ts=[];document.querySelectorAll('table').forEach(function(t){if(ts.length>=8)return;var rows=[];t.querySelectorAll('tr').forEach(function(r){if(rows.length>=25)return;var cells=[];r.querySelectorAll('th,td').forEach(function(c){if(cells.length<10)cells.push(L(c.innerText,60));});if(cells.join('').trim())rows.push(cells.join(' | '));});if(rows.length){var cap=t.querySelector('caption');ts.push({caption:cap?L(cap.innerText,120):'',rows:rows});}});o.tables=ts;\nvar lists=[];document.querySelectorAll('ul,ol').forEach(function(u){if(lists.length>=6||u.closest('nav,header,footer'))return;var it=[];u.querySelectorAll(':scope>li').forEach(function(li){if(it.length<15)it.push(L(li.innerText,120));});if(it.length>=3)lists.push(it);});o.lists=lists;\nvar h=location.hostname,yt=/(^|\\.)youtube\\.com$|youtu\\.be$/.test(h);var md=[];\ndocument.querySelectorAll('video,audio').forEach(function(v){if(md.length>=6)return;md.push({kind:v.tagName.toLowerCase(),src:abs(v.currentSrc||v.src||'').slice(0,160),duration:isFinite(v.duration)?Math.round(v.duration):0,time:Math.round(v.currentTime||0),playing:!v.paused&&!v.ended,title:L(v.getAttribute('title')||v.getAttribute('aria-label')||'',120)});});\no.media=md;\no.video={title:L(q('h1.ytd-watch-metadata')||q('#title h1')||q('.slim-video-information-title')||(yt?q('meta[property=\"og:title\"]'):'')||q('meta[property=\"og:video:title\"]'),300),\nchannel:L(yt?(q('ytd-channel-name#channel-name a')||q('#owner #channel-name a')||q('.slim-owner-channel-name')||q('ytm-slim-owner-renderer .yt-core-attributed-string')||q('link[itemprop=\"name\"]')):'',160),\ndescription:((yt?(q('#description-inline-expander')||q('ytd-text-inline-expander')||q('.expandable-video-description-body-main')||q('ytm-expandable-video-description-body-renderer')):'')||(md.length?q('meta[property=\"og:description\"]'):'')).slice(0,5000),\nisVideo:!!(yt&&/\\/(watch|shorts|live)/.test(location.pathname)||q('meta[property=\"og:type\"]').indexOf('video')===0||md.some(function(m){return m.kind==='video'&&m.duration>0;}))};\nvar sel=String(window.getSelection()||'');if(sel)o.selection=sel.slice(0,3000);\nreturn JSON.stringify(o);}catch(e){return JSON.stringify({error:String(e),url:location.href,title:document.title,text:((document.body&&document.body.innerText)||'').slice(0,26000)});}})()") { raw ->
+                scope.launch {
+                    // A null or non-JSON result gives null here, because JSONObject rejects it
+                    // and runCatching swallows the exception. The digest then uses the raw
+                    // text, or nothing, after the title and url lines.
+                    val json = runCatching { JSONObject(raw ?: "") }.getOrNull()
+                    // isVideo is true only when a "video" object exists and its "isVideo" is
+                    // true; a missing object or key gives false.
+                    isVideo = json?.optJSONObject("video")?.optBoolean("isVideo") == true
+                    // For example, a page titled T at U gives "title: T\nurl: U\n\n{...}",
+                    // with the parsed object serialised again by toString.
+                    digest = "title: $pageTitle\nurl: $pageUrl\n\n" + (json?.toString() ?: raw.orEmpty())
+                    // busy is still true from send, so the whole capture and ask sequence
+                    // counts as one pending request.
+                    sendNow(q)
+                }
+            }
+            // This return stops the sendNow call below, which would otherwise send the
+            // question at once without the digest.
+            return
+        }
+    }
+    sendNow(q)
+}
 
 /**
  * NorleTia Answer sheet: a chat with the app-level AI engine ([AiRouter]), grounded in the
@@ -127,14 +246,18 @@ fun NorleTiaAnswerPanel(state: BrowserUiState, vm: BrowserViewModel) {
     // sheet size are not keyed and carry across a page switch.
     val messages = remember(pageKey) { mutableStateListOf<AnswerMsg>().also { it.addAll(AnswerChats.get(ctx, pageKey)) } }
     // Page digest captured with the first page question and sent along with every turn.
-    var digest by remember(pageKey) { mutableStateOf<String?>(null) }
+    val digestState = remember(pageKey) { mutableStateOf<String?>(null) }
+    var digest by digestState
     // Whether the captured page is a video page.
-    var isVideo by remember(pageKey) { mutableStateOf(false) }
+    val isVideoState = remember(pageKey) { mutableStateOf(false) }
+    var isVideo by isVideoState
     // busy is set in send before any asynchronous work and cleared at the end of sendNow's
     // coroutine. While it is true, send returns early, the send button and the remove button are
     // disabled, and a "Thinking…" row is shown.
-    var busy by remember { mutableStateOf(false) }
-    var input by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val inputState = remember { mutableStateOf("") }
+    var input by inputState
     // When true, the removal confirmation dialog is composed on top of the sheet.
     var confirmRemove by remember { mutableStateOf(false) }
     // Sheet height as a fraction of the available height; S / M / L set it to 0.34 / 0.58 / 0.94.
@@ -152,103 +275,8 @@ fun NorleTiaAnswerPanel(state: BrowserUiState, vm: BrowserViewModel) {
         AnswerChats.put(ctx, pageKey, messages.toList(), !incognito)
     }
 
-    /** Sends [q] with the chat history and the page digest, then appends the reply. */
-    fun sendNow(q: String) {
-        // buildRequest runs before the new question is added, so the history it returns ends at
-        // the previous turn. The question is stored with the prompt text that
-        // GrokClient.userPrompt built and is saved right away, so it is kept even if the call then
-        // fails.
-        scope.launch {
-            val (askContext, history) = AnswerChats.buildRequest(messages.toList(), q, digest)
-            val sent = GrokClient.userPrompt(q, askContext)
-            messages.add(AnswerMsg(true, q, apiText = sent))
-            persist()
-            // Suspends inside the coroutine until the engine answers, passing the UI language code
-            // and the history built above.
-            val res = AiRouter.ask(
-                ctx,
-                q,
-                askContext,
-                state.languageCode,
-                history,
-            )
-            when (res) {
-                is GrokClient.Result.Ok -> {
-                    // Every "**" is removed from the reply because Bubble shows plain text; the
-                    // model name is kept for the attribution line under the bubble.
-                    messages.add(
-                        AnswerMsg(
-                            user = false,
-                            text = res.text.replace("**", ""),
-                            model = res.model,
-                        ),
-                    )
-                }
-
-                is GrokClient.Result.Err -> {
-                    // The failed question is marked as an error too, so it is not counted as asked.
-                    val last = messages.lastIndex
-                    // Only a trailing user message is marked. For example [q1, a1, q2] becomes
-                    // [q1, a1, q2(error)], and the error reply is then appended after it.
-                    if (last >= 0 && messages[last].user) {
-                        messages[last] = messages[last].copy(error = true)
-                    }
-                    messages.add(AnswerMsg(false, res.message, error = true))
-                }
-            }
-            // This runs after both branches. The second persist saves the reply or the error pair
-            // that was just appended.
-            busy = false
-            persist()
-        }
-    }
-
-    // Surrounding whitespace is trimmed. Empty questions and questions sent while busy are
-    // dropped. Input is cleared and busy is set before any page capture starts, so a double tap
-    // during capture sends nothing extra.
-    fun send(text: String) {
-        val q = text.trim()
-        if (q.isEmpty() || busy) return
-        input = ""
-        busy = true
-        // Off-page chats skip grounding, so their digest stays null.
-        if (isPage) {
-            // Once the chat holds a non-error message the page is already grounded.
-            if (messages.any { !it.error }) {
-                // After a chat is reloaded from storage, the digest here is null, so buildRequest
-                // receives none and the page is not captured again.
-                sendNow(q)
-                return
-            }
-            // When a digest exists but every message is an error (a first attempt that failed),
-            // the code falls through to sendNow and reuses that digest without running the script
-            // again.
-            if (digest == null) {
-                // First page question: capture the page in the active tab, then ask.
-                vm.evalInActiveTab("(function(){try{\nvar L=function(s,n){s=(s||'').replace(/\\s+/g,' ').trim();return s.length>n?s.slice(0,n)+'\u2026':s;};\nvar vis=function(e){try{var r=e.getBoundingClientRect();var cs=getComputedStyle(e);return cs.display!=='none'&&cs.visibility!=='hidden'&&(r.width>0||r.height>0);}catch(x){return true;}};\nvar q=function(s){var e=document.querySelector(s);return e?(e.getAttribute('content')||e.innerText||e.textContent||'').trim():'';};\nvar abs=function(u){try{return new URL(u,location.href).href;}catch(x){return u||'';}};\nvar o={url:location.href,title:document.title||'',lang:document.documentElement.lang||''};\no.description=q('meta[name=\"description\"]')||q('meta[property=\"og:description\"]');\no.siteName=q('meta[property=\"og:site_name\"]');o.author=q('meta[name=\"author\"]');\no.published=q('meta[property=\"article:published_time\"]')||q('time[datetime]');\nvar hs=[];document.querySelectorAll('h1,h2,h3,h4').forEach(function(h){if(hs.length<80&&vis(h)){var t=L(h.innerText,160);if(t)hs.push(h.tagName.toLowerCase()+': '+t);}});o.headings=hs;\nvar main=document.querySelector('article')||document.querySelector('main')||document.querySelector('[role=main]')||document.body;\no.text=((main&&main.innerText)||'').replace(/[ \\t\\u00A0]+/g,' ').replace(/\\n{3,}/g,'\\n\\n').trim().slice(0,26000);\nif(main!==document.body&&document.body&&o.text.length<800){o.text=((document.body.innerText)||'').replace(/[ \\t\\u00A0]+/g,' ').replace(/\\n{3,}/g,'\\n\\n').trim().slice(0,26000);}\nvar ls=[],seen={};document.querySelectorAll('a[href]').forEach(function(a){if(ls.length>=120)return;var h=a.getAttribute('href')||'';if(/^(javascript:|#)/i.test(h))return;var t=L(a.innerText||a.getAttribute('aria-label')||a.title||'',90);if(!t)return;var u=abs(h);var k=t+'|'+u;if(seen[k])return;seen[k]=1;ls.push(t+' -> '+u.slice(0,200));});o.links=ls;\nvar im=[];document.querySelectorAll('img').forEach(function(i){if(im.length>=50)return;var w=i.naturalWidth||i.width;if(w&&w<48)return;var a=L(i.alt||i.title||i.getAttribute('aria-label')||'',140);var c='';var f=i.closest('figure');if(f){var fc=f.querySelector('figcaption');if(fc)c=L(fc.innerText,160);}im.push((a||'(no alt)')+(c?' \u2014 caption: '+c:'')+' ['+abs(i.currentSrc||i.src).slice(0,160)+']');});o.images=im;\nvar fs=[];document.querySelectorAll('form').forEach(function(f,fi){if(fs.length>=10)return;var fl=[];f.querySelectorAll('input,select,textarea,button').forEach(function(e){if(fl.length>=30)return;var ty=(e.type||e.tagName).toLowerCase();if(ty==='hidden')return;var lb='';if(e.id){var l=document.querySelector('label[for=\"'+e.id+'\"]');if(l)lb=l.innerText;}if(!lb){var pl=e.closest('label');if(pl)lb=pl.innerText;}lb=L(lb||e.getAttribute('aria-label')||e.placeholder||e.name||e.value||e.innerText||'',80);var x=e.tagName.toLowerCase()==='select'?' options: '+Array.prototype.slice.call(e.options,0,12).map(function(op){return L(op.text,30);}).join(', '):'';fl.push(ty+(lb?' \"'+lb+'\"':'')+(e.required?' (required)':'')+x);});fs.push({name:L(f.getAttribute('aria-label')||f.name||f.id||('form '+(fi+1)),60),action:abs(f.getAttribute('action')||'').slice(0,160),method:(f.method||'get').toUpperCase(),fields:fl});});o.forms=fs;\nvar ts=[];document.querySelectorAll('table').forEach(function(t){if(ts.length>=8)return;var rows=[];t.querySelectorAll('tr').forEach(function(r){if(rows.length>=25)return;var cells=[];r.querySelectorAll('th,td').forEach(function(c){if(cells.length<10)cells.push(L(c.innerText,60));});if(cells.join('').trim())rows.push(cells.join(' | '));});if(rows.length){var cap=t.querySelector('caption');ts.push({caption:cap?L(cap.innerText,120):'',rows:rows});}});o.tables=ts;\nvar lists=[];document.querySelectorAll('ul,ol').forEach(function(u){if(lists.length>=6||u.closest('nav,header,footer'))return;var it=[];u.querySelectorAll(':scope>li').forEach(function(li){if(it.length<15)it.push(L(li.innerText,120));});if(it.length>=3)lists.push(it);});o.lists=lists;\nvar h=location.hostname,yt=/(^|\\.)youtube\\.com$|youtu\\.be$/.test(h);var md=[];\ndocument.querySelectorAll('video,audio').forEach(function(v){if(md.length>=6)return;md.push({kind:v.tagName.toLowerCase(),src:abs(v.currentSrc||v.src||'').slice(0,160),duration:isFinite(v.duration)?Math.round(v.duration):0,time:Math.round(v.currentTime||0),playing:!v.paused&&!v.ended,title:L(v.getAttribute('title')||v.getAttribute('aria-label')||'',120)});});\no.media=md;\no.video={title:L(q('h1.ytd-watch-metadata')||q('#title h1')||q('.slim-video-information-title')||(yt?q('meta[property=\"og:title\"]'):'')||q('meta[property=\"og:video:title\"]'),300),\nchannel:L(yt?(q('ytd-channel-name#channel-name a')||q('#owner #channel-name a')||q('.slim-owner-channel-name')||q('ytm-slim-owner-renderer .yt-core-attributed-string')||q('link[itemprop=\"name\"]')):'',160),\ndescription:((yt?(q('#description-inline-expander')||q('ytd-text-inline-expander')||q('.expandable-video-description-body-main')||q('ytm-expandable-video-description-body-renderer')):'')||(md.length?q('meta[property=\"og:description\"]'):'')).slice(0,5000),\nisVideo:!!(yt&&/\\/(watch|shorts|live)/.test(location.pathname)||q('meta[property=\"og:type\"]').indexOf('video')===0||md.some(function(m){return m.kind==='video'&&m.duration>0;}))};\nvar sel=String(window.getSelection()||'');if(sel)o.selection=sel.slice(0,3000);\nreturn JSON.stringify(o);}catch(e){return JSON.stringify({error:String(e),url:location.href,title:document.title,text:((document.body&&document.body.innerText)||'').slice(0,26000)});}})()") { raw ->
-                    scope.launch {
-                        // A null or non-JSON result gives null here, because JSONObject rejects it
-                        // and runCatching swallows the exception. The digest then uses the raw
-                        // text, or nothing, after the title and url lines.
-                        val json = runCatching { JSONObject(raw ?: "") }.getOrNull()
-                        // isVideo is true only when a "video" object exists and its "isVideo" is
-                        // true; a missing object or key gives false.
-                        isVideo = json?.optJSONObject("video")?.optBoolean("isVideo") == true
-                        // For example, a page titled T at U gives "title: T\nurl: U\n\n{...}",
-                        // with the parsed object serialised again by toString.
-                        digest = "title: $pageTitle\nurl: $pageUrl\n\n" + (json?.toString() ?: raw.orEmpty())
-                        // busy is still true from send, so the whole capture and ask sequence
-                        // counts as one pending request.
-                        sendNow(q)
-                    }
-                }
-                // This return stops the sendNow call below, which would otherwise send the
-                // question at once without the digest.
-                return
-            }
-        }
-        sendNow(q)
-    }
+    fun send(text: String) =
+        send(isPage, messages, vm, busyState, inputState, digestState, scope, pageTitle, pageUrl, isVideoState, ctx, state, pageKey, incognito, text)
 
     // "Remove this page chat" is confirmed first.
     if (confirmRemove) {

@@ -7,7 +7,6 @@ import com.norletia.pro.search.engine.AResult
 import com.norletia.pro.search.engine.CompareSources
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 import kotlinx.coroutines.CoroutineScope
 

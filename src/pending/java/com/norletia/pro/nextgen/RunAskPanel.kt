@@ -112,7 +112,7 @@ internal suspend fun runAskPanel(
                 kind = kind,
                 title = meta.optString("title").ifBlank { pageTitle },
                 url = pageUrl,
-                content = pageText,
+                text = pageText,
                 channel = meta.optString("channel"),
                 description = meta.optString("desc"),
             )

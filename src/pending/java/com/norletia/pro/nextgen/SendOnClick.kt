@@ -14,7 +14,7 @@ private class SendOnClick(
     private val msgs: SnapshotStateList<AnswerMsg>,
     private val vm: BrowserViewModel,
     private val busy: MutableState<Boolean>,
-    private val digest: MutableState<String>,
+    private val digest: MutableState<String?>,
     private val scope: CoroutineScope,
     private val title: String,
     private val url: String,

@@ -1,6 +1,7 @@
 package com.norletia.pro.browser
 
 import android.app.Application
+import com.norletia.pro.downloads.DownloadPrompt
 import com.norletia.pro.nextgen.NextGen
 import kotlinx.coroutines.flow.update
 
@@ -21,4 +22,15 @@ fun BrowserViewModel.toggleOverflowMenu(show: Boolean) {
 fun BrowserViewModel.openWebsitePrivacy() {
     NextGen.close()
     _state.update { it.copy(showAdBlockSheet = true) }
+}
+
+/** Offers [link], long-pressed on [page], in the download prompt, with the page as referer. */
+fun BrowserViewModel.downloadLink(link: String, page: String) {
+    val name = DownloadPrompt.suggestName(link, null, null)
+    DownloadPrompt.show(
+        DownloadPrompt.Request(
+            title = name, pageUrl = page, referer = page, userAgent = null,
+            options = listOf(DownloadPrompt.Option(name, link, DownloadPrompt.kindFor(link, null))),
+        ),
+    )
 }
