@@ -36,7 +36,7 @@ class BackendSearchProvider(private val tab: String) : SearchProvider {
             // back to WEB.
             val kind = runCatching { ResultKind.valueOf(o.optString("kind").uppercase()) }
                 .getOrDefault(ResultKind.WEB)
-            AResult(source = o.optString("source").ifBlank { "NorleTia Backend" }, engine = "backend",
+            AResult(source = o.optString("source").ifBlank { "NorleTia Backend" }, sourceType = "backend",
                 title = o.optString("title"), url = url, snippet = o.optString("snippet"),
                 image = o.optString("image").takeIf { it.startsWith("http") },
                 date = parseIsoDate(o.optString("date")), kind = kind, providerId = id)
