@@ -7,7 +7,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
 
-internal object HoloMath {
+object HoloMath {
     // Pure math helpers. Screen/CSS px have their origin top-left with y down;
     // world space has its origin at the screen center with y up (see [toWorld]).
 

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
  * State shared across threads: plain @Volatile fields plus AtomicReference
  * delivery boxes, no locks.
  */
-internal class HoloScene(
+class HoloScene(
     from: HoloMath.R,
     imgW: Int,
     imgH: Int,

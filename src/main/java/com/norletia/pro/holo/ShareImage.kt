@@ -7,6 +7,6 @@ import com.norletia.pro.browser.ImageActions
 /**
  * The shared MIME type comes from the fetch result, not from the uri.
  */
-private fun shareImage(ctx: Context, uri: Uri, f: ImageActions.Fetched) {
+internal fun shareImage(ctx: Context, uri: Uri, f: ImageActions.Fetched) {
     ctx.startActivity(ImageActions.shareIntent(uri, f.mime))
 }

@@ -6,5 +6,5 @@ import com.norletia.pro.browser.ImageActions
 /**
  * Null from HoloViewer.decode means the fetched bytes gave no bitmap.
  */
-private fun decodeFetched(fetched: ImageActions.Fetched): Bitmap? =
+internal fun decodeFetched(fetched: ImageActions.Fetched): Bitmap? =
     HoloViewer.decode(fetched.bytes)

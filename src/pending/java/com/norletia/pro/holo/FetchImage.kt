@@ -6,5 +6,5 @@ import com.norletia.pro.browser.ImageActions
 /**
  * Any fetch failure becomes null, so callers handle a single missing-image case.
  */
-private fun fetchImage(req: HoloViewer.Request, ctx: Context): ImageActions.Fetched? =
+internal fun fetchImage(req: HoloViewer.Request, ctx: Context): ImageActions.Fetched? =
     try { ImageActions.fetch(req.src, req.pageUrl, ua(ctx)) } catch (_: Throwable) { null }

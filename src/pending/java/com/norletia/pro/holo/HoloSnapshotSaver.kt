@@ -47,7 +47,7 @@ suspend fun saveSnapshot(
         val uri = ImageActions.toCacheUri(ctx, toSave)
         // Only the write switches to the main thread; toCacheUri runs on the caller's dispatcher.
         withContext(Dispatchers.Main) {
-            writeFetched(ctx, uri, toSave)
+            shareImage(ctx, uri, toSave)
         }
     } catch (e: Throwable) { /* sessizce düş */ }
 }

@@ -7,7 +7,7 @@ import com.norletia.pro.browser.ImageActions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveImage(
+internal suspend fun saveImage(
     req: HoloViewer.Request,
     ctx: Context,
     fetchedState: MutableState<ImageActions.Fetched?>,
