@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -23,7 +24,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun LazyGridItemScope.OttHubItemContent(
     items: List<OttHub.Platform>,
-    hidden: MutableState<List<String>>,
+    hidden: MutableState<Set<String>>,
     editing: MutableState<Boolean>,
     onOpen: (OttHub.Platform) -> Unit,
     ctx: Context,
@@ -61,14 +62,14 @@ internal fun LazyGridItemScope.OttHubItemContent(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(2.dp)
             ) {
-                Mini("◀", "ott_left_${item.id}") { moveLeft(item, ctx, order) }
-                // isHidden is read at composition and passed to toggleHidden as the state before
+                Mini("◀", "ott_left_${item.id}") { OttHubScreenMoveUp(item, ctx, order)() }
+                // isHidden is read at composition and passed to the hidden toggle as the state before
                 // the tap.
                 Mini(
                     if (isHidden) "◌" else "◉",
                     "ott_hide_${item.id}"
-                ) { toggleHidden(isHidden, item, ctx, hidden) }
-                Mini("▶", "ott_right_${item.id}") { moveRight(item, ctx, order) }
+                ) { OttHubScreenHiddenToggle(isHidden, item, ctx, hidden)() }
+                Mini("▶", "ott_right_${item.id}") { OttHubScreenMoveDown(item, ctx, order)() }
             }
         }
     }

@@ -178,7 +178,7 @@ fun OttHubScreen(
                                 val c = continueRow[i]
                                 // Test tags use the position in continueRow, not an id, so a tag
                                 // moves with the item when the list changes.
-                                Chip(c.app, "ott_continue_$i") { onOpen(c.url) }
+                                Chip(c.platform.name, "ott_continue_$i") { onOpen(c.url) }
                             }
                         }
                     }
@@ -195,7 +195,7 @@ fun OttHubScreen(
                 Column(
                     Modifier.padding(4.dp)
                         .testTag("ott_app_${p.id}")
-                        .clickable { if (!editing) onOpen(p.home) },
+                        .clickable { if (!editing) onOpen(p.url) },
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     OttTile(p, 52)
@@ -248,7 +248,7 @@ fun OttTile(p: OttHub.Platform, size: Int) = Tile(p, size)
 
 /** Real brand glyph if cached, else colored gradient + initial. */
 @Composable
-private fun Tile(p: OttHub.Platform, size: Int) {
+internal fun Tile(p: OttHub.Platform, size: Int) {
     // The icon is looked up by platform id on every composition, so the tile uses the gradient
     // fallback for as long as the map has no entry.
     val icon = OttIcons.icons[p.id]
@@ -303,7 +303,7 @@ private fun Chip(label: String, testTag: String, on: Boolean = false, onClick: (
  * controls.
  */
 @Composable
-private fun Mini(label: String, testTag: String, onClick: () -> Unit) {
+internal fun Mini(label: String, testTag: String, onClick: () -> Unit) {
     OttText(label, Color.White, 12.sp, Modifier.testTag(testTag).clip(RoundedCornerShape(6.dp)).background(Color.White.copy(alpha = 0.12f)).clickable { onClick() }.padding(horizontal = 6.dp, vertical = 3.dp))
 }
 
