@@ -1,6 +1,7 @@
 package com.norletia.pro.settings
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openFromScreen
 import com.norletia.pro.data.model.Bookmark
 
 /**

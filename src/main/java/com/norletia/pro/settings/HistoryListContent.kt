@@ -32,7 +32,7 @@ private class HistoryListContent(
     private val onClose: () -> Unit,
     private val singleLine: MutableState<Boolean>,
     private val showDetail: MutableState<Boolean>
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // When a selector is present, row keys come from it and must be unique within list;
         // without one, rows are keyed by position.

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.deleteBookmark
 import com.norletia.pro.data.model.Bookmark
 import com.norletia.pro.ui.SolidDropdownMenu
 import com.norletia.pro.ui.theme.Frost
@@ -59,7 +60,7 @@ internal class BookmarksLazyColumnContent(
                     .clickable {
                         // Tapping a row opens the bookmark in the current tab and then closes this
                         // screen.
-                        vm.loadUrl(bm.url)
+                        vm.navigateTo(bm.url)
                         onClose()
                     }
                     .padding(16.dp),
@@ -110,7 +111,7 @@ internal class BookmarksLazyColumnContent(
                             text = { Text("Delete") },
                             onClick = {
                                 itemMenuId.value = null
-                                vm.deleteBookmark(bm)
+                                vm.deleteBookmark(bm.id)
                             },
                         )
                     }
@@ -141,14 +142,14 @@ internal class BookmarksLazyColumnContent(
                     Text(
                         "${java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault()).format(java.util.Date(bm.createdAt))}  $host",
                         fontSize = 12.sp,
-                        color = Frost.PopInk,
+                        color = Frost.popInk,
                         maxLines = 1,
                     )
                 }
             }
             // The divider sits inside the keyed item, so it is removed together with its row.
             HorizontalDivider(
-                color = Frost.PopInk.copy(alpha = 0.45f),
+                color = Frost.popInk.copy(alpha = 0.45f),
             )
         }
     }

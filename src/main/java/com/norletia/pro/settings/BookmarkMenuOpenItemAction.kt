@@ -3,6 +3,7 @@ package com.norletia.pro.settings
 import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openFromScreen
 import com.norletia.pro.data.model.Bookmark
 
 /**

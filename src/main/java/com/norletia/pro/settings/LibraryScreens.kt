@@ -42,6 +42,17 @@ import androidx.compose.ui.unit.sp
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.addBookmark
+import com.norletia.pro.browser.addBookmarkHistory
+import com.norletia.pro.browser.addFolder
+import com.norletia.pro.browser.addToHomeIndex
+import com.norletia.pro.browser.clearHistory
+import com.norletia.pro.browser.deleteBookmark
+import com.norletia.pro.browser.deleteHistory
+import com.norletia.pro.browser.openBookmark
+import com.norletia.pro.browser.openDirect
+import com.norletia.pro.browser.openHistory
+import com.norletia.pro.browser.setHistoryRetention
 import com.norletia.pro.privacy.IncognitoPinGate
 import com.norletia.pro.ui.SolidDropdownMenu
 import com.norletia.pro.ui.SolidDropdownMenuItem
@@ -92,12 +103,12 @@ fun BookmarksScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                 )
                 Box {
                     IconButton(onClick = { showAddMenu = true }) { Icon(Icons.Default.Add, "Add") }
-                    SolidDropdownMenu(expanded = showAddMenu, onDismiss = { showAddMenu = false }) {
+                    SolidDropdownMenu(expanded = showAddMenu, onDismissRequest = { showAddMenu = false }) {
                         SolidDropdownMenuItem(
                             text = { Text("Add bookmark") },
                             onClick = {
                                 showAddMenu = false
-                                vm.bookmarkActiveTab()
+                                vm.addBookmark()
                             }
                         )
                         SolidDropdownMenuItem(
@@ -123,12 +134,12 @@ fun BookmarksScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                     IconButton(onClick = { showOverflow = true }) {
                         Icon(Icons.Default.MoreVert, "More")
                     }
-                    SolidDropdownMenu(expanded = showOverflow, onDismiss = { showOverflow = false }) {
+                    SolidDropdownMenu(expanded = showOverflow, onDismissRequest = { showOverflow = false }) {
                         SolidDropdownMenuItem(
                             text = { Text("Done") },
                             onClick = {
                                 showOverflow = false
-                                vm.closeLibrary()
+                                onClose()
                             }
                         )
                     }
@@ -189,7 +200,7 @@ fun BookmarksScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                                 IconButton(onClick = { itemMenuId = bookmark.id }) {
                                     Icon(Icons.Default.MoreVert, "Bookmark options")
                                 }
-                                SolidDropdownMenu(expanded = itemMenuId == bookmark.id, onDismiss = { itemMenuId = null }) {
+                                SolidDropdownMenu(expanded = itemMenuId == bookmark.id, onDismissRequest = { itemMenuId = null }) {
                                     SolidDropdownMenuItem(text = { Text("Open") }, onClick = {
                                         itemMenuId = null
                                         vm.openBookmark(bookmark)
@@ -201,7 +212,7 @@ fun BookmarksScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                                         itemMenuId = null
                                         vm.addToHomeIndex(bookmark)
                                     })
-                                    SolidDropdownMenuItem(text = { Text("Delete", color = Frost.destructive) }, onClick = {
+                                    SolidDropdownMenuItem(text = { Text("Delete", color = Color(0xFFC62828)) }, onClick = {
                                         itemMenuId = null
                                         vm.deleteBookmark(bookmark.id)
                                     })
@@ -331,7 +342,7 @@ fun HistoryScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> Un
                     IconButton(onClick = { showOverflow = true }) {
                         Icon(Icons.Default.MoreVert, "More")
                     }
-                    SolidDropdownMenu(expanded = showOverflow, onDismiss = { showOverflow = false }) {
+                    SolidDropdownMenu(expanded = showOverflow, onDismissRequest = { showOverflow = false }) {
                         SolidDropdownMenuItem(
                             text = { Text(if (newestFirst) "Oldest first" else "Newest first") },
                             onClick = {
@@ -357,7 +368,7 @@ fun HistoryScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> Un
                             text = { Text("Keep history: $retention") },
                             onClick = {
                                 showOverflow = false
-                                vm.setHistoryRetention(retention)
+                                retention = vm.setHistoryRetention(retention)
                             }
                         )
                     }
@@ -409,7 +420,7 @@ fun HistoryScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> Un
                                 }
                                 Box {
                                     IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, "History options") }
-                                    SolidDropdownMenu(expanded = menu, onDismiss = { menu = false }) {
+                                    SolidDropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                                         SolidDropdownMenuItem(text = { Text("Open") }, onClick = {
                                             menu = false
                                             vm.openHistory(row)
@@ -426,7 +437,7 @@ fun HistoryScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> Un
                                             menu = false
                                             vm.addBookmarkHistory(row)
                                         })
-                                        SolidDropdownMenuItem(text = { Text("Delete", color = Frost.destructive) }, onClick = {
+                                        SolidDropdownMenuItem(text = { Text("Delete", color = Color(0xFFC62828)) }, onClick = {
                                             menu = false
                                             vm.deleteHistory(row)
                                         })
@@ -451,7 +462,7 @@ fun HistoryScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> Un
                 TextButton(onClick = {
                     vm.clearHistory()
                     confirmClear = false
-                }) { Text("Erase", color = Frost.destructive) }
+                }) { Text("Erase", color = Color(0xFFC62828)) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmClear = false }) { Text("Cancel") }

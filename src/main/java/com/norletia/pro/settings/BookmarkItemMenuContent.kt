@@ -15,9 +15,9 @@ import com.norletia.pro.data.model.Bookmark
  * Menu entries for one bookmark, listed in display order. Every entry clears itemMenuId itself, so
  * the menu closes on any pick. Only Open also calls onClose and leaves the screen.
  */
-internal class BookmarkItemMenuContent(private val vm: BrowserViewModel, private val bm: Bookmark, private val onClose: () -> Unit, private val itemMenuId: MutableState<String?>, private val context: Context) : @Composable ColumnScope.() -> Unit {
+internal class BookmarkItemMenuContent(private val vm: BrowserViewModel, private val bm: Bookmark, private val onClose: () -> Unit, private val itemMenuId: MutableState<String?>, private val context: Context) {
     @Composable
-    override operator fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         DropdownMenuItem(text = { Text("Open") }, onClick = BookmarkMenuOpenItemAction(vm, bm, onClose, itemMenuId))
         DropdownMenuItem(text = { Text("Copy link") }, onClick = BookmarkCopyLinkAction(context, bm, vm, itemMenuId))
         DropdownMenuItem(text = { Text("Share") }, onClick = BookmarkShareAction(context, bm, itemMenuId))

@@ -1,0 +1,133 @@
+package com.norletia.pro.browser
+
+import androidx.lifecycle.viewModelScope
+import com.norletia.pro.data.model.Bookmark
+import com.norletia.pro.data.model.HistoryEntry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
+
+// Members the settings, bookmarks, history and translator screens call on the one BrowserViewModel.
+// Bookmarks and history are kept in the state and written to the DataStore in the JSON form that
+// BrowserViewModel.parseBookmarks / parseHistory read back.
+
+/* ───────────────────────── bookmarks ───────────────────────── */
+
+private fun BrowserViewModel.saveBookmarks() {
+    val a = JSONArray()
+    _state.value.bookmarks.forEach {
+        a.put(JSONObject().put("id", it.id).put("title", it.title).put("url", it.url)
+            .put("createdAt", it.createdAt).put("isIncognito", it.isIncognito).put("safeSet", it.safeSet))
+    }
+    viewModelScope.launch(Dispatchers.IO) { prefs.setBookmarksJson(a.toString()) }
+}
+
+/** Adds a bookmark of the same session kind; an address already bookmarked there is not added twice. */
+fun BrowserViewModel.addBookmarkManual(title: String, url: String, incognito: Boolean) {
+    val u = url.trim()
+    if (u.isBlank() || u == "https://") { toast("Nothing to bookmark"); return }
+    val s = _state.value
+    if (s.bookmarks.any { it.url == u && it.isIncognito == incognito }) { toast("Already bookmarked"); return }
+    val b = Bookmark(UUID.randomUUID().toString(), title.trim().ifBlank { u }, u,
+        isIncognito = incognito, safeSet = incognito && s.safeMode)
+    _state.update { it.copy(bookmarks = it.bookmarks + b) }
+    saveBookmarks()
+    toast("Bookmark added")
+}
+
+/** Bookmarks the page of the active tab. */
+fun BrowserViewModel.addBookmark() {
+    val t = _state.value.tab
+    addBookmarkManual(t.title, t.url, t.isIncognito)
+}
+
+fun BrowserViewModel.addBookmarkHistory(e: HistoryEntry) = addBookmarkManual(e.title, e.url, false)
+
+/** Opens [b] in the active tab; Back returns to the bookmarks screen. */
+fun BrowserViewModel.openBookmark(b: Bookmark) = openFromScreen(b.url, "bookmarks")
+
+fun BrowserViewModel.deleteBookmark(id: String) {
+    _state.update { s -> s.copy(bookmarks = s.bookmarks.filterNot { it.id == id }) }
+    saveBookmarks()
+}
+
+fun BrowserViewModel.sortBookmarksByName() {
+    _state.update { s -> s.copy(bookmarks = s.bookmarks.sortedBy { it.title.lowercase() }) }
+    saveBookmarks()
+}
+
+/** Newest first. */
+fun BrowserViewModel.sortBookmarksByDate() {
+    _state.update { s -> s.copy(bookmarks = s.bookmarks.sortedByDescending { it.createdAt }) }
+    saveBookmarks()
+}
+
+/** Remembers a new bookmark folder name (the folder list is kept as a JSON array of names). */
+fun BrowserViewModel.addFolder(name: String) {
+    val n = name.trim()
+    if (n.isBlank()) { toast("Enter a folder name"); return }
+    viewModelScope.launch(Dispatchers.IO) {
+        val folders = parseStringSet(prefs.getString("bookmark_folders_json", "[]"))
+        prefs.putString("bookmark_folders_json", JSONArray((folders + n).toList()).toString())
+    }
+    toast("Folder “$n” created")
+}
+
+/** Pins [b] to the Home shortcuts. */
+fun BrowserViewModel.addToHomeIndex(b: Bookmark) {
+    if (_state.value.homeShortcutsExtra.any { it.second == b.url }) { toast("Already on Home"); return }
+    _state.update { it.copy(homeShortcutsExtra = it.homeShortcutsExtra + (b.title to b.url)) }
+    toast("Added to Home")
+}
+
+/** Opens a typed address in a tab of the given kind: the active tab when it is of that kind. */
+fun BrowserViewModel.openDirect(title: String, url: String, incognito: Boolean) {
+    if (url.isBlank() || url.trim() == "https://") return
+    if (_state.value.tab.isIncognito == incognito) navigateTo(url.trim()) else newTab(url.trim(), incognito)
+}
+
+/* ───────────────────────── history ───────────────────────── */
+
+private fun BrowserViewModel.saveHistory() {
+    val a = JSONArray()
+    _state.value.history.forEach { a.put(JSONObject().put("title", it.title).put("url", it.url).put("visitedAt", it.visitedAt)) }
+    viewModelScope.launch(Dispatchers.IO) { prefs.setHistoryJson(a.toString()) }
+}
+
+/** Opens a history entry in the active tab (Back returns to History) or in a new tab. */
+fun BrowserViewModel.openHistory(e: HistoryEntry, newTab: Boolean = false) {
+    if (newTab) newTab(e.url, _state.value.tab.isIncognito) else openFromScreen(e.url, "history")
+}
+
+fun BrowserViewModel.deleteHistory(e: HistoryEntry) {
+    _state.update { s -> s.copy(history = s.history.filterNot { it.url == e.url && it.visitedAt == e.visitedAt }) }
+    saveHistory()
+}
+
+fun BrowserViewModel.clearHistory() {
+    _state.update { it.copy(history = emptyList()) }
+    saveHistory()
+    toast("History cleared")
+}
+
+/** How long history is kept, in days (0 = forever), in the order the History menu steps through. */
+private val HISTORY_RETENTION: List<Pair<String, Int>> = listOf("Forever" to 0, "3 months" to 90, "1 month" to 30, "1 week" to 7)
+
+/**
+ * Steps the history retention on from [current] and applies it: entries older than the new limit
+ * are removed and the choice is remembered. Returns the new retention label.
+ */
+fun BrowserViewModel.setHistoryRetention(current: String): String {
+    val i = HISTORY_RETENTION.indexOfFirst { it.first == current }
+    val (label, days) = HISTORY_RETENTION[(i + 1) % HISTORY_RETENTION.size]
+    if (days > 0) {
+        val cutoff = System.currentTimeMillis() - days * 86_400_000L
+        _state.update { s -> s.copy(history = s.history.filter { it.visitedAt >= cutoff }) }
+        saveHistory()
+    }
+    viewModelScope.launch(Dispatchers.IO) { prefs.putString("history_retention", label) }
+    return label
+}
