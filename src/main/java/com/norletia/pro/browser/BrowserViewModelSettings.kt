@@ -39,7 +39,7 @@ fun BrowserViewModel.addBookmarkManual(title: String, url: String, incognito: Bo
 }
 
 /** Bookmarks the page of the active tab. */
-fun BrowserViewModel.addBookmark() {
+fun BrowserViewModel.bookmarkActiveTab() {
     val t = _state.value.tab
     addBookmarkManual(t.title, t.url, t.isIncognito)
 }

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
-import com.norletia.pro.browser.addBookmark
+import com.norletia.pro.browser.bookmarkActiveTab
 import com.norletia.pro.browser.addBookmarkHistory
 import com.norletia.pro.browser.addFolder
 import com.norletia.pro.browser.addToHomeIndex
@@ -108,7 +108,7 @@ fun BookmarksScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                             text = { Text("Add bookmark") },
                             onClick = {
                                 showAddMenu = false
-                                vm.addBookmark()
+                                vm.bookmarkActiveTab()
                             }
                         )
                         SolidDropdownMenuItem(
