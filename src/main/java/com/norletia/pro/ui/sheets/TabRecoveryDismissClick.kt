@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismissing only clears confirm and, unlike ContinueUnsafeClick, makes no view model call.
  */
-private class TabRecoveryDismissClick(private val confirm: MutableState<Boolean>) : () -> Unit {
+internal class TabRecoveryDismissClick(private val confirm: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { confirm.value = false }
 }
