@@ -26,7 +26,6 @@ import java.util.WeakHashMap
 // Members the browser sheets (ui.sheets) call: recovery overlay, brightness, block area, add page,
 // ad blocker, translate, read aloud, image menu, saved pages and the page source editor.
 
-private val BrowserViewModel.app: Application get() = getApplication()
 
 private fun BrowserViewModel.startChooser(send: Intent) {
     runCatching { app.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
