@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 import com.norletia.pro.browser.BrowserViewModel
-import com.norletia.pro.browser.FullscreenZoom
+import com.norletia.pro.media.FullscreenZoom
 import com.norletia.pro.browser.WebHostActivityBridge
 import com.norletia.pro.intro.Intro
 import com.norletia.pro.media.PipDiag
