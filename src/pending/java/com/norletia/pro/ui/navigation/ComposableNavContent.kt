@@ -40,7 +40,7 @@ internal class ComposableNavContent(
             if (!state.value.showHome) {
                 /* Loading splash while a navigation is pending or the web
                 flash is suppressed. */
-                if (state.value.suppressWebFlash || state.value.pendingNavigationUrl != null) Box(
+                if (state.value.suppressWebFlash || state.value.pendingNavigationUrl.isNotEmpty()) Box(
                     Modifier.fillMaxSize().background(Color(0xFFF5F7FB)),
                     contentAlignment = Alignment.Center,
                 ) {
