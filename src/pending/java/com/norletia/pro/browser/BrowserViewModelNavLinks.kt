@@ -28,11 +28,6 @@ fun BrowserViewModel.sleepInactiveTabs() {
     }
 }
 
-/** Home's highlights feed, fetched again now. */
-fun BrowserViewModel.refreshHighlightsNow() {
-    viewModelScope.launch { refreshHighlightsNow(this@refreshHighlightsNow, true) }
-}
-
 /** The Retry of a failed page translation. */
 fun BrowserViewModel.retryPageTranslate() {
     dismissTranslateRetry()
