@@ -22,6 +22,10 @@ import com.norletia.pro.shield.FilterEngine
 import com.norletia.pro.ui.components.GlassLoadSplash
 import com.norletia.pro.ui.mouse.VirtualMouseOverlay
 
+import com.norletia.pro.browser.AppChrome
+import com.norletia.pro.ui.components.FloatingSmartBadge
+import com.norletia.pro.ui.components.PageRotateControls
+
 /**
  * Content for one navigation destination. p1 and p2 are ignored, so the output depends only on
  * state.
@@ -60,6 +64,12 @@ internal class ComposableNavContent(
             // The mouse overlay needs no file drop, neither home nor results, a working web view,
             // and overlays allowed in the current PiP state.
             if (!FileDrop.shown() && !state.value.showHome && !state.value.showNorletiaResults && !state.value.webViewBroken && PipQuiet.overlaysAllowed(state.value.inPip)) VirtualMouseOverlay(state.value, vm)
+            // On a page: the SMART badge and, while the page is rotated, the rotate controls.
+            if (!state.value.showHome && !state.value.showNorletiaResults) {
+                val t = state.value.tab
+                FloatingSmartBadge(t.url, AppChrome.reelFor(t.id, t.url), AppChrome.isAppSite(t.url, AppChrome.themedByTab[t.id] == true), t.isIncognito, Modifier.fillMaxSize())
+                PageRotateControls(Modifier.align(Alignment.BottomCenter))
+            }
         }
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards file-drag positions into the active tab's page as hover/leave
 // events, throttled to one update every 80 ms.
-private class FileDropHoverCollector(
+internal class FileDropHoverCollector(
     private val vm: BrowserViewModel,
     private val hovering: Ref.BooleanRef,
     private val last: Ref.LongRef,
