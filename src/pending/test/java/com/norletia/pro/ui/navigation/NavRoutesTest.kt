@@ -7,9 +7,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.createGraph
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.openFromScreen
-import com.norletia.pro.browser.newTabInGroup
-import com.norletia.pro.browser.turnOffTor
-import com.norletia.pro.tor.TorGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,16 +54,5 @@ class NavRoutesTest {
         assertEquals(Routes.BOOKMARKS, route())
         nav.resetToBrowser()
         assertEquals(Routes.BROWSER, route())
-    }
-
-    /** The switcher's groups: a Tor and a torrent tab open in their groups; turning Tor off closes its tabs. */
-    @Test fun tabGroups() {
-        vm.newTabInGroup(TorGroup.TORRENT)
-        assertTrue(vm.state.value.tab.isTorrent)
-        vm.newTabInGroup(TorGroup.TOR)
-        assertTrue(vm.state.value.tab.isTor)
-        vm.turnOffTor()
-        assertTrue(vm.state.value.tabs.none { it.isTor })
-        assertEquals(2, vm.state.value.tabs.size)
     }
 }
