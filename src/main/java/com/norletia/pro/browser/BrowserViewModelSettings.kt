@@ -131,3 +131,35 @@ fun BrowserViewModel.setHistoryRetention(current: String): String {
     viewModelScope.launch(Dispatchers.IO) { prefs.putString("history_retention", label) }
     return label
 }
+
+/* ───────────────────────── translator settings ───────────────────────── */
+
+/** The language pages are translated into; remembered across launches. */
+fun BrowserViewModel.setTranslateLang(code: String) {
+    _state.update { it.copy(translateLangCode = code) }
+    viewModelScope.launch(Dispatchers.IO) { prefs.setTranslateLang(code) }
+}
+
+fun BrowserViewModel.setTranslateDetect(on: Boolean) = _state.update { it.copy(translateDetect = on) }
+
+/** Where the translate button sits: "Address bar", "Floating" or "Menu only". */
+fun BrowserViewModel.setTranslateBtnLocation(location: String) = _state.update { it.copy(translateBtnLocation = location) }
+
+/** The button location as the settings row shows it; the first-run value "toolbar" is the address bar. */
+fun BrowserViewModel.buttonLocationName(s: BrowserUiState): String =
+    if (s.translateBtnLocation == "toolbar") "Address bar" else s.translateBtnLocation
+
+private val TRANSLATE_BTN_COLORS = listOf(0x00000000L, 0xFF1A73E8L, 0xFF34A853L, 0xFFEA4335L, 0xFFFBBC05L, 0xFF6A1B9AL)
+
+/** Steps the translate button's colour through the palette (the first is the theme's own). */
+fun BrowserViewModel.cycleTranslateBtnColor() = _state.update {
+    val i = TRANSLATE_BTN_COLORS.indexOf(it.translateBtnColor)
+    it.copy(translateBtnColor = TRANSLATE_BTN_COLORS[(i + 1) % TRANSLATE_BTN_COLORS.size])
+}
+
+/** Never offers to translate pages of [host] again. */
+fun BrowserViewModel.addTranslateBlacklist(host: String) {
+    if (host in _state.value.translateBlacklist) { toast("$host is already blacklisted"); return }
+    _state.update { it.copy(translateBlacklist = it.translateBlacklist + host) }
+    toast("Won't translate $host")
+}

@@ -1,5 +1,6 @@
 package com.norletia.pro.settings
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -20,11 +21,15 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,22 +39,38 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norletia.pro.ai.AiRouter
+import com.norletia.pro.ai.GrokClient
+import com.norletia.pro.ai.SecureKeyField
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.datasaver.DataSaver
+import com.norletia.pro.i18n.AppLang
 import com.norletia.pro.license.PrivacyPolicyDialog
 import com.norletia.pro.license.SubscriptionDialog
 import com.norletia.pro.nextgen.NextGen
+import com.norletia.pro.ui.overlay.Dialog
+import com.norletia.pro.ui.overlay.GlassPopup
 import com.norletia.pro.ui.theme.NorletiaColors
+import com.norletia.pro.ui.theme.WorldStyles
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable fun SettingsScreen(state: BrowserUiState, vm: BrowserViewModel,
@@ -89,8 +110,8 @@ import com.norletia.pro.ui.theme.NorletiaColors
                 .displayName(state.trendingThemeId)} (choose from ${com.norletia.pro.ui.theme.TrendingPalettes.premiumCycle.size})") { themePickerOpen = true }
             if (themePickerOpen) {
                 com.norletia.pro.ui.theme.ThemePickerDialog(
-                    selectedId = state.trendingThemeId,
-                    onSelect = { vm.selectPremiumTheme(it) },
+                    currentId = state.trendingThemeId,
+                    onPick = { vm.selectPremiumTheme(it) },
                     onDismiss = { themePickerOpen = false })
             }
             // World styles gallery; Classic when no style is active.
@@ -106,7 +127,7 @@ import com.norletia.pro.ui.theme.NorletiaColors
                 " (${com.norletia.pro.ui.theme.WorldStyles.all.size} styles)") { worldOpen = true }
             if (worldOpen) {
                 WorldStyleGallery(
-                    onSelect = { vm.selectPremiumTheme(it) },
+                    onPickPalette = { vm.selectPremiumTheme(it) },
                     onDismiss = {
                         worldOpen = false
                         // Hardware back must also return to Settings, not close the app.
@@ -682,4 +703,230 @@ import com.norletia.pro.ui.theme.NorletiaColors
         Spacer(Modifier.height(40.dp))
     }
 
+}
+
+/** A bold, translated section heading. */
+@Composable private fun Group(title: String) {
+    // Callers pass English keys, and the text is translated when it is drawn.
+    Text(AppLang.t(title), Modifier.padding(top = 16.dp, bottom = 8.dp), color = Color(0xFF0F6F7A), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+}
+
+/** A flat toggle row that uses the overlay's glass switch. */
+@Composable private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    // One shape is shared by the clip and both borders so their corners line up.
+    val row = androidx.compose.foundation.shape.RoundedCornerShape(16.dp)
+    // Clipping comes before the background so the gradient takes the rounded corners. The 0.7 dp
+    // hair border is drawn on top of the 1 dp white one.
+    Row(Modifier.fillMaxWidth()
+        .padding(horizontal = 0.dp, vertical = 4.dp)
+        .clip(row)
+        .background(Brush.verticalGradient(listOf(Color(0xF7FFFFFF), Color(0xF0E8F6F9))))
+        .border(1.dp, Color.White, row)
+        .border(0.7.dp, GlassPopup.Hair, row)
+        .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        // The weight makes the label take the free width, which pushes the switch to the end of
+        // the row.
+        Text(AppLang.t(label), Modifier.weight(1f), color = GlassPopup.Ink)
+        com.norletia.pro.ui.overlay.GlassSwitch(checked, onChange)
+    }
+}
+
+@Composable
+private fun LinkRow(label: String, onClick: () -> Unit) {
+    val ink = GlassPopup.Ink
+    // Clip comes before background and clickable, so the gradient and ripple stay rounded. Padding
+    // comes last, so the padded area is clickable too.
+    Text(
+        text = label,
+        color = ink,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            // Tinted vertical gradient with a thin white outline.
+            .background(
+                Brush.verticalGradient(
+                    listOf(
+                        Color(0xF7FFFFFF),  // top
+                        Color(0xF0E8F6F9),  // bottom
+                    ),
+                ),
+            )
+            .border(
+                width = 1.dp,
+                color = Color.White,
+                shape = RoundedCornerShape(16.dp),
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 12.dp),
+    )
+}
+
+// AI answering-mode control: one chip per AiRouter.Mode. The selection
+// is persisted through AiRouter.setMode.
+@Composable
+private fun AiModeRow() {
+    val context = LocalContext.current
+    // Read only when this row enters composition. After that the chips follow the local state, so
+    // a mode changed elsewhere while the row is shown does not appear here.
+    var mode by remember { mutableStateOf(AiRouter.mode(context)) }
+    Text(
+        text = "Answering AI",
+        color = NorletiaColors.onCard,
+        fontSize = 14.sp,
+        modifier = Modifier.padding(top = 6.dp),
+    )
+    Row(
+        modifier = Modifier.padding(vertical = 4.dp),
+    ) {
+        // Chips appear in the declaration order of AiRouter.Mode.
+        AiRouter.Mode.values().forEach { option ->
+            FilterChip(
+                selected = mode == option,
+                onClick = {
+                    mode = option
+                    AiRouter.setMode(context, option)
+                },
+                label = { Text(option.label) },
+                modifier = Modifier.padding(end = 6.dp),
+            )
+        }
+    }
+    // Re-evaluated whenever a chip click changes mode and recomposes this row, so the summary
+    // follows the selection.
+    Text(
+        text = "${AiRouter.describe(context)}.",
+        color = NorletiaColors.textMuted,
+        fontSize = 12.sp,
+    )
+}
+
+/**
+ * Key entry for one AI provider: shows where the key comes from, takes a new key and
+ * offers saving, removing and testing it.
+ */
+@Composable
+private fun AiKeyRow(
+    name: String,
+    hint: String,
+    source: (Context) -> String,
+    store: SecureKeyField,
+    test: suspend (Context) -> GrokClient.Result,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // The source is read only once per composition lifetime, so every action that changes the
+    // stored key must assign src again to refresh the label and the button states.
+    var src by remember { mutableStateOf(source(context)) }
+    var input by remember { mutableStateOf("") }
+    var status by remember { mutableStateOf("") }
+
+    // Any source value other than these two reads as not set.
+    val label = when (src) {
+        "custom" -> "your key (saved encrypted)"
+        "built-in" -> "built-in key"
+        else -> "not set"
+    }
+    Text("$name API key: $label", Modifier.padding(top = 6.dp), color = NorletiaColors.onCard, fontSize = 14.sp)
+
+    OutlinedTextField(
+        value = input,
+        onValueChange = { input = it.trim() },
+        placeholder = { Text(hint) },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        shape = RoundedCornerShape(14.dp),
+        colors = GlassPopup.fieldColors(),
+    )
+    Row {
+        TextButton(
+            onClick = {
+                if (input.isNotBlank()) {
+                    status = if (store.save(context, input)) "Saved." else "Could not save the key on this device."
+                    // The field is cleared even when saving fails, so the key never stays on
+                    // screen.
+                    input = ""
+                    src = source(context)
+                }
+            },
+            enabled = input.isNotBlank(),
+        ) { Text("Save") }
+        // Removal saves an empty string, then reads the source again, because a built-in key may
+        // still apply after the custom one is gone.
+        TextButton(
+            onClick = {
+                store.save(context, "")
+                src = source(context)
+                status = if (src == "none") "Key removed." else "Using the built-in key."
+            },
+            enabled = src == "custom",
+        ) { Text("Remove") }
+        TextButton(
+            onClick = {
+                status = "Testing…"
+                scope.launch {
+                    // Only the first 60 characters of the reply are shown.
+                    status = when (val r = test(context)) {
+                        is GrokClient.Result.Ok -> "✓ Working. Grok replied: “${r.text.take(60)}”"
+                        is GrokClient.Result.Err -> "✗ ${r.message}"
+                    }
+                }
+            },
+            enabled = src != "none",
+        ) { Text("Test") }
+    }
+    if (status.isNotBlank()) {
+        Text(status, color = NorletiaColors.textMuted, fontSize = 12.sp)
+    }
+}
+
+@Composable
+fun WorldStyleGallery(onPickPalette: (String) -> Unit, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val styles = WorldStyles
+    Dialog(onDismissRequest = onDismiss) {
+        var query by remember { mutableStateOf("") }
+        Surface(shape = RoundedCornerShape(20.dp), color = Color(0xF0101620)) {
+            Column(Modifier.padding(16.dp)) {
+                Text("🌍 WORLD STYLES", color = Color(0xFF00E5FF),
+                    fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                Spacer(Modifier.height(8.dp))
+                androidx.compose.material3.TextField(
+                    value = query, onValueChange = { query = it }, singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("style_query"), placeholder = { Text("style + cue …") },
+                )
+                Spacer(Modifier.height(12.dp))
+                // A blank query lists every style. Otherwise a style shows when its name contains
+                // the query, ignoring case, or one of its glyphs (its cues) does.
+                styles.all.filter { query.isBlank() || it.name.contains(query, true) || it.glyphs.any { g -> g.contains(query) } }.forEach { s ->
+                    StyleCell(s.name, s.glyphs.joinToString(""), s.neon, s.primary, styles.active?.id == s.id) {
+                        // When the data saver check returns true, the pick is only logged as
+                        // blocked. The palette callback is skipped and the dialog stays open.
+                        if (DataSaver.applyToBrowser(context)) { survo.appendRaw("DATA‑SAVER: blocked ${s.name}\n"); return@StyleCell }
+                        // The style is selected and its palette id delivered before the dialog
+                        // closes.
+                        styles.select(context, s); onPickPalette(s.palette.id); survo.appendRaw("🌍 World style → ${s.name}\n"); onDismiss()
+                    }
+                }
+                 Spacer(Modifier.height(12.dp))
+                Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("CLOSE") }
+            }
+        }
+    }
+}
+
+/**
+ * One tappable style tile. Selected only widens the neon border from 1dp to 2.5dp.
+ */
+@Composable
+internal fun StyleCell(name: String, glyphs: String, neon: Color, base: Color, selected: Boolean, onClick: () -> Unit) {
+    Column(
+        Modifier.padding(4.dp).clip(RoundedCornerShape(14.dp))
+            .background(Brush.linearGradient(listOf(base, lerp(base, Color.Black, 0.5f))))
+            .border(if (selected) 2.5.dp else 1.dp, neon, RoundedCornerShape(14.dp))
+            .clickable(onClick = onClick).padding(8.dp).testTag("style_${name}"),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) { Text(glyphs, fontSize = 16.sp, maxLines = 1); Text(name, color = neon, fontSize = 11.sp, maxLines = 1) }
 }

@@ -1,6 +1,7 @@
 package com.norletia.pro.settings
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.cycleTranslateBtnColor
 
 internal class CycleColorAction(private val vm: BrowserViewModel) : () -> Unit {
   override fun invoke() {

@@ -3,6 +3,7 @@ package com.norletia.pro.settings
 import androidx.compose.foundation.layout.ColumnScope
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.addTranslateBlacklist
 import java.net.URI
 
 private class BlacklistAction(

@@ -2,6 +2,7 @@ package com.norletia.pro.settings
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.setTranslateDetect
 
 internal class DetectToggleAction(private val vm: BrowserViewModel, private val state: BrowserUiState) : () -> Unit {
   override fun invoke() {
