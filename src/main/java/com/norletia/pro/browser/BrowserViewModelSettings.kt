@@ -163,3 +163,36 @@ fun BrowserViewModel.addTranslateBlacklist(host: String) {
     _state.update { it.copy(translateBlacklist = it.translateBlacklist + host) }
     toast("Won't translate $host")
 }
+
+/* ───────────────────────── settings hub ───────────────────────── */
+
+/** Makes [themeId] the app's theme now and after a restart (the trending topic is kept). */
+fun BrowserViewModel.selectPremiumTheme(themeId: String) {
+    com.norletia.pro.ui.theme.ActiveTrendingTheme.apply(themeId)
+    _state.update { it.copy(trendingThemeId = themeId) }
+    val s = _state.value
+    viewModelScope.launch(Dispatchers.IO) { prefs.setTrending(s.trendingTopic, s.trendingSummary, themeId) }
+}
+
+/** Desktop site mode for the pages: the active WebView switches its user agent at once. */
+fun BrowserViewModel.setDesktopMode(on: Boolean) {
+    _state.update { it.copy(desktopMode = on) }
+    _webCmd.value = WebCommand.SetDesktopMode(on)
+    viewModelScope.launch(Dispatchers.IO) { prefs.setDesktopMode(on) }
+}
+
+/** Forgets the remembered search subjects that follow-up questions build on. */
+fun BrowserViewModel.clearSearchMemory() {
+    com.norletia.pro.nextgen.NextGen.saveMemory(emptyList())
+    toast("Search memory cleared")
+}
+
+/** Forgets what the Shorts feed learned: the interest weights, their summary and the saved copy. */
+fun BrowserViewModel.resetPersonalization() {
+    interestModel.reset()
+    _state.update { it.copy(interestSummary = emptyList()) }
+    viewModelScope.launch(Dispatchers.IO) {
+        prefs.putString(com.norletia.pro.data.prefs.AppPreferences.K.INTERESTS, interestModel.toJson())
+    }
+    toast("Personalization reset")
+}

@@ -61,6 +61,18 @@ import com.norletia.pro.ai.GrokClient
 import com.norletia.pro.ai.SecureKeyField
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.clearSearchMemory
+import com.norletia.pro.browser.cloudSync
+import com.norletia.pro.browser.newTorTab
+import com.norletia.pro.browser.openAdBlockSheet
+import com.norletia.pro.browser.openAddPageSheet
+import com.norletia.pro.browser.openSafeModePanel
+import com.norletia.pro.browser.resetPersonalization
+import com.norletia.pro.browser.selectPremiumTheme
+import com.norletia.pro.browser.setAdBlock
+import com.norletia.pro.browser.setDesktopMode
+import com.norletia.pro.browser.setSecureDns
+import com.norletia.pro.browser.toggleEnginePicker
 import com.norletia.pro.datasaver.DataSaver
 import com.norletia.pro.i18n.AppLang
 import com.norletia.pro.license.PrivacyPolicyDialog
@@ -593,7 +605,7 @@ import kotlinx.coroutines.launch
         Group("Media & Casting")
         // The cast target is cleared before the panel opens, so it never starts with a target left
         // over from an earlier video.
-        LinkRow("Cast to TV (Google Cast)…") { gen.setCastTarget(null); gen.open(NextGen.Panel.CAST) }
+        LinkRow("Cast to TV (Google Cast)…") { gen.castTarget = null; gen.open(NextGen.Panel.CAST) }
         Text("The light-grey play button appears for 10 seconds on pages with a video; tap it for play, download, audio and cast options.",
             color = NorletiaColors.textMuted, fontSize = 12.sp, modifier = Modifier.padding(vertical = 4.dp))
 

@@ -2,6 +2,7 @@ package com.norletia.pro.settings
 
 import androidx.compose.runtime.MutableState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.resetPersonalization
 
 private class ResetPersonalization(
     private val vm: BrowserViewModel,

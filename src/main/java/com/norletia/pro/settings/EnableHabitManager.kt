@@ -5,6 +5,6 @@ import com.norletia.pro.smart.HabitUi
 private object EnableHabitManager : () -> Unit {
     override fun invoke() {
         // Always turns the manager on; this callback never switches it off.
-        HabitUi.setManager(true)
+        HabitUi.manager = true
     }
 }
