@@ -454,9 +454,9 @@ class NorletiaJsBridge(
             if (src.startsWith("http")) {
                 // Direct media URL → open it in the native player.
                 MediaPlayerActivity.start(
-                    vm.getApplication(), src, o.optString("title"), video = true,
-                    pageUrl = o.optString("page"),
-                    posterUrl = o.optString("poster").ifBlank { null })
+                    vm.getApplication(), src, o.optString("title"),
+                    referer = o.optString("page"),
+                    poster = o.optString("poster").ifBlank { null })
             } else {
                 // Anything else goes through the normal download tap.
                 vm.onMediaDownloadTap(tabId, json)
