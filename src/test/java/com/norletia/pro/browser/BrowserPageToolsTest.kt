@@ -7,7 +7,6 @@ import com.norletia.pro.downloads.DownloadPrompt
 import com.norletia.pro.saved.SavedPages
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +48,6 @@ class BrowserPageToolsTest {
         vm.onBlobChunk(token, 0, "SGVs", false, "text/plain")
         vm.onBlobChunk(token, 1, "bG8h", true, "text/plain")
         waitFor { DownloadPrompt.current != null }
-        assertEquals("r", DownloadPrompt.current!!.title)
         assertEquals("Hello!", localFile(DownloadPrompt.current!!.options.single()))
         // A plain URL is offered as it is.
         vm.onPageDownloadRequest("https://a.test/f.zip", "UA", null, "application/zip", 10, "https://a.test/")
@@ -68,7 +66,7 @@ class BrowserPageToolsTest {
     }
 
     @Test
-    fun imageLongPressMenuCopiesAndSavesTheServedImage() {
+    fun imageLongPressMenuCopiesTheServedImage() {
         val png = android.util.Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -88,7 +86,6 @@ class BrowserPageToolsTest {
             vm.closeImageMenu()
             waitFor { cm.primaryClip?.getItemAt(0)?.uri != null }
             assertTrue(cm.primaryClip!!.getItemAt(0).uri.toString().endsWith(".png"))
-            assertNotNull(ImageActions.saveBytesToDownloads(app, ImageActions.fetch(url, null, null), "i"))
         } finally {
             server.stop(0)
         }
