@@ -796,6 +796,18 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     fun priceOf(r: AResult): Double? =
         r.extra["price"]?.replace(Regex("[^0-9.]"), "")?.trimEnd('.')?.toDoubleOrNull()
 
+    /** Shop results in the Sort picker's order ("price_low", "price_high", "rating"; else as found). */
+    fun sortShopResults(list: List<AResult>, key: String): List<AResult> = when (key) {
+        "price_low" -> list.sortedWith(BrowserViewModelSortShopResultsCompareBy(nullsLast(naturalOrder()), this))
+        "price_high" -> list.sortedWith(BrowserViewModelSortShopResultsCompareBy(nullsLast(reverseOrder()), this))
+        "rating" -> list.sortedWith(BrowserViewModelSortShopResultsByRatingDesc())
+        else -> list
+    }
+
+    // The live search.engine sessions of the results and shop screens (typed where that package is compiled).
+    internal var searchSessionRef: Any? = null
+    internal var shopSessionRef: Any? = null
+
     /** Opens or closes the main-video actions sheet. */
     fun openVideoActions(open: Boolean) {
         _state.update { it.copy(showVideoActions = open, mainVideoShownAt = if (open) System.currentTimeMillis() else it.mainVideoShownAt) }

@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.search.engine.AResult
 
-private class BrowserViewModelSortShopResultsByRatingDesc() : Comparator<AResult> {
+internal class BrowserViewModelSortShopResultsByRatingDesc() : Comparator<AResult> {
 	/**
 	 * Absent or unparsable ratings count as -1.0, placing them after nonnegative ones.
 	 */

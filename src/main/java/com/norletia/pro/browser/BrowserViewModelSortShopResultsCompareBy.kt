@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.search.engine.AResult
 
-private class BrowserViewModelSortShopResultsCompareBy(val comparator: Comparator<Double?>, val model: BrowserViewModel) : Comparator<AResult> {
+internal class BrowserViewModelSortShopResultsCompareBy(val comparator: Comparator<Double?>, val model: BrowserViewModel) : Comparator<AResult> {
 	/**
 	 * Ordering of results without a price is left to the supplied comparator.
 	 */

@@ -8,6 +8,11 @@ import kotlinx.coroutines.launch
 
 // The Shopping screen's actions: query, stores, country, sort and the paged product search.
 
+/** The shop search whose pages [loadMoreShop] appends; a new search replaces it. */
+internal var BrowserViewModel.shopSession: SearchSession?
+    get() = shopSessionRef as? SearchSession
+    set(v) { shopSessionRef = v }
+
 fun BrowserViewModel.setShopQuery(q: String) { _state.update { it.copy(shopQuery = q) } }
 
 /** Stores searched (ids of ShopStores; empty = all). [live] reruns the search at once. */
