@@ -5,6 +5,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.norletia.pro.browser.MediaPolicy
+import com.norletia.pro.convert.ConvOpt
+import com.norletia.pro.convert.Converter
+import com.norletia.pro.media.VideoFab
 import com.norletia.pro.media.MediaProbe
 import com.norletia.pro.media.VideoSource
 import com.norletia.pro.music.YtAudio
@@ -403,6 +406,27 @@ object DownloadPrompt {
             }
         }
         return Outcome.Failed(firstError ?: "This file can't be downloaded.")
+    }
+
+    /** [startReal], then the conversion the user picked once the download has started. */
+    suspend fun start(ctx: Context, req: Request, index: Int, name: String, conv: ConvOpt): Outcome =
+        startReal(ctx, req, index, name).also { if (it is Outcome.Started) Converter.afterDownload(ctx, name, conv) }
+
+    /** "Play on page" through [PagePlayAction]: the error message, or null. */
+    fun playOnPage(): String? {
+        val err = mutableStateOf<String?>(null)
+        PagePlayAction({}, err).invoke()
+        return err.value
+    }
+
+    /** Opens the page's video in the floating player. */
+    fun openFloating() = VideoFab.requestFloat()
+
+    /** Music Pro for the current page through [EnterMusicProAction]: the error message, or null. */
+    fun openMusicPro(ctx: Context): String? {
+        val err = mutableStateOf<String?>(null)
+        EnterMusicProAction(ctx, {}, err).invoke()
+        return err.value
     }
 
     /** Probes [opt] on the IO dispatcher. */

@@ -14,7 +14,7 @@ internal class CaptureShotAction(
     private val showMore: MutableState<Boolean>,
     private val playerViewRef: MutableState<PlayerView?>,
     private val currentTitle: MutableState<String>,
-    private val gestureHud: MutableState<String?>
+    private val gestureHud: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         showMore.value = false

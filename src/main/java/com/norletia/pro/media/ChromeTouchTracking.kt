@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 /**
  * Loops until cancelled; the Initial pass sees each event before child handlers can consume it.
  */
-private suspend fun AwaitPointerEventScope.trackChromeTouch(chromeTouchAt: MutableLongState) {
+internal suspend fun AwaitPointerEventScope.trackChromeTouch(chromeTouchAt: MutableLongState) {
     while (true) {
         awaitPointerEvent(PointerEventPass.Initial)
         chromeTouchAt.longValue = SystemClock.uptimeMillis()

@@ -3,7 +3,7 @@ package com.norletia.pro.media
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class ClearSeekPreview(
+internal class ClearSeekPreview(
     private val dragMode: MutableState<DragMode>,
     private val seekPreviewMs: MutableLongState,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Callback that lets helpers post a message to the gesture HUD.
  */
 internal class GestureHudAction(
-    private val gestureHud: MutableState<String?>
+    private val gestureHud: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
         gestureHud.value = msg

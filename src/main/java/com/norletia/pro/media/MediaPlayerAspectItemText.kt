@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MediaPlayerAspectItemText(
+internal class MediaPlayerAspectItemText(
     private val option: PlayerMath.Aspect,
     private val aspect: MutableState<PlayerMath.Aspect>,
 ) : @Composable (RowScope) -> Unit {

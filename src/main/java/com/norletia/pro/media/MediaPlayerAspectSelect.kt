@@ -2,7 +2,7 @@ package com.norletia.pro.media
 
 import androidx.compose.runtime.MutableState
 
-private class MediaPlayerAspectSelect(
+internal class MediaPlayerAspectSelect(
     private val option: PlayerMath.Aspect,
     private val aspect: MutableState<PlayerMath.Aspect>,
     private val zoom: MutableState<PinchZoom.State>,

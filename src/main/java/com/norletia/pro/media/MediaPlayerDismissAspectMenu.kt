@@ -2,7 +2,7 @@ package com.norletia.pro.media
 
 import androidx.compose.runtime.MutableState
 
-private class MediaPlayerDismissAspectMenu(
+internal class MediaPlayerDismissAspectMenu(
     private val showAspectMenu: MutableState<Boolean>,
 ) : () -> Unit {
     /**

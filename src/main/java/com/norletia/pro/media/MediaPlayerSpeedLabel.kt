@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 
-private class MediaPlayerSpeedLabel(
+internal class MediaPlayerSpeedLabel(
     private val sp: Float,
     private val speed: MutableFloatState,
 ) : @Composable () -> Unit {

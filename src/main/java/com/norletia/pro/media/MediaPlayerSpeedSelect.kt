@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class MediaPlayerSpeedSelect(
+internal class MediaPlayerSpeedSelect(
     private val sp: Float,
     private val exo: ExoPlayer,
     private val speed: MutableFloatState,

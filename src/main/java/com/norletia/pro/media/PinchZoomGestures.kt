@@ -11,11 +11,11 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import kotlin.math.abs
 
 // Multi-finger pinch/pan updates the zoom; a short two-finger tap repeated twice resets it.
-private suspend fun AwaitPointerEventScope.detectPinchZoomGestures(
+internal suspend fun AwaitPointerEventScope.detectPinchZoomGestures(
     zoom: MutableState<PinchZoom.State>,
     zoomHudAt: MutableLongState,
     twoFingerTapAt: MutableLongState,
-    gestureHud: MutableState<String?>,
+    gestureHud: MutableState<String>,
 ) {
     // Starts even if a child already consumed the down event.
     awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)

@@ -100,3 +100,14 @@ object PlayerQuality {
         list.filter { it.kind != "local" && (it.kind != "direct" || it.mime.isBlank() || it.mime.startsWith("video") || it.mime.startsWith("application/")) }
             .mapIndexed { i, o -> Source(label(o.label, o.heightPx, o.kind, i), o.url, o.audioUrl, o.heightPx, o.kind) }
 }
+
+/** Prefix of the message a quality pick reports, e.g. "Quality: 720p". */
+const val PICKED_PREFIX = "Quality:"
+private val HEIGHT_IN_TEXT = Regex("(\\d{3,4})p", RegexOption.IGNORE_CASE)
+
+/** The source's pixel height, else the one its label names ("720p"), else null. */
+fun PlayerQuality.Source.streamHeight(): Int? =
+    heightPx.takeIf { it > 0 } ?: HEIGHT_IN_TEXT.find(label)?.groupValues?.get(1)?.toIntOrNull()
+
+/** The height the source's URL names ("…/720p/…"), for sources whose label names none. */
+fun PlayerQuality.Source.remoteReHeight(): Int? = HEIGHT_IN_TEXT.find(url)?.groupValues?.get(1)?.toIntOrNull()

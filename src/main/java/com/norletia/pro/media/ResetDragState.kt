@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
  * Returns all drag state to idle and ignores the offset; -1 marks seek, volume and brightness as
  * having no captured value.
  */
-private class ResetDragState(
+internal class ResetDragState(
     private val accumDx: MutableFloatState,
     private val accumDy: MutableFloatState,
     private val seekPreviewMs: MutableLongState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SeekOnDragEnd(
+internal class SeekOnDragEnd(
     private val exo: ExoPlayer,
     private val dragMode: MutableState<DragMode>,
     private val seekPreviewMs: MutableLongState,

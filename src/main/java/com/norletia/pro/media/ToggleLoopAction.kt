@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 internal class ToggleLoopAction(
     private val exo: ExoPlayer,
     private val loop: MutableState<Boolean>,
-    private val gestureHud: MutableState<String?>,
+    private val gestureHud: MutableState<String>,
     private val showMore: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

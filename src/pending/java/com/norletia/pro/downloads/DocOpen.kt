@@ -139,6 +139,15 @@ object DocOpen {
      * Open the saved document in an installed app through a chooser, or tell
      * the user when none can.
      */
+    /** "Open" on a document: downloads the chosen option and opens it once it is saved; the error message, or null. */
+    suspend fun open(ctx: Context, req: DownloadPrompt.Request, opt: DownloadPrompt.Option, index: Int, name: String): String? {
+        val before = NorletiaDownloads.items.value.map { it.id }.toSet()
+        return when (val out = DownloadPrompt.startReal(ctx, req, index, name)) {
+            is DownloadPrompt.Outcome.Started -> { openWhenDone(ctx, opt.url, before); null }
+            is DownloadPrompt.Outcome.Failed -> out.message
+        }
+    }
+
     fun open(ctx: Context, uri: String, fileName: String, mime: String?) {
         try {
             val viewer = Intent(Intent.ACTION_VIEW)

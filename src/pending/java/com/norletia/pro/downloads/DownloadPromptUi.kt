@@ -144,7 +144,7 @@ fun DownloadPromptDialog(
     val conv = remember(req.id) { mutableStateOf(ConvOpt()) }
 
     // Probe results per option index.
-    val probes = remember(req.id) { mutableStateMapOf<Int, MediaProbe.Result>() }
+    val probes = remember(req.id) { mutableStateMapOf<Int, MediaProbe.Result?>() }
 
     // Probe the selected option once when it is a direct http link and the request is not blocked.
     val chosenIndex = sel.intValue
@@ -555,3 +555,15 @@ internal fun runAnyway(
         }
     }
 }
+
+/** Plays the chosen quality through [PlayAction]: the error message, or null once the player opened. */
+internal fun DownloadPrompt.play(ctx: Context, req: DownloadPrompt.Request, target: DownloadPrompt.PlayTarget, sel: Int, name: String): String? {
+    val err = mutableStateOf<String?>(null)
+    PlayAction(req, target, {}, ctx, mutableIntStateOf(sel), mutableStateOf(name), err).invoke()
+    return err.value
+}
+
+/** "Open with…": the chooser for the chosen stream (see [VideoOpen.openWith]); the error message, or null. */
+internal fun DownloadPrompt.openExternal(ctx: Context, req: DownloadPrompt.Request, target: DownloadPrompt.PlayTarget, name: String): String? =
+    runCatching { VideoOpen.openWith(ctx, target.url, req.options.firstOrNull { it.url == target.url }?.mime, name, req.title) }
+        .exceptionOrNull()?.let { "Can't open: " + (it.message ?: it.javaClass.simpleName) }

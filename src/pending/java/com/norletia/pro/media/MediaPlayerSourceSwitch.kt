@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.norletia.pro.livetv.LivePlayback
 
-private class MediaPlayerSourceSwitch(
+internal class MediaPlayerSourceSwitch(
     private val exo: ExoPlayer,
     private val context: Context,
-    private val live: LivePlayback.Session,
+    private val live: LivePlayback.Session?,
     private val referer: String,
     private val chromeUa: String,
     private val playingUrl: MutableState<String>,

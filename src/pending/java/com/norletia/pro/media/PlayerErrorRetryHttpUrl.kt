@@ -8,5 +8,5 @@ internal class PlayerErrorRetryHttpUrl(
     private val player: ExoPlayer,
     private val httpUrl: String,
     private val retryPos: Long,
-    private val live: LivePlayback.Session,
+    private val live: LivePlayback.Session?,
 ) : () -> Unit { override fun invoke() { player.setMediaItem(buildMediaItem(live, httpUrl, true, true), retryPos); player.prepare(); player.playWhenReady = true } }

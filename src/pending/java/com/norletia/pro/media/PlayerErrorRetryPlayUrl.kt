@@ -8,5 +8,5 @@ internal class PlayerErrorRetryPlayUrl(
     private val player: ExoPlayer,
     private val playUrl: String,
     private val retryPos: Long,
-    private val live: LivePlayback.Session,
+    private val live: LivePlayback.Session?,
 ) : () -> Unit { override fun invoke() { player.setMediaItem(buildMediaItem(live, playUrl, true), retryPos); player.prepare(); player.playWhenReady = true } }

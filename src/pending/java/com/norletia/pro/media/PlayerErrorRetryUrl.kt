@@ -8,5 +8,5 @@ internal class PlayerErrorRetryUrl(
     private val player: ExoPlayer,
     private val url: String,
     private val retryPos: Long,
-    private val live: LivePlayback.Session,
+    private val live: LivePlayback.Session?,
 ) : () -> Unit { override fun invoke() { player.setMediaItem(buildMediaItem(live, url, true, true), retryPos); player.prepare(); player.playWhenReady = true } }
