@@ -68,7 +68,7 @@ import com.norletia.pro.media.AudioFocusHub
 import com.norletia.pro.media.BackgroundMedia
 import com.norletia.pro.ui.Notices
 import com.norletia.pro.ui.theme.ActiveTrendingTheme
-// STOP-GAP: import com.norletia.pro.ui.theme.NorletiaLogo
+import com.norletia.pro.ui.theme.NorletiaLogo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -257,14 +257,12 @@ Box(
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                /* STOP-GAP until ui.theme.NorletiaLogo leaves pending (nextgen): restore the call
                 NorletiaLogo(
                     "Lumora",
                     Modifier
                         .size(30.dp)
                         .clip(RoundedCornerShape(8.dp))
                 )
-                */
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "Lumora Music Pro",

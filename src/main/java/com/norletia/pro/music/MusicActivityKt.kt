@@ -68,7 +68,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.norletia.pro.ui.overlay.ModalBottomSheet
-// STOP-GAP: import com.norletia.pro.ui.theme.NorletiaLogo
+import com.norletia.pro.ui.theme.NorletiaLogo
 import kotlin.math.roundToInt
 
 @SuppressLint("AutoboxingStateCreation")
@@ -365,8 +365,7 @@ internal fun ProSheet(state: MusicEngine.State, onDismiss: () -> Unit) {
                 .verticalScroll(rememberScrollState()),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // STOP-GAP until ui.theme.NorletiaLogo leaves pending (nextgen): restore the call
-                // NorletiaLogo("NorleTia", Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)))
+                NorletiaLogo("NorleTia", Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)))
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "NorleTia Music Pro", Modifier.weight(1f),
