@@ -5,7 +5,7 @@ import com.norletia.pro.home.HomeLayouts
 /**
  * Stateless, so one shared instance can serve as the close callback everywhere.
  */
-private object ClosePickerAction : Function0<Unit> {
+internal object ClosePickerAction : Function0<Unit> {
     override fun invoke() {
         HomeLayouts.pickerOpen = false
     }
