@@ -27,6 +27,9 @@ object StubServer {
     val handlers: Map<String, StubHandler> = mapOf(
         "identitytoolkit.googleapis.com" to IdentityToolkit,
         "firestore.googleapis.com" to Firestore,
+        "geocoding-api.open-meteo.com" to OpenMeteo,
+        "api.open-meteo.com" to OpenMeteo,
+        "api.weather.gov" to WeatherGov,
     )
 
     private var servers: List<HttpServer> = emptyList()
