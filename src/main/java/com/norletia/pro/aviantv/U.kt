@@ -27,9 +27,9 @@ object U {
     fun dp(c: Context, v: Number): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), c.resources.displayMetrics).toInt()
 
-    fun round(color: Int, r: Float, stroke: Int = 0, strokeColor: Int = 0): GradientDrawable =
+    fun round(color: Int, r: Number, stroke: Int = 0, strokeColor: Int = 0): GradientDrawable =
         GradientDrawable().apply {
-            setColor(color); cornerRadius = r
+            setColor(color); cornerRadius = r.toFloat()
             // A zero or negative stroke leaves the drawable with no outline.
             if (stroke > 0) setStroke(stroke, strokeColor)
         }

@@ -1,4 +1,4 @@
 package com.norletia.pro.livetv
 
 /** Which selector is being picked. */
-private enum class Pick { COUNTRY, LANGUAGE, REGION, CATEGORY, SORT }
+internal enum class Pick { COUNTRY, LANGUAGE, REGION, CATEGORY, SORT }

@@ -15,16 +15,16 @@ internal class FilterChipRow(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
         scope.item {
-            FilterSummaryItem(filter)
+            with(FavouritesChipItem(filter)) { Content() }
         }
         scope.item {
-            PickerItem(filter, index, pick)
+            with(CountryChipItem(filter, index, pick)) { Content() }
         }
         scope.item {
             val language = filter.value.language
 
             Chip(
-                text =
+                label =
                     if (language != null) {
                         // Without an index, or for a code it doesn't list, the label falls back to
                         // the raw language code.
@@ -34,15 +34,15 @@ internal class FilterChipRow(
                     } else {
                         "Language"
                     },
-                selected = filter.value.language != null,
-                onToggle = remember { LanguageChipClick(filter, pick) },
+                on = filter.value.language != null,
+                onClick = remember { LanguageChipAction(filter, pick) },
             )
         }
         scope.item {
             val region = filter.value.region
 
             Chip(
-                text =
+                label =
                     if (region != null) {
                         // Falls back to the raw region code when the index is null or has no
                         // matching region.
@@ -55,8 +55,8 @@ internal class FilterChipRow(
                     } else {
                         "Region"
                     },
-                selected = filter.value.region != null,
-                onToggle = remember<() -> Unit> {
+                on = filter.value.region != null,
+                onClick = remember<() -> Unit> {
                     {
                         // The click handler reads filter.value when tapped, because the remembered
                         // lambda is created once and a captured value would go stale.
@@ -78,7 +78,7 @@ internal class FilterChipRow(
             val category = filter.value.category
 
             Chip(
-                text =
+                label =
                     if (category != null) {
                         val categories = index?.categories ?: emptyList()
 
@@ -89,8 +89,8 @@ internal class FilterChipRow(
                     } else {
                         "Category"
                     },
-                selected = filter.value.category != null,
-                onToggle = remember<() -> Unit> {
+                on = filter.value.category != null,
+                onClick = remember<() -> Unit> {
                     {
                         // Works like the region chip: an active category is cleared and the other
                         // fields are kept; an empty one opens the category picker.
@@ -111,9 +111,9 @@ internal class FilterChipRow(
         scope.item {
             // The sort chip is never shown selected, and tapping it only opens the sort picker.
             Chip(
-                text = "Sort: ${filter.value.sort.label}",
-                selected = false,
-                onToggle = remember<() -> Unit> {
+                label = "Sort: ${filter.value.sort.label}",
+                on = false,
+                onClick = remember<() -> Unit> {
                     {
                         pick.value = Pick.SORT
                     }

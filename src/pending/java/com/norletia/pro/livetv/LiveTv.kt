@@ -51,7 +51,7 @@ object LiveTv {
     @Volatile
     private var loadedPrefs = false
 
-    private val _state = MutableStateFlow<Load>(Load.Idle)
+    internal val _state = MutableStateFlow<Load>(Load.Idle)
     val state: StateFlow<Load> = _state
 
     private val http by lazy { OkHttpClient() }
@@ -281,22 +281,23 @@ object LiveTv {
     }
 
     /** Orders streams for playback: live first, then by check result, labels and quality. */
+    fun q(s: Stream) = s.quality?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+    fun isDead(dead: Map<String, Long>, now: Long, s: Stream) = dead[s.url]?.let { now - it < DEAD_TTL_MS } == true
+    fun rank(checked: (String) -> Char?, s: Stream) = when (checked(s.url)) {
+        'o' -> 0
+        null -> 1
+        'g' -> 2
+        else -> 3
+    }
+
     fun streamOrder(
         streams: List<Stream>,
         dead: Map<String, Long>,
         now: Long,
         checked: (String) -> Char? = { null },
     ): List<Stream> {
-        fun q(s: Stream) = s.quality?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
-        fun isDead(s: Stream) = dead[s.url]?.let { now - it < DEAD_TTL_MS } == true
-        fun rank(s: Stream) = when (checked(s.url)) {
-            'o' -> 0
-            null -> 1
-            'g' -> 2
-            else -> 3
-        }
         return streams.sortedWith(
-            compareBy<Stream>({ isDead(it) }, { rank(it) }, { it.geoBlocked }, { it.notAlways }, { -q(it) }))
+            compareBy<Stream>({ isDead(dead, now, it) }, { rank(checked, it) }, { it.geoBlocked }, { it.notAlways }, { -q(it) }))
     }
 
     //  M3U
@@ -838,12 +839,12 @@ object LiveTv {
             parse(resp.body!!.charStream().buffered(65536))
         }
 
-    private fun readCache(ctx: Context): Index? = runCatching {
+    internal fun readCache(ctx: Context): Index? = runCatching {
         val file = cacheFile(ctx).takeIf { it.isFile } ?: return null
         GZIPInputStream(FileInputStream(file)).reader(Charsets.UTF_8).buffered().use { decode(it.readText()) }
     }.getOrNull()
 
-    private fun writeCache(ctx: Context, i: Index) {
+    internal fun writeCache(ctx: Context, i: Index) {
         runCatching {
             // Written to a temporary file first so a failed write leaves the old cache intact.
             val tmp = File(dir(ctx), "index.tmp")
@@ -984,7 +985,7 @@ object LiveTv {
     fun play(ctx: Context, c: Channel) {
         initPrefs(ctx)
         LiveCheck.init(ctx.applicationContext)
-        val order = streamOrder(c.streams, deadSnapshot(), System.currentTimeMillis(), LiveCheck::verdict)
+        val order = streamOrder(c.streams, deadSnapshot(), System.currentTimeMillis(), LiveCheck::statusOf)
         val first = order.firstOrNull() ?: return
         pushRecent(ctx, c.id)
         LivePlayback.current = LivePlayback.Session(c.name, order)
@@ -993,8 +994,8 @@ object LiveTv {
             first.url,
             c.name,
             false,
-            referrer = first.referrer,
-            logo = c.logo,
+            referer = first.referrer,
+            poster = c.logo,
             userAgent = first.userAgent,
         )
     }

@@ -16,16 +16,16 @@ internal class LiveTvChannelItems(
         // Key and content type are resolved from the channel at each list position.
         lazyListScope.items(
             count = list.size,
-            key = { i -> ChannelKey(list[i]) },
-            contentType = { i -> ChannelDefaultContentType(list[i]) }
+            key = { i -> ChannelIdSelector(list[i]) },
+            contentType = { i -> ItemsDefaultKey(list[i]) }
         ) { i ->
             val it = list[i]
             ChannelRow(
-                channel = it,
+                c = it,
                 idx = (load as LiveTv.Load.Ready).index,
                 fav = favsState.value.contains(it.id),
-                onFav = ChannelFavoriteClick(ctx, it),
-                onPlay = ChannelPlayClick(ctx, it),
+                onFav = FavouriteToggle(ctx, it),
+                onPlay = PlayChannel(ctx, it),
             )
         }
     }

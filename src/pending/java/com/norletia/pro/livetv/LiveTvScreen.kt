@@ -59,8 +59,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val Ink = Color(0xFF14202E)
-private val Muted = Color(0xFF5A6678)
+internal val Ink = Color(0xFF14202E)
+internal val Muted = Color(0xFF5A6678)
 private val Accent = Color(0xFF2F6BFF)
 
 /** Channel logos decode at row size, not intrinsic size. */
@@ -119,7 +119,7 @@ fun LiveTvScreen(onDismiss: () -> Unit, safeMode: Boolean = true) {
     // Keyed on Unit, so preparation and loading run once each time the screen enters composition.
     LaunchedEffect(Unit) {
         // Blocking preparation runs on IO before the catalogue load.
-        withContext(Dispatchers.IO) { LiveTvData.loadInto(context) }
+        withContext(Dispatchers.IO) { startLiveTv(context) }
         // Runs only after the IO preparation returns, so the load sees its result.
         LiveTv.load(context)
     }
@@ -141,7 +141,7 @@ fun LiveTvScreen(onDismiss: () -> Unit, safeMode: Boolean = true) {
         // Until the catalogue is ready nothing is built, and the previous view stays in place.
         val idx = index ?: return@LaunchedEffect
         view = withContext(Dispatchers.Default) {
-            LiveTvUi.buildView(idx, committedFilter, favourites, recents)
+            LiveTv.view(idx.channels, committedFilter, idx, favourites, recents, LiveCheck::isGood, LiveCheck::isPending)
         }
     }
     // Before the first build these fall back to an empty list and zero counts.
@@ -156,7 +156,7 @@ fun LiveTvScreen(onDismiss: () -> Unit, safeMode: Boolean = true) {
         FloatingWindow(
             title = "Live TV",
             onClose = onDismiss,
-            windowId = "fw_livetv",
+            tag = "fw_livetv",
         ) {
             Column(Modifier.fillMaxSize().padding(12.dp)) {
                 OutlinedTextField(
@@ -211,7 +211,7 @@ fun LiveTvScreen(onDismiss: () -> Unit, safeMode: Boolean = true) {
                                 index,
                                 c.id in favourites,
                                 onFav = { scope.launch { LiveTv.toggleFavourite(context, c.id) } },
-                                onPlay = { LiveTvUi.play(context, c) },
+                                onPlay = { LiveTv.play(context, c) },
                             )
                         }
                     }
@@ -229,7 +229,7 @@ fun LiveTvScreen(onDismiss: () -> Unit, safeMode: Boolean = true) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        LiveTvUi.confirmAge(context)
+                        LiveTvUi.setAgeOk(context)
                         ageAsk = false
                         filter = filter.copy(category = "xxx", adult = true)
                     },
@@ -295,7 +295,7 @@ fun LiveTvScreen(onDismiss: () -> Unit, safeMode: Boolean = true) {
 
 /** Rounded filter chip; an active chip shows a "✕" prefix. */
 @Composable
-private fun Chip(label: String, on: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, on: Boolean, onClick: () -> Unit) {
     Text(
         text = (if (on) "\u2715 " else "") + label,
         modifier = Modifier
@@ -311,7 +311,7 @@ private fun Chip(label: String, on: Boolean, onClick: () -> Unit) {
 
 /** One channel: logo (or initials), name, a meta line and a favourite star. */
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     c: LiveTv.Channel,
     idx: LiveTv.Index,
     fav: Boolean,

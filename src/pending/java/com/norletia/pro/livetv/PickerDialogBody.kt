@@ -24,7 +24,7 @@ import kotlin.Pair
  * matching option.
  */
 @Composable
-private fun PickerDialogBody(
+internal fun PickerDialogBody(
     title: String,
     options: List<Pair<String, String>>,
     q: MutableState<String>,
@@ -42,7 +42,7 @@ private fun PickerDialogBody(
         // which re-runs the filtering below.
         if (options.size > 12) OutlinedTextField(q.value, remember { { v: String -> q.value = v } },
             modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-            placeholder = { Text("Filter…", color = InkMuted) },
+            placeholder = { Text("Filter…", color = Muted) },
             singleLine = true)
         // The rows read q.value, so each keystroke refilters the list.
         LazyColumn(reverseLayout = false) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 internal class PickerItemContent(
     private val items: List<Pair<String, String>>,
     private val onPick: (String) -> Unit,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
         val item = items[i]

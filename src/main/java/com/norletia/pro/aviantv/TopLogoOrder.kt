@@ -1,6 +1,6 @@
 package com.norletia.pro.aviantv
 
-private object TopLogoOrder : (Channel) -> Comparable<*> {
+internal object TopLogoOrder : (Channel) -> Comparable<*> {
     /**
      * Channels with a logo map to 0 and sort first ascending.
      */

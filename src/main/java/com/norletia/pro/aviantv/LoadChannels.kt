@@ -23,10 +23,10 @@ internal suspend fun loadChannels(force: Boolean) {
     try {
         val idx = Repo.download(
             { msg -> if (cold) Repo.state.value = Repo.State.Loading(msg) },
-            if (cold) ({ bytes ->
-                total += bytes
-                // Integer KB, e.g. 1_572_864 bytes shows "1536 KB".
-                Repo.state.value = Repo.State.Loading("Downloading the channel list… ${total / 1024} KB")
+            if (cold) ({ part ->
+                // Each partial index reports how many channels the sources gave so far.
+                total = part.channels.size.toLong()
+                Repo.state.value = Repo.State.Loading("Downloading the channel list… $total channels")
             }) else null
         )
         Repo.writeCache(idx)

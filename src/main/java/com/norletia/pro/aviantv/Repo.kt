@@ -123,24 +123,9 @@ object Repo {
      */
     fun streamOrder(c: Channel): List<com.norletia.pro.aviantv.Stream> {
         val now = System.currentTimeMillis()
-
-        /** Numeric rank from the leading digits of a declared quality, e.g. "1080p"→1080. */
-        fun streamQuality(s: com.norletia.pro.aviantv.Stream): Int =
-            s.quality?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
-
-        /** Trusted-alive first, then untried or long-failed, then recently failed or trusted-dead. */
-        fun streamDeadRank(s: com.norletia.pro.aviantv.Stream): Int = when (Health.of(s.url)) {
-            0 -> {
-                val t = deadStreams[s.url]
-                if (t == null || now - t >= DEAD_TTL) 1 else 2
-            }
-            1 -> 0
-            else -> 2
-        }
-
         return c.streams.sortedWith(
             compareBy<com.norletia.pro.aviantv.Stream>(
-                { streamDeadRank(it) },
+                { streamRank(now, it) },
                 { -streamQuality(it) },
                 { if (it.labels.any { l -> "hdr" in l.lowercase() } && "hdr" !in (it.quality ?: "").lowercase()) 0 else 1 },
                 { -it.labels.size },
@@ -801,7 +786,7 @@ object Repo {
     }
 
     /** Stream URL → when it last failed. */
-    private val deadStreams = ConcurrentHashMap<String, Long>()
+    internal val deadStreams = ConcurrentHashMap<String, Long>()
     const val DEAD_TTL = 24 * 3600_000L
 
     fun played(id: String) {
@@ -851,4 +836,18 @@ object Repo {
     }
     private fun ser(m: Map<String, Long>) = m.entries.sortedByDescending { it.value }.take(3000).joinToString("\n") { "${it.value}\t${it.key}" }
 
+}
+
+/** Numeric rank from the leading digits of a declared quality, e.g. "1080p"→1080. */
+fun streamQuality(s: com.norletia.pro.aviantv.Stream): Int =
+    s.quality?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+
+/** Trusted-alive first, then untried or long-failed, then recently failed or trusted-dead. */
+fun streamRank(now: Long, s: com.norletia.pro.aviantv.Stream): Int = when (Health.of(s.url)) {
+    0 -> {
+        val t = Repo.deadStreams[s.url]
+        if (t == null || now - t >= Repo.DEAD_TTL) 1 else 2
+    }
+    1 -> 0
+    else -> 2
 }

@@ -112,7 +112,7 @@ object Sources {
                 }
             } ?: continue
             var added = 0; var merged = 0
-            for (c in Repo.parseM3u(m3u, src.id, live = true)) {
+            for (c in Repo.parseM3u(m3u, src.id, keepRaw = true)) {
                 // The source id prefix is added only when the source has an EPG, e.g. "pluto" +
                 // "abc" → "pluto|abc". Without an EPG the id is dropped.
                 val tagged = c.copy(epgId = if (c.epgId != null && src.epg != null) "${src.id}|${c.epgId}" else null)

@@ -1,6 +1,6 @@
 package com.norletia.pro.aviantv
 
-private object TopFavouriteOrder : (Channel) -> Comparable<*> {
+internal object TopFavouriteOrder : (Channel) -> Comparable<*> {
     /**
      * Favourites map to 0, so an ascending sort puts them first.
      */

@@ -87,7 +87,7 @@ object Out {
      */
     fun channel(c: Context) =
         c.getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(NotificationChannel(CH, "Recording & playback", NotificationManager.IMPORTANCE_LOW))
+            ?.createNotificationChannel(NotificationChannel(CH, "Recording & playback", NotificationManager.IMPORTANCE_LOW))
 
     fun notif(c: Context, title: String, text: String, stopAction: String?, svc: Class<*>): Notification {
         channel(c)
@@ -110,7 +110,7 @@ object Out {
         try {
             // A random id keeps each completion notice separate instead of replacing the previous
             // one. Failures are ignored.
-            c.getSystemService(NotificationManager::class.java).notify(Random().nextInt(),
+            c.getSystemService(NotificationManager::class.java)?.notify(Random().nextInt(),
                 Notification.Builder(c, CH).setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setContentTitle(title).setContentText(text).setAutoCancel(true).build())
         } catch (_: Throwable) {}

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 class SearchTextWatcher(
     private val shown: Ref.ObjectRef<List<Triple<String, String, Int>>>,
     private val items: List<Triple<String, String, Int>>,
-    private val ad: PickAdapter
+    private val ad: SearchablePickAdapter
 ) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         val n = Repo.norm(s.toString())

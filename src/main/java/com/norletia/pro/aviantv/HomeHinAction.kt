@@ -2,8 +2,8 @@ package com.norletia.pro.aviantv
 
 internal class HomeHinAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
-        // Keeps only the current sort and sets sub to "hin", then selects nav item id 1.
-        activity.filter = Filter(sort = activity.filter.sort, sub = "hin")
+        // Keeps only the current sort and sets audio to "hin", then selects nav item id 1.
+        activity.filter = Filter(sort = activity.filter.sort, audio = "hin")
         activity.nav.selectedItemId = 1
     }
 }

@@ -30,7 +30,7 @@ internal fun buildHomeRows(index: Index, activity: MainActivity): List<Row> {
         }
 
         // Channels in the device language, skipped for English.
-        val lang3 = loc.iso3Language
+        val lang3 = loc.isO3Language
         // Compared against the ISO 639-2 code of the default locale.
         if (lang3 != "eng") index.channels.filter { lang3 in it.languages }.takeIf { it.isNotEmpty() }?.let {
             rows += Row("🗣 ${index.langBy[lang3] ?: lang3} (${it.size})", activity.top(it)) {
@@ -42,9 +42,8 @@ internal fun buildHomeRows(index: Index, activity: MainActivity): List<Row> {
         // Channels with Hindi audio.
         all.filter { Health.hasLang(it, "hin") }.takeIf { it.isNotEmpty() }?.let {
             rows += Row("🎧 Hindi audio (${"%,d".format(it.size)})", activity.top(it)) {
-                // copy keeps the other current filter fields but clears query and country; the
-                // Bangla and multi-audio rows also clear hindi.
-                activity.filter = activity.filter.copy(hindi = true, query = null, country = null, sort = activity.filter.sort)
+                // copy keeps the other current filter fields but clears query and country.
+                activity.filter = activity.filter.copy(audio = "hin", query = "", country = null, sort = activity.filter.sort)
                 activity.nav.selectedItemId = 1
             }
         }
@@ -53,7 +52,7 @@ internal fun buildHomeRows(index: Index, activity: MainActivity): List<Row> {
         all.filter { Health.hasLang(it, "ben") }.takeIf { it.isNotEmpty() }?.let {
             rows += Row("🎧 Bangla audio (${"%,d".format(it.size)})", activity.top(it)) {
                 activity.filter = activity.filter.copy(
-                    bengali = true, query = null, country = null, hindi = false, sort = activity.filter.sort)
+                    audio = "ben", query = "", country = null, sort = activity.filter.sort)
                 activity.nav.selectedItemId = 1
             }
         }
@@ -61,7 +60,7 @@ internal fun buildHomeRows(index: Index, activity: MainActivity): List<Row> {
         // Channels with more than one audio track.
         all.filter { Health.multiAudio(it) }.takeIf { it.isNotEmpty() }?.let {
             rows += Row("🎧 Multi-audio (${"%,d".format(it.size)})", activity.top(it)) {
-                activity.filter = activity.filter.copy(multiAudio = true, query = null, country = null, hindi = false, sort = activity.filter.sort)
+                activity.filter = activity.filter.copy(audio = "multi", query = "", country = null, sort = activity.filter.sort)
                 activity.nav.selectedItemId = 1
             }
         }

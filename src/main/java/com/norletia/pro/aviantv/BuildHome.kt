@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun buildHome(index: Index, activity: MainActivity) {
     // Rows are built on Bg.work; adapter work below runs back on the caller's context.
-    val rows = withContext(Bg.work) { buildRows(index, activity) }
+    val rows = withContext(Bg.work) { buildHomeRows(index, activity) }
     val unique = index.channels.size
     val summary = java.lang.String.format("%,d unique live channels \u00b7 %,d sources \u00b7 %,d countries \u00b7 %,d categories", unique, index.channels.map { it.source }.toHashSet().size, index.countries.size, index.categories.size)
     val ad = activity.homeAdapter

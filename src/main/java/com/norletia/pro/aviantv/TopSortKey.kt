@@ -1,6 +1,6 @@
 package com.norletia.pro.aviantv
 
-private object TopSortKeyOrder : (Channel) -> Comparable<*> {
+internal object TopSortKeyOrder : (Channel) -> Comparable<*> {
     /**
      * Returns sortKey itself, so ordering follows that key's own comparison.
      */

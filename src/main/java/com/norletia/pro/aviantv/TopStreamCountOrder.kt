@@ -1,6 +1,6 @@
 package com.norletia.pro.aviantv
 
-private object TopStreamCountOrder : (Channel) -> Comparable<*> {
+internal object TopStreamCountOrder : (Channel) -> Comparable<*> {
     /**
      * Negated so ascending order puts more streams first: 5 gives -5, before 2's -2.
      */
