@@ -1,6 +1,0 @@
-package com.norletia.pro.music
-
-internal class ExtrasUpdater(private val device: String, private val band: Int) :
-    (WebAudioFx.Extras) -> WebAudioFx.Extras {
-    override fun invoke(it: WebAudioFx.Extras) = it.copy(device = device, band = band)
-}
