@@ -10,7 +10,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.norletia.pro.data.model.HistoryEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +59,7 @@ class OttHubTest {
 
     @Test
     fun reorderHideSearchAndDrmOnlyGrant() {
-        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        val ctx = RuntimeEnvironment.getApplication()
         val order = OttHub.move(OttHub.loadOrder(ctx), "primevideo", -1)
         OttHub.saveOrder(ctx, order)
         OttHub.saveHidden(ctx, setOf("youtube"))
@@ -75,7 +75,7 @@ class OttHubTest {
 
     @Test
     fun iconIsFetchedOnceAndServedFromTheCache() {
-        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        val ctx = RuntimeEnvironment.getApplication()
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
