@@ -459,7 +459,7 @@ fun LiveWatermark(small: Boolean, modifier: Modifier = Modifier) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         NorletiaLogo(
-            null,
+            "",
             Modifier.size(if (small) 14.dp else 22.dp),
         )
         Spacer(Modifier.width(4.dp))
