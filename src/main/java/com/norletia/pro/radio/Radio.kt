@@ -3,6 +3,7 @@ package com.norletia.pro.radio
 import android.content.Context
 import com.norletia.pro.music.MusicEngine
 import com.norletia.pro.music.Track
+import com.norletia.pro.music.resolveStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -31,7 +32,9 @@ object Radio {
         val logo: String?, val tags: List<String>,
         val country: String, val countryCode: String, val state: String,
         val language: String, val votes: Int, val clicks: Int,
-        val bitrate: Int, val codec: String
+        val bitrate: Int, val codec: String,
+        /** The stream URL as the directory lists it ("url"), before its own resolving. */
+        val raw: String = ""
     )
 
     enum class Sort(val label: String, val api: String) {
@@ -102,8 +105,14 @@ object Radio {
         /** Show only favourites. */
         val favouritesOnly: Boolean = false,
         /** Show only the recently played list. */
-        val recentOnly: Boolean = false
-    )
+        val recentOnly: Boolean = false,
+        /** Show only what the directory answers now, never the cached list. */
+        val onlineOnly: Boolean = false,
+        /** A directory-wide ranking that overrides [sort]'s order. */
+        val preset: Preset? = null
+    ) {
+        enum class Preset(val api: String) { TOP_CLICK_ALLTIME("clickcount"), TOP_VOTE("votes"), RECENTLY_CHANGED("lastchangetime") }
+    }
 
     private val STATIC_MIRRORS = listOf(
         "de1.api.radio-browser.info", "de2.api.radio-browser.info",
@@ -149,7 +158,8 @@ object Radio {
             votes = o.optInt("votes"),
             clicks = o.optInt("clickcount"),
             bitrate = o.optInt("bitrate"),
-            codec = o.optString("codec")
+            codec = o.optString("codec"),
+            raw = o.optString("url")
         )
     }
 
@@ -161,7 +171,7 @@ object Radio {
         .put("country", s.country).put("countrycode", s.countryCode)
         .put("state", s.state).put("language", s.language)
         .put("votes", s.votes).put("clickcount", s.clicks)
-        .put("bitrate", s.bitrate).put("codec", s.codec)
+        .put("bitrate", s.bitrate).put("codec", s.codec).put("url", s.raw)
 
     /** Ranking for region-first sorting: West Bengal, then India, then South Asia. */
     fun priority(s: Station): Int = when {
@@ -210,7 +220,7 @@ object Radio {
         // alphabetically.
         val q = mutableListOf(
             "hidebroken=true", "limit=$limit", "offset=$offset",
-            "order=${f.sort.api}", "reverse=${f.sort != Sort.NAME}"
+            "order=${f.preset?.api ?: f.sort.api}", "reverse=${f.preset != null || f.sort != Sort.NAME}"
         )
         if (f.query.isNotBlank()) q += "name=${encodeParam(f.query.trim())}"
         f.countryCode?.let { q += "countrycode=$it" }
@@ -289,7 +299,7 @@ object Radio {
             // Recents are returned as stored, without dead-station or bitrate filtering.
             if (f.recentOnly) return@withContext _recent.value to false
             val broad = f.query.isBlank() && f.countryCode == null && f.state == null &&
-                f.language == null && f.tag == null && f.region == null
+                f.language == null && f.tag == null && f.region == null && f.preset == null
             // The three-way pull runs only for the first page. Later pages use a single paged
             // query, because an offset cannot be split across the three lists.
             val fetched = if (broad && offset == 0) {
@@ -310,6 +320,8 @@ object Radio {
                 val arr = JSONArray().also { a -> fetched.take(400).forEach { a.put(toJson(it)) } }
                 p.edit().putString(key, arr.toString()).apply()
                 arrange(fetched, f, dead, broad) to false
+            } else if (f.onlineOnly) {
+                emptyList<Station>() to false
             } else {
                 // An empty result, whether offline or a search with no matches, falls back to the
                 // cached list, and the pair is flagged as coming from cache.
@@ -362,6 +374,11 @@ object Radio {
 
     fun isDead(id: String) = id in dead
 
+    /** The station's playable stream when its URL is a .m3u/.pls playlist (paired with true); null when the URL plays as is. */
+    suspend fun resolve(s: Station): Pair<String, Boolean>? = withContext(Dispatchers.IO) {
+        resolveStream(s.url).takeIf { it != s.url }?.let { it to true }
+    }
+
     /**
      * Play a station through the music engine's queue, followed by up to 29
      * live stations after it in [list].
@@ -389,4 +406,10 @@ object Radio {
             )
         }, 0)
     }
+}
+
+/** Plays [s] from [url] (its resolved stream when [resolved]) through the station queue of [Radio.play]. */
+internal fun MusicEngine.playRadioStation(ctx: Context, s: Radio.Station, url: String, resolved: Boolean) {
+    val st = if (resolved) s.copy(url = url) else s
+    Radio.play(ctx, st, listOf(st))
 }

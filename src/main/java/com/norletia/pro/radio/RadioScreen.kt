@@ -103,8 +103,8 @@ fun RadioScreen(onDismiss: () -> Unit) {
     ) {
         FloatingWindow(
             "Radio",
-            onDismiss = onDismiss,
-            storageKey = "fw_radio",
+            onClose = onDismiss,
+            tag = "fw_radio",
         ) {
             Column(Modifier.fillMaxSize().background(Color(0xFFF2F6FA))) {
                 Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) {
@@ -135,19 +135,19 @@ fun RadioScreen(onDismiss: () -> Unit) {
                         Spacer(Modifier.width(6.dp))
                         // Tapping a chip that is set clears its value. Tapping it while unset
                         // opens the matching picker. The chips below follow the same rule.
-                        Chip(f.language.ifBlank { "Language" }, f.language.isNotBlank()) { if (f.language.isNotBlank()) { f = f.copy(language = "") } else { pick = Pick.LANGUAGE } }
+                        Chip(f.language ?: "Language", f.language != null) { if (f.language != null) { f = f.copy(language = null) } else { pick = Pick.LANGUAGE } }
                         Spacer(Modifier.width(6.dp))
                         // Clearing the country also clears the state, since a state only applies
                         // to "IN".
-                        Chip(f.country.ifBlank { "Country" }, f.country.isNotBlank()) { if (f.country.isNotBlank()) { f = f.copy(country = "", state = "") } else { pick = Pick.COUNTRY } }
+                        Chip(f.countryCode ?: "Country", f.countryCode != null) { if (f.countryCode != null) { f = f.copy(countryCode = null, state = null) } else { pick = Pick.COUNTRY } }
                         // The State chip appears only while the country is "IN".
-                        if (f.country == "IN") { Spacer(Modifier.width(6.dp)); Chip(f.state.ifBlank { "State" }, f.state.isNotBlank()) { if (f.state.isNotBlank()) { f = f.copy(state = "") } else { pick = Pick.STATE } } }
+                        if (f.countryCode == "IN") { Spacer(Modifier.width(6.dp)); Chip(f.state ?: "State", f.state != null) { if (f.state != null) { f = f.copy(state = null) } else { pick = Pick.STATE } } }
                         Spacer(Modifier.width(6.dp))
-                        Chip(f.region.ifBlank { "Region" }, f.region.isNotBlank()) { if (f.region.isNotBlank()) { f = f.copy(region = "") } else { pick = Pick.REGION } }
+                        Chip(f.region ?: "Region", f.region != null) { if (f.region != null) { f = f.copy(region = null) } else { pick = Pick.REGION } }
                         Spacer(Modifier.width(6.dp))
-                        Chip(f.tag.ifBlank { "Genre" }, f.tag.isNotBlank()) { if (f.tag.isNotBlank()) { f = f.copy(tag = "") } else { pick = Pick.TAG } }
+                        Chip(f.tag ?: "Genre", f.tag != null) { if (f.tag != null) { f = f.copy(tag = null) } else { pick = Pick.TAG } }
                         Spacer(Modifier.width(6.dp))
-                        Chip(f.bitrate.ifBlank { "Bitrate" }, f.bitrate.isNotBlank()) { if (f.bitrate.isNotBlank()) { f = f.copy(bitrate = "") } else { pick = Pick.BITRATE } }
+                        Chip(if (f.minBitrate > 0) "≥ ${f.minBitrate} kbps" else "Bitrate", f.minBitrate > 0) { if (f.minBitrate > 0) { f = f.copy(minBitrate = 0) } else { pick = Pick.BITRATE } }
                         Spacer(Modifier.width(6.dp))
                         // Sort always has a value, so its chip is never shown as active and only
                         // opens the picker.
@@ -159,7 +159,7 @@ fun RadioScreen(onDismiss: () -> Unit) {
                         Spacer(Modifier.width(6.dp))
                         // This chip reads and clears the same region value as the Region chip
                         // above, so both always show the same state.
-                        Chip("Region 🌐", f.region.isNotBlank()) { if (f.region.isNotBlank()) { f = f.copy(region = "") } else { pick = Pick.REGION } }
+                        Chip("Region 🌐", f.region != null) { if (f.region != null) { f = f.copy(region = null) } else { pick = Pick.REGION } }
                     }
                 }
                 // weight(1f) gives the list all the height left below the header.
@@ -181,8 +181,8 @@ fun RadioScreen(onDismiss: () -> Unit) {
                                 StationRow(
                                     s,
                                     playing = s.raw.ifEmpty { s.url } == nowUrl,
-                                    fav = Radio.isFavourite(s),
-                                    onFav = { Radio.toggleFavourite(s) },
+                                    fav = favs.any { it.id == s.id },
+                                    onFav = { Radio.toggleFavourite(ctx, s) },
                                     onPlay = {
                                         scope.launch {
                                             val mirror = Radio.resolve(s)
@@ -256,7 +256,7 @@ fun RadioScreen(onDismiss: () -> Unit) {
                     if (p == Pick.COUNTRY || p == Pick.STATE) item {
                         Text("Clear", color = Accent, fontSize = 13.sp,
                             modifier = Modifier.fillMaxWidth()
-                                .clickable { f = if (p == Pick.COUNTRY) f.copy(country = "", state = "") else f.copy(state = ""); pick = null }
+                                .clickable { f = if (p == Pick.COUNTRY) f.copy(countryCode = null, state = null) else f.copy(state = null); pick = null }
                                 .padding(vertical = 6.dp))
                     }
                     items(options) { (key, label) ->
@@ -267,7 +267,7 @@ fun RadioScreen(onDismiss: () -> Unit) {
                                         // A country choice keeps the chosen state only when the
                                         // country is "IN". Switching to "US", for example, drops
                                         // the state, because states are offered for India alone.
-                                        Pick.COUNTRY -> f.copy(country = key, state = if (key == "IN") f.state else "")
+                                        Pick.COUNTRY -> f.copy(countryCode = key, state = if (key == "IN") f.state else null)
                                         Pick.STATE -> f.copy(state = key)
                                         Pick.LANGUAGE -> f.copy(language = key)
                                         Pick.TAG -> f.copy(tag = key)
@@ -275,7 +275,7 @@ fun RadioScreen(onDismiss: () -> Unit) {
                                         // picker, so valueOf always finds a match. Renaming an
                                         // entry without changing that list breaks this.
                                         Pick.SORT -> f.copy(sort = Radio.Sort.valueOf(key))
-                                        Pick.BITRATE -> f.copy(bitrate = key)
+                                        Pick.BITRATE -> f.copy(minBitrate = key.toInt())
                                         Pick.REGION -> f.copy(region = key)
                                     }
                                     pick = null
@@ -289,7 +289,7 @@ fun RadioScreen(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun Chip(label: String, on: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, on: Boolean, onClick: () -> Unit) {
     // The "✕ " prefix marks an active chip whose tap clears it.
     Text(
         (if (on) "✕ " else "") + label,
@@ -304,7 +304,7 @@ private fun Chip(label: String, on: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun StationRow(
+internal fun StationRow(
     s: Radio.Station,
     playing: Boolean,
     fav: Boolean,
@@ -367,6 +367,6 @@ private fun StationRow(
     }
 }
 
-private val Ink = Color(0xFF14202E)
+internal val Ink = Color(0xFF14202E)
 private val Muted = Color(0xFF5A6678)
 private val Accent = Color(0xFF2F6BFF)

@@ -27,11 +27,11 @@ internal class FilterRowContent(
         scope.item {
             Chip(
                 label = "Top clicks",
-                selected = filter.preset == Radio.Filter.Preset.TOP_CLICK_ALLTIME,
+                on = filter.preset == Radio.Filter.Preset.TOP_CLICK_ALLTIME,
                 onClick = {
                     filter = filter.copy(
                         preset = Radio.Filter.Preset.TOP_CLICK_ALLTIME,
-                        tag = null, country = null, language = null,
+                        tag = null, countryCode = null, language = null,
                     )
                 },
             )
@@ -39,11 +39,11 @@ internal class FilterRowContent(
         scope.item {
             Chip(
                 label = "Top votes",
-                selected = filter.preset == Radio.Filter.Preset.TOP_VOTE,
+                on = filter.preset == Radio.Filter.Preset.TOP_VOTE,
                 onClick = {
                     filter = filter.copy(
                         preset = Radio.Filter.Preset.TOP_VOTE,
-                        tag = null, country = null, language = null,
+                        tag = null, countryCode = null, language = null,
                     )
                 },
             )
@@ -51,11 +51,11 @@ internal class FilterRowContent(
         scope.item {
             Chip(
                 label = "New",
-                selected = filter.preset == Radio.Filter.Preset.RECENTLY_CHANGED,
+                on = filter.preset == Radio.Filter.Preset.RECENTLY_CHANGED,
                 onClick = {
                     filter = filter.copy(
                         preset = Radio.Filter.Preset.RECENTLY_CHANGED,
-                        tag = null, country = null, language = null,
+                        tag = null, countryCode = null, language = null,
                     )
                 },
             )
@@ -65,7 +65,7 @@ internal class FilterRowContent(
         scope.item {
             Chip(
                 label = "≥ 320 kbps",
-                selected = filter.minBitrate >= 320,
+                on = filter.minBitrate >= 320,
                 onClick = {
                     filter = filter.copy(
                         minBitrate = if (filter.minBitrate >= 320) 0 else 320,
@@ -77,13 +77,13 @@ internal class FilterRowContent(
             // The handler is not remembered and captures cur, so it is rebuilt with the current
             // country on each composition. A tap clears a set country; the picker opens only when
             // none is set.
-            val cur = filter.country
+            val cur = filter.countryCode
             Chip(
                 label = cur?.uppercase() ?: "Country",
-                selected = cur != null,
+                on = cur != null,
                 onClick = {
                     if (cur != null) {
-                        filter = filter.copy(country = null)
+                        filter = filter.copy(countryCode = null)
                     } else {
                         pick = Pick.COUNTRY
                     }
@@ -94,7 +94,7 @@ internal class FilterRowContent(
             val cur = filter.language
             Chip(
                 label = cur?.replaceFirstChar { it.uppercase() } ?: "Language",
-                selected = cur != null,
+                on = cur != null,
                 // Reads the current filter at click time, since the handler is remembered once.
                 onClick = remember {
                     {
@@ -111,7 +111,7 @@ internal class FilterRowContent(
             val cur = filter.tag
             Chip(
                 label = cur?.replaceFirstChar { it.uppercase() } ?: "Genre",
-                selected = cur != null,
+                on = cur != null,
                 onClick = remember {
                     {
                         // As with the language chip, this reads filter.tag at click time, not the
@@ -131,7 +131,7 @@ internal class FilterRowContent(
             val active = filter.minBitrate > 0
             Chip(
                 label = if (active) "≥ ${filter.minBitrate} kbps" else "Bitrate",
-                selected = active,
+                on = active,
                 onClick = remember {
                     {
                         if (filter.minBitrate > 0) {
@@ -147,7 +147,7 @@ internal class FilterRowContent(
             // Never shown as selected; every tap opens the sort picker.
             Chip(
                 label = "Sort: ${filter.sort.label}",
-                selected = false,
+                on = false,
                 onClick = remember { { pick = Pick.SORT } },
             )
         }

@@ -14,9 +14,9 @@ internal class PickOptionAction(
     override fun invoke() {
         val next =
             when (pick) {
-                Pick.COUNTRY -> filterState.value.copy(country = code)
+                Pick.COUNTRY -> filterState.value.copy(countryCode = code)
                 // States are only offered for India.
-                Pick.STATE -> filterState.value.copy(country = "IN", state = code)
+                Pick.STATE -> filterState.value.copy(countryCode = "IN", state = code)
                 Pick.REGION -> filterState.value.copy(region = code)
                 Pick.LANGUAGE -> filterState.value.copy(language = code)
                 Pick.TAG -> filterState.value.copy(tag = code)

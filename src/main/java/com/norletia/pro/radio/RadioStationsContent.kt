@@ -24,9 +24,9 @@ private class RadioStationsContent(
             val s = list[i]
             // Playing is matched by URL, so stations sharing a URL all show as playing; favourites
             // are matched by id.
-            StationRow(s, playing = s.url == nowUrl, isFav = favs.value.any { it.id == s.id },
-                onFav = { toggleFavorite(ctx, s) },
-                onClick = { scope.launch { Radio.play(ctx, s, list) } })
+            StationRow(s, playing = s.url == nowUrl, fav = favs.value.any { it.id == s.id },
+                onFav = { Radio.toggleFavourite(ctx, s) },
+                onPlay = { scope.launch { Radio.play(ctx, s, list) } })
         }
     }
 }
