@@ -94,9 +94,9 @@ internal class SecSearchContent(
                 modifier = Modifier.weight(0.82f).glossSurface(RoundedCornerShape(28.dp), GlossTone.Glass, 10.dp, null).background(Color.Transparent).border(1.2.dp, Color.White.copy(alpha = 0.85f), RoundedCornerShape(28.dp)).padding(horizontal = 4.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                InlineLanguageChip(s.languageCode, LanguageChipClick(vm), Modifier.padding(start = 4.dp, end = 2.dp))
+                InlineLanguageChip(s.languageCode, ToggleLanguagePicker(vm), Modifier.padding(start = 4.dp, end = 2.dp))
                 Box(
-                    modifier = Modifier.size(36.dp).clip(RoundedCornerShape(50)).clickable(onClick = EngineClick(vm)),
+                    modifier = Modifier.size(36.dp).clip(RoundedCornerShape(50)).clickable(onClick = ToggleEnginePicker(vm)),
                     contentAlignment = Alignment.Center
                 ) { EngineIcon(engine, 22.dp, 6.dp) }
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
@@ -127,21 +127,21 @@ internal class SecSearchContent(
 
                         // Remembered per omniboxRev, so the handler keeps the same focus and value
                         // state objects across recompositions.
-                        val doubleTapHandler = remember { ClearFieldAction(wasFocused, addrFV) }
-                        val sizeHandler = remember { SizeChange(widthPx, heightPx) }
-                        val setModifier = Modifier.doubleTapClear(doubleTapHandler, ChangeFieldAction(vm, addrFV)).fillMaxWidth().onSizeChanged(sizeHandler).onFocusChanged(FocusChange(vm, wasFocused)).onGloballyPositioned(PositionChange)
+                        val doubleTapHandler = remember { OmniboxHasText(wasFocused, addrFV) }
+                        val sizeHandler = remember { FieldSizeListener(widthPx, heightPx) }
+                        val setModifier = Modifier.doubleTapClear(doubleTapHandler, ClearOmnibox(vm, addrFV)).fillMaxWidth().onSizeChanged(sizeHandler).onFocusChanged(OmniboxFocusChange(vm, wasFocused)).onGloballyPositioned(SuggestAnchorBounds)
 
                         // Every IME action, not only Go, goes to the keyboard handler. singleLine
                         // keeps Enter from inserting a newline.
                         TextField(
                             value = addrFV.value,
-                            onValueChange = TextChange(s, baseAddr, vm, wasFocused, addrFV),
+                            onValueChange = OmniboxValueChange(s, baseAddr, vm, wasFocused, addrFV),
                             modifier = setModifier,
                             textStyle = TextStyle(color = Color(0xFF0A1F3D), fontSize = 14.sp),
-                            placeholder = EnginePlaceholder(false, engine),
+                            placeholder = { SearchPlaceholder(false, engine)() },
                             visualTransformation = visualTransformation,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
-                            keyboardActions = KeyboardActions(onAny = KeyboardActionHandler(vm)),
+                            keyboardActions = KeyboardActions(onAny = SubmitOnAction(vm)),
                             singleLine = true,
                             colors = TextFieldDefaults.colors(
                                 focusedTextColor = Color(0xFF0A1F3D), unfocusedTextColor = Color(0xFF0A1F3D),
@@ -158,10 +158,10 @@ internal class SecSearchContent(
                 }
                 // The mic button shares the listening state, so its icon follows speech input
                 // started or stopped elsewhere.
-                IconButton(onClick = SearchIconClick(speech, s, micPermission, listening, vm), modifier = Modifier.size(40.dp), content = MicIconContent(false, listening))
+                IconButton(onClick = VoiceSearchClick(speech, s, micPermission, listening, vm), modifier = Modifier.size(40.dp), content = { VoiceSearchIcon(false, listening) })
             }
             Spacer(Modifier.width(8.dp))
-            Box(modifier = Modifier.glossPill(RoundedCornerShape(16.dp), 6.dp).clickable(onClick = PillClick(vm)).padding(horizontal = 16.dp, vertical = 14.dp), contentAlignment = Alignment.Center) { Text("Go", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+            Box(modifier = Modifier.glossPill(RoundedCornerShape(16.dp), 6.dp).clickable(onClick = SubmitSearch(vm)).padding(horizontal = 16.dp, vertical = 14.dp), contentAlignment = Alignment.Center) { Text("Go", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
         }
     }
 }

@@ -2,13 +2,12 @@ package com.norletia.pro.search
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -64,7 +63,7 @@ internal fun JobFiltersDialogContent(
         )
         // weight(1f) gives the list the height left below the header and note, so only the list
         // scrolls.
-        LazyColumn(Modifier.fillMaxWidth().weight(1f), contentPadding = PaddingValues(12.dp)) {
+        Column(Modifier.fillMaxWidth().weight(1f).padding(12.dp)) {
             FilterSections(state)
         }
     }

@@ -269,7 +269,7 @@ internal fun ShortsBar(state: BrowserUiState, model: BrowserViewModel) {
             }
             // No item click closes the menu, so several platforms can be toggled in one visit.
             // Only dismissal sets platformsOpen back to false.
-            SolidDropdownMenu(expanded = platformsOpen, onDismiss = { platformsOpen = false }) {
+            SolidDropdownMenu(expanded = platformsOpen, onDismissRequest = { platformsOpen = false }) {
                 Row(Modifier.padding(horizontal = 8.dp)) {
                     // This replaces the whole selection with the registry labels, so any label
                     // outside the registry is dropped.
@@ -294,7 +294,7 @@ internal fun ShortsBar(state: BrowserUiState, model: BrowserViewModel) {
                             val next = if (enabled) selected - label else selected + label
                             model.setShortsPlatforms(next)
                         },
-                        leadingIcon = { if (enabled) Text("✓", fontWeight = FontWeight.Bold, color = NorletiaColors.pro) },
+                        leadingIcon = { if (enabled) Text("✓", fontWeight = FontWeight.Bold, color = NorletiaColors.accent) },
                     )
                 }
             }

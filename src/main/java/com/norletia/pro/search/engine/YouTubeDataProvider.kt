@@ -4,7 +4,7 @@ package com.norletia.pro.search.engine
  * YouTube Data API v3 provider for videos or, with [shorts], Shorts.
  * Requires a user-supplied API key; searching currently returns no results.
  */
-internal class YouTubeDataProvider(private val shorts: Boolean = false) : SearchProvider {
+class YouTubeDataProvider(private val shorts: Boolean = false) : SearchProvider {
     override val id = "youtube"
     /**
      * Both variants share the id "youtube"; only name, group and kind tell them apart.

@@ -28,7 +28,7 @@ class DuckDuckGoAnswerProvider : SearchProvider {
             out.add(
                 AResult(
                     source = j.optString("AbstractSource").ifBlank { "DuckDuckGo" },
-                    via = "instant answer",
+                    category = "instant answer",
                     title = j.optString("Heading").ifBlank { q.text },
                     url = absUrl,
                     snippet = abstract,

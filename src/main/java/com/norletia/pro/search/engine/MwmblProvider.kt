@@ -25,7 +25,7 @@ class MwmblProvider : SearchProvider {
         // A missing title or extract array becomes an empty string through joinSpans.
         return arr.objects().map { o ->
             AResult(
-                source = "Mwmbl", badge = "web index",
+                source = "Mwmbl", category = "web index",
                 title = o.optJSONArray("title").joinSpans(),
                 url = o.optString("url"),
                 snippet = o.optJSONArray("extract").joinSpans(),

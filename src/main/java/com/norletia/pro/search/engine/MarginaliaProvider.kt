@@ -13,14 +13,14 @@ class MarginaliaProvider : SearchProvider {
             SHttp.enc(q.text).replace("+", "%20") +
             "?count=$pageSize&page=${q.page + 1}"
         // A failed request yields no results rather than an exception.
-        val body = SHttp.get(url, timeoutMs = 12_000, retryDelayMs = 1000L) ?: return emptyList()
+        val body = SHttp.get(url, timeoutMs = 12_000) ?: return emptyList()
         return (JSONObject(body).optJSONArray("results") ?: JSONArray()).objects().map { rr ->
             AResult(
                 source = "Marginalia", category = "web index",
                 title = rr.optString("title").ifBlank { rr.optString("url") },
                 url = rr.optString("url"),
                 snippet = rr.optString("description"),
-                ranking = "web", providerId = id,
+                sourceType = "web", providerId = id,
             )
         }
     }

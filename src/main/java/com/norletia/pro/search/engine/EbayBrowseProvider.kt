@@ -73,14 +73,14 @@ class EbayBrowseProvider : SearchProvider {
             val price = o.optJSONObject("price")
             val seller = o.optJSONObject("seller")
             AResult(
-                source = "eBay", category = "product",
+                source = "eBay", sourceType = "product",
                 title = o.optString("title"),
                 url = o.optString("itemWebUrl"),
                 snippet = o.optString("condition"),
                 image = o.optJSONObject("image")?.optString("imageUrl"),
                 kind = ResultKind.PRODUCT,
                 providerId = id,
-                meta = listOfNotNull(
+                extra = listOfNotNull(
                     price?.let { "price" to it.optString("value") }, price?.let { "currency" to it.optString("currency") },
                     seller?.let { "seller" to it.optString("username") },
                     seller?.optString("feedbackPercentage")?.takeIf { it.isNotBlank() }?.let { "sellerFeedback" to "$it%" },

@@ -30,13 +30,13 @@ class DailymotionProvider(private val shortsOnly: Boolean = false) : SearchProvi
                 image = it.optString("thumbnail_360_url"),
                 date = it.optLong("created_time") * 1000,
                 kind = kinds.first(), providerId = id,
-                meta = mapOf(
+                extra = mapOf(
                     "channel" to it.optString("owner.screenname"),
                     "duration" to it.optInt("duration").toString(),
                     "views" to it.optLong("views_total").toString(),
                     "platform" to "Dailymotion",
                 ),
-                popularity = (it.optLong("views_total") / 1_000_000.0).coerceAtMost(1.0),
+                engagementScore = (it.optLong("views_total") / 1_000_000.0).coerceAtMost(1.0),
             )
         }
     }

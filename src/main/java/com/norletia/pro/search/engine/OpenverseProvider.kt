@@ -22,14 +22,14 @@ class OpenverseProvider : SearchProvider {
             val license = o.optString("license").uppercase()
             AResult(
                 providerId = id,
-                providerName = o.optString("source").replaceFirstChar { it.uppercase() }.ifBlank { "Openverse" },
+                source = o.optString("source").replaceFirstChar { it.uppercase() }.ifBlank { "Openverse" },
                 sourceType = "image",
                 title = o.optString("title").ifBlank { q.text },
                 url = o.optString("foreign_landing_url").ifBlank { o.optString("url") },
                 snippet = "by ${o.optString("creator").ifBlank { "unknown" }} · $license license",
                 image = o.optString("thumbnail").ifBlank { o.optString("url") },
                 kind = ResultKind.IMAGE,
-                metaItems = mapOf("width" to o.optInt("width").toString(),
+                extra = mapOf("width" to o.optInt("width").toString(),
                     "height" to o.optInt("height").toString(),
                     "full" to o.optString("url"))
             )

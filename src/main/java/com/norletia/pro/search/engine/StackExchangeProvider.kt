@@ -38,7 +38,7 @@ class StackExchangeProvider : SearchProvider {
                     if (o.optBoolean("is_answered")) " · answered" else "",
                 date = o.optLong("last_activity_date") * 1000,
                 kind = ResultKind.CODE,
-                confidence = (score / 200.0).coerceAtMost(1.0),
+                engagementScore = (score / 200.0).coerceAtMost(1.0),
                 providerId = id)
         }
     }

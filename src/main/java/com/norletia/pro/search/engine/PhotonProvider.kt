@@ -34,14 +34,14 @@ class PhotonProvider : SearchProvider {
             val name = props.optString("name").ifBlank { address }
             AResult(
                 providerId = id,
-                providerName = "OpenStreetMap (Photon)",
+                source = "OpenStreetMap (Photon)",
                 sourceType = "place",
                 title = name,
                 url = "https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=17/$lat/$lon",
                 snippet = address,
-                location = props.optString("osm_value"),
+                category = props.optString("osm_value"),
                 kind = ResultKind.PLACE,
-                metaItems = mapOf("lat" to lat.toString(), "lon" to lon.toString(), "type" to props.optString("osm_value"))
+                extra = mapOf("lat" to lat.toString(), "lon" to lon.toString(), "type" to props.optString("osm_value"))
             )
         }
     }

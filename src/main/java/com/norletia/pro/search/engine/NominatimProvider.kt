@@ -41,11 +41,11 @@ class NominatimProvider : SearchProvider {
             // With no extratags, hours, phone and website are all dropped. The non-null assertion
             // holds because null values are filtered out first.
             AResult(
-                source = "OpenStreetMap", badge = "place",
+                source = "OpenStreetMap", sourceType = "place",
                 title = o.optString("name").ifBlank { o.optString("display_name").substringBefore(',') },
                 url = "https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=17/$lat/$lon",
                 snippet = o.optString("display_name"),
-                type = o.optString("type"), kind = ResultKind.PLACE, providerId = id,
+                category = o.optString("type"), kind = ResultKind.PLACE, providerId = id,
                 extra = mapOf(
                     "lat" to lat, "lon" to lon, "type" to o.optString("type"),
                     "hours" to tags?.optString("opening_hours")?.ifBlank { null },

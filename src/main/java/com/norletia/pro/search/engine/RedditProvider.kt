@@ -36,7 +36,7 @@ class RedditProvider : SearchProvider {
                 val selftext = d.optString("selftext")
                 val snippet = "r/$sub · $score votes · $ncomments comments ${selftext.take(160)}"
                 AResult(
-                    provider = "Reddit", group = "forum", title = title,
+                    source = "Reddit", sourceType = "forum", title = title,
                     url = perma, snippet = snippet,
                     date = (d.optDouble("created_utc", 0.0) * 1000).toLong(),
                     kind = ResultKind.FORUM, providerId = id

@@ -124,9 +124,9 @@ class AmazonPaApiProvider : SearchProvider {
             val price = offer?.optJSONObject("Price")
             val saving = offer?.optJSONObject("SavingBasis")
             val review = i.optJSONObject("CustomerReviews")
-            AResult(source = "Amazon", category = "product",
+            AResult(source = "Amazon", sourceType = "product",
                 title = info?.optJSONObject("Title")?.optString("DisplayValue").orEmpty(),
-                url = i.optString("DetailPageURL"), "", image = i.optJSONObject("Images")
+                url = i.optString("DetailPageURL"), snippet = "", image = i.optJSONObject("Images")
                     ?.optJSONObject("Primary")?.optJSONObject("Medium")?.optString("URL"),
                 kind = ResultKind.PRODUCT, providerId = id,
                 extra = listOfNotNull(

@@ -23,12 +23,12 @@ class PeerTubeProvider(private val shortsOnly: Boolean = false) : SearchProvider
         val body = SHttp.get(url) ?: return emptyList()
         return (JSONObject(body).optJSONArray("data") ?: JSONArray()).objects().map { o ->
             val channel = o.optJSONObject("channel")
-            // The host comes from account. Without an account, providerName ends in a bare
+            // The host comes from account. Without an account, source ends in a bare
             // "PeerTube · ".
             val account = o.optJSONObject("account")
             AResult(
                 providerId = id,
-                providerName = "PeerTube · ${account?.optString("host").orEmpty()}",
+                source = "PeerTube · ${account?.optString("host").orEmpty()}",
                 sourceType = "video",
                 kind = kinds.first(),
                 title = o.optString("name"),
@@ -36,7 +36,7 @@ class PeerTubeProvider(private val shortsOnly: Boolean = false) : SearchProvider
                 snippet = o.optString("description").take(200),
                 image = o.optString("thumbnailUrl").takeIf { it.isNotBlank() },
                 date = parseIsoDate(o.optString("publishedAt")),
-                metaItems = mapOf("channel" to (channel?.optString("displayName") ?: ""),
+                extra = mapOf("channel" to (channel?.optString("displayName") ?: ""),
                     "duration" to o.optInt("duration").toString(),
                     "platform" to "PeerTube")
             )

@@ -23,7 +23,7 @@ class HackerNewsProvider : SearchProvider {
             // seconds. Authority is points/500 capped at 1.0, so 250 points gives 0.5.
             AResult("Hacker News", "forum", title, h.optString("url").ifBlank { discussion },
                 "${h.optInt("points")} points · ${h.optInt("num_comments")} comments · by ${h.optString("author")}",
-                date = h.optLong("created_at_i") * 1000, kind = ResultKind.FORUM, authority = (h.optInt("points") / 500.0).coerceAtMost(1.0),
+                date = h.optLong("created_at_i") * 1000, kind = ResultKind.FORUM, engagementScore = (h.optInt("points") / 500.0).coerceAtMost(1.0),
                 extra = mapOf("discussion" to discussion), providerId = id)
         }
     }

@@ -22,10 +22,10 @@ class GoogleNewsRssProvider : SearchProvider {
         ) ?: return emptyList()
         return RssParser.parse(xml, "Google News", "news", hl, false).map { a ->
             AResult(
-                source = a.source, category = "news", title = a.title, url = a.url,
-                summary = a.summary.takeIf { it != a.title } ?: "", image = a.imageUrl,
+                source = a.source, sourceType = "news", title = a.title, url = a.url,
+                snippet = a.summary.takeIf { it != a.title } ?: "", image = a.imageUrl,
                 date = a.publishedAt, language = hl, country = gl,
-                topic = "news", kind = ResultKind.NEWS,
+                category = "news", kind = ResultKind.NEWS,
                 providerId = id,
             )
         }

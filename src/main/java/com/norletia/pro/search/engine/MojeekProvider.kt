@@ -17,7 +17,7 @@ class MojeekProvider : SearchProvider {
         val arr = JSONObject(response).optJSONObject("response")?.optJSONArray("results")
         return (arr ?: JSONArray()).objects().map { rr ->
             AResult(
-                source = "Mojeek", category = "web", title = rr.optString("title"),
+                source = "Mojeek", sourceType = "web", title = rr.optString("title"),
                 url = rr.optString("url"), snippet = rr.optString("desc"),
                 date = rr.optLong("date", 0) * 1000,
                 providerId = id,

@@ -24,9 +24,9 @@ class GitHubProvider : SearchProvider {
         return (JSONObject(raw).optJSONArray("items") ?: JSONArray()).objects().map { o ->
             val stars = o.optInt("stargazers_count")
             AResult(
-                source = "", category = "code",
+                source = "", sourceType = "code",
                 title = o.optString("full_name"), url = o.optString("html_url"),
-                summary = "${o.optString("description")}$stars${o.optString("language")
+                snippet = "${o.optString("description")}$stars${o.optString("language")
                     .takeIf { it.isNotBlank() && it != "null" } ?: ""}",
                 date = parseIsoDate(o.optString("pushed_at")),
                 kind = ResultKind.CODE,

@@ -27,7 +27,7 @@ class OpenLibraryProvider : SearchProvider {
             val cover = d.optInt("cover_i", 0)
             // The snippet names only the first author and omits a zero year.
             AResult(
-                source = "Open Library", badge = "book",
+                source = "Open Library", sourceType = "book",
                 title = d.optString("title"),
                 url = "https://openlibrary.org" + d.optString("key"),
                 snippet = d.optJSONArray("author_name")?.let { "by " + it.optString(0) }.orEmpty() +

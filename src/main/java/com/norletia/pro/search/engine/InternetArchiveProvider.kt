@@ -37,7 +37,7 @@ class InternetArchiveProvider(private val mediaType: String = "") : SearchProvid
                     if (it is JSONArray) it.optString(0) else it?.toString().orEmpty() }).take(220),
                 image = "https://archive.org/services/img/$id2",
                 date = parseIsoDate(d.optString("date")),
-                platform = mapOf("platform" to "Internet Archive"), kind = kinds.first(),
+                extra = mapOf("platform" to "Internet Archive"), kind = kinds.first(),
                 providerId = id
             )
         }

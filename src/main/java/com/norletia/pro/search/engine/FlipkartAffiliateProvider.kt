@@ -29,11 +29,11 @@ class FlipkartAffiliateProvider : SearchProvider {
         return (JSONObject(js).optJSONArray("products") ?: JSONArray()).objects().mapNotNull { o ->
             val base = o.optJSONObject("productBaseInfoV1") ?: return@mapNotNull null
             // The special price wins over the selling price. If neither exists, price and currency
-            // are left out of meta.
+            // are left out of extra.
             val price = base.optJSONObject("flipkartSpecialPrice") ?: base.optJSONObject("flipkartSellingPrice")
             val max = base.optJSONObject("maximumRetailPrice")
             AResult(
-                source = "Flipkart", category = "product",
+                source = "Flipkart", sourceType = "product",
                 title = base.optString("title"),
                 url = base.optString("productUrl"),
                 snippet = base.optString("productDescription").take(200),
@@ -41,7 +41,7 @@ class FlipkartAffiliateProvider : SearchProvider {
                     im.optString("400x400").ifBlank { im.optString("200x200") } },
                 kind = ResultKind.PRODUCT,
                 providerId = id,
-                meta = listOfNotNull(
+                extra = listOfNotNull(
                     price?.let { "price" to it.optString("amount") }, price?.let { "currency" to it.optString("currency") },
                     max?.let { "originalPrice" to it.optString("amount") },
                     base.optString("productBrand").takeIf { it.isNotBlank() }?.let { "brand" to it },

@@ -25,4 +25,5 @@ fun stripHtml(h: String): String {
     return Regex("\\s+").replace(text, " ").trim()
 }
 
+@JvmName("stripHtmlOf")
 fun String.stripHtml(): String = stripHtml(this)

@@ -34,8 +34,8 @@ class StoreLinksProvider : SearchProvider {
                     snippet = "Opens ${store.name}'s own search results. Prices and " +
                         "availability are shown on the store site.",
                     kind = ResultKind.STORE_LINK,
-                    geo = store.country,
-                    meta = mapOf("store" to store.id),
+                    country = store.country,
+                    extra = mapOf("store" to store.id),
                     providerId = id)
             }
     }
