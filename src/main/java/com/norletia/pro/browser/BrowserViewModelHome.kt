@@ -161,3 +161,9 @@ fun BrowserViewModel.setHighlightPage(page: Int) { _state.update { it.copy(highl
 fun BrowserViewModel.nextHighlightPage() {
     _state.update { s -> s.copy(highlightPage = if (s.highlightPage + 1 < s.highlights.size) s.highlightPage + 1 else 0) }
 }
+
+/** A Tor hint of the home search row: opens [url] in a new Tor tab. */
+fun BrowserViewModel.openTorWindow(url: String) {
+    newTorTab()
+    navigateTo(url)
+}

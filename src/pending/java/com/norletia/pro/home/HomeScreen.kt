@@ -305,9 +305,6 @@ private fun NewsSettingsDialog(state: BrowserUiState, vm: BrowserViewModel) {
     // Live filter for the (long) language & country lists.
     val filter = remember { mutableStateOf("") }
 
-    // Toggles membership and returns a new set, so assigning it to the state triggers
-    // recomposition.
-
     // Section header with optional All / Clear actions.
     @Composable
     fun Section(title: String, onAll: (() -> Unit)? = null, onClear: (() -> Unit)? = null) {
@@ -504,5 +501,7 @@ private fun OwnerBannerVideo(url: String, thumbUrl: String, onClick: () -> Unit)
     }
 }
 
+// Toggles membership and returns a new set, so assigning it to the state triggers
+// recomposition.
 internal fun flip(set: Set<String>, key: String): Set<String> =
     if (set.contains(key)) set - key else set + key

@@ -1,5 +1,7 @@
 package com.norletia.pro.search
 
+import com.norletia.pro.browser.setJobFilters
+import com.norletia.pro.browser.openJobFilters
 import androidx.compose.runtime.MutableState
 import com.norletia.pro.browser.BrowserViewModel
 

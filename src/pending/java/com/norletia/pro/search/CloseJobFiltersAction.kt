@@ -1,5 +1,6 @@
 package com.norletia.pro.search
 
+import com.norletia.pro.browser.openJobFilters
 import com.norletia.pro.browser.BrowserViewModel
 
 /** Closes the job filters dialog. */

@@ -1,5 +1,7 @@
 package com.norletia.pro.search
 
+import com.norletia.pro.browser.setJobFilters
+import com.norletia.pro.browser.openJobFilters
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border

@@ -1,5 +1,9 @@
 package com.norletia.pro.search
 
+import com.norletia.pro.browser.onResultsVisible
+import com.norletia.pro.browser.loadMoreSearch
+import com.norletia.pro.browser.setSearchTab
+import com.norletia.pro.browser.recordShortSignal
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement

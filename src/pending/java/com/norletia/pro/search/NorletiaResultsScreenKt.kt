@@ -1,5 +1,8 @@
 package com.norletia.pro.search
 
+import com.norletia.pro.browser.setSearchTab
+import com.norletia.pro.browser.setShortsPlatforms
+import com.norletia.pro.browser.resetPersonalization
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable

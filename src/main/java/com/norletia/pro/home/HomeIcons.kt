@@ -122,11 +122,10 @@ object HomeIcons {
 @Composable
 fun QuickActionIcon(action: QuickAction, size: Int = 40, pressed: Boolean = false) {
     MenuIconTile(
-        icon = HomeIcons.quickIcon(action), label = action.label, sizeDp = size,
+        icon = HomeIcons.quickIcon(action), label = action.label, size = size,
         modifier = Modifier.testTag("qa_icon_${action.name}"),
-        style = HomeIcons.quickStyle(action),
+        styleKey = HomeIcons.quickStyle(action),
         pressed = pressed,
-        iconScale = 0.45f,
     )
 }
 @Composable
@@ -135,7 +134,7 @@ fun ShortcutIcon(name: String, url: String, idx: Int, size: Int = 54, fetch: Boo
     // A builtin match returns before any fetch or gradient is set up.
     if (builtin != null) {
         MenuIconTile(builtin, name, size, Modifier.testTag("sc_icon_builtin"),
-            style = HomeIcons.builtinStyle(name))
+            styleKey = HomeIcons.builtinStyle(name))
         return
     }
     val key = HomeIcons.siteKey(url)
@@ -154,9 +153,9 @@ fun ShortcutIcon(name: String, url: String, idx: Int, size: Int = 54, fetch: Boo
     // The index picks the tile's gradient, so letter-only tiles differ by position.
     val (c1, c2) = HomeIcons.monoGradient(idx)
     MenuIconTile(
-        icon = Icons.Default.Public, label = name, sizeDp = size,
+        icon = Icons.Default.Public, label = name, size = size,
         modifier = Modifier.testTag(if (favicon != null) "sc_icon_site" else "sc_icon_mono"),
-        gradient = Color(c1) to Color(c2),
+        colors = Color(c1) to Color(c2),
         content = {
             if (favicon != null) {
                 // Sizes scale with the tile: at size 54 the box is 37.8dp with 10.8dp corners, and

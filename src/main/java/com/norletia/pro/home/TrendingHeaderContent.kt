@@ -31,6 +31,6 @@ internal fun trendingHeaderContent(
         Spacer(Modifier.height(8.dp))
         // Falls back to the same text as the logo when the banner has no "header" label.
         val headerLabel = HomeBanner.uiLabels["header"] ?: "NxT PrO"
-        FloatingTitle(text = headerLabel, color = AdaptiveLogo.homeLiveColor, accent = palette.primary)
+        FloatingTitle(text = headerLabel, liveColor = AdaptiveLogo.homeLiveColor, fallback = palette.primary)
     }
 }

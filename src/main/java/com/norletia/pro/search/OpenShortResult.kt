@@ -1,5 +1,6 @@
 package com.norletia.pro.search
 
+import com.norletia.pro.browser.openShortResult
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.search.engine.AResult
 

@@ -1,5 +1,6 @@
 package com.norletia.pro.home
 
+import com.norletia.pro.browser.openTorWindow
 import com.norletia.pro.browser.selectLanguage
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.smart.SmartHabits

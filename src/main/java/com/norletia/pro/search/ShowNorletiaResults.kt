@@ -1,5 +1,6 @@
 package com.norletia.pro.search
 
+import com.norletia.pro.browser.showNorletiaResults
 import com.norletia.pro.browser.BrowserViewModel
 
 class ShowNorletiaResults(
