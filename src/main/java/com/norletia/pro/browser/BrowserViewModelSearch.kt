@@ -4,7 +4,10 @@ import com.norletia.pro.search.engine.AResult
 import com.norletia.pro.search.engine.InterestModel
 import com.norletia.pro.search.engine.SearchSession
 import java.util.WeakHashMap
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 // Search results screen members of the view model, kept per view model like the news session.
 private val searchSessions = WeakHashMap<BrowserViewModel, SearchSession>()
@@ -30,12 +33,9 @@ fun BrowserViewModel.recordShortSignal(r: AResult, signal: InterestModel.Signal)
             interestSummary = interestSummaryOf(interestModel),
         )
     }
-}
-
-/** Forgets the learned interests and the liked / saved shorts. */
-fun BrowserViewModel.resetPersonalization() {
-    interestModel.reset()
-    _state.update { it.copy(interestSummary = emptyList(), likedShorts = emptySet(), savedShorts = emptySet()) }
+    viewModelScope.launch(Dispatchers.IO) {
+        prefs.putString(com.norletia.pro.data.prefs.AppPreferences.K.INTERESTS, interestModel.toJson())
+    }
 }
 
 fun BrowserViewModel.openJobFilters(open: Boolean) = _state.update { it.copy(jobFiltersOpen = open) }
