@@ -16,13 +16,19 @@ import java.util.UUID
 
 /* ───────────────────────── bookmarks ───────────────────────── */
 
+/** One writer at a time, each writing the state as it is when it runs, so the last write is the latest list. */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+private val libraryWrites = Dispatchers.IO.limitedParallelism(1)
+
 private fun BrowserViewModel.saveBookmarks() {
-    val a = JSONArray()
-    _state.value.bookmarks.forEach {
-        a.put(JSONObject().put("id", it.id).put("title", it.title).put("url", it.url)
-            .put("createdAt", it.createdAt).put("isIncognito", it.isIncognito).put("safeSet", it.safeSet))
+    viewModelScope.launch(libraryWrites) {
+        val a = JSONArray()
+        _state.value.bookmarks.forEach {
+            a.put(JSONObject().put("id", it.id).put("title", it.title).put("url", it.url)
+                .put("createdAt", it.createdAt).put("isIncognito", it.isIncognito).put("safeSet", it.safeSet))
+        }
+        prefs.setBookmarksJson(a.toString())
     }
-    viewModelScope.launch(Dispatchers.IO) { prefs.setBookmarksJson(a.toString()) }
 }
 
 /** Adds a bookmark of the same session kind; an address already bookmarked there is not added twice. */
@@ -92,9 +98,11 @@ fun BrowserViewModel.openDirect(title: String, url: String, incognito: Boolean) 
 /* ───────────────────────── history ───────────────────────── */
 
 private fun BrowserViewModel.saveHistory() {
-    val a = JSONArray()
-    _state.value.history.forEach { a.put(JSONObject().put("title", it.title).put("url", it.url).put("visitedAt", it.visitedAt)) }
-    viewModelScope.launch(Dispatchers.IO) { prefs.setHistoryJson(a.toString()) }
+    viewModelScope.launch(libraryWrites) {
+        val a = JSONArray()
+        _state.value.history.forEach { a.put(JSONObject().put("title", it.title).put("url", it.url).put("visitedAt", it.visitedAt)) }
+        prefs.setHistoryJson(a.toString())
+    }
 }
 
 /** Opens a history entry in the active tab (Back returns to History) or in a new tab. */

@@ -46,7 +46,7 @@ class LibraryScreensTest {
         BookmarksScreenSortByName(vm, mutableStateOf(true))()
         val a = vm.state.value.bookmarks.first()
         assertEquals("Alpha", a.title)
-        val stored = saved({ vm.prefs.bookmarksJson.first() }) { BrowserViewModel.parseBookmarks(it).size == 2 }
+        val stored = saved({ vm.prefs.bookmarksJson.first() }) { BrowserViewModel.parseBookmarks(it) == vm.state.value.bookmarks }
         assertEquals(vm.state.value.bookmarks, BrowserViewModel.parseBookmarks(stored))
         var closed = false
         BookmarkOpenAction(vm, a) { closed = true }()
