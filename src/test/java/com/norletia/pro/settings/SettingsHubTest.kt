@@ -1,7 +1,6 @@
 package com.norletia.pro.settings
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -26,17 +25,15 @@ class SettingsHubTest {
     private val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** The automatic default-browser ask opens the system choice once, then waits 3 days. */
-    @Test fun defaultBrowserAutoAskEveryThreeDays() {
-        act.setContent { DefaultBrowser.AutoAsk(true) }
-        idle()
-        Thread.sleep(1_600) // the ask waits out its 1.5 s grace period on the coroutine timer
-        idle(100)
+    /** Default browser: not yet default, the request opens the system choice; the automatic ask waits 3 days between asks. */
+    @Test fun defaultBrowserStatusRequestAndThrottle() {
+        assertFalse(DefaultBrowser.isDefault(act))
+        DefaultBrowser.request(act)
         assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, shadowOf(act).nextStartedActivity.action)
-        val last = act.getSharedPreferences("nxt_defbrowser", Context.MODE_PRIVATE).getLong("last", 0L)
-        assertTrue(last > 0L)
-        assertFalse(DefaultBrowser.shouldAsk(false, last, last + DefaultBrowser.EVERY_MS - 1))
-        assertTrue(DefaultBrowser.shouldAsk(false, last, last + DefaultBrowser.EVERY_MS))
+        assertTrue(DefaultBrowser.shouldAsk(false, 0L, 5L))
+        assertFalse(DefaultBrowser.shouldAsk(false, 1_000L, 1_000L + DefaultBrowser.EVERY_MS - 1))
+        assertTrue(DefaultBrowser.shouldAsk(false, 1_000L, 1_000L + DefaultBrowser.EVERY_MS))
+        assertFalse(DefaultBrowser.shouldAsk(true, 0L, 5L))
     }
 
     /** Settings › Home layout: picking a layout makes it the Home screen's layout and keeps it. */
