@@ -21,7 +21,7 @@ internal class FilterButtonContent(
     operator fun invoke(
         textButton: RowScope,
     ) {
-        Text(filter.value, color = Frost.PopInk, fontWeight = FontWeight.SemiBold)
+        Text(filter.value, color = Frost.popInk, fontWeight = FontWeight.SemiBold)
         Icon(Icons.Default.ArrowDropDown, null)
     }
 }
