@@ -204,3 +204,8 @@ fun BrowserViewModel.resetPersonalization() {
     }
     toast("Personalization reset")
 }
+
+/* ───────────────────────── downloads screen ───────────────────────── */
+
+/** Empties this session's list of downloads started from pages (the Downloads screen's "Clear list"). */
+fun BrowserViewModel.clearDownloads() = _state.update { it.copy(downloads = emptyList()) }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.openFromScreen
 import com.norletia.pro.media.MediaDownloadHelper
 
 /**

@@ -110,7 +110,7 @@ internal class DownloadsScreenItem(
                 val maxLines = if (singleLine.value) 1 else 2
                 Text(
                     text = it.title,
-                    color = Frost.PopInk,
+                    color = Frost.popInk,
                     fontWeight = FontWeight.Medium,
                     maxLines = maxLines,
                     overflow = TextOverflow.Ellipsis,
@@ -135,7 +135,7 @@ internal class DownloadsScreenItem(
                         )
                         Text(
                             text = "${it.statusLabel} · ${it.sizeLabel}",
-                            color = Frost.PopInk,
+                            color = Frost.popInk,
                             fontSize = 11.sp,
                         )
                     } else if (it.progress < 0f) {
@@ -150,7 +150,7 @@ internal class DownloadsScreenItem(
                             text =
                                 "${NorletiaDownloads.stamp(it.lastModifiedMs)}  " +
                                     it.sizeLabel,
-                            color = Frost.PopInk,
+                            color = Frost.popInk,
                             fontSize = 11.sp,
                         )
                     }
@@ -162,7 +162,7 @@ internal class DownloadsScreenItem(
                 // be seen as changed on every parent recomp.
                 val onMenuClick = remember(it) { openItemMenu(it, itemMenu) }
                 IconButton(onClick = onMenuClick) {
-                    Icon(Icons.Default.MoreVert, contentDescription = null, tint = Frost.PopInk)
+                    Icon(Icons.Default.MoreVert, contentDescription = null, tint = Frost.popInk)
                 }
                 // The menu is open only when the shared itemMenu holds this row's id, so at most
                 // one row's menu is open across the whole list.
@@ -185,6 +185,6 @@ internal class DownloadsScreenItem(
             }
         }
         // A divider follows every row, including the last one.
-        HorizontalDivider(color = Frost.PopInk.copy(alpha = 0.45f))
+        HorizontalDivider(color = Frost.popInk.copy(alpha = 0.45f))
     }
 }
