@@ -52,6 +52,13 @@ import androidx.compose.ui.unit.sp
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.buttonLocationName
+import com.norletia.pro.browser.cycleExplanationAudio
+import com.norletia.pro.browser.explainOption
+import com.norletia.pro.browser.setTranslateBtnLocation
+import com.norletia.pro.browser.setTranslateLang
+import com.norletia.pro.browser.toggleAutoTranslate
+import com.norletia.pro.browser.translateCurrentPage
 import com.norletia.pro.data.model.WorldLanguages
 import com.norletia.pro.lang.LangCodes
 import com.norletia.pro.ui.components.LangText
@@ -146,11 +153,11 @@ fun TranslatorSettingsScreen(state: BrowserUiState, vm: BrowserViewModel, onClos
                 }
 
                 Spacer(Modifier.height(16.dp))
-                // translatePage is called before onClose so the request is made before the screen
+                // translateCurrentPage is called before onClose so the request is made before the screen
                 // goes away. The container colour is built from the Int in
                 // state.translateBtnColor.
                 Button(
-                    onClick = { vm.translatePage(); onClose() },
+                    onClick = { vm.translateCurrentPage(); onClose() },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(state.translateBtnColor),
@@ -197,9 +204,9 @@ fun TranslatorSettingsScreen(state: BrowserUiState, vm: BrowserViewModel, onClos
             title = { Text("Button location") },
             text = {
                 Column {
-                    // The visible label string itself is the value passed to setButtonLocation.
+                    // The visible label string itself is the value passed to setTranslateBtnLocation.
                     listOf("Address bar", "Floating", "Menu only").forEach { n ->
-                        Text(n, Modifier.fillMaxWidth().clickable { vm.setButtonLocation(n); showLoc = false }.padding(12.dp))
+                        Text(n, Modifier.fillMaxWidth().clickable { vm.setTranslateBtnLocation(n); showLoc = false }.padding(12.dp))
                     }
                 }
             },
@@ -215,7 +222,7 @@ private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun SettingsRow(title: String, value: String, valueColor: Color, onClick: () -> Unit) {
+internal fun SettingsRow(title: String, value: String, valueColor: Color, onClick: () -> Unit) {
     // Because clickable comes before padding, the whole row, including its 16 dp inset, is both
     // the touch target and the ripple area.
     Row(
