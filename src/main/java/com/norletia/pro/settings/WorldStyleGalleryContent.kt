@@ -62,12 +62,12 @@ private fun WorldStyleGalleryContent(
             columns = GridCells.Fixed(3),
             modifier = Modifier.fillMaxWidth().height(440.dp),
         ) {
-            // Empty query keeps every style, since every name contains the empty string. Palette
-            // is the item key, so palettes must be unique; duplicate keys make the lazy grid
+            // Empty query keeps every style, since every name contains the empty string. The style
+            // id is the item key, so ids must be unique; duplicate keys make the lazy grid
             // throw, and stable keys keep cards matched to their styles as the filter changes.
             items(
                 styles.all.filter { it.name.contains(query.value, ignoreCase = true) },
-                key = { it.palette },
+                key = { it.id },
             ) { s ->
                 Card(
                     modifier = Modifier
@@ -75,22 +75,22 @@ private fun WorldStyleGalleryContent(
                         .clickable {
                             // The palette is applied before the gallery is dismissed, so the pick
                             // is made while this content is still composed.
-                            onPickPalette(s.palette)
+                            onPickPalette(s.palette.id)
                             Toast.makeText(context, "Theme applied", Toast.LENGTH_SHORT).show()
                             onDismiss()
                         },
                     shape = RoundedCornerShape(18.dp),
-                    colors = CardDefaults.cardColors(containerColor = s.fillColor),
-                    border = BorderStroke(1.dp, s.accentColor.copy(alpha = 0.4f)),
+                    colors = CardDefaults.cardColors(containerColor = s.primary),
+                    border = BorderStroke(1.dp, s.neon.copy(alpha = 0.4f)),
                 ) {
                     Column(
                         modifier = Modifier.padding(10.dp).fillMaxWidth(),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        Text(s.emoji, fontSize = 30.sp)
+                        Text(s.glyphs.first(), fontSize = 30.sp)
                         Text(
                             s.name,
-                            color = s.textColor, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                            color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                         )
                     }
                 }
