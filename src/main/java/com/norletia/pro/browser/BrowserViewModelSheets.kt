@@ -407,3 +407,54 @@ fun BrowserViewModel.applySourceEdit(text: String, replaceBlob: Boolean) {
 fun BrowserViewModel.shareSource(text: String) {
     startChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
 }
+
+// ── Video actions ──
+
+/** Offers the main video's downloads in the download prompt, [preferUrl]'s option first. */
+fun BrowserViewModel.promptMainVideo(preferUrl: String? = null) {
+    val mv = _state.value.mainVideo ?: run { toast("No video found on this page."); return }
+    val options = com.norletia.pro.downloads.DownloadPrompt.optionsFrom(mv.downloadable)
+        .sortedWith { a, b -> compareValues(b.url == preferUrl, a.url == preferUrl) }
+    com.norletia.pro.downloads.DownloadPrompt.show(
+        com.norletia.pro.downloads.DownloadPrompt.Request(
+            title = mv.title.ifBlank { _state.value.tab.title }, pageUrl = mv.pageUrl, referer = mv.pageUrl,
+            userAgent = null, options = options, blockedReason = mv.downloadBlockedReason,
+        ),
+    )
+}
+
+/** Plays the page's main (largest) video where it is, scrolled into view. */
+fun BrowserViewModel.playMainVideoInPage() {
+    _webCmd.value = WebCommand.EvaluateJs(
+        "(function(){var v=Array.prototype.slice.call(document.querySelectorAll('video')).sort(function(a,b){" +
+            "return b.clientWidth*b.clientHeight-a.clientWidth*a.clientHeight;})[0];if(!v)return 'none';" +
+            "v.scrollIntoView({block:'center'});var p=v.play();if(p&&p.catch)p.catch(function(){});return 'ok';})();",
+        tag = "page",
+    )
+}
+
+/** Hands the video to the device's video player app. */
+fun BrowserViewModel.playVideoExternally(ctx: android.content.Context, mv: com.norletia.pro.media.MainVideoInfo, title: String) {
+    val src = mv.playable ?: mv.downloadable.firstOrNull() ?: run { toast("No video found on this page."); return }
+    val view = Intent(Intent.ACTION_VIEW)
+        .setDataAndType(android.net.Uri.parse(src.url), com.norletia.pro.media.MediaActions.mimeFor(src.url, src.format, src.mime))
+        .putExtra(Intent.EXTRA_TITLE, title)
+    if (ctx !is android.app.Activity) view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    try { ctx.startActivity(view) } catch (_: android.content.ActivityNotFoundException) { toast("No video player app found") }
+}
+
+/** Shares [text] (a link) through the system share sheet, titled [title]. */
+fun BrowserViewModel.share(title: String, text: String) {
+    startChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, title).putExtra(Intent.EXTRA_TEXT, text))
+}
+
+/** Keeps the media link as a shortcut (Mini apps). */
+fun BrowserViewModel.saveMediaShortcut(url: String, title: String) {
+    toast(if (MiniApps.add(app, title, url) != null) "Saved to Mini apps" else "This link can't be saved")
+}
+
+/** The page's video goes on the saved list, or off it when already there. */
+fun BrowserViewModel.toggleSave(pageUrl: String, title: String, url: String) {
+    val key = pageUrl.ifBlank { url }
+    _state.update { it.copy(savedShorts = if (key in it.savedShorts) it.savedShorts - key else it.savedShorts + key) }
+}

@@ -164,7 +164,7 @@ fun VideoActionsSheet(
                 }
                 // The restriction check takes both the page URL and the playable URL, which may be
                 // null. The download section is shown only when neither is restricted.
-                val badgePolicy = MediaPolicy.isDownloadRestricted(mv.pageUrl, arrayOf(mv.playable?.url))
+                val badgePolicy = MediaPolicy.isDownloadRestricted(mv.pageUrl, *arrayOf(mv.playable?.url))
                 if (!badgePolicy) {
                     Spacer(Modifier.height(14.dp))
                     Text("Download", color = Ink, fontWeight = FontWeight.SemiBold)

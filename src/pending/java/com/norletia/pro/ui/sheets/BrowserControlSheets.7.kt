@@ -68,14 +68,13 @@ private fun VideoDownloadOptions(
             val list = mutableListOf<DlOption>()
             // Drop entries whose label was already seen.
             val seenLabels = HashSet<String>()
-            info.downloadable.forEach { src ->
-                val sink = src.toDownloadSink() ?: return@forEach
-                val label = src.label
-                // seenLabels.add returns false for a label already present, so the first entry in
-                // info.downloadable order wins and later ones with the same label are dropped,
-                // even if their size or sink differs.
+            resolveOptions(info).forEach { opt ->
+                val label = opt.label
+                // seenLabels.add returns false for a label already present, so the first resolved
+                // option wins and later ones with the same label are dropped, even if their size
+                // differs.
                 if (!seenLabels.add(label)) return@forEach
-                list.add(DlOption(label, src.observedSizeBytes, sink))
+                list.add(opt)
             }
             list
         }
@@ -117,7 +116,7 @@ private fun VideoDownloadOptions(
             }
         }
         else -> {
-            // The list is empty here when every entry lacked a sink. Unlike the earlier message,
+            // The list is empty here when no option could be resolved. Unlike the earlier message,
             // this one shows no blocked reason.
             if (list.isEmpty()) {
                 Text(
@@ -130,25 +129,10 @@ private fun VideoDownloadOptions(
                 // The list is capped at 280dp tall, and longer lists scroll inside it.
                 LazyColumn(modifier = Modifier.heightIn(max = 280.dp)) {
                     items(list) { opt ->
-                        val fileSize = opt.size
-                        // A negative size means unknown and shows no size. Division truncates, so
-                        // 1_572_864 bytes shows as "1 MB" and 1_048_575 bytes as "1023 KB".
-                        val sizeLabel = when {
-                            fileSize < 0 -> ""
-                            fileSize >= 1_048_576L -> "  ${fileSize / 1_048_576L}" + " MB"
-                            fileSize >= 1024L -> "  ${fileSize / 1024L}" + " KB"
-                            else -> "  $fileSize B"
-                        }
+                        // A blank size text (unknown size) shows no size.
+                        val sizeLabel = if (opt.sizeText.isBlank()) "" else "  " + opt.sizeText
                         TextButton(
-                            onClick = {
-                                DownloadPrompt.start(
-                                    sink = opt.sink,
-                                    title = title,
-                                    sourcePageUrl = info.sourcePageUrl,
-                                    sizeBytes = opt.size
-                                )
-                                model.finishDownload("started")
-                            },
+                            onClick = VideoDownloadOptionsSelect(list, opt, title, info, model),
                             modifier = Modifier.fillMaxWidth()
                         ) {
                             Text(opt.label + sizeLabel)

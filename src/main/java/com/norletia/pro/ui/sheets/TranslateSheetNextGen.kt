@@ -5,6 +5,7 @@ import androidx.compose.runtime.remember
 
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.nextgen.NextGen
+import com.norletia.pro.browser.openTranslateSheet
 
 @Composable
 private fun rememberTranslateSheetNextGen(vm: BrowserViewModel): () -> Unit {

@@ -2,6 +2,7 @@ package com.norletia.pro.ui.sheets
 
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.nextgen.NextGen
+import com.norletia.pro.browser.openAdBlockSheet
 
 internal class OpenPrivacyPanelAction(private val vm: BrowserViewModel) : () -> Unit {
     /**
