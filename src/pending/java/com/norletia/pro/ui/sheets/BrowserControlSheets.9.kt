@@ -93,17 +93,17 @@ fun ImageMenuSheet(state: BrowserUiState, vm: BrowserViewModel) {
  * image opens.
  */
 private fun view3d(context: Context, vm: BrowserViewModel, target: ImageMenuTarget) {
-    context.startActivity(ImageTo3dActivity.intentWithImage(context, target.imageUrl))
+    OpenHoloViewerAction(context, vm, target)()
     vm.closeImageMenu()
 }
 
 /**
  * Each action calls the view model first and then closes the menu.
  */
-private fun openImageInNewTab(vm: BrowserViewModel) { vm.onImageOpenInNewTab(); vm.closeImageMenu() }
-private fun copyImage(vm: BrowserViewModel) { vm.onImageCopy(); vm.closeImageMenu() }
-private fun downloadImage(vm: BrowserViewModel) { vm.onImageDownload(); vm.closeImageMenu() }
-private fun shareImage(vm: BrowserViewModel) { vm.onImageShare(); vm.closeImageMenu() }
+private fun openImageInNewTab(vm: BrowserViewModel) { vm.imageOpenInNewTab(); vm.closeImageMenu() }
+private fun copyImage(vm: BrowserViewModel) { vm.imageCopy(); vm.closeImageMenu() }
+private fun downloadImage(vm: BrowserViewModel) { vm.imageDownload(); vm.closeImageMenu() }
+private fun shareImage(vm: BrowserViewModel) { vm.imageShare(); vm.closeImageMenu() }
 
 /**
  * Every row uses this same 14dp rounded glass panel.
