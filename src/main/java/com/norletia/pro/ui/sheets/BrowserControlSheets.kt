@@ -1,5 +1,15 @@
 package com.norletia.pro.ui.sheets
 
+import com.norletia.pro.media.VideoButtonColor
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -318,9 +328,40 @@ fun BlockAreaBar(state: BrowserUiState, vm: BrowserViewModel, modifier: Modifier
     }
 }
 
-/** Currently renders nothing. */
+/**
+ * Small button over the page while a main video is detected: a tap opens the video actions, a long
+ * press the button-colour palette. It fades out when its show window (OverlayTimer) has passed.
+ */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MainVideoIndicator(state: BrowserUiState, vm: BrowserViewModel) {
+    if (state.mainVideo == null || state.showVideoActions) return
+    val context = LocalContext.current
+    val visible = remember { mutableStateOf(false) }
+    val picker = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { VideoButtonColorLoader(context).run() }
+    LaunchedEffect(state.mainVideoShownAt) { VideoIndicatorHideTimer(state.mainVideoShownAt, visible).run() }
+    val alpha = animateFloatAsState(if (mainVideoIndicatorFlag3(visible)) 1f else 0f, label = "indicatorAlpha")
+    val scale = animateFloatAsState(if (mainVideoIndicatorFlag3(visible)) 1f else 0.6f, label = "indicatorScale")
+    if (!mainVideoIndicatorFlag3(visible) && !mainVideoIndicatorFlag7(picker) && alpha.value == 0f) return
+    val custom = VideoButtonColor.color
+    val fill = if (custom == VideoButtonColor.DEFAULT) VideoButtons.BLUE_SOFT else Color(custom.toInt())
+    val ink = if (custom != VideoButtonColor.DEFAULT && VideoButtonColor.iconIsDark(custom)) Color(VideoButtons.LIGHT_ICON) else Color.White
+    Box(Modifier.fillMaxSize().padding(end = VideoButtons.BLUE_EDGE_END_DP.dp, bottom = VideoButtons.BOTTOM_DP.dp), contentAlignment = VideoButtons.BLUE_ALIGN) {
+        Box(
+            Modifier.size(VideoButtons.BLUE_TOUCH_DP.dp).graphicsLayer(VideoIndicatorGraphicsLayer(alpha, scale))
+                .combinedClickable(onClickLabel = "Video actions", onClick = OpenVideoActionsAction(vm), onLongClick = OpenVideoPickerAction(picker)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(Modifier.size(VideoButtons.BLUE_SIZE_DP.dp).clip(CircleShape).background(fill), contentAlignment = Alignment.Center) {
+                Icon(Icons.Filled.PlayArrow, "Video actions", tint = ink, modifier = Modifier.size(16.dp))
+            }
+            DropdownMenu(expanded = mainVideoIndicatorFlag7(picker), onDismissRequest = CloseVideoPickerAction(picker)) {
+                MainVideoIndicatorColourContent(custom, context, picker)(this)
+                TextButton(onClick = VideoButtonColorResetAction(context, picker), content = BrowserControlSheetsSingletons.lambda_15)
+            }
+        }
+    }
 }
 
 private fun mainVideoIndicatorFlag3(state: MutableState<Boolean>): Boolean = state.value

@@ -27,7 +27,7 @@ import com.norletia.pro.ui.theme.Frost
 /**
  * 颜色网格：每行 6 个预设色块，外加一个自定义颜色按钮。
  */
-private class MainVideoIndicatorColourContent(
+internal class MainVideoIndicatorColourContent(
     private val custom: Long,
     private val context: android.content.Context,
     private val pickerState: MutableState<Boolean>,

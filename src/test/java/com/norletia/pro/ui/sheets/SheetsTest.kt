@@ -29,6 +29,7 @@ import com.norletia.pro.browser.openTextSizeSheet
 import com.norletia.pro.browser.openTranslateSheet
 import com.norletia.pro.browser.openTtsSheet
 import com.norletia.pro.browser.toggleBlockArea
+import com.norletia.pro.media.MainVideoInfo
 import com.norletia.pro.net.SecureDns
 import com.norletia.pro.saved.SavedPages
 import org.junit.Assert.assertEquals
@@ -213,5 +214,14 @@ class SheetsTest {
         assertEquals(listOf("shop.example"), vm.state.value.translateBlacklist)
         vm.setTtsEnabled(true); vm.closeTtsReader()
         assertFalse(vm.state.value.ttsEnabled)
+    }
+
+    /** A detected main video shows the indicator; tapping it opens the video actions. */
+    @Test fun videoIndicatorOpensActions() {
+        vm._state.value = vm.state.value.copy(mainVideo = MainVideoInfo("https://v.example/w", "Clip", true),
+            mainVideoShownAt = System.currentTimeMillis())
+        show { MainVideoIndicator(it, vm) }
+        tap("Video actions")
+        assertTrue(vm.state.value.showVideoActions)
     }
 }
