@@ -33,10 +33,10 @@ private fun BrowserViewModel.startChooser(send: Intent) {
 
 // ── Recovery overlay ──
 
-/** Proceed past a certificate error: the site is allowed until the app closes, then the tab reloads. */
+/** Proceed past a load error; a certificate error's site is allowed until the app closes. Then the tab reloads. */
 fun BrowserViewModel.proceedAnyway() {
     val host = UrlUtils.hostOf(_state.value.tab.url)
-    if (host.isNotBlank()) SecureDns.unsafeAllowed.add(host)
+    if (host.isNotBlank() && _state.value.tab.errorKind == "ssl") SecureDns.unsafeAllowed.add(host)
     retryTab()
 }
 
@@ -284,7 +284,7 @@ private val BrowserViewModel.reader: TtsReader
 
 /** Reads the page aloud: its visible text is asked for, then read in sentence chunks. */
 fun BrowserViewModel.readAloud() {
-    _state.update { it.copy(pendingTtsText = "", ttsEnabled = true) }
+    _state.update { it.copy(pendingTtsText = "") }
     pageTextAskedAt = System.currentTimeMillis()
     _webCmd.value = WebCommand.EvaluateJs("(document.body && document.body.innerText) || ''", returnResult = true)
     viewModelScope.launch {
