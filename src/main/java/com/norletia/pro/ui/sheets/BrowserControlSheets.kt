@@ -86,6 +86,9 @@ import com.norletia.pro.browser.setWindowBrightness
 import com.norletia.pro.browser.toggleBlockArea
 import com.norletia.pro.browser.undoLastBlockArea
 
+/**
+ * Sheet text uses these fixed colours rather than the Glass content colour.
+ */
 internal val Ink = Color(0xFF1B1F2A)
 internal val InkMuted = Color(0xFF4A5060)
 internal val Accent = Color(0xFF0B6BCB)

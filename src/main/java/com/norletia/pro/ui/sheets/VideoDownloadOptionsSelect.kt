@@ -6,7 +6,7 @@ import com.norletia.pro.downloads.LabelText
 import com.norletia.pro.media.MainVideoInfo
 
 /** Download option onClick: prompts with the chosen option first, then the remaining sources. */
-private class VideoDownloadOptionsSelect(
+internal class VideoDownloadOptionsSelect(
     private val list: List<DlOption>, private val o: DlOption, private val title: String,
     private val info: MainVideoInfo, private val vm: BrowserViewModel,
 ) : () -> Unit {

@@ -9,8 +9,6 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.ui.overlay.AlertDialog
 import com.norletia.pro.ui.theme.Glass
 
-private val Ink = Color(0xFF1B1F2A)
-private val InkMuted = Color(0xFF4A5060)
 
 /** Asks the user whether the current site may use the requested permissions. */
 @Composable

@@ -37,12 +37,6 @@ import com.norletia.pro.ui.theme.Glass
 import java.net.URI
 import java.util.Locale
 
-/**
- * Sheet text uses these fixed colours rather than the Glass content colour.
- */
-private val Ink = Color(0xFF1B1F2A)
-private val InkMuted = Color(0xFF4A5060)
-private val Accent = Color(0xFF0B6BCB)
 
 @OptIn(ExperimentalMaterial3Api::class)
 

@@ -37,7 +37,6 @@ import com.norletia.pro.ui.glass.Icon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val InkMuted = Color(0xFF4A5060)
 
 @Composable
 private fun VideoDownloadOptions(

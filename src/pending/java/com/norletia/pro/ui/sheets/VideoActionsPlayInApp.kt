@@ -7,7 +7,7 @@ import com.norletia.pro.media.MediaPlayerActivity
 import com.norletia.pro.media.PlayerQuality
 
 /** Opens the main video in the in-app player, falling back to in-page playback. */
-private class VideoActionsPlayInApp(
+internal class VideoActionsPlayInApp(
     private val videoInfo: MainVideoInfo,
     private val vm: BrowserViewModel,
     private val ctx: Context,
