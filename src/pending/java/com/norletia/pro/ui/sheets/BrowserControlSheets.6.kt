@@ -37,12 +37,6 @@ import com.norletia.pro.ui.theme.Glass
 import java.net.URI
 import java.util.Locale
 
-/**
- * Sheet text uses these fixed colours rather than the Glass content colour.
- */
-private val Ink = Color(0xFF1B1F2A)
-private val InkMuted = Color(0xFF4A5060)
-private val Accent = Color(0xFF0B6BCB)
 
 @OptIn(ExperimentalMaterial3Api::class)
 
@@ -164,7 +158,7 @@ fun VideoActionsSheet(
                 }
                 // The restriction check takes both the page URL and the playable URL, which may be
                 // null. The download section is shown only when neither is restricted.
-                val badgePolicy = MediaPolicy.isDownloadRestricted(mv.pageUrl, arrayOf(mv.playable?.url))
+                val badgePolicy = MediaPolicy.isDownloadRestricted(mv.pageUrl, *arrayOf(mv.playable?.url))
                 if (!badgePolicy) {
                     Spacer(Modifier.height(14.dp))
                     Text("Download", color = Ink, fontWeight = FontWeight.SemiBold)
