@@ -804,8 +804,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         else -> list
     }
 
-    // The live search.engine sessions of the results and shop screens (typed where that package is compiled).
-    internal var searchSessionRef: Any? = null
+    // The live search.engine session of the shop screen (typed in BrowserViewModelShop.kt).
     internal var shopSessionRef: Any? = null
 
     /** Opens or closes the main-video actions sheet. */

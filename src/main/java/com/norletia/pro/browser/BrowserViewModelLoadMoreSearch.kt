@@ -6,11 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-/** The results screen's search whose pages [loadMoreSearch] appends; a new search replaces it. */
-internal var BrowserViewModel.searchSession: SearchSession?
-    get() = searchSessionRef as? SearchSession
-    set(v) { searchSessionRef = v }
-
 internal suspend fun BrowserViewModel.loadMoreSearch(session: SearchSession) {
     val page = withContext(Dispatchers.IO) {
         try {
