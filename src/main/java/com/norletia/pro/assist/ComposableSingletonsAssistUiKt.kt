@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.norletia.pro.ui.theme.Glass
 
 /** Composable lambdas shared by AssistUi. */
-object `ComposableSingletons$AssistUiKt` {
+object ComposableSingletonsAssistUi {
     internal val lambda_1: @Composable () -> Unit = {
         Text(text = "✦", fontSize = 16.sp)
     }
