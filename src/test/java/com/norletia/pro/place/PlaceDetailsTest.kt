@@ -1,5 +1,6 @@
 package com.norletia.pro.place
 
+import androidx.compose.runtime.snapshots.Snapshot
 import android.app.Application
 import android.os.Looper
 import android.view.View
@@ -44,7 +45,7 @@ class PlaceDetailsTest {
         var shown = emptyList<String>()
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
+            Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
             shown = texts(ShadowDialog.getLatestDialog()?.window?.decorView ?: act.window.decorView)
             if ("Charité Mitte" in shown && "110" in shown) break
         }

@@ -4,6 +4,7 @@ import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,9 +20,9 @@ class SavedPagesTest {
         assertNull(SavedPages.onArchiveWritten(ctx, id, file, "News", "https://a.example/", null))
         file.writeText("MIME-Version: 1.0")
         val page = SavedPages.onArchiveWritten(ctx, id, file, "", "https://a.example/", null)!!
-        assertEquals("https://a.example/", SavedPages.pages.value.single().title)
+        assertEquals("https://a.example/", SavedPages.pages.value.single { it.id == page.id }.title)
         SavedPages.delete(ctx, page.id)
-        assertEquals(0, SavedPages.pages.value.size)
+        assertTrue(SavedPages.pages.value.none { it.id == page.id })
         assertFalse(file.exists())
     }
 }

@@ -1,5 +1,6 @@
 package com.norletia.pro.settings
 
+import androidx.compose.runtime.snapshots.Snapshot
 import android.app.Application
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -31,11 +32,12 @@ class TtsAndTranslatorSettingsTest {
     @Test fun ttsSettingsSpeedAndControls() {
         var back = false
         act.setContent { val s by vm.state.collectAsState(); TtsSettingsScreen(s, vm) { back = true } }
-        shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle()
         UiProbe.slide(act.window.decorView, 1.5f)
         assertEquals(1.5f, vm.state.value.ttsRate)
         UiProbe.toggle(act.window.decorView)
         assertTrue(vm.state.value.ttsEnabled)
+        Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle()
         assertTrue(UiProbe.texts(act.window.decorView).contains("Speed 1.5×"))
         UiProbe.click(act.window.decorView, "Back")
         assertTrue(back)
