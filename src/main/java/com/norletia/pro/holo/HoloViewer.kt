@@ -68,6 +68,7 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.ImageActions
 import com.norletia.pro.browser.ImageMenuTarget
 import com.norletia.pro.browser.setFullScreen
+import com.norletia.pro.browser.webViews
 import com.norletia.pro.holo.HoloMath.R
 import com.norletia.pro.media.PipDiag
 import kotlin.math.max
