@@ -65,3 +65,6 @@ fun BrowserViewModel.askLensAbout(question: String) {
         _state.update { it.copy(lensMessages = it.lensMessages + (false to reply)) }
     }
 }
+
+/** Pro Tools' "Save page as PDF": the live page goes to the system print dialog (Save as PDF). */
+fun BrowserViewModel.exportLivePageToPdf() = printTab(state.value.activeTabId)
