@@ -556,6 +556,24 @@ object MediaDownloadHelper {
         }
     }
 
+    /** Open the system download [id]; false when the list no longer holds it. */
+    fun open(context: Context, id: Long): Boolean {
+        val entry = queryAll(context).firstOrNull { it.id == id } ?: return false
+        open(context, entry)
+        return true
+    }
+
+    /** Delete the file of system download [id] (also at the place [renameSaved] moved it to) and its row. */
+    fun delete(context: Context, id: Long): Boolean = runCatching {
+        val prefs = context.getSharedPreferences("norletia_dm_list", Context.MODE_PRIVATE)
+        prefs.getString("uri_$id", null)?.let { Uri.parse(it) }?.let { u ->
+            if (u.scheme == "file") File(u.path ?: "").delete() else context.contentResolver.delete(u, null, null)
+        }
+        prefs.edit().remove("name_$id").remove("uri_$id").apply()
+        val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        dm.remove(id) > 0
+    }.getOrDefault(false)
+
     /** Share a finished download as a stream (or its URL when no local file is available). */
     fun share(context: Context, entry: DmEntry) {
         val uri = resolveOpenUri(context, entry)

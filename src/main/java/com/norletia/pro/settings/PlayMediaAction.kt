@@ -7,7 +7,7 @@ import com.norletia.pro.downloads.DlItem
 import com.norletia.pro.media.MediaPlayerActivity
 
 /** Opens [item] in the in-app player. */
-private class PlayMediaAction(
+internal class PlayMediaAction(
     private val scope: ColumnScope,
     private val menu: MutableState<Boolean>,
     private val context: Context,

@@ -91,6 +91,8 @@ import com.norletia.pro.downloads.DlThumbs
 import com.norletia.pro.downloads.FileViewerActivity
 import com.norletia.pro.downloads.NorletiaDownloads
 import com.norletia.pro.downloads.VideoOpen
+import com.norletia.pro.downloads.copyTo
+import com.norletia.pro.downloads.moveTo
 import com.norletia.pro.filedrop.FileDrop
 import com.norletia.pro.media.MediaDownloadHelper
 import com.norletia.pro.media.MediaPlayerActivity
@@ -233,7 +235,7 @@ fun DownloadsScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
 
     // System DownloadManager entries, reloaded every tick and when the session list changes.
     val dmEntries by produceState(emptyList<MediaDownloadHelper.DmEntry>(), tick, state.downloads.size) {
-        value = withContext(Dispatchers.IO) { MediaDownloadHelper.listEntries(ctx) }
+        value = withContext(Dispatchers.IO) { MediaDownloadHelper.queryAll(ctx) }
     }
     // Starts from the saved view preference.
     var tilesView by remember { mutableStateOf(DlThumbs.tiles(ctx)) }
@@ -646,7 +648,7 @@ fun DownloadsScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                     val e = dmEntries.firstOrNull { it.id == id }
                     if (e != null && renameText.isNotBlank()) {
                         // The name is trimmed, so " clip.mp4 " becomes "clip.mp4".
-                        val ok = MediaDownloadHelper.rename(ctx, e, renameText.trim())
+                        val ok = MediaDownloadHelper.renameSaved(ctx, e, renameText.trim()) != null
                         vm.toast(if (ok) "Renamed" else "Rename failed")
                     }
                     renameId = null
@@ -842,8 +844,8 @@ internal fun NorletiaDownloadRow(
             if (selectionMode) Checkbox(checked = selected, onCheckedChange = { onToggleSelect() })
             // The thumbnail is 96 dp when the tiles setting is on, otherwise 48 dp.
             DlThumb(
-                contentUriStr = item.contentUri, mime = item.mime, name = item.fileName,
-                iconFallback = rowIcon(item.mime, item.fileName),
+                uri = item.contentUri, mime = item.mime, name = item.fileName,
+                fallback = rowIcon(item.mime, item.fileName),
                 modifier = Modifier.size(if (DlThumbs.tiles(context)) 96.dp else 48.dp),
             )
             Spacer(Modifier.width(10.dp))
@@ -943,7 +945,7 @@ internal fun NorletiaDownloadRow(
                             // close. The diagnostics are only fetched when the flag is true, and
                             // closing does not fetch them.
                             LaunchedEffect(menuOpen.value) {
-                                if (menuOpen.value) diagText.value = TorrentDl.diagnose(hash)
+                                if (menuOpen.value) diagText.value = Torrents.diagnostics(hash)
                             }
                             Text(
                                 diagText.value,
@@ -973,10 +975,7 @@ internal fun NorletiaDownloadRow(
                             // with "http" get this item, for video and audio alike. A finished
                             // file is opened through tap or Share instead.
                             if (!isTorrent && status != DlStatus.COMPLETED && item.url.startsWith("http"))
-                                DropdownMenuItem(text = { Text("Play ") }, onClick = {
-                                    menuOpen.value = false
-                                    VideoOpen.open(context, item)
-                                }, modifier = Modifier.testTag("dl_play_partial"))
+                                DropdownMenuItem(text = { Text("Play ") }, onClick = PlayMediaAction(this, menuOpen, context, item, onToast), modifier = Modifier.testTag("dl_play_partial"))
                         }
                         // Share runs the same call as tapping a completed row. Torrent jobs are
                         // excluded.
@@ -1025,7 +1024,7 @@ internal fun NorletiaDownloadRow(
             confirmButton = {
                 TextButton(onClick = {
                     deleteConfirm.value = false
-                    if (isTorrent) TorrentDl.remove(hash, deleteFiles = true)
+                    if (isTorrent) Torrents.remove(hash, files = true)
                     else NorletiaDownloads.delete(context, item)
                     onToast("Deleted")
                 }) { Text("Delete") }
@@ -1038,7 +1037,7 @@ internal fun NorletiaDownloadRow(
                     if (status == DlStatus.COMPLETED)
                         TextButton(onClick = {
                             deleteConfirm.value = false
-                            if (isTorrent) TorrentDl.remove(hash, deleteFiles = false)
+                            if (isTorrent) Torrents.remove(hash, files = false)
                             else NorletiaDownloads.removeFromList(item)
                             onToast("Removed from list")
                         }) { Text("Keep file") }
@@ -1225,7 +1224,7 @@ private fun openDownloaded(ctx: Context, d: DlItem) {
     if (d.mime.startsWith("audio/") || ext in setOf("mp3","m4a","aac","flac","ogg","opus","wav","weba")) {
         // runCatching turns a launch failure into false, so a failed audio start falls through to
         // the later checks instead of throwing.
-        if (runCatching { MusicActivity.start(ctx, uri); true }.getOrDefault(false)) return
+        if (runCatching { MusicActivity.start(ctx, Uri.parse(uri)); true }.getOrDefault(false)) return
     }
     // Images + PDFs → NorleTia PRO's own viewer.
     if (FileViewerActivity.isImage(d.mime, d.fileName) || FileViewerActivity.isPdf(d.mime, d.fileName)) {
