@@ -60,6 +60,7 @@ import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.onDownloadEnqueued
 import com.norletia.pro.browser.openMediaSheet
+import com.norletia.pro.browser.registerDownload
 import com.norletia.pro.browser.selectMediaForDownload
 import com.norletia.pro.nextgen.NextGen
 import com.norletia.pro.ui.glass.Icon
@@ -203,7 +204,7 @@ fun DetectedMediaSheet(vm: BrowserViewModel) {
                         }
                         // Each lazy item holds both the title row and its action panel, so the two
                         // always scroll together.
-                        MediaPanelActions(med, med.displayTitle, s.url, vm)
+                        MediaPanelActions(med, med.displayTitle, s.tab.url, vm)
                     }
                 }
             }
@@ -279,7 +280,7 @@ fun DownloadFileSheet(vm: BrowserViewModel) {
                         MediaActions.download(
                             ctx,
                             d.copy(suggestedName = n),
-                            vm.settings.value.downloadMobileData,
+                            !NextGen.wifiOnlyDownloads,
                             { vm.toast(it) },
                         ) { vm.registerDownload(it) }
                         vm.selectMediaForDownload(null)
@@ -295,7 +296,7 @@ fun DownloadFileSheet(vm: BrowserViewModel) {
                         MediaActions.download(
                             ctx,
                             d.copy(suggestedName = n),
-                            vm.settings.value.downloadMobileData,
+                            !NextGen.wifiOnlyDownloads,
                             { vm.toast(it) },
                         ) { vm.registerDownload(it) }
                         vm.selectMediaForDownload(null)
@@ -451,7 +452,7 @@ internal fun MediaPanelActions(media: DetectedMedia, label: String, pageUrl: Str
             // An "unknown" format is passed as an empty string, so the MIME type is resolved from
             // the URL and the hint alone. The media sheet is closed before the cast panel opens.
             MediaChip("Cast") {
-                NextGen.setCastTarget(
+                NextGen.castTarget =
                     NextGen.CastTarget(
                         media.url,
                         label,
@@ -460,8 +461,7 @@ internal fun MediaPanelActions(media: DetectedMedia, label: String, pageUrl: Str
                             media.format.takeIf { it != "unknown" } ?: "",
                             media.mimeHint,
                         ),
-                    ),
-                )
+                    )
                 vm.openMediaSheet(false)
                 NextGen.open(NextGen.Panel.CAST)
             }
