@@ -127,18 +127,25 @@ fun DownloadsScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
     var search by remember { mutableStateOf("") }
     var showSearch by remember { mutableStateOf(false) }
     var overflow by remember { mutableStateOf(false) }
-    var showDetail by remember { mutableStateOf(true) }
-    var singleLine by remember { mutableStateOf(true) }
+    val showDetailState = remember { mutableStateOf(true) }
+    var showDetail by showDetailState
+    val singleLineState = remember { mutableStateOf(true) }
+    var singleLine by singleLineState
     var sortNewest by remember { mutableStateOf(true) }
-    var itemMenu by remember { mutableStateOf<Long?>(null) }   // long-press menu target
-    var renameId by remember { mutableStateOf<Long?>(null) }   // rename target
-    var renameText by remember { mutableStateOf("") }
-    var tick by remember { mutableIntStateOf(0) }
+    val itemMenuState = remember { mutableStateOf<Long?>(null) }
+    var itemMenu by itemMenuState   // long-press menu target
+    val renameIdState = remember { mutableStateOf<Long?>(null) }
+    var renameId by renameIdState   // rename target
+    val renameTextState = remember { mutableStateOf("") }
+    var renameText by renameTextState
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     // Holds in-app download ids (String). System rows use Long ids and are never selectable.
     val selected = remember { mutableStateListOf<String>() }
     var confirmMulti by remember { mutableStateOf(false) }
     var confirmClear by remember { mutableStateOf(false) }
-    var confirmDm by remember { mutableStateOf<MediaDownloadHelper.DmEntry?>(null) }
+    val confirmDmState = remember { mutableStateOf<MediaDownloadHelper.DmEntry?>(null) }
+    var confirmDm by confirmDmState
     var cat by remember { mutableStateOf(DownloadCategory.ALL) } // file-type category
 
     // Once-a-second tick so live progress and system download rows refresh.
@@ -446,71 +453,9 @@ fun DownloadsScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                 }
             } else {
                 // In-app rows come first, then system and legacy rows, in one list.
-                LazyColumn(Modifier.weight(1f)) {
-                    items(norletiaFiltered) { d ->
-                        val picked = d.id in selected
-                        Row(Modifier.fillMaxWidth()
-                            .background(if (picked) Frost.popInk.copy(alpha = 0.15f) else Color.Transparent)
-                            .combinedClickable(
-                                onClick = {
-                                    when {
-                                        // While a selection exists, a tap toggles the row. Only
-                                        // with nothing selected does a tap open the file.
-                                        // Long-press never deselects.
-                                        picked -> selected.remove(d.id)
-                                        selected.isNotEmpty() -> selected.add(d.id)
-                                        else -> NorletiaDownloads.open(ctx, d.id)
-                                    }
-                                },
-                                onLongClick = { if (!picked) selected.add(d.id) })
-                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            // Thumbnail slot sized by the tile setting.
-                            Box(Modifier.size(thumbSz))
-                            Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                                Text(d.title, color = Frost.popInk, maxLines = if (singleLine) 1 else 3)
-                                if (showDetail) Text(d.status.name, color = Frost.popInk, fontSize = 12.sp)
-                            }
-                        }
-                    }
-                    items(filtered) { e ->
-                        Row(Modifier.fillMaxWidth()
-                            .combinedClickable(
-                                onClick = {
-                                    if (e.id < 0) {
-                                        vm.navigateTo(e.url)
-                                        onClose()
-                                    } else if (!MediaDownloadHelper.open(ctx, e.id)) {
-                                        vm.toast("Can't open file")
-                                    }
-                                },
-                                onLongClick = { itemMenu = e.id })
-                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.size(thumbSz))
-                            Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                                Text(e.title.ifBlank { e.url }, color = Frost.popInk, maxLines = if (singleLine) 1 else 3)
-                                if (showDetail) Text(e.url, color = Frost.popInk, fontSize = 12.sp, maxLines = 1)
-                            }
-                            Box {
-                                // Each row has its own anchored menu; only the row whose id equals
-                                // itemMenu expands.
-                                SolidDropdownMenu(expanded = itemMenu == e.id, onDismissRequest = { itemMenu = null }) {
-                                    // Prefills the rename field with the current title.
-                                    DropdownMenuItem(text = { Text("Rename") }, onClick = {
-                                        renameText = e.title
-                                        renameId = e.id
-                                        itemMenu = null
-                                    })
-                                    DropdownMenuItem(text = { Text("Delete") }, onClick = {
-                                        confirmDm = e
-                                        itemMenu = null
-                                    })
-                                }
-                            }
-                        }
-                    }
-                }
+                LazyColumn(Modifier.weight(1f), content = DownloadsListContent(norletiaFiltered, filtered, ctx, selected, vm,
+                    thumbSz, onClose, singleLineState, showDetailState, itemMenuState, tickState, confirmDmState,
+                    renameIdState, renameTextState))
             }
         }
     }

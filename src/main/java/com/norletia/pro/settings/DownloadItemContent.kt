@@ -11,7 +11,7 @@ import com.norletia.pro.downloads.DlItem
 class DownloadItemContent(
     private val items: List<DlItem>,
     private val context: Context,
-    private val selected: SnapshotStateList<Long>,
+    private val selected: SnapshotStateList<String>,
     private val vm: BrowserViewModel
 ) {
     @Composable

@@ -9,10 +9,12 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.downloads.DlItem
 import com.norletia.pro.media.MediaDownloadHelper.DmEntry
+import com.norletia.pro.ui.components.SectionTitle
 
 // LazyColumn content of DownloadsScreen(): the Norletia section (only when it has
 // items), then the MediaDownloadHelper rows.
@@ -22,7 +24,7 @@ internal class DownloadsListContent(
     private val ctx: Context,
     private val selected: SnapshotStateList<String>,
     private val vm: BrowserViewModel,
-    private val thumbSz: Float,
+    private val thumbSz: Dp,
     private val onClose: () -> Unit,
     private val singleLine: MutableState<Boolean>,
     private val showDetail: MutableState<Boolean>,
@@ -36,10 +38,10 @@ internal class DownloadsListContent(
         // The header and divider appear only with Norletia items, so an empty section leaves no
         // stray header or divider.
         if (norletiaFiltered.isNotEmpty()) {
-            lazyColumn.item(key = "norletia_header") { SectionHeader("Norletia Downloads") }
+            lazyColumn.item(key = "norletia_header") { SectionTitle("Norletia Downloads") }
             lazyColumn.items(
                 norletiaFiltered,
-                key = { d -> d.key },
+                key = { d -> d.id },
             ) { d ->
                 DownloadRow(d, ctx, selected, vm)
             }
@@ -51,7 +53,7 @@ internal class DownloadsListContent(
             filtered,
             key = { e -> "dm${e.id}" },
         ) { e ->
-            DmRow(e, thumbSz, ctx, vm, onClose, singleLine, showDetail, itemMenu.value, { itemMenu.value = it }, tick.intValue, { tick.intValue++ }, { confirmDm.value = e }, { renameId.value = e.id; renameText.value = e.name })
+            DownloadsScreenItem(filtered, thumbSz, ctx, vm, onClose, singleLine, showDetail, itemMenu, tick, confirmDm, renameId, renameText)(this, filtered.indexOf(e))
         }
     }
 }

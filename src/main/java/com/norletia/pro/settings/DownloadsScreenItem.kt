@@ -89,10 +89,10 @@ internal class DownloadsScreenItem(
                 }
             // Thumbnail, falling back to the type icon above.
             DlThumb(
-                localUri = it.localUri,
+                uri = it.localUri,
                 mime = it.mediaType,
                 name = it.title,
-                placeholder = ph,
+                fallback = ph,
                 modifier = Modifier.size(thumbSz),
             )
             Spacer(Modifier.width(10.dp))
@@ -170,8 +170,8 @@ internal class DownloadsScreenItem(
                     expanded = itemMenu.value == it.id,
                     onDismissRequest = remember { dismissItemMenu(itemMenu) },
                 ) {
-                    downloadMenuContent(
-                        entry = it,
+                    downloadsScreenDropdownContent(
+                        d = it,
                         ctx = ctx,
                         vm = vm,
                         onClose = onClose,
@@ -180,7 +180,7 @@ internal class DownloadsScreenItem(
                         confirmDm = confirmDm,
                         renameId = renameId,
                         renameText = renameText,
-                    )
+                    )(this)
                 }
             }
         }
