@@ -11,8 +11,8 @@ import com.norletia.pro.voice.SpeechToText
 
 /**
  * Tapping while listening only stops capture. If speech is null, hasPermission is not true, so
- * this asks for microphone permission instead. A recognised result fills the address and submits
- * it, and both other callbacks clear listening.
+ * this asks for microphone permission instead. A recognised result runs as a voice command, or
+ * else fills the address, and both callbacks clear listening.
  */
 @Suppress("FunctionName")
 internal class VoiceSearchClick(private val speech: SpeechToText?, private val state: BrowserUiState,
@@ -20,6 +20,6 @@ internal class VoiceSearchClick(private val speech: SpeechToText?, private val s
     private val vm: BrowserViewModel) : () -> Unit {
     override fun invoke() {
         if (listening.value) { speech?.stop(); listening.value = false; return }
-        if (speech?.hasPermission() == true) { listening.value = true; speech.start(state.languageCode, onResult = { t -> vm.updateAddress(t); vm.submitAddressOrSearch(); listening.value = false }, onError = { listening.value = false }) } else micPermission.launch(Manifest.permission.RECORD_AUDIO)
+        if (speech?.hasPermission() == true) { listening.value = true; speech.start(state.languageCode, onResult = VoiceCommandResult(vm, listening), onError = { listening.value = false }) } else micPermission.launch(Manifest.permission.RECORD_AUDIO)
     }
 }

@@ -234,7 +234,7 @@ internal fun askPanelAsk(
 internal fun askPanelRun(
     url: String, onPage: Boolean, vm: BrowserViewModel, busyState: MutableState<Boolean>, answerState: MutableState<String>,
     labelState: MutableState<String>, imageUriState: MutableState<String?>, scope: CoroutineScope, ctx: Context,
-    state: BrowserUiState, q: MutableState<String>, title: String, @Suppress("UNUSED_PARAMETER") backend: Boolean, action: String,
+    state: BrowserUiState, q: MutableState<String>, title: String, backend: Boolean, action: String,
 ) {
     var busy by busyState
     var answer by answerState
@@ -272,24 +272,10 @@ internal fun askPanelRun(
     vm.evalInActiveTab(
         "(function(){try{function q(s){var e=document.querySelector(s);return e?(e.getAttribute('content')||e.innerText||e.textContent||'').trim():'';}var h=location.hostname;var yt=/(^|\\.)youtube\\.com\$|youtu\\.be\$/.test(h);var t=q('h1.ytd-watch-metadata')||q('#title h1')||q('.slim-video-information-title')||q('meta[property=\"og:title\"]')||document.title;var ch=yt?(q('ytd-channel-name#channel-name a')||q('#owner #channel-name a')||q('.slim-owner-channel-name')||q('ytm-slim-owner-renderer .yt-core-attributed-string')||q('span[itemprop=\"author\"] link[itemprop=\"name\"]')||q('link[itemprop=\"name\"]')):(q('meta[name=\"author\"]')||q('meta[property=\"og:site_name\"]'));var d=(yt?(q('#description-inline-expander')||q('ytd-text-inline-expander')||q('.expandable-video-description-body-main')||q('ytm-expandable-video-description-body-renderer')):'')||q('meta[property=\"og:description\"]')||q('meta[name=\"description\"]');var v=document.querySelector('video');var playing=!!(v&&!v.paused&&!v.ended&&v.currentTime>0);var isVid=yt&&/\\/(watch|shorts|live)/.test(location.pathname)||playing||(q('meta[property=\"og:type\"]').indexOf('video')===0);return JSON.stringify({title:t.slice(0,300),channel:(ch||'').slice(0,200),desc:(d||'').slice(0,5000),video:!!isVid});}catch(e){return '{}';}})()",
     ) { meta ->
-        vm.evalInActiveTab(PAGE_TEXT_JS) { text ->
-            val m = runCatching { JSONObject(meta) }.getOrNull()
-            val video = m?.optBoolean("video") == true
-            ask(
-                action,
-                AskContext(
-                    kind = if (video) AskContext.Kind.VIDEO else AskContext.Kind.PAGE,
-                    title = m?.optString("title").orEmpty().ifBlank { title },
-                    url = url,
-                    channel = m?.optString("channel").orEmpty(),
-                    description = m?.optString("desc").orEmpty(),
-                    text = text,
-                ),
-                text,
-            )
-        }
+        vm.evalInActiveTab(PAGE_TEXT_JS, AskPanelRunLambda(meta, scope, action, vm, state, title, url, backend, busyState, answerState, q, labelState, ctx))
     }
 }
+
 
 // ── Ask NorleTia ───────────────────────────────────────────────────────────
 @Composable

@@ -4,10 +4,13 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -15,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -62,6 +66,19 @@ fun NextGenOverlays(state: BrowserUiState, vm: BrowserViewModel) {
         NextGen.Panel.TRACKED_PRICES -> TrackedPricesPanel(vm)
         NextGen.Panel.TRANSLATE_SELECTION -> TranslateSelectionPanel(state, vm)
         else -> Unit
+    }
+
+    // The host's quick actions (home row, menu) run from here while the overlays are up.
+    val ctx = LocalContext.current
+    DisposableEffect(vm) {
+        NextGen.dispatch = { qa -> runQuickAction(qa, vm, ctx) }
+        onDispose { NextGen.dispatch = null }
+    }
+    // The floating "Ask NorleTia" button, while the setting is on and no panel is open.
+    if (NextGen.askFab && NextGen.panel == NextGen.Panel.NONE) {
+        Box(Modifier.fillMaxSize()) {
+            AskNorleTiaFab(Modifier.align(Alignment.BottomEnd).navigationBarsPadding().padding(end = 14.dp, bottom = 84.dp))
+        }
     }
 
     // The dialog stays up while pendingDownload is non-null. Confirm clears it before calling

@@ -1,6 +1,7 @@
 package com.norletia.pro.home
 
 import com.norletia.pro.browser.updateAddress
+import com.norletia.pro.browser.handleVoiceCommand
 import androidx.compose.runtime.MutableState
 
 import com.norletia.pro.browser.BrowserViewModel

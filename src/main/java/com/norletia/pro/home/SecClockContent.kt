@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -25,19 +24,6 @@ fun ColumnScope.ClockContent(
     state: BrowserUiState,
     vm: BrowserViewModel
 ) {
-    // SideEffect runs after every successful recomposition, so the status bar icon call repeats on
-    // each recompose, and only for these five layouts; any other layout leaves the icons alone
-    // here.
-    SideEffect {
-        if (state.homeLayout == HomeLayouts.LayoutId.CENTER_STAGE ||
-            state.homeLayout == HomeLayouts.LayoutId.VAULT ||
-            state.homeLayout == HomeLayouts.LayoutId.DOSSIER ||
-            state.homeLayout == HomeLayouts.LayoutId.RADAR ||
-            state.homeLayout == HomeLayouts.LayoutId.WINDSOCK
-        ) {
-            setStatusBarIcons(true)
-        }
-    }
     // The last argument is true only when a backdrop is drawn behind the card.
     HomeClockWeather(
         onBackdrop,
