@@ -63,7 +63,7 @@ internal class SecSearchContent(
     private val s: BrowserUiState,
     private val vm: BrowserViewModel,
     private val engine: SearchEngine,
-    private val speech: SpeechToText,
+    private val speech: SpeechToText?,
     private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val listening: MutableState<Boolean>
 ) {

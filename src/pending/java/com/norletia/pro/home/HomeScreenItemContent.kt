@@ -21,6 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.norletia.pro.browser.BrowserUiState
@@ -39,17 +40,17 @@ internal class HomeScreenItemContent(
     private val state: BrowserUiState,
     private val revealed: Boolean,
     private val palette: TrendingPalette,
-    private val onBackdrop: Long,
-    private val onBackdropMuted: Long,
-    private val backdrop: ThemeBackdrops.Backdrop,
+    private val onBackdrop: Color,
+    private val onBackdropMuted: Color,
+    private val backdrop: ThemeBackdrops.Backdrop?,
     private val vm: BrowserViewModel,
     private val engine: SearchEngine,
-    private val speech: SpeechToText,
+    private val speech: SpeechToText?,
     private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val listening: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Column(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.Top,
@@ -60,7 +61,7 @@ internal class HomeScreenItemContent(
             val L = HomeLayouts.current
             // topSpaceDp is a plain number, converted to dp here, as gapDp is below.
             Spacer(Modifier.height(L.topSpaceDp.dp))
-            val secHeaderFull: @Composable ColumnScope.() -> Unit = { SecHeaderFull(palette) }
+            val secHeaderFull: @Composable ColumnScope.() -> Unit = { SecHeaderFullContent(palette) }
             val secHeader: @Composable ColumnScope.() -> Unit = {
                 if (L.twoCol) Row {
                     // As the only weighted child, the header takes the full row width in the
@@ -68,8 +69,8 @@ internal class HomeScreenItemContent(
                     Column(Modifier.weight(1f)) { secHeaderFull() }
                 } else secHeaderFull()
             }
-            val secClock: @Composable ColumnScope.() -> Unit = { SecClock(onBackdrop, onBackdropMuted, backdrop, state, vm) }
-            val secSearch: @Composable ColumnScope.() -> Unit = { SecSearch(state, vm, engine, speech, micPermission, listening) }
+            val secClock: @Composable ColumnScope.() -> Unit = { ClockContent(onBackdrop, onBackdropMuted, backdrop, state, vm) }
+            val secSearch: @Composable ColumnScope.() -> Unit = { with(SecSearchContent(state, vm, engine, speech, micPermission, listening)) { invoke() } }
             val secBanner: @Composable ColumnScope.() -> Unit = {
                 if (state.ownerBannerEnabled) {
                     BannerHost(banner = state.ownerBanner, args = state.bannerArgs, onClick = { vm.openPro() })
@@ -78,14 +79,14 @@ internal class HomeScreenItemContent(
             // (title, url) pairs, recomputed only when the history list changes.
             val sc = remember(state.history) { state.history.map { it.title to it.url } }
             val secQuick: @Composable ColumnScope.() -> Unit = {
-                QuickActions(
-                    items = sc,
-                    accentColor = onBackdrop,
-                    onOpenUrl = { url -> vm.openUrlFromHome(url) },
-                )
+                QuickSectionContent(
+                    sc,
+                    onBackdrop,
+                    vm,
+                )(this)
             }
-            val secTools: @Composable ColumnScope.() -> Unit = { SecTools(onBackdrop) }
-            val secShortcuts: @Composable ColumnScope.() -> Unit = { SecShortcuts(state, onBackdrop, vm) }
+            val secTools: @Composable ColumnScope.() -> Unit = { with(HomeScreenSecTools(onBackdrop)) { Content() } }
+            val secShortcuts: @Composable ColumnScope.() -> Unit = { with(HomeScreenSecShortcuts(state, onBackdrop, vm)) { Content() } }
             val secHighlights: @Composable ColumnScope.() -> Unit = { SecHighlights(state, vm) }
             // Lifts the sections down until the feed is revealed.
             val heightDp by animateDpAsState(
@@ -131,8 +132,8 @@ internal class HomeScreenItemContent(
                 // One key string per section, for example "home:CLOCK"; homeTwoFingerOnly is
                 // looked up by the same section name.
                 val card = Rotate3DMod.of("home:${key.name}",
-                    on = true,
-                    animatedPerFinger = Rotate3DMod.homeTwoFingerOnly(key.name))
+                    scrollVertical = true,
+                    twoFingerOnly = Rotate3DMod.homeTwoFingerOnly(key.name))
                 // Search stays visible before the reveal; every other section appears only once
                 // revealed is true.
                 val visible = key === HomeLayouts.Sec.SEARCH || revealed
