@@ -85,6 +85,43 @@ import com.norletia.pro.browser.setTextZoom
 import com.norletia.pro.browser.setWindowBrightness
 import com.norletia.pro.browser.toggleBlockArea
 import com.norletia.pro.browser.undoLastBlockArea
+import com.norletia.pro.browser.answerSitePermission
+import com.norletia.pro.browser.playVideoExternally
+import com.norletia.pro.browser.share
+import com.norletia.pro.browser.saveMediaShortcut
+import com.norletia.pro.browser.toggleSave
+import com.norletia.pro.browser.imageOpenInNewTab
+import com.norletia.pro.browser.imageCopy
+import com.norletia.pro.browser.imageDownload
+import com.norletia.pro.browser.imageShare
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AssistChip
+import androidx.compose.ui.text.style.TextOverflow
+import com.norletia.pro.browser.MediaPolicy
+import java.net.URI
+import java.util.Locale
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.rememberCoroutineScope
+import com.norletia.pro.R
+import com.norletia.pro.downloads.DownloadBlue
+import com.norletia.pro.media.QuickDownload
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import com.norletia.pro.browser.ImageMenuTarget
+import com.norletia.pro.ui.theme.glassPanel
 
 /**
  * Sheet text uses these fixed colours rather than the Glass content colour.
@@ -502,3 +539,361 @@ private fun httpSize(url: String, referer: String): Long {
     c.disconnect()
     return size
 }
+
+/** Asks the user whether the current site may use the requested permissions. */
+@Composable
+fun SitePermissionDialog(state: BrowserUiState, vm: BrowserViewModel) {
+    // Drawn only while a prompt is pending; with none, this composes nothing.
+    val prompt = state.sitePermissionPrompt ?: return
+    val g = Glass.container
+    // Dismissing by back press or outside tap answers false, the same as Block, so closing the
+    // dialog never grants the permissions.
+    AlertDialog(
+        onDismissRequest = { vm.answerSitePermission(false) },
+        confirmButton = {
+            TextButton(onClick = { vm.answerSitePermission(true) }) { Text("Allow") }
+        },
+        dismissButton = {
+            TextButton(onClick = { vm.answerSitePermission(false) }) { Text("Block") }
+        },
+        title = { Text("Allow ${prompt.origin}?", color = Ink) },
+        text = { Text("This site wants to use: ${prompt.labels.joinToString(", ")}", color = InkMuted) },
+        containerColor = g,
+    )
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+
+/** Video action chooser. Shows the detected video of the current page and offers play, link and
+ *  save actions; download options are hidden when the site/media policy restricts them. */
+@Composable
+fun VideoActionsSheet(
+    state: BrowserUiState,
+    vm: BrowserViewModel,
+) {
+    // Returning before any remember call drops the sheet state while hidden, so each opening
+    // starts with a fresh, fully expanded sheet.
+    if (!state.showVideoActions) return
+    val mv = state.mainVideo
+    val context = LocalContext.current
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val gc = Glass.container
+    val gi = Glass.ink
+    ModalBottomSheet(
+        onDismissRequest = { vm.openVideoActions(false) },
+        sheetState = sheetState,
+        containerColor = gc,
+        contentColor = gi,
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 20.dp)
+                .padding(bottom = 16.dp)
+                .navigationBarsPadding(),
+        ) {
+            if (mv == null) {
+                Text("No video found on this page.", color = Ink, modifier = Modifier.padding(16.dp))
+            } else {
+                // A blank video title falls back to the active tab's title, then to an empty
+                // string before sanitizing.
+                val rawTitle = mv.title.ifBlank { state.tabs.firstOrNull { it.id == state.activeTabId }?.title ?: "" }
+                val title = MainVideoParser.sanitizeTitle(rawTitle, "video")
+                // Counts detected media URLs plus the playable URL, without duplicates, and never
+                // below 1 because a main video exists here. For example, detected [a, b] with
+                // playable a gives 2; nothing detected and no playable URL still gives 1.
+                val directCount = (state.detectedMedia.map { it.url } + listOfNotNull(mv.playable?.url))
+                    .distinct()
+                    .size
+                    .coerceAtLeast(1)
+                Text(
+                    "MEDIA DETECTED",
+                    color = Accent,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold,
+                    letterSpacing = 1.5.sp,
+                )
+                Text(
+                    if (directCount == 1) "1 media file detected" else "$directCount media files detected",
+                    color = InkMuted,
+                    fontSize = 11.sp,
+                )
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    title,
+                    color = Ink,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                // The parts are joined with " · ", for example "720p · <duration> · example.com".
+                // Parts whose values are zero or absent are skipped.
+                val meta = buildList {
+                    if (mv.videoHeight > 0) add("${mv.videoHeight}p")
+                    if (mv.durationSec > 0) add(formatDuration(mv.durationSec))
+                    runCatching { URI(mv.pageUrl).host }.getOrNull()?.let { add(it.removePrefix("www.")) }
+                }.joinToString(" · ")
+                // When nothing is known the meta line is omitted rather than shown empty.
+                if (meta.isNotBlank()) Text(meta, color = InkMuted, fontSize = 12.sp)
+                Spacer(Modifier.height(10.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Each play action closes the sheet after handing off the video.
+                    Button(onClick = { VideoActionsPlayInApp(mv, vm, context, title)(); vm.openVideoActions(false) }) { Text("Play") }
+                    OutlinedButton(onClick = {
+                        vm.playVideoExternally(context, mv, title)
+                        vm.openVideoActions(false)
+                    }) { Text("Open in player") }
+                }
+                // Prefers the playable URL, then the first downloadable one. An empty result hides
+                // the link and its chips.
+                val singleUrl = mv.playable?.url ?: mv.downloadable.firstOrNull()?.url ?: ""
+                if (singleUrl.isNotBlank()) {
+                    Spacer(Modifier.height(10.dp))
+                    Text(singleUrl, color = InkMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .horizontalScroll(rememberScrollState())
+                            .padding(top = 6.dp),
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    ) {
+                        // If the clipboard service is unavailable, nothing is copied, but the
+                        // toast still appears.
+                        AssistChip(onClick = {
+                            val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager
+                            cm?.setPrimaryClip(android.content.ClipData.newPlainText("video url", singleUrl))
+                            vm.toast("Link copied")
+                        }, label = { Text("Copy link") })
+                        AssistChip(onClick = {
+                            vm.share("Video", singleUrl)
+                        }, label = { Text("Share") })
+                        AssistChip(onClick = {
+                            // Hand the media URL to an external app, with the video title as chooser title.
+                            val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(singleUrl), "video/*")
+                            context.startActivity(Intent.createChooser(view, title))
+                        }, label = { Text("Open") })
+                        // Save stores a media shortcut and also toggles the page's saved entry
+                        // with the same URL and title.
+                        AssistChip(onClick = {
+                            vm.saveMediaShortcut(singleUrl, title); vm.toggleSave(mv.pageUrl, title, singleUrl)
+                        }, label = { Text("Save") })
+                    }
+                }
+                // The restriction check takes both the page URL and the playable URL, which may be
+                // null. The download section is shown only when neither is restricted.
+                val badgePolicy = MediaPolicy.isDownloadRestricted(mv.pageUrl, *arrayOf(mv.playable?.url))
+                if (!badgePolicy) {
+                    Spacer(Modifier.height(14.dp))
+                    Text("Download", color = Ink, fontWeight = FontWeight.SemiBold)
+                    VideoDownloadOptions(context, mv, title, vm)
+                } else {
+                    // Policy-restricted: no download UI; point to Music Pro instead.
+                    Text(
+                        String.format(
+                            Locale.US,
+                            "Downloading isn't offered on %s (protected / not allowed). Use ♫ Music Pro for its sound.",
+                            MediaPolicy.siteName(mv.pageUrl),
+                        ),
+                        color = InkMuted,
+                        fontSize = 12.sp,
+                        modifier = Modifier.padding(top = 12.dp),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun VideoDownloadOptions(
+    context: Context,
+    info: MainVideoInfo,
+    title: String,
+    model: BrowserViewModel
+) {
+    // Nothing downloadable: show the reason instead of the options.
+    if (info.downloadable.isEmpty()) {
+        Text(
+            "Download is not available for this video." +
+                (info.downloadBlockedReason?.let { "\n$it" } ?: ""),
+            color = InkMuted,
+            fontSize = 13.sp,
+            modifier = Modifier.padding(vertical = 8.dp)
+        )
+        return
+    }
+
+    // Options are built once per video. null = loading, empty = nothing found,
+    // non-empty = the options to offer.
+    val options = remember(info) { mutableStateOf<List<DlOption>?>(null) }
+    LaunchedEffect(info) {
+        // The options are built off the main thread, and the state stays null until this finishes.
+        // A new info restarts the effect and resets the state to null.
+        options.value = withContext(Dispatchers.IO) {
+            val list = mutableListOf<DlOption>()
+            // Drop entries whose label was already seen.
+            val seenLabels = HashSet<String>()
+            resolveOptions(info).forEach { opt ->
+                val label = opt.label
+                // seenLabels.add returns false for a label already present, so the first resolved
+                // option wins and later ones with the same label are dropped, even if their size
+                // differs.
+                if (!seenLabels.add(label)) return@forEach
+                list.add(opt)
+            }
+            list
+        }
+    }
+    val scope = rememberCoroutineScope()
+
+    // This button picks from all of info.downloadable, not from the filtered options, so it works
+    // while the options are still loading or when the list comes out empty.
+    Button(
+        onClick = {
+            model.openVideoActions(false) // close the picker
+            model.promptMainVideo(QuickDownload.best(info.downloadable)?.url)
+        },
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = DownloadBlue,
+            contentColor = Color.White
+        )
+    ) {
+        Icon(Icons.Default.Download, contentDescription = null)
+        Spacer(Modifier.width(6.dp))
+        // Label shows the height of the entry that would be picked, e.g. "(1080p)".
+        val best = QuickDownload.best(info.downloadable)
+        // A null, zero or negative height leaves the label without a suffix.
+        val bestHeight = best?.heightPx?.takeIf { it > 0 }
+        val bestLabel = if (bestHeight != null) " ($bestHeight" + "p)" else ""
+        Text("Download best quality" + bestLabel)
+    }
+    Text("or choose:", color = InkMuted, fontSize = 12.sp)
+    when (val list = options.value) {
+        null -> {
+            Row(
+                Modifier.padding(vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+                Spacer(Modifier.width(8.dp))
+                Text("Checking available formats\u2026", color = InkMuted, fontSize = 13.sp)
+            }
+        }
+        else -> {
+            // The list is empty here when no option could be resolved. Unlike the earlier message,
+            // this one shows no blocked reason.
+            if (list.isEmpty()) {
+                Text(
+                    "Download is not available for this video.",
+                    color = InkMuted,
+                    fontSize = 13.sp,
+                    modifier = Modifier.padding(vertical = 8.dp)
+                )
+            } else {
+                // The list is capped at 280dp tall, and longer lists scroll inside it.
+                LazyColumn(modifier = Modifier.heightIn(max = 280.dp)) {
+                    items(list) { opt ->
+                        // A blank size text (unknown size) shows no size.
+                        val sizeLabel = if (opt.sizeText.isBlank()) "" else "  " + opt.sizeText
+                        TextButton(
+                            onClick = VideoDownloadOptionsSelect(list, opt, title, info, model),
+                            modifier = Modifier.fillMaxWidth()
+                        ) {
+                            Text(opt.label + sizeLabel)
+                        }
+                    }
+                    item {
+                        Text(
+                            context.getString(R.string.download_saves_to),
+                            color = InkMuted,
+                            fontSize = 11.sp
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ImageMenuSheet(state: BrowserUiState, vm: BrowserViewModel) {
+    // The sheet shows only while state.imageMenu is set, and closing the menu clears it, so this
+    // returns before any sheet is built.
+    val target = state.imageMenu ?: return
+    val context = LocalContext.current
+
+    ModalBottomSheet(
+        onDismissRequest = { vm.closeImageMenu() },
+        containerColor = Glass.container,
+        contentColor = Glass.ink,
+        scrimColor = Color(0x33000000),
+    ) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                AsyncImage(
+                    model = target.imageUrl,
+                    contentDescription = null,
+                    modifier = Modifier.size(64.dp).clip(RoundedCornerShape(12.dp)),
+                    contentScale = ContentScale.Crop,
+                )
+                Spacer(Modifier.width(12.dp))
+                // A data: URL carries the whole encoded image, so it is shown as a fixed label
+                // instead; other URLs are cut to three lines.
+                Text(
+                    text = if (target.imageUrl.startsWith("data:")) "Embedded image" else target.imageUrl,
+                    color = Glass.inkMuted,
+                    fontSize = 12.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 3,
+                )
+            }
+            Spacer(Modifier.height(10.dp))
+            // Rows appear in list order. Padding on the outside of clickable leaves a 4dp
+            // untappable gap between panels, while the inner padding stays part of the tap area.
+            listOf<Pair<String, () -> Unit>>(
+                "3D view" to { view3d(context, vm, target) },
+                "Open image in new tab" to { openImageInNewTab(vm) },
+                "Copy image" to { copyImage(vm) },
+                "Download image" to { downloadImage(vm) },
+                "Share image" to { shareImage(vm) },
+            ).forEach { (label, action) ->
+                Text(
+                    label,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(vertical = 4.dp)
+                        .glassPanelCompat()
+                        .clickable { action() }
+                        .padding(horizontal = 14.dp, vertical = 13.dp),
+                    color = Glass.ink,
+                    fontSize = 16.sp,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The target is passed in, so closing the menu after starting the activity does not change which
+ * image opens.
+ */
+private fun view3d(context: Context, vm: BrowserViewModel, target: ImageMenuTarget) {
+    OpenHoloViewerAction(context, vm, target)()
+    vm.closeImageMenu()
+}
+
+/**
+ * Each action calls the view model first and then closes the menu.
+ */
+private fun openImageInNewTab(vm: BrowserViewModel) { vm.imageOpenInNewTab(); vm.closeImageMenu() }
+private fun copyImage(vm: BrowserViewModel) { vm.imageCopy(); vm.closeImageMenu() }
+private fun downloadImage(vm: BrowserViewModel) { vm.imageDownload(); vm.closeImageMenu() }
+private fun shareImage(vm: BrowserViewModel) { vm.imageShare(); vm.closeImageMenu() }
+
+/**
+ * Every row uses this same 14dp rounded glass panel.
+ */
+private fun Modifier.glassPanelCompat(): Modifier = this.glassPanel(RoundedCornerShape(14.dp))

@@ -2,11 +2,12 @@ package com.norletia.pro.ui.sheets
 
 import android.content.Context
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.playMainVideoInPage
 import com.norletia.pro.media.MainVideoInfo
 import com.norletia.pro.media.MediaPlayerActivity
 import com.norletia.pro.media.PlayerQuality
 
-/** Opens the main video fullscreen in the in-app player; a failure to start is ignored. */
+/** Opens the main video in the in-app player; a failure to start is ignored. */
 private class VideoActionsPlayInAppFallback(
     private val videoInfo: MainVideoInfo,
     private val vm: BrowserViewModel,
@@ -23,15 +24,14 @@ private class VideoActionsPlayInAppFallback(
             runCatching {
                 val qualities = PlayerQuality.fromVideoSources(videoInfo.sources)
                 val best = PlayerQuality.highest(qualities)
-                // Same source choice as the in-app path, but launched fullscreen.
+                // Same source choice as the in-app path.
                 MediaPlayerActivity.start(
                     ctx, best?.url ?: main.url, title,
-                    downloadable = videoInfo.downloadable.isNotEmpty(),
-                    fullscreen = true,
-                    pageUrl = videoInfo.pageUrl,
+                    canDownload = videoInfo.downloadable.isNotEmpty(),
+                    referer = videoInfo.pageUrl,
                     poster = videoInfo.poster,
                     audioUrl = best?.audioUrl?.takeIf { it.isNotBlank() },
-                    list = qualities,
+                    sources = qualities,
                 )
             }
         } else {

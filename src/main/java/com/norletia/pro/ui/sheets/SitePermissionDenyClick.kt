@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.sheets
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.answerSitePermission
 
 /**
  * Click handler that answers the site permission prompt with deny.

@@ -2,6 +2,7 @@ package com.norletia.pro.ui.sheets
 
 import android.content.Context
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.playMainVideoInPage
 import com.norletia.pro.media.MainVideoInfo
 import com.norletia.pro.media.MediaPlayerActivity
 import com.norletia.pro.media.PlayerQuality
@@ -26,12 +27,11 @@ internal class VideoActionsPlayInApp(
                 // as null.
                 MediaPlayerActivity.start(
                     ctx, best?.url ?: main.url, title,
-                    downloadable = videoInfo.downloadable.isNotEmpty(),
-                    fullscreen = false,
-                    pageUrl = videoInfo.pageUrl,
+                    canDownload = videoInfo.downloadable.isNotEmpty(),
+                    referer = videoInfo.pageUrl,
                     poster = videoInfo.poster,
                     audioUrl = best?.audioUrl?.takeIf { it.isNotBlank() },
-                    list = qualities,
+                    sources = qualities,
                 )
             } catch (_: Throwable) {
                 // Any failure while building qualities or starting the player falls back to
