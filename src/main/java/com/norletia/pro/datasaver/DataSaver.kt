@@ -113,6 +113,12 @@ object DataSaver {
 
     fun changeMode(m: DataSaverMode) { mode = m; save(); publish() }
 
+    /** Loads the saved mode if nothing has yet; true while saving is on for the browser. */
+    fun applyToBrowser(ctx: Context): Boolean {
+        if (appCtx == null) init(ctx)
+        return mode != DataSaverMode.OFF
+    }
+
     fun setExempt(host: String, isExempt: Boolean) {
         val h = host.lowercase().removePrefix("www.")
         if (h.isBlank()) return
