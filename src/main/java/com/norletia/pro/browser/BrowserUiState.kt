@@ -281,6 +281,8 @@ data class BrowserUiState(
     val closedTabs: List<BrowserTab> = emptyList(),
     val sourceEditorBlobUrl: String? = null,
     val sourceEditorNotice: String = "",
+    val autoTranslate: Boolean = false,
+    val explanationAudio: Int = 0,
 ) {
     // When activeTabId names no tab, this falls back to the first tab instead of returning null.
     // tabs must therefore never be empty, because first() throws NoSuchElementException on an

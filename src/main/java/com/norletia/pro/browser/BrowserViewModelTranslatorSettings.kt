@@ -2,9 +2,7 @@ package com.norletia.pro.browser
 
 import kotlinx.coroutines.flow.update
 
-// Translator settings members that need two BrowserUiState fields browser core has yet to add:
-// autoTranslate: Boolean (false) and explanationAudio: Int (0). Moves into
-// BrowserViewModelSettings.kt once they exist.
+// Translator settings members over BrowserUiState.autoTranslate and explanationAudio.
 
 /** How the translator's explanations are read aloud; the settings row shows the name. */
 enum class ExplainAudio { Off, Manual, Auto }
