@@ -8,7 +8,9 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.ExplainAudio
 import com.norletia.pro.browser.WebCommand
+import com.norletia.pro.browser.explainOption
 import com.norletia.pro.browser.setTranslateLang
 import com.norletia.pro.browser.translateCurrentPage
 import kotlinx.coroutines.flow.first
@@ -56,5 +58,17 @@ class TtsAndTranslatorSettingsTest {
         assertTrue(vm.state.value.translateDetect)
         CycleColorAction(vm)()
         assertEquals(0xFF1A73E8L, vm.state.value.translateBtnColor)
+    }
+
+    /** Route "translator": the auto-translate prompt and the explanation audio rows change the state and show it. */
+    @Test fun translatorScreenPromptAndAudio() {
+        act.setContent { val s by vm.state.collectAsState(); TranslatorSettingsScreen(s, vm) {} }
+        Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle()
+        UiProbe.click(act.window.decorView, "Automatic translation prompt")
+        UiProbe.click(act.window.decorView, "Explanation audio")
+        assertTrue(vm.state.value.autoTranslate)
+        assertEquals(ExplainAudio.Manual, vm.explainOption(vm.state.value.explanationAudio))
+        Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(UiProbe.texts(act.window.decorView).containsAll(listOf("On", "Manual")))
     }
 }

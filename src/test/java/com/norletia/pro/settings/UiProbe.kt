@@ -33,6 +33,14 @@ internal object UiProbe {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Taps the first clickable drawn after the text [label] (a row's own switch). */
+    fun tapAfter(v: View, label: String) {
+        val nodes = roots(v).flatMap { all(it) }
+        nodes.drop(nodes.indexOfFirst { text(it) == label } + 1)
+            .first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Taps the first switch or checkbox. */
     fun toggle(v: View) {
         roots(v).flatMap { all(it) }.first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
