@@ -30,6 +30,7 @@ object StubServer {
         "geocoding-api.open-meteo.com" to OpenMeteo,
         "api.open-meteo.com" to OpenMeteo,
         "api.weather.gov" to WeatherGov,
+        "media.example.com" to MediaServer,
     )
 
     private var servers: List<HttpServer> = emptyList()
