@@ -524,8 +524,9 @@ object NorletiaDownloads {
      */
     fun publish(ctx: Context, src: File, name: String, mime: String, onProgress: (Int) -> Unit = {}): Uri? {
         fun copy(out: java.io.OutputStream) {
-            val fast = mime.startsWith("video/mp4") && FastStart.streamTo(src, out, onProgress)
-            if (!fast) src.inputStream().use { input ->
+            // streamTo writes the whole file either way: rebuilt, or copied as is when it needs no rebuild.
+            if (mime.startsWith("video/mp4")) { FastStart.streamTo(src, out, onProgress); return }
+            src.inputStream().use { input ->
                 val buf = ByteArray(256 * 1024); var done = 0L; val total = src.length().coerceAtLeast(1)
                 while (true) {
                     val n = input.read(buf); if (n < 0) break
