@@ -7,6 +7,7 @@ import com.norletia.pro.music.MusicEngine
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,25 +26,27 @@ class RadioTest {
         "Country", cc, state, "bengali", 0, clicks, br, "MP3",
     )
 
-    /** The directory is unreachable here, so load answers the cached list for the same filter. */
     private fun cache(f: Radio.Filter, list: List<Radio.Station>) {
         val arr = JSONArray().also { a -> list.forEach { a.put(Radio.toJson(it)) } }
         ctx.getSharedPreferences("norletia_radio", Context.MODE_PRIVATE).edit()
             .putString("cache_" + Radio.searchPath(f, 0, 0).hashCode(), arr.toString()).commit()
     }
 
-    @Test fun stateChoiceFiltersCachedStations() {
+    /** Against the radio-browser stand-in (stubs/data/radio-browser/stations.json). */
+    @Test fun stateChoiceSearchesTheDirectory() {
         val filter = mutableStateOf(Radio.Filter(minBitrate = 96))
         val pick = mutableStateOf<Pick?>(Pick.STATE)
         PickOptionAction(Pick.STATE, "West Bengal", filter, pick)()
         assertNull(pick.value)
         assertEquals("IN", filter.value.countryCode)
-        cache(filter.value, listOf(st("a", "West Bengal", "IN", 128, 5), st("b", "West Bengal", "IN", 64, 50), st("c", "West Bengal", "IN", 192, 9)))
         val (list, fromCache) = runBlocking { Radio.load(ctx, filter.value) }
-        assertTrue(fromCache)
-        assertEquals(listOf("c", "a"), list.map { it.id })
-        // Online only never falls back to the cached list.
-        assertEquals(emptyList<Radio.Station>(), runBlocking { Radio.load(ctx, filter.value.copy(onlineOnly = true)) }.first)
+        assertFalse(fromCache)
+        assertEquals(listOf("Radio Mirchi Kolkata", "Akashvani Kolkata", "Rabindra Sangeet Radio"), list.map { it.name })
+        // A search the directory has nothing for answers the list cached for it; online only never does.
+        val none = Radio.Filter(query = "Nowhere FM")
+        cache(none, listOf(st("c", "Delhi", "IN", 128, 9)))
+        assertEquals(listOf("c") to true, runBlocking { Radio.load(ctx, none) }.let { (l, c) -> l.map { it.id } to c })
+        assertEquals(emptyList<Radio.Station>(), runBlocking { Radio.load(ctx, none.copy(onlineOnly = true)) }.first)
     }
 
     @Test fun favouriteIsKeptAndListed() {

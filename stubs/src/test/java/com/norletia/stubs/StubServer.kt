@@ -31,7 +31,8 @@ object StubServer {
         "api.open-meteo.com" to OpenMeteo,
         "api.weather.gov" to WeatherGov,
         "media.example.com" to MediaServer,
-    )
+        "all.api.radio-browser.info" to RadioBrowser,
+    ) + RadioBrowser.MIRRORS.associateWith { RadioBrowser }
 
     private var servers: List<HttpServer> = emptyList()
 
