@@ -19,6 +19,7 @@ import com.norletia.pro.nextgen.NextGen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,14 +38,20 @@ class MediaSheetsTest {
     private val clip = DetectedMedia("http://127.0.0.1:9/v/clip.mp4", "Video", "video/mp4", format = "mp4", suggestedName = "Clip")
     private val ad = DetectedMedia("https://ads.example/ads/pre.mp4", format = "mp4")
 
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Before fun setUp() {
         NorletiaDownloads._items.value = emptyList()
         vm._state.value = vm.state.value.copy(detectedMedia = listOf(ad, clip))
         vm.openMediaSheet(true)
-        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        a.setContent { DetectedMediaSheet(vm); DownloadFileSheet(vm) }
+        activity.get().setContent { DetectedMediaSheet(vm); DownloadFileSheet(vm) }
+        idle()
+    }
+
+    @After fun tearDown() {
+        activity.pause().stop().destroy()
         idle()
     }
 

@@ -22,6 +22,7 @@ import com.norletia.pro.downloads.NorletiaDownloads
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,7 @@ class DownloadsScreenTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
     private val vm = BrowserViewModel(ctx)
     private lateinit var file: File
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
     // A dropdown menu's popup keeps asking for frames under Robolectric, so the looper is run a
     // bounded number of steps instead of until idle.
@@ -54,9 +56,14 @@ class DownloadsScreenTest {
                 null, null, status = DlStatus.COMPLETED, totalBytes = 64, downloadedBytes = 64,
                 contentUri = Uri.fromFile(file).toString()),
         )
-        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        a.setContent { DownloadsScreen(vm.state.collectAsState().value, vm) {} }
+        activity.get().setContent { DownloadsScreen(vm.state.collectAsState().value, vm) {} }
         idle()
+    }
+
+    // The screen ticks every second: dispose it so no frame or tick is left queued for the next test.
+    @After fun tearDown() {
+        activity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun nodes(): List<SemanticsNode> {
