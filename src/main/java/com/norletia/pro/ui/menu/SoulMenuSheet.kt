@@ -68,6 +68,10 @@ import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.GpsFixed
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material.icons.filled.Radio
+import com.norletia.pro.livetv.LiveTvUi
+import com.norletia.pro.radio.RadioUi
 import androidx.compose.material.icons.filled.Masks
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Note
@@ -219,6 +223,9 @@ import com.norletia.pro.browser.openAutoWorkflow
 import com.norletia.pro.browser.newContainerTab
 import com.norletia.pro.browser.enableAdBlock
 import com.norletia.pro.browser.activateNuAgent
+import com.norletia.pro.browser.mvm
+import com.norletia.pro.browser.menuCallbacks
+import com.norletia.pro.browser.desktopMode
 
 /**
  * Центральное меню Soul: тело меню и диалог «Выключить Soul».
@@ -448,6 +455,8 @@ internal fun SoulMenuBody(
                 )
             }),
             Triple(Icons.Default.UploadFile, "Drop files", OpenFileDropAction),
+            Triple(Icons.Default.LiveTv, "Live TV", { MenuStack.launch { LiveTvUi.open = true } }),
+            Triple(Icons.Default.Radio, "Radio", { MenuStack.launch { RadioUi.open = true } }),
             Triple(Icons.Default.Refresh, "Converter", {
                 vm.toggleMenu(false)
                 Converter.menuOpen = true
@@ -1365,4 +1374,78 @@ fun MenuTurnOffDialog(vm: BrowserViewModel) {
         title = { Text("Turn off $mode?") },
         text = { Text("Are you sure you want to turn it off?") },
     )
+}
+
+/**
+ * The browser menu: a full-screen transparent overlay hosting the bottom
+ * glass sheet built by [SoulMenuBody].
+ */
+@Composable
+fun SoulMenuSheet(
+    vm: BrowserViewModel,
+    chamber: Chamber,
+    onHistory: () -> Unit,
+    onSettings: () -> Unit,
+    onDownloads: () -> Unit,
+    onBookmarks: () -> Unit,
+    onTranslator: () -> Unit,
+    onShare: (String, String) -> Unit,
+    onCloseApp: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val virtualMouse = chamber.state is BrowserUiState &&
+        (chamber.state as BrowserUiState).virtualMouse
+
+    // RTL follows the active language: Arabic/Urdu → right-to-left, else LTR.
+    val lang = com.norletia.pro.i18n.AppLang.code
+    // Recomputed only when lang changes. Only the codes "ar" and "ur" give right-to-left; every
+    // other code, including an unknown one, gives left-to-right.
+    val direction = remember(lang) {
+        if (lang == "ar" || lang == "ur") androidx.compose.ui.unit.LayoutDirection.Rtl
+        else androidx.compose.ui.unit.LayoutDirection.Ltr
+    }
+    // The menu always asks for the dark scheme, whatever the page or app theme.
+    val menuScheme = com.norletia.pro.ui.menu.AppMenuThemeController.materialScheme(dark = true)
+    val menuTypography = androidx.compose.material3.MaterialTheme.typography
+    // Plain Text inside the menu with no explicit color gets onSurface from these locals.
+    androidx.compose.runtime.CompositionLocalProvider(
+        androidx.compose.ui.platform.LocalLayoutDirection provides direction,
+        androidx.compose.material3.LocalContentColor provides menuScheme.onSurface,
+        androidx.compose.material3.LocalTextStyle provides menuTypography.bodyLarge.copy(
+            color = menuScheme.onSurface,
+        ),
+    ) {
+        // Dedicated transparent plane behind the menu body.
+        androidx.compose.material3.Surface(
+            modifier = modifier.fillMaxSize(),
+            color = androidx.compose.ui.graphics.Color.Transparent,
+            contentColor = menuScheme.onSurface,
+            tonalElevation = 0.dp,
+            shadowElevation = 0.dp,
+        ) {
+            // The sheet below uses a transparent scrim, so this box is the only dimming behind the
+            // menu.
+            androidx.compose.foundation.layout.Box(
+                Modifier.fillMaxSize().background(
+                    APPMENU_BACKDROP_BASE.copy(alpha = APPMENU_BACKDROP_ALPHA),
+                    shape = androidx.compose.ui.graphics.RectangleShape,
+                )
+            ) {
+                // Material3 components inside the menu, such as the language dialog and its text
+                // field, take their colors from the menu scheme.
+                androidx.compose.material3.MaterialTheme(
+                    colorScheme = menuScheme,
+                    typography = menuTypography,
+                    content = {
+                        SoulMenuBody(
+                            ref = vm.mvm,
+                            cbs = vm.menuCallbacks,
+                            virtualMouse = virtualMouse,
+                            desktopMode = vm.desktopMode.collectAsState().value,
+                        )
+                    },
+                )
+            }
+        }
+    }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.webViews
 import com.norletia.pro.filedrop.FileDrop
 import com.norletia.pro.ui.glass.Icon
 import com.norletia.pro.ui.theme.ActiveTrendingTheme

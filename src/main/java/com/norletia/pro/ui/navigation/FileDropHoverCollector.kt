@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.webViews
 import com.norletia.pro.browser.PageAssist
 import com.norletia.pro.filedrop.FileDrop
 import kotlin.jvm.internal.Ref
