@@ -4,6 +4,7 @@ import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,5 +33,17 @@ class LiveTvTest {
         assertFalse(LiveTvUi.ageOk(ctx))
         LiveTvUi.setAgeOk(ctx)
         assertTrue(LiveTvUi.ageOk(ctx))
+    }
+
+    /** Against the iptv-org API stand-in (stubs/data/iptv-org.github.io). */
+    @Test
+    fun directoryLoadsAndIsSearchedByRegionAndCategory() {
+        runBlocking { loadLiveTv(RuntimeEnvironment.getApplication(), force = true) }
+        val idx = (LiveTv.state.value as LiveTv.Load.Ready).index
+        val hits = LiveTv.apply(idx.channels, LiveTv.Filter(region = "EUR", category = "news"), idx, emptySet(), emptyList())
+        assertEquals(listOf("BBC News", "DW English", "France 24 English"), hits.map { it.name })
+        assertEquals(2, hits.first().streams.size)
+        // The blocklisted adult channel and the one without streams are left out.
+        assertTrue(idx.channels.none { it.id == "NightClub.us" || it.id == "DarkNews.us" })
     }
 }

@@ -32,6 +32,11 @@ object StubServer {
         "api.weather.gov" to WeatherGov,
         "media.example.com" to MediaServer,
         "all.api.radio-browser.info" to RadioBrowser,
+        "iptv-org.github.io" to StaticSite,
+        "raw.githubusercontent.com" to StaticSite,
+        "i.mjh.nz" to PlutoTv,
+        "jmp2.uk" to PlutoTv,
+        "service-stitcher.clusters.pluto.tv" to PlutoTv,
     ) + RadioBrowser.MIRRORS.associateWith { RadioBrowser }
 
     private var servers: List<HttpServer> = emptyList()
