@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Stand-in plumbing (no outside code): makes, with Debian's ffmpeg, the small media the media server stand-in
 # (stubs/src/test/java/com/norletia/stubs/MediaServer.kt) serves: a 2 s MP4 with sound, the same as HLS (a master
-# playlist, one variant, AES-128 segments and their key) and as DASH. Usage: media.sh <out-dir>
+# playlist, one variant, AES-128 segments and their key) and as DASH, and a 3 s MP3 the radio stations stream.
+# Usage: media.sh <out-dir>
 set -euo pipefail
 out=$1/media
-[ -f "$out/dash/manifest.mpd" ] && exit 0
+[ -f "$out/radio.mp3" ] && exit 0
 command -v ffmpeg >/dev/null || { echo "media.sh: no ffmpeg, no stand-in media" >&2; exit 0; }
 rm -rf "$out"; mkdir -p "$out/hls" "$out/dash"
 ff() { ffmpeg -nostdin -hide_banner -loglevel error -y "$@"; }
@@ -17,3 +18,4 @@ ff -i "$out/clip.mp4" -c copy -f hls -hls_time 1 -hls_playlist_type vod -hls_key
 printf '#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=160x90\nvideo.m3u8\n' > "$out/hls/master.m3u8"
 ff -i "$out/clip.mp4" -c copy -f dash -seg_duration 1 -use_template 1 -use_timeline 1 "$out/dash/manifest.mpd"
 rm -f "$out/keyinfo"
+ff -f lavfi -i sine=frequency=660:sample_rate=22050 -t 3 -c:a libmp3lame -b:a 32k "$out/radio.mp3"

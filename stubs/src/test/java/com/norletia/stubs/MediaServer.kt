@@ -1,7 +1,8 @@
 // Stand-in for the web's media hosts that the download and player jobs fetch from (media.example.com): serves the
-// media stubs/media.sh made at build time with ffmpeg (an MP4, HLS with AES-128 segments and their key, DASH) with
-// byte ranges (206/416, HEAD), `?download=<name>` answered as an attachment (Content-Disposition), and a form POST
-// to /download (fields `file`, `name`) answered with that file as an attachment, as a download button's form is.
+// media stubs/media.sh made at build time with ffmpeg (an MP4, HLS with AES-128 segments and their key, DASH, an
+// MP3 the radio stations stream) with byte ranges (206/416, HEAD), `?download=<name>` answered as an attachment
+// (Content-Disposition), and a form POST to /download (fields `file`, `name`) answered with that file as an
+// attachment, as a download button's form is.
 package com.norletia.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -61,6 +62,7 @@ object MediaServer : StubHandler {
         "ts" -> "video/mp2t"
         "mpd" -> "application/dash+xml"
         "m4s" -> "video/iso.segment"
+        "mp3" -> "audio/mpeg"
         else -> "application/octet-stream"
     }
 
