@@ -39,7 +39,8 @@ object HomeLayouts {
         val topSpaceDp: Int = 28,      // space before the first section
         val sidePadDp: Int = 16,       // horizontal page padding
         val cards: Boolean = false,    // wrap every section in a glass card
-        val gapDp: Int = 0             // extra space between sections
+        val gapDp: Int = 0,            // extra space between sections
+        val twoCol: Boolean = false    // header in a row of its own beside a second column
     )
 
     /**

@@ -409,7 +409,7 @@ internal fun ColumnScope.HomeHeaderVariant(style: HomeLayouts.Header, palette: T
 /** Looping muted ExoPlayer video for the admin banner. Tap calls [onClick]. `crop` shows only that
  *  zoomed+panned window of the frame; null = full frame. */
 @Composable
-private fun AdminBannerVideo(url: String, onClick: () -> Unit, crop: HomeBanner.Crop? = null) {
+internal fun AdminBannerVideo(url: String, onClick: () -> Unit, crop: HomeBanner.Crop? = null) {
     val context = LocalContext.current
     // A new player is built for each url. The DisposableEffect keyed on it releases the previous
     // one when the url changes or the banner leaves.

@@ -66,14 +66,14 @@ internal class HomeScreenItemContent(
                 if (L.twoCol) Row {
                     // As the only weighted child, the header takes the full row width in the
                     // two-column layout.
-                    Column(Modifier.weight(1f)) { secHeaderFull() }
-                } else secHeaderFull()
+                    Column(Modifier.weight(1f)) { SecHeaderContent(L, secHeaderFull, palette) }
+                } else SecHeaderContent(L, secHeaderFull, palette)
             }
             val secClock: @Composable ColumnScope.() -> Unit = { ClockContent(onBackdrop, onBackdropMuted, backdrop, state, vm) }
             val secSearch: @Composable ColumnScope.() -> Unit = { with(SecSearchContent(state, vm, engine, speech, micPermission, listening)) { invoke() } }
             val secBanner: @Composable ColumnScope.() -> Unit = {
                 if (state.ownerBannerEnabled) {
-                    BannerHost(banner = state.ownerBanner, args = state.bannerArgs, onClick = { vm.openPro() })
+                    BannerHost(banner = HomeBanner.banner, onClick = { vm.openUrlInNewTab(it) })
                 }
             }
             // (title, url) pairs, recomputed only when the history list changes.
@@ -105,7 +105,7 @@ internal class HomeScreenItemContent(
             ) {
                 // Shrinks away during the same 450 ms as the lift above, while the sections below
                 // expand in.
-                HomeFeatured(palette = palette)
+                trendingHeaderContent(palette)(this)
             }
             // Sections in layout order after the UI hide list; shortcuts are left out of the feed.
             val ordered = HomeBanner.applyUi(L.order, HomeBanner.uiHide - "BANNER" - "banner")

@@ -5,18 +5,19 @@ import androidx.compose.runtime.snapshotFlow
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.setHighlightPage
 
 suspend fun collectRowState(
     rowState: LazyListState,
     state: BrowserUiState,
     vm: BrowserViewModel
 ) {
-    // Reacts to scrolling of the highlight row
+    // Reacts to scrolling of the highlight row: the first visible highlight becomes the shown page
     snapshotFlow { rowState.firstVisibleItemIndex }.collect { idx ->
-        val h = state.highlightItems.getOrNull(idx)
+        val h = state.highlights.getOrNull(idx)
         // getOrNull skips indexes past the list end, so an empty list never throws here.
         if (h != null) {
-            vm.etudesBlocIfMeters(h.etudes, h.bloc)
+            vm.setHighlightPage(idx)
         }
     }
 }
