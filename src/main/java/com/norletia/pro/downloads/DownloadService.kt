@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import com.norletia.pro.MainActivity
 import com.norletia.pro.browser.IncognitoVault
 import com.norletia.pro.diagnostics.Perf
 import com.norletia.pro.intro.Intro
@@ -158,7 +159,7 @@ class DownloadService : Service() {
                 PendingIntent.getActivity(
                     this, 0,
                     (packageManager.getLaunchIntentForPackage(packageName)
-                        ?: Intent().setClassName(this, "com.norletia.pro.MainActivity")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        ?: Intent(this, MainActivity::class.java)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
             .build()
 

@@ -24,6 +24,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
+import com.norletia.pro.MainActivity
 import com.norletia.pro.R
 import com.norletia.pro.browser.IncognitoVault
 import com.norletia.pro.intro.Intro
@@ -300,7 +301,7 @@ class MediaPlaybackService : Service() {
 
     private fun buildNotification(np: BackgroundMedia.NowPlaying): Notification {
         val open = PendingIntent.getActivity(this, 0,
-            Intent().setClassName(this, "com.norletia.pro.MainActivity").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+            Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val meta = proMeta(np)

@@ -1,5 +1,6 @@
 package com.norletia.pro
 
+import com.norletia.pro.browser.webViews
 import com.norletia.pro.media.PipDiag
 import com.norletia.pro.media.PipHandoff
 import com.norletia.pro.media.PipPolicy

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.webViews
 import com.norletia.pro.media.FullscreenZoom
 import com.norletia.pro.browser.WebHostActivityBridge
 import com.norletia.pro.intro.Intro
@@ -81,7 +82,8 @@ class MainActivity : ComponentActivity(), WebHostActivityBridge {
         browserVm.webViews.attachActivity(this)
         browserVm.webViews.activityBridge = this
         val showIntro = Intro.shouldShow(this, intent, savedInstanceState != null)
-        setContent(content = OnCreateSurfaceContent(this, showIntro))
+        val root = OnCreateSurfaceContent(this, showIntro)
+        setContent { root() }
         openFromIntent(intent)
         lifecycleScope.launch { PipEnterWatcher(this@MainActivity).run() }
         lifecycleScope.launch { PipExitWatcher(this@MainActivity).run() }
@@ -93,6 +95,12 @@ class MainActivity : ComponentActivity(), WebHostActivityBridge {
                 .map { mapper.snapshot(browserVm.tabUrl(it.activeTabId), it) }
                 .distinctUntilChanged()
                 .collect { prefetcher.onSnapshot(it) }
+        }
+        // The brightness sheet's value applies to this window; a negative one follows the system.
+        lifecycleScope.launch {
+            browserVm.state.map { it.windowBrightness }.distinctUntilChanged().collect { b ->
+                window.attributes = window.attributes.also { it.screenBrightness = if (b < 0f) -1f else b }
+            }
         }
         // ACTION_SCREEN_OFF reaches only receivers registered at run time.
         screenOff = ScreenOffReceiver().also {
@@ -127,6 +135,11 @@ class MainActivity : ComponentActivity(), WebHostActivityBridge {
         browserVm.webViews.detachActivity(this)
         if (browserVm.webViews.activityBridge === this) browserVm.webViews.activityBridge = null
         super.onDestroy()
+    }
+
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        browserVm.webViews.trimForMemory(level)
     }
 
     override fun onUserLeaveHint() {

@@ -33,7 +33,7 @@ internal class OnCreateSurfaceContent(
         // progress strip.
         Surface(Modifier.fillMaxSize(), color = NorletiaColors.navy) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-                ProvideNxtKb(NxtKbContent(activity))
+                ProvideNxtKb { NxtKbContent(activity)() }
                 // Global floating player overlay
                 PipStream.Overlay(
                     onReady = activity::pipMedia3Ready,
