@@ -58,6 +58,7 @@ import com.norletia.pro.holo.HoloViewer
 import com.norletia.pro.keyboard.NxtKb
 import com.norletia.pro.media.AudioFocusHub
 import com.norletia.pro.media.BackgroundMedia
+import com.norletia.pro.music.WebMusicPro
 import com.norletia.pro.media.FullscreenZoom
 import com.norletia.pro.media.MediaDetector
 import com.norletia.pro.media.PipDiag
@@ -435,6 +436,15 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
             }
             com.norletia.pro.extensions.store.ExtRuntime.init(app)
         } catch (_: Throwable) {}
+        // Music Pro reaches the pages, the active tab and the floating player's clock through these.
+        WebMusicPro.evalJs = { tabId, js, cb ->
+            val wv = entries[tabId]?.webView
+            wv != null && main.post { try { wv.evaluateJavascript(js) { cb(it) } } catch (_: Throwable) { cb(null) } }
+        }
+        WebMusicPro.activeTab = {
+            vm.state.value.let { s -> s.tabs.firstOrNull { it.id == s.activeTabId } }?.let { Triple(it.id, it.url, it.title) }
+        }
+        WebMusicPro.overlayClock = { com.norletia.pro.media.PipStream.clock() }
     }
 
 
