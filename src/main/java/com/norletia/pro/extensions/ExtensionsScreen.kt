@@ -85,7 +85,7 @@ fun ExtensionsScreen(state: BrowserUiState, vm: BrowserViewModel) {
     // Empty when no tab is active, which hides the per-site button on every card.
     val activeUrl = active?.url.orEmpty()
 
-    rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+    val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
             importPickedFile(ctx, uri, vm)
@@ -121,6 +121,7 @@ fun ExtensionsScreen(state: BrowserUiState, vm: BrowserViewModel) {
                 )
             }
             Spacer(Modifier.weight(1f))
+            TextButton(onClick = { importer.launch(arrayOf("*/*")) }, modifier = Modifier.testTag("ext_import")) { Text("Import") }
         }
 
         // Search is shown only for the Store, Installed and Free Plugins tabs, because the
@@ -174,11 +175,8 @@ fun ExtensionsScreen(state: BrowserUiState, vm: BrowserViewModel) {
                         Text("Free plugins", color = NorletiaColors.textMuted, fontSize = 12.sp)
                     }
                     val list = plugs.filter { match(search, it.name, it.description) }
-                    items(list, key = { it.id }) { p ->
-                        Column(card().testTag("ext_plug_${p.id}")) {
-                            Text(p.name, color = NorletiaColors.onCard, fontWeight = FontWeight.SemiBold)
-                            Text(p.description, color = NorletiaColors.onCardMuted, fontSize = 12.sp)
-                        }
+                    items(list.size, key = { list[it].id }) { i ->
+                        ExtensionsGridItemContent(list, ctx, ExtStore.installed.collectAsState(), scope, vm)(this, i)
                     }
                 }
                 else -> { // Quick scripts
