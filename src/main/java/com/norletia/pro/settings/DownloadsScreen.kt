@@ -91,6 +91,8 @@ import com.norletia.pro.downloads.DlThumbs
 import com.norletia.pro.downloads.FileViewerActivity
 import com.norletia.pro.downloads.NorletiaDownloads
 import com.norletia.pro.downloads.VideoOpen
+import com.norletia.pro.downloads.copyTo
+import com.norletia.pro.downloads.moveTo
 import com.norletia.pro.filedrop.FileDrop
 import com.norletia.pro.media.MediaDownloadHelper
 import com.norletia.pro.media.MediaPlayerActivity
@@ -125,18 +127,25 @@ fun DownloadsScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
     var search by remember { mutableStateOf("") }
     var showSearch by remember { mutableStateOf(false) }
     var overflow by remember { mutableStateOf(false) }
-    var showDetail by remember { mutableStateOf(true) }
-    var singleLine by remember { mutableStateOf(true) }
+    val showDetailState = remember { mutableStateOf(true) }
+    var showDetail by showDetailState
+    val singleLineState = remember { mutableStateOf(true) }
+    var singleLine by singleLineState
     var sortNewest by remember { mutableStateOf(true) }
-    var itemMenu by remember { mutableStateOf<Long?>(null) }   // long-press menu target
-    var renameId by remember { mutableStateOf<Long?>(null) }   // rename target
-    var renameText by remember { mutableStateOf("") }
-    var tick by remember { mutableIntStateOf(0) }
+    val itemMenuState = remember { mutableStateOf<Long?>(null) }
+    var itemMenu by itemMenuState   // long-press menu target
+    val renameIdState = remember { mutableStateOf<Long?>(null) }
+    var renameId by renameIdState   // rename target
+    val renameTextState = remember { mutableStateOf("") }
+    var renameText by renameTextState
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     // Holds in-app download ids (String). System rows use Long ids and are never selectable.
     val selected = remember { mutableStateListOf<String>() }
     var confirmMulti by remember { mutableStateOf(false) }
     var confirmClear by remember { mutableStateOf(false) }
-    var confirmDm by remember { mutableStateOf<MediaDownloadHelper.DmEntry?>(null) }
+    val confirmDmState = remember { mutableStateOf<MediaDownloadHelper.DmEntry?>(null) }
+    var confirmDm by confirmDmState
     var cat by remember { mutableStateOf(DownloadCategory.ALL) } // file-type category
 
     // Once-a-second tick so live progress and system download rows refresh.
@@ -233,7 +242,7 @@ fun DownloadsScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
 
     // System DownloadManager entries, reloaded every tick and when the session list changes.
     val dmEntries by produceState(emptyList<MediaDownloadHelper.DmEntry>(), tick, state.downloads.size) {
-        value = withContext(Dispatchers.IO) { MediaDownloadHelper.listEntries(ctx) }
+        value = withContext(Dispatchers.IO) { MediaDownloadHelper.queryAll(ctx) }
     }
     // Starts from the saved view preference.
     var tilesView by remember { mutableStateOf(DlThumbs.tiles(ctx)) }
@@ -444,71 +453,9 @@ fun DownloadsScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                 }
             } else {
                 // In-app rows come first, then system and legacy rows, in one list.
-                LazyColumn(Modifier.weight(1f)) {
-                    items(norletiaFiltered) { d ->
-                        val picked = d.id in selected
-                        Row(Modifier.fillMaxWidth()
-                            .background(if (picked) Frost.popInk.copy(alpha = 0.15f) else Color.Transparent)
-                            .combinedClickable(
-                                onClick = {
-                                    when {
-                                        // While a selection exists, a tap toggles the row. Only
-                                        // with nothing selected does a tap open the file.
-                                        // Long-press never deselects.
-                                        picked -> selected.remove(d.id)
-                                        selected.isNotEmpty() -> selected.add(d.id)
-                                        else -> NorletiaDownloads.open(ctx, d.id)
-                                    }
-                                },
-                                onLongClick = { if (!picked) selected.add(d.id) })
-                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            // Thumbnail slot sized by the tile setting.
-                            Box(Modifier.size(thumbSz))
-                            Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                                Text(d.title, color = Frost.popInk, maxLines = if (singleLine) 1 else 3)
-                                if (showDetail) Text(d.status.name, color = Frost.popInk, fontSize = 12.sp)
-                            }
-                        }
-                    }
-                    items(filtered) { e ->
-                        Row(Modifier.fillMaxWidth()
-                            .combinedClickable(
-                                onClick = {
-                                    if (e.id < 0) {
-                                        vm.navigateTo(e.url)
-                                        onClose()
-                                    } else if (!MediaDownloadHelper.open(ctx, e.id)) {
-                                        vm.toast("Can't open file")
-                                    }
-                                },
-                                onLongClick = { itemMenu = e.id })
-                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.size(thumbSz))
-                            Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                                Text(e.title.ifBlank { e.url }, color = Frost.popInk, maxLines = if (singleLine) 1 else 3)
-                                if (showDetail) Text(e.url, color = Frost.popInk, fontSize = 12.sp, maxLines = 1)
-                            }
-                            Box {
-                                // Each row has its own anchored menu; only the row whose id equals
-                                // itemMenu expands.
-                                SolidDropdownMenu(expanded = itemMenu == e.id, onDismissRequest = { itemMenu = null }) {
-                                    // Prefills the rename field with the current title.
-                                    DropdownMenuItem(text = { Text("Rename") }, onClick = {
-                                        renameText = e.title
-                                        renameId = e.id
-                                        itemMenu = null
-                                    })
-                                    DropdownMenuItem(text = { Text("Delete") }, onClick = {
-                                        confirmDm = e
-                                        itemMenu = null
-                                    })
-                                }
-                            }
-                        }
-                    }
-                }
+                LazyColumn(Modifier.weight(1f), content = DownloadsListContent(norletiaFiltered, filtered, ctx, selected, vm,
+                    thumbSz, onClose, singleLineState, showDetailState, itemMenuState, tickState, confirmDmState,
+                    renameIdState, renameTextState))
             }
         }
     }
@@ -646,7 +593,7 @@ fun DownloadsScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                     val e = dmEntries.firstOrNull { it.id == id }
                     if (e != null && renameText.isNotBlank()) {
                         // The name is trimmed, so " clip.mp4 " becomes "clip.mp4".
-                        val ok = MediaDownloadHelper.rename(ctx, e, renameText.trim())
+                        val ok = MediaDownloadHelper.renameSaved(ctx, e, renameText.trim()) != null
                         vm.toast(if (ok) "Renamed" else "Rename failed")
                     }
                     renameId = null
@@ -842,8 +789,8 @@ internal fun NorletiaDownloadRow(
             if (selectionMode) Checkbox(checked = selected, onCheckedChange = { onToggleSelect() })
             // The thumbnail is 96 dp when the tiles setting is on, otherwise 48 dp.
             DlThumb(
-                contentUriStr = item.contentUri, mime = item.mime, name = item.fileName,
-                iconFallback = rowIcon(item.mime, item.fileName),
+                uri = item.contentUri, mime = item.mime, name = item.fileName,
+                fallback = rowIcon(item.mime, item.fileName),
                 modifier = Modifier.size(if (DlThumbs.tiles(context)) 96.dp else 48.dp),
             )
             Spacer(Modifier.width(10.dp))
@@ -943,7 +890,7 @@ internal fun NorletiaDownloadRow(
                             // close. The diagnostics are only fetched when the flag is true, and
                             // closing does not fetch them.
                             LaunchedEffect(menuOpen.value) {
-                                if (menuOpen.value) diagText.value = TorrentDl.diagnose(hash)
+                                if (menuOpen.value) diagText.value = Torrents.diagnostics(hash)
                             }
                             Text(
                                 diagText.value,
@@ -973,10 +920,7 @@ internal fun NorletiaDownloadRow(
                             // with "http" get this item, for video and audio alike. A finished
                             // file is opened through tap or Share instead.
                             if (!isTorrent && status != DlStatus.COMPLETED && item.url.startsWith("http"))
-                                DropdownMenuItem(text = { Text("Play ") }, onClick = {
-                                    menuOpen.value = false
-                                    VideoOpen.open(context, item)
-                                }, modifier = Modifier.testTag("dl_play_partial"))
+                                DropdownMenuItem(text = { Text("Play ") }, onClick = PlayMediaAction(this, menuOpen, context, item, onToast), modifier = Modifier.testTag("dl_play_partial"))
                         }
                         // Share runs the same call as tapping a completed row. Torrent jobs are
                         // excluded.
@@ -1025,7 +969,7 @@ internal fun NorletiaDownloadRow(
             confirmButton = {
                 TextButton(onClick = {
                     deleteConfirm.value = false
-                    if (isTorrent) TorrentDl.remove(hash, deleteFiles = true)
+                    if (isTorrent) Torrents.remove(hash, files = true)
                     else NorletiaDownloads.delete(context, item)
                     onToast("Deleted")
                 }) { Text("Delete") }
@@ -1038,7 +982,7 @@ internal fun NorletiaDownloadRow(
                     if (status == DlStatus.COMPLETED)
                         TextButton(onClick = {
                             deleteConfirm.value = false
-                            if (isTorrent) TorrentDl.remove(hash, deleteFiles = false)
+                            if (isTorrent) Torrents.remove(hash, files = false)
                             else NorletiaDownloads.removeFromList(item)
                             onToast("Removed from list")
                         }) { Text("Keep file") }
@@ -1225,7 +1169,7 @@ private fun openDownloaded(ctx: Context, d: DlItem) {
     if (d.mime.startsWith("audio/") || ext in setOf("mp3","m4a","aac","flac","ogg","opus","wav","weba")) {
         // runCatching turns a launch failure into false, so a failed audio start falls through to
         // the later checks instead of throwing.
-        if (runCatching { MusicActivity.start(ctx, uri); true }.getOrDefault(false)) return
+        if (runCatching { MusicActivity.start(ctx, Uri.parse(uri)); true }.getOrDefault(false)) return
     }
     // Images + PDFs → NorleTia PRO's own viewer.
     if (FileViewerActivity.isImage(d.mime, d.fileName) || FileViewerActivity.isPdf(d.mime, d.fileName)) {
