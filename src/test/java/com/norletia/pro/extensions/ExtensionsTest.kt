@@ -1,8 +1,13 @@
 package com.norletia.pro.extensions
 
+import android.os.Looper
+import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.extensions.store.ExtRuntime
+import com.norletia.pro.mirror.NxtPackageStore
+import org.robolectric.Shadows.shadowOf
 import com.norletia.pro.extensions.store.ExtStore
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.MainScope
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertNull
@@ -36,5 +41,14 @@ class ExtensionsTest {
         assertNull(ExtRuntime.bundle("t1", "https://example.com/", top = true, runAt = "document_end"))
         ExtStore.uninstall(app, ext.id)
         assertNull(ExtStore.get(ext.id))
+    }
+
+    @Test
+    fun freePluginInstallsFromTheBundledCatalog() {
+        val app = RuntimeEnvironment.getApplication()
+        val plugin = NxtPackageStore.catalog(app, "plugin").first()
+        InstallPlugin(MainScope(), BrowserViewModel(app), app, plugin)()
+        repeat(100) { if (!NxtPackageStore.isInstalled(app, plugin.id)) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertTrue(NxtPackageStore.isInstalled(app, plugin.id))
     }
 }
