@@ -28,6 +28,9 @@ class MainActivityTest {
 
     @Test
     fun launcherStartsTheAppAndSkippingTheIntroShowsOnboarding() {
+        // Frames come only as the clock moves, so the screen's endless animations can't spin the looper.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
         StartApp.settle()

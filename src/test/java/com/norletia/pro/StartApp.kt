@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
     @Test
     fun start() {
+        // Frames come only as the clock moves, so the screen's endless animations can't spin the looper.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() } ?: MainActivity::class.java.name
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<out Activity>
