@@ -25,7 +25,8 @@ class DownloadPromptTest {
         val before = VideoFab.floatRequest.value
         DownloadPrompt.openFloating()
         assertEquals(before + 1, VideoFab.floatRequest.value)
-        // No browser tab is linked here, so Music Pro reports that the page must be open.
+        // With no browser tab linked, Music Pro reports that the page must be open.
+        com.norletia.pro.music.WebMusicPro.activeTab = null
         assertEquals("Open the video's page first", DownloadPrompt.openMusicPro(ctx))
     }
 
