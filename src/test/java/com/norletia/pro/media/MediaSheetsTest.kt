@@ -16,6 +16,7 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.openMediaSheet
 import com.norletia.pro.downloads.NorletiaDownloads
 import com.norletia.pro.nextgen.NextGen
+import com.norletia.pro.ui.sheets.windowSemanticsNodes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,17 +58,7 @@ class MediaSheetsTest {
 
     private fun nodes(): List<SemanticsNode> {
         idle()
-        val g = Class.forName("android.view.WindowManagerGlobal")
-        val f = g.getDeclaredField("mViews").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        val roots = (f.get(g.getMethod("getInstance").invoke(null)) as List<View>).toList()
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(v: View) {
-            if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(true)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        roots.forEach(::walk)
-        return out
+        return windowSemanticsNodes()
     }
 
     private fun tap(text: String) {

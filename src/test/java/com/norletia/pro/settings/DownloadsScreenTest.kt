@@ -20,6 +20,7 @@ import com.norletia.pro.downloads.DlItem
 import com.norletia.pro.downloads.DlStatus
 import com.norletia.pro.downloads.NorletiaDownloads
 import java.io.File
+import com.norletia.pro.ui.sheets.windowSemanticsNodes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -68,17 +69,7 @@ class DownloadsScreenTest {
 
     private fun nodes(): List<SemanticsNode> {
         idle()
-        val g = Class.forName("android.view.WindowManagerGlobal")
-        val f = g.getDeclaredField("mViews").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        val roots = (f.get(g.getMethod("getInstance").invoke(null)) as List<View>).toList()
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(v: View) {
-            if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(true)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        roots.forEach(::walk)
-        return out
+        return windowSemanticsNodes()
     }
 
     private fun SemanticsNode.label() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString()

@@ -58,20 +58,9 @@ class SheetsTest {
         idle()
     }
 
-    /** Every semantics node of every window (activity, dialogs, popups). */
     private fun nodes(): List<SemanticsNode> {
         idle()
-        val g = Class.forName("android.view.WindowManagerGlobal")
-        val f = g.getDeclaredField("mViews").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        val roots = (f.get(g.getMethod("getInstance").invoke(null)) as List<View>).toList()
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(v: View) {
-            if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(true)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        roots.forEach(::walk)
-        return out
+        return windowSemanticsNodes()
     }
 
     private fun SemanticsNode.label(): String =
@@ -224,4 +213,19 @@ class SheetsTest {
         tap("Video actions")
         assertTrue(vm.state.value.showVideoActions)
     }
+}
+
+/** Every semantics node of every window (activity, dialogs, popups). */
+internal fun windowSemanticsNodes(): List<SemanticsNode> {
+    val g = Class.forName("android.view.WindowManagerGlobal")
+    val f = g.getDeclaredField("mViews").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    val roots = (f.get(g.getMethod("getInstance").invoke(null)) as List<View>).toList()
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(v: View) {
+        if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(true)
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    roots.forEach(::walk)
+    return out
 }
