@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 // Tells Containers about each change of the active tab id, ignoring any failure.
-private class ActiveTabObserver(private val prevActive: Ref.ObjectRef<String>) :
+internal class ActiveTabObserver(private val prevActive: Ref.ObjectRef<String>) :
     FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Swallowing failures keeps the collection running and still lets prevActive advance.

@@ -2,6 +2,8 @@ package com.norletia.pro.browser
 
 import android.app.Application
 import android.os.Looper
+import android.webkit.CookieManager
+import com.norletia.pro.diagnostics.StartupGuard
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +21,9 @@ import org.robolectric.annotation.Config
 class BrowserTabsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
-    private fun vm() = BrowserViewModel(app).also { shadowOf(Looper.getMainLooper()).idle() }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun vm() = BrowserViewModel(app).also { idle() }
 
     @Test
     fun typedAddressLoadsInActiveTabAndPageEventsUpdateIt() {
@@ -65,6 +69,21 @@ class BrowserTabsTest {
         vm.closeOtherTabs(opener)
         vm.closeTab(opener)
         assertEquals(1, vm.state.value.tabs.size)
+        // Older duplicates of a page close; a private tab is not a duplicate of a normal one.
+        repeat(2) { vm.newTab("https://example.org/") }
+        vm.newTab("https://example.org/", incognito = true)
+        assertTrue(vm.state.value.tab.isIncognito)
+        assertEquals(1, vm.closeDuplicateTabs())
+        // A container tab keeps its own cookies: they leave the jar while another tab is in front.
+        val plain = vm.activeTabId
+        vm.newContainerTab()
+        val box = vm.activeTabId
+        Containers.onPageUrl(box, "https://c.test/")
+        CookieManager.getInstance().setCookie("https://c.test/", "k=box")
+        vm.switchTab(plain); idle()
+        assertFalse(CookieManager.getInstance().getCookie("https://c.test/").orEmpty().contains("k=box"))
+        vm.switchTab(box); idle()
+        assertEquals("k=box", CookieManager.getInstance().getCookie("https://c.test/"))
     }
 
     @Test
@@ -80,10 +99,16 @@ class BrowserTabsTest {
         vm.retryTab()
         assertNull(vm.state.value.tab.errorKind)
         assertEquals(WebCommand.LoadUrl("https://example.net/"), vm.webCmd.value)
+        // The overlay's Go Back answer.
+        vm.goBack()
+        assertEquals(WebCommand.GoBack, vm.webCmd.value)
         // A blank page reloads once, then shows the blank notice.
         vm.onBlankPage(id, "https://example.net/")
         vm.onBlankPage(id, "https://example.net/")
         assertEquals("blank", vm.state.value.tab.errorKind)
+        // Close Tab.
+        vm.closeTab()
+        assertFalse(vm.state.value.tabs.any { it.id == id })
     }
 
     @Test
@@ -104,5 +129,27 @@ class BrowserTabsTest {
         // Leaving the app on purpose wipes the private tabs.
         IncognitoVault.onNormalExit(app)
         assertTrue(IncognitoVault.load(app).isEmpty())
+    }
+
+    @Test
+    fun crashRecoveryAskHoldsTheTabsUntilAnswered() {
+        val vm = vm()
+        val id = vm.newTab("https://example.com/saved", incognito = false)
+        runBlocking { vm.writeTabs(vm.state.value.tabs, id) }
+        // The last start never became stable, so this one is unclean.
+        app.getSharedPreferences("norletia_startup", 0).edit().putBoolean("booting", true).commit()
+        StartupGuard.onProcessStart(app)
+        try {
+            val again = BrowserViewModel(app)
+            runBlocking { again.restoreTabs() }
+            idle()
+            assertTrue(again.state.value.crashRecoveryPrompt)
+            assertFalse(again.state.value.tabs.any { it.url.endsWith("saved") })
+            again.answerCrashRecovery(true)
+            assertTrue(again.state.value.tabs.any { it.url.endsWith("saved") })
+            assertFalse(again.state.value.crashRecoveryPrompt)
+        } finally {
+            StartupGuard.recoveryAnswered()
+        }
     }
 }

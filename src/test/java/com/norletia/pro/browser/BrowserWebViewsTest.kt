@@ -2,9 +2,16 @@ package com.norletia.pro.browser
 
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.webkit.WebView
+import com.norletia.pro.downloads.DownloadPrompt
 import com.norletia.pro.media.MediaDetector
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -49,5 +58,93 @@ class BrowserWebViewsTest {
         bridge.copyText("hello")
         idle()
         assertEquals("hello", cm.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    /** A view model with [url] loaded in its active tab's live WebView. */
+    private fun page(url: String = "https://a.test/"): Pair<BrowserViewModel, WebView> {
+        val vm = BrowserViewModel(app).also { idle() }
+        val engine = vm.webViews
+        vm.navigateTo(url)
+        idle()
+        return vm to engine.peek(vm.activeTabId)!!
+    }
+
+    @Test
+    fun forwardSkipsBlankEntriesReloadAndBackWithNothingBehind() {
+        val (vm, wv) = page()
+        listOf("https://a.test/", "about:blank", "https://b.test/").forEach { shadowOf(wv).pushEntryToHistory(it) }
+        wv.goBackOrForward(-2)
+        vm.goForward(); idle()
+        assertEquals(2, shadowOf(wv).goForwardInvocations)
+        vm.reload(); idle()
+        assertEquals(1, shadowOf(wv).reloadInvocations)
+        // Back passes over blank and redirect-hop entries to the real page before them.
+        vm.markHop(vm.activeTabId, "file:///s/hop.mht")
+        assertEquals(3, NavPolicy.backSteps(listOf("file:///s/a.mht", "about:blank", "file:///s/hop.mht", "file:///s/c.mht"), 3) { vm.isHop(vm.activeTabId, it) })
+        // No real page behind: a popup folds back into its opener, a plain tab shows Home.
+        val opener = vm.activeTabId
+        vm.openPopupTab(opener); vm.navigateTo("https://p.test/"); idle()
+        vm.goBack(); idle()
+        assertEquals(opener, vm.activeTabId)
+        vm.goBack(); idle()
+        assertTrue(vm.state.value.showHome)
+    }
+
+    @Test
+    fun pageToolsRunOnTheTabsWebView() {
+        val (vm, wv) = page()
+        vm.requestPageSource(); idle()
+        shadowOf(wv).lastEvaluatedJavascriptCallback.onReceiveValue("\"<p>hi</p>\"")
+        assertEquals("<p>hi</p>", vm.state.value.pageSourceText)
+        vm.findInPage("hi"); idle()
+        assertEquals("hi", vm.state.value.findInPage)
+        assertTrue(vm.toggleDesktopForSite()); idle()
+        assertFalse(wv.settings.userAgentString.contains("Mobile"))
+        // The screenshot goes to MediaStore as a PNG.
+        val png = java.io.ByteArrayOutputStream()
+        shadowOf(app.contentResolver).setNextDatabaseIdForInserts(0)
+        shadowOf(app.contentResolver).registerOutputStream(android.net.Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/1"), png)
+        vm.requestScreenshot(); idle()
+        assertEquals("Screenshot saved to Pictures/NorletiaPro", ShadowToast.getTextOfLatestToast())
+        assertEquals(0x89.toByte(), png.toByteArray().first())
+        vm.shareCurrentUrl { _, u -> assertEquals("https://a.test/", u) }
+        // With no activity to print through, the print waits for the page.
+        vm.printTab(vm.activeTabId)
+        assertTrue(vm.state.value.pendingPrint)
+    }
+
+    @Test
+    fun pageBridgesReachTheirHandlers() {
+        val (vm, wv) = page()
+        val bridge = shadowOf(wv).getJavascriptInterface("NorletiaBridge") as NorletiaJsBridge
+        val t = SystemClock.uptimeMillis()
+        wv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        bridge.share("{\"title\":\"T\",\"url\":\"https://a.test/s\"}"); idle()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        bridge.onDownloadAttr("https://a.test/f", "report.pdf")
+        assertEquals("attachment; filename=\"report.pdf\"", vm.dispositionFor(vm.activeTabId, "https://a.test/f", null))
+        bridge.onMediaState("{\"playing\":true,\"title\":\"Song\"}"); idle()
+        assertTrue(com.norletia.pro.media.BackgroundMedia.isTabPlaying(vm.activeTabId))
+        // Page text for read-aloud is taken only while the app asked for it.
+        bridge.onPageText("unasked"); idle()
+        assertEquals("", vm.state.value.pendingTtsText)
+        vm.pageTextAskedAt = System.currentTimeMillis()
+        bridge.onPageText("Page words"); idle()
+        assertEquals("Page words", vm.state.value.pendingTtsText)
+        (shadowOf(wv).getJavascriptInterface("NxtAssist") as NxtAssistBridge).focus(1, 0); idle()
+        assertTrue(InputGuard.typing())
+        InputGuard.onFocus(false, false)
+        bridge.onMediaState("{\"playing\":false}"); idle()
+    }
+
+    @Test
+    fun longPressOnAnImageOrLinkOpensItsMenu() {
+        val (vm, wv) = page()
+        shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://a.test/i.png"))
+        shadowOf(wv).onLongClickListener.onLongClick(wv)
+        assertEquals("https://a.test/i.png", vm.state.value.imageMenu?.imageUrl)
+        shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://a.test/next"))
+        shadowOf(wv).onLongClickListener.onLongClick(wv)
+        assertEquals("https://a.test/next", DownloadPrompt.linkMenu?.first)
     }
 }

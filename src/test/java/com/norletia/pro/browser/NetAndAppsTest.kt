@@ -1,5 +1,6 @@
 package com.norletia.pro.browser
 
+import android.content.pm.ShortcutManager
 import com.norletia.pro.miniapps.MiniApps
 import com.norletia.pro.net.ProxyGuard
 import com.norletia.pro.net.SecureDns
@@ -55,5 +56,16 @@ class NetAndAppsTest {
         MiniApps.remove(ctx, app.id)
         MiniApps.load(ctx)
         assertTrue(MiniApps.items.value.isEmpty())
+    }
+
+    @Test
+    fun pinnedPageShortcutOpensMainActivity() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val vm = BrowserViewModel(ctx)
+        vm.navigateTo("https://app.example/start")
+        vm.requestPinShortcut()
+        val intent = ctx.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single().intent!!
+        assertEquals("com.norletia.pro.MainActivity", intent.component!!.className)
+        assertEquals("https://app.example/start", intent.dataString)
     }
 }
