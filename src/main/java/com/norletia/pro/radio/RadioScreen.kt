@@ -1,5 +1,6 @@
 package com.norletia.pro.radio
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -30,6 +31,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -54,6 +57,7 @@ import com.norletia.pro.music.MusicEngine
 import com.norletia.pro.ui.components.FloatingWindow
 import com.norletia.pro.ui.overlay.AlertDialog
 import com.norletia.pro.ui.overlay.Dialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -68,8 +72,10 @@ fun RadioScreen(onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var f by remember { mutableStateOf(Radio.Filter()) }
-    var typed by remember { mutableStateOf("") }
+    val filterState = remember { mutableStateOf(Radio.Filter()) }
+    var f by filterState
+    val typedState = remember { mutableStateOf("") }
+    var typed by typedState
     // Debounce typed search text before applying it to the filter.
     LaunchedEffect(typed) {
         // An empty query skips the delay, so clearing the search reloads at once. Each keystroke
@@ -78,12 +84,18 @@ fun RadioScreen(onDismiss: () -> Unit) {
         if (typed.isNotEmpty()) delay(400)
         f = f.copy(query = typed)
     }
-    var stations by remember { mutableStateOf<List<Radio.Station>?>(null) }
-    var offline by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var pick by remember { mutableStateOf<Pick?>(null) }
-    val favs by Radio.favourites.collectAsState()
-    val music by MusicEngine.state.collectAsState()
+    val listState = remember { mutableStateOf<List<Radio.Station>?>(null) }
+    var stations by listState
+    val offlineState = remember { mutableStateOf(false) }
+    var offline by offlineState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val pickState = remember { mutableStateOf<Pick?>(null) }
+    var pick by pickState
+    val favsState = Radio.favourites.collectAsState()
+    val favs by favsState
+    val musicState = MusicEngine.state.collectAsState()
+    val music by musicState
     val nowUrl = music.queue.getOrNull(music.index)?.uri
 
     // The favourites count is part of the key only while the favourites or recents filter is on.
@@ -105,100 +117,8 @@ fun RadioScreen(onDismiss: () -> Unit) {
             "Radio",
             onClose = onDismiss,
             tag = "fw_radio",
-        ) {
-            Column(Modifier.fillMaxSize().background(Color(0xFFF2F6FA))) {
-                Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) {
-                    // "…" stands in for the count until the first load finishes.
-                    Text("${stations?.size ?: "…"} stations", color = Muted, fontSize = 12.sp)
-                    if (offline) Text(
-                        "You're offline — showing bundled stations",
-                        color = Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp),
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(
-                        value = typed, onValueChange = { typed = it },
-                        placeholder = { Text("Search radio, language, country, person...", fontSize = 14.sp) },
-                        leadingIcon = { Icon(Icons.Default.Search, null) },
-                        trailingIcon = {
-                            if (typed.isNotEmpty())
-                                IconButton(onClick = { typed = ""; f = f.copy(query = "") }) {
-                                    Icon(Icons.Default.Close, "Clear")
-                                }
-                        },
-                        singleLine = true,
-                        shape = RoundedCornerShape(24.dp),
-                        modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                    )
-                    Spacer(Modifier.height(6.dp))
-                    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                        Chip("Online only", f.onlineOnly) { f = f.copy(onlineOnly = !f.onlineOnly) }
-                        Spacer(Modifier.width(6.dp))
-                        // Tapping a chip that is set clears its value. Tapping it while unset
-                        // opens the matching picker. The chips below follow the same rule.
-                        Chip(f.language ?: "Language", f.language != null) { if (f.language != null) { f = f.copy(language = null) } else { pick = Pick.LANGUAGE } }
-                        Spacer(Modifier.width(6.dp))
-                        // Clearing the country also clears the state, since a state only applies
-                        // to "IN".
-                        Chip(f.countryCode ?: "Country", f.countryCode != null) { if (f.countryCode != null) { f = f.copy(countryCode = null, state = null) } else { pick = Pick.COUNTRY } }
-                        // The State chip appears only while the country is "IN".
-                        if (f.countryCode == "IN") { Spacer(Modifier.width(6.dp)); Chip(f.state ?: "State", f.state != null) { if (f.state != null) { f = f.copy(state = null) } else { pick = Pick.STATE } } }
-                        Spacer(Modifier.width(6.dp))
-                        Chip(f.region ?: "Region", f.region != null) { if (f.region != null) { f = f.copy(region = null) } else { pick = Pick.REGION } }
-                        Spacer(Modifier.width(6.dp))
-                        Chip(f.tag ?: "Genre", f.tag != null) { if (f.tag != null) { f = f.copy(tag = null) } else { pick = Pick.TAG } }
-                        Spacer(Modifier.width(6.dp))
-                        Chip(if (f.minBitrate > 0) "≥ ${f.minBitrate} kbps" else "Bitrate", f.minBitrate > 0) { if (f.minBitrate > 0) { f = f.copy(minBitrate = 0) } else { pick = Pick.BITRATE } }
-                        Spacer(Modifier.width(6.dp))
-                        // Sort always has a value, so its chip is never shown as active and only
-                        // opens the picker.
-                        Chip(f.sort.label, false) { pick = Pick.SORT }
-                        Spacer(Modifier.width(6.dp))
-                        Chip("★ Favourites", f.favouritesOnly) { f = f.copy(favouritesOnly = !f.favouritesOnly) }
-                        Spacer(Modifier.width(6.dp))
-                        Chip("🕓 Recents", f.recentOnly) { f = f.copy(recentOnly = !f.recentOnly) }
-                        Spacer(Modifier.width(6.dp))
-                        // This chip reads and clears the same region value as the Region chip
-                        // above, so both always show the same state.
-                        Chip("Region 🌐", f.region != null) { if (f.region != null) { f = f.copy(region = null) } else { pick = Pick.REGION } }
-                    }
-                }
-                // weight(1f) gives the list all the height left below the header.
-                Box(Modifier.weight(1f).fillMaxWidth()) {
-                    val st = stations
-                    when {
-                        // The spinner also replaces the previous list during every reload, not
-                        // only the first one.
-                        loading || st == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(color = Accent)
-                        }
-                        st.isEmpty() -> Text(
-                            "No stations found.",
-                            modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                            color = Muted,
-                        )
-                        else -> LazyColumn(contentPadding = PaddingValues(10.dp)) {
-                            items(st) { s ->
-                                StationRow(
-                                    s,
-                                    playing = s.raw.ifEmpty { s.url } == nowUrl,
-                                    fav = favs.any { it.id == s.id },
-                                    onFav = { Radio.toggleFavourite(ctx, s) },
-                                    onPlay = {
-                                        scope.launch {
-                                            val mirror = Radio.resolve(s)
-                                            // When resolve returns null, the station's own url is
-                                            // played with resolved set to false.
-                                            val (url, resolved) = mirror ?: (s.url to false)
-                                            MusicEngine.playRadioStation(ctx, s, url, resolved)
-                                        }
-                                    },
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
+            content = RadioSurfaceContent(nowUrl, onDismiss, ctx, musicState, typedState, filterState, pickState, listState, offlineState, loadingState, favsState, scope),
+        )
     }
 
     // The picker shows while pick is non-null. Every choice, Clear, Cancel and dismiss set it back
@@ -285,6 +205,128 @@ fun RadioScreen(onDismiss: () -> Unit) {
                 }
             },
         )
+    }
+}
+
+/**
+ * The radio window's panel (search, filter chips, station list), drawn inside [RadioSurfaceContent].
+ * Every state holder is RadioScreen's own, so edits made here land in the states the screen reads.
+ */
+internal class RadioPanelContent(
+    private val nowUrl: String?,
+    private val onDismiss: () -> Unit,
+    private val ctx: Context,
+    private val musicState: State<MusicEngine.State>,
+    private val typedState: MutableState<String>,
+    private val filterState: MutableState<Radio.Filter>,
+    private val pickState: MutableState<Pick?>,
+    private val listState: MutableState<List<Radio.Station>?>,
+    private val offlineState: MutableState<Boolean>,
+    private val loadingState: MutableState<Boolean>,
+    private val favsState: State<List<Radio.Station>>,
+    private val scope: CoroutineScope,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        var f by filterState
+        var typed by typedState
+        val stations by listState
+        val offline by offlineState
+        val loading by loadingState
+        var pick by pickState
+        val favs by favsState
+        Column(Modifier.fillMaxSize().background(Color(0xFFF2F6FA))) {
+            Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) {
+                // "…" stands in for the count until the first load finishes.
+                Text("${stations?.size ?: "…"} stations", color = Muted, fontSize = 12.sp)
+                if (offline) Text(
+                    "You're offline — showing bundled stations",
+                    color = Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp),
+                )
+                Spacer(Modifier.height(8.dp))
+                OutlinedTextField(
+                    value = typed, onValueChange = { typed = it },
+                    placeholder = { Text("Search radio, language, country, person...", fontSize = 14.sp) },
+                    leadingIcon = { Icon(Icons.Default.Search, null) },
+                    trailingIcon = {
+                        if (typed.isNotEmpty())
+                            IconButton(onClick = { typed = ""; f = f.copy(query = "") }) {
+                                Icon(Icons.Default.Close, "Clear")
+                            }
+                    },
+                    singleLine = true,
+                    shape = RoundedCornerShape(24.dp),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+                )
+                Spacer(Modifier.height(6.dp))
+                Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+                    Chip("Online only", f.onlineOnly) { f = f.copy(onlineOnly = !f.onlineOnly) }
+                    Spacer(Modifier.width(6.dp))
+                    // Tapping a chip that is set clears its value. Tapping it while unset
+                    // opens the matching picker. The chips below follow the same rule.
+                    Chip(f.language ?: "Language", f.language != null) { if (f.language != null) { f = f.copy(language = null) } else { pick = Pick.LANGUAGE } }
+                    Spacer(Modifier.width(6.dp))
+                    // Clearing the country also clears the state, since a state only applies
+                    // to "IN".
+                    Chip(f.countryCode ?: "Country", f.countryCode != null) { if (f.countryCode != null) { f = f.copy(countryCode = null, state = null) } else { pick = Pick.COUNTRY } }
+                    // The State chip appears only while the country is "IN".
+                    if (f.countryCode == "IN") { Spacer(Modifier.width(6.dp)); Chip(f.state ?: "State", f.state != null) { if (f.state != null) { f = f.copy(state = null) } else { pick = Pick.STATE } } }
+                    Spacer(Modifier.width(6.dp))
+                    Chip(f.region ?: "Region", f.region != null) { if (f.region != null) { f = f.copy(region = null) } else { pick = Pick.REGION } }
+                    Spacer(Modifier.width(6.dp))
+                    Chip(f.tag ?: "Genre", f.tag != null) { if (f.tag != null) { f = f.copy(tag = null) } else { pick = Pick.TAG } }
+                    Spacer(Modifier.width(6.dp))
+                    Chip(if (f.minBitrate > 0) "≥ ${f.minBitrate} kbps" else "Bitrate", f.minBitrate > 0) { if (f.minBitrate > 0) { f = f.copy(minBitrate = 0) } else { pick = Pick.BITRATE } }
+                    Spacer(Modifier.width(6.dp))
+                    // Sort always has a value, so its chip is never shown as active and only
+                    // opens the picker.
+                    Chip(f.sort.label, false) { pick = Pick.SORT }
+                    Spacer(Modifier.width(6.dp))
+                    Chip("★ Favourites", f.favouritesOnly) { f = f.copy(favouritesOnly = !f.favouritesOnly) }
+                    Spacer(Modifier.width(6.dp))
+                    Chip("🕓 Recents", f.recentOnly) { f = f.copy(recentOnly = !f.recentOnly) }
+                    Spacer(Modifier.width(6.dp))
+                    // This chip reads and clears the same region value as the Region chip
+                    // above, so both always show the same state.
+                    Chip("Region 🌐", f.region != null) { if (f.region != null) { f = f.copy(region = null) } else { pick = Pick.REGION } }
+                }
+            }
+            // weight(1f) gives the list all the height left below the header.
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                val st = stations
+                when {
+                    // The spinner also replaces the previous list during every reload, not
+                    // only the first one.
+                    loading || st == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator(color = Accent)
+                    }
+                    st.isEmpty() -> Text(
+                        "No stations found.",
+                        modifier = Modifier.align(Alignment.Center).padding(24.dp),
+                        color = Muted,
+                    )
+                    else -> LazyColumn(contentPadding = PaddingValues(10.dp)) {
+                        items(st) { s ->
+                            StationRow(
+                                s,
+                                playing = s.raw.ifEmpty { s.url } == nowUrl,
+                                fav = favs.any { it.id == s.id },
+                                onFav = { Radio.toggleFavourite(ctx, s) },
+                                onPlay = {
+                                    scope.launch {
+                                        val mirror = Radio.resolve(s)
+                                        // When resolve returns null, the station's own url is
+                                        // played with resolved set to false.
+                                        val (url, resolved) = mirror ?: (s.url to false)
+                                        MusicEngine.playRadioStation(ctx, s, url, resolved)
+                                    }
+                                },
+                            )
+                        }
+                    }
+                }
+            }
+        }
     }
 }
 
