@@ -112,6 +112,7 @@ class NorletiaProApp : Application(), ImageLoaderFactory {
 
         // Norletia Next — experimental-features hub.
         try { NextGen.init(this) } catch (_: Throwable) {}
+        try { com.norletia.pro.keyboard.NxtKb.load(this) } catch (_: Throwable) {}
 
         try { com.norletia.pro.datasaver.DataSaver.init(this) } catch (_: Throwable) {}
         try { com.norletia.pro.net.SecureDns.load(this) } catch (_: Throwable) {}

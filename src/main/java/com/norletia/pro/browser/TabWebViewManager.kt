@@ -219,7 +219,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
 
     /**
      * Adds the document-start scripts (PiP guard and frame helpers, form comfort, scroll rescue,
-     * page assist) to the entry's WebView. Sites marked clean get none. Returns true when the
+     * page assist, keyboard bridge) to the entry's WebView. Sites marked clean get none. Returns true when the
      * background-play guard went in at document start.
      */
     private fun addStartScripts(entry: Entry): Boolean {
@@ -227,7 +227,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         if (entry.cleanSite.isNotEmpty()) return false
         val all = setOf("*")
         var bg = false
-        for (js in listOf(PIP_GUARD_JS, PIP_FRAME_JS, FormComfort.JS, ScrollRescue.JS, PageAssist.JS)) {
+        for (js in listOf(PIP_GUARD_JS, PIP_FRAME_JS, FormComfort.JS, ScrollRescue.JS, PageAssist.JS, com.norletia.pro.keyboard.KbJs.JS)) {
             runCatching { WebViewCompat.addDocumentStartJavaScript(entry.webView, js, all) }.getOrNull()?.let {
                 entry.scripts.add(it)
                 if (js === PIP_GUARD_JS) bg = true

@@ -129,7 +129,7 @@ fun NorletiaResultsScreen(
                         // The research query is set before the panel opens, so it carries the
                         // current search text.
                         NextGen.researchQuery = state.norletiaQuery
-                        NextGen.open(NextGen.Panel.RESEARCH)
+                        NextGen.panel = NextGen.Panel.RESEARCH // open() routes no Research
                     }
                     .padding(horizontal = 10.dp, vertical = 5.dp),
                 color = NorletiaColors.onTeal,
