@@ -110,6 +110,7 @@ fun BrowserViewModel.submitAddressOrSearch(text: String? = null) {
     val input = text ?: if (s.inlineSuffix.isNotEmpty()) s.inlineUrl.ifBlank { s.addressText + s.inlineSuffix } else s.addressText
     clearSuggestions()
     if (input.isBlank()) return
+    if (!Suggest.looksLikeUrl(input)) com.norletia.pro.smart.SmartPopouts.onSearch(getApplication<Application>(), input.trim(), s.tab.isIncognito)
     navigateTo(input)
 }
 

@@ -1989,6 +1989,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
             try { scheduleProbes(entry, url) } catch (_: Throwable) {}
             try { startBackdropProbe(view) } catch (_: Throwable) {}
             try { thumb(tabId) } catch (_: Throwable) {}
+            try { com.norletia.pro.smart.SiteWatch.visit(app, url, isIncognito(tabId), isTor(tabId)) } catch (_: Throwable) {}
             // The hologram viewer's triple-tap script (it guards against a second injection).
             try { if (url.startsWith("http")) view.evaluateJavascript(com.norletia.pro.holo.HoloJs.TAP_JS, null) } catch (_: Throwable) {}
             if (url.startsWith("http")) view.postDelayed(TabClientRunnable(this, entry.probeGen, this@TabWebViewManager, view, url), 1500)

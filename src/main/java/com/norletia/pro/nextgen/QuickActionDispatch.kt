@@ -13,6 +13,7 @@ import com.norletia.pro.browser.openMediaSheet
 import com.norletia.pro.downloads.AntivirusActivity
 import com.norletia.pro.home.VoiceCommandResult
 import com.norletia.pro.mirroreasy.MirrorEasy
+import com.norletia.pro.privacy.IncognitoPin
 import com.norletia.pro.music.MusicActivity
 import com.norletia.pro.shop.ShopsUi
 import com.norletia.pro.ui.components.MenuWindows
@@ -33,7 +34,7 @@ internal fun runQuickAction(qa: QuickAction, vm: BrowserViewModel, ctx: Context)
             SpeechToText(a).start(vm.state.value.languageCode, onResult = VoiceCommandResult(vm, mutableStateOf(true)), onError = { vm.toast(it) })
         }
         QuickAction.NEW_TAB -> vm.newTab()
-        QuickAction.INCOGNITO -> vm.newTab(true)
+        QuickAction.INCOGNITO -> if (IncognitoPin.needPin(ctx) { vm.newTab(true) }) vm.newTab(true)
         QuickAction.HISTORY -> MenuWindows.open("history")
         QuickAction.BOOKMARKS -> MenuWindows.open("bookmarks")
         QuickAction.CALCULATOR -> NextGen.open(NextGen.Panel.CALCULATOR)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class StartTempMailAddress(
+internal class StartTempMailAddress(
     private val scope: CoroutineScope,
     private val context: Context,
 ) : Function1<(String?) -> Unit, Unit> {
