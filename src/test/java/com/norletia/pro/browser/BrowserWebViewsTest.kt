@@ -125,6 +125,8 @@ class BrowserWebViewsTest {
         assertEquals("attachment; filename=\"report.pdf\"", vm.dispositionFor(vm.activeTabId, "https://a.test/f", null))
         bridge.onMediaState("{\"playing\":true,\"title\":\"Song\"}"); idle()
         assertTrue(com.norletia.pro.media.BackgroundMedia.isTabPlaying(vm.activeTabId))
+        // The platform serves the foreground start (else the pending start outlives this test).
+        org.robolectric.Robolectric.buildService(com.norletia.pro.media.MediaPlaybackService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).destroy()
         // Page text for read-aloud is taken only while the app asked for it.
         bridge.onPageText("unasked"); idle()
         assertEquals("", vm.state.value.pendingTtsText)
