@@ -150,6 +150,7 @@ class BrowserTabsTest {
             assertFalse(again.state.value.crashRecoveryPrompt)
         } finally {
             StartupGuard.recoveryAnswered()
+            runBlocking { vm.writeTabs(emptyList(), "") } // the stored session would outlive this test
         }
     }
 }
