@@ -134,6 +134,12 @@ class BrowserWebViewsTest {
         (shadowOf(wv).getJavascriptInterface("NxtAssist") as NxtAssistBridge).focus(1, 0); idle()
         assertTrue(InputGuard.typing())
         InputGuard.onFocus(false, false)
+        // A translate batch from the tab being translated reaches the translator; with no
+        // translate service reachable here the retry prompt is raised.
+        vm.trArmedTab = vm.activeTabId
+        bridge.translateBatch("{\"lang\":\"de\",\"total\":1,\"items\":[[0,\"Hello\"]]}")
+        repeat(250) { if (!vm.state.value.showTranslateRetry) { idle(); Thread.sleep(20) } }
+        assertTrue(vm.state.value.showTranslateRetry)
         bridge.onMediaState("{\"playing\":false}"); idle()
     }
 
