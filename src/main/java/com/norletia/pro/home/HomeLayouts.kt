@@ -10,6 +10,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.norletia.pro.browser.BrowserUiState
 
 /**
  * Preset arrangements of the home screen sections: each layout gives a section order, a header
@@ -20,6 +21,9 @@ object HomeLayouts {
 
     /** A section of the home screen. */
     enum class Sec { HEADER, CLOCK, SEARCH, BANNER, QUICK, SHORTCUTS, HIGHLIGHTS }
+
+    /** Layouts the home styles by name (the clock section sets the status bar icons for these). */
+    enum class LayoutId { CENTER_STAGE, VAULT, DOSSIER, RADAR, WINDSOCK }
 
     /** How the top logo is presented. */
     enum class Header { FULL, COMPACT, MINIMAL, HERO }
@@ -126,3 +130,7 @@ object HomeLayouts {
      */
     var pickerOpen by mutableStateOf(false)
 }
+
+/** The selected home layout's [HomeLayouts.LayoutId]; null when the layout has none. */
+val BrowserUiState.homeLayout: HomeLayouts.LayoutId?
+    get() = HomeLayouts.LayoutId.entries.firstOrNull { it.name.equals(HomeLayouts.current.id, ignoreCase = true) }

@@ -235,6 +235,7 @@ fun HomeScreen(state: BrowserUiState, vm: BrowserViewModel, onOpenShop: () -> Un
                     HomeHeaderVariant(HomeLayouts.current.header, palette)
                 }
             }
+            item(key = "home_sections") { HomeScreenItemContent(state, revealed, palette, onBackdrop, onBackdropMuted, backdrop, vm, engine, speech, micPermission, listening)(this) }
             if (showFeeds) item(key = "news_footer") {
                 NewsFooter(backdrop = backdrop, muted = onBackdropMuted, expanded = newsMore, state = state, onPrimary = onBackdrop, vm = vm)
             }
