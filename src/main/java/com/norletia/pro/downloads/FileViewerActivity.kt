@@ -82,23 +82,8 @@ class FileViewerActivity : ComponentActivity() {
         val uri = intent.getStringExtra(EXTRA_URI) ?: run { finish(); return }
         val name = intent.getStringExtra(EXTRA_NAME) ?: ""
         val mime = intent.getStringExtra(EXTRA_MIME)
-        setContent {
-            Box(Modifier.fillMaxSize().background(Color.Black)) {
-                when {
-                    // Image is checked before PDF, so a file matching both is shown as an image.
-                    isImage(mime, name) -> ZoomImage(uri)
-                    isPdf(mime, name) -> PdfPages(uri)
-                    else -> Text(
-                        "Preview not available for this type.",
-                        modifier = Modifier.padding(start = 16.dp, top = 96.dp),
-                        color = Color.White
-                    )
-                }
-                IconButton(onClick = { finish() }, modifier = Modifier.padding(8.dp)) {
-                    Icon(Icons.Filled.Close, contentDescription = "Close", tint = Color.White)
-                }
-            }
-        }
+        // The viewer with its Close/Edit/Share/Delete bar (a tap on the content shows it).
+        setContent { FileViewerOnCreateContent(mime, name, this, uri) }
     }
 
     /** Pinch-zoom (1x–6x), drag when zoomed. */
