@@ -4,6 +4,11 @@ import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.WebCommand
+import com.norletia.pro.browser.exportLivePageToPdf
+import com.norletia.pro.browser.readPagePlain
+import com.norletia.pro.browser.reflowPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -29,5 +34,16 @@ class ProToolsTest {
         assertEquals(listOf("two", "one"), QuickNotes.load(ctx))
         QuickNotes.remove(ctx, 0)
         assertEquals(listOf("one"), QuickNotes.load(ctx))
+    }
+
+    /** The panel's page tab: read aloud asks the page for its text, tidy runs the reader script, PDF waits for the page. */
+    @Test fun pageToolsRunOnTheLivePage() {
+        val vm = BrowserViewModel(RuntimeEnvironment.getApplication())
+        vm.readPagePlain()
+        assertEquals(WebCommand.EvaluateJs("(document.body && document.body.innerText) || ''", returnResult = true), vm.webCmd.value)
+        vm.reflowPage()
+        assertEquals(ProToolsCore.READER_JS, (vm.webCmd.value as WebCommand.EvaluateJs).script)
+        vm.exportLivePageToPdf()
+        assertTrue(vm.state.value.pendingPrint)
     }
 }
