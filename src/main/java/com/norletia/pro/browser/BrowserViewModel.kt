@@ -77,6 +77,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch { restoreTabs() }
+        viewModelScope.launch { prefs.safeMode.collect(SafeModeCollector(this@BrowserViewModel)) }
         startTabSaving()
     }
 
