@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.MainScope
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,14 +27,7 @@ class ExtensionsTest {
         val app = RuntimeEnvironment.getApplication()
         ExtStore.init(app)
         // A .zip as the Extension Store's import picks it, made of the bundled store item's files.
-        val zip = ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { z ->
-                for (f in listOf("manifest.json", "dark.css")) {
-                    z.putNextEntry(ZipEntry(f)); z.write(app.assets.open("ext-store/page-darkener/$f").readBytes()); z.closeEntry()
-                }
-            }
-        }.toByteArray()
-        val ext = ExtStore.installPackage(app, zip)
+        val ext = ExtStore.installPackage(app, zip(listOf("manifest.json", "dark.css").map { it to app.assets.open("ext-store/page-darkener/$it").readBytes() }))
         val js = ExtRuntime.bundle("t1", "https://example.com/", top = true, runAt = "document_end")!!
         assertTrue(js.contains("#121212"))
         assertNull(ExtRuntime.bundle("t1", "file:///x.html", top = true, runAt = "document_end"))
@@ -41,6 +35,27 @@ class ExtensionsTest {
         assertNull(ExtRuntime.bundle("t1", "https://example.com/", top = true, runAt = "document_end"))
         ExtStore.uninstall(app, ext.id)
         assertNull(ExtStore.get(ext.id))
+    }
+
+    private fun zip(files: List<Pair<String, ByteArray>>) = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { z -> for ((name, b) in files) { z.putNextEntry(ZipEntry(name)); z.write(b); z.closeEntry() } }
+    }.toByteArray()
+
+    @Test
+    fun networkRulesOfAnInstalledPackageBlockPageRequestsOnItsSites() {
+        val app = RuntimeEnvironment.getApplication()
+        ExtStore.init(app)
+        val ext = ExtStore.installPackage(app, zip(listOf(
+            "manifest.json" to """{"manifest_version":3,"name":"Promo Stop","version":"1",
+                "declarative_net_request":{"rule_resources":[{"id":"r1","enabled":true,"path":"rules.json"}]}}""".toByteArray(),
+            "rules.json" to """[{"id":1,"action":{"type":"block"},"condition":{"urlFilter":"||promo-net.example^","resourceTypes":["script"]}}]""".toByteArray(),
+        )))
+        val page = "https://news.example/"
+        assertTrue(ExtStore.blocks("https://promo-net.example/a.js", page, "script", incognito = false, tor = false))
+        assertFalse(ExtStore.blocks("https://promo-net.example/a.png", page, "image", incognito = false, tor = false))
+        assertFalse(ExtStore.blocks("https://promo-net.example/a.js", page, "script", incognito = true, tor = false)) // not allowed in incognito
+        ExtStore.toggleSite(ext.id, page) // per-site access: off on this site
+        assertFalse(ExtStore.blocks("https://promo-net.example/a.js", page, "script", incognito = false, tor = false))
     }
 
     @Test

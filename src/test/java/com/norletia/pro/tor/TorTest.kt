@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.WindowManager
+import com.norletia.pro.MainActivity
+import com.norletia.pro.browser.newTorTab
+import com.norletia.pro.browser.turnOffTor
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +44,18 @@ class TorTest {
             svc.onDestroy()
         }
         assertFalse(Tor.status.value.running)
+    }
+
+    @Test
+    fun aTorTabKeepsScreenshotsOffTheWindow() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val secure = { a.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+        a.browserVm.newTorTab()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(secure())
+        a.browserVm.turnOffTor()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(secure())
     }
 
     @Test
