@@ -6,7 +6,11 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.submitAddressOrSearch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +20,7 @@ import org.robolectric.annotation.Config
 
 @Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
-class SiteWatchTest {
+class SmartSitesTest {
 
     @Test
     fun aSiteOpenedOnThreeDaysIsWatchedAndItsNewPostRingsTheBell() {
@@ -47,5 +51,19 @@ class SiteWatchTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun anOmniboxSearchPopsSitesForItsTopicAndTheOneOpenedIsRemembered() {
+        val app = RuntimeEnvironment.getApplication()
+        val vm = BrowserViewModel(app)
+        vm.submitAddressOrSearch("cheap laptop deals")
+        val shown = SmartPopouts.shown.value!!
+        assertEquals("Shopping", shown.topic)
+        val pick = shown.picks.first()
+        SmartPopouts.opened(app, pick, incognito = false)
+        assertNull(SmartPopouts.shown.value)
+        vm.submitAddressOrSearch("laptop price")
+        assertTrue(SmartPopouts.shown.value!!.picks.single { it.site == pick.site }.remembered)
     }
 }
