@@ -3,7 +3,9 @@ package com.norletia.pro.tor
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.view.WindowManager
 import com.norletia.pro.MainActivity
 import com.norletia.pro.browser.newTorTab
@@ -39,11 +41,24 @@ class TorTest {
             assertEquals(100, st.progress)
             assertTrue(st.socksPort > 0)
             assertEquals(st.socksPort, TorKit.readPort(app, 0))
+            // A Tor tab's page request goes out through the SOCKS port.
+            val page = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("https://iptv-org.github.io/api/countries.json")
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            val r = TorFetch.fetch(page, "Mozilla/5.0")!!
+            assertEquals(200, r.statusCode)
+            assertTrue(r.data.bufferedReader().readText().startsWith("["))
+            assertTrue(Tor.newIdentity())
         } finally {
             Tor.stop()
             svc.onDestroy()
         }
-        assertFalse(Tor.status.value.running)
+        assertFalse(Tor.status.value.running || Tor.newIdentity())
     }
 
     @Test
