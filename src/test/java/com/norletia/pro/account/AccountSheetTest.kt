@@ -10,6 +10,11 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.norletia.pro.settings.UiProbe
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,10 +32,8 @@ import org.robolectric.shadows.ShadowDialog
 class AccountSheetTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
 
-    @Test
-    fun signedOutSheetOffersGoogleSignInAndUpdateNews() {
-        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        act.setContent { AccountSheet(onDismiss = {}, onSync = {}) }
+    /** Texts and test tags under [root], after the main looper has run. */
+    private fun shown(root: View): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
         val shown = mutableListOf<String>()
         fun walk(v: View) {
@@ -40,10 +43,56 @@ class AccountSheetTest {
             }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(ShadowDialog.getLatestDialog().window!!.decorView)
+        walk(root)
+        return shown
+    }
+
+    /** Waits (running the main looper) until [root] shows [text]. */
+    private fun until(root: View, text: String): List<String> {
+        repeat(1000) { val s = shown(root); if (text in s) return s; Thread.sleep(10) }
+        error("no '$text' in ${shown(root)}")
+    }
+
+    /** Runs a suspend call off the main thread while the main looper keeps turning. */
+    private fun <T> io(block: suspend () -> T): T {
+        val d = CoroutineScope(Dispatchers.IO).async { block() }
+        while (!d.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return runBlocking { d.await() }
+    }
+
+    @Test
+    fun signedOutSheetOffersGoogleSignInAndUpdateNews() {
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act.setContent { AccountSheet(onDismiss = {}, onSync = {}) }
+        val shown = shown(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue("account_google" in shown && "account_update_push" in shown && "Restore purchase" in shown)
         // Signed out (or anonymous): the home button shows "Sign in", not initials.
         assertNull(loadInitials(ctx))
         assertEquals("AL", accountInitials("  ada  lovelace byron", null))
+    }
+
+    /** An email account (sign-in stand-in): verification mail and refresh (stand-in), delete refused by the cloud stand-in, sign out. */
+    @Test
+    fun emailAccountVerifiesThenSignsOut() {
+        io { NorletiaFirebase.signUp(ctx, "ada@example.com", "secret-1", "Ada Lovelace") }
+        assertEquals("AL", loadInitials(ctx))
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act.setContent { AccountSheet(onDismiss = {}, onSync = {}) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue("Email not verified" in until(sheet, "ada@example.com"))
+        UiProbe.click(sheet, "Resend")
+        until(sheet, "Verification email sent")
+        // The mail is not opened here, so the refresh still finds the address unverified.
+        UiProbe.click(sheet, "I've verified — refresh")
+        until(sheet, "Still not verified")
+
+        UiProbe.click(sheet, "Delete account")
+        UiProbe.click(ShadowDialog.getLatestDialog().window!!.decorView, "Delete")
+        assertTrue("account_signout" in until(sheet, "Couldn't delete the cloud copy — try again."))
+
+        UiProbe.click(sheet, "Sign out")
+        assertTrue("account_google" in until(sheet, "Signed out"))
+        assertNull(loadInitials(ctx))
     }
 }

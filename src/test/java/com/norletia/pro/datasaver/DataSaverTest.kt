@@ -31,4 +31,22 @@ class DataSaverTest {
         assertEquals(DataSaverMode.SMART, DataSaver.snapshot.value.mode)
         assertEquals(setOf("example.com"), DataSaver.exempt)
     }
+
+    /** A blocked file's size is probed (media stand-in) and added to today's savings, which survive a restart. */
+    @Test
+    fun savingsLedgerCountsProbedAndUnmeasuredBlocks() {
+        DataSaver.init(ctx)
+        DataSaver.onNewPage()
+        DataSaver.onBlocked("https://media.example.com/clip.mp4", null)
+        run { repeat(800) { if (DataSaver.snapshot.value.measured == 1) return@run; Thread.sleep(10) } }
+        val saved = DataSaver.snapshot.value.savedBytes
+        assertTrue(saved > 0)
+        DataSaver.init(ctx)
+        assertEquals(saved, DataSaver.snapshot.value.savedBytes)
+        // A size that can't be read counts the block without adding bytes; a new day starts from zero.
+        val l = DataSaverLedger("2026-01-01").apply { recordBlocked(null); recordBlocked(300); onRxCounter(100); onRxCounter(800) }
+        assertEquals("2026-01-01;300;1;1;700", l.toStore())
+        assertEquals(30.0, l.percent, 0.01)
+        assertEquals(0L, DataSaverLedger.fromStore(l.toStore(), "2026-01-02").savedBytes)
+    }
 }

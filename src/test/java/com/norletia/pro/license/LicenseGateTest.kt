@@ -111,6 +111,12 @@ class LicenseGateTest {
         // Settings' subscription dialog names the plan.
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { SubscriptionDialog {} }
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("Subscribed · Yearly" in shown(ShadowDialog.getLatestDialog().window!!.decorView))
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue("Subscribed · Yearly" in shown(dialog))
+        // Its usage-statistics switch: off drops the day's counts and stops counting.
+        Usage.hit(ctx, "Tor tab")
+        com.norletia.pro.settings.UiProbe.toggle(dialog)
+        Usage.hit(ctx, "Tor tab")
+        assertFalse(Usage.enabled(ctx) || ctx.getSharedPreferences("nxt_usage", 0).contains("counts"))
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.norletia.pro.browser.BrowserViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,7 @@ class PremiumHostTest {
 
     /** Taps the node tagged [tag] in the newest dialog. */
     private fun tap(tag: String) {
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idle()
         val nodes = mutableListOf<SemanticsNode>()
         fun walk(v: View) {
@@ -48,5 +51,24 @@ class PremiumHostTest {
         TimeMachine.snap(ctx, listOf("https://b.example/", "https://c.example/"))
         TimeMachine.snap(ctx, emptyList())
         assertEquals(listOf(2, 1), TimeMachine.list(ctx).map { it.urls.size })
+    }
+
+    /** Menu "Premium": the hub opens a panel per feature; focus blocks its sites, the locked private tab opens (no phone lock set). */
+    @Test
+    fun hubOpensFocusAndLockedPrivateTab() {
+        val vm = BrowserViewModel(ctx)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PremiumHost(vm) }
+        Premium.open = true
+        tap("premium_focus")
+        tap("focus_toggle")
+        assertTrue(Focus.blocks("https://m.youtube.com/watch?v=1") && !Focus.blocks("https://notyoutube.com/"))
+        Focus.load(ctx)
+        assertTrue(Focus.active())
+        Premium.open = true
+        tap("premium_bio")
+        tap("bio_open")
+        assertTrue(vm.state.value.tabs.last().isIncognito)
+        assertFalse(Premium.open || Premium.panel != null)
+        Focus.until = 0L
     }
 }
