@@ -51,6 +51,9 @@ class SheetsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The stored tab session outlives a test in this JVM (DataStore): leave none for the next one's restore. */
+    @org.junit.After fun forgetTabs() = kotlinx.coroutines.runBlocking { vm.writeTabs(emptyList(), "") }
+
     /** Composes [sheet] over the view model's live state, as the browser host does. */
     private fun show(sheet: @Composable (BrowserUiState) -> Unit) {
         val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
