@@ -1,9 +1,11 @@
 package com.norletia.pro.ui.sheets
 
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -29,7 +31,10 @@ import com.norletia.pro.browser.openTextSizeSheet
 import com.norletia.pro.browser.openTranslateSheet
 import com.norletia.pro.browser.openTtsSheet
 import com.norletia.pro.browser.toggleBlockArea
+import com.norletia.pro.browser.onSitePermissionRequest
+import com.norletia.pro.downloads.DownloadPrompt
 import com.norletia.pro.media.MainVideoInfo
+import com.norletia.pro.media.VideoSource
 import com.norletia.pro.net.SecureDns
 import com.norletia.pro.saved.SavedPages
 import org.junit.Assert.assertEquals
@@ -212,6 +217,42 @@ class SheetsTest {
         show { MainVideoIndicator(it, vm) }
         tap("Video actions")
         assertTrue(vm.state.value.showVideoActions)
+    }
+
+    /** A page asks for protected media: Allow grants exactly that and closes the prompt. */
+    @Test fun sitePermissionAllows() {
+        var granted: List<String>? = null
+        vm.onSitePermissionRequest(vm.activeTabId, object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://tv.example/")
+            override fun getResources() = arrayOf(RESOURCE_PROTECTED_MEDIA_ID)
+            override fun grant(r: Array<String>) { granted = r.toList() }
+            override fun deny() {}
+        })
+        show { SitePermissionDialog(it, vm) }
+        tap("Allow")
+        assertEquals(listOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), granted)
+        assertEquals(null, vm.state.value.sitePermissionPrompt)
+    }
+
+    @Test fun imageMenuOpensInNewTab() {
+        vm.onImageLongPress(vm.activeTabId, "https://img.example/a.png", "https://a.example/")
+        show { ImageMenuSheet(it, vm) }
+        tap("Open image in new tab")
+        assertEquals("https://img.example/a.png", vm.state.value.tab.url)
+        assertEquals(null, vm.state.value.imageMenu)
+    }
+
+    /** Video download options: the stand-in's HLS master gives its rendition; picking it opens the save prompt. */
+    @Test fun videoDownloadOptionsFromHls() {
+        DownloadPrompt.current = null
+        val info = MainVideoInfo("https://media.example.com/watch", "Clip", true,
+            sources = listOf(VideoSource("https://media.example.com/hls/master.m3u8", kind = "hls", format = "hls")))
+        val opts = resolveOptions(info)
+        assertEquals(listOf("90p · HLS → MP4"), opts.map { it.label })
+        vm.openVideoActions(true)
+        VideoDownloadOptionsSelect(opts, opts[0], "Clip", info, vm)()
+        assertEquals("https://media.example.com/hls/video.m3u8", DownloadPrompt.current!!.options.first().url)
+        assertFalse(vm.state.value.showVideoActions)
     }
 }
 
