@@ -117,8 +117,9 @@ fun RadioScreen(onDismiss: () -> Unit) {
             "Radio",
             onClose = onDismiss,
             tag = "fw_radio",
-            content = RadioSurfaceContent(nowUrl, onDismiss, ctx, musicState, typedState, filterState, pickState, listState, offlineState, loadingState, favsState, scope),
-        )
+        ) {
+            RadioSurfaceContent(nowUrl, onDismiss, ctx, musicState, typedState, filterState, pickState, listState, offlineState, loadingState, favsState, scope)(this)
+        }
     }
 
     // The picker shows while pick is non-null. Every choice, Clear, Cancel and dismiss set it back
@@ -225,9 +226,9 @@ internal class RadioPanelContent(
     private val loadingState: MutableState<Boolean>,
     private val favsState: State<List<Radio.Station>>,
     private val scope: CoroutineScope,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         var f by filterState
         var typed by typedState
         val stations by listState

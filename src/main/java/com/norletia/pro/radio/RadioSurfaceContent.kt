@@ -29,13 +29,14 @@ internal class RadioSurfaceContent(
     private val loadingState: MutableState<Boolean>,
     private val favsState: State<List<Radio.Station>>,
     private val scope: CoroutineScope,
-) : @Composable (BoxScope) -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = Color(0xFFF6F8FC),
-            content = RadioPanelContent(
+        ) {
+            RadioPanelContent(
                 nowUrl,
                 onDismiss,
                 ctx,
@@ -48,7 +49,7 @@ internal class RadioSurfaceContent(
                 loadingState,
                 favsState,
                 scope,
-            ),
-        )
+            )()
+        }
     }
 }
