@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity(), WebHostActivityBridge {
         browserVm.webViews.activityBridge = this
         val showIntro = Intro.shouldShow(this, intent, savedInstanceState != null)
         val root = OnCreateSurfaceContent(this, showIntro)
-        setContent { root() }
+        setContent { com.norletia.pro.ui.theme.NorletiaProTheme { root() } }
         openFromIntent(intent)
         lifecycleScope.launch { PipEnterWatcher(this@MainActivity).run() }
         lifecycleScope.launch { PipExitWatcher(this@MainActivity).run() }
