@@ -125,6 +125,8 @@ class BrowserWebViewsTest {
         assertEquals("attachment; filename=\"report.pdf\"", vm.dispositionFor(vm.activeTabId, "https://a.test/f", null))
         bridge.onMediaState("{\"playing\":true,\"title\":\"Song\"}"); idle()
         assertTrue(com.norletia.pro.media.BackgroundMedia.isTabPlaying(vm.activeTabId))
+        // The platform serves the foreground start (else the pending start outlives this test).
+        org.robolectric.Robolectric.buildService(com.norletia.pro.media.MediaPlaybackService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).destroy()
         // Page text for read-aloud is taken only while the app asked for it.
         bridge.onPageText("unasked"); idle()
         assertEquals("", vm.state.value.pendingTtsText)
@@ -134,6 +136,12 @@ class BrowserWebViewsTest {
         (shadowOf(wv).getJavascriptInterface("NxtAssist") as NxtAssistBridge).focus(1, 0); idle()
         assertTrue(InputGuard.typing())
         InputGuard.onFocus(false, false)
+        // A translate batch from the tab being translated reaches the translator; with no
+        // translate service reachable here the retry prompt is raised.
+        vm.trArmedTab = vm.activeTabId
+        bridge.translateBatch("{\"lang\":\"de\",\"total\":1,\"items\":[[0,\"Hello\"]]}")
+        repeat(250) { if (!vm.state.value.showTranslateRetry) { idle(); Thread.sleep(20) } }
+        assertTrue(vm.state.value.showTranslateRetry)
         bridge.onMediaState("{\"playing\":false}"); idle()
     }
 
