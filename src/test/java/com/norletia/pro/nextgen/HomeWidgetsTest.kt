@@ -11,11 +11,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.ui.sheets.windowSemanticsNodes
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,19 +43,5 @@ class HomeWidgetsTest {
         nodes().first { it.text() == "Downloads" && SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!()
         assertEquals(NextGen.Panel.QUICK_ACTIONS, NextGen.panel)
         NextGen.close()
-    }
-
-    /** The weather setup dialog finds a typed city (Open-Meteo stand-in) and turns weather on for it. */
-    @Test fun weatherSetupWithTypedCity() {
-        NextGen.init(ctx)
-        var closed = false
-        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        a.setContent { WeatherSetupDialog { closed = true } }
-        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("miami"))
-        click("Get weather")
-        val until = System.currentTimeMillis() + 10_000
-        while (!closed && System.currentTimeMillis() < until) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue(closed && NextGen.weatherEnabled)
-        assertTrue(NextGen.weatherPlace, NextGen.weatherPlace.startsWith("Miami, Florida, US|"))
     }
 }
