@@ -77,7 +77,6 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch { restoreTabs() }
-        viewModelScope.launch { prefs.safeMode.collect(SafeModeCollector(this@BrowserViewModel)) }
         startTabSaving()
         viewModelScope.launch { ActiveTabFlow(state).distinctUntilChanged().collect(ActiveTabObserver(kotlin.jvm.internal.Ref.ObjectRef())) }
         val wasOnline = kotlin.jvm.internal.Ref.BooleanRef().apply { element = com.norletia.pro.nextgen.NetworkMonitor.online.value }

@@ -67,13 +67,12 @@ class PrivacyGuardsTest {
         assertTrue(saved)
         assertNull(HarmGuard.alert.value)
 
-        // Safe mode on with a PIN, then off only with that PIN (the stored setting, off, loads first).
-        settle { !vm.state.value.safeMode }
+        // Safe mode is on from the start: a PIN added from its panel, then it turns off only with that PIN.
         vm.openSafeModePanel(); idle()
+        tap("Add a PIN")
         type("safe_pin_new", "123456"); type("safe_pin_confirm", "123456")
-        tap("Turn on")
-        settle { vm.state.value.safeMode }
-        assertTrue(vm.state.value.safeMode && SafePin.hasPin(ctx))
+        tap("Save PIN")
+        assertTrue(SafePin.hasPin(ctx))
         vm.openSafeModePanel(); idle()
         windowSemanticsNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "safe_switch" }.config[SemanticsActions.OnClick].action!!()
         idle()
@@ -82,6 +81,10 @@ class PrivacyGuardsTest {
         type("safe_pin", "123456"); tap("Turn off")
         settle { !vm.state.value.safeMode }
         assertFalse(vm.state.value.safeMode)
+        // Off, the same entry turns it on again.
+        vm.openSafeModePanel(); idle()
+        tap("Turn on")
+        assertTrue(vm.state.value.safeMode)
         assertNull(SafeModeUi.step)
 
         // Tapping Incognito with no PIN yet asks for one; the tab opens once it is set.
