@@ -38,7 +38,7 @@ class LiveTvTest {
     /** Against the iptv-org API stand-in (stubs/data/iptv-org.github.io). */
     @Test
     fun directoryLoadsAndIsSearchedByRegionAndCategory() {
-        runBlocking { loadLiveTv(RuntimeEnvironment.getApplication(), force = true) }
+        runBlocking { LiveTv.load(RuntimeEnvironment.getApplication(), force = true) }
         val idx = (LiveTv.state.value as LiveTv.Load.Ready).index
         val hits = LiveTv.apply(idx.channels, LiveTv.Filter(region = "EUR", category = "news"), idx, emptySet(), emptyList())
         assertEquals(listOf("BBC News", "DW English", "France 24 English"), hits.map { it.name })
