@@ -78,6 +78,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch { restoreTabs() }
         startTabSaving()
+        viewModelScope.launch { prefs.safeMode.collect(SafeModeCollector(this@BrowserViewModel)) }
         viewModelScope.launch { ActiveTabFlow(state).distinctUntilChanged().collect(ActiveTabObserver(kotlin.jvm.internal.Ref.ObjectRef())) }
         val wasOnline = kotlin.jvm.internal.Ref.BooleanRef().apply { element = com.norletia.pro.nextgen.NetworkMonitor.online.value }
         viewModelScope.launch { com.norletia.pro.nextgen.NetworkMonitor.online.collect(ReconnectRetryCollector(wasOnline, this@BrowserViewModel)) }

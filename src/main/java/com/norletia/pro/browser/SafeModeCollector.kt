@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class SafeModeCollector(private val viewModel: BrowserViewModel) :
+internal class SafeModeCollector(private val viewModel: BrowserViewModel) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         viewModel._state.update { it.copy(safeMode = value) }

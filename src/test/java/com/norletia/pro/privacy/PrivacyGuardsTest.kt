@@ -67,7 +67,10 @@ class PrivacyGuardsTest {
         assertTrue(saved)
         assertNull(HarmGuard.alert.value)
 
-        // Safe mode is on from the start: a PIN added from its panel, then it turns off only with that PIN.
+        // Safe mode follows its stored setting (off here): the panel turns it on, a PIN is added, then it turns off only with that PIN.
+        settle { !vm.state.value.safeMode }
+        vm.openSafeModePanel(); idle()
+        tap("Turn on")
         vm.openSafeModePanel(); idle()
         tap("Add a PIN")
         type("safe_pin_new", "123456"); type("safe_pin_confirm", "123456")
