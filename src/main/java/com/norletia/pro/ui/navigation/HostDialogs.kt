@@ -6,6 +6,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.input.ImeAction
@@ -13,11 +14,13 @@ import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.dismissInfoDialog
 import com.norletia.pro.browser.openMemo
+import com.norletia.pro.browser.retryPageTranslate
 import com.norletia.pro.ui.overlay.AlertDialog
 
 /**
  * The host's small dialogs, each shown by its state flag: find in page, the page memo, the
- * clear-data confirm and the info dialog (title empty = hidden).
+ * clear-data confirm, the info dialog (title empty = hidden), the crash-recovery ask, the
+ * translate retry and the ask before a link leaves for another app.
  */
 @Composable
 internal fun HostDialogs(s: BrowserUiState, vm: BrowserViewModel) {
@@ -50,6 +53,33 @@ internal fun HostDialogs(s: BrowserUiState, vm: BrowserViewModel) {
             dismissButton = { TextButton(onClick = DismissClearDataAction(vm)) { Text("Cancel") } },
             title = { Text("Clear browsing data?") },
             text = { Text("History, closed tabs, cookies, site storage and form data") },
+        )
+    }
+    if (s.crashRecoveryPrompt) {
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = { TextButton(onClick = AllowCrashRecoveryAction(vm)) { Text("Restore") } },
+            dismissButton = { TextButton(onClick = DenyCrashRecoveryAction(vm)) { Text("Start fresh") } },
+            title = { Text("Restore your tabs?") },
+            text = { Text("The app closed unexpectedly last time.") },
+        )
+    }
+    if (s.showTranslateRetry) {
+        AlertDialog(
+            onDismissRequest = DismissTranslateRetryAction(vm),
+            confirmButton = { TextButton(onClick = { vm.retryPageTranslate() }) { Text("Retry") } },
+            dismissButton = { TextButton(onClick = DismissTranslateRetryAction(vm)) { Text("Close") } },
+            title = { Text("Translate") },
+            text = { Text(s.translateErrorMessage) },
+        )
+    }
+    vm.extAsk.collectAsState().value?.let { ask ->
+        AlertDialog(
+            onDismissRequest = DenyExtAskAction(vm),
+            confirmButton = { TextButton(onClick = AllowExtAskAction(vm)) { Text("Open") } },
+            dismissButton = { TextButton(onClick = DenyExtAskAction(vm)) { Text("Cancel") } },
+            title = { Text("Open in another app?") },
+            text = { Text(ask.uri) },
         )
     }
     if (s.infoDialogTitle.isNotEmpty()) {
