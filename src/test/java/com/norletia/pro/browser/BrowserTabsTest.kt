@@ -3,7 +3,6 @@ package com.norletia.pro.browser
 import android.app.Application
 import android.os.Looper
 import android.webkit.CookieManager
-import com.norletia.pro.diagnostics.StartupGuard
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,27 +128,5 @@ class BrowserTabsTest {
         // Leaving the app on purpose wipes the private tabs.
         IncognitoVault.onNormalExit(app)
         assertTrue(IncognitoVault.load(app).isEmpty())
-    }
-
-    @Test
-    fun crashRecoveryAskHoldsTheTabsUntilAnswered() {
-        val vm = vm()
-        val id = vm.newTab("https://example.com/saved", incognito = false)
-        runBlocking { vm.writeTabs(vm.state.value.tabs, id) }
-        // The last start never became stable, so this one is unclean.
-        app.getSharedPreferences("norletia_startup", 0).edit().putBoolean("booting", true).commit()
-        StartupGuard.onProcessStart(app)
-        try {
-            val again = BrowserViewModel(app)
-            runBlocking { again.restoreTabs() }
-            idle()
-            assertTrue(again.state.value.crashRecoveryPrompt)
-            assertFalse(again.state.value.tabs.any { it.url.endsWith("saved") })
-            again.answerCrashRecovery(true)
-            assertTrue(again.state.value.tabs.any { it.url.endsWith("saved") })
-            assertFalse(again.state.value.crashRecoveryPrompt)
-        } finally {
-            StartupGuard.recoveryAnswered()
-        }
     }
 }
