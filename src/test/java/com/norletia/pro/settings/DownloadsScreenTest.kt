@@ -112,4 +112,24 @@ class DownloadsScreenTest {
         assertTrue(NorletiaDownloads.hiddenIds.value.isEmpty())
         assertTrue(row() != null && file.exists())
     }
+
+    private fun shows(name: String): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        return nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }
+    }
+
+    /** Rows composed with the list present; the status filter and the category chips narrow them. */
+    @Test fun filterAndCategoryNarrowTheRows() {
+        NorletiaDownloads._items.value += DlItem("f1", "https://media.example/notes.pdf", "notes", "notes.pdf", "application/pdf",
+            "https://media.example/", null, null, status = DlStatus.FAILED)
+        activity.get().setContent { DownloadsScreen(vm.state.collectAsState().value, vm) {} }
+        assertTrue(shows("notes.pdf") && shows("clip.mp4"))
+        tap(nodes().first { it.label() == "All" && SemanticsActions.OnClick in it.config })
+        tap("Failed")
+        assertTrue(shows("notes.pdf") && !shows("clip.mp4"))
+        tap(nodes().first { it.label() == "Failed" && SemanticsActions.OnClick in it.config })
+        tap("All")
+        tap("Video")
+        assertTrue(shows("clip.mp4") && !shows("notes.pdf"))
+    }
 }
