@@ -37,6 +37,7 @@ import com.norletia.pro.media.MainVideoInfo
 import com.norletia.pro.media.VideoSource
 import com.norletia.pro.net.SecureDns
 import com.norletia.pro.saved.SavedPages
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,12 +58,17 @@ class SheetsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private val activities = mutableListOf<ActivityController<ComponentActivity>>()
+
     /** Composes [sheet] over the view model's live state, as the browser host does. */
     private fun show(sheet: @Composable (BrowserUiState) -> Unit) {
-        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
         a.setContent { sheet(vm.state.collectAsState().value) }
         idle()
     }
+
+    /** The test's windows close with it, so the next test reads only its own. */
+    @After fun closeWindows() { activities.forEach { it.pause().stop().destroy() }; idle() }
 
     private fun nodes(): List<SemanticsNode> {
         idle()
