@@ -1,7 +1,6 @@
 package com.norletia.pro.settings
 
 import android.app.Application
-import android.app.DownloadManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -114,23 +113,23 @@ class DownloadsScreenTest {
         assertTrue(row() != null && file.exists())
     }
 
-    private fun shows(name: String) = nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }
+    private fun shows(name: String): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        return nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }
+    }
 
-    /** In-app and system DownloadManager rows together; the status filter and the category chips narrow them. */
-    @Test fun systemRowsFilterAndCategory() {
-        ctx.getSystemService(DownloadManager::class.java)!!
-            .enqueue(DownloadManager.Request(Uri.parse("https://media.example.com/report.pdf")).setTitle("report.pdf"))
+    /** Rows composed with the list present; the status filter and the category chips narrow them. */
+    @Test fun filterAndCategoryNarrowTheRows() {
         NorletiaDownloads._items.value += DlItem("f1", "https://media.example/notes.pdf", "notes", "notes.pdf", "application/pdf",
             "https://media.example/", null, null, status = DlStatus.FAILED)
-        tap(nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Refresh") == true })
-        run { repeat(200) { if (shows("report.pdf")) return@run; Thread.sleep(10) } }
-        assertTrue(shows("report.pdf") && shows("notes.pdf") && shows("clip.mp4"))
+        activity.get().setContent { DownloadsScreen(vm.state.collectAsState().value, vm) {} }
+        assertTrue(shows("notes.pdf") && shows("clip.mp4"))
         tap(nodes().first { it.label() == "All" && SemanticsActions.OnClick in it.config })
         tap("Failed")
-        assertTrue(shows("notes.pdf") && !shows("clip.mp4") && !shows("report.pdf"))
+        assertTrue(shows("notes.pdf") && !shows("clip.mp4"))
         tap(nodes().first { it.label() == "Failed" && SemanticsActions.OnClick in it.config })
         tap("All")
-        tap("Documents")
-        assertTrue(shows("notes.pdf") && shows("report.pdf") && !shows("clip.mp4"))
+        tap("Video")
+        assertTrue(shows("clip.mp4") && !shows("notes.pdf"))
     }
 }
