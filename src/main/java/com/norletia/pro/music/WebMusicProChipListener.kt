@@ -3,4 +3,4 @@ package com.norletia.pro.music
 /**
  * Ignores the chip state; changing it triggers nothing here.
  */
-private val WebMusicProChipListener: (Boolean) -> Unit = { _ -> }
+internal val WebMusicProChipListener: (Boolean) -> Unit = { _ -> }

@@ -69,6 +69,7 @@ internal class ComposableNavContent(
                 val t = state.value.tab
                 FloatingSmartBadge(t.url, AppChrome.reelFor(t.id, t.url), AppChrome.isAppSite(t.url, AppChrome.themedByTab[t.id] == true), t.isIncognito, Modifier.fillMaxSize())
                 PageRotateControls(Modifier.align(Alignment.BottomCenter))
+                com.norletia.pro.music.WebMusicProChip(t.id, Modifier.align(Alignment.TopEnd), onPanel = com.norletia.pro.music.WebMusicProChipListener)
             }
         }
     }
