@@ -55,10 +55,13 @@ class MenuEntriesTest {
         "Screenshot" to "cmd:RequestScreenshot", "Brightness" to "Use system brightness", "Text size" to "The quick brown fox",
         "Zoom" to "Zoom  100%", "Premium 10" to "Premium", "Page source" to "cmd:RequestPageSource", "Memo" to "Memo",
         "Clear data" to "Clear browsing data?", "Refresh" to "cmd:Reload", "Tabs" to "Search tabs", "Language" to "Choose language",
-        "3D Rotate" to "toast:3D Rotate ON", "Settings" to "menu_window_settings", "Private tab" to "2/Tabs (2)",
+        "3D Rotate" to "toast:3D Rotate ON", "Settings" to "menu_window_settings", "Private tab" to "2/Tabs (2)", "Virtual mouse" to "Trackpad moves",
     )
 
-    private fun settle() = repeat(8) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+    private fun settle() = repeat(8) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); lay(activity.window.decorView) }
+    private lateinit var activity: ComponentActivity
+    /** Robolectric draws no frames: a layout pass composes what layouts subcompose (BoxWithConstraints). */
+    private fun lay(v: android.view.View) { if (v is androidx.compose.ui.platform.ViewRootForTest) v.measureAndLayoutForTest(); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) lay(v.getChildAt(i)) }
     private fun field() = windowSemanticsNodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "menu_search_field" }
     private fun type(text: String) = field()?.let { it.config[SemanticsActions.SetText].action!!(AnnotatedString(text)); settle() }
 
@@ -74,7 +77,7 @@ class MenuEntriesTest {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         CoroutineScope(Dispatchers.Unconfined).launch { vm.webCmd.collect { if (it != null) cmds += it } }
-        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { activity = it }
         a.setContent { NorletiaNavHost(vm) }
         vm.navigateTo("https://a.example/"); vm.onPageStarted(vm.activeTabId, "https://a.example/"); settle()
         val base = vm.state.value
