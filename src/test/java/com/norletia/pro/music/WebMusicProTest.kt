@@ -41,7 +41,8 @@ class WebMusicProTest {
             WebAudioFx.setKaraoke(true)
             looper.idleFor(Duration.ofMillis(300))
             wv.lastEvaluatedJavascriptCallback.onReceiveValue("{\"t\":500,\"p\":true}")
-            looper.runOneTask()
+            // Task by task, so no later poll replaces the message before it is read.
+            repeat(20) { if (!wv.lastEvaluatedJavascript.startsWith("window.__avFx&&window.__avFx('set',")) { if (looper.isIdle) looper.idleFor(Duration.ofMillis(20)) else looper.runOneTask() } }
             assertTrue(wv.lastEvaluatedJavascript.startsWith("window.__avFx&&window.__avFx('set',"))
             assertTrue(wv.lastEvaluatedJavascript.contains("\"karaoke\":true"))
             // The panel's stop ends the session and turns the page's chain off.
