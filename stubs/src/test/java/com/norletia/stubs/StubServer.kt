@@ -37,6 +37,7 @@ object StubServer {
         "i.mjh.nz" to PlutoTv,
         "jmp2.uk" to PlutoTv,
         "service-stitcher.clusters.pluto.tv" to PlutoTv,
+        "api.dailymotion.com" to Dailymotion,
     ) + RadioBrowser.MIRRORS.associateWith { RadioBrowser }
 
     private var servers: List<HttpServer> = emptyList()
