@@ -15,7 +15,7 @@ object MusicNl {
         var out = all
 
         // Duration: "longer/more than N min"
-        Regex("\\b(?:longer|more) than (\\d+)\\s*(?:min|minutes?)").find(s)?.let {
+        Regex("\\b(?:longer|more) than (\\d+)\\s*(?:minutes?|min)").find(s)?.let {
             val minMs = it.groupValues[1].toLong() * 60_000L
             out = out.filter { t -> t.durationMs > minMs }
             // Each matched phrase is cut from the query so its words and number are not reused as
@@ -23,7 +23,7 @@ object MusicNl {
             s = s.replace(it.value, " ")
         }
         // Duration: "shorter/less than N min"
-        Regex("\\b(?:shorter|less) than (\\d+)\\s*(?:min|minutes?)").find(s)?.let {
+        Regex("\\b(?:shorter|less) than (\\d+)\\s*(?:minutes?|min)").find(s)?.let {
             val maxMs = it.groupValues[1].toLong() * 60_000L
             // The lower bound of 1 drops tracks with no known duration; "less than 3 min" keeps 1
             // to 179,999 ms.
