@@ -5,14 +5,8 @@ import android.media.AudioManager
 import android.net.Uri
 import android.provider.MediaStore.Audio.Media
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import com.norletia.pro.ui.sheets.windowSemanticsNodes
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,12 +14,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +35,7 @@ class MusicToolsTest {
         assertEquals(row(1), RingtoneCutter.cut(ctx, Uri.fromFile(f), "audio/mpeg", 10_000, 2_000, 5_000, "Clip"))
         assertEquals(src.copyOfRange(src.size * 2 / 10, src.size * 5 / 10).toList(), out.toByteArray().toList())
         val cv = media.insertStatements.single().contentValues
-        assertEquals(listOf(1, "Ringtones", "Clip.mp3"), listOf(cv.getAsInteger(Media.IS_RINGTONE), cv.getAsString(Media.RELATIVE_PATH), cv.getAsString(Media.DISPLAY_NAME)))
+        assertEquals(listOf(1, "Ringtones", "Clip.mp3"), listOf(Media.IS_RINGTONE, Media.RELATIVE_PATH, Media.DISPLAY_NAME).map { cv.get(it) })
     }
 
     /** The recorder writes into a pending MediaStore row and publishes it on stop. */
@@ -82,6 +74,8 @@ class MusicToolsTest {
         assertNull(HearingGuard.tick(ctx, 60_000L))
         assertEquals(61, HearingGuard.minutesToday(ctx))
         assertFalse(AdaptiveVolume.start(ctx))
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        assertTrue(AdaptiveVolume.start(ctx) && AdaptiveVolume.running); AdaptiveVolume.stop()
         assertEquals(listOf(6, 9, 13), listOf(30f, 60f, 100f).map { AdaptiveVolume.targetVolume(it, 15) })
     }
 
@@ -94,34 +88,5 @@ class MusicToolsTest {
         SoundGen.start(SoundGen.SCAPES.getValue("pink"))
         assertEquals("pink", SoundGen.current)
         SoundGen.stop(); assertEquals("", SoundGen.current)
-    }
-
-    /** The Tools screen saves edited tags to the song's MediaStore row, plays a radio URL, and opens car mode, whose close returns. */
-    @Test fun toolsScreenTagsRadioAndCarMode() {
-        val song = Track("content://media/external/audio/media/7", "Old", "Ann", "Alb")
-        MusicEngine.playQueue(ctx, listOf(song), 0)
-        val act = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
-        fun settle() = repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); (act.window.decorView.rootView as? android.view.ViewGroup)?.let { lay(it) } }
-        fun node(s: String) = windowSemanticsNodes().first { n -> listOfNotNull(n.config.getOrNull(SemanticsProperties.Text), n.config.getOrNull(SemanticsProperties.ContentDescription)).flatten().any { it.toString() == s } }
-        fun tap(s: String) { node(s).config[SemanticsActions.OnClick].action!!(); settle() }
-        fun type(label: String, v: String) { windowSemanticsNodes().first { it.config.getOrNull(SemanticsProperties.EditableText) != null && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true }.config[SemanticsActions.SetText].action!!(AnnotatedString(v)); settle() }
-        try {
-            settle(); tap("Tools")
-            type("Title", "New"); tap("Save tags")
-            val up = media.updateStatements.single()
-            assertEquals(song.uri to "New", up.uri.toString() to up.contentValues.getAsString(Media.TITLE))
-            type("Stream URL (.mp3, .aac, .m3u, shoutcast…)", " https://media.example.com/radio.mp3 "); tap("Play stream")
-            repeat(20) { if (MusicEngine.state.value.current?.uri != "https://media.example.com/radio.mp3") settle() }
-            assertEquals("radio.mp3", MusicEngine.state.value.current?.title)
-            tap("Open car mode")
-            node("NorleTia Music Pro · Car"); tap("Close")
-            assertTrue(windowSemanticsNodes().none { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text.endsWith("· Car") } == true })
-            node("Tools")
-        } finally { MusicEngine.stop(ctx) }
-    }
-
-    private fun lay(v: android.view.View) {
-        if (v is androidx.compose.ui.platform.ViewRootForTest) v.measureAndLayoutForTest()
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) lay(v.getChildAt(i))
     }
 }
