@@ -31,7 +31,7 @@ class MusicToolsScreenTest {
 
     /** The Tools screen saves edited tags to the song's MediaStore row, plays a radio URL, and opens car mode, whose close returns. */
     @Test fun toolsScreenTagsRadioAndCarMode() {
-        val song = Track("content://media/external/audio/media/7", "Old", "Ann", "Alb")
+        val song = Track("${Media.EXTERNAL_CONTENT_URI}/7", "Old", "Ann", "Alb")
         MusicEngine.playQueue(ctx, listOf(song), 0)
         val act = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
         fun settle() = repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); roots(act.window.decorView).forEach { it.measureAndLayoutForTest() } }
@@ -46,11 +46,12 @@ class MusicToolsScreenTest {
             val up = media.updateStatements.single()
             assertEquals(song.uri to "New", up.uri.toString() to up.contentValues.getAsString(Media.TITLE))
             type("Stream URL (.mp3, .aac, .m3u, shoutcast…)", " https://media.example.com/radio.mp3 "); tap("Play stream")
-            repeat(20) { if (MusicEngine.state.value.current?.uri != "https://media.example.com/radio.mp3") settle() }
+            repeat(20) { if (MusicEngine.state.value.current?.title != "radio.mp3") settle() }
             assertEquals("radio.mp3", MusicEngine.state.value.current?.title)
             tap("Open car mode")
-            node("NorleTia Music Pro · Car"); tap("Close")
-            assertTrue(nodes().none { has(it, "NorleTia Music Pro · Car") })
+            val car = "NorleTia Music Pro · Car"
+            node(car); tap("Close")
+            assertTrue(nodes().none { has(it, car) })
             node("Tools")
         } finally { MusicEngine.stop(ctx) }
     }

@@ -40,8 +40,7 @@ class MusicToolsTest {
 
     /** The recorder writes into a pending MediaStore row and publishes it on stop. */
     @Test fun recorderStartsAndStops() {
-        assertTrue(AudioRecorderTool.start(ctx))
-        assertTrue(AudioRecorderTool.active)
+        assertTrue(AudioRecorderTool.start(ctx) && AudioRecorderTool.active)
         assertEquals(row(1), AudioRecorderTool.stop(ctx))
         assertFalse(AudioRecorderTool.active)
         assertEquals("Music/NorleTia Recordings", media.insertStatements.single().contentValues.getAsString(Media.RELATIVE_PATH))
@@ -50,7 +49,7 @@ class MusicToolsTest {
 
     /** A picked .pls is matched against the library (files by name, streams kept) and exports as M3U. */
     @Test fun playlistImportAndExport() {
-        val lib = listOf(Track("content://media/external/audio/media/1", "Song One", "Ann", durationMs = 61_000))
+        val lib = listOf(Track(row(1).toString(), "Song One", "Ann", durationMs = 61_000))
         val f = File(ctx.cacheDir, "Road.pls").apply { writeText("[playlist]\nFile1=/sdcard/Music/Song One.mp3\nFile2=http://radio.test/live\nTitle2=Live\nFile3=/x/gone.mp3\n") }
         runBlocking { PlaylistImportAction(Uri.fromFile(f), ctx, lib, mutableStateOf(emptyList()))(this) }
         assertEquals("Imported \"Road\": 2 tracks matched", ShadowToast.getTextOfLatestToast())
@@ -79,7 +78,7 @@ class MusicToolsTest {
         assertEquals(listOf(6, 9, 13), listOf(30f, 60f, 100f).map { AdaptiveVolume.targetVolume(it, 15) })
     }
 
-    /** Bookmarks are kept per song, sorted by time, and removed by their time. */
+    /** Bookmarks are kept per song, sorted by time, removed by their time; a noise plays until stopped. */
     @Test fun bookmarksAndNoise() {
         SongMarks.add(ctx, "u", 83, "Chorus"); SongMarks.add(ctx, "u", 5, "Intro")
         assertEquals(listOf(5_000L, 83_000L), SongMarks.get(ctx, "u").map { it.ms })
