@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.menu
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.runtime.mutableStateOf
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +49,11 @@ class MenuTest {
     @Test fun entriesReachTargets() {
         OpenGalleryAction()
         assertTrue(WorldStyles.galleryOpen)
+        // The safe-mode setting (off until set) reaches the state from a collector; with it off the PIN is created first.
+        val until = System.currentTimeMillis() + 5000
+        while (vm.state.value.safeMode && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
         vm.openSafeModePanel()
-        assertEquals(SafeModeUi.Step.PANEL, SafeModeUi.step)
+        assertEquals(SafeModeUi.Step.CREATE, SafeModeUi.step)
         vm.navigateTo("https://a.example/")
         vm.savePageOffline()
         assertTrue(vm.webCmd.value is WebCommand.SaveWebArchive)
