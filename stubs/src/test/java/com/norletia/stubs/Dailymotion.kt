@@ -2,7 +2,7 @@
 // /video/<id>/related gives the other videos of stubs/data/dailymotion/videos.json sharing a tag with <id> (most
 // shared first; 404 error object for an unknown id), /videos?search= the videos whose title words or tags hold a
 // word of the query (most words first). Both honour fields (only those keys, nested ones flat as "owner.screenname",
-// as the real API answers), limit, page and family_filter=true (explicit videos left out).
+// as the real API answers), limit and family_filter=true (explicit videos left out).
 package com.norletia.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -29,19 +29,16 @@ object Dailymotion : StubHandler {
         val list = found.filter { (o, n) -> n > 0 && !(q["family_filter"] == "true" && o.optBoolean("explicit")) }
             .sortedByDescending { it.second }.map { it.first }
         val limit = (q["limit"]?.toIntOrNull() ?: 10).coerceIn(1, 100)
-        val page = (q["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        val fields = (q["fields"] ?: "id,title,channel,owner").split(',').filter { it.isNotBlank() }
-        val rows = list.drop((page - 1) * limit).take(limit).map { o ->
+        val fields = (q["fields"] ?: "id,title").split(',').filter { it.isNotBlank() }
+        val rows = list.take(limit).map { o ->
             JSONObject().apply {
                 fields.forEach { f ->
                     val parts = f.split('.')
-                    val v: Any? = if (f == "owner") o.getJSONObject("owner").get("id")
-                        else parts.dropLast(1).fold(o as JSONObject?) { acc, k -> acc?.optJSONObject(k) }?.opt(parts.last())
+                    val v = parts.dropLast(1).fold(o as JSONObject?) { acc, k -> acc?.optJSONObject(k) }?.opt(parts.last())
                     put(f, v ?: JSONObject.NULL)
                 }
             }
         }
-        ex.json(200, JSONObject().put("page", page).put("limit", limit).put("explicit", q["family_filter"] != "true")
-            .put("has_more", list.size > page * limit).put("list", JSONArray(rows)))
+        ex.json(200, JSONObject().put("page", 1).put("limit", limit).put("has_more", list.size > limit).put("list", JSONArray(rows)))
     }
 }
