@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,6 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
@@ -55,7 +57,8 @@ import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
 /**
- * Optional account sheet: one-tap Google sign-in / sign-up, profile, email verification,
+ * Optional account sheet: one-tap Google sign-in / sign-up, email log-in / sign-up / password reset,
+ * profile, email verification,
  * sign-out and account deletion.
  */
 // The account panel renders as a glass card.
@@ -240,7 +243,7 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                                 Modifier.clickable {
                                     runAccountAction(scope, { busy = it }, { msg = it }) {
                                         // Google sign-in needs the Activity the sheet runs in.
-                                        NorletiaFirebase.googleSignIn(ctx as android.app.Activity)
+                                        NorletiaFirebase.googleSignIn(com.norletia.pro.keyboard.NxtVoice.activityOf(ctx)!!)
                                         val signInMsg = "Signed in"
                                         // Same anonymous filter as the initial read, so an
                                         // anonymous result keeps the sign-in view.
@@ -259,6 +262,30 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                 if (!NorletiaFirebase.googleSignInCapable) {
                     Text("Google sign-in isn't set up in this build.", color = tt.inkMuted, fontSize = 12.sp)
                 }
+                // Email and password: log in, or sign up with a name; the reset mail needs the email alone.
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 12.dp)) {
+                    androidx.compose.material3.FilterChip(selected = mode == "login", onClick = { mode = "login" }, label = { Text("Log in") }, colors = chipCol)
+                    androidx.compose.material3.FilterChip(selected = mode == "signup", onClick = { mode = "signup" }, label = { Text("Sign up") }, colors = chipCol)
+                }
+                if (mode == "signup") OutlinedTextField(name, { name = it }, label = { Text("Name") }, singleLine = true, colors = fieldCol, modifier = Modifier.fillMaxWidth().testTag("account_name"))
+                OutlinedTextField(draftEmail, { draftEmail = it }, label = { Text("Email") }, singleLine = true, colors = fieldCol, modifier = Modifier.fillMaxWidth().testTag("account_email"))
+                OutlinedTextField(pass, { pass = it }, label = { Text("Password") }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                    colors = fieldCol, modifier = Modifier.fillMaxWidth().testTag("account_pass"))
+                androidx.compose.material3.Button(
+                    enabled = !busy && draftEmail.isNotBlank() && pass.isNotEmpty(),
+                    onClick = {
+                        runAccountAction(scope, { busy = it }, { msg = it }) {
+                            user = if (mode == "signup") NorletiaFirebase.signUp(ctx, draftEmail, pass, name) else NorletiaFirebase.logIn(ctx, draftEmail, pass)
+                            pass = ""
+                            msg = if (mode == "signup") "Account created — open the link in the email to verify it" else "Signed in"
+                        }
+                    },
+                    colors = roundBtn,
+                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp).testTag("account_email_go"),
+                ) { Text(if (mode == "signup") "Create account" else "Log in with email") }
+                TextButton(enabled = !busy && draftEmail.isNotBlank(), onClick = {
+                    runAccountAction(scope, { busy = it }, { msg = it }) { NorletiaFirebase.resetPassword(ctx, draftEmail); msg = "Password reset email sent" }
+                }) { Text("Forgot password?", color = tt.accent) }
             }
 
             if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), color = tt.accent)

@@ -211,8 +211,8 @@ private fun GateText(title: String, body: String) {
 @Composable
 fun Paywall(expired: Boolean) {
     val ctx = LocalContext.current
-    // With a non-Activity context, the purchase buttons do nothing.
-    val act = ctx as? Activity
+    // The Activity under the dialog's own context; without one, the purchase buttons do nothing.
+    val act = com.norletia.pro.keyboard.NxtVoice.activityOf(ctx)
     GateText(
         if (expired) "Your free period has ended" else "NxT PrO subscription",
         if (expired) "Subscribe to keep using NxT PrO on this phone."
@@ -306,7 +306,7 @@ fun SubscriptionDialog(onDismiss: () -> Unit) {
                     color = Color(0xFF6B7078), fontSize = 13.sp, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(
-                    onClick = { (ctx as? Activity)?.let { Billing.buyCoffee(it) } },
+                    onClick = { com.norletia.pro.keyboard.NxtVoice.activityOf(ctx)?.let { Billing.buyCoffee(it) } },
                     modifier = Modifier.fillMaxWidth().testTag("buy_coffee"),
                 ) { Text("☕ Buy me a coffee", color = Ink) }
                 Billing.message?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ink, fontSize = 13.sp, textAlign = TextAlign.Center) }

@@ -408,8 +408,8 @@ object Radio {
     }
 }
 
-/** Plays [s] from [url] (its resolved stream when [resolved]) through the station queue of [Radio.play]. */
-internal fun MusicEngine.playRadioStation(ctx: Context, s: Radio.Station, url: String, resolved: Boolean) {
+/** Plays [s] from [url] (its resolved stream when [resolved]) through the station queue of [Radio.play], the stations after it in [list] next. */
+internal fun MusicEngine.playRadioStation(ctx: Context, s: Radio.Station, url: String, resolved: Boolean, list: List<Radio.Station>) {
     val st = if (resolved) s.copy(url = url) else s
-    Radio.play(ctx, st, listOf(st))
+    Radio.play(ctx, st, list.map { if (it.id == st.id) st else it })
 }

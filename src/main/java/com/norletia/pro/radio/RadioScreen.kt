@@ -319,7 +319,7 @@ internal class RadioPanelContent(
                                         // When resolve returns null, the station's own url is
                                         // played with resolved set to false.
                                         val (url, resolved) = mirror ?: (s.url to false)
-                                        MusicEngine.playRadioStation(ctx, s, url, resolved)
+                                        MusicEngine.playRadioStation(ctx, s, url, resolved, st)
                                     }
                                 },
                             )

@@ -65,7 +65,7 @@ class RadioTest {
     @Test fun playedStationReachesTheEngineAndRecents() {
         val s = st("p", "Delhi", "IN", 128, 1)
         runBlocking { assertNull(Radio.resolve(s)) }
-        MusicEngine.playRadioStation(ctx, s, s.url, false)
+        MusicEngine.playRadioStation(ctx, s, s.url, false, listOf(s))
         val music = MusicEngine.state.value
         assertEquals(s.url, music.queue[music.index].uri)
         assertEquals("p", RadioPlayback.current.getValue(s.url)?.id)

@@ -3,10 +3,14 @@ package com.norletia.pro.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -69,7 +73,12 @@ internal class ComposableNavContent(
                 val t = state.value.tab
                 FloatingSmartBadge(t.url, AppChrome.reelFor(t.id, t.url), AppChrome.isAppSite(t.url, AppChrome.themedByTab[t.id] == true), t.isIncognito, Modifier.fillMaxSize())
                 PageRotateControls(Modifier.align(Alignment.BottomCenter))
-                com.norletia.pro.music.WebMusicProChip(t.id, Modifier.align(Alignment.TopEnd), onPanel = com.norletia.pro.music.WebMusicProChipListener)
+                // Music Pro's pill; its ⋯ opens the control panel under it, which the host keeps.
+                var mproPanel by remember(t.id) { mutableStateOf(false) }
+                Column(Modifier.align(Alignment.TopEnd), horizontalAlignment = Alignment.End) {
+                    com.norletia.pro.music.WebMusicProChip(t.id, panelOpen = mproPanel, onPanel = { mproPanel = it })
+                    if (mproPanel) com.norletia.pro.music.WebMusicProPanel(t.id) { mproPanel = false }
+                }
             }
         }
     }
