@@ -7,9 +7,12 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.norletia.pro.settings.UiProbe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,6 +72,56 @@ class AccountSheetTest {
         // Signed out (or anonymous): the home button shows "Sign in", not initials.
         assertNull(loadInitials(ctx))
         assertEquals("AL", accountInitials("  ada  lovelace byron", null))
+    }
+
+    /** Types [text] into the field tagged [tag]. */
+    private fun type(root: View, tag: String, text: String) {
+        field(root, tag).config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun field(root: View, tag: String): SemanticsNode {
+        shadowOf(Looper.getMainLooper()).idle()
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(true)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out.first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+    }
+
+    /** The sheet's email form (sign-in stand-in): sign up, sign out, a wrong password, sign in, a password reset. */
+    @Test
+    fun emailFormSignsUpSignsInAndResets() {
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act.setContent { AccountSheet(onDismiss = {}, onSync = {}) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        UiProbe.click(sheet, "Sign up")
+        type(sheet, "account_name", "Grace Hopper")
+        type(sheet, "account_email", "grace@example.com")
+        // With a field empty the form can't be sent.
+        assertTrue(SemanticsProperties.Disabled in field(sheet, "account_email_go").config)
+        type(sheet, "account_pass", "cobol-59")
+        UiProbe.click(sheet, "Create account")
+        assertTrue("Email not verified" in until(sheet, "Account created — open the link in the email to verify it"))
+        assertEquals("GH", loadInitials(ctx))
+        UiProbe.click(sheet, "Sign out")
+        until(sheet, "Signed out")
+
+        UiProbe.click(sheet, "Log in")
+        type(sheet, "account_pass", "cobol-60")
+        UiProbe.click(sheet, "Log in with email")
+        until(sheet, "Wrong email or password.")
+        type(sheet, "account_pass", "cobol-59")
+        UiProbe.click(sheet, "Log in with email")
+        assertTrue("Grace Hopper" in until(sheet, "Signed in"))
+        UiProbe.click(sheet, "Sign out")
+        until(sheet, "Signed out")
+        UiProbe.click(sheet, "Forgot password?")
+        until(sheet, "Password reset email sent")
+        assertNull(loadInitials(ctx))
     }
 
     /** An email account (sign-in stand-in): verification mail and refresh (stand-in), delete refused by the cloud stand-in, sign out. */

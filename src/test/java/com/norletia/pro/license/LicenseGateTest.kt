@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,6 +17,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
+import com.norletia.pro.settings.UiProbe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,6 +86,27 @@ class LicenseGateTest {
         assertTrue("NxT PrO is not available on this device" in gate())
     }
 
+    /** Settings › Subscription: the plan and coffee buttons reach Play Billing, whose answer (no Play store here) is shown; the free period runs on. */
+    @Test
+    fun subscriptionButtonsReachBilling() {
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val vm = com.norletia.pro.browser.BrowserViewModel(act.application)
+        Licensing.start(act)
+        act.setContent { val s by vm.state.collectAsState(); com.norletia.pro.settings.SettingsScreen(s, vm, {}, {}, {}) }
+        shown(act.window.decorView)
+        UiProbe.click(act.window.decorView, "Subscription · 28 days left")
+        shown(act.window.decorView)
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        try {
+            for (button in listOf("Subscribe Monthly · ₹12/month", "☕ Buy me a coffee · ₹49")) {
+                Billing.message = null
+                UiProbe.click(dialog, button)
+                assertTrue(button, "Google Play Billing isn't available right now. Install NxT PrO from Google Play and try again." in shown(dialog))
+            }
+            assertEquals(Licensing.Kind.TRIAL, Licensing.state.kind)
+        } finally { Billing.message = null }
+    }
+
     @Test
     fun clockSetBackGainsNoDays() {
         val now = System.currentTimeMillis()
@@ -115,7 +139,7 @@ class LicenseGateTest {
         assertTrue("Subscribed · Yearly" in shown(dialog))
         // Its usage-statistics switch: off drops the day's counts and stops counting.
         Usage.hit(ctx, "Tor tab")
-        com.norletia.pro.settings.UiProbe.toggle(dialog)
+        UiProbe.toggle(dialog)
         Usage.hit(ctx, "Tor tab")
         assertFalse(Usage.enabled(ctx) || ctx.getSharedPreferences("nxt_usage", 0).contains("counts"))
     }
