@@ -28,6 +28,7 @@ import com.norletia.pro.browser.webViews
 import com.norletia.pro.media.FullscreenZoom
 import com.norletia.pro.browser.WebHostActivityBridge
 import com.norletia.pro.intro.Intro
+import com.norletia.pro.keepalive.AutoSleep
 import com.norletia.pro.media.PipDiag
 import com.norletia.pro.media.PipHandoff
 import com.norletia.pro.media.PipMath
@@ -106,6 +107,15 @@ class MainActivity : ComponentActivity(), WebHostActivityBridge {
         screenOff = ScreenOffReceiver().also {
             runCatching { registerReceiver(it, IntentFilter(Intent.ACTION_SCREEN_OFF)) }
         }
+        // Sleep pauses what AutoSleep.plan names; the user's next input wakes it (onUserInteraction).
+        val sleep = SleepWork(browserVm)
+        AutoSleep.onSleep = sleep
+        AutoSleep.onWake = sleep::wake
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        AutoSleep.touch()
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -920,7 +920,8 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
     }
 
     fun pauseAll() { entries.values.forEach {
-        if (it.tabId != floatingTab && !BackgroundMedia.keepsAlive(it.tabId)) runCatching { it.webView.onPause() }
+        // The app keeps no per-page upload state, so only playing and floating tabs stay awake.
+        if (com.norletia.pro.keepalive.AutoSleep.pauseThisTab(BackgroundMedia.keepsAlive(it.tabId), false, it.tabId == floatingTab)) runCatching { it.webView.onPause() }
     } }
 
     /** Forwards a media transport command to the tab's page. */

@@ -13,6 +13,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import com.norletia.pro.media.FastStart
+import com.norletia.pro.nextgen.NextGen
 import com.norletia.pro.media.HlsPlaylist
 import com.norletia.pro.media.MainVideoParser
 import com.norletia.pro.media.MuxPlan
@@ -171,9 +172,7 @@ object NorletiaDownloads {
             source = referer ?: url, referer = referer, userAgent = userAgent, kind = kind,
             audioUrl = audioUrl, alts = altCandidates, privateDl = privateMode(), viaTor = TorModeOff(),
         )
-        _items.update { listOf(item) + it }
-        persist()
-        start(item.id)
+        askFirst(item) { _items.update { listOf(item) + it }; persist(); start(item.id) }
         return item.id
     }
 
@@ -185,10 +184,14 @@ object NorletiaDownloads {
             fileName = fileName, mime = mime, source = pageUrl ?: "", referer = pageUrl, userAgent = null,
             kind = "local", totalBytes = file.length(), privateDl = privateMode(),
         )
-        _items.update { listOf(item) + it }
-        persist()
-        start(item.id)
+        askFirst(item) { _items.update { listOf(item) + it }; persist(); start(item.id) }
         return item.id
+    }
+
+    /** With "Ask before downloading" on, [add] waits for the confirm dialog ([NextGen.pendingDownload]); cancel drops it. */
+    private fun askFirst(item: DlItem, add: () -> Unit) {
+        if (NextGen.askBeforeDownload) NextGen.pendingDownload = NextGen.PendingDownload(item.fileName, item.totalBytes, item.mime, add)
+        else add()
     }
 
     fun start(id: String) {

@@ -73,7 +73,8 @@ fun BookmarksScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
     var query by remember { mutableStateOf("") }
     var searching by remember { mutableStateOf(false) }
     var showAddMenu by remember { mutableStateOf(false) }
-    var showOverflow by remember { mutableStateOf(false) }
+    val overflowState = remember { mutableStateOf(false) }
+    var showOverflow by overflowState
     var showDirect by remember { mutableStateOf(false) }
     var directTitle by remember { mutableStateOf("") }
     var directUrl by remember { mutableStateOf("https://") }
@@ -135,6 +136,7 @@ fun BookmarksScreen(state: BrowserUiState, vm: BrowserViewModel, onClose: () -> 
                         Icon(Icons.Default.MoreVert, "More")
                     }
                     SolidDropdownMenu(expanded = showOverflow, onDismissRequest = { showOverflow = false }) {
+                        BookmarksScreenOverflowMenu(vm, overflowState)(this)
                         SolidDropdownMenuItem(
                             text = { Text("Done") },
                             onClick = {

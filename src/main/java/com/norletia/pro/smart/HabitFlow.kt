@@ -55,6 +55,14 @@ object HabitFlow {
 
     val main: Handler by lazy(MainHandlerProvider)
 
+    /** Auto-sleep holds the learner's ticker ([HabitFlowTicker] stops at its next run); waking starts it again. */
+    @Volatile var asleep = false
+        private set
+    fun sleep(on: Boolean) {
+        asleep = on
+        if (!on && !ticking && learner.run.isNotEmpty()) { ticking = true; main.postDelayed(HabitFlowTicker(), 5_000) }
+    }
+
     private const val PREFS = "habit_flow"
     private var app: Context? = null
 

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norletia.pro.downloads.NorletiaDownloads
 import com.norletia.pro.tor.Tor
 import com.norletia.pro.ui.theme.Frost
 import kotlinx.coroutines.coroutineScope
@@ -39,7 +40,8 @@ fun ProgressStrip(modifier: Modifier = Modifier) {
     // with it the status mirror and the sweep loop below.
     LaunchedEffect(Unit) {
         coroutineScope {
-            ProgressHub.sync("dl:", emptyList())
+            // Mirror the active downloads into the hub, one job each.
+            launch { NorletiaDownloads.items.collect { ProgressHub.sync("dl:", ProgressHub.downloadJobs(it)) } }
             launch {
                 // Mirror the Tor status into the hub; a failing status flow just ends the mirroring.
                 try {

@@ -41,6 +41,7 @@ internal class ComposableNavContent(
         p2: NavBackStackEntry,
     ) {
         Box(Modifier.fillMaxSize()) {
+            PageView(vm, state.value, Modifier.fillMaxSize())
             if (!state.value.showHome) {
                 /* Loading splash while a navigation is pending or the web
                 flash is suppressed. */
