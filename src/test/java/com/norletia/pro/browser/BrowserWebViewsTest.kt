@@ -136,12 +136,12 @@ class BrowserWebViewsTest {
         (shadowOf(wv).getJavascriptInterface("NxtAssist") as NxtAssistBridge).focus(1, 0); idle()
         assertTrue(InputGuard.typing())
         InputGuard.onFocus(false, false)
-        // A translate batch from the tab being translated reaches the translator; with no
-        // translate service reachable here the retry prompt is raised.
+        // A translate batch from the tab being translated is translated and handed back to the page.
         vm.trArmedTab = vm.activeTabId
-        bridge.translateBatch("{\"lang\":\"de\",\"total\":1,\"items\":[[0,\"Hello\"]]}")
-        repeat(250) { if (!vm.state.value.showTranslateRetry) { idle(); Thread.sleep(20) } }
-        assertTrue(vm.state.value.showTranslateRetry)
+        bridge.translateBatch("{\"lang\":\"de\",\"total\":2,\"items\":[[0,\"Hello, world!\"],[1,\"Good morning Zorblax\"]]}")
+        repeat(250) { if (vm.state.value.translatedTabId != vm.activeTabId) { idle(); Thread.sleep(20) } }
+        val applied = shadowOf(wv).lastEvaluatedJavascript
+        assertTrue(applied, applied.contains("Hallo, Welt!") && applied.contains("Gut Morgen Zorblax"))
         bridge.onMediaState("{\"playing\":false}"); idle()
     }
 

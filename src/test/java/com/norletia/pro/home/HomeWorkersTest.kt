@@ -70,8 +70,10 @@ class HomeWorkersTest {
         run(HighlightsWorker::class.java) {
             assertEquals(ev.themeId, prefs.trendingThemeId.first())
             assertEquals(ev.topic, prefs.trendingTopic.first())
-            // No news host answers here (no stand-in): no cards, the fixed title.
-            assertEquals(" | Highlights refreshed", prefs.trendingSummary.first())
+            // The newest three stories with a picture from the news feeds (stand-in), then the first one's title.
+            assertEquals("Global stock markets rally as central ba · Scientists map the deepest part of the o · " +
+                "WHO warns of rising measles cases in Eur | Global stock markets rally as central banks signal rate cuts",
+                prefs.trendingSummary.first())
         }
     }
 }

@@ -1,10 +1,16 @@
 package com.norletia.pro.home
 
+import android.os.Looper
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.loadMoreNews
+import com.norletia.pro.browser.refreshHighlightsNow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @Config(application = android.app.Application::class)
@@ -38,5 +44,38 @@ class NewsFeedTest {
             HighlightItem("4", "New bridge opens downtown", "", "https://news.example/c", "Y"),
         )
         assertEquals(listOf("4"), RecentHighlights.dedupe(fresh, known).map { it.id })
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    /** The home's endless feed (asked as HomeScreen asks) reads the default edition (English, India, world) from
+     *  Google News and the publishers' own feeds; other languages' stories stay out. */
+    @Test
+    fun homeFeedReadsTheEditionFromTheNewsServers() {
+        val vm = BrowserViewModel(RuntimeEnvironment.getApplication())
+        vm.loadMoreNews()
+        until { vm.state.value.endlessNews.isNotEmpty() && !vm.state.value.endlessNewsLoading }
+        val news = vm.state.value.endlessNews
+        assertTrue(news.any { it.title.startsWith("Monsoon rains flood low-lying areas of Mumbai") })
+        assertTrue(news.any { it.source == "BBC News" && it.title.startsWith("UK inflation falls") && it.imageUrl != null })
+        assertTrue(news.any { it.isVideo && it.url.startsWith("https://www.youtube.com/watch") })
+        assertTrue(news.none { "Bundestag" in it.title || "Paris accueille" in it.title })
+    }
+
+    /** The home's reload fills the highlights rail with India's trending searches and Wikipedia's most read. */
+    @Test
+    fun reloadFillsTheHighlightsRail() {
+        val vm = BrowserViewModel(RuntimeEnvironment.getApplication())
+        vm.refreshHighlightsNow()
+        until { vm.state.value.highlightsAt > 0 }
+        val rail = vm.state.value.highlights
+        val trend = rail.first { it.id.startsWith("gt_") }
+        assertEquals("Trending search: mumbai rains \u00b7 200K+ searches", trend.summary)
+        assertEquals("Monsoon rains flood low-lying areas of Mumbai", trend.title)
+        assertTrue(rail.any { it.source == "Wikipedia \u00b7 most read" && it.title == "Monsoon of South Asia" })
+        assertTrue(rail.none { it.title == "Main Page" })
     }
 }

@@ -38,6 +38,14 @@ object StubServer {
         "jmp2.uk" to PlutoTv,
         "service-stitcher.clusters.pluto.tv" to PlutoTv,
         "api.dailymotion.com" to Dailymotion,
+        "suggestqueries.google.com" to Suggestions,
+        "www.google.com" to Suggestions,
+        "duckduckgo.com" to Suggestions,
+        "translate.googleapis.com" to Translate,
+        "clients5.google.com" to Translate,
+        "photon.komoot.io" to ReverseGeocode,
+        "nominatim.openstreetmap.org" to ReverseGeocode,
+        *News.HOSTS.map { it to News }.toTypedArray(),
     ) + RadioBrowser.MIRRORS.associateWith { RadioBrowser }
 
     private var servers: List<HttpServer> = emptyList()
