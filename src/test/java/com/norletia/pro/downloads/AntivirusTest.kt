@@ -36,7 +36,12 @@ class AntivirusTest {
     @Test fun updatedDefinitionsFlagACheckedFileAndTheQuarantineRestores() {
         val act = Robolectric.buildActivity(AntivirusActivity::class.java).setup().get()
         AvDefs.init(act.application)
-        assertTrue(AvDefs.update(), AvDefs.update().contains("hash feeds ok 1/3"))
+        // On Wi-Fi (unmetered), so the large feed is fetched too.
+        shadowOf(act.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(
+            org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        act.tap("🔄 Update definitions")
+        val defs = act.await("Offline DB")
+        assertTrue(defs, defs.contains("hash feeds ok 3/3") && defs.contains("lists ok 3/3"))
         // Check a file: the picked file matches a hash of the updated feed.
         val sample = File(act.cacheDir, "song.mp3").apply { writeText("norletia av feed sample\n") }
         act.tap("📂 Check a file")

@@ -65,6 +65,13 @@ class MusicToolsTest {
         assertEquals(listOf("u4", "u5"), LibraryCare.missingTags(lib).map { it.uri })
     }
 
+    /** Healing covers asks the iTunes search (stubs) by artist and title; a track it doesn't know keeps no cover. */
+    @Test fun cleanupHealsAMissingCover() {
+        val lib = listOf(Track("u1", "Harbour Lights", "The Lanterns"), Track("u2", "Unheard Tune", "Nobody"))
+        assertEquals(listOf("u2"), LocalMetadata.heal(ctx, lib).map { it.uri })
+        assertEquals("https://is1-ssl.mzstatic.com/image/thumb/Music/low-tide/600x600bb.jpg", LibraryCare.coverOverride(ctx, "u1"))
+    }
+
     /** Loud listening is counted and nudged once a day; adaptive volume maps the room's level to a volume. */
     @Test fun hearingGuardAndAdaptiveVolume() {
         val am = ctx.getSystemService(AudioManager::class.java)!!

@@ -7,10 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.home.ClockContent
+import com.norletia.pro.nextgen.NextGen
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,33 +29,36 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PlaceDetailsTest {
-    private fun texts(v: View): List<String> {
+    private fun nodes(v: View): List<SemanticsNode> {
         if (v is RootForTest) {
-            val out = mutableListOf<String>()
-            fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }; n.children.forEach(::walk) }
-            walk(v.semanticsOwner.unmergedRootSemanticsNode)
-            return out
+            fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+            return all(v.semanticsOwner.unmergedRootSemanticsNode)
         }
-        return if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+        return if (v is ViewGroup) (0 until v.childCount).flatMap { nodes(v.getChildAt(it)) } else emptyList()
     }
+    private fun texts(v: View) = nodes(v).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+    /** A long press on the home clock's place line opens the sheet; Overpass and Wikipedia (stubs) list what is near. */
     @Test
-    fun sheetShowsEmergencyNumbersAndNearbyPlacesOfTheSeed() {
-        // Overpass answers one hospital; every other lookup is offline.
-        PlaceNet.fetcher = { url, _ ->
-            if ("interpreter" in url) """{"elements":[{"type":"node","id":7,"lat":52.521,"lon":13.41,
-                "tags":{"amenity":"hospital","name":"Charité Mitte","phone":"+49 30 450"}}]}""" else null
-        }
-        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        act.setContent { PlaceDetailsSheet(PlaceSeed("Berlin", 52.52, 13.405, "", "", "DE"), "en", null, {}, {}) }
-        var shown = emptyList<String>()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
-            shown = texts(ShadowDialog.getLatestDialog()?.window?.decorView ?: act.window.decorView)
-            if ("Charité Mitte" in shown && "110" in shown) break
-        }
-        assertTrue(shown.toString(), "Emergency numbers · Germany" in shown)
-        assertTrue(shown.toString(), "110" in shown && "Charité Mitte" in shown)
+    fun placeLineOpensTheSheetWithNearbyPlaces() {
+        val (was, wasPlace) = NextGen.weatherEnabled to NextGen.weatherPlace
+        NextGen.updateWeather(true, "Paris|48.85341|2.3488||Île-de-France|FR")
+        try {
+            val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            val vm = BrowserViewModel(act.application)
+            act.setContent { Column { ClockContent(Color.White, Color.Gray, null, vm.state.value, vm) } }
+            shadowOf(Looper.getMainLooper()).idle()
+            nodes(act.window.decorView).first { it.config.getOrNull(SemanticsProperties.TestTag) == "home_place" }
+                .config[SemanticsActions.OnLongClick].action!!()
+            var shown = emptyList<String>()
+            val deadline = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < deadline) {
+                Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
+                shown = texts(ShadowDialog.getLatestDialog()?.window?.decorView ?: act.window.decorView)
+                if ("Pitié-Salpêtrière" in shown && shown.any { "Notre-Dame de Paris" in it }) break
+            }
+            assertTrue(shown.toString(), "Hôtel-Dieu" in shown && "Clinique Vaugirard" in shown && "Pitié-Salpêtrière" in shown)
+            assertTrue(shown.toString(), shown.any { "Notre-Dame de Paris" in it } && "Downtown Medical Center" !in shown)
+        } finally { NextGen.updateWeather(was, wasPlace) }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.datasaver.DataSaver
 import com.norletia.pro.datasaver.DataSaverMode
+import com.norletia.pro.net.SecureDns
 import com.norletia.pro.ui.theme.WorldStyles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,6 +42,22 @@ class SettingsScreenTest {
         assertEquals(DataSaverMode.EXTREME, DataSaver.mode)
         UiProbe.click(root, "Translator")
         assertTrue(translator)
+    }
+
+    /** Secure DNS: each provider's chip makes names resolve through its DoH service (stubs) from the stand-in host list. */
+    @Test fun secureDnsProvidersResolveNames() {
+        act.setContent { val s by vm.state.collectAsState(); SettingsScreen(s, vm, {}, {}, {}, onOpenTranslator = {}) }
+        idle()
+        val stub = java.net.InetAddress.getByName("api.open-meteo.com")
+        try {
+            for (mode in listOf(SecureDns.Mode.GOOGLE, SecureDns.Mode.QUAD9, SecureDns.Mode.CLOUDFLARE)) {
+                UiProbe.click(act.window.decorView, mode.label)
+                assertEquals(mode, SecureDns.mode)
+                // The blank IPv4 pattern takes no A answer, so the name comes from its AAAA answer.
+                assertEquals(listOf(stub), SecureDns.resolve("api.open-meteo.com"))
+            }
+            assertTrue(SecureDns.resolve("unlisted.example").isEmpty())
+        } finally { SecureDns.set(act, SecureDns.Mode.CLOUDFLARE) }
     }
 
     /** World styles: while Data Saver is on a pick is refused; with it off the style and its palette are taken. */

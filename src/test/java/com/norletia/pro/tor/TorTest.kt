@@ -41,6 +41,11 @@ class TorTest {
             assertEquals(100, st.progress)
             assertTrue(st.socksPort > 0)
             assertEquals(st.socksPort, TorKit.readPort(app, 0))
+            // The circuit check (stubs: check.torproject.org) asked through the SOCKS port finds Tor; asked directly, not.
+            val until = System.currentTimeMillis() + 10_000
+            while (!Tor.status.value.verified && System.currentTimeMillis() < until) Thread.sleep(50)
+            assertTrue(Tor.status.value.toString(), Tor.status.value.verified)
+            assertTrue(java.net.URL("https://check.torproject.org/api/ip").readText().contains("\"IsTor\":false"))
             // A Tor tab's page request goes out through the SOCKS port.
             val page = object : WebResourceRequest {
                 override fun getUrl() = Uri.parse("https://iptv-org.github.io/api/countries.json")

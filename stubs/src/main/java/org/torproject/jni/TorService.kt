@@ -1,6 +1,7 @@
 // Stand-in for org.torproject.jni.TorService (info.guardianproject:tor-android), which no registry serves and
 // whose native tor can't run here: a bound Service that opens a local SOCKS5 port (no-auth and username/password,
-// CONNECT by name or address, resolved by this JVM, so the outside names reach the local stand-in servers),
+// CONNECT by name or address, resolved by this JVM, so the outside names reach the local stand-in servers; local
+// connections leave from the exit relay's address EXIT_ADDRESS),
 // and reports its bootstrap progress and ready state through ACTION_STATUS broadcasts and its properties.
 package org.torproject.jni
 
@@ -106,7 +107,10 @@ class TorService : Service() {
             if (head[1].toInt() != 1) { reply(o, 7); return }
             val up = Socket()
             try {
-                up.connect(InetSocketAddress(InetAddress.getByName(host), port), 30_000)
+                val to = InetAddress.getByName(host)
+                // Traffic leaves from the exit relay's address (on this machine, a loopback one).
+                if (to.isLoopbackAddress && to is java.net.Inet4Address) up.bind(InetSocketAddress(InetAddress.getByName(EXIT_ADDRESS), 0))
+                up.connect(InetSocketAddress(to, port), 30_000)
             } catch (_: java.net.UnknownHostException) { reply(o, 4); return }
             catch (_: java.net.ConnectException) { reply(o, 5); return }
             catch (_: java.net.SocketTimeoutException) { reply(o, 6); return }
@@ -144,5 +148,7 @@ class TorService : Service() {
         const val STATUS_ON = "ON"
         const val STATUS_STARTING = "STARTING"
         const val STATUS_STOPPING = "STOPPING"
+        /** The exit relay's address, as the Tor exit list names it (stubs/data/check.torproject.org/exit-addresses). */
+        const val EXIT_ADDRESS = "127.0.0.9"
     }
 }

@@ -8,15 +8,24 @@ import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /** One outside API: answers the requests sent to its host. */
@@ -38,6 +47,19 @@ object StubServer {
         "jmp2.uk" to PlutoTv,
         "service-stitcher.clusters.pluto.tv" to PlutoTv,
         "api.dailymotion.com" to Dailymotion,
+        "cloudflare-dns.com" to DnsOverHttps,
+        "dns.google" to DnsOverHttps,
+        "dns.quad9.net" to DnsOverHttps,
+        "easylist.to" to StaticSite,
+        "feeds.codelake.dev" to StaticSite,
+        "malware-filter.gitlab.io" to StaticSite,
+        "overpass-api.de" to OverpassApi,
+        "overpass.kumi.systems" to OverpassApi,
+        "overpass.private.coffee" to OverpassApi,
+        "en.wikipedia.org" to Wikipedia,
+        "www.wikidata.org" to Wikipedia,
+        "itunes.apple.com" to ITunesSearch,
+        "check.torproject.org" to TorCheck,
     ) + RadioBrowser.MIRRORS.associateWith { RadioBrowser }
 
     private var servers: List<HttpServer> = emptyList()
@@ -61,8 +83,54 @@ object StubServer {
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         val https = HttpsServer.create(InetSocketAddress(addr, 443), 64).apply { httpsConfigurator = HttpsConfigurator(ssl) }
         val http = HttpServer.create(InetSocketAddress(addr, 80), 64)
-        servers = listOf(https, http).onEach { it.executor = pool; it.createContext("/", Dispatch); it.start() }
+        // Quad9's DNS-over-HTTPS endpoint is on port 5053.
+        val doh = HttpsServer.create(InetSocketAddress(addr, 5053), 16).apply { httpsConfigurator = HttpsConfigurator(ssl) }
+        servers = listOf(https, http, doh).onEach { it.executor = pool; it.createContext("/", Dispatch); it.start() }
+        relayByName(addr)
     }
+
+    /** Names the code dials by fixed addresses of its own (SecureDns.Mode's bootstrap IPs), not by resolving them. */
+    private val DIALLED_BY_ADDRESS = setOf("cloudflare-dns.com", "dns.google", "dns.quad9.net")
+
+    /**
+     * No run here may reach the fixed addresses the code names, so connections to [DIALLED_BY_ADDRESS] are sent
+     * by name through a SOCKS5 relay on this server's address (the JVM's default proxy selector picks it for
+     * just those names), and the relay connects to the name as this JVM resolves it: this server.
+     */
+    private fun relayByName(addr: InetAddress) {
+        val ss = ServerSocket(0, 16, addr)
+        val prev = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host?.lowercase() in DIALLED_BY_ADDRESS) listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress(addr, ss.localPort)))
+                else prev?.select(uri) ?: listOf(Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) { prev?.connectFailed(uri, sa, e) }
+        })
+        thread(name = "stub-relay", isDaemon = true) {
+            while (true) { val c = ss.accept(); thread(name = "stub-relay-conn", isDaemon = true) { runCatching { relay(c) } } }
+        }
+    }
+
+    private fun relay(c: Socket) { c.use {
+        val i = DataInputStream(c.getInputStream()); val o = c.getOutputStream()
+        if (i.read() != 5) return
+        i.readFully(ByteArray(i.read()))
+        o.write(byteArrayOf(5, 0)); o.flush()
+        val head = ByteArray(4).also { i.readFully(it) }
+        val host = when (head[3].toInt()) {
+            3 -> String(ByteArray(i.read()).also { i.readFully(it) })
+            1 -> InetAddress.getByAddress(ByteArray(4).also { i.readFully(it) }).hostAddress
+            else -> { o.write(byteArrayOf(5, 8, 0, 1, 0, 0, 0, 0, 0, 0)); return }
+        }
+        val port = i.readUnsignedShort()
+        val up = runCatching { Socket(InetAddress.getByName(host), port) }.getOrElse { o.write(byteArrayOf(5, 4, 0, 1, 0, 0, 0, 0, 0, 0)); return }
+        up.use {
+            o.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0)); o.flush()
+            val back = thread(isDaemon = true) { runCatching { up.getInputStream().copyTo(o) }; runCatching { c.shutdownOutput() } }
+            runCatching { i.copyTo(up.getOutputStream()) }; runCatching { up.shutdownOutput() }
+            back.join()
+        }
+    } }
 
     @Synchronized
     fun stop() { servers.forEach { it.stop(0) }; servers = emptyList() }

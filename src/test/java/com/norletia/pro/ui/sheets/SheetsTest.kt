@@ -25,6 +25,7 @@ import com.norletia.pro.browser.setBlockSite
 import com.norletia.pro.browser.setTtsEnabled
 import com.norletia.pro.browser.toggleAdsOnPage
 import com.norletia.pro.browser.openAdBlockSheet
+import com.norletia.pro.browser.resetFilterLists
 import com.norletia.pro.browser.openAddPageSheet
 import com.norletia.pro.browser.openBrightnessSheet
 import com.norletia.pro.browser.openTextSizeSheet
@@ -178,6 +179,21 @@ class SheetsTest {
         tap("Ad whitelist")
         tap("Remove")
         assertTrue(vm.state.value.adAllowHosts.isEmpty())
+    }
+
+    /** "Update now" loads EasyList and EasyPrivacy (stubs: easylist.to), and their rules classify requests. */
+    @Test fun adBlockerUpdatesItsLists() {
+        vm.openAdBlockSheet(true)
+        show { AdBlockerSheet(it, vm) {} }
+        tap("Update now")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (nodes().none { it.label().startsWith("EasyList + EasyPrivacy") } && System.currentTimeMillis() < deadline) {
+            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications(); Thread.sleep(50)
+        }
+        try {
+            assertTrue(nodes().map { it.label() }.toString(), nodes().any { it.label().startsWith("EasyList + EasyPrivacy: ") && "network rules active" in it.label() })
+            assertEquals(com.norletia.pro.shield.FilterEngine.Category.TRACKER, com.norletia.pro.shield.Shield.classify("https://adsrv300.example/p.gif", "https://news.example/"))
+        } finally { vm.resetFilterLists(); idle() }
     }
 
     @Test fun savedPageOpens() {

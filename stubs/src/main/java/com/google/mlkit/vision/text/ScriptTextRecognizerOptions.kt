@@ -1,7 +1,7 @@
 // Stand-in base for the ML Kit text recognition options of the non-Latin scripts
 // (com.google.mlkit:text-recognition-chinese/-devanagari/-japanese/-korean), which no registry here serves. The
-// real TextRecognition (text-recognition 16.0.1, on the class path) takes them; their models are optional Play
-// services modules, which this machine lacks, so recognition with them fails and the caller takes its fallback.
+// TextRecognition stand-in takes them; it reads their scripts with tesseract's trained data where installed, and
+// otherwise fails as while the model isn't downloaded, so the caller takes its fallback.
 package com.google.mlkit.vision.text
 
 import java.util.concurrent.Executor
