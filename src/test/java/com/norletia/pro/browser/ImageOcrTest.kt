@@ -23,8 +23,9 @@ class ImageOcrTest {
         // What Android does at process start: ML Kit's manifest provider sets up MlKitContext.
         Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.nxtpro.browser.mlkitinitprovider")
         val vm = BrowserViewModel(RuntimeEnvironment.getApplication()).also { idle() }
+        val engine = vm.webViews
         vm.navigateTo("https://bakery.example/"); idle()
-        val wv = vm.webViews.peek(vm.activeTabId) ?: error(vm.state.value.webViewErrorMsg)
+        val wv = engine.peek(vm.activeTabId)!!
         vm.runImageOcrTranslate(); idle()
         // The page's image-collecting script answers through the bridge.
         val bridge = shadowOf(wv).getJavascriptInterface("NorletiaBridge") as NorletiaJsBridge
