@@ -54,7 +54,8 @@ class LiveTvWindowTest {
         val status = { texts().first { it.endsWith(" channels") } }
         val all = status()
         windowSemanticsNodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("bbc"))
-        settle { status() != all }
+        // The count may also change as liveness checks finish: wait for the search itself.
+        settle { shows("BBC News") && !shows("Al Jazeera English") && texts().any { it.endsWith(" channels") } }
         assertTrue(texts().toString(), shows("BBC News") && status().substringBefore(" of").toInt() < all.substringBefore(" of").toInt())
         tap("☆")
         settle { "★" in texts() }
