@@ -1293,9 +1293,9 @@ fun MediaPlayerScreen(
                             DropdownMenuItem(text = { Text("Aspect: ${aspect.value.label}") }, onClick = { showMore.value = false; showAspectMenu.value = true })
                             DropdownMenuItem(text = { Text("Quality") }, onClick = ShowSettingsAction(showMore, showSettings))
                             DropdownMenuItem(text = { Text("Tracks") }, onClick = ShowTracksAction(showMore, showTracks))
-                            DropdownMenuItem(text = SubtitlesLabel(subtitlesOn), onClick = ToggleSubtitlesAction(exo, subtitlesOn, showMore))
+                            DropdownMenuItem(text = { SubtitlesLabel(subtitlesOn)() }, onClick = ToggleSubtitlesAction(exo, subtitlesOn, showMore))
                             DropdownMenuItem(text = { Text("Load subtitles…") }, onClick = SubtitlePickerAction(subtitlePicker, context, showMore))
-                            DropdownMenuItem(text = LoopLabel(loop), onClick = ToggleLoopAction(exo, loop, gestureHud, showMore))
+                            DropdownMenuItem(text = { LoopLabel(loop)() }, onClick = ToggleLoopAction(exo, loop, gestureHud, showMore))
                             DropdownMenuItem(
                                 text = { Text(when { abB.longValue > 0 -> "A-B loop off"; abA.longValue >= 0 -> "Set B"; else -> "Set A" }) },
                                 onClick = {
@@ -1307,7 +1307,7 @@ fun MediaPlayerScreen(
                                     }
                                 },
                             )
-                            DropdownMenuItem(text = SleepLabel(sleepMin), onClick = ShowSleepAction(showMore, showSleep))
+                            DropdownMenuItem(text = { SleepLabel(sleepMin)() }, onClick = ShowSleepAction(showMore, showSleep))
                             DropdownMenuItem(text = { Text("Screenshot") }, onClick = CaptureShotAction(context, exo, showMore, playerViewRef, currentTitle, gestureHud))
                             DropdownMenuItem(text = { Text("Sound boost & EQ") }, onClick = ShowProAction(showMore, showPro))
                             DropdownMenuItem(text = { Text("◀ 1 frame") }, onClick = FrameBackAction(exo, gestureHud))
@@ -1318,7 +1318,7 @@ fun MediaPlayerScreen(
                         }
                         DropdownMenu(expanded = showSpeedMenu.value, onDismissRequest = { showSpeedMenu.value = false }) {
                             PlayerMath.SPEEDS.forEach { sp ->
-                                DropdownMenuItem(text = MediaPlayerSpeedLabel(sp, speed), onClick = MediaPlayerSpeedSelect(sp, exo, speed, showSpeedMenu, gestureHud))
+                                DropdownMenuItem(text = { MediaPlayerSpeedLabel(sp, speed)() }, onClick = MediaPlayerSpeedSelect(sp, exo, speed, showSpeedMenu, gestureHud))
                             }
                         }
                         DropdownMenu(expanded = showAspectMenu.value, onDismissRequest = MediaPlayerDismissAspectMenu(showAspectMenu)) {

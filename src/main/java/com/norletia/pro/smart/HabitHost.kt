@@ -188,7 +188,7 @@ private fun SavePanel() {
     val t = remember { mutableStateOf("") }
     val d = remember { mutableStateOf("") }
     val loopOn = remember { mutableStateOf(false) }
-    PanelDialog("Save flow", ClosePanelAction, { TextButton(SaveAndStartAction(t, d, loopOn), Modifier.testTag("flow_save_build"), content = SaveButtonText(loopOn)) }) {
+    PanelDialog("Save flow", ClosePanelAction, { TextButton(SaveAndStartAction(t, d, loopOn), Modifier.testTag("flow_save_build"), content = { SaveButtonText(loopOn)(this) }) }) {
         Column {
             OutlinedTextField(t.value, TitleSetter(t), label = { Text("Title") }, singleLine = true)
             OutlinedTextField(d.value, DetailSetter(d), label = { Text("Description") })

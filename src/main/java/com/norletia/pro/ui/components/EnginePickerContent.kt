@@ -83,7 +83,7 @@ internal fun EnginePickerContent(
             value = filterText(),
             onValueChange = remember { { text: String -> filter.value = text } },
             singleLine = true,
-            placeholder = EnginePickerFilterPlaceholder(submenuParentId),
+            placeholder = { EnginePickerFilterPlaceholder(submenuParentId)() },
             leadingIcon = { CommonComponentsLambda7() },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onAny = { }),

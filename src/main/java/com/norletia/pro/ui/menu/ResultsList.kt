@@ -21,7 +21,7 @@ internal class ResultsList(
      * is added only when there are no results.
      */
     override fun invoke(l: LazyListScope) {
-        l.items(results.size, itemContent = ResultRow(results, query, ctxU, recent, vm))
+        l.items(results.size, itemContent = { ResultRow(results, query, ctxU, recent, vm)(this, it) })
         if (results.isEmpty()) {
             l.item { Text("—", color = Color(0xFF9AA0A6)) }
         }

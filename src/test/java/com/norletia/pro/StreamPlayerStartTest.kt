@@ -1,0 +1,39 @@
+package com.norletia.pro
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.media3.exoplayer.dash.manifest.DashManifest
+import androidx.media3.exoplayer.hls.HlsManifest
+import com.norletia.pro.browser.NorletiaJsBridge
+import com.norletia.pro.media.MediaPlayerActivity
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StreamPlayerStartTest {
+    /** A page's "open in player" on the stand-in's HLS (AES-128) and DASH streams opens the player, which loads each manifest. */
+    @Test fun hlsAndDashOpenInThePlayer() {
+        val app = FromStart().home()
+        app.go("https://media.example.com/")
+        val wv = app.page()
+        val bridge = shadowOf(wv).getJavascriptInterface("NorletiaBridge") as NorletiaJsBridge
+        for ((src, kind) in listOf("hls/master.m3u8" to HlsManifest::class.java, "dash/manifest.mpd" to DashManifest::class.java)) {
+            val t = SystemClock.uptimeMillis()
+            wv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            bridge.openInPlayer("{\"src\":\"https://media.example.com/$src\",\"title\":\"Clip\"}")
+            StartApp.settle(1)
+            val player = Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app.activity.application).nextStartedActivity).setup()
+            StartApp.settle(1)
+            val exo = player.get().player!!
+            repeat(100) { if (exo.currentManifest == null && exo.playerError == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+            println("DBG $src manifest=${exo.currentManifest?.javaClass} err=${exo.playerError} buffered=${exo.bufferedPosition} state=${exo.playbackState}")
+            assertTrue("$src: ${exo.playerError}", kind.isInstance(exo.currentManifest))
+            player.pause().stop().destroy()
+        }
+    }
+}
