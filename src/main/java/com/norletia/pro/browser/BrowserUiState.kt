@@ -47,6 +47,7 @@ data class BrowserUiState(
     val newsAt: Long = 0,
     val bookmarks: List<Bookmark> = emptyList(),
     val history: List<HistoryEntry> = emptyList(),
+    val saveHistory: Boolean = true,
     val extensions: List<ExtensionItem> = emptyList(),
     val aiSearchMode: Boolean = false,
     val showEnginePicker: Boolean = false,

@@ -79,6 +79,17 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { restoreTabs() }
         startTabSaving()
         viewModelScope.launch { prefs.safeMode.collect(SafeModeCollector(this@BrowserViewModel)) }
+        // The saved lists and settings come back (the store re-emits on any write, so only changed values pass);
+        // the search language read with the state's own default, so a new user keeps it.
+        viewModelScope.launch { BookmarkParseFlow(prefs.bookmarksJson.distinctUntilChanged()).collect(BrowserViewModelCollector23(this@BrowserViewModel)) }
+        viewModelScope.launch { HistoryParseFlow(prefs.historyJson.distinctUntilChanged()).collect(HistoryStateCollector(this@BrowserViewModel)) }
+        viewModelScope.launch { prefs.trendingThemeId.distinctUntilChanged().collect(BrowserViewModelCollector22(this@BrowserViewModel)) }
+        viewModelScope.launch { prefs.searchEngineId.distinctUntilChanged().collect(SafeIdUpdater(this@BrowserViewModel)) }
+        viewModelScope.launch { prefs.stringFlow("language", _state.value.languageCode).distinctUntilChanged().collect { v -> _state.update { it.copy(languageCode = v) } } }
+        viewModelScope.launch { prefs.translateLangCode.distinctUntilChanged().collect { v -> _state.update { it.copy(translateLangCode = v) } } }
+        viewModelScope.launch { prefs.adBlock.distinctUntilChanged().collect { v -> _state.update { it.copy(adBlock = v) } } }
+        viewModelScope.launch { prefs.desktopMode.distinctUntilChanged().collect { v -> _state.update { it.copy(desktopMode = v) } } }
+        viewModelScope.launch { state.collect(ShieldFocusCollector(this@BrowserViewModel)) }
         viewModelScope.launch { ActiveTabFlow(state).distinctUntilChanged().collect(ActiveTabObserver(kotlin.jvm.internal.Ref.ObjectRef())) }
         val wasOnline = kotlin.jvm.internal.Ref.BooleanRef().apply { element = com.norletia.pro.nextgen.NetworkMonitor.online.value }
         viewModelScope.launch { com.norletia.pro.nextgen.NetworkMonitor.online.collect(ReconnectRetryCollector(wasOnline, this@BrowserViewModel)) }

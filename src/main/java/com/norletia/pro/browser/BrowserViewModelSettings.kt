@@ -105,6 +105,15 @@ private fun BrowserViewModel.saveHistory() {
     }
 }
 
+/** A page finished loading in [tabId]: the visit goes on top of History (a reload of the top page only refreshes it); private and Tor tabs leave none. */
+fun BrowserViewModel.recordVisit(tabId: String, url: String, title: String) {
+    val s = _state.value
+    val tab = s.tabs.firstOrNull { it.id == tabId } ?: return
+    if (!s.saveHistory || tab.isIncognito || tab.isTor || !url.startsWith("http")) return
+    _state.update { st -> st.copy(history = listOf(HistoryEntry(title.ifBlank { url }, url)) + st.history.dropWhile { it.url == url }) }
+    saveHistory()
+}
+
 /** Opens a history entry in the active tab (Back returns to History) or in a new tab. */
 fun BrowserViewModel.openHistory(e: HistoryEntry, newTab: Boolean = false) {
     if (newTab) newTab(e.url, _state.value.tab.isIncognito) else openFromScreen(e.url, "history")

@@ -4,7 +4,7 @@ import com.norletia.pro.data.model.PlaySafeEngines
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class SafeIdUpdater(private val viewModel: BrowserViewModel) :
+internal class SafeIdUpdater(private val viewModel: BrowserViewModel) :
     FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Derives safeId from each emitted value; update retries on concurrent state changes.

@@ -4,7 +4,7 @@ import com.norletia.pro.shield.Shield
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ShieldFocusCollector(
+internal class ShieldFocusCollector(
     private val model: BrowserViewModel,
 ) : FlowCollector<BrowserUiState> {
     override suspend fun emit(value: BrowserUiState) {

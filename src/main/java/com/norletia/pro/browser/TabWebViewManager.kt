@@ -1982,6 +1982,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
             super.onPageFinished(view, url)
             if (view == null || url == null) return
             try { vm.onMainFrameStopped(tabId) } catch (_: Throwable) {}
+            try { vm.recordVisit(tabId, url, view.title.orEmpty()) } catch (_: Throwable) {}
             try {
                 val title = view.title.orEmpty()
                 if (WebViewRecoveryPolicy.isFirewallBlockTitle(title)) onFirewallPage(entry, url, title)
