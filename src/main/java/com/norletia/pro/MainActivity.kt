@@ -24,6 +24,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 import com.norletia.pro.browser.BrowserViewModel
+import com.norletia.pro.browser.ExternalLinkMode
+import com.norletia.pro.browser.openUrlInBackgroundTab
 import com.norletia.pro.browser.webViews
 import com.norletia.pro.media.FullscreenZoom
 import com.norletia.pro.browser.WebHostActivityBridge
@@ -114,10 +116,18 @@ class MainActivity : ComponentActivity(), WebHostActivityBridge {
         openFromIntent(intent)
     }
 
-    /** A VIEW intent (a link, a MiniApps shortcut, a download or media notification) opens its URL. */
+    /**
+     * A VIEW intent (a link, a MiniApps shortcut, a download or media notification) opens its URL
+     * where Settings › "Open links from other apps in …" says ([ExternalLinkMode]).
+     */
     private fun openFromIntent(i: Intent?) {
         val url = i?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString ?: return
-        if (url.startsWith("http")) browserVm.openUrlInNewTab(url)
+        if (!url.startsWith("http")) return
+        when (ExternalLinkMode.get(this)) {
+            ExternalLinkMode.CURRENT -> browserVm.navigateTo(url)
+            ExternalLinkMode.BACKGROUND -> browserVm.openUrlInBackgroundTab(url)
+            else -> browserVm.openUrlInNewTab(url)
+        }
     }
 
     override fun onStart() {

@@ -370,6 +370,13 @@ fun BrowserViewModel.reopenLastClosedTab(): Boolean {
     return true
 }
 
+/** Opens [url] in a new tab behind the active one (links from other apps, [ExternalLinkMode.BACKGROUND]). */
+fun BrowserViewModel.openUrlInBackgroundTab(url: String) {
+    val tab = com.norletia.pro.data.model.BrowserTab(id = java.util.UUID.randomUUID().toString(), url = url)
+    _state.update { it.copy(tabs = it.tabs + tab) }
+    toast("Opened in a background tab")
+}
+
 /* ───────────────────────── Tor, torrent and group tabs ───────────────────────── */
 
 private fun BrowserViewModel.addModeTab(tor: Boolean, torrent: Boolean) {

@@ -376,12 +376,13 @@ fun BrowserViewModel.renameSavedPage(id: String, title: String) = SavedPages.ren
 
 fun BrowserViewModel.deleteSavedPage(id: String) = SavedPages.delete(app, id)
 
-/** How to keep a page as PDF: the system print dialog's "Save as PDF". */
+/** Prints the active page through the system print dialog, whose "Save as PDF" printer keeps it as PDF. */
 fun BrowserViewModel.openPrintPdfHint() {
     _state.update {
         it.copy(infoDialogTitle = "Print to PDF",
-            infoDialogBody = "Open the page, then choose Menu → Print / PDF and pick \"Save as PDF\" as the printer.")
+            infoDialogBody = "In the print dialog, pick \"Save as PDF\" as the printer to keep the page as a PDF.")
     }
+    printTab(_state.value.activeTabId)
 }
 
 // ── Page source editor ──

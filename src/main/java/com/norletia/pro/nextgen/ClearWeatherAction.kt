@@ -1,6 +1,6 @@
 package com.norletia.pro.nextgen
 
-private class ClearWeatherAction(
+internal class ClearWeatherAction(
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

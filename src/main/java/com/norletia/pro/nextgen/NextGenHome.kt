@@ -697,7 +697,7 @@ fun WeatherSetupDialog(onDismiss: () -> Unit) {
                 keyboardActions = KeyboardActions(onAny = { }),
                 modifier = Modifier.fillMaxWidth())
             msg?.let { Text(it, fontSize = 12.sp, color = Color(0xFFC62828)) }
-            if (NextGen.weatherEnabled) TextButton(onClick = { onDismiss() }) { Text("Turn weather off") }
+            if (NextGen.weatherEnabled) TextButton(onClick = ClearWeatherAction(onDismiss)) { Text("Turn weather off") }
         }
     })
 }

@@ -29,7 +29,7 @@ internal fun runQuickAction(qa: QuickAction, vm: BrowserViewModel, ctx: Context)
         QuickAction.SHOPPING -> ShopsUi.open = true
         QuickAction.DOWNLOADS -> vm.openDownloads(true)
         QuickAction.CAST -> { NextGen.castTarget = null; NextGen.open(NextGen.Panel.CAST) }
-        QuickAction.SEARCH -> vm.openFloatingSearch(false)
+        QuickAction.SEARCH -> vm.openFloatingSearch(true)
         QuickAction.VOICE -> (ctx as? Activity)?.let { a ->
             SpeechToText(a).start(vm.state.value.languageCode, onResult = VoiceCommandResult(vm, mutableStateOf(true)), onError = { vm.toast(it) })
         }

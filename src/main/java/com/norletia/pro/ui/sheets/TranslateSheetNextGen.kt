@@ -8,7 +8,7 @@ import com.norletia.pro.nextgen.NextGen
 import com.norletia.pro.browser.openTranslateSheet
 
 @Composable
-private fun rememberTranslateSheetNextGen(vm: BrowserViewModel): () -> Unit {
+internal fun rememberTranslateSheetNextGen(vm: BrowserViewModel): () -> Unit {
     // Closes the translate sheet before opening the NextGen TRANSLATE_SELECTION panel.
     return remember(vm) { { vm.openTranslateSheet(false); NextGen.open(NextGen.Panel.TRANSLATE_SELECTION) } }
 }
