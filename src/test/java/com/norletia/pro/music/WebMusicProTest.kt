@@ -28,6 +28,7 @@ class WebMusicProTest {
 
     /** Lets the screen recompose and lays it out (Robolectric draws no frames). */
     private fun settle(v: android.view.View) {
+        looper.idleFor(Duration.ofMillis(50))
         androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         looper.idleFor(Duration.ofMillis(50))
         fun lay(v: android.view.View) { if (v is androidx.compose.ui.platform.ViewRootForTest) v.measureAndLayoutForTest(); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) lay(v.getChildAt(i)) }
