@@ -38,11 +38,11 @@ class PlaceDetailsTest {
     }
     private fun texts(v: View) = nodes(v).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** A long press on the home clock's place line opens the sheet; Overpass and Wikipedia (stubs) list what is near. */
+    /** A long press on the home clock's place line opens the sheet; Overpass and Wikipedia (stubs) list what is near, the emergency numbers the country's. */
     @Test
     fun placeLineOpensTheSheetWithNearbyPlaces() {
         val (was, wasPlace) = NextGen.weatherEnabled to NextGen.weatherPlace
-        NextGen.updateWeather(true, "Paris|48.85341|2.3488||Île-de-France|FR")
+        NextGen.updateWeather(true, "Berlin|52.52|13.405||Berlin|DE")
         try {
             val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             val vm = BrowserViewModel(act.application)
@@ -55,10 +55,11 @@ class PlaceDetailsTest {
             while (System.currentTimeMillis() < deadline) {
                 Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
                 shown = texts(ShadowDialog.getLatestDialog()?.window?.decorView ?: act.window.decorView)
-                if ("Pitié-Salpêtrière" in shown && shown.any { "Notre-Dame de Paris" in it }) break
+                if ("Vivantes Friedrichshain" in shown && shown.any { "Alexanderplatz" in it }) break
             }
-            assertTrue(shown.toString(), "Hôtel-Dieu" in shown && "Clinique Vaugirard" in shown && "Pitié-Salpêtrière" in shown)
-            assertTrue(shown.toString(), shown.any { "Notre-Dame de Paris" in it } && "Downtown Medical Center" !in shown)
+            assertTrue(shown.toString(), "Emergency numbers · Germany" in shown && "110" in shown)
+            assertTrue(shown.toString(), "Charité Mitte" in shown && "Praxisklinik Kreuzberg" in shown && "Vivantes Friedrichshain" in shown)
+            assertTrue(shown.toString(), shown.any { "Alexanderplatz" in it } && "Downtown Medical Center" !in shown)
         } finally { NextGen.updateWeather(was, wasPlace) }
     }
 }
