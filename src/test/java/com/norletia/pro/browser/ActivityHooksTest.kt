@@ -2,6 +2,7 @@ package com.norletia.pro.browser
 
 import android.content.ComponentCallbacks2
 import android.content.Intent
+import android.os.Looper
 import android.view.MotionEvent
 import com.norletia.pro.MainActivity
 import com.norletia.pro.StartApp
@@ -24,15 +25,14 @@ class ActivityHooksTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         StartApp.settle(1)
         val vm = activity.browserVm
-        vm.navigateTo("https://a.test/"); StartApp.settle(1)
+        repeat(3) { vm.newTab("https://t$it.test/"); StartApp.settle(1) }
+        assertTrue(vm.webViews.liveTabIds().size > 1)
         val page = shadowOf(vm.webViews.peek(vm.activeTabId)!!)
         activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-        StartApp.settle(1)
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(AutoSleep.asleep && page.wasOnPauseCalled() && !page.wasOnResumeCalled())
         activity.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         assertTrue(!AutoSleep.asleep && page.wasOnResumeCalled())
-        repeat(3) { vm.newTab("https://t$it.test/"); StartApp.settle(1) }
-        assertTrue(vm.webViews.liveTabIds().size > 1)
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
         assertEquals(setOf(vm.activeTabId), vm.webViews.liveTabIds())
     }
