@@ -2,6 +2,9 @@ package com.norletia.pro.keyboard
 
 import android.app.Activity
 import android.content.res.Configuration
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ExtractedTextRequest
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
@@ -25,6 +28,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -38,23 +42,98 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.InterceptPlatformTextInput
 import androidx.compose.ui.platform.LocalTextInputService
+import androidx.compose.ui.platform.PlatformTextInputInterceptor
+import androidx.compose.ui.platform.PlatformTextInputMethodRequest
+import androidx.compose.ui.platform.PlatformTextInputSession
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.BackspaceCommand
+import androidx.compose.ui.text.input.CommitTextCommand
+import androidx.compose.ui.text.input.DeleteSurroundingTextCommand
+import androidx.compose.ui.text.input.EditProcessor
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.ImeOptions
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.SetSelectionCommand
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TextInputService
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletia.pro.ui.system.SystemNav
+import kotlinx.coroutines.awaitCancellation
 
 /** Route text entry through NXTKB. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ProvideNxtKb(content: @Composable () -> Unit) {
     val base = LocalTextInputService.current
     // Rewrapped only when the underlying service changes, so text sessions keep one wrapper across
     // recompositions and always route through NxtKb.Input.
     val wrapped = remember(base) { TextInputService(NxtKb.Input(base)) }
-    CompositionLocalProvider(LocalTextInputService provides wrapped) { content() }
+    // Compose foundation 1.7+ text fields make their own input service and open their sessions
+    // through the platform text input chain, never reading LocalTextInputService: this interceptor
+    // hands those sessions to NxtKb.Input too (see the README).
+    InterceptPlatformTextInput(NxtKbFieldSessions) {
+        CompositionLocalProvider(LocalTextInputService provides wrapped) { content() }
+    }
+}
+
+/** While the keyboard is on, a field's session goes to a [NxtKb.Input] that edits the field through
+ *  the field's own input connection (as an IME would); while off, it goes on to the system IME. */
+@OptIn(ExperimentalComposeUiApi::class)
+private object NxtKbFieldSessions : PlatformTextInputInterceptor {
+    override suspend fun interceptStartInputMethod(
+        request: PlatformTextInputMethodRequest,
+        nextHandler: PlatformTextInputSession,
+    ): Nothing {
+        if (!NxtKb.enabled) nextHandler.startInputMethod(request)
+        val info = EditorInfo()
+        val ic = request.createInputConnection(info)
+        val input = NxtKb.Input(null)
+        fun current(): TextFieldValue = ic.getExtractedText(ExtractedTextRequest(), 0)
+            ?.let { TextFieldValue(it.text?.toString() ?: "", TextRange(it.selectionStart, it.selectionEnd)) }
+            ?: TextFieldValue()
+        val action = when (info.imeOptions and EditorInfo.IME_MASK_ACTION) {
+            EditorInfo.IME_ACTION_GO -> ImeAction.Go; EditorInfo.IME_ACTION_SEARCH -> ImeAction.Search
+            EditorInfo.IME_ACTION_SEND -> ImeAction.Send; EditorInfo.IME_ACTION_NEXT -> ImeAction.Next
+            EditorInfo.IME_ACTION_DONE -> ImeAction.Done; EditorInfo.IME_ACTION_PREVIOUS -> ImeAction.Previous
+            EditorInfo.IME_ACTION_NONE -> ImeAction.None; else -> ImeAction.Default
+        }
+        val variation = info.inputType and InputType.TYPE_MASK_VARIATION
+        val password = variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+            variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        val ime = ImeOptions(
+            singleLine = info.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE == 0,
+            keyboardType = if (password) KeyboardType.Password else KeyboardType.Text,
+            imeAction = action,
+        )
+        input.startInput(current(), ime, { cmds ->
+            // The field may have changed since the last key (a tap, its clear button): start from what it holds.
+            val before = current()
+            ic.beginBatchEdit()
+            for (c in cmds) when (c) {
+                is CommitTextCommand -> ic.commitText(c.text, c.newCursorPosition)
+                is DeleteSurroundingTextCommand -> ic.deleteSurroundingText(c.lengthBeforeCursor, c.lengthAfterCursor)
+                is SetSelectionCommand -> ic.setSelection(c.start, c.end)
+                is BackspaceCommand -> if (ic.getSelectedText(0).isNullOrEmpty()) ic.deleteSurroundingTextInCodePoints(1, 0) else ic.commitText("", 1)
+                else -> Unit
+            }
+            ic.endBatchEdit()
+            input.updateState(before, EditProcessor().apply { reset(before, null) }.apply(cmds))
+        }, { a ->
+            ic.performEditorAction(when (a) {
+                ImeAction.Go -> EditorInfo.IME_ACTION_GO; ImeAction.Search -> EditorInfo.IME_ACTION_SEARCH
+                ImeAction.Send -> EditorInfo.IME_ACTION_SEND; ImeAction.Next -> EditorInfo.IME_ACTION_NEXT
+                ImeAction.Done -> EditorInfo.IME_ACTION_DONE; ImeAction.Previous -> EditorInfo.IME_ACTION_PREVIOUS
+                else -> EditorInfo.IME_ACTION_UNSPECIFIED
+            })
+        })
+        try { awaitCancellation() } finally { input.stopInput(); ic.closeConnection() }
+    }
 }
 
 /** Draw the in-app soft keyboard pinned to the bottom of the screen. It only shows
