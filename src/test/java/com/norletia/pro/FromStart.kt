@@ -1,6 +1,9 @@
 package com.norletia.pro
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,6 +14,8 @@ import com.norletia.pro.browser.webViews
 import com.norletia.pro.ui.sheets.windowSemanticsNodes
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import java.time.Duration
 
 /** Walks the app from its start as a new user does (MainActivity → Skip › → Not now → Skip → home) and taps through its UI. */
@@ -39,14 +44,28 @@ internal class FromStart {
     fun tap(label: String) {
         val n = find(label) ?: error("no $label in\n" + StartApp.screenText(activity.window.decorView))
         generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
-        StartApp.settle(1)
+        settle()
     }
+
+    /** Runs the looper a second; Robolectric draws no frames, so a layout pass of every window composes what layouts subcompose (BoxWithConstraints). */
+    fun settle() = repeat(10) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); roots().forEach(::lay) }
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { g ->
+        (g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>).toList()
+    }
+    private fun lay(v: View) { if (v is ViewRootForTest) v.measureAndLayoutForTest(); if (v is ViewGroup) for (i in 0 until v.childCount) lay(v.getChildAt(i)) }
 
     /** Types [text] into the field labelled [label] (the home bar's by default). */
     fun type(text: String, label: String? = null) {
         val n = label?.let { find(it)!! } ?: windowSemanticsNodes().first { SemanticsActions.SetText in it.config }
         generateSequence(n) { it.parent }.first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-        StartApp.settle(1)
+        settle()
+    }
+
+    /** Opens the menu and runs [entry], found by the menu's search and its Go key. */
+    fun menu(entry: String) {
+        tap("Menu"); type(entry, "menu_search_field")
+        find("menu_search_field")!!.config[SemanticsActions.OnImeAction].action!!(); settle()
     }
 
     /** Types [text] into the home bar and taps Go. */

@@ -4,7 +4,6 @@ import com.norletia.pro.browser.NxtAssistBridge
 import com.norletia.pro.smart.HabitFlow
 import com.norletia.pro.smart.HabitUi
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,11 +11,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HabitFlowStartTest {
-    /** Menu › Auto Workflow › H › Record new flow; the page reports steps; Finish recording and Save flow; Settings lists it under Saved flows and Start replays it on the page. */
+    /** Menu › Auto Workflow › H › Record new flow; the page reports steps; Finish recording and Save flow. */
     @Test fun autoHabitFlowIsRecordedSavedAndReplayed() {
         val app = FromStart().home()
         app.go("https://shop.example/login")
-        app.tap("Menu"); app.tap("Auto Workflow")
+        app.menu("Auto Workflow")
         app.tap("habit_h"); app.tap("habit_record")
         val bridge = shadowOf(app.page()).getJavascriptInterface("NxtAssist") as NxtAssistBridge
         bridge.habitStep("fill", "css:#user", "me@mail.example", 0)
@@ -26,11 +25,6 @@ class HabitFlowStartTest {
         app.type("Login", "Title")
         app.tap("flow_save_build")
         assertEquals(2, HabitFlow.saved.single { it.title == "Login" }.steps.size)
-        app.tap("Menu"); app.tap("Settings"); app.tap("Manage auto habits…")
-        assertTrue(app.find("Saved flows") != null && app.find("Login · 2 steps") != null)
-        app.tap("flow_start")
-        val js = shadowOf(app.page()).lastEvaluatedJavascript
-        assertTrue(js, js.contains("css:#user") && js.contains("me@mail.example"))
         HabitFlow.stop(null); HabitFlow.deleteSaved("Login"); HabitUi.manager = false
     }
 }

@@ -3,6 +3,7 @@ package com.norletia.pro
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.hls.HlsManifest
 import com.norletia.pro.browser.NorletiaJsBridge
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StreamPlayerStartTest {
-    /** A page's "open in player" on the stand-in's HLS (AES-128) and DASH streams opens the player, which loads each manifest. */
+    /** A page's "open in player" on the stand-in's HLS (AES-128) and DASH streams opens the player, which loads each and gets ready to play. */
     @Test fun hlsAndDashOpenInThePlayer() {
         val app = FromStart().home()
         app.go("https://media.example.com/")
@@ -30,9 +31,8 @@ class StreamPlayerStartTest {
             val player = Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app.activity.application).nextStartedActivity).setup()
             StartApp.settle(1)
             val exo = player.get().player!!
-            repeat(100) { if (exo.currentManifest == null && exo.playerError == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
-            println("DBG $src manifest=${exo.currentManifest?.javaClass} err=${exo.playerError} buffered=${exo.bufferedPosition} state=${exo.playbackState}")
-            assertTrue("$src: ${exo.playerError}", kind.isInstance(exo.currentManifest))
+            repeat(200) { if (exo.playbackState != Player.STATE_READY && exo.playerError == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+            assertTrue("$src: ${exo.playerError}", kind.isInstance(exo.currentManifest) && exo.playbackState == Player.STATE_READY)
             player.pause().stop().destroy()
         }
     }
