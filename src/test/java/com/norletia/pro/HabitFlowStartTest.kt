@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HabitFlowStartTest {
     /** Menu › Auto Workflow › H › Record new flow; the page reports steps; Finish recording and Save flow. */
-    @Test fun autoHabitFlowIsRecordedSavedAndReplayed() {
+    @Test fun autoHabitFlowIsRecordedAndSaved() {
         val app = FromStart().home()
         app.go("https://shop.example/login")
         app.menu("Auto Workflow")
