@@ -272,7 +272,7 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                 OutlinedTextField(pass, { pass = it }, label = { Text("Password") }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
                     colors = fieldCol, modifier = Modifier.fillMaxWidth().testTag("account_pass"))
                 androidx.compose.material3.Button(
-                    enabled = !busy && draftEmail.isNotBlank() && pass.isNotEmpty(),
+                    enabled = !busy,
                     onClick = {
                         runAccountAction(scope, { busy = it }, { msg = it }) {
                             user = if (mode == "signup") NorletiaFirebase.signUp(ctx, draftEmail, pass, name) else NorletiaFirebase.logIn(ctx, draftEmail, pass)
@@ -283,7 +283,7 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
                     colors = roundBtn,
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp).testTag("account_email_go"),
                 ) { Text(if (mode == "signup") "Create account" else "Log in with email") }
-                TextButton(enabled = !busy && draftEmail.isNotBlank(), onClick = {
+                TextButton(enabled = !busy, onClick = {
                     runAccountAction(scope, { busy = it }, { msg = it }) { NorletiaFirebase.resetPassword(ctx, draftEmail); msg = "Password reset email sent" }
                 }) { Text("Forgot password?", color = tt.accent) }
             }

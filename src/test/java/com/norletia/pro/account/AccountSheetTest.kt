@@ -101,8 +101,9 @@ class AccountSheetTest {
         UiProbe.click(sheet, "Sign up")
         type(sheet, "account_name", "Grace Hopper")
         type(sheet, "account_email", "grace@example.com")
-        // With a field empty the form can't be sent.
-        assertTrue(SemanticsProperties.Disabled in field(sheet, "account_email_go").config)
+        // With the password empty the sign-in library refuses the call.
+        UiProbe.click(sheet, "Create account")
+        until(sheet, "That didn't work — please try again.")
         type(sheet, "account_pass", "cobol-59")
         UiProbe.click(sheet, "Create account")
         assertTrue("Email not verified" in until(sheet, "Account created — open the link in the email to verify it"))

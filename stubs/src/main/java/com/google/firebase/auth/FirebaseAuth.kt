@@ -124,13 +124,16 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, override
 class FirebaseAuth private constructor(private val app: FirebaseApp) {
     @Volatile var currentUser: FirebaseUser? = null; private set
 
-    fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = task {
-        signedIn(post("signUp", JSONObject().put("email", email).put("password", password).put("returnSecureToken", true)))
-    }
+    // Empty strings are refused before any request, as the library's own argument checks do.
+    private fun notEmpty(vararg s: String) = require(s.none { it.isEmpty() }) { "Given String is empty or null" }
 
-    fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = task {
+    fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = notEmpty(email, password).let { task {
+        signedIn(post("signUp", JSONObject().put("email", email).put("password", password).put("returnSecureToken", true)))
+    } }
+
+    fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = notEmpty(email, password).let { task {
         signedIn(post("signInWithPassword", JSONObject().put("email", email).put("password", password).put("returnSecureToken", true)))
-    }
+    } }
 
     fun signInAnonymously(): Task<AuthResult> = task {
         currentUser?.takeIf { it.isAnonymous }?.let { u -> result(u) }
@@ -139,9 +142,9 @@ class FirebaseAuth private constructor(private val app: FirebaseApp) {
 
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> = task { idp(credential, null) }
 
-    fun sendPasswordResetEmail(email: String): Task<Void?> = task {
+    fun sendPasswordResetEmail(email: String): Task<Void?> = notEmpty(email).let { task {
         post("sendOobCode", JSONObject().put("requestType", "PASSWORD_RESET").put("email", email)); null
-    }
+    } }
 
     fun signOut() { currentUser = null }
 
