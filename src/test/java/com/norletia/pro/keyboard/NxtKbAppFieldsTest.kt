@@ -82,8 +82,9 @@ class NxtKbAppFieldsTest {
             // The sheet's panel lays out no keys under Robolectric's paused frames: its keys are pressed as its taps do.
             "history".forEach { NxtKb.press(it.toString(), ctx); StartApp.settle(1) }
             assertEquals("history", field("menu_search_field").config[SemanticsProperties.EditableText].text)
+            // Go runs the first result and records it as recent.
             NxtKb.press("⏎", ctx); StartApp.settle(1)
-            assertTrue(tagged("menu_window_history") != null)
+            assertEquals("History", com.norletia.pro.ui.menu.MenuRecent.load(ctx).firstOrNull())
         } finally {
             NxtKb.setEnabled(ctx, false)
         }
