@@ -28,8 +28,8 @@ class AntivirusTest {
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
     private fun Activity.tap(label: String) = views(window.decorView).filterIsInstance<Button>().first { it.text.startsWith(label) }.performClick()
-    private fun Activity.await(prefix: String): String {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); texts().firstOrNull { it.startsWith(prefix) }?.let { return it }; Thread.sleep(20) }
+    private fun Activity.await(prefix: String, part: String = ""): String {
+        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); texts().firstOrNull { it.startsWith(prefix) && it.contains(part) }?.let { return it }; Thread.sleep(20) }
         error(texts().toString())
     }
 
@@ -40,8 +40,9 @@ class AntivirusTest {
         shadowOf(act.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(
             org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
         act.tap("🔄 Update definitions")
-        val defs = act.await("Offline DB")
-        assertTrue(defs, defs.contains("hash feeds ok 3/3") && defs.contains("lists ok 3/3"))
+        // The app's own start-up update may finish first, on the metered network it saw then.
+        val defs = act.await("Offline DB", "hash feeds ok 3/3")
+        assertTrue(defs, defs.contains("lists ok 3/3"))
         // Check a file: the picked file matches a hash of the updated feed.
         val sample = File(act.cacheDir, "song.mp3").apply { writeText("norletia av feed sample\n") }
         act.tap("📂 Check a file")
