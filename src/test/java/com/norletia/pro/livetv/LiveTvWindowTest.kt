@@ -56,7 +56,9 @@ class LiveTvWindowTest {
         windowSemanticsNodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("bbc"))
         // The count may also change as liveness checks finish: wait for the search itself.
         settle { shows("BBC News") && !shows("Al Jazeera English") && texts().any { it.endsWith(" channels") } }
-        assertTrue(texts().toString(), shows("BBC News") && status().substringBefore(" of").toInt() < all.substringBefore(" of").toInt())
+        // "shown of matching": liveness checks move the first number, the search moves the second.
+        val matching = { st: String -> st.substringAfter(" of ").substringBefore(" ").toInt() }
+        assertTrue(texts().toString(), shows("BBC News") && matching(status()) < matching(all))
         tap("☆")
         settle { "★" in texts() }
         assertEquals(setOf("BBCNews.uk"), LiveTv.favourites.value)
