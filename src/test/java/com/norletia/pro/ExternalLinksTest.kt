@@ -27,10 +27,11 @@ class ExternalLinksTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-    private fun launch(url: String) = Robolectric.buildActivity(MainActivity::class.java, view(url)).setup().also {
+    private fun launch(url: String): org.robolectric.android.controller.ActivityController<MainActivity> {
+        // Paused before the start, so the screen's endless animations can't spin the looper.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
-        StartApp.settle(1)
+        return Robolectric.buildActivity(MainActivity::class.java, view(url)).setup().also { StartApp.settle(1) }
     }
 
     @After fun leave() {
