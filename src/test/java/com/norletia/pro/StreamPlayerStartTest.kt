@@ -29,7 +29,8 @@ class StreamPlayerStartTest {
             bridge.openInPlayer("{\"src\":\"https://media.example.com/$src\",\"title\":\"Clip\"}")
             StartApp.settle(1)
             val player = Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app.activity.application).nextStartedActivity).setup()
-            StartApp.settle(1)
+            // The screen hands its player over once composed, which frames (paused here) and layout passes bring.
+            repeat(20) { if (player.get().player == null) app.settle() }
             val exo = player.get().player!!
             repeat(200) { if (exo.playbackState != Player.STATE_READY && exo.playerError == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
             assertTrue("$src: ${exo.playerError}", kind.isInstance(exo.currentManifest) && exo.playbackState == Player.STATE_READY)
