@@ -62,6 +62,6 @@ fun SimpleTrackItem(
                 overflow = TextOverflow.Ellipsis, maxLines = 1
             )
         }
-        TextButton(onClick = { onMore(t) }) { }
+        TextButton(onClick = { onMore(t) }) { Text("More", color = Muted, fontSize = 12.sp) }
     }
 }

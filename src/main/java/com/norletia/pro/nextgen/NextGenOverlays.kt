@@ -88,10 +88,10 @@ fun NextGenOverlays(state: BrowserUiState, vm: BrowserViewModel) {
         AlertDialog(
             onDismissRequest = { NextGen.pendingDownload = null },
             confirmButton = {
-                TextButton(onClick = { NextGen.pendingDownload = null; pend.start() }) {}
+                TextButton(onClick = { NextGen.pendingDownload = null; pend.start() }) { Text("Download") }
             },
             dismissButton = {
-                TextButton(onClick = { NextGen.pendingDownload = null }) {}
+                TextButton(onClick = { NextGen.pendingDownload = null }) { Text("Cancel") }
             },
             title = { Text("Download") },
             text = {
@@ -120,26 +120,26 @@ private fun LinkMenu(link: String, page: String, vm: BrowserViewModel) {
     AlertDialog(
         onDismissRequest = { closeLinkMenu() },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = { closeLinkMenu() }) {} },
+        dismissButton = { TextButton(onClick = { closeLinkMenu() }) { Text("Close") } },
         title = { Text(link, fontSize = 14.sp, overflow = TextOverflow.Ellipsis, maxLines = 3) },
         text = {
             Column {
                 // The "http" prefix also matches "https". Other schemes still get the copy and
                 // download actions.
                 if (link.startsWith("http")) {
-                    TextButton(onClick = { closeLinkMenu(); vm.openUrlInNewTab(link) }) {}
+                    TextButton(onClick = { closeLinkMenu(); vm.openUrlInNewTab(link) }) { Text("Open in new tab") }
                 }
                 TextButton(onClick = {
                     closeLinkMenu()
                     com.norletia.pro.media.MediaActions.copy(ctx, link)
                     vm.toast("Link copied")
-                }) {}
+                }) { Text("Copy link") }
                 if (link.startsWith("http")) {
-                    TextButton(onClick = { closeLinkMenu(); MediaActions.share(ctx, link, link) }) {}
+                    TextButton(onClick = { closeLinkMenu(); MediaActions.share(ctx, link, link) }) { Text("Share") }
                 }
                 // This is the only action that leaves the menu open. It passes the page along with
                 // the link.
-                TextButton(onClick = { vm.downloadLink(link, page) }) {}
+                TextButton(onClick = { vm.downloadLink(link, page) }) { Text("Download") }
             }
         },
     )
@@ -218,7 +218,7 @@ fun CrashReportCard(modifier: Modifier = Modifier) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("⚠ $kind", Modifier.weight(1f), color = Color(0xFF3A2A00), fontSize = 12.sp)
-        TextButton(onClick = { CrashReporter.share(ctx) }) {}
-        TextButton(onClick = { CrashReporter.dismiss(ctx) }) {}
+        TextButton(onClick = { CrashReporter.share(ctx) }) { Text("Share", fontSize = 12.sp) }
+        TextButton(onClick = { CrashReporter.dismiss(ctx) }) { Text("Dismiss", fontSize = 12.sp) }
     }
 }

@@ -72,6 +72,7 @@ private class TrackedPricesListBuilder(
                   Text(text = p.status, color = PanelMuted, fontSize = 11.sp)
                 }
                 TextButton(onClick = UntrackAction(ctx, p)) {
+                  Text("Stop tracking", fontSize = 13.sp)
                 }
             }
           }
