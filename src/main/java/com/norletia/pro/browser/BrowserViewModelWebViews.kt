@@ -107,6 +107,6 @@ fun BrowserViewModel.onTranslateBatch(tabId: String, json: String) {
 /** The page's images to read (OCR) and caption in the chosen language. */
 fun BrowserViewModel.onOcrImages(tabId: String, json: String) {
     val ua = runCatching { android.webkit.WebSettings.getDefaultUserAgent(getApplication()) }.getOrDefault("")
-    val code = _state.value.translateLangCode
+    val code = _state.value.let { s -> s.translateLangCode.ifBlank { s.languageCode }.substringBefore('-') }
     viewModelScope.launch(Dispatchers.IO) { OnOcrImagesTask(json, tabUrl(tabId), ua, this@onOcrImages, code, tabId).run() }
 }

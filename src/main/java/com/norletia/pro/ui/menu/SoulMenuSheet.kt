@@ -97,6 +97,7 @@ import androidx.compose.material.icons.filled.Tab
 import androidx.compose.material.icons.filled.TextFields
 import androidx.compose.material.icons.filled.TheaterComedy
 import androidx.compose.material.icons.filled.TouchApp
+import androidx.compose.material.icons.filled.Translate
 import androidx.compose.material.icons.filled.UploadFile
 import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material.icons.filled.VideoLibrary
@@ -172,6 +173,7 @@ import com.norletia.pro.browser.openSavedPages
 import com.norletia.pro.browser.openSafeModePanel
 import com.norletia.pro.browser.openMemo
 import com.norletia.pro.browser.openFindDialog
+import com.norletia.pro.browser.openTranslateSheet
 import com.norletia.pro.browser.openBrightnessSheet
 import com.norletia.pro.browser.openAdBlockSheet
 import com.norletia.pro.browser.menuReload
@@ -436,6 +438,7 @@ internal fun SoulMenuBody(
             }),
             Triple(Icons.Default.Share, "Share URL", { vm.shareCurrentUrl { t, u -> onShare(t, u) } }),
             Triple(Icons.Default.FindInPage, "Find in page", { vm.openFindDialog(true) }),
+            Triple(Icons.Default.Translate, "Translate page", { vm.openTranslateSheet(true) }),
             Triple(Icons.Default.SaveAlt, "Save page", { vm.savePageOffline() }),
             Triple(Icons.Default.Print, "Print / PDF", { vm.openPrintPdfHint() }),
             Triple(Icons.Default.OfflinePin, "Saved pages", { vm.openSavedPages(true) }),
