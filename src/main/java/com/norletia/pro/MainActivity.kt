@@ -143,10 +143,13 @@ class MainActivity : ComponentActivity(), WebHostActivityBridge {
     override fun onStart() {
         super.onStart()
         browserVm.webViews.setBackground(false)
+        // Coming back wakes sleeping pages as input does.
+        AutoSleep.touch()
     }
 
     override fun onStop() {
         browserVm.webViews.setBackground(true)
+        AutoSleep.enter(AutoSleep.why(System.currentTimeMillis() - AutoSleep.lastInput, minimized = true, screenOn = true))
         super.onStop()
     }
 

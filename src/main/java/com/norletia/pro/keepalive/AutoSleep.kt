@@ -57,9 +57,14 @@ object AutoSleep {
         private set
     @Volatile var lastInput = System.currentTimeMillis()
 
+    /** Asks [why] once IDLE_MS has passed without input; each touch posts it afresh. */
+    private val idleCheck = Runnable { enter(why(System.currentTimeMillis() - lastInput, false, true)) }
+    private val main by lazy { android.os.Handler(android.os.Looper.getMainLooper()) }
+
     fun touch(now: Long = System.currentTimeMillis()) {
         lastInput = now
         if (asleep) wake()
+        main.removeCallbacks(idleCheck); main.postDelayed(idleCheck, IDLE_MS + 1)
     }
 
     /**
