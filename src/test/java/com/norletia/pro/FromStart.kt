@@ -13,6 +13,7 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.webViews
 import com.norletia.pro.ui.sheets.windowSemanticsNodes
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -21,13 +22,16 @@ import java.time.Duration
 /** Walks the app from its start as a new user does (MainActivity → Skip › → Not now → Skip → home) and taps through its UI. */
 internal class FromStart {
     lateinit var activity: MainActivity
+    /** The activity's controller: new intents, and its end for a restart. */
+    lateinit var controller: ActivityController<MainActivity>
     val vm: BrowserViewModel get() = activity.browserVm
 
     fun home(): FromStart {
         // Frames come only as the clock moves, so the screen's endless animations can't spin the looper.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        activity = controller.get()
         StartApp.settle()
         tap("Skip ›"); tap("Not now"); tap("Skip")
         return this

@@ -192,6 +192,13 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                 showTabSwitcher = false,
             )
         }
+        showLiveTab()
+    }
+
+    /** The shown tab without a live WebView comes back from its saved state, else loads its page again. */
+    private fun showLiveTab() {
+        val s = _state.value
+        if (!s.showHome && !webViews.restore(s.activeTabId)) materializeTab(s.activeTabId)
     }
 
     /** Closes [tabId] (the active tab by default); the last tab is replaced by a fresh one. */
@@ -212,6 +219,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                 closedTabs = if (closed.isIncognito || closed.url.isBlank()) it.closedTabs else (it.closedTabs + closed).takeLast(25),
             )
         }
+        showLiveTab()
     }
 
     /** Reopens the most recently closed tab. */
@@ -262,6 +270,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             s.copy(tabs = all, activeTabId = act.id, addressText = act.url, showHome = act.url.isBlank(),
                 tabsRestored = true, crashRecoveryPrompt = false)
         }
+        showLiveTab()
     }
 
     /** The crash-recovery prompt's answer: [restore] brings the last session's tabs back. */

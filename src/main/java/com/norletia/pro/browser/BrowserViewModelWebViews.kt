@@ -99,6 +99,11 @@ fun BrowserViewModel.printTab(tabId: String) {
     if (!webViews.print(tabId)) _state.update { it.copy(pendingPrint = true) }
 }
 
+/** The active tab's page finished loading: a print asked for before it loaded is carried out now. */
+fun BrowserViewModel.printPending(tabId: String) {
+    if (_state.value.pendingPrint && tabId == _state.value.activeTabId && webViews.print(tabId)) _state.update { it.copy(pendingPrint = false) }
+}
+
 /** A batch of page text to translate (from the page's translate script). */
 fun BrowserViewModel.onTranslateBatch(tabId: String, json: String) {
     viewModelScope.launch(Dispatchers.IO) { TranslateBatchJob(json, this@onTranslateBatch, tabId)() }

@@ -1978,12 +1978,13 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
         }
 
 
-        /** The page finished loading: blank-page, media and backdrop probes, firewall check and thumbnail. */
+        /** The page finished loading: a pending print, blank-page, media and backdrop probes, firewall check and thumbnail. */
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             if (view == null || url == null) return
             try { vm.onMainFrameStopped(tabId) } catch (_: Throwable) {}
             try { vm.recordVisit(tabId, url, view.title.orEmpty()) } catch (_: Throwable) {}
+            try { vm.printPending(tabId) } catch (_: Throwable) {}
             try {
                 val title = view.title.orEmpty()
                 if (WebViewRecoveryPolicy.isFirewallBlockTitle(title)) onFirewallPage(entry, url, title)
