@@ -87,7 +87,8 @@ internal class HomeScreenItemContent(
             }
             val secTools: @Composable ColumnScope.() -> Unit = { with(HomeScreenSecTools(onBackdrop)) { Content() } }
             val secShortcuts: @Composable ColumnScope.() -> Unit = { with(HomeScreenSecShortcuts(state, onBackdrop, vm)) { Content() } }
-            val secHighlights: @Composable ColumnScope.() -> Unit = { SecHighlights(state, vm) }
+            // The highlights carousel, then the quick-actions row, which has no slot of its own.
+            val secHighlights: @Composable ColumnScope.() -> Unit = { SecHighlights(state, vm); secTools() }
             // Lifts the sections down until the feed is revealed.
             val heightDp by animateDpAsState(
                 targetValue = if (revealed) 0.dp else 120.dp,
@@ -122,7 +123,7 @@ internal class HomeScreenItemContent(
                     HomeLayouts.Sec.BANNER -> secBanner
                     HomeLayouts.Sec.QUICK -> secQuick
                     HomeLayouts.Sec.SHORTCUTS -> secShortcuts
-                    HomeLayouts.Sec.HIGHLIGHTS -> secTools
+                    HomeLayouts.Sec.HIGHLIGHTS -> secHighlights
                 }
                 // Gap above each section when the layout sets one.
                 if (L.gapDp > 0) Spacer(Modifier.height(L.gapDp.dp))

@@ -29,6 +29,11 @@ import com.norletia.pro.ui.mouse.VirtualMouseOverlay
 import com.norletia.pro.browser.AppChrome
 import com.norletia.pro.ui.components.FloatingSmartBadge
 import com.norletia.pro.ui.components.PageRotateControls
+import com.norletia.pro.ui.components.SuggestionOverlay
+import com.norletia.pro.browser.clearSuggestions
+import com.norletia.pro.browser.insertSuggestion
+import com.norletia.pro.browser.pickSuggestion
+import com.norletia.pro.browser.removeSuggestion
 
 /**
  * Content for one navigation destination. p1 and p2 are ignored, so the output depends only on
@@ -81,6 +86,10 @@ internal class ComposableNavContent(
                     if (mproPanel) com.norletia.pro.music.WebMusicProPanel(t.id) { mproPanel = false }
                 }
             }
+            // The address bar's and the home bar's suggestions, docked below whichever of them has focus.
+            val s = state.value
+            SuggestionOverlay(s.suggestions, s.addressText, s.tab.isIncognito, { vm.pickSuggestion(it) }, { vm.insertSuggestion(it) },
+                { vm.clearSuggestions() }, { vm.removeSuggestion(it) })
         }
     }
 }

@@ -241,7 +241,7 @@ private fun MetalActionPill(label: String, icon: ImageVector, onClick: () -> Uni
             Spacer(Modifier.width(4.dp))
 
             // ── Omnibox ──────────────────────────────────────────
-            Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+            Box(Modifier.weight(1f).onGloballyPositioned(BrowserChromeSetSuggestAnchorBounds), contentAlignment = Alignment.TopStart) {
             // Recreate the omnibox state whenever the view model bumps its revision.
             key(state.omniboxRev) {
             // A cursor-tracking TextFieldValue lets the field show an inline
