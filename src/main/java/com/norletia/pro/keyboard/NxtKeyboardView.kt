@@ -42,6 +42,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.InterceptPlatformTextInput
 import androidx.compose.ui.platform.LocalTextInputService
 import androidx.compose.ui.platform.PlatformTextInputInterceptor
@@ -74,11 +76,19 @@ fun ProvideNxtKb(content: @Composable () -> Unit) {
     // Rewrapped only when the underlying service changes, so text sessions keep one wrapper across
     // recompositions and always route through NxtKb.Input.
     val wrapped = remember(base) { TextInputService(NxtKb.Input(base)) }
+    // A tap on a field that already has focus asks this controller to show the keyboard: while NxT's is on,
+    // it goes to the newest field session's NxtKb.Input (the platform holds no session for the field).
+    val platform = LocalSoftwareKeyboardController.current
+    val keys = remember(platform) { object : SoftwareKeyboardController {
+        fun live() = NxtKbFieldSessions.live.lastOrNull()?.takeIf { NxtKb.enabled }
+        override fun show() { live()?.showSoftwareKeyboard() ?: platform?.show() }
+        override fun hide() { platform?.hide() }
+    } }
     // Compose foundation 1.7+ text fields make their own input service and open their sessions
     // through the platform text input chain, never reading LocalTextInputService: this interceptor
     // hands those sessions to NxtKb.Input too (see the README).
     InterceptPlatformTextInput(NxtKbFieldSessions) {
-        CompositionLocalProvider(LocalTextInputService provides wrapped) { content() }
+        CompositionLocalProvider(LocalTextInputService provides wrapped, LocalSoftwareKeyboardController provides keys) { content() }
     }
 }
 
@@ -86,6 +96,7 @@ fun ProvideNxtKb(content: @Composable () -> Unit) {
  *  the field's own input connection (as an IME would); while off, it goes on to the system IME. */
 @OptIn(ExperimentalComposeUiApi::class)
 private object NxtKbFieldSessions : PlatformTextInputInterceptor {
+    val live = mutableListOf<NxtKb.Input>()
     override suspend fun interceptStartInputMethod(
         request: PlatformTextInputMethodRequest,
         nextHandler: PlatformTextInputSession,
@@ -132,7 +143,8 @@ private object NxtKbFieldSessions : PlatformTextInputInterceptor {
                 else -> EditorInfo.IME_ACTION_UNSPECIFIED
             })
         })
-        try { awaitCancellation() } finally { input.stopInput(); ic.closeConnection() }
+        live += input
+        try { awaitCancellation() } finally { live -= input; input.stopInput(); ic.closeConnection() }
     }
 }
 
