@@ -8,12 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settles until [done] holds (answers from the stand-in servers come on other threads), 30 s at most. */
-internal fun FromStart.until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!done() && System.currentTimeMillis() < end) { settle(); Thread.sleep(20) }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class BarSuggestionsStartTest {
     /** The home bar and the address bar list the suggestion servers' completions of what is typed; a pick loads it; no match lists none. */

@@ -72,6 +72,12 @@ internal class FromStart {
         find("menu_search_field")!!.config[SemanticsActions.OnImeAction].action!!(); settle()
     }
 
+    /** Settles until [done] holds (answers from the stand-in servers come on other threads), 30 s at most. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) { settle(); Thread.sleep(20) }
+    }
+
     /** Types [text] into the home bar and taps Go. */
     fun go(text: String) { type(text); tap("Go") }
 

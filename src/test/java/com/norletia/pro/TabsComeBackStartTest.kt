@@ -30,9 +30,6 @@ class TabsComeBackStartTest {
         kotlinx.coroutines.runBlocking { com.norletia.pro.browser.BrowserViewModel(ctx).writeTabs(emptyList(), "") }
     }
 
-    /** Runs the app until [ok] holds: the tab list is saved and read back off the main thread. */
-    private fun FromStart.until(ok: () -> Boolean) { repeat(40) { if (!ok()) { Thread.sleep(50); settle() } } }
-
     /** The active tab's live WebView is on [url], shown in the page host. */
     private fun FromStart.shows(url: String) {
         val page = page() as BgWebView

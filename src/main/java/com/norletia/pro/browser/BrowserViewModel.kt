@@ -183,6 +183,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     fun switchTab(tabId: String) {
         val tab = _state.value.tabs.firstOrNull { it.id == tabId } ?: return
+        val before = _state.value.tab
         _state.update { s ->
             s.copy(
                 activeTabId = tabId,
@@ -192,13 +193,13 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                 showTabSwitcher = false,
             )
         }
-        showLiveTab()
+        showLiveTab(before)
     }
 
-    /** The shown tab without a live WebView comes back from its saved state, else loads its page again. */
-    private fun showLiveTab() {
+    /** A tab that became the shown one (not [before]) without a live WebView comes back from its saved state, else loads its page again. */
+    private fun showLiveTab(before: BrowserTab) {
         val s = _state.value
-        if (!s.showHome && !webViews.restore(s.activeTabId)) materializeTab(s.activeTabId)
+        if ((s.tab.id != before.id || s.tab.url != before.url) && !s.showHome && !webViews.restore(s.activeTabId)) materializeTab(s.activeTabId)
     }
 
     /** Closes [tabId] (the active tab by default); the last tab is replaced by a fresh one. */
@@ -219,7 +220,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
                 closedTabs = if (closed.isIncognito || closed.url.isBlank()) it.closedTabs else (it.closedTabs + closed).takeLast(25),
             )
         }
-        showLiveTab()
+        showLiveTab(s.tab)
     }
 
     /** Reopens the most recently closed tab. */
@@ -261,6 +262,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun applyRestoredTabs(tabs: List<BrowserTab>, active: String) {
+        val before = _state.value.tab
         _state.update { s ->
             if (tabs.isEmpty()) return@update s.copy(tabsRestored = true, crashRecoveryPrompt = false)
             // Tabs the user opened before the restore finished stay open after the restored ones.
@@ -270,7 +272,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             s.copy(tabs = all, activeTabId = act.id, addressText = act.url, showHome = act.url.isBlank(),
                 tabsRestored = true, crashRecoveryPrompt = false)
         }
-        showLiveTab()
+        showLiveTab(before)
     }
 
     /** The crash-recovery prompt's answer: [restore] brings the last session's tabs back. */

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.norletia.pro.privacy.HarmGuard
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,10 +43,8 @@ class AntivirusTest {
         // The app's own start-up update may finish first, on the metered network it saw then.
         val defs = act.await("Offline DB", "hash feeds ok 3/3")
         assertTrue(defs, defs.contains("lists ok 3/3"))
-        // The domain feeds fill Site Guard's block list: a download from a listed host is stopped, one from another host goes on.
+        // The domain feeds fill Site Guard's block list (MalwareHostDownloadTest: a listed host's download is stopped).
         assertTrue(defs, Regex("(\\d+) bad sites").find(defs)!!.groupValues[1].toInt() > 1000)
-        assertTrue(HarmGuard.judgeDownload("https://m0001.example/a.pdf", "a.pdf", null, 0) is HarmGuard.DlVerdict.Blocked)
-        assertEquals(HarmGuard.DlVerdict.Ok, HarmGuard.judgeDownload("https://files.example/a.pdf", "a.pdf", null, 0))
         // Check a file: the picked file matches a hash of the updated feed.
         val sample = File(act.cacheDir, "song.mp3").apply { writeText("norletia av feed sample\n") }
         act.tap("📂 Check a file")
