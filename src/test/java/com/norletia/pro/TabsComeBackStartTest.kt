@@ -32,6 +32,7 @@ class TabsComeBackStartTest {
 
     /** The active tab's live WebView is on [url], shown in the page host. */
     private fun FromStart.shows(url: String) {
+        until { (vm.webViews.peek(vm.activeTabId) as? BgWebView)?.let { it.parent != null && !it.parked } == true }
         val page = page() as BgWebView
         assertEquals(url, shadowOf(page).lastLoadedUrl)
         assertTrue(page.parent != null && !page.parked)
@@ -57,7 +58,6 @@ class TabsComeBackStartTest {
         app.until { kotlinx.coroutines.runBlocking { app.vm.prefs.getString("active_tab_v3") } == app.vm.activeTabId }
         app.controller.pause().stop().destroy()
         val again = FromStart().apply { activity = Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-        again.until { again.vm.webViews.peek(again.vm.activeTabId) != null }
         again.shows("https://b.example/")
     }
 }
