@@ -118,7 +118,6 @@ fun BrowserViewModel.pickSuggestion(item: Suggest.Item) = submitAddressOrSearch(
 
 /** Puts a suggestion's text into the omnibox to edit it further. */
 fun BrowserViewModel.insertSuggestion(item: Suggest.Item) {
-    _state.update { it.copy(omniboxRev = it.omniboxRev + 1) }
     updateAddress(item.url.ifBlank { item.text })
 }
 
