@@ -202,12 +202,13 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         if ((s.tab.id != before.id || s.tab.url != before.url) && !s.showHome && !webViews.restore(s.activeTabId)) materializeTab(s.activeTabId)
     }
 
-    /** Closes [tabId] (the active tab by default); the last tab is replaced by a fresh one. */
+    /** Closes [tabId] (the active tab by default) with its WebView and saved state; the last tab is replaced by a fresh one. */
     fun closeTab(tabId: String = _state.value.activeTabId) {
         val s = _state.value
         val idx = s.tabs.indexOfFirst { it.id == tabId }
         if (idx < 0) return
         val closed = s.tabs[idx]
+        webViews.destroy(tabId); webViews.forgetState(tabId)
         var rest = s.tabs - closed
         if (rest.isEmpty()) rest = listOf(newTabRecord("", false))
         val nextActive = if (s.activeTabId == tabId) rest[(idx - 1).coerceAtLeast(0).coerceAtMost(rest.size - 1)] else s.tab
@@ -440,8 +441,8 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     /** Closes popup [tabId] and goes back to its opener when that is still open. */
     fun closePopupTab(tabId: String) {
         val opener = popupOpener.remove(tabId)
-        closeTab(tabId)
         if (opener != null && _state.value.tabs.any { it.id == opener }) switchTab(opener)
+        closeTab(tabId)
     }
 
     fun popupOpenerOf(tabId: String): String? = popupOpener[tabId]

@@ -519,7 +519,7 @@ fun TabSwitcherDialog(state: BrowserUiState, vm: BrowserViewModel) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    grouped.forEach { vm.closeTab(it.id) }
+                    closeAllInMode(vm, grouped, mode)
                     confirmCloseAll = false
                 }) { Text("Close all") }
             },
