@@ -407,7 +407,7 @@ fun BrowserViewModel.newTabInGroup(mode: Int) {
 
 /** Turns Tor off: its tabs close and the service stops. */
 fun BrowserViewModel.turnOffTor() {
-    _state.value.tabs.filter { it.isTor }.forEach { closeTab(it.id) }
+    _state.value.tabs.filter { it.isTor }.sortedBy { it.id == _state.value.activeTabId }.forEach { closeTab(it.id) }
     com.norletia.pro.tor.Tor.setEnabled(getApplication<Application>(), false)
 }
 
