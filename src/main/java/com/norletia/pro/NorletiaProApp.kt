@@ -115,6 +115,7 @@ class NorletiaProApp : Application(), ImageLoaderFactory {
         try { com.norletia.pro.keyboard.NxtKb.load(this) } catch (_: Throwable) {}
 
         try { com.norletia.pro.datasaver.DataSaver.init(this) } catch (_: Throwable) {}
+        try { com.norletia.pro.search.PersonalSuggest.init(this) } catch (_: Throwable) {}
         try { com.norletia.pro.net.SecureDns.load(this) } catch (_: Throwable) {}
         try { com.norletia.pro.diagnostics.NavTiming.init(this) } catch (_: Throwable) {}
         // Home widget-layout prefs.

@@ -3,6 +3,7 @@ package com.norletia.pro.browser
 import android.app.Application
 import android.webkit.WebView
 import androidx.lifecycle.viewModelScope
+import com.norletia.pro.search.PersonalSuggest
 import com.norletia.pro.search.Suggest
 import com.norletia.pro.ui.mouse.MouseMapping
 import java.util.WeakHashMap
@@ -54,6 +55,7 @@ fun BrowserViewModel.closeSearchOverlay() = _state.update { it.copy(floatingSear
 fun BrowserViewModel.submitFloatingSearch(text: String) {
     if (text.isBlank()) return
     closeSearchOverlay()
+    if (!Suggest.looksLikeUrl(text)) PersonalSuggest.record(text.trim(), _state.value.tab.isIncognito)
     navigateTo(text.trim())
 }
 
@@ -73,7 +75,8 @@ fun BrowserViewModel.updateAddress(text: String) {
     val host = Suggest.inlineCompletion(text, s.historyPairs(), s.bookmarkPairs())
     val typed = text.trim().lowercase().removePrefix("https://").removePrefix("http://")
     val suffix = if (host != null && host.startsWith(typed)) host.removePrefix(typed) else ""
-    val local = Suggest.build(text, s.historyPairs(), s.bookmarkPairs(), emptyList(), host)
+    val local = PersonalSuggest.mergeAbove(PersonalSuggest.typedRows(text, s.historyPairs(), s.tab.isIncognito),
+        Suggest.build(text, s.historyPairs(), s.bookmarkPairs(), emptyList(), host))
     _state.update {
         it.copy(addressText = text, inlineSuffix = suffix, inlineUrl = if (host != null) "https://$host/" else "", suggestions = local)
     }
@@ -84,16 +87,17 @@ fun BrowserViewModel.updateAddress(text: String) {
         val remote = withContext(Dispatchers.IO) { Suggest.remote(text.trim(), s.languageCode.substringBefore('-')) }
         val now = _state.value
         if (now.addressText != text) return@launch
-        val items = Suggest.build(text, now.historyPairs(), now.bookmarkPairs(), remote.map { Suggest.Remote(it) }, host)
+        val items = PersonalSuggest.mergeAbove(PersonalSuggest.typedRows(text, now.historyPairs(), s.tab.isIncognito),
+            Suggest.build(text, now.historyPairs(), now.bookmarkPairs(), remote.map { Suggest.Remote(it) }, host))
         _state.update { it.copy(suggestions = items) }
     }
 }
 
-/** The omnibox got focus: an empty bar shows top sites and recent pages, typed text its matches. */
+/** The omnibox got focus: an empty bar shows past searches, top sites and recent pages (none in a private tab), typed text its matches. */
 fun BrowserViewModel.onOmniboxFocus() {
     val s = _state.value
     if (s.addressText.isBlank() || s.addressText == s.tab.url) {
-        _state.update { it.copy(suggestions = Suggest.zeroSuggest(it.historyPairs())) }
+        viewModelScope.launch { showZeroSuggest(s.tab.isIncognito, s) }
     } else {
         updateAddress(s.addressText)
     }
@@ -110,7 +114,10 @@ fun BrowserViewModel.submitAddressOrSearch(text: String? = null) {
     val input = text ?: if (s.inlineSuffix.isNotEmpty()) s.inlineUrl.ifBlank { s.addressText + s.inlineSuffix } else s.addressText
     clearSuggestions()
     if (input.isBlank()) return
-    if (!Suggest.looksLikeUrl(input)) com.norletia.pro.smart.SmartPopouts.onSearch(getApplication<Application>(), input.trim(), s.tab.isIncognito)
+    if (!Suggest.looksLikeUrl(input)) {
+        com.norletia.pro.smart.SmartPopouts.onSearch(getApplication<Application>(), input.trim(), s.tab.isIncognito)
+        PersonalSuggest.record(input.trim(), s.tab.isIncognito)
+    }
     navigateTo(input)
 }
 
@@ -121,8 +128,11 @@ fun BrowserViewModel.insertSuggestion(item: Suggest.Item) {
     updateAddress(item.url.ifBlank { item.text })
 }
 
-fun BrowserViewModel.removeSuggestion(item: Suggest.Item) =
+/** Drops [item] from the list; a past search is forgotten and a frequent page hidden for good. */
+fun BrowserViewModel.removeSuggestion(item: Suggest.Item) {
+    PersonalSuggest.remove(item)
     _state.update { s -> s.copy(suggestions = s.suggestions.filterNot { it.key == item.key }) }
+}
 
 /* ───────────────────────── routes ───────────────────────── */
 

@@ -8,6 +8,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.submitAddressOrSearch
+import com.norletia.pro.search.PersonalSuggest
+import com.norletia.pro.search.Suggest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,5 +67,6 @@ class SmartSitesTest {
         assertNull(SmartPopouts.shown.value)
         vm.submitAddressOrSearch("laptop price")
         assertTrue(SmartPopouts.shown.value!!.picks.single { it.site == pick.site }.remembered)
+        listOf("cheap laptop deals", "laptop price").forEach { PersonalSuggest.remove(Suggest.Item(it, Suggest.Kind.PAST)) }   // the searches were recorded
     }
 }

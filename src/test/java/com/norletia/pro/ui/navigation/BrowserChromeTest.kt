@@ -1,6 +1,7 @@
 package com.norletia.pro.ui.navigation
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import org.robolectric.RuntimeEnvironment
 import com.norletia.pro.browser.BrowserViewModel
@@ -10,6 +11,7 @@ import com.norletia.pro.browser.onOmniboxFocus
 import com.norletia.pro.browser.submitAddressOrSearch
 import com.norletia.pro.browser.updateAddress
 import com.norletia.pro.data.model.HistoryEntry
+import com.norletia.pro.search.PersonalSuggest
 import com.norletia.pro.search.Suggest
 import com.norletia.pro.ui.components.DoubleTapClear
 import com.norletia.pro.ui.components.SearchChips
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,9 +45,13 @@ class BrowserChromeTest {
 
     /** Focus on an empty bar lists top sites; clearing drops the list and the inline tail. */
     @Test fun zeroSuggestAndClear() {
+        fun until(done: () -> Boolean) = repeat(250) { if (!done()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        until { vm.state.value.tabsRestored || vm.state.value.crashRecoveryPrompt }   // restored tabs would set the bar's text
         vm._state.update { it.copy(history = listOf(HistoryEntry("Wiki", "https://en.wikipedia.org/wiki/A"))) }
         vm.onOmniboxFocus()
-        assertEquals("https://en.wikipedia.org/", vm.state.value.suggestions.first().url)
+        until { vm.state.value.suggestions.isNotEmpty() }
+        // Past searches (no url) come first.
+        assertEquals("https://en.wikipedia.org/", vm.state.value.suggestions.first { it.url.isNotBlank() }.url)
         vm.clearSuggestions()
         assertTrue(vm.state.value.suggestions.isEmpty())
     }
@@ -55,6 +62,7 @@ class BrowserChromeTest {
         val url = (vm.webCmd.value as WebCommand.LoadUrl).url
         assertTrue(url, url.endsWith("red+fox"))
         assertEquals("red fox", SearchChips.queryOf(url))
+        PersonalSuggest.remove(Suggest.Item("red fox", Suggest.Kind.PAST))   // the search was recorded
         assertTrue(DoubleTapClear.isDouble(1_000L, 1_200L, 3f, 3f))
         assertFalse(DoubleTapClear.isDouble(1_000L, 2_000L, 3f, 3f))
     }
