@@ -93,11 +93,14 @@ fun BrowserViewModel.updateAddress(text: String) {
     }
 }
 
-/** The omnibox got focus: an empty bar shows past searches, top sites and recent pages (none in a private tab), typed text its matches. */
+/** The omnibox got focus: an empty bar shows past searches, top sites and recent pages (none in a private tab), the page's own address top sites and recent pages, typed text its matches. */
 fun BrowserViewModel.onOmniboxFocus() {
     val s = _state.value
-    if (s.addressText.isBlank() || s.addressText == s.tab.url) {
-        viewModelScope.launch { showZeroSuggest(s.tab.isIncognito, s) }
+    if (s.addressText.isBlank()) {
+        // Like typed text's remote rows: a blur or a keystroke cancels rows still on their way.
+        suggestJobs.put(this, viewModelScope.launch { showZeroSuggest(s.tab.isIncognito, s) })?.cancel()
+    } else if (s.addressText == s.tab.url) {
+        _state.update { it.copy(suggestions = Suggest.zeroSuggest(it.historyPairs())) }
     } else {
         updateAddress(s.addressText)
     }

@@ -13,6 +13,5 @@ internal suspend fun BrowserViewModel.showZeroSuggest(incognito: Boolean, st: Br
     val rows = if (incognito) emptyList() else withContext(Dispatchers.Default) {
         PersonalSuggest.mergeAbove(PersonalSuggest.emptyRows(false), Suggest.zeroSuggest(st.historyPairs()))
     }
-    // Text typed into the bar meanwhile keeps the bar and its own matches.
-    _state.update { if (it.addressText != st.addressText) it else it.copy(suggestions = rows, addressText = "", inlineSuffix = "") }
+    _state.update { it.copy(suggestions = rows, addressText = "", inlineSuffix = "") }
 }
