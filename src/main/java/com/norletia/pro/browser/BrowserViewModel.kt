@@ -238,7 +238,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     /** Closes older duplicates of the same page; returns how many were closed. */
     fun closeDuplicateTabs(): Int {
         val ids = com.norletia.pro.nextgen.SmartTabs.duplicateIds(_state.value.tabs)
-        ids.sortedBy { it == _state.value.activeTabId }.forEach { closeTab(it) }
+        ids.forEach { closeTab(it) }
         return ids.size
     }
     // ── Tab session save / restore ──

@@ -93,7 +93,7 @@ fun BrowserViewModel.updateAddress(text: String) {
     }
 }
 
-/** The omnibox got focus: an empty bar shows past searches, top sites and recent pages (none in a private tab), the page's own address top sites and recent pages, typed text its matches. */
+/** The omnibox got focus: an empty bar shows past searches, top sites and recent pages (none in a private tab), a bar showing its page's address top sites and recent pages, typed text its matches. */
 fun BrowserViewModel.onOmniboxFocus() {
     val s = _state.value
     if (s.addressText.isBlank()) {
