@@ -36,12 +36,15 @@ class DataSaverTest {
     @Test
     fun savingsLedgerCountsProbedAndUnmeasuredBlocks() {
         DataSaver.init(ctx)
+        // The snapshot is shared by every test in this JVM: publish this app's own (empty) ledger first.
+        DataSaver.changeMode(DataSaverMode.OFF)
         DataSaver.onNewPage()
         DataSaver.onBlocked("https://media.example.com/clip.mp4", null)
         run { repeat(800) { if (DataSaver.snapshot.value.measured == 1) return@run; Thread.sleep(10) } }
         val saved = DataSaver.snapshot.value.savedBytes
         assertTrue(saved > 0)
         DataSaver.init(ctx)
+        DataSaver.changeMode(DataSaverMode.OFF)  // publishes the ledger init read back
         assertEquals(saved, DataSaver.snapshot.value.savedBytes)
         // A size that can't be read counts the block without adding bytes; a new day starts from zero.
         val l = DataSaverLedger("2026-01-01").apply { recordBlocked(null); recordBlocked(300); onRxCounter(100); onRxCounter(800) }
