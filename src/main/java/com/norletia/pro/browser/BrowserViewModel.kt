@@ -231,6 +231,9 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         newTab(last.url, false)
     }
 
+    /** Closes the tabs [ids], the front tab last, so no tab about to close is brought back. */
+    fun closeTabs(ids: List<String>) = ids.sortedBy { it == _state.value.activeTabId }.forEach { closeTab(it) }
+
     fun closeOtherTabs(keepId: String) {
         _state.value.tabs.filter { it.id != keepId }.forEach { closeTab(it.id) }
     }

@@ -420,7 +420,7 @@ fun BrowserViewModel.newTabInGroup(mode: Int) {
 
 /** Turns Tor off: its tabs close and the service stops. */
 fun BrowserViewModel.turnOffTor() {
-    _state.value.tabs.filter { it.isTor }.sortedBy { it.id == _state.value.activeTabId }.forEach { closeTab(it.id) }
+    closeTabs(_state.value.tabs.filter { it.isTor }.map { it.id })
     com.norletia.pro.tor.Tor.setEnabled(getApplication<Application>(), false)
 }
 

@@ -25,12 +25,12 @@ fun BrowserViewModel.setSafeModeEnabled(on: Boolean) {
 
 /** Closes every incognito tab. */
 fun BrowserViewModel.closeAllIncognito() {
-    _state.value.tabs.filter { it.isIncognito }.sortedBy { it.id == _state.value.activeTabId }.forEach { closeTab(it.id) }
+    closeTabs(_state.value.tabs.filter { it.isIncognito }.map { it.id })
 }
 
 /** Closes every Tor (onion) tab. */
 fun BrowserViewModel.closeAllOnion() {
-    _state.value.tabs.filter { it.isTor }.sortedBy { it.id == _state.value.activeTabId }.forEach { closeTab(it.id) }
+    closeTabs(_state.value.tabs.filter { it.isTor }.map { it.id })
 }
 
 /** The Safe-mode PIN of the old scheme as (hash, salt), or null when none is stored. */
