@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 39, from the start: a page's crashed renderer, then a crash report found at launch, each show the crash card. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +32,7 @@ class CrashCardStartTest {
         }
         app.page().webViewClient.onRenderProcessGone(app.page(), crashed)
         app.until { app.find("⚠ A heavy page crashed the page engine — recovered") != null }
-        app.tap("Share")
-        val sent = shadowOf(ctx).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val sent = app.starts({ it.action == Intent.ACTION_CHOOSER }) { app.tap("Share") }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("WebView renderer CRASHED on a.example"))
         assertNull(app.find("Dismiss"))
 

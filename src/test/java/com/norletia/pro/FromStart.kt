@@ -13,6 +13,7 @@ import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.webViews
 import com.norletia.pro.ui.sheets.windowSemanticsNodes
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
@@ -70,6 +71,13 @@ internal class FromStart {
     fun menu(entry: String) {
         tap("Menu"); type(entry, "menu_search_field")
         find("menu_search_field")!!.config[SemanticsActions.OnImeAction].action!!(); settle()
+    }
+
+    /** Clears the started activities, runs [tap] and gives the one it started that [match]es: from the start the app itself may ask
+     *  to be the default browser (DefaultBrowser.AutoAsk, 1.5 s of looper time after the intro), before or after the tap. */
+    fun starts(match: (Intent) -> Boolean, tap: () -> Unit): Intent {
+        shadowOf(activity).clearNextStartedActivities(); tap()
+        return generateSequence { shadowOf(activity).nextStartedActivity }.first(match)
     }
 
     /** Settles until [done] holds (answers from the stand-in servers come on other threads), 30 s at most. */

@@ -26,9 +26,11 @@ class StreamPlayerStartTest {
         for ((src, kind) in listOf("hls/master.m3u8" to HlsManifest::class.java, "dash/manifest.mpd" to DashManifest::class.java)) {
             val t = SystemClock.uptimeMillis()
             wv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-            bridge.openInPlayer("{\"src\":\"https://media.example.com/$src\",\"title\":\"Clip\"}")
-            StartApp.settle(1)
-            val player = Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app.activity.application).nextStartedActivity).setup()
+            val opened = app.starts({ it.component?.className == MediaPlayerActivity::class.java.name }) {
+                bridge.openInPlayer("{\"src\":\"https://media.example.com/$src\",\"title\":\"Clip\"}")
+                StartApp.settle(1)
+            }
+            val player = Robolectric.buildActivity(MediaPlayerActivity::class.java, opened).setup()
             // The screen hands its player over once composed, which frames (paused here) and layout passes bring.
             repeat(20) { if (player.get().player == null) app.settle() }
             val exo = player.get().player!!
