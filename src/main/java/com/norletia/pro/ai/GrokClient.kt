@@ -188,9 +188,9 @@ object GrokClient {
      */
     fun errorFor(code: Int, body: String): String {
         // A body that is not JSON leaves detail empty rather than throwing.
-        val detail = runCatching { JSONObject(body).optString("error").ifBlank {
-            JSONObject(body).optJSONObject("error")?.optString("message") ?: ""
-        } }.getOrDefault("")
+        val detail = runCatching { JSONObject(body).optJSONObject("error")?.optString("message") ?:
+            JSONObject(body).optString("error")
+        }.getOrDefault("")
         // The body is searched as well as detail, so keyword matches work even when the body is
         // not JSON.
         val lower = (detail + body).lowercase()
