@@ -142,19 +142,22 @@ fun BrowseAssistPopout(
         // starts a new attempt. A loaded digest or a load already in progress is kept as it is.
         if (!open || digest != null || busy) return@LaunchedEffect
         busy = true
-        // Suspends until getText delivers the page text. The isActive check keeps a late callback
-        // from resuming after the effect has been cancelled. If getText never calls back, busy
-        // stays true and the progress bar remains.
-        val html = suspendCancellableCoroutine<String> { c -> getText { if (c.isActive) c.resume(it) } }
-        digest = try {
-            BrowseAssist.digest(ctx, "u:$url", BrowseAssist.topic(title, url), html)
-        } catch (e: Throwable) {
-            null
+        try {
+            // Suspends until getText delivers the page text. The isActive check keeps a late callback
+            // from resuming after the effect has been cancelled. If getText never calls back, busy
+            // stays true and the progress bar remains.
+            val html = suspendCancellableCoroutine<String> { c -> getText { if (c.isActive) c.resume(it) } }
+            digest = try {
+                BrowseAssist.digest(ctx, "u:$url", BrowseAssist.topic(title, url), html)
+            } catch (e: Throwable) {
+                null
+            }
+            // note is set only on failure and is shown only when the popout is neither busy nor
+            // holding a digest.
+            if (digest == null) note = "Please wait a few seconds, then try again."
+        } finally {
+            busy = false
         }
-        // note is set only on failure and is shown only when the popout is neither busy nor
-        // holding a digest.
-        if (digest == null) note = "Please wait a few seconds, then try again."
-        busy = false
     }
     Box(modifier, contentAlignment = Alignment.TopStart) {
         if (!open) {
