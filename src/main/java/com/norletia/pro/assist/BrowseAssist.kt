@@ -134,7 +134,7 @@ object BrowseAssist {
         // 3.
         if (host.endsWith(".gov") || host.endsWith(".gov.in") || host.endsWith(".nic.in") || host.endsWith(".int")) return 5
         if (host.endsWith(".edu") || host.endsWith(".ac.in") || host.endsWith(".ac.uk")) return 4
-        if (TRUSTED.any { host == it || host.endsWith(".$it") || host.endsWith(it) }) return 3
+        if (TRUSTED.any { host == it || host.endsWith(".$it") || (it.startsWith(".") && host.endsWith(it)) }) return 3
         return if (url.startsWith("https://")) 1 else 0
     }
 
