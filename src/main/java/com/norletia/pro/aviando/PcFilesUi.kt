@@ -68,6 +68,7 @@ fun PcFilesWindow(onClose: () -> Unit) {
     var busy by remember { mutableStateOf(true) }
     var job by remember { mutableStateOf("") }
     var tick by remember { mutableIntStateOf(0) }
+    var clearJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
 
     // Single fetch routine used by every action. `dir` null or empty ⇒ drive roots.
     fun load(dir: String?) {
@@ -111,6 +112,7 @@ fun PcFilesWindow(onClose: () -> Unit) {
         val d = listing?.dir ?: return@rememberLauncherForActivityResult
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         scope.launch {
+            clearJob?.cancel()
             var ok = 0; var fail = 0
             uris.forEachIndexed { i, src ->
                 val name = FileDrop.displayName(ctx, src) ?: "file_${System.currentTimeMillis()}"
@@ -123,7 +125,7 @@ fun PcFilesWindow(onClose: () -> Unit) {
             job = if (fail == 0) "Sent ${ok} file(s) to PC." else "Sent ${ok}, ${fail} failed."
             // Refreshes the folder so the sent files show up. The status line is cleared after 6 s
             // in its own coroutine, so the refresh does not wait for it.
-            load(d); scope.launch { delay(6_000); job = "" }
+            load(d); clearJob = scope.launch { delay(6_000); job = "" }
         }
     }
 
