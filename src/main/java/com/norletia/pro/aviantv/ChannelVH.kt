@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -133,6 +134,7 @@ class ChannelVH(
         // Holders are recycled, so a channel without a logo must clear the previous channel's
         // image.
         if (src == null) {
+            logo.dispose()
             logo.setImageDrawable(null)
         } else {
             val req = ImageRequest.Builder(logo.context)
