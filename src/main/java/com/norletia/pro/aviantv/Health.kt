@@ -253,11 +253,13 @@ object Health {
                 try {
                     // Streams after the first good one are not probed.
                     for (st in Repo.streamOrder(ch)) if (probe(st)) break
-                    done++; running = pending.size - done
-                    label?.let { progress = "$it $done / ${pending.size}" }
-                    val now = System.currentTimeMillis()
-                    // Badges bump at most once every 2 s during the scan.
-                    if (now - lastTick > 2_000) { lastTick = now; badges.value = badges.value + 1 }
+                    synchronized(pending) {
+                        done++; running = pending.size - done
+                        label?.let { progress = "$it $done / ${pending.size}" }
+                        val now = System.currentTimeMillis()
+                        // Badges bump at most once every 2 s during the scan.
+                        if (now - lastTick > 2_000) { lastTick = now; badges.value = badges.value + 1 }
+                    }
                 } finally { sem.release() }
             } }.joinAll()
             // The scan saves once and bumps the badges a final time so cards show the last
