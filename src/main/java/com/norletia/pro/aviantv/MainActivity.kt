@@ -242,7 +242,7 @@ class MainActivity : Activity() {
                     filter = filter.copy(sort = Sort.entries[i])
                 }.show()
             },
-            "Clear filters" to { filter = Filter(sort = filter.sort); search.setText("") },
+            "Clear filters" to { filter = Filter(sort = filter.sort, favOnly = tab == 2); search.setText("") },
             "Playlists…" to { playlists() },
             "Refresh channels" to { scope.launch { reloadWithSpinner() } },
             (if (Repo.hideDead) "Show offline in place" else "Offline channels last") to { Repo.hideDead = !Repo.hideDead; applyFilter(false) },
