@@ -48,7 +48,7 @@ fun BrowserViewModel.openNewsPrefs(open: Boolean) { _state.update { it.copy(news
 fun BrowserViewModel.applyNewsPrefs(langs: Set<String>, regions: Set<String>, world: Boolean, cats: Set<String>, sources: Set<String>) {
     _state.update {
         it.copy(newsLangs = langs, newsRegions = regions, newsWorld = world, newsTypes = cats, newsSources = sources,
-            newsPrefsOpen = false, endlessNews = emptyList(), endlessNewsPage = 0, newsExhausted = false, newsError = "")
+            newsPrefsOpen = false, endlessNews = emptyList(), endlessNewsPage = 0, newsExhausted = false, newsError = "", endlessNewsLoading = false)
     }
     val prefs = currentNewsPrefs()
     newsSessions[this] = NewsFeedSession(prefs)
