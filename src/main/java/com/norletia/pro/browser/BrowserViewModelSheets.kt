@@ -277,7 +277,10 @@ private val BrowserViewModel.reader: TtsReader
             }.also { r ->
                 r.rate = _state.value.ttsRate
                 r.languageTag = _state.value.languageCode
-                addCloseable { r.shutdown() }
+                addCloseable {
+                    r.shutdown()
+                    synchronized(readers) { readers.remove(this) }
+                }
             }
         }
     }
