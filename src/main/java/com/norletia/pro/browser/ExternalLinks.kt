@@ -92,5 +92,11 @@ object ExternalLinks {
     /** Opens an app's store page: Play app first, web store page second. */
     fun openStore(ctx: Context, pkg: String): Boolean =
         launch(ctx, "market://details?id=$pkg") ||
-            launch(ctx, "https://play.google.com/store/apps/details?id=$pkg")
+            runCatching {
+                // the web store page is opened directly, since launch refuses web targets
+                val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$pkg"))
+                web.addCategory(Intent.CATEGORY_BROWSABLE)
+                web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                ctx.startActivity(web); true
+            }.getOrElse { false }
 }
