@@ -217,6 +217,7 @@ class NorletiaJsBridge(
     fun scamCheck(url: String?, title: String?, text: String?) {
         val u = (url ?: "").take(2000)
         if (!u.startsWith("http") || !HarmGuard.enabled) return
+        if (HarmGuard.isAllowed(u)) return
         val score = runCatching {
             HarmGuard.scamScore(u, (title ?: "").take(300), (text ?: "").take(6000))
         }.getOrDefault(0)
