@@ -2,6 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.translate.FullPageTranslate
 import com.norletia.pro.translate.ImageOcr
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -66,6 +67,7 @@ internal class OnOcrImagesTask(
                             }
                         }
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         // One image failing never stops the loop. Only failures that look like a
                         // missing OCR model set err; all others are dropped.
                         val msg = e.message.orEmpty()
