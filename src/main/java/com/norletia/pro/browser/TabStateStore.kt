@@ -63,6 +63,8 @@ object TabStateStore {
     @Synchronized
     fun put(ctx: Context, id: String, b: Bundle, persist: Boolean) {
         mem[id] = b
+        // The disk copy, if any, is older than [b] until the queued write replaces it.
+        onDisk.remove(id)
         if (!persist) {
             onDisk.remove(id); trimMem(); return
         }
@@ -86,9 +88,9 @@ object TabStateStore {
                     // so the cache check and the write cannot interleave with clearAll, remove or
                     // retainOnly.
                     synchronized(this) {
-                        // Only persist if [id] is still cached — guards against a clearAll() /
-                        // removal that happened while the task was queued.
-                        if (mem.containsKey(id)) {
+                        // Only persist if [b] is still the cached Bundle for [id] — guards against a
+                        // clearAll() / removal / newer put that happened while the task was queued.
+                        if (mem[id] === b) {
                             val f = file(appCtx, id)
                             val tmp = File(f.parentFile, f.name + ".tmp")
                             tmp.writeBytes(bytes)
