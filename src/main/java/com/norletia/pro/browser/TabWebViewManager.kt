@@ -1991,6 +1991,7 @@ class TabWebViewManager(private val app: Application, internal val vm: BrowserVi
             } catch (_: Throwable) {}
             try { scheduleProbes(entry, url) } catch (_: Throwable) {}
             try { startBackdropProbe(view) } catch (_: Throwable) {}
+            try { pipReapply(entry, url) } catch (_: Throwable) {}
             try { thumb(tabId) } catch (_: Throwable) {}
             try { com.norletia.pro.smart.SiteWatch.visit(app, url, isIncognito(tabId), isTor(tabId)) } catch (_: Throwable) {}
             // The hologram viewer's triple-tap script (it guards against a second injection).
