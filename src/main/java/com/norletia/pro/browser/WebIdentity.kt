@@ -101,7 +101,7 @@ object WebIdentity {
         engineFullVersion = full
 
         // 1. UA consistent with the form factor + same engine version.
-        try { settings.userAgentString = userAgent(engineUa, desktop) } catch (_: Throwable) {}
+        try { settings.userAgentString = userAgent(engineUa, desktop, full) } catch (_: Throwable) {}
 
         // 2. Client-Hints metadata matching the UA.
         try {
