@@ -40,7 +40,7 @@ class CalcEngine(var degrees: Boolean = true) {
         if (i < s.length) throw CalcError("Unexpected '${s[i]}'")
         // Non-finite results never reach callers; an overflow such as 10^400 is also rejected
         // here.
-        if (r.isNaN() || r.isInfinite()) throw CalcError(if (r.isInfinite()) "Cannot divide by zero" else "Invalid input")
+        if (r.isNaN() || r.isInfinite()) throw CalcError(if (r.isInfinite()) "Overflow" else "Invalid input")
         return r
     }
 
