@@ -131,7 +131,7 @@ object Units {
      * base("255", 10, 16) gives "FF".
      */
     fun base(text: String, from: Int, to: Int): String? = runCatching {
-        var s = text.trim().removePrefix("0x").removePrefix("0b")
+        var s = text.trim().removePrefix("0x").let { if (from > 11) it else it.removePrefix("0b") }
         if (s.isBlank()) return null
         BigInteger(s, from).toString(to).uppercase()
     }.getOrNull()
