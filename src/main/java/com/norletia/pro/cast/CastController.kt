@@ -209,7 +209,7 @@ object CastController {
                 // Cast volume runs from 0.0 to 1.0, so 1.3 is sent as 1.0. With no session,
                 // nothing changes.
                 it.volume = v.coerceIn(0.0, 1.0)
-                _state.value = _state.value.copy(volume = v)
+                _state.value = _state.value.copy(volume = v.coerceIn(0.0, 1.0))
             } catch (_: Throwable) {
             }
         }
