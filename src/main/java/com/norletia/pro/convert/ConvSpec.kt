@@ -81,7 +81,8 @@ object ConvSpec {
         "wav" -> listOf("-c:a", "pcm_s16le")
         "flac" -> listOf("-c:a", "flac")
         "ogg" -> listOf("-c:a", "libvorbis", "-b:a", "${kbps.takeIf { it > 0 } ?: 160}k")
-        "opus" -> listOf("-c:a", "libopus", "-b:a", "${kbps.takeIf { it > 0 } ?: 128}k")
+        "opus", "webm" -> listOf("-c:a", "libopus", "-b:a", "${kbps.takeIf { it > 0 } ?: 128}k")
+        "amr" -> listOf("-c:a", "libopencore_amrnb", "-ar", "8000", "-ac", "1")
         "avi" -> listOf("-c:a", "libmp3lame", "-b:a", "${kbps.takeIf { it > 0 } ?: 192}k")
         else -> listOf("-c:a", "aac")
     }
@@ -105,7 +106,7 @@ object ConvSpec {
 
     /**
      * Re-encode path. hw=true → Android MediaCodec (h264_mediacodec); false → software mpeg4.
-     * AVI output always uses mpeg4. Size is controlled by an explicit target VIDEO BITRATE.
+     * AVI output always uses mpeg4; WebM output always uses VP8. Size is controlled by an explicit target VIDEO BITRATE.
      *   • Compress  → half the bitrate of the resolution bracket (or of the source bitrate when kept).
      *   • Quality   → downscale only; when no downscale happens the bitrate is capped at the source's
      *                 real bitrate so a small source is never inflated.
@@ -135,7 +136,8 @@ object ConvSpec {
             if (effH == 0 && srcVideoBps > 0L) bps = minOf(bps, srcVideoBps)
             if (o.compress) bps = bps / 2            // half of that for "Compress"
             if (effH > 0) a += listOf("-vf", "scale=-2:$effH")
-            a += if (hw && fmt != "avi") listOf("-c:v", "h264_mediacodec", "-b:v", "$bps", "-pix_fmt", "yuv420p")
+            a += if (fmt == "webm") listOf("-c:v", "libvpx", "-b:v", "$bps", "-pix_fmt", "yuv420p")
+                 else if (hw && fmt != "avi") listOf("-c:v", "h264_mediacodec", "-b:v", "$bps", "-pix_fmt", "yuv420p")
                  else listOf("-c:v", "mpeg4", "-b:v", "$bps", "-pix_fmt", "yuv420p")
             a += audioCodec(fmt, if (o.compress) 96 else 0)
             if (fmt == "mp4" || fmt == "mov") a += listOf("-movflags", "+faststart")
