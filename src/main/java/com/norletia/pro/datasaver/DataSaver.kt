@@ -245,8 +245,9 @@ object DataSaver {
         // is dropped silently. Such a file is not counted at all.
         probes.execute {
             var length: Long? = null
+            var c: HttpURLConnection? = null
             try {
-                val c = (URL(url).openConnection() as HttpURLConnection).apply {
+                c = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = "HEAD"; connectTimeout = 5_000; readTimeout = 5_000
                     instanceFollowRedirects = true
                     headers?.get("Referer")?.let { setRequestProperty("Referer", it) }
@@ -255,8 +256,9 @@ object DataSaver {
                 // Only a 2xx reply is measured. A missing or non-numeric Content-Length, or any
                 // exception, leaves length null, and the file counts as unmeasured.
                 if (c.responseCode in 200..299) length = c.getHeaderField("Content-Length")?.toLongOrNull()
-                c.disconnect()
-            } catch (_: Throwable) { /* unknown size */ }
+            } catch (_: Throwable) { /* unknown size */ } finally {
+                c?.disconnect()
+            }
             // The day is rolled before recording, so a probe that finishes after midnight adds to
             // the new day's ledger.
             synchronized(this) { ledger.rollIfNewDay(today()); ledger.recordBlocked(length) }
@@ -281,8 +283,10 @@ object DataSaver {
     }
 
     private fun publish() {
-        val s = synchronized(this) { ledger }
-        _snap.value = Snapshot(mode, exempt, s.savedBytes, s.usedBytes, s.measuredBlocked, s.unmeasuredBlocked, s.percent)
+        _snap.value = synchronized(this) {
+            val s = ledger
+            Snapshot(mode, exempt, s.savedBytes, s.usedBytes, s.measuredBlocked, s.unmeasuredBlocked, s.percent)
+        }
     }
 
     // ---------- per-page content tweaks ----------
