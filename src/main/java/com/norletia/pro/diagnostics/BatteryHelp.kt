@@ -86,7 +86,7 @@ object BatteryHelp {
             // "battery" claim is always released.
             b.setOnDismissListener { PermissionGate.end("battery") }
             b.show()
-        }
+        }.onFailure { PermissionGate.end("battery") }
     }
 
     /** Opens the battery optimisation list; falls back to the app's details page. */
