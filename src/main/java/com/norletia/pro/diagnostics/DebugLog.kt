@@ -41,7 +41,7 @@ object DebugLog {
         val reader = Thread {
             runCatching {
                 p.inputStream.bufferedReader().useLines { seq ->
-                    seq.forEach { if (out.length < 120_000) out.append(it).append('\n') }
+                    seq.forEach { synchronized(out) { if (out.length < 120_000) out.append(it).append('\n') } }
                 }
             }
         }.apply { start() }
@@ -49,7 +49,7 @@ object DebugLog {
         reader.join(3000)
         // Stops logcat if it is still running after the timeout.
         runCatching { p.destroy() }
-        out.toString()
+        synchronized(out) { out.toString() }
     } catch (_: Throwable) { "" }
 
     /** Formats a trace line in logcat's `-v threadtime` shape, with [pid] in both id columns. */
