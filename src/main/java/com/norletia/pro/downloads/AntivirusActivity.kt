@@ -256,7 +256,7 @@ class AntivirusActivity : Activity() {
                     else -> Hit(label, it, file = f)
                 })
             }
-        } catch (_: Throwable) {}
+        } catch (e: Throwable) { sc.checked--; sc.bad.add("⚠️ $label: could not be checked (${e.message})") }
         val now = System.currentTimeMillis()
         // Progress is posted at most about every 400 ms. n is copied first because sc.checked
         // keeps changing on the scan thread.
@@ -517,7 +517,7 @@ class AntivirusActivity : Activity() {
                     .setMessage("Restore puts the file back where it was (or in Download if that is not possible). It may still be infected.")
                     .setPositiveButton("Restore") { _, _ ->
                         out.text = restore(q, m)
-                        jf.delete()
+                        if (!q.exists()) jf.delete()
                     }
                     .setNegativeButton("Delete forever") { _, _ ->
                         q.delete(); jf.delete(); out.text = "Deleted from Quarantine: ${m.optString("name")}"
