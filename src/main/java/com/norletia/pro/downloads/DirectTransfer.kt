@@ -61,7 +61,7 @@ object DirectTransfer {
         tolerance: Long = 0,
         emitEveryMs: Long = 300,
         // Backoff sleep; the default blocks the current thread.
-        sleep: (Long) -> Unit = { ms -> try { Thread.sleep(ms) } catch (_: InterruptedException) {} },
+        sleep: (Long) -> Unit = { ms -> try { Thread.sleep(ms) } catch (_: InterruptedException) { Thread.currentThread().interrupt() } },
     ): Result {
         var byteCount = if (part.exists()) part.length() else 0L
         var total = -1L
