@@ -6,6 +6,7 @@ import com.norletia.pro.media.MediaProbe
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -449,8 +450,10 @@ object DownloadAnyway {
     ): DownloadPrompt.Outcome {
         val sniffed: Pair<Sniff?, List<Found>> = try {
             sniff(req)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any throw from the sniff degrades to "nothing found" instead of failing the run.
+            // Any other throw from the sniff degrades to "nothing found" instead of failing the run.
             null to emptyList()
         }
         val (found, network) = sniffed
