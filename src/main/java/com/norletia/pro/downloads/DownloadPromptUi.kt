@@ -139,7 +139,7 @@ fun DownloadPromptDialog(
     }
 
     val busy = remember(req.id) { mutableStateOf(false) }
-    val error = remember(req.id) { mutableStateOf(req.blockedReason) }
+    val error = remember(req.id, req.blockedReason) { mutableStateOf(req.blockedReason) }
     // Post-download conversion / compression choice.
     val conv = remember(req.id) { mutableStateOf(ConvOpt()) }
 
@@ -183,7 +183,7 @@ fun DownloadPromptDialog(
             else -> DlNames.mimeFor(DlNames.extOf(name.value)) ?: "File"
         }
         // The "—" and "Unknown until downloaded" strings are also compared in canDownloadAnyway.
-        // "checking…" shows only while a direct, unblocked option has no probe entry yet.
+        // "checking…" shows only while a direct http, unblocked option has no probe entry yet.
         size = when {
             c == null -> "—"
             // Read from disk on every recomposition. A missing file reports length 0.
@@ -191,7 +191,7 @@ fun DownloadPromptDialog(
             p != null && p.total > 0 -> NorletiaDownloads.formatBytes(p.total)
             c.sizeBytes > 0 -> NorletiaDownloads.formatBytes(c.sizeBytes)
             // A direct option that is still being probed.
-            c.kind != "direct" || probes.containsKey(chosenIndex) || req.blockedReason != null ->
+            c.kind != "direct" || !c.url.startsWith("http") || probes.containsKey(chosenIndex) || req.blockedReason != null ->
                 "Unknown until downloaded"
             else -> "checking…"
         }
