@@ -131,10 +131,15 @@ class FileViewerActivity : ComponentActivity() {
         // Any failure to open or parse the file leaves renderer null, which shows the error text.
         val renderer = remember {
             runCatching {
-                openPfd(uri)?.let { pfd -> PdfRenderer(pfd) }
+                openPfd(uri)?.let { pfd ->
+                    runCatching { PdfRenderer(pfd) }
+                        .onFailure { runCatching { pfd.close() } }
+                        .getOrThrow()
+                }
             }.getOrNull()
         }
-        DisposableEffect(Unit) { onDispose { runCatching { renderer?.close() } } }
+        val lock = remember { Any() }   // guards the shared renderer across concurrent page renders
+        DisposableEffect(Unit) { onDispose { synchronized(lock) { runCatching { renderer?.close() } } } }
 
         if (renderer == null) {
             Text(
@@ -145,7 +150,6 @@ class FileViewerActivity : ComponentActivity() {
             return
         }
         val widthPx = resources.displayMetrics.widthPixels
-        val lock = remember { Any() }   // guards the shared renderer across concurrent page renders
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(top = 80.dp, bottom = 24.dp)
