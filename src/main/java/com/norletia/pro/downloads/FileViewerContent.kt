@@ -55,11 +55,11 @@ internal fun FileViewerContent(
                 )
             }
             FileViewerActivity.isPdf(mime, label) -> {
-                val renderer = remember(uri) { runCatching { activity.openPfd(uri)?.let { PdfRenderer(it) } }.getOrNull() }
-                DisposableEffect(renderer) { onDispose { runCatching { renderer?.close() } } }
+                val renderer = remember(uri) { runCatching { activity.openPfd(uri)?.let { pfd -> runCatching { PdfRenderer(pfd) }.onFailure { runCatching { pfd.close() } }.getOrNull() } }.getOrNull() }
+                val lock = remember { Any() }
+                DisposableEffect(renderer) { onDispose { synchronized(lock) { runCatching { renderer?.close() } } } }
                 if (renderer == null) Text("Cannot open this PDF", color = Color.White, modifier = Modifier.padding(16.dp))
                 else {
-                    val lock = remember { Any() }
                     LazyColumn(Modifier.fillMaxSize(), content = PdfPagesList(renderer, lock, activity.resources.displayMetrics.widthPixels))
                 }
             }
