@@ -100,8 +100,12 @@ object NorletiaDownloads {
 
     // ---- lifecycle -----------------------------------------------------------------------
 
+    private var initStarted = false
+
+    @Synchronized
     fun init(ctx: Context) {
-        if (app != null) return
+        if (initStarted) return
+        initStarted = true
         app = ctx.applicationContext
         scope.launch { runDownloadsInit(ctx.applicationContext) }
     }
@@ -736,7 +740,7 @@ object NorletiaDownloads {
         val names = HashSet<String>()
         ZipOutputStream(zip.outputStream()).use { zos ->
             files.forEach { (u, _) ->
-                val n = DlNames.uniqueName(u.lastPathSegment?.substringAfterLast('/') ?: "file") { it in names }
+                val n = DlNames.uniqueName(displayName(ctx, u) ?: u.lastPathSegment?.substringAfterLast('/') ?: "file") { it in names }
                 names += n
                 ctx.contentResolver.openInputStream(u)?.use { input ->
                     zos.putNextEntry(ZipEntry(n)); input.copyTo(zos); zos.closeEntry()
@@ -744,6 +748,12 @@ object NorletiaDownloads {
             }
         }
         FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", zip)
+    }.getOrNull()
+
+    private fun displayName(ctx: Context, u: Uri): String? = if (u.scheme != "content") null else runCatching {
+        ctx.contentResolver.query(u, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use { c ->
+            if (c.moveToFirst()) c.getString(0)?.takeIf { it.isNotBlank() } else null
+        }
     }.getOrNull()
 
     fun buildShareIntent(files: List<Pair<Uri, String>>): Intent {
