@@ -202,7 +202,8 @@ object ParallelTransfer {
 
         fun nextChunk(): Chunk? = synchronized(list) {
             list.firstOrNull { !it.busy && it.remaining > 0 }?.also { it.busy = true }
-        } ?: steal(list, minSplit)?.also { s -> synchronized(list) { s.busy = true } }
+                ?: steal(list, minSplit)?.also { s -> s.busy = true }
+        }
 
         fun downloaded(): Long = synchronized(list) { total - list.sumOf { it.remaining } }
 
