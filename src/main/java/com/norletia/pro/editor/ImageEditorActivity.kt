@@ -76,6 +76,7 @@ class ImageEditorActivity : ComponentActivity() {
         if (undoStack.isEmpty()) return
         base = undoStack.removeAt(undoStack.lastIndex)
         undoCount = undoStack.size
+        dirty = true
         ver++
     }
 
