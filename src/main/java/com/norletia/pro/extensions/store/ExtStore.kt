@@ -125,7 +125,7 @@ object ExtStore {
      * An unknown id leaves the list unchanged but still saves it.
      */
     private fun update(id: String, f: (InstalledExt) -> InstalledExt) {
-        save(_installed.value.map { if (it.id == id) f(it) else it })
+        synchronized(this) { save(_installed.value.map { if (it.id == id) f(it) else it }) }
     }
 
     // -- catalog (bundled assets) -------------------------------------------
@@ -193,14 +193,17 @@ object ExtStore {
     }
 
     private fun register(id: String, m: ExtManifest, dir: File, bundled: Boolean): InstalledExt {
-        val prev = get(id)
-        // On reinstall the user's settings (enabled, sites, incognito, bundled, install time) are
-        // kept, and only the manifest and dir change. The bundled argument then has no effect.
-        val e = prev?.copy(manifest = m, dir = dir)
-            ?: InstalledExt(id, m, dir, enabled = true, bundled = bundled,
-                installedAt = System.currentTimeMillis())
-        // Removing and re-adding moves the extension to the end of the list.
-        save(_installed.value.filterNot { it.id == id } + e)
+        val e = synchronized(this) {
+            val prev = get(id)
+            // On reinstall the user's settings (enabled, sites, incognito, bundled, install time) are
+            // kept, and only the manifest and dir change. The bundled argument then has no effect.
+            val ext = prev?.copy(manifest = m, dir = dir)
+                ?: InstalledExt(id, m, dir, enabled = true, bundled = bundled,
+                    installedAt = System.currentTimeMillis())
+            // Removing and re-adding moves the extension to the end of the list.
+            save(_installed.value.filterNot { it.id == id } + ext)
+            ext
+        }
         ExtRuntime.restartBackground(id)
         return e
     }
@@ -215,7 +218,7 @@ object ExtStore {
                 c.getSharedPreferences(storePrefs(id, area), 0).edit().clear().apply()
             }
         }
-        save(_installed.value.filterNot { it.id == id })
+        synchronized(this) { save(_installed.value.filterNot { it.id == id }) }
         _badges.value = _badges.value - id
     }
 
