@@ -358,11 +358,12 @@ object HoloDepth {
 
         // GPU is only tried when the capability check succeeds, and the same flag picks GPU in
         // [create].
-        val waitGpu = !gpuBad && try { TfLiteGpu.isGpuDelegateAvailable(app).await() } catch (_: Throwable) { false }
+        val waitGpu = !gpuBad && try { TfLiteGpu.isGpuDelegateAvailable(app).await() } catch (c: CancellationException) { throw c } catch (_: Throwable) { false }
         try { TfLite.initialize(app, TfLiteInitializationOptions.builder().setEnableGpuDelegateSupport(waitGpu).build()).await() }
+        catch (c: CancellationException) { throw c }
         catch (_: Throwable) {
             // If init with GPU support throws, a plain init is tried before giving up.
-            try { TfLite.initialize(app).await() } catch (t: Throwable) { failed("init failed: ${t.javaClass.simpleName}"); return null }
+            try { TfLite.initialize(app).await() } catch (c: CancellationException) { throw c } catch (t: Throwable) { failed("init failed: ${t.javaClass.simpleName}"); return null }
         }
 
         // [model] is kept across interpreter rebuilds, so the asset is read once. The memory map
