@@ -72,7 +72,7 @@ object HoloJs {
         "window.__avHoloHide=function(on){try{var e=window.__avHoloEl;if(!e)return;if(on){if(e.__avHoloV===undefined)e.__avHoloV=e.style.visibility;e.style.visibility='hidden';}else{e.style.visibility=e.__avHoloV||'';e.__avHoloV=undefined;window.__avHoloEl=null;}}catch(x){}};\n" +
         "function decide(target,x,y,how){var B=window.NorletiaBridge;if(!B||!B.holoTap)return false;\n" +
         "var s=window.getSelection&&window.getSelection();if(s&&String(s).length)return false;\n" +
-        "var p=pick(target,x,y);window.__avHoloWhy=p.why;\n" +
+        "var p=pick(target,x,y);if(p.why!=='ok')window.__avHoloWhy=p.why;\n" +
         "if(p.why!=='ok'){if(p.why!=='none'&&p.why!=='not an image'&&B.holoLog){try{B.holoLog(p.why);}catch(x){}}return false;}\n" +
         "p.how=how;var el=pick.el,ok=false;window.__avHoloEl=el;try{ok=B.holoTap(JSON.stringify(p))===true;}catch(x){}\n" +
         "if(!ok){window.__avHoloEl=null;window.__avHoloWhy='refused by app';}return ok;}\n" +
@@ -92,7 +92,7 @@ object HoloJs {
         "return false;}\n" +
         "window.addEventListener('touchend',function(e){try{var s=ts;ts=null;if(!s||!e.isTrusted||(e.touches&&e.touches.length)||Date.now()-s.t>450)return;\n" +
         "if(SOCIAL){tapImg(s.el,s.x,s.y,'touch');return;}setTimeout(function(){try{if(e.defaultPrevented)tapImg(s.el,s.x,s.y,'touch');}catch(x){}},0);}catch(x){}},{capture:true,passive:true});\n" +
-        "window.addEventListener('click',function(e){try{if(!e.isTrusted||e.button!==0||e.defaultPrevented)return;if(SOCIAL){var w=window.__avHoloWhy;if(w==='tap1'||w==='tap2'||w==='triple'){e.preventDefault();e.stopPropagation();if(e.stopImmediatePropagation)e.stopImmediatePropagation();var tg=e.target,mark=Date.now();window.__avHoloMark=mark;setTimeout(function(){if(window.__avHoloMark===mark&&window.__avHoloWhy===w&&w!=='triple'){window.__avHoloWhy='';try{tg.click();}catch(x){}}},480);}return;}\n" +
+        "window.addEventListener('click',function(e){try{if(!e.isTrusted||e.button!==0||e.defaultPrevented)return;if(SOCIAL){var w=window.__avHoloWhy;if(w==='tap1'||w==='tap2'||w==='triple'){e.preventDefault();e.stopPropagation();if(e.stopImmediatePropagation)e.stopImmediatePropagation();var tg=e.target,mark=Date.now();window.__avHoloMark=mark;setTimeout(function(){if(window.__avHoloMark===mark&&window.__avHoloWhy===w){window.__avHoloWhy='';if(w!=='triple')try{tg.click();}catch(x){}}},480);}return;}\n" +
         "if(tapImg(e.target,e.clientX,e.clientY,'click')){e.preventDefault();e.stopPropagation();if(e.stopImmediatePropagation)e.stopImmediatePropagation();}}catch(x){}},true);\n" +
         "}catch(e){}})();"
 
