@@ -36,10 +36,12 @@ class HoloTouch(
      * never also rotates or closes.
      */
     private var scaling = false
+    /** Set when a pinch begins and kept until the next first finger down, so a fling ending it never closes. */
+    private var pinched = false
 
     private val scale = ScaleGestureDetector(ctx, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScaleBegin(d: ScaleGestureDetector): Boolean {
-            scaling = true; return true
+            scaling = true; pinched = true; return true
         }
 
         override fun onScale(d: ScaleGestureDetector): Boolean {
@@ -72,7 +74,7 @@ class HoloTouch(
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, vx: Float, vy: Float): Boolean {
             // A fling that counts as a close swipe closes the viewer.
-            if (HoloGestures.isCloseSwipe(vx, vy, scene.zoom, scaling)) { onClose(); return true }
+            if (HoloGestures.isCloseSwipe(vx, vy, scene.zoom, scaling || pinched)) { onClose(); return true }
             return false
         }
 
@@ -96,6 +98,7 @@ class HoloTouch(
         // size. Holding it at 1 or more keeps a zero-size view from dividing by zero.
         w = v.width.toFloat().coerceAtLeast(1f)
         h = v.height.toFloat().coerceAtLeast(1f)
+        if (e.actionMasked == MotionEvent.ACTION_DOWN) pinched = false
         scale.onTouchEvent(e)
         gest.onTouchEvent(e)
         // Calling performClick on lift keeps the view's click path intact. Returning true consumes
