@@ -5,6 +5,7 @@ package com.norletia.pro.home
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
@@ -14,13 +15,14 @@ import kotlinx.coroutines.delay
 @Composable
 fun HomeRevealTimer(busy: () -> Boolean) {
     val revealed = HomeReveal.revealed
+    val latestBusy = rememberUpdatedState(busy)
     val countdown = remember<suspend CoroutineScope.() -> Unit>(busy) {
         {
             while (HomeReveal.revealed) {
                 // The 250 ms floor keeps an overdue remaining from looping without waiting; a
                 // remaining of -50 waits 250.
                 delay(HomeReveal.remaining().coerceIn(250L, HomeReveal.IDLE_MS))
-                if (HomeReveal.tick(busy = busy())) break
+                if (HomeReveal.tick(busy = latestBusy.value())) break
             }
         }
     }
