@@ -40,6 +40,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -444,7 +445,8 @@ internal fun AdminBannerVideo(url: String, onClick: () -> Unit, crop: HomeBanner
     Box(Modifier.fillMaxSize().clipToBounds().alpha(if (videoShown.value) 1f else 0f), contentAlignment = Alignment.TopStart) {
         // With no crop, the frame is centred at zoom 1, which fills the card with no extra zoom.
         val c = crop ?: HomeBanner.Crop(0.5f, 0.5f, 1f)
-        AndroidView(
+        // Keyed on the player so a new url builds a fresh view that is bound to the new player.
+        key(player) { AndroidView(
             factory = { ctx -> TextureView(ctx).apply { player.setVideoTextureView(this) } },
             modifier = if (videoSize.value.width > 0 && videoSize.value.height > 0)
                 Modifier.matchParentSize().layout { m, cs ->
@@ -469,7 +471,7 @@ internal fun AdminBannerVideo(url: String, onClick: () -> Unit, crop: HomeBanner
                     layout(cs.maxWidth, cs.maxHeight) { p.place(x.toInt(), y.toInt()) }
                 }
             else Modifier.matchParentSize(),
-        )
+        ) }
         // Drawn last, this overlay sits above the video view and takes the taps.
         Box(Modifier.matchParentSize().clickable(onClick = onClick))
     }
