@@ -90,7 +90,7 @@ internal class HomeScreenSecShortcuts(
                     Column(
                         Modifier
                             .width(64.dp)
-                            .pointerInput(name, shortcuts.size) {
+                            .pointerInput(name, shortcuts) {
                                 // Distance for one gesture; reset on start, end and cancel so a
                                 // cancelled drag does not carry into the next one.
                                 var dragOffsetX = 0f
@@ -113,7 +113,7 @@ internal class HomeScreenSecShortcuts(
                                                 val src = shortcuts.indexOfFirst { (n, _) -> n == name }
                                                 // Clamped to the list ends: from index 1, a delta of
                                                 // -3 lands on 0.
-                                                val dst = (src + delta).coerceIn(0, shortcuts.size - 1)
+                                                val dst = (src + delta).coerceIn(0, minOf(shortcuts.size, 8) - 1)
                                                 // src is -1 once the name has left the list, and
                                                 // clamping can make dst equal src at either end;
                                                 // both cases skip the swap.
