@@ -155,7 +155,7 @@ object NewsSources {
         // every (language tag, country) pair
         val topicAxes = langTags.flatMap { l -> countries.map { c -> l to c } }
         // with world on, each language once more: English in the US, others in the first chosen country
-        val worldAxes = if (p.world) langTags.map { l -> l to (if (l == "en") "US" else countries.first()) } else emptyList()
+        val worldAxes = if (p.world) langTags.map { l -> l to (if (l.substringBefore('-').lowercase(Locale.US) == "en") "US" else countries.first()) } else emptyList()
         // Axes that produce identical Google News parameters collapse into one, so the same
         // edition isn't requested twice under different tags.
         val axes = (topicAxes + worldAxes).distinctBy { gnParams(it.first, it.second) }
