@@ -15,7 +15,7 @@ class SecHighlightsDragScope(
     private val page: Int
 ) {
     suspend operator fun invoke(scope: PointerInputScope) {
-        // The drag total sums one gesture and resets in onDragEnd; negative means leftward. A
+        // The drag total sums one gesture and resets in onDragEnd or onDragCancel; negative means leftward. A
         // total within ±40px changes no page.
         var drag = 0f
         scope.detectHorizontalDragGestures(
@@ -25,6 +25,9 @@ class SecHighlightsDragScope(
             onDragEnd = {
                 if (drag < -40f) vm.nextHighlightPage()
                 else if (drag > 40f) vm.setHighlightPage(page - 1)
+                drag = 0f
+            },
+            onDragCancel = {
                 drag = 0f
             }
         )
