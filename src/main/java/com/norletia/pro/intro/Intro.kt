@@ -107,7 +107,6 @@ object Intro {
         listOf("Screen-off play", "Floating window", "Any website"),
         listOf("Every quality", "Fast", "Watch offline"),
         listOf("Ad-block", "VPN", "Secure DNS"),
-        listOf("Live channels", "100+ countries", "Floating player"),
         listOf("300+ languages", "Whole pages", "One tap"),
         listOf("Record steps", "Start / Pause / End", "User + Computer"),
         listOf("Safe mode PIN", "Incognito tabs", "100 themes")
@@ -122,7 +121,7 @@ object Intro {
             else -> ((tMs - SCENES_START) / SCENE_MS).toInt().coerceIn(0, SCENES.size - 1)
         }
 
-    val MOTIF = intArrayOf(0,1,2,3,8,5,4,7)
+    val MOTIF = intArrayOf(0,1,2,3,5,4,7)
 
     /** 0..1 value sweeping across [start,end], clamped. */
     fun seg(tMs: Float, start: Float, end: Float): Float =
@@ -568,7 +567,7 @@ fun IntroOverlayLegacy(onDone: () -> Unit) {
     val mp = Intro.playSting(ctx)
     onDispose {
       mp?.setOnCompletionListener { it.release() }
-      if (mp != null && !mp.isPlaying) mp.release()
+      if (mp != null && runCatching { !mp.isPlaying }.getOrDefault(false)) mp.release()
     }
   }
 
