@@ -54,7 +54,7 @@ function ins(el,s){if(el.isContentEditable){document.execCommand(s==='\n'?'inser
  var v=String(el.value||''),r=sel(el),ml=el.maxLength>0?el.maxLength:-1;var nv=v.slice(0,r[0])+s+v.slice(r[1]);if(ml>=0&&nv.length>ml)return;
  try{if(el.dispatchEvent(new InputEvent('beforeinput',{bubbles:true,cancelable:true,inputType:'insertText',data:s}))===false)return;}catch(x){}
  nset(el,nv);caret(el,r[0]+s.length);fire(el,'insertText',s);}
-function del(el,n){if(el.isContentEditable){try{var g=window.getSelection();if(g.rangeCount&&g.isCollapsed){var rg=g.getRangeAt(0),nd=rg.startContainer,of=rg.startOffset;
+function del(el,n){if(el.isContentEditable){try{var g=window.getSelection();if(g.rangeCount&&!g.isCollapsed){document.execCommand('delete',false,null);return;}if(g.rangeCount&&g.isCollapsed){var rg=g.getRangeAt(0),nd=rg.startContainer,of=rg.startOffset;
  if(nd.nodeType===3&&of>=n){var r2=document.createRange();r2.setStart(nd,of-n);r2.setEnd(nd,of);g.removeAllRanges();g.addRange(r2);document.execCommand('delete',false,null);return;}}}catch(x){}
  for(var i=0;i<n;i++)document.execCommand('delete',false,null);return;}
  var v=String(el.value||''),r=sel(el),a=r[0],b=r[1];if(a===b){a=Math.max(0,a-n);}if(a===b)return;
@@ -62,7 +62,7 @@ function del(el,n){if(el.isContentEditable){try{var g=window.getSelection();if(g
 function enter(el){var h=hint(el);if(el.tagName==='TEXTAREA'||el.isContentEditable){if(h==='send'&&!key(el,'Enter',13))return;ins(el,'\n');return;}
  if(!key(el,'Enter',13))return;if(h==='next'||h==='previous'){var o=fields(el.form||null),i=o.indexOf(el),n=o[h==='next'?i+1:i-1];if(i>=0&&n){try{n.focus();}catch(x){}return;}}
  if(h==='done'&&!el.form){try{el.blur();}catch(x){}return;}var f=el.form;if(f){try{f.requestSubmit?f.requestSubmit():f.submit();}catch(x){var b=f.querySelector('[type=submit],button:not([type])');b&&b.click();}}}
-function mv(el,n){if(el.isContentEditable){try{var s=window.getSelection();s.modify('move',n<0?'backward':'forward','character');}catch(x){}return;}
+function mv(el,n){if(el.isContentEditable){try{var s=window.getSelection();for(var k=0;k<Math.abs(n);k++)s.modify('move',n<0?'backward':'forward','character');}catch(x){}return;}
  var r=sel(el),p=Math.max(0,Math.min(String(el.value||'').length,(n<0?r[0]:r[1])+n));caret(el,p);}
 function apply(ops){var el=target();if(!el)return;for(var i=0;i<ops.length;i++){var o=ops[i];
  if(o.t==='i')ins(el,o.s);else if(o.t==='d')del(el,o.n);else if(o.t==='b')del(el,1);else if(o.t==='e')enter(el);else if(o.t==='m')mv(el,o.n);else if(o.t==='x'){try{el.blur();}catch(x){}try{var a=deep(document.activeElement);if(a&&a!==document.body&&a.blur)a.blur();}catch(x){}cur=null;return;}}rect(el);}
