@@ -82,7 +82,7 @@ fun ProvideNxtKb(content: @Composable () -> Unit) {
     val keys = remember(platform) { object : SoftwareKeyboardController {
         fun live() = NxtKbFieldSessions.live.lastOrNull()?.takeIf { NxtKb.enabled }
         override fun show() { live()?.showSoftwareKeyboard() ?: platform?.show() }
-        override fun hide() { platform?.hide() }
+        override fun hide() { live()?.hideSoftwareKeyboard() ?: platform?.hide() }
     } }
     // Compose foundation 1.7+ text fields make their own input service and open their sessions
     // through the platform text input chain, never reading LocalTextInputService: this interceptor
