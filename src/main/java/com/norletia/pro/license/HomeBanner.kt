@@ -131,7 +131,7 @@ object HomeBanner {
                             conn.getInputStream().use { ins ->
                                 val tmp = File(file.path + ".part")
                                 tmp.outputStream().use { out -> ins.copyTo(out) }
-                                file.parentFile?.listFiles()?.forEach { if (it.name.startsWith("banner_") && it.absolutePath != file.absolutePath) it.delete() }
+                                file.parentFile?.listFiles()?.forEach { if (it.name.startsWith("banner_") && it.absolutePath != file.absolutePath && it.absolutePath != tmp.absolutePath) it.delete() }
                                 tmp.renameTo(file)
                             }
                         }.onFailure { loadedAt = 0 } // retry sooner after a failed download
