@@ -99,7 +99,9 @@ object LiveCheck {
     fun classify(body: ByteArray, contentType: String?): Pair<Char, String> {
         // 0x47 is the MPEG-TS sync byte and TS packets are 188 bytes long, so a stream that starts
         // mid-packet is still recognised by the sync byte of the next packet.
-        val ts = body.isNotEmpty() && (body[0] == 0x47.toByte() || (body.size > 188 && body[188] == 0x47.toByte()))
+        val ts = body.isNotEmpty() && (body[0] == 0x47.toByte() || (0 until 188).any { i ->
+            body.size > i + 188 && body[i + 188] == 0x47.toByte() && (i == 0 || body[i] == 0x47.toByte())
+        })
         if (ts) return 'o' to "ts"
         // Only the first 4096 bytes are decoded. DASH is searched in the first 2000 characters and
         // `#EXTM3U` in the first 200.
