@@ -30,6 +30,7 @@ object AudioExtractor {
     fun extract(input: File, outDir: File, baseName: String): Result? {
         val extractor = MediaExtractor()
         var muxer: MediaMuxer? = null
+        var partial: File? = null
         return try {
             extractor.setDataSource(input.absolutePath)
 
@@ -57,6 +58,7 @@ object AudioExtractor {
             }
 
             val outFile = File(outDir, "$baseName.$ext").also { it.delete() }
+            partial = outFile
             muxer = MediaMuxer(outFile.absolutePath, fmt)
             val dstTrack = muxer.addTrack(trackFormat)
             muxer.start()
@@ -90,6 +92,7 @@ object AudioExtractor {
                 Result(outFile, outMime, ext)
             }
         } catch (t: Throwable) {
+            runCatching { partial?.delete() }
             null
         } finally {
             runCatching { muxer?.release() }
