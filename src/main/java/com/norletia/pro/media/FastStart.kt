@@ -153,8 +153,8 @@ object FastStart {
             // to 64 bits before the delta is added. The box size matches size() for the promoted
             // table.
             n.type == "stco" && upgrade -> { val eRp = u32(rpl, 4); w32(d, 16 + 8 * eRp); d.write("co64".toByteArray()); d.write(rpl, 0, 4); w32(d, eRp); for (eI in 0 until eRp.toInt()) w64(d, u32(rpl, 8 + eI * 4) + delta) }
-            n.type == "stco" -> { val eRp = u32(rpl, 4); w32(d, 8 + rpl.size.toLong()); d.write("stco".toByteArray()); d.write(rpl, 0, 8); for (eI in 0 until eRp.toInt()) w32(d, u32(rpl, 8 + eI * 4) + delta) }
-            n.type == "co64" -> { val eRp = u32(rpl, 4); w32(d, 8 + rpl.size.toLong()); d.write("co64".toByteArray()); d.write(rpl, 0, 8); for (eI in 0 until eRp.toInt()) w64(d, u64(rpl, 8 + eI * 8) + delta) }
+            n.type == "stco" -> { val eRp = u32(rpl, 4); w32(d, 8 + rpl.size.toLong()); d.write("stco".toByteArray()); d.write(rpl, 0, 8); for (eI in 0 until eRp.toInt()) w32(d, u32(rpl, 8 + eI * 4) + delta); d.write(rpl, 8 + eRp.toInt() * 4, rpl.size - 8 - eRp.toInt() * 4) }
+            n.type == "co64" -> { val eRp = u32(rpl, 4); w32(d, 8 + rpl.size.toLong()); d.write("co64".toByteArray()); d.write(rpl, 0, 8); for (eI in 0 until eRp.toInt()) w64(d, u64(rpl, 8 + eI * 8) + delta); d.write(rpl, 8 + eRp.toInt() * 8, rpl.size - 8 - eRp.toInt() * 8) }
             else -> { w32(d, 8 + rpl.size.toLong()); d.write(n.type.toByteArray(Charsets.ISO_8859_1)); d.write(rpl) }
         }
     }
