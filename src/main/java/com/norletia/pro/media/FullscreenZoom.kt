@@ -366,7 +366,7 @@ object FullscreenZoom {
                                 // With a known base this seeks to an absolute position, otherwise
                                 // by a relative offset. Example: base 60 s, delta -10 gives
                                 // seek(50.0, true).
-                                sink?.seek(if (base != null) base + delta else delta.toDouble(), base != null) { t ->
+                                sink?.seek(if (base != null) (base + delta).coerceIn(0.0, if (seekDur > 0) seekDur else Double.MAX_VALUE) else delta.toDouble(), base != null) { t ->
                                     ctl?.show(
                                         t?.let { WebVideoGestures.seekLabel(delta, it.first) } ?: "Seek not available here",
                                     )
@@ -381,6 +381,10 @@ object FullscreenZoom {
                 // Not a drag and not zooming: default view handling.
                 if (!taking) return super.onTouchEvent(ev)
                 when (ev.actionMasked) {
+                    MotionEvent.ACTION_POINTER_DOWN -> if (ev.pointerCount == 2) {
+                        lastAng = null
+                        tracker.down(ev.getX(0), ev.getY(0), ev.getX(1), ev.getY(1), ev.eventTime)
+                    }
                     MotionEvent.ACTION_MOVE -> if (ev.pointerCount >= 2) {
                         // Rotation runs before the step so it uses the same pointer pair.
                         rotate3d(ev)
