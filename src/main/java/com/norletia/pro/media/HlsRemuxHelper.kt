@@ -122,8 +122,9 @@ object HlsRemuxHelper {
             tsTemp.outputStream().use { out ->
                 segments.forEachIndexed { index, segUrl ->
                     val bytes = fetchBytes(segUrl, ua, referer)
-                    // A segment that fails to download is skipped, so the output joins the
-                    // remaining segments and written counts only bytes received.
+                        ?: throw IllegalStateException("segment ${index + 1} failed")
+                    // A segment that fails to download ends the run, so the output never has
+                    // gaps and written counts every byte received.
                     if (bytes != null) {
                         out.write(bytes)
                         written += bytes.size
@@ -211,9 +212,17 @@ object HlsRemuxHelper {
                 }
                 val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                     ?: return fallbackPublicFile(context, src, displayName)
-                context.contentResolver.openOutputStream(uri)?.use { out ->
-                    src.inputStream().use { it.copyTo(out) }
-                } ?: return null
+                try {
+                    context.contentResolver.openOutputStream(uri)?.use { out ->
+                        src.inputStream().use { it.copyTo(out) }
+                    } ?: run {
+                        context.contentResolver.delete(uri, null, null)
+                        return null
+                    }
+                } catch (e: Exception) {
+                    context.contentResolver.delete(uri, null, null)
+                    throw e
+                }
                 values.clear()
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                 context.contentResolver.update(uri, values, null, null)
@@ -247,7 +256,9 @@ object HlsRemuxHelper {
             val path = uri.path
             if (uri.scheme == "file" && !path.isNullOrBlank()) {
                 dm.addCompletedDownload(
-                    title, "NxT PrO · HLS remux", true, "video/mp4", path, length.coerceAtLeast(1L), true
+                    title, "NxT PrO · HLS remux", true,
+                    if (title.endsWith(".ts", true)) "video/mp2t" else if (title.endsWith(".webm", true)) "video/webm" else "video/mp4",
+                    path, length.coerceAtLeast(1L), true
                 )
             }
         } catch (_: Exception) {}
@@ -349,9 +360,8 @@ object HlsRemuxHelper {
         return try {
             val conn = open(url, ua, referer)
             val code = conn.responseCode
-            // For non-2xx responses the error body is returned as text, so only a missing or blank
-            // body reads as failure.
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            // Non-2xx responses read as failure, as does a missing or blank body.
+            val stream = if (code in 200..299) conn.inputStream else null
             val text = stream?.let { s ->
                 BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { it.readText() }
             }
@@ -395,9 +405,10 @@ object HlsRemuxHelper {
             } catch (_: Throwable) {}
             try {
                 // Cookies come from the WebView store for the request URL, falling back to the
-                // referer's.
+                // referer's only when it is on the same host.
                 val cookie = CookieManager.getInstance().getCookie(url)
-                    ?: CookieManager.getInstance().getCookie(ref)
+                    ?: ref.takeIf { Uri.parse(it).host == Uri.parse(url).host }
+                        ?.let { CookieManager.getInstance().getCookie(it) }
                 if (!cookie.isNullOrBlank()) setRequestProperty("Cookie", cookie)
             } catch (_: Throwable) {}
         }
