@@ -49,9 +49,12 @@ object MediaActions {
                 "Audio download started"
             }
             AudioPlan.EXTRACT_FROM_VIDEO -> {
-                val ext = format.lowercase(Locale.US).let { if (it in REMUX_EXT) it else "mp4" }
+                val ext = format.lowercase(Locale.US).ifBlank {
+                    url.substringBefore('?').substringAfterLast('.', "").lowercase(Locale.US)
+                }.let { if (it in REMUX_EXT) it else "mp4" }
                 NorletiaDownloads.enqueue(ctx, url, "$title (audio)", ext,
-                    mime.ifBlank { "video/$ext" }, "extract-audio", referer, null)
+                    mime.ifBlank { if (ext == "mov") "video/quicktime" else "video/$ext" },
+                    "extract-audio", referer, null)
                 "Downloading — the audio track will be saved on its own when finished"
             }
             AudioPlan.UNAVAILABLE -> "Download unavailable for this media."
