@@ -133,7 +133,7 @@ class MediaDetector {
             if (titleHint.isNotBlank() && (existing.suggestedName.isBlank()
                     || existing.suggestedName.startsWith("downloadfile"))
             ) {
-                found[key] = existing.copy(suggestedName = titleHint.trim())
+                found.computeIfPresent(key) { _, c -> c.copy(suggestedName = titleHint.trim()) }
                 notifyChange()
             }
             return
@@ -188,12 +188,12 @@ class MediaDetector {
                 val label = listOf(fmt.uppercase(Locale.US), q)
                     .filter { it.isNotBlank() && it != "UNKNOWN" && it != "unknown" }
                     .joinToString(" · ").ifBlank { "Media" }
-                found[key] = cur.copy(
+                found.computeIfPresent(key) { _, c -> c.copy(
                     label = label,
                     mimeHint = r.mime,
                     format = fmt,
-                    sizeBytes = if (r.total > 0) r.total else cur.sizeBytes,
-                )
+                    sizeBytes = if (r.total > 0) r.total else c.sizeBytes,
+                ) }
                 notifyChange()
             }
         }
@@ -361,7 +361,7 @@ class MediaDetector {
             if (MEDIA_EXT_RE.containsMatchIn(u)) return true
             if (HINTS.any { u.contains(it) }) {
                 // Hint matches are rejected for scripts, stylesheets, HTML pages and images.
-                if (!u.endsWith(".js") && !u.endsWith(".css") && !u.substringAfterLast('/').contains(".html") &&
+                if (!path.endsWith(".js") && !path.endsWith(".css") && !u.substringAfterLast('/').contains(".html") &&
                     !u.contains(IMAGE_EXT)) return true
             }
             return m.contains("video/") || m.contains("audio/")
