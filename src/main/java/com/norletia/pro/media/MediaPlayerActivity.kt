@@ -598,8 +598,8 @@ internal fun buildHttpFactory(session: LivePlayback.Session?, pageUrl: String?, 
     }
     cookieHeaderFor(src0)?.let { props["Cookie"] = it }
     // Cookies for the media URL take priority. The page's cookies are used only when the media URL
-    // has none.
-    cookieHeaderFor(refererUrl)?.let { if (!props.containsKey("Cookie")) props["Cookie"] = it }
+    // has none and both are on the same host.
+    cookieHeaderFor(refererUrl)?.let { if (!props.containsKey("Cookie") && Uri.parse(refererUrl).host.equals(Uri.parse(src0).host, ignoreCase = true)) props["Cookie"] = it }
     return DefaultHttpDataSource.Factory()
         .setUserAgent(ua)
         .setAllowCrossProtocolRedirects(true)
