@@ -92,7 +92,7 @@ object MediaProbe {
         val ct = (contentType ?: "").lowercase(Locale.US)
         val ctMain = ct.substringBefore(';').trim()
         // Strip a BOM and leading whitespace before checking the text signatures.
-        val peek = String(head, 0, min(head.size, 2048), Charsets.ISO_8859_1)
+        val peek = String(head, 0, min(head.size, 2048), Charsets.UTF_8)
             .trimStart('\uFEFF', ' ', '\n', '\r', '\t')
         val real = DlNames.sniff(head)
 
