@@ -41,7 +41,7 @@ object PipDiag {
     }
 
     fun log(msg: String) {
-        val line = "${fmt.format(Date())}  ${msg.take(300)}"
+        val line = "${synchronized(fmt) { fmt.format(Date()) }}  ${msg.take(300)}"
         val snapshot: List<String>
         // The snapshot is taken under the lock, so the background write gets a consistent copy
         // while other threads keep appending.
