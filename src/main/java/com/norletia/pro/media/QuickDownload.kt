@@ -3,6 +3,7 @@ package com.norletia.pro.media
 import android.content.Context
 import com.norletia.pro.downloads.NorletiaDownloads
 import com.norletia.pro.downloads.DlNames
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -111,6 +112,7 @@ object QuickDownload {
             val toMp4 = dlKind == "av" || dlKind == "hls" || dlKind == "dash"
             return "Downloading$tag${if (toMp4) " → MP4" else ""} — see Downloads"
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val message = e.message
             // Exceptions without a message report their class name instead.
             return "Download failed: " + (message ?: e.javaClass.simpleName)
