@@ -74,7 +74,7 @@ class NxtAppWebView private constructor(private val activity: Activity, val web:
             wv.settings.domStorageEnabled = true
             wv.settings.allowFileAccess = true
             wv.settings.allowContentAccess = true
-            try { @Suppress("DEPRECATION") wv.settings.allowFileAccessFromFileURLs = true } catch (e: Throwable) {}
+            try { @Suppress("DEPRECATION") wv.settings.allowFileAccessFromFileURLs = false } catch (e: Throwable) {}
             wv.settings.cacheMode = WebSettings.LOAD_NO_CACHE
             wv.settings.mediaPlaybackRequiresUserGesture = false
             wv.addJavascriptInterface(Bridge(activity, wv), "NxtBridge")
@@ -100,7 +100,7 @@ class NxtAppWebView private constructor(private val activity: Activity, val web:
                 }
             }
             wv.setDownloadListener { url, _, _, mime, _ ->
-                try { saveDataUrl(activity, "download", mime ?: "application/octet-stream", url) } catch (e: Throwable) {}
+                try { saveDataUrl(activity, "download_" + System.currentTimeMillis(), mime ?: "application/octet-stream", url) } catch (e: Throwable) {}
             }
         }
 
@@ -109,7 +109,7 @@ class NxtAppWebView private constructor(private val activity: Activity, val web:
             if (dataUrl.startsWith("data:")) {
                 val b64 = dataUrl.substringAfter("base64,", "")
                 val bytes = if (b64.isNotEmpty()) Base64.decode(b64, Base64.DEFAULT)
-                            else dataUrl.substringAfter(',').toByteArray()
+                            else Uri.decode(dataUrl.substringAfter(',')).toByteArray()
                 val dir = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                     ?: activity.filesDir, "nxt").apply { mkdirs() }
                 File(dir, safe).writeBytes(bytes)
