@@ -38,6 +38,7 @@ object NxtPackageStore {
      */
     fun safeId(id: String): String =
         id.replace(Regex("[^a-zA-Z0-9._-]"), "_")
+            .let { s -> if (s.all { it == '.' }) s.replace('.', '_') else s }
 
     /** Parse a JSON manifest string into [NxtManifest]. */
     fun parseManifest(text: String): NxtManifest {
