@@ -269,13 +269,15 @@ class ScreenCastService : Service() {
                 }
             }
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket === ws) webSocket = null
+                if (webSocket !== ws) return
+                webSocket = null
                 ScreenCast.set("PC link lost (${t.javaClass.simpleName}) — retrying… " +
                     "Same Wi-Fi / VPN off / PC firewall YES")
                 handler?.postDelayed({ connect() }, 2000)
             }
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                if (webSocket === ws) webSocket = null
+                if (webSocket !== ws) return
+                webSocket = null
                 if (!closed) handler?.postDelayed({ connect() }, 2000)
             }
         })
@@ -358,6 +360,7 @@ class ScreenCastService : Service() {
             format.setInteger(MediaFormat.KEY_PRIORITY, 0)             // realtime priority
             try { format.setInteger("max-bframes", 0) } catch (_: Throwable) {}   // no B-frames anywhere
             val enc = MediaCodec.createEncoderByType(mime)
+            encoder = enc   // stored at once so a failed configure/start is released
             enc.setCallback(object : MediaCodec.Callback() {
                                 override fun onInputBufferAvailable(mc: MediaCodec, i: Int) {}
                                 override fun onOutputBufferAvailable(mc: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
