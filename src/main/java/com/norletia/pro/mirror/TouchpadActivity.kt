@@ -52,6 +52,7 @@ class TouchpadActivity : Activity() {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> { lx = e.x; ly = e.y; moved = 0f; fingers = 1; downAt = e.eventTime }
             MotionEvent.ACTION_POINTER_DOWN -> fingers = maxOf(fingers, e.pointerCount)
+            MotionEvent.ACTION_POINTER_UP -> { val i = if (e.actionIndex == 0) 1 else 0; lx = e.getX(i); ly = e.getY(i) }
             MotionEvent.ACTION_MOVE -> {
                 val dx = e.x - lx; val dy = e.y - ly
                 lx = e.x; ly = e.y; moved += abs(dx) + abs(dy)
