@@ -88,7 +88,7 @@ object WifiLink {
     @Synchronized
     fun newPin(kind: String) {
         // Always four digits with leading zeros, e.g. 7 becomes "0007".
-        otp = String.format("%04d", rnd.nextInt(10000))
+        otp = String.format(java.util.Locale.US, "%04d", rnd.nextInt(10000))
         // toHexString drops leading zeros, so the token is up to 32 hex characters and may be
         // shorter.
         token = java.lang.Long.toHexString(rnd.nextLong()) + java.lang.Long.toHexString(rnd.nextLong())
@@ -281,7 +281,8 @@ object WifiLink {
                                         // Tunnels are long-lived and may sit idle, so the 5 s
                                         // header timeout is lifted once accepted.
                                         s.soTimeout = 0; s.tcpNoDelay = true
-                                        tunnels.clear(); tunnels.offer(s)
+                                        while (true) { val old = tunnels.poll() ?: break; try { old.close() } catch (_: Throwable) {} }
+                                        tunnels.offer(s)
                                     }
                                     // mouse channel: only while mouse is what the phone offers
                                     want == "mouse" && verified && ip == pcIp && head.startsWith("NXTM $id") -> {
