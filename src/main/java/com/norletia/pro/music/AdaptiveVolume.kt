@@ -16,6 +16,7 @@ object AdaptiveVolume {
     /** Last ambient level, in dB relative to full scale plus 90 (roughly dB SPL). */
     @Volatile var lastDb = 0f; private set
     private var thread: Thread? = null
+    @Volatile private var generation = 0
 
     /** Starts the meter; false without the microphone permission or a working recorder. */
     fun start(ctx: Context): Boolean {
@@ -29,10 +30,11 @@ object AdaptiveVolume {
         }.getOrNull()?.takeIf { it.state == AudioRecord.STATE_INITIALIZED } ?: return false
         val am = ctx.applicationContext.getSystemService(AudioManager::class.java) ?: run { rec.release(); return false }
         running = true
+        val gen = ++generation
         thread = Thread {
             val buf = ShortArray(size)
             runCatching { rec.startRecording() }
-            while (running) {
+            while (running && gen == generation) {
                 val n = rec.read(buf, 0, buf.size)
                 if (n <= 0) { Thread.sleep(200); continue }
                 var sum = 0.0
