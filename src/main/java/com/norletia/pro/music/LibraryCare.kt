@@ -63,7 +63,11 @@ object LibraryCare {
             // Six-second timeouts. Any failure, including an error status when reading
             // inputStream, ends in null through runCatching.
             connectTimeout = 6000; readTimeout = 6000 }
-        val json = conn.inputStream.bufferedReader().use { it.readText() }
+        val json = try {
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            conn.errorStream?.close(); conn.disconnect()
+        }
         // Only the first result is used; a missing array or field gives "".
         val art = JSONObject(json).optJSONArray("results")
             ?.optJSONObject(0)?.optString("artworkUrl100").orEmpty()
