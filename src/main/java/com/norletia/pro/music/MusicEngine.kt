@@ -244,6 +244,10 @@ object MusicEngine {
         // Moves every effect to session 0. attachEffects records sessionId 0, sets globalFx and
         // then replays the saved settings.
         attachEffects(0, global = true)
+        // Without a local player the ticker may never have been posted; it enforces the A-B loop
+        // from the page's clock.
+        main.removeCallbacks(ticker)
+        main.post(ticker)
         // Success needs at least one of the EQ, bass, loudness or dynamics effects; the reverbs
         // and virtualizer alone do not count.
         return globalFx && _state.value.sessionId == 0 &&
@@ -434,6 +438,10 @@ object MusicEngine {
                 applyTempo()
             }
         } catch (_: Throwable) {}
+        // The page's headers and User-Agent are dropped so later requests do not carry them.
+        httpFactory.setDefaultRequestProperties(emptyMap())
+        httpFactory.setUserAgent(defaultUa())
+        lastHeaders = emptyMap()
         MusicService.sync(ctx.applicationContext)
     }
 
@@ -1162,7 +1170,7 @@ object MusicEngine {
             ?: defaultUa()
         httpFactory.setUserAgent(ua)
         // These headers replace the factory's previous ones and apply to every later request the
-        // player makes until the next stream sets new ones.
+        // player makes until the next stream sets new ones or unlink clears them.
         httpFactory.setDefaultRequestProperties(headers)
         lastHeaders = headers + ("User-Agent" to ua)
         val track = listOf(Track(url, title.ifBlank { "Web audio" }, artist, durationMs = durationMs.coerceAtLeast(0), artUrl = artUri))
@@ -1188,10 +1196,11 @@ object MusicEngine {
 
     fun setPreset(i: Int) {
         try {
-            val e = eq ?: return
-            // A negative index disables the equalizer. The index is stored even when no equalizer
-            // exists, so reapplyFx can replay it later.
-            if (i < 0) e.enabled = false else { e.usePreset(i.toShort()); e.enabled = true }
+            eq?.let { e ->
+                // A negative index disables the equalizer. The index is stored even when no equalizer
+                // exists, so reapplyFx can replay it later.
+                if (i < 0) e.enabled = false else { e.usePreset(i.toShort()); e.enabled = true }
+            }
         } catch (_: Throwable) {}
         _state.value = _state.value.copy(eqPreset = i)
     }
