@@ -52,7 +52,7 @@ object MusicNl {
             s = s.replace(it.value, " ")
         }
         // Explicit "from album" (only applied if it leaves any tracks)
-        Regex("\\b(?:album|from)\\s+(.+?)\\s*$").find(s)?.let {
+        Regex("\\b(?:from\\s+album|album|from)\\s+(.+?)\\s*$").find(s)?.let {
             val a = it.groupValues[1].trim()
             val narrowed = out.filter { t -> t.album.lowercase().contains(a) }
             // When no album matches, the phrase stays in the query and its words must then match
