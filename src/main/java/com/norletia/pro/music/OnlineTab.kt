@@ -28,6 +28,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -112,10 +113,12 @@ fun OnlineMusicPlayer(p: OnlinePlatform, onMinimize: () -> Unit, onClose: () -> 
             // Playback is stopped before closing because the view is only detached, not destroyed.
             IconButton(onClick = { OnlineWeb.stop(); onClose() }) { Icon(Icons.Filled.Close, "Stop") }
         }
-        AndroidView(factory = {
-            (view.parent as? android.view.ViewGroup)?.removeView(view)   // take it from any previous parent before attaching here
-            view
-        }, modifier = Modifier.fillMaxSize())
+        key(view) {
+            AndroidView(factory = {
+                (view.parent as? android.view.ViewGroup)?.removeView(view)   // take it from any previous parent before attaching here
+                view
+            }, modifier = Modifier.fillMaxSize())
+        }
     }
 
     // Detach (don't destroy) the WebView on exit.
@@ -123,7 +126,8 @@ fun OnlineMusicPlayer(p: OnlinePlatform, onMinimize: () -> Unit, onClose: () -> 
         onDispose {
             // Failures are swallowed so that disposal always goes on to detach.
             try { (view.parent as? android.view.ViewGroup)?.removeView(view) } catch (_: Throwable) {}
-            OnlineWeb.detach()
+            // A replaced session's wrapper already belongs to the new view and is left alone.
+            if (OnlineWeb.view === view) OnlineWeb.detach()
         }
     }
 }
