@@ -25,6 +25,7 @@ object RingtoneCutter {
         // extractor.
         val ext = if (mime.contains("mpeg") || mime.contains("mp3")) "mp3" else "m4a"
         val tmp = File(ctx.cacheDir, "cut_${System.currentTimeMillis()}.$ext")
+        var exRef: MediaExtractor? = null; var muxRef: MediaMuxer? = null
         try {
             if (ext == "mp3") {
                 val total = resolver.openAssetFileDescriptor(src, "r")?.use { it.length } ?: -1L
@@ -53,15 +54,15 @@ object RingtoneCutter {
                 }
             } else {
                 // Extraheer de eerste audio-track naar .m4a (geen transcode)
-                val ex = MediaExtractor(); ex.setDataSource(ctx, src, null)
+                val ex = MediaExtractor(); exRef = ex; ex.setDataSource(ctx, src, null)
                 var idx = -1; var fmt: MediaFormat? = null
                 for (i in 0 until ex.trackCount) {
                     val f = ex.getTrackFormat(i)
                     if ((f.getString(MediaFormat.KEY_MIME) ?: "").startsWith("audio/")) { idx = i; fmt = f; break }
                 }
-                if (idx < 0 || fmt == null) { ex.release(); tmp.delete(); return null }
+                if (idx < 0 || fmt == null) { ex.release(); exRef = null; tmp.delete(); return null }
                 ex.selectTrack(idx)
-                val muxer = MediaMuxer(tmp.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                val muxer = MediaMuxer(tmp.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4); muxRef = muxer
                 // The track must be added before start; the muxer accepts no new tracks
                 // afterwards.
                 val muxIdx = muxer.addTrack(fmt); muxer.start()
@@ -78,7 +79,7 @@ object RingtoneCutter {
                     info.flags = if ((ex.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC) != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
                     muxer.writeSampleData(muxIdx, buf, info); ex.advance()
                 }
-                muxer.stop(); muxer.release(); ex.release()
+                muxer.stop(); muxer.release(); ex.release(); muxRef = null; exRef = null
             }
             // MediaStore-insert (is_ringtone zodat het in de beltoonkiezer verschijnt)
             val cv = ContentValues().apply {
@@ -93,7 +94,10 @@ object RingtoneCutter {
             resolver.openOutputStream(out)?.use { o -> tmp.inputStream().use { it.copyTo(o) } }
             tmp.delete()
             return out
-        } catch (t: Throwable) { tmp.delete(); return null }
+        } catch (t: Throwable) {
+            runCatching { muxRef?.release() }; runCatching { exRef?.release() }
+            tmp.delete(); return null
+        }
     }
 
     /** Zet een reeds-gemaakte ringtone als beltoon (vereist WRITE_SETTINGS-permission). */
