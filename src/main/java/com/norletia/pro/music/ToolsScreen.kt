@@ -215,10 +215,11 @@ private fun PlaylistsSection(library: List<Track>) {
             if (open) pl.entries.forEachIndexed { i, e ->
                 Row(Modifier.fillMaxWidth().clickable {
                     val (tracks, ents) = Playlists.resolve(pl, library)
-                    // Tapping an entry finds the first resolved track with the same uri. An entry
-                    // missing from the library gives -1 and nothing plays. If an entry's uri
-                    // appears twice, playback jumps to the first copy.
-                    val idx = tracks.indexOfFirst { t -> t.uri == e.uri }
+                    // Tapping an entry finds the resolved track with the same uri and the same
+                    // occurrence count. An entry missing from the library gives -1 and nothing
+                    // plays. If an entry's uri appears twice, playback jumps to the matching copy.
+                    val k = pl.entries.take(i).count { it.uri == e.uri }
+                    val idx = tracks.indices.filter { t -> tracks[t].uri == e.uri }.getOrElse(k) { -1 }
                     if (idx >= 0) MusicEngine.play(ctx, tracks, idx, playEnts = ents)
                 }.padding(start = 30.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Rows are numbered from 1. A blank title falls back to the last 30 characters
