@@ -192,6 +192,9 @@ fun CutterSection() {
 }
 
 // 3) One-tap voice recorder
+// Start time of the recording begun from this section, kept so a reopened screen shows the real elapsed time.
+private var recorderStartedAt = 0L
+
 @Composable
 fun RecorderSection(onLibraryChanged: () -> Unit) {
     val ctx = LocalContext.current
@@ -199,7 +202,7 @@ fun RecorderSection(onLibraryChanged: () -> Unit) {
     // This starts from the recorder's own state, so leaving and reopening the screen still shows
     // an ongoing recording.
     var recording by remember { mutableStateOf(AudioRecorderTool.active) }
-    var startedAt by remember { mutableStateOf(0L) }
+    var startedAt by remember { mutableStateOf(recorderStartedAt.takeIf { it > 0L } ?: System.currentTimeMillis()) }
     var tick by remember { mutableStateOf(0L) }
 
     // The loop ends by itself once recording turns false, because the effect restarts on that key.
@@ -216,6 +219,7 @@ fun RecorderSection(onLibraryChanged: () -> Unit) {
                     toolToast(ctx, if (path != null) "Recording saved to your Voice folder" else "Recording failed")
                 } else {
                     startedAt = System.currentTimeMillis()
+                    recorderStartedAt = startedAt
                     val ok = AudioRecorderTool.start(ctx)
                     // This mirrors the recorder's actual state instead of assuming start
                     // succeeded.
