@@ -496,7 +496,9 @@ object WebMusicPro {
 
     /** Ask the page which video it is on and follow it if it changed. */
     internal fun probe(push: Boolean) {
+        val g = gen
         js(tab, "window.__avMpro?window.__avMpro('poll'):null") { raw ->
+            if (g != gen) return@js
             val id = parsePoll(raw)?.first?.id.orEmpty()
             // resolvingId != id keeps a second resolve of the same id from starting while one is
             // in flight.
