@@ -226,7 +226,7 @@ object LiveLocation {
             ?: runCatching { Weather.reverse(round2(fix.lat), round2(fix.lon)) }.getOrNull()
         if (place == null) {
             // Nothing known yet for this spot (fresh install + no network).
-            if (_place.value == null) _status.value = "Place name unavailable (offline?)"
+            if (_place.value == null && !userOff) _status.value = "Place name unavailable (offline?)"
             // Clearing this makes shouldResolve return true for the next accepted fix, so a failed
             // lookup is retried instead of waiting for 500 m of movement.
             lastResolved = null            // allow retry on the next fix
@@ -235,7 +235,7 @@ object LiveLocation {
         synchronized(cache) { cache[key] = place }
         // Store and persist only when the place differs from the current one by equals, so
         // repeated lookups of the same place cause no writes.
-        if (_place.value != place) {
+        if (!userOff && _place.value != place) {
             _place.value = place
             _status.value = null
             // Remember it for the next cold start (the instant-restore path).
