@@ -77,6 +77,7 @@ import java.text.DateFormat
 import java.util.Date
 import kotlin.text.isBlank
 import kotlin.text.startsWith
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -406,9 +407,9 @@ fun HomeClockWeather(
             confirmButton = {
                 TextButton(onClick = {
                     permPrefs.edit().putBoolean("loc_asked", true).apply()
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        // Only API 33 and up asks for the permission here. Below that, GPS weather
-                        // is switched on without a prompt.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        // API 23 and up asks for the runtime permission here. Below that, it is
+                        // granted at install, so GPS weather is switched on without a prompt.
                         locLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
                     } else {
                         // The launcher callback never runs on this path, so the gate is ended here
@@ -455,6 +456,8 @@ fun HomeClockWeather(
                 // has asked for a reload, reloadTick stays above zero, so every later load in this
                 // composition is forced, including loads caused by a place change.
                 WeatherRepo.load(ctx.applicationContext, NextGen.weatherPlace, force = reloadTick > 0)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) { null }   // a failed load shows no weather
             loading = false
         }
@@ -691,7 +694,7 @@ fun WeatherSetupDialog(onDismiss: () -> Unit) {
         Column {
             Text("Optional. Weather comes from Open-Meteo (free, no account). Official alerts come from NDMA SACHET (India), the US National Weather Service or MeteoAlarm (Europe) where available. To find your area NxT PrO uses your APPROXIMATE location (about 1 km), or a city you type. It is sent only to these services, never elsewhere. With location on, the place, weather and alerts update as you move — only while NxT PrO is open.", fontSize = 12.sp)
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = { locPerm.launch(Manifest.permission.ACCESS_FINE_LOCATION) }) { Text("Use my current location") }
+            TextButton(onClick = { locPerm.launch(Manifest.permission.ACCESS_COARSE_LOCATION) }) { Text("Use my current location") }
             OutlinedTextField(value = city, onValueChange = { city = it }, label = { Text("…or type your city (e.g. Kochi)") }, singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onAny = { }),
