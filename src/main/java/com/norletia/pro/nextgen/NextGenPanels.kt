@@ -167,6 +167,7 @@ fun CalculatorPanel() {
     }
 
     fun press(key: String) {
+        if (key != "=" && key !in setOf("MC", "M+", "M−")) result = ""
         when (key) {
             "C" -> { expr = ""; result = "" }
             "⌫" -> expr = expr.dropLast(1)
@@ -248,7 +249,7 @@ fun CalculatorPanel() {
             )
             Text(
                 when {
-                    // The result stays set until "C". It is hidden while it equals the expression,
+                    // The result stays set until the expression is edited or cleared. It is hidden while it equals the expression,
                     // which is the case straight after "=". The live preview shows only while
                     // there is no result, so after 2+3= the display shows "5" with no hint until
                     // more is typed.
