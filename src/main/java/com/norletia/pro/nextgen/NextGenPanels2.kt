@@ -526,7 +526,10 @@ fun TranslateSelectionPanel(state: BrowserUiState, vm: BrowserViewModel) {
                     }
                 } ?: if (error.value != null) {
                     Text(error.value!!, color = Color(0xFFC62828))
-                    TextButton(onClick = { error.value = null; selection.value = null }) {
+                    TextButton(onClick = {
+                        error.value = null; selection.value = null
+                        vm.evalInActiveTab(SELECTION_JS) { selection.value = it }
+                    }) {
                         Text("Retry")
                     }
                 } else {
