@@ -342,7 +342,7 @@ fun NorleTiaAnswerPanel(state: BrowserUiState, vm: BrowserViewModel) {
                     .fillMaxWidth().height(22.dp)
                     .pointerInput(full) {
                         // An upward drag gives a negative dy, which raises frac. For example,
-                        // -200px on a 2000px area adds 0.1. The result is clamped to 0..1, and
+                        // -200px on a 2000px area adds 0.1. The result is clamped to 0.34..1, and
                         // drags are ignored while full. pointerInput is keyed on full, so the
                         // handler restarts when full toggles.
                         detectVerticalDragGestures(
@@ -350,7 +350,7 @@ fun NorleTiaAnswerPanel(state: BrowserUiState, vm: BrowserViewModel) {
                             onDragEnd = { dragging = false },
                             onDragCancel = { dragging = false },
                         ) { _, dy ->
-                            if (!full) frac = (frac - dy / maxPx).coerceIn(0f, 1f)
+                            if (!full) frac = (frac - dy / maxPx).coerceIn(0.34f, 1f)
                         }
                     },
                 contentAlignment = Alignment.Center,
