@@ -178,7 +178,7 @@ fun ResearchPanel(state: BrowserUiState, vm: BrowserViewModel) {
                         Text("Stale? " + (if (results.any { it.title.contains("200") }) "Possibly" else "Checking live"), fontSize = 10.sp, color = PanelMuted)
                         // Each host appears once, alphabetically, and tapping it opens the host's
                         // root over https.
-                        results.mapNotNull { (java.net.URL(it.url).host) }.distinct().sorted().forEach { d ->
+                        results.mapNotNull { runCatching { java.net.URL(it.url).host }.getOrNull() }.distinct().sorted().forEach { d ->
                             Text("🌐 " + d, fontSize = 10.sp, color = Color(0xFF3D8BD9), modifier = Modifier.clickable { vm.navigateTo("https://$d") })
                         }
                     }
