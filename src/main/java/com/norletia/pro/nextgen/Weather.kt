@@ -101,7 +101,7 @@ object Weather {
         val enc = URLEncoder.encode(clean, "UTF-8")
         val body = get("https://geocoding-api.open-meteo.com/v1/search?count=1&language=en&format=json&name=$enc")
             ?: return null
-        return parseGeocode(body)
+        return runCatching { parseGeocode(body) }.getOrNull()
     }
 
     /** Pure: parse a forward-geocode JSON body (visible for unit tests). */
@@ -138,13 +138,13 @@ object Weather {
         val photon = get("https://photon.komoot.io/reverse?lat=$lat&lon=$lon&lang=en")
         // Nominatim is also tried when Photon answers but its body yields no Place.
         if (photon != null) {
-            val p = parsePhoton(photon, lat, lon)
+            val p = runCatching { parsePhoton(photon, lat, lon) }.getOrNull()
             if (p != null) return p
         }
         // Fallback: Nominatim.
         val nom = get("https://nominatim.openstreetmap.org/reverse?format=jsonv2&zoom=10&addressdetails=1&accept-language=en&lat=$lat&lon=$lon")
         if (nom != null) {
-            val p = parseNominatim(nom, lat, lon)
+            val p = runCatching { parseNominatim(nom, lat, lon) }.getOrNull()
             if (p != null) return p
         }
         return null
@@ -195,7 +195,7 @@ object Weather {
             "&current=temperature_2m,apparent_temperature,relative_humidity_2m,weather_code,wind_speed_10m" +
             "&daily=temperature_2m_max,temperature_2m_min&forecast_days=1&timezone=auto"
         val body = get(u) ?: return null
-        return parseForecast(body, p.name)
+        return runCatching { parseForecast(body, p.name) }.getOrNull()
     }
 
     /** Pure: parse an Open-Meteo forecast body (visible for unit tests). */
