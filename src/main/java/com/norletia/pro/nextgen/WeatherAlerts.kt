@@ -95,6 +95,7 @@ object WeatherAlerts {
         // Titles are normalized before substring matching ("PurbaBardhaman"
         // → "purba bardhaman") so district keys match however the words were joined.
         val stateKey = norm(place.state)
+        val stateWords = stateKey.split(' ')
         // This is only a coarse substring prefilter on title plus author. Each fetched CAP file is
         // checked again by areaMatches.
         val relevant = items.filter { norm(it.title + " " + it.author).let { hay -> keys.any { hay.contains(it) } } }
@@ -102,7 +103,7 @@ object WeatherAlerts {
         // come first; at most MAX_CAP_FETCHES CAP files are fetched and each is
         // verified against its areaDesc.
         val ordered = relevant
-            .sortedBy { norm(it.title).let { t -> if (keys.any { k -> k != stateKey && t.contains(k) }) 0 else 1 } }
+            .sortedBy { norm(it.title).let { t -> if (keys.any { k -> k != stateKey && k !in stateWords && t.contains(k) }) 0 else 1 } }
             .take(MAX_CAP_FETCHES)
         return ordered.mapNotNull { item ->
             val xmlAlert = Weather.get(item.link, 10000) ?: return@mapNotNull null
