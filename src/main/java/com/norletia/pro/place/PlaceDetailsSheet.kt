@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import com.norletia.pro.ui.Notices
 import com.norletia.pro.ui.overlay.Dialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -85,24 +86,27 @@ fun PlaceDetailsSheet(
     }
 
     /** Resolve info for the seed place, then summary and facts from it. */
-    LaunchedEffect(seed) {
+    LaunchedEffect(seed, lang) {
         // Order matters: summary and facts both need the resolved info, and infoLoaded is set
         // before the summary call so About can tell "info failed" from "still loading". On a
         // failed info lookup, summary and facts stay null and summaryLoaded still becomes true.
-        info.value = runCatching { PlaceInfo.info(app, seed.lat, seed.lon, lang) }.getOrNull()
+        info.value = runCatching { PlaceInfo.info(app, seed.lat, seed.lon, lang) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         infoLoaded.value = true
         summary.value =
-            info.value?.let { runCatching { PlaceInfo.summary(app, it, lang) }.getOrNull() }
+            info.value?.let { runCatching { PlaceInfo.summary(app, it, lang) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull() }
         summaryLoaded.value = true
         facts.value =
-            info.value?.let { runCatching { PlaceInfo.wikidataFacts(app, it) }.getOrNull() }
+            info.value?.let { runCatching { PlaceInfo.wikidataFacts(app, it) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull() }
     }
 
     LaunchedEffect(seed, lang) {
         // A failed load gives an empty list, never null, so "Loading…" in the notable section
         // always ends.
         notables.value = runCatching { Notable.load(app, seed.lat, seed.lon, lang) }
-            .getOrDefault(emptyList())
+            .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
     }
 
     /** Country code: from the place info when present, else from the seed. */
@@ -138,7 +142,10 @@ fun PlaceDetailsSheet(
         pois.value = null
         pois.value = runCatching {
             NearbyChain.find(app, poiCategory.value, seed.lat, seed.lon)
-        }.getOrElse { Overpass.Result(emptyList(), "Couldn't load nearby places.", false) }
+        }.getOrElse {
+            if (it is CancellationException) throw it
+            Overpass.Result(emptyList(), "Couldn't load nearby places.", false)
+        }
         poisLoading.value = false
     }
 
