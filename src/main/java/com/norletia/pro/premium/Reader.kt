@@ -34,6 +34,6 @@ object Reader {
      * Tags become spaces before whitespace collapses, so words split across tags stay apart.
      */
     internal fun txt(s: String): String = s.replace(Regex("<[^>]+>"), " ")
-        .replace("&nbsp;"," ").replace("&amp;","&").replace("&quot;","\"").replace("&#39;","'").replace("&lt;","<").replace("&gt;",">")
+        .replace("&nbsp;"," ").replace("&quot;","\"").replace("&#39;","'").replace("&lt;","<").replace("&gt;",">").replace("&amp;","&")
         .replace(Regex("\\s+")," ").trim()
 }
