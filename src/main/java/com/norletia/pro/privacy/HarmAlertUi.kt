@@ -287,9 +287,13 @@ fun HarmAlertHost() {
                 // first, then dismiss.
                 TextButton(
                     onClick = {
-                        val cb = current.onProceed
-                        HarmGuard.dismiss()
-                        cb?.invoke()
+                        if (!agreeStep) {
+                            agreeStep = true
+                        } else if (sure) {
+                            val cb = current.onProceed
+                            HarmGuard.dismiss()
+                            cb?.invoke()
+                        }
                     },
                 ) {
                     Text(
