@@ -1,6 +1,7 @@
 package com.norletia.pro.privacy
 
 import android.content.Context
+import android.net.Uri
 import com.norletia.pro.browser.NavPolicy
 import com.norletia.pro.settings.Prefs360
 import java.net.URI
@@ -116,7 +117,7 @@ object HidePresence {
      * An unparseable URL or one with no host gives "". The root dot is trimmed so
      * "doubleclick.net." still matches its list entry.
      */
-    private fun host(u: String): String = try { (URI(u).host ?: "").lowercase().trimEnd('.') } catch (_: Throwable) { "" }
+    private fun host(u: String): String = try { (URI(u).host ?: Uri.parse(u).host ?: "").lowercase().trimEnd('.') } catch (_: Throwable) { try { (Uri.parse(u).host ?: "").lowercase().trimEnd('.') } catch (_: Throwable) { "" } }
     /**
      * The dot boundary means "notgoogle.com" is not under "google.com", but "mail.google.com" is.
      */
