@@ -295,11 +295,17 @@ object SafeMode {
     fun forceSafeSearch(url: String): String = when {
         url.contains("google.com/search") && !url.contains("safe=") ->
             url + if (url.contains("?")) "&safe=active" else "?safe=active"
+        url.contains("google.com/search") && url.contains("safe=off") ->
+            url.replace("safe=off", "safe=active")
         url.contains("bing.com/search") && !url.contains("adlt=") ->
             url + if (url.contains("?")) "&adlt=strict" else "?adlt=strict"
+        url.contains("bing.com/search") && url.contains("adlt=off") ->
+            url.replace("adlt=off", "adlt=strict")
         // This applies to any URL containing "duckduckgo.com", not only search pages.
         url.contains("duckduckgo.com") && !url.contains("kp=") ->
             url + if (url.contains("?")) "&kp=1" else "?kp=1"
+        url.contains("duckduckgo.com") && url.contains("kp=-2") ->
+            url.replace("kp=-2", "kp=1")
         else -> url
     }
 
@@ -314,7 +320,7 @@ object SafeMode {
         // 1) Host/path yang selalu diizinkan — lolos kecuali ada sinyal iklan yang jelas
         if (alwaysAllowHostHints.any { u.contains(it) }) {
             // Host Google tetapi iklan jelas dari pureAdHostHints (mis. doubleclick) diperiksa lebih lanjut
-            if (pureAdHostHints.none { u.contains(it) }) return false
+            if (pureAdHostHints.none { u.contains(it) } && !hasVideoAdMarker(u)) return false
         }
         // An allowlisted path passes only when none of these hard signals appear anywhere in the
         // URL.
@@ -323,7 +329,7 @@ object SafeMode {
                 "/pagead/", "adsbygoogle", "googlesyndication", "doubleclick", "/api/stats/ads", "/ptracking",
                 "imasdk"
             )
-            if (hardAdSignals.none { u.contains(it) }) return false
+            if (hardAdSignals.none { u.contains(it) } && !hasVideoAdMarker(u)) return false
         }
 
         // 2) googlevideo / youtube/youtubei — hard block hanya untuk iklan video eksplisit
@@ -360,6 +366,12 @@ object SafeMode {
 
         return false
     }
+
+    private fun hasVideoAdMarker(u: String): Boolean =
+        u.contains("googlevideo.com") && (
+                u.contains("&oad=") || u.contains("ctier=a") ||
+                        (u.contains("/initplayback") && u.contains("adformat"))
+                )
 
     /**
      * Skrip kosmetik: sembunyikan slot iklan (div/iframe) yang sering lolos blocklist.
