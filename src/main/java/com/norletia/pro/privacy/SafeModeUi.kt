@@ -238,6 +238,8 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
                                 onCheckedChange = { next ->
                                     if (next) {
                                         vm.setSafeModeEnabled(true)
+                                        vm.closeAllIncognito()
+                                        vm.closeAllOnion()
                                     } else {
                                         SafeModeUi.step = SafeModeUi.Step.UNLOCK_OFF
                                     }
@@ -262,13 +264,13 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
                         )
                         // Whether a PIN is asked for is decided by offNeedsPin, not by hasPin
                         // alone.
-                        if (SafeModeUi.offNeedsPin(SafePin.hasPin(context))) {
+                        if (SafeModeUi.offNeedsPin(SafePin.hasPin(context) || legacy.value != null)) {
                             PinField(pinA, "PIN", "safe_pin") { pinA = it }
                         }
                     }
                     SafeModeUi.Step.CHANGE -> {
-                        // Without a stored PIN this field is not shown, and pinA stays "".
-                        if (SafePin.hasPin(context)) PinField(pinA, "Current PIN", "safe_pin_old") { pinA = it }
+                        // Without a stored or legacy PIN this field is not shown, and pinA stays "".
+                        if (SafePin.hasPin(context) || legacy.value != null) PinField(pinA, "Current PIN", "safe_pin_old") { pinA = it }
                         PinField(pinB, "New 6-digit PIN", "safe_pin_new") { pinB = it }
                         PinField(pinC, "Confirm new PIN", "safe_pin_confirm") { pinC = it }
                     }
@@ -288,7 +290,10 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
                 modifier = Modifier.testTag("safe_ok"),
                 onClick = {
                     error = null
-                    when (val act = SafeModeUi.confirm(step, pinA, pinB, pinC, context)) {
+                    val legacyOnly = legacy.value != null && !SafePin.hasPin(context) &&
+                        (step == SafeModeUi.Step.UNLOCK_OFF || step == SafeModeUi.Step.CHANGE)
+                    when (val act = if (legacyOnly) SafeModeUi.Decision.NeedsLegacyCheck
+                        else SafeModeUi.confirm(step, pinA, pinB, pinC, context)) {
                         is SafeModeUi.Decision.Error -> error = SafeModeUi.message(act.reason)
                         is SafeModeUi.Decision.Done -> {
                             val c = act.change
@@ -319,8 +324,21 @@ fun SafeModeDialog(vm: BrowserViewModel, safeModeOn: Boolean) {
                         SafeModeUi.Decision.NeedsLegacyCheck -> {
                             // The entered PIN is checked against the legacy verifier first. Only
                             // on success is it stored in the current format and Safe mode turned
-                            // off.
-                            verify(pinA) {
+                            // off. On the CHANGE step the new PIN is stored (or the PIN removed)
+                            // instead.
+                            if (step == SafeModeUi.Step.CHANGE) {
+                                val bad = if (pinB.isEmpty() && pinC.isEmpty()) null else SafeModeUi.newPinError(pinB, pinC)
+                                if (bad != null) {
+                                    error = bad
+                                } else {
+                                    verify(pinA) {
+                                        if (pinB.isEmpty()) SafePin.clear(context) else SafePin.set(context, pinB)
+                                        legacy.value = null
+                                        scope.launch(Dispatchers.IO) { TrustedPin.firstRun(context) }
+                                        SafeModeUi.close()
+                                    }
+                                }
+                            } else verify(pinA) {
                                 SafePin.upgradeLegacy(context, pinA)
                                 vm.setSafeModeEnabled(false)
                                 TrustedPin.firstRun(context)
