@@ -192,7 +192,7 @@ object Radio {
             st.id !in deadIds && st.bitrate >= f.minBitrate &&
                 (f.region == null || st.countryCode in (REGIONS[f.region] ?: emptySet()))
         }.filter { st ->
-            val key = st.name.lowercase().replace(Regex("[^a-z0-9]"), "")
+            val key = st.name.lowercase().replace(Regex("[^a-z0-9]"), "").ifEmpty { st.name.lowercase() }
             // An unparseable URL gives an empty host, so such stations are deduplicated by name
             // alone.
             val host = try { URI(st.url).host } catch (e: Throwable) { "" }
