@@ -57,6 +57,7 @@ import com.norletia.pro.music.MusicEngine
 import com.norletia.pro.ui.components.FloatingWindow
 import com.norletia.pro.ui.overlay.AlertDialog
 import com.norletia.pro.ui.overlay.Dialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -104,7 +105,7 @@ fun RadioScreen(onDismiss: () -> Unit) {
         loading = true
         // Any failure from Radio.load shows an empty list with the offline banner. The second
         // value of the pair drives that banner.
-        val (list, fallback) = try { Radio.load(ctx, f) } catch (_: Throwable) { emptyList<Radio.Station>() to true }
+        val (list, fallback) = try { Radio.load(ctx, f) } catch (e: CancellationException) { throw e } catch (_: Throwable) { emptyList<Radio.Station>() to true }
         stations = list; offline = fallback; loading = false
     }
 
