@@ -95,14 +95,14 @@ internal object SavedPages {
             savedAt = System.currentTimeMillis(),
             sizeBytes = file.length()
         )
-        persist(ctx, SavedPagesIndex.add(_pages.value, entry))
+        synchronized(this) { persist(ctx, SavedPagesIndex.add(_pages.value, entry)) }
         return entry
     }
 
     /** Rename a saved page (custom title). Persists + updates the flow. */
     fun rename(ctx: Context, id: String, title: String) {
         load(ctx)
-        persist(ctx, SavedPagesIndex.rename(_pages.value, id, title))
+        synchronized(this) { persist(ctx, SavedPagesIndex.rename(_pages.value, id, title)) }
     }
 
     fun delete(ctx: Context, id: String) {
@@ -111,7 +111,7 @@ internal object SavedPages {
             try { File(dir(ctx), e.fileName).delete() } catch (_: Throwable) {}
             e.faviconFile?.let { try { File(dir(ctx), it).delete() } catch (_: Throwable) {} }
         }
-        persist(ctx, SavedPagesIndex.remove(_pages.value, id))
+        synchronized(this) { persist(ctx, SavedPagesIndex.remove(_pages.value, id)) }
     }
 
     fun file(ctx: Context, p: SavedPage): File = File(dir(ctx), p.fileName)
