@@ -270,11 +270,11 @@ fun NorletiaResultsScreen(
                         }
                     }
             }
-            // Conflicts between sources over the first 80 results, memoised on the result count
+            // Conflicts between sources over the first 80 results, memoised on the result list
             // and the query; any failure yields no conflicts.
-            val conflicts = remember(results.size, state.norletiaQuery) {
-                // The cap of 80 bounds the comparison cost on long lists. A result list replaced
-                // with the same size and query keeps the old conflicts.
+            val conflicts = remember(results, state.norletiaQuery) {
+                // The cap of 80 bounds the comparison cost on long lists. A replaced result list
+                // recomputes the conflicts.
                 runCatching { CompareSources.conflicts(results.take(80)) }.getOrDefault(emptyList())
             }
             // Weighted for the same reason as the grid, so the list scrolls within the remaining
