@@ -245,11 +245,11 @@ class InterestModel(
         /** Match a free-text string to the topic set (whole-word). */
         fun topicsOf(text: String): Set<String> {
             val low = text.lowercase(Locale.ROOT)
-            // Each run of characters other than letters, digits and '#' becomes one space, and the
+            // Each run of characters other than letters, combining marks, digits and '#' becomes one space, and the
             // text is padded at both ends so that edge words match. Example: "Dance-Tutorial!"
             // becomes " dance tutorial ", which also matches the phrase "tutorial dance" only in
             // that word order.
-            val clean = " " + low.replace(Regex("[^\\p{L}\\p{N}#]+"), " ") + " "
+            val clean = " " + low.replace(Regex("[^\\p{L}\\p{M}\\p{N}#]+"), " ") + " "
             val out = LinkedHashMap<String, List<String>>()
             for ((topic, words) in TOPICS) {
                 for (w in words) {
