@@ -48,10 +48,10 @@ object JobText {
     }
 
     private val DEADLINE = Regex(
-        """(?i)(?:last\s+date(?:\s+(?:to|for)\s+(?:apply|application|submission))?|apply\s+(?:by|before)|application\s+(?:deadline|closing\s+date|closes?)|closing\s+date|deadline)\s*(?:is|:|-|–|on)?\s*([^\n<.;]{6,40})"""
+        """(?i)(?:last\s+date(?:\s+(?:to|for)\s+(?:apply|application|submission))?|apply\s+(?:by|before)|application\s+(?:deadline|closing\s+date|closes?)|closing\s+date|deadline)\s*(?:is|:|-|–|on)?\s*((?:[^\n<.;]|\.(?!\s*[A-Z])){6,40})"""
     )
     private val INTERVIEW = Regex(
-        """(?i)(?:interview|walk[- ]?in)\s*(?:date|on|scheduled\s+(?:on|for))?\s*(?:is|:|-|–)?\s*([^\n<.;]{6,40})"""
+        """(?i)(?:interview|walk[- ]?in)\s*(?:date|on|scheduled\s+(?:on|for))?\s*(?:is|:|-|–)?\s*((?:[^\n<.;]|\.(?!\s*[A-Z])){6,40})"""
     )
     private val AGE = Regex("""(?i)age(?:\s+limit)?[^\d]{0,30}(\d{2})\s*(?:-|–|to)\s*(\d{2})\s*(?:years|yrs)""")
     private val GOVT = Regex(
