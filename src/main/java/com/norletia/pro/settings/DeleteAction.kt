@@ -19,8 +19,9 @@ private class DeleteAction(
     override fun invoke() {
         confirmDelete.value = false
         // Torrents are removed with true, other rows through deleteWithUndo. Exceptions are
-        // caught, so the toast below shows either way.
+        // caught, and the toast reports whether the delete succeeded.
         runCatching { if (bt) Torrents.remove(btHash, true) else downloads.deleteWithUndo(context, listOf(item.id)) }
-        onToast("Deleted")
+            .onSuccess { onToast("Deleted") }
+            .onFailure { onToast("Delete failed") }
     }
 }
