@@ -16,8 +16,9 @@ internal class DeleteSelectedAction(
         confirmMulti.value = false
         // The count is read before clear, so the toast reports how many ids were selected.
         val n = selected.size
-        // A failed delete is ignored; the selection still clears and the toast still shows n.
+        // The selection clears and the toast shows n only when the delete succeeds.
         runCatching { NorletiaDownloads.deleteMany(ctx, selected.toList()) }
-        selected.clear(); vm.toast("Deleted $n")
+            .onSuccess { selected.clear(); vm.toast("Deleted $n") }
+            .onFailure { vm.toast("Delete failed") }
     }
 }
