@@ -918,16 +918,16 @@ internal fun NorletiaDownloadRow(
                         if (!isTorrent && VideoOpen.isVideo(item.mime, item.fileName) || item.mime.startsWith("audio/")) {
                             // Only non-torrent jobs that are not completed and whose URL starts
                             // with "http" get this item, for video and audio alike. A finished
-                            // file is opened through tap or Share instead.
+                            // file is opened through tap or sent through Share instead.
                             if (!isTorrent && status != DlStatus.COMPLETED && item.url.startsWith("http"))
                                 DropdownMenuItem(text = { Text("Play ") }, onClick = PlayMediaAction(this, menuOpen, context, item, onToast), modifier = Modifier.testTag("dl_play_partial"))
                         }
-                        // Share runs the same call as tapping a completed row. Torrent jobs are
+                        // Share hands the completed file to the system share sheet. Torrent jobs are
                         // excluded.
                         if (status == DlStatus.COMPLETED && !isTorrent)
                             DropdownMenuItem(text = { Text("Share") }, onClick = {
                                 menuOpen.value = false
-                                openDownloaded(context, item)
+                                shareDownloaded(context, item)
                             }, modifier = Modifier.testTag("dl_fast_share"))
                         // Toggles this row's selection from the menu, the same as a long press.
                         DropdownMenuItem(text = { Text("Select") }, onClick = {
