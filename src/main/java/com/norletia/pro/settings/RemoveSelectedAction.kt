@@ -16,16 +16,16 @@ internal class RemoveSelectedAction(
 ) : () -> Unit {
     override fun invoke() {
         confirmMulti.value = false
-        // The count is read before clear, so the toast shows the selection size.
+        // The count is read before the selection changes.
         val n = selected.size
-        // One runCatching wraps the whole loop, so a throw skips the remaining ids, yet the
-        // selection clears and the toast still counts all n.
-        runCatching {
-            selected.toList().forEach { id ->
+        // Each id has its own runCatching, so a throw affects only that id; failed ids stay
+        // selected and the toast counts only the ids actually removed.
+        val failed = selected.toList().filter { id ->
+            runCatching {
                 if (TorrentDl.isTorrent(id)) Torrents.remove(TorrentDl.hash(id), false)
                 else NorletiaDownloads.remove(id)
-            }
+            }.isFailure
         }
-        selected.clear(); vm.toast("Removed $n from list (files kept)")
+        selected.retainAll(failed); vm.toast("Removed ${n - failed.size} from list (files kept)")
     }
 }
