@@ -113,8 +113,8 @@ if(window.__avAm||window.top!==window)return;window.__avAm=1;
 var B=window.NorletiaBridge;
 try{if(!B||!B.shieldOn||!B.shieldOn(location.href))return;}catch(e){return;}
 var TXT=/bookmark (our|this|the)( new)?( official)? (domain|site|website|link)|new official (domain|site|website|link)|our (new|official|latest) (domain|address|url|link)|save (our|the|this) (new )?(domain|site|link)|(visit|use) (our|the) (new|official) (domain|site)|join (our|us on) telegram|join (our )?telegram (channel|group)|domain (has )?(changed|moved)|we have moved to|download (our|the) (official )?app/i;
-var NO=/sign ?in|log ?in|password|cookie|consent|privacy|gdpr|age|18\+|payment|checkout|captcha|verify/i;
-var CLOSE=/^\s*(dismiss|close|×|✕|✖|x|no thanks|not now|maybe later|later|skip|got it|ok|okay|continue to site|continue)\b/i;
+var NO=/sign ?in|log ?in|password|cookie|consent|privacy|gdpr|\bage\b|18\+|payment|checkout|captcha|verify/i;
+var CLOSE=/^\s*(dismiss|close|×|✕|✖|x|no thanks|not now|maybe later|later|skip|got it|ok|okay|continue to site|continue)(?!\w)/i;
 function vis(el){try{var cs=getComputedStyle(el);if(cs.display==='none'||cs.visibility==='hidden'||parseFloat(cs.opacity)<0.2)return false;var r=el.getBoundingClientRect();return r.width>0&&r.height>0;}catch(e){return false;}}
 function big(el){try{var r=el.getBoundingClientRect(),vw=window.innerWidth||1,vh=window.innerHeight||1;return Math.max(0,Math.min(r.right,vw)-Math.max(r.left,0))*Math.max(0,Math.min(r.bottom,vh)-Math.max(r.top,0))>=0.45*vw*vh;}catch(e){return false;}}
 function closer(el){var c=el.querySelectorAll('button,[role=button],a,[class*=close],[class*=dismiss],[data-dismiss]');var best=null;
@@ -132,7 +132,7 @@ if(b){try{b.click();}catch(e){}}
 setTimeout(function(){if(vis(el)&&big(el)){try{el.style.setProperty('display','none','important');}catch(e){}}unlock();try{B.popupBlocked&&B.popupBlocked();}catch(e){}},b?500:0);}
 function scan(){try{if(!document.body)return;var c=document.querySelectorAll('body>*,body>*>*,[role=dialog],[aria-modal],dialog,[class*=modal],[class*=popup],[class*=notice],[id*=modal],[id*=popup],[id*=notice]');var n=0;
 for(var i=0;i<c.length&&i<300&&n<60;i++){var el=c[i];var cs;try{cs=getComputedStyle(el);}catch(e){continue;}if(cs.position!=='fixed')continue;n++;
-if(done.has(el)||!vis(el)||!big(el))continue;var t=(el.innerText||'').slice(0,1500).replace(/\s+/g,' ');if(t.length<8||t.length>1500)continue;if(!TXT.test(t)||NO.test(t))continue;handle(el);}}catch(e){}}
+if(done.has(el)||!vis(el)||!big(el))continue;var t=(el.innerText||'').replace(/\s+/g,' ');if(t.length<8||t.length>1500)continue;if(!TXT.test(t)||NO.test(t))continue;handle(el);}}catch(e){}}
 /* 3.6.1 (#6): bounded — a scan looks at top-level / modal-like elements only (3.6.0 computed the style of EVERY element
    on each DOM change: heavy on YouTube and other busy pages), at most every 1 s, and stops after 60 s; never on YouTube. */
 if(/(^|\.)(youtube\.com|google\.[a-z.]+)$/.test(location.hostname))return;
