@@ -91,7 +91,7 @@ object Shield {
                     connectTimeout = 15_000; readTimeout = 60_000
                     setRequestProperty("User-Agent", "NorletiaPro/3.2 (Shield list updater)")
                 }
-                if (c.responseCode == 200) {
+                try { if (c.responseCode == 200) {
                     val text = c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                     // Only a body with the Adblock header and over 10,000 characters is accepted.
                     // Error pages and truncated bodies are dropped, and the cached file stays in
@@ -103,7 +103,7 @@ object Shield {
                         tmp.renameTo(File(dir(ctx), name)); ok = true
                     }
                 }
-                c.disconnect()
+                } finally { c.disconnect() }
             }
         }
         // The lists are re-parsed only when at least one file was replaced.
