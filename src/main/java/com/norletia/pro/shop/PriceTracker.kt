@@ -122,15 +122,20 @@ object PriceTracker {
     fun checkAll(ctx: Context): List<TrackedPrice> {
         load(ctx)
         val changed = mutableListOf<TrackedPrice>()
-        _items.value = _items.value.map { t ->
+        val updated = _items.value.map { t ->
             val html = runCatching {
                 val conn = URL(t.url).openConnection() as HttpURLConnection
-                conn.connectTimeout = 15000; conn.readTimeout = 20000; conn.instanceFollowRedirects = true
-                conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36")
-                conn.setRequestProperty("Accept-Language", "en-IN,en;q=0.9")
-                // Non-2xx responses and any thrown error give null html, which is handled the same
-                // as a page with no readable price.
-                if (conn.responseCode in 200..299) conn.inputStream.bufferedReader().use { it.readText() } else null
+                try {
+                    conn.connectTimeout = 15000; conn.readTimeout = 20000; conn.instanceFollowRedirects = true
+                    conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36")
+                    conn.setRequestProperty("Accept-Language", "en-IN,en;q=0.9")
+                    // Non-2xx responses and any thrown error give null html, which is handled the same
+                    // as a page with no readable price.
+                    if (conn.responseCode in 200..299) conn.inputStream.bufferedReader().use { it.readText() }
+                    else { conn.errorStream?.use { it.readBytes() }; null }
+                } finally {
+                    conn.disconnect()
+                }
             }.getOrNull()
             val parsed = html?.let { extractPrice(it) }
             val now = System.currentTimeMillis()
@@ -150,6 +155,8 @@ object PriceTracker {
                     checkedAt = now, status = "Price checked")
             }
         }
+        val byId = updated.associateBy { it.id }
+        _items.value = _items.value.map { byId[it.id] ?: it }
         save(ctx)
         return changed
     }
