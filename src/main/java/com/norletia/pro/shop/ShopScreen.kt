@@ -372,7 +372,9 @@ private fun StorePicker(state: BrowserUiState, vm: BrowserViewModel) {
                     leadingIcon = { if (checked) Icon(Icons.Default.Check, null, Modifier.size(18.dp), tint = NorletiaColors.accent) },
                     onClick = {
                         val current = if (enabled.isEmpty()) stores.map { it.id }.toSet() else enabled
-                        vm.setEnabledStores(if (checked) current - s.id else current + s.id, live = false)
+                        val next = if (checked) current - s.id else current + s.id
+                        // An empty set would mean all stores, so the last enabled store stays on.
+                        if (next.isNotEmpty()) vm.setEnabledStores(next, live = false)
                     },
                 )
             }
