@@ -253,7 +253,9 @@ object SiteWatch {
         }
         // The body is read fully, then cut to 600,000 bytes and decoded as UTF-8 whatever charset
         // the page declares. A non-2xx status gives null, and that host is skipped.
-        if (c.responseCode in 200..299) c.inputStream.use { String(it.readBytes().take(600_000).toByteArray(), Charsets.UTF_8) } else null
+        try {
+            if (c.responseCode in 200..299) c.inputStream.use { String(it.readBytes().take(600_000).toByteArray(), Charsets.UTF_8) } else { c.errorStream?.close(); null }
+        } finally { c.disconnect() }
     }.getOrNull()
 }
 
