@@ -78,6 +78,8 @@ object TempMail {
         get() = renewedG
         set(v) { renewedG = v; tlRenewed.set(v) }
     private val tlRenewed = ThreadLocal<Box?>()
+    // Set on this thread while a guerrilla list is retried with a renewed token.
+    private val tlGuerRetry = ThreadLocal<Boolean>()
 
     // Bodies inlined by list responses, keyed "address|id", served by read().
     private val cache = ConcurrentHashMap<String, String>()
@@ -483,10 +485,11 @@ object TempMail {
             active++
             workers.execute {
                 // An exception and a null box both count as a failure. The message comes from
-                // lastError, or "<provider>: failed" if it is blank.
+                // this worker's own lastError (errorHere), or "<provider>: failed" if it is blank.
+                tlErr.set("")
                 val result = runCatching { creator(provider) }.getOrNull()
                     ?: null.also {
-                        errors.add(lastError.ifBlank { "$provider: failed" })
+                        errors.add(errorHere().ifBlank { "$provider: failed" })
                     }
                 // Every launched job offers exactly one result, which keeps the active count in
                 // step with the queue.
@@ -544,12 +547,12 @@ object TempMail {
             val probe = runCatching { JSONObject(raw) }.getOrNull()
             // Token renewal: an expired sid_token answers without a "list" key;
             // set_email_user mints a fresh token for the same address.
-            if (code in 200..299 && probe != null && !probe.has("list")) {
+            if (code in 200..299 && probe != null && !probe.has("list") && tlGuerRetry.get() != true) {
                 val (_, sraw, _) = http("GET", "$GUERRILLA?f=set_email_user&email_user=${enc(b.address.substringBefore("@"))}&lang=en")
                 val tok = runCatching { JSONObject(sraw).optString("sid_token") }.getOrDefault("")
                 // renewed is set before the retry and again if the retry succeeds. Either way the
                 // caller keeps the fresh sid_token.
-                if (tok.isNotBlank()) { renewed = b.copy(token = tok); return list(b.copy(token = tok)).also { if (it != null) renewed = b.copy(token = tok) } }
+                if (tok.isNotBlank()) { renewed = b.copy(token = tok); tlGuerRetry.set(true); try { return list(b.copy(token = tok)).also { if (it != null) renewed = b.copy(token = tok) } } finally { tlGuerRetry.set(false) } }
             }
             val d = if (code in 200..299 && probe != null && probe.has("list")) parseGuerrillaList(raw) else null
             if (d == null) { lastError = explain(p, code, err); return null }
