@@ -173,7 +173,7 @@ object TempMailUi {
         appCtx?.let { loadHist(it) }
         if (s.box == null && !incognito && tabId.isNotEmpty()) {
             // Resume the tab's persisted box (per-tab entry first, legacy single-box fallback) and start polling it.
-            appCtx?.let { ctx -> restore(ctx, tabId)?.also { s.box = it; s.loadedFor = it.address; startPoll(s) } }
+            appCtx?.let { ctx -> restore(ctx, tabId)?.also { s.box = it; s.loadedFor = null; startPoll(s) } }
         }
         scope = tabId
     }
