@@ -58,7 +58,7 @@ fun ProToolsPanel(vm: BrowserViewModel) {
     var tab by remember { mutableStateOf(0) }
     val labels = listOf("Page", "Password", "QR", "Notes")
 
-    FloatingToolWindow("pro_tools", "Pro tools", onClose = {}) {
+    FloatingToolWindow("pro_tools", "Pro tools", onClose = { vm.dismissProTools() }) {
         // Tab row (horizontally scrollable)
         Row(
             Modifier.horizontalScroll(rememberScrollState()).padding(bottom = 6.dp),
