@@ -42,6 +42,7 @@ class TorBrowserActivity : ComponentActivity() {
     private val main = Handler(Looper.getMainLooper())
     private var web: WebView? = null
     private var pending: String = HOME
+    @Volatile private var agent: String = ""
     private val url = mutableStateOf<String?>(null)
     private val line = mutableStateOf("Starting Tor…")
     private val typed = mutableStateOf("")
@@ -54,6 +55,7 @@ class TorBrowserActivity : ComponentActivity() {
         val w = WebView(this)
         Tor.isolate(w); Tor.harden(w)
         w.settings.javaScriptEnabled = true
+        agent = w.settings.userAgentString ?: ""
         w.webViewClient = Client()
         states[w] = TorPageState()
         web = w
@@ -109,7 +111,7 @@ class TorBrowserActivity : ComponentActivity() {
 
     private inner class Client : WebViewClient() {
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
-            TorFetch.fetch(request, view.settings.userAgentString ?: "")
+            TorFetch.fetch(request, agent)
 
         override fun onPageStarted(view: WebView, u: String?, favicon: Bitmap?) {
             states[view]?.started(u); url.value = u; typed.value = u.orEmpty()
