@@ -166,6 +166,7 @@ object FullPageTranslate {
         // the request.
         conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
+        if (code !in 200..299) { conn.errorStream?.close(); conn.disconnect() }
         // Only 429 and 503 signal throttling; other non-2xx codes become plain IOExceptions.
         if (code == 429 || code == 503) throw RateLimited()
         if (code !in 200..299) throw IOException("HTTP $code")
