@@ -41,6 +41,7 @@ import com.norletia.pro.data.model.SearchEngines
 import com.norletia.pro.search.Suggest
 import com.norletia.pro.ui.overlay.Dialog
 import com.norletia.pro.voice.SpeechToText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -132,6 +133,8 @@ fun FloatingSearchBox(
             withContext(Dispatchers.IO) {
                 Suggest.remote(query, state.languageCode.substringBefore('-'))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList()
         }
