@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -140,6 +141,8 @@ fun FloatingToolWindow(
         // The top edge starts at 18% of the height, so 432 px on a 2400 px tall screen.
         var offY by remember { mutableFloatStateOf(screenH * 0.18f) }
         var collapsed by remember { mutableStateOf(false) }
+        // Drag deltas inside the scaled layer are in unscaled units, so they are multiplied back.
+        val dragScale by rememberUpdatedState(scale)
 
         // Each pinch step builds on the current pinch scale, or on the tier scale if there is
         // none. The scale is written to preferences only in onEnd, not on every step.
@@ -169,6 +172,10 @@ fun FloatingToolWindow(
                 Row(
                     Modifier
                         .background(Color(0xFF1A2333))
+                        .pointerDrag { dx, dy ->
+                            offX += dx * dragScale
+                            offY += dy * dragScale
+                        }
                         .padding(start = 12.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
