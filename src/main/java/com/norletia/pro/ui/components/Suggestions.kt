@@ -387,7 +387,8 @@ fun SuggestionOverlay(
                     .shadow(10.dp, RoundedCornerShape(16.dp))
                     .clip(RoundedCornerShape(16.dp))
                     .background(Color(0xFFFDFEFF))
-                    .border(0.6.dp, Color(0x22000000), RoundedCornerShape(16.dp)),
+                    .border(0.6.dp, Color(0x22000000), RoundedCornerShape(16.dp))
+                    .pointerInput(Unit) { detectTapGestures(onTap = {}) },
             ) {
                 Row(
                     modifier = Modifier
