@@ -72,6 +72,6 @@ object WindowGeo {
    */
   fun resize(b: Box, dw: Float, dh: Float, areaW: Float, areaH: Float): Box =
       b.copy(
-          w = (b.w + dw).coerceIn(min(MIN_W, areaW), (areaW - b.x).coerceAtLeast(MIN_W)),
-          h = (b.h + dh).coerceIn(min(MIN_H, areaH), (areaH - b.y).coerceAtLeast(MIN_H)))
+          w = (b.w + dw).coerceIn(min(MIN_W, areaW), maxOf(areaW - b.x, min(MIN_W, areaW), min(b.w, areaW))),
+          h = (b.h + dh).coerceIn(min(MIN_H, areaH), maxOf(areaH - b.y, min(MIN_H, areaH), min(b.h, areaH))))
 }
