@@ -7,11 +7,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
@@ -107,12 +109,14 @@ fun GlassGlyph(
                     // SrcIn recolours the pixels drawn so far with Shadow and keeps their alpha.
                     drawRect(GlassPalette.Shadow, blendMode = BlendMode.SrcIn)
                     val ring = 0.8.dp.toPx()
+                    drawContext.canvas.saveLayer(Rect(Offset.Zero, size), Paint())
                     listOf(-ring to 0f, ring to 0f, 0f to -ring, 0f to ring).forEach { (dx, dy) ->
                         withTransform({ translate(dx, dy) }) { this@drawWithContent.drawContent() }
                     }
                     drawRect(Color(0xCCFFFFFF), blendMode = BlendMode.SrcIn)
-                    drawContent()
+                    drawContext.canvas.restore()
                 }
+                drawContext.canvas.saveLayer(Rect(Offset.Zero, size), Paint())
                 drawContent()
                 // SrcAtop paints only where the layer already has pixels, so the gradient takes
                 // the glyph's shape.
@@ -147,6 +151,7 @@ fun GlassGlyph(
                     ),
                     blendMode = BlendMode.SrcAtop,
                 )
+                drawContext.canvas.restore()
             },
         tint = Color.Black,
     )
