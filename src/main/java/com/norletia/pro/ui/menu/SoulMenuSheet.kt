@@ -1259,7 +1259,7 @@ fun GlassMenuGrid(
                         // Once `shown` reaches 1, scale and alpha are both 1 whatever the lift.
                         // For example, tilePress 1 with shown 0.5 gives grow 1.09 and scale
                         // lerp(1.09, 1, 0.5) = 1.045.
-                        val shown = shimmerOverride ?: shimmer.value
+                        val shown = shimmerOverride ?: if (reduced) 1f else shimmer.value
                         val grow = 1f + 0.09f * tilePress.value
                         val eased = androidx.compose.ui.util.lerp(grow, 1f, shown)
                         scaleX = eased
