@@ -123,6 +123,7 @@ object MouseUi {
             if (holding()) {
                 pending = x to y
             } else {
+                pending = null
                 ev(root, dragDown, MotionEvent.ACTION_MOVE, x, y)
             }
             return true
