@@ -3,6 +3,8 @@ package com.norletia.pro.ui.sheets
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -14,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Code
@@ -168,7 +171,14 @@ fun SourceEditorDialog(state: BrowserUiState, vm: BrowserViewModel) {
                         // "0 / 0" and the next Next lands on index 0.
                         BasicTextField(
                             value = query,
-                            onValueChange = { query = it; if (it.isNotBlank()) select(0) else matchIdx = -1 },
+                            onValueChange = {
+                                query = it
+                                val s = if (it.isBlank()) -1 else text.indexOf(it, 0, ignoreCase = true)
+                                matchIdx = if (s < 0) -1 else 0
+                                if (s >= 0) value.value = value.value.copy(
+                                    selection = androidx.compose.ui.text.TextRange(s, s + it.length),
+                                )
+                            },
                             singleLine = true, textStyle = TextStyle(color = Color.Black, fontSize = 13.sp),
                             cursorBrush = SolidColor(CodeInk), modifier = Modifier.weight(1f).padding(horizontal = 6.dp),
                             decorationBox = { inner ->
@@ -192,7 +202,8 @@ fun SourceEditorDialog(state: BrowserUiState, vm: BrowserViewModel) {
                 val lines = remember(text) { (1..lineCount) }
                 // Used only for horizontal scrolling when wrap is off.
                 val scroll = rememberScrollState()
-                Row(Modifier.fillMaxSize().weight(1f)) {
+                val vscroll = rememberScrollState()
+                Row(Modifier.fillMaxSize().weight(1f).verticalScroll(vscroll).height(IntrinsicSize.Max)) {
                     Column(
                         Modifier.width(44.dp).fillMaxHeight().background(Color(0xFFF1F1F1)).padding(top = 10.dp),
                         horizontalAlignment = Alignment.End,
@@ -206,10 +217,10 @@ fun SourceEditorDialog(state: BrowserUiState, vm: BrowserViewModel) {
                             )
                         }
                     }
-                    // A 1dp-wide, full-height HorizontalDivider serves as the vertical rule
+                    // A 1dp-wide, full-height box serves as the vertical rule
                     // between gutter and editor.
-                    HorizontalDivider(Modifier.wrapContentWidth(Alignment.Start).width(1.dp)
-                        .fillMaxHeight(), color = Color(0xFFE0E0E0))
+                    Box(Modifier.wrapContentWidth(Alignment.Start).width(1.dp)
+                        .fillMaxHeight().background(Color(0xFFE0E0E0)))
                     // Edits stay in the local value only; the view model sees them only when one
                     // of the Reload items is chosen.
                     BasicTextField(
