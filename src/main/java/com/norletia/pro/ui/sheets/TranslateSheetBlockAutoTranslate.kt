@@ -15,9 +15,9 @@ private fun rememberTranslateSheetBlockAutoTranslate(
     return remember(vm, blockSiteState) {
         { checked ->
         blockSiteState.value = checked
-        // Only checking applies the block; unchecking just clears the local state and calls
-        // nothing on vm.
-        if (checked) vm.setBlockSite(true)
+        // Checking applies the block and unchecking lifts it; both update the local state and
+        // vm.
+        vm.setBlockSite(checked)
     }
     }
 }
