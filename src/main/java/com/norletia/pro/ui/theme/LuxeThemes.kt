@@ -1366,7 +1366,7 @@ object LuxeThemes {
         "aurora_borealis" to "lagoon_mint",
         "cocoa_truffle" to "mocha_silk",
         "tokyo_night" to "indigo_pearl",
-        "dracula_noir" to "violet_frost",
+        "dracula_noir" to "iris_velvet",
         "nordic_night" to "nordic_blue",
         "solar_flare" to "persimmon",
         "galaxy_rose" to "rose_quartz",
