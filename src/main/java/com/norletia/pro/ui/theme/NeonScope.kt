@@ -28,7 +28,8 @@ fun NeonScope(content: @Composable () -> Unit) {
             surfaceContainerLowest = Color.Transparent,
             surfaceDim = Color.Transparent,
             surfaceContainerHighest = Color.Transparent,
-            surfaceContainerLow = Color.Transparent
+            surfaceContainerLow = Color.Transparent,
+            surfaceContainer = Color.Transparent
         ),
         typography = MaterialTheme.typography,
         shapes = MaterialTheme.shapes,
