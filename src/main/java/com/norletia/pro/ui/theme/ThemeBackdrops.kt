@@ -234,7 +234,11 @@ object ThemeBackdrops {
          * A non-200 response keeps its code and Retry-After but never its body. Only the
          * numeric-seconds form of Retry-After parses; a date form yields null.
          */
-        if (code != 200) Http(code, null, retryAfter) else Http(code, conn.inputStream.bufferedReader().use { it.readText() }, retryAfter)
+        if (code != 200) {
+            runCatching { conn.errorStream?.close() }
+            conn.disconnect()
+            Http(code, null, retryAfter)
+        } else Http(code, conn.inputStream.bufferedReader().use { it.readText() }, retryAfter)
     } catch (_: Throwable) {
         // Any failure, including a malformed URL, maps to code -1 with no body and no Retry-After.
         Http(-1, null)
@@ -247,11 +251,19 @@ object ThemeBackdrops {
         c.connectTimeout = 15_000; c.readTimeout = 20_000
         c.setRequestProperty("User-Agent", UA)
         c.instanceFollowRedirects = true
-        if (c.responseCode != 200) false else {
+        if (c.responseCode != 200) {
+            runCatching { c.errorStream?.close() }
+            c.disconnect()
+            false
+        } else {
             val type = c.contentType
             // A response with no Content-Type is still accepted; only a stated non-image type is
             // refused.
-            if (type != null && !type.startsWith("image/")) false else {
+            if (type != null && !type.startsWith("image/")) {
+                runCatching { c.inputStream.close() }
+                c.disconnect()
+                false
+            } else {
                 var total = 0L
                 c.inputStream.use { input -> dest.outputStream().use { output ->
                     val buffer = ByteArray(16_384)
