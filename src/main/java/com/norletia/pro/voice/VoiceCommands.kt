@@ -43,7 +43,7 @@ object VoiceCommands {
         if (Regex("(show|open) (my )?tabs?").matches(q) || q == "tabs" ||
             (q.contains("ট্যাব") && (q.contains("দেখাও") || q.contains("খোলো")))) return VoiceCommand.ShowTabs
         // The pattern needs a space after the verb, so the bare word is checked separately.
-        if (Regex("(summari[sz]e|summary of) (this )?(page|article)?").matches(q) || q == "summarize" || q.contains("সারাংশ")) return VoiceCommand.Summarize
+        if (Regex("(summari[sz]e|summary of) (this )?(page|article)?").matches(q) || q == "summarize" || q == "summarise" || q.contains("সারাংশ")) return VoiceCommand.Summarize
         if (Regex("translate (this )?(page|website|site)").matches(q) || q.contains("অনুবাদ")) return VoiceCommand.TranslatePage
         if (Regex("(open )?(the )?calculator").matches(q) || q.contains("ক্যালকুলেটর")) return VoiceCommand.OpenCalculator
 
