@@ -42,4 +42,10 @@ class BrowseAssistTest {
             "C" to "http://c.example/", "D" to "https://d.example/", "E" to "https://e.example/"))
         assertEquals(listOf("N", "W", "A", "D", "E"), ranked.map { it.first })
     }
+
+    /** A host that only ends in a trusted name (notbbc.com) is not a trusted source. */
+    @Test fun lookalikeHostIsNotTrusted() {
+        assertEquals(1, BrowseAssist.trust("https://notbbc.com/news"))
+        assertEquals(3, BrowseAssist.trust("https://www.bbc.com/news"))
+    }
 }
