@@ -33,6 +33,7 @@ class UnitConverterTest {
         assertEquals(12.5, Units.convert("fuel", 8.0, "l100", "kmpl"), 1e-9)
         assertEquals("11111111", Units.base("0xff", 16, 2))
         assertNull(Units.base("12", 2, 10))
+        assertEquals("2847", Units.base("0b1f", 16, 10))   // hex digits 0b1f, not a binary prefix
         assertEquals("1.82", Units.fmt(Units.litresToKg(2.0, 0.91)))
     }
 }
