@@ -25,6 +25,13 @@ class LiveTvTest {
     }
 
     @Test
+    fun tsStreamStartingMidPacketIsPlayable() {
+        // Read from byte 5 of a packet: the sync bytes sit at 5 and 5 + 188.
+        val body = ByteArray(400).also { it[5] = 0x47.toByte(); it[193] = 0x47.toByte() }
+        assertEquals('o' to "ts", LiveCheck.classify(body, "video/mp2t"))
+    }
+
+    @Test
     fun adultCategoryNeedsSafeModeOffAndTheStoredAgeConfirmation() {
         val ctx = RuntimeEnvironment.getApplication()
         val cats = listOf(LiveTv.Named("xxx", "XXX"), LiveTv.Named("news", "News"))
