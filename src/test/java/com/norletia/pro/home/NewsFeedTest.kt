@@ -46,6 +46,12 @@ class NewsFeedTest {
         assertEquals(listOf("4"), RecentHighlights.dedupe(fresh, known).map { it.id })
     }
 
+    @Test
+    fun worldPlansTheUsEnglishEditionForAnEnglishRegionTag() {
+        val plan = NewsSources.plan(NewsPrefs(langs = setOf("en-GB")))
+        assertTrue(plan.any { it.second == "https://news.google.com/rss?hl=en-US&gl=US&ceid=US:en" })
+    }
+
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
