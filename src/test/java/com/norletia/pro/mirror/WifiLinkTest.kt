@@ -73,6 +73,20 @@ class WifiLinkTest {
         WifiLink.setWant(ctx, "")
     }
 
+    /** The PC types the PIN in ASCII digits, so the phone's PIN must be ASCII digits in any locale. */
+    @Test
+    fun pinIsAsciiDigitsInAnArabicLocale() {
+        val old = java.util.Locale.getDefault()
+        try {
+            java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG-u-nu-arab"))
+            WifiLink.newPin("mirror")
+            assertTrue(WifiLink.otp, WifiLink.otp.matches(Regex("[0-9]{4}")))
+        } finally {
+            java.util.Locale.setDefault(old)
+            WifiLink.setWant(ctx, "")
+        }
+    }
+
     @Test
     fun onlyLanHostsMayReceiveTheScreen() {
         for (h in listOf("192.168.1.5", "10.0.0.2", "172.20.1.1", "127.0.0.1", "localhost", "fe80::1", "fd12::3")) assertTrue(h, MirrorActivity.isLan(h))
