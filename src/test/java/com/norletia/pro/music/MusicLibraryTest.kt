@@ -103,6 +103,7 @@ class MusicLibraryTest {
         assertEquals("M", f("my favourites"))
         assertEquals("SM", f("songs by nina"))
         assertEquals("S", f("by nina from blue"))
+        assertEquals("S", f("songs from album blue"))
         assertEquals("", f("from nowhere")) // no such album: its words must match as terms
         assertEquals("RSM", f("play some songs"))
     }
