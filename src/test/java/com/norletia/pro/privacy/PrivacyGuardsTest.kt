@@ -107,6 +107,20 @@ class PrivacyGuardsTest {
     }
 
     @Test
+    fun blockedSiteProceedsOnlyAfterTheImSureStep() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { HarmAlertHost() }
+        var proceeded = false
+        HarmGuard.show(HarmGuard.Alert("Dangerous site blocked", "evil.example is listed for malware.",
+            "https://evil.example/", HarmGuard.Kind.MALWARE, onProceed = { proceeded = true }))
+        idle()
+        // The first tap only opens the "I'm sure" step.
+        tap("Proceed anyway")
+        assertFalse(proceeded)
+        assertTrue(texts().toString(), "I understand this can harm my device or steal my data, and I still want to continue." in texts())
+        HarmGuard.dismiss(); idle()
+    }
+
+    @Test
     fun guardRules() {
         // One permission prompt at a time: the startup batch holds the slot until it ends.
         PermissionGate.resetForTest()
