@@ -48,6 +48,11 @@ class SearchSessionTest {
         assertEquals("https://t.example/", items.single().second)
     }
 
+    /** A day-first dotted deadline in a job description is read as a date. */
+    @Test fun dottedDeadlineIsRead() {
+        assertEquals(JobText.parseLooseDate("2026-03-15"), JobText.deadlineIn("Last date: 15.03.2026"))
+    }
+
     /** Job filters: expired postings never show; a country filter matches the posting's location. */
     @Test fun jobFiltersDropExpiredAndMatchCountry() {
         val now = 1_800_000_000_000L
