@@ -36,4 +36,27 @@ class PriceTrackerTest {
             assertTrue(shadowOf(n).contentText.toString().contains("₹1,299") && shadowOf(n).contentText.contains("₹999"))
         } finally { server.stop(0) }
     }
+
+    @Test
+    fun itemRemovedDuringACheckStaysRemoved() {
+        val page = """<script type="application/ld+json">{"offers":{"price":"999.00","priceCurrency":"INR"}}</script>"""
+        lateinit var urlA: String
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/a") { ex -> val b = page.toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+            // While the check fetches item B, the user removes item A.
+            createContext("/b") { ex ->
+                PriceTracker.untrack(ctx, urlA.hashCode().toString())
+                val b = page.toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+            }
+            start()
+        }
+        try {
+            urlA = "http://127.0.0.1:${server.address.port}/a"
+            val urlB = "http://127.0.0.1:${server.address.port}/b"
+            PriceTracker.track(ctx, "Phone A", urlA, "Store", 1299.0, "INR", null)
+            PriceTracker.track(ctx, "Phone B", urlB, "Store", 1299.0, "INR", null)
+            PriceTracker.checkAll(ctx)
+            assertEquals(listOf(urlB), PriceTracker.items.value.map { it.url })
+        } finally { server.stop(0) }
+    }
 }
