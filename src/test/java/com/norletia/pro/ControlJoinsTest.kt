@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Controls that now reach their work, from the app's start (issue 24, items 7-10; 11 is in
+ * Controls that now reach their work, from the app's start (another is in
  * ActivityHooksTest). One walk in one activity: a later test's composition in this sandbox would
  * not recompose (see compose-isolated.txt).
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 39, from the start: a page's crashed renderer, then a crash report found at launch, each show the crash card. */
+/** From the start: a page's crashed renderer, then a crash report found at launch, each show the crash card. */
 @RunWith(RobolectricTestRunner::class)
 class CrashCardStartTest {
     private val ctx = RuntimeEnvironment.getApplication()

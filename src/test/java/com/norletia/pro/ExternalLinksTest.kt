@@ -39,7 +39,7 @@ class ExternalLinksTest {
         kotlinx.coroutines.runBlocking { com.norletia.pro.browser.BrowserViewModel(app).writeTabs(emptyList(), "") }
     }
 
-    /** Item 6: Settings › "Open links from other apps in …" decides where a link from another app opens. */
+    /** Settings › "Open links from other apps in …" decides where a link from another app opens. */
     @Test fun linksFromOtherAppsOpenWhereTheSettingSays() {
         ExternalLinkMode.set(app, ExternalLinkMode.BACKGROUND)
         val c = launch("https://a.example/")
@@ -54,7 +54,7 @@ class ExternalLinksTest {
         assertEquals("https://b.example/", vm.state.value.tab.url)
     }
 
-    /** Item 5: menu › "Print / PDF" hands the active page to the system print dialog. */
+    /** Menu › "Print / PDF" hands the active page to the system print dialog. */
     @Test fun menuPrintReachesThePrintDialog() {
         val vm = launch("https://a.example/").get().browserVm
         vm.onPageStarted(vm.activeTabId, "https://a.example/")

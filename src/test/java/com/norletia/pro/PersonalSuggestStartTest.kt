@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class PersonalSuggestStartTest {
     @After fun leave() = PersonalSuggest.clearAll()   // a new install starts with none
 
-    /** Issue 38: searches from the bars come back on the empty bar above the history rows, a page visited twice when its name is typed until removed; a private tab lists nothing. */
+    /** Searches from the bars come back on the empty bar above the history rows, a page visited twice when its name is typed until removed; a private tab lists nothing. */
     @Test fun pastSearchesAndFrequentPagesComeBackUntilRemoved() {
         val app = FromStart().home()
         app.go("red fox")

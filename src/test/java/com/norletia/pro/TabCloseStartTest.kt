@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 37, one walk from the start: a popup's window.close() shows its opener and brings back no
+ * One walk from the start: a popup's window.close() shows its opener and brings back no
  * other tab, and "Close all" over four tabs leaves one Home tab with no closed tab's WebView or
  * saved state left and none made during the close.
  */

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Issue 32, one walk from the start (the intro runs once a process): a print asked for on Home, a
+ * One walk from the start (the intro runs once a process): a print asked for on Home, a
  * background tab from another app, and the active tab after a restart each end on a live page.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -78,7 +78,7 @@ class HostControlsTest {
         kotlinx.coroutines.runBlocking { vm.writeTabs(emptyList(), "") }
     }
 
-    /** Item 1: the home quick action "Search" opens the floating search box. */
+    /** The home quick action "Search" opens the floating search box. */
     @Test fun homeSearchTileOpensTheFloatingSearch() {
         // The home's quick-actions row (HomeScreenSecTools) and the overlays that run its dispatch.
         NextGen.init(app)
@@ -89,7 +89,7 @@ class HostControlsTest {
         assertTrue(vm.state.value.floatingSearch)
     }
 
-    /** Item 2: the weather dialog's "Turn weather off" turns weather off and closes. */
+    /** The weather dialog's "Turn weather off" turns weather off and closes. */
     @Test fun turnWeatherOffClearsTheWeather() {
         NextGen.init(app)
         NextGen.updateWeather(true, "Kochi")
@@ -103,7 +103,7 @@ class HostControlsTest {
         assertEquals("", NextGen.weatherPlace)
     }
 
-    /** Item 3: the translate sheet's "Translate selection" closes the sheet and opens the selection panel. */
+    /** The translate sheet's "Translate selection" closes the sheet and opens the selection panel. */
     @Test fun translateSelectionOpensItsPanel() {
         host { vm.openTranslateSheet(true) }
         tap("Translate selection")
@@ -111,7 +111,7 @@ class HostControlsTest {
         assertEquals(NextGen.Panel.TRANSLATE_SELECTION, NextGen.panel)
     }
 
-    /** Item 4: with the button location "Floating" the page shows the translate button, which translates it. */
+    /** With the button location "Floating" the page shows the translate button, which translates it. */
     @Test fun floatingTranslateButtonTranslatesThePage() {
         host {
             vm.navigateTo("https://a.example/"); vm.onPageStarted(vm.activeTabId, "https://a.example/")
