@@ -10,7 +10,7 @@ class ProviderKeys(val map: Map<String, String> = emptyMap()) {
      */
     operator fun get(id: String, field: String): String = map["$id.$field"]?.trim().orEmpty()
     fun with(id: String, field: String, value: String) = ProviderKeys(map + ("$id.$field" to value.trim()))
-    fun toJson(): String = JSONObject(map as Map<*, *>).toString()
+    fun toJson(): String = JSONObject(map).toString()
     companion object {
         fun fromJson(s: String?): ProviderKeys {
             // Null, blank or malformed JSON gives an empty key set instead of an error.

@@ -99,7 +99,7 @@ class ThemeBackdropRepo(
     private suspend fun persist() {
         try {
             store.put("theme_backdrop_seen_v1", JSONArray(seen.toList()).toString())
-            store.put("theme_backdrop_cont_v1", JSONObject(cont as Map<String, Any?>).toString())
+            store.put("theme_backdrop_cont_v1", JSONObject(cont).toString())
             val ra = JSONArray()
             for (b in ready) {
                 ra.put(
