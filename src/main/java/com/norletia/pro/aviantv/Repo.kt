@@ -214,8 +214,7 @@ object Repo {
         val cats = (categories.sortedBy { it.name } + Named("other", "Other (unlinked streams)"))
             .distinctBy { it.code }
             .let { list -> list + Sources.extraCategories.filter { e -> list.none { it.code == e.code } } }
-        val idx = Index(chans, ctries, langs, cats, System.currentTimeMillis(), stats)
-        return idx
+        return Index(chans, ctries, langs, cats, System.currentTimeMillis(), stats)
     }
 
     /**

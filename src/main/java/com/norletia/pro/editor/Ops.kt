@@ -155,13 +155,12 @@ object Ops {
         // Gamma exponent is 2^(-1.2g). Example: g = 1 gives about 0.435, which lifts 0.5 to about
         // 0.74; g = 0 gives 1 and leaves values unchanged.
         val gg = Math.pow(2.0, -g.toDouble() * 1.2)
-        val lut = IntArray(256) { i ->
+        return IntArray(256) { i ->
             var v = (i / 255.0).pow(gg)
             // A positive s blends toward a smoothstep S-curve; zero or negative s adds no curve.
             if (s > 0f) { val sm = v * v * (3 - 2 * v); v += (sm - v) * s }
             (v * 255).toInt().coerceIn(0, 255)
         }
-        return lut
     }
 
     private fun lut(b: Bitmap, l: IntArray): Bitmap {

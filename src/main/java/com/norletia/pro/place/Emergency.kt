@@ -54,14 +54,13 @@ object Emergency {
         // Only a successful parse is cached. After a failure the empty map is returned uncached,
         // so the next call reads the asset again.
         table?.let { return it }
-        val parsed = try {
+        return try {
             val json = ctx.assets.open("place/emergency_numbers.json")
                 .bufferedReader().use { it.readText() }
             parse(json).also { table = it }
         } catch (_: Throwable) {
             emptyMap()
         }
-        return parsed
     }
 
     /** Numbers for a country code; unknown codes fall back to 112. */

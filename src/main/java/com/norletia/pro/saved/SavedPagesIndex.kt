@@ -68,8 +68,7 @@ internal object SavedPagesIndex {
     /** Base file name from a page title (≤ 60 chars). */
     fun safeFileBase(title: String): String {
         val cleaned = title.trim().replace(Regex(""), "_").replace(Regex(""), "").trim(*charArrayOf())
-        val base = cleaned.take(60).ifEmpty { "page" }
-        return base
+        return cleaned.take(60).ifEmpty { "page" }
     }
 
     fun formatSize(bytes: Long): String {

@@ -19,9 +19,8 @@ object FloatingSearchOptions {
         // Trimming runs before the empty and query checks, so "  cats " matches the query "cats".
         // Duplicates keep their first spelling. A max of zero gives an empty list, and a negative
         // max throws.
-        val fromWeb = remote.asSequence().map { it.trim() }.filter {
+        return remote.asSequence().map { it.trim() }.filter {
             it.isNotEmpty() && !it.equals(q.trim(), ignoreCase = true)
         }.distinctBy { it.lowercase() }.take(max).toList()
-        return fromWeb
     }
 }
