@@ -19,7 +19,7 @@ private class SourceEditorMenuContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
-        DropdownMenuItem(text = { Text("Apply source → DOM") }, onClick = SourceEditorMenuItem1(vm, applyMenu, value))
-        DropdownMenuItem(text = { Text("Source → external editor") }, onClick = SourceEditorMenuItem2(vm, applyMenu, value))
+        DropdownMenuItem(text = { Text("Apply source → DOM") }, onClick = ApplySourceEditClick(vm, applyMenu, value))
+        DropdownMenuItem(text = { Text("Source → external editor") }, onClick = ShareSourceClick(vm, applyMenu, value))
     }
 }

@@ -36,7 +36,7 @@ internal fun select(
 }
 
 /** "Apply source → DOM": the edited source replaces the page's document. */
-internal class SourceEditorMenuItem1(
+internal class ApplySourceEditClick(
     private val vm: BrowserViewModel,
     private val applyMenu: MutableState<Boolean>,
     private val value: MutableState<TextFieldValue>,
@@ -45,7 +45,7 @@ internal class SourceEditorMenuItem1(
 }
 
 /** "Source → external editor": the edited source goes to another app. */
-internal class SourceEditorMenuItem2(
+internal class ShareSourceClick(
     private val vm: BrowserViewModel,
     private val applyMenu: MutableState<Boolean>,
     private val value: MutableState<TextFieldValue>,
