@@ -3,6 +3,6 @@ package com.norletia.pro.filedrop
 /**
  * Lowercased name key, so "B" and "b" compare equal.
  */
-internal object FileDropSorted2 : (FileDrop.Item) -> Comparable<*> {
+internal object FileDropNameKey : (FileDrop.Item) -> Comparable<*> {
     override fun invoke(it: FileDrop.Item) = it.name.lowercase()
 }
