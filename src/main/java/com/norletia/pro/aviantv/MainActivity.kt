@@ -72,13 +72,13 @@ class MainActivity : Activity() {
                 layoutParams = RecyclerView.LayoutParams(-1, -2)
                 setPadding(dp(8), dp(8), dp(8), dp(4))
             }
-            if (type == 0) { col.addView(U.tv(p.context, 12f, U.SUB)); return HomeRowHolder4(col) }
+            if (type == 0) { col.addView(U.tv(p.context, 12f, U.SUB)); return HomeSummaryHolder(col) }
             col.addView(U.tv(p.context, 16f, U.TEXT, true).apply { setPadding(dp(6), 0, 0, dp(4)) })
             col.addView(RecyclerView(p.context).apply {
                 layoutManager = LinearLayoutManager(p.context, LinearLayoutManager.HORIZONTAL, false)
                 adapter = ChannelAdapter(132, ActivityIndex(this@MainActivity), PlayChannelsAction(this@MainActivity), ChannelMenuAction(this@MainActivity))
             })
-            return HomeRowHolder7(col)
+            return HomeRowHolder(col)
         }
         override fun onBindViewHolder(h: RecyclerView.ViewHolder, position: Int) {
             val col = h.itemView as LinearLayout

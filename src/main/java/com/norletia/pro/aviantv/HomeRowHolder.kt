@@ -5,4 +5,4 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 
 /** View holder wrapping a Home row layout. */
-class HomeRowHolder4(layout: LinearLayout) : RecyclerView.ViewHolder(layout)
+class HomeRowHolder(layout: LinearLayout) : RecyclerView.ViewHolder(layout)

@@ -1,8 +1,0 @@
-package com.norletia.pro.aviantv
-
-import android.widget.LinearLayout
-
-import androidx.recyclerview.widget.RecyclerView
-
-/** View holder wrapping a Home row layout. */
-class HomeRowHolder7(layout: LinearLayout) : RecyclerView.ViewHolder(layout)
