@@ -158,9 +158,9 @@ fun WebMusicProPanel(activeTabId: String, onClose: () -> Unit) {
                     val k = st.dj.knobs
                     // Every knob change is written to the shared engine and applied at once, with
                     // no debounce.
-                    Slider3("Bass", k.bass) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(bass = v)) }
-                    Slider3("Treble", k.treble) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(treble = v)) }
-                    Slider3("Vocal", k.vocal) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(vocal = v)) }
+                    KnobSlider("Bass", k.bass) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(bass = v)) }
+                    KnobSlider("Treble", k.treble) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(treble = v)) }
+                    KnobSlider("Vocal", k.vocal) { v -> MusicEngine.setKnobs(ctx, MusicEngine.state.value.dj.knobs.copy(vocal = v)) }
 
                     if (ui.mode == WebMusicPro.Mode.WEBAUDIO) {
                         WebFxControls()
@@ -201,7 +201,7 @@ fun WebMusicProPanel(activeTabId: String, onClose: () -> Unit) {
 
 /** A labelled 0..10 slider for the quick panel. */
 @Composable
-private fun Slider3(name: String, v: Int, onChange: (Int) -> Unit) {
+private fun KnobSlider(name: String, v: Int, onChange: (Int) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(name, Modifier.width(48.dp), color = Color.White, fontSize = 11.sp)
         // 0..10 with 9 steps snaps to 11 whole positions. toInt() therefore only drops a .0.
