@@ -22,10 +22,10 @@ internal class CutterCutClick(
 ) : () -> Unit {
     override fun invoke() {
         // busy gets true before the coroutine starts and false only after cutClip returns.
-        CutterSection1.invokeLambda8(busy, true)
+        CutterState.setBusy(busy, true)
         scope.launch {
             // cutClip runs on Dispatchers.IO so the file work stays off the caller's thread.
-            CutterSection1.invokeLambda5(made, withContext(Dispatchers.IO) {
+            CutterState.setMadeUri(made, withContext(Dispatchers.IO) {
                 cutClip(
                     ctx,
                     cur,
@@ -33,11 +33,11 @@ internal class CutterCutClick(
                     range
                 )
             })
-            CutterSection1.invokeLambda8(busy, false)
+            CutterState.setBusy(busy, false)
             // A null result gets the toast listing the formats that can be trimmed.
             toolToast(
                 ctx,
-                if (CutterSection1.invokeLambda4(made) != null) "Saved to Ringtones"
+                if (CutterState.madeUri(made) != null) "Saved to Ringtones"
                 else "This format can't be trimmed (MP3 / AAC / M4A work)"
             )
         }

@@ -11,6 +11,6 @@ internal class CutterCutLabel(
     @Composable
     override fun invoke(scope: RowScope) {
         // The label depends on busy, so it recomposes whenever busy changes.
-        Text(if (CutterSection1.invokeLambda7(busy)) "Cutting\u2026" else "Cut")
+        Text(if (CutterState.isBusy(busy)) "Cutting\u2026" else "Cut")
     }
 }

@@ -15,12 +15,12 @@ internal class HearingAdaptiveToggle(
                 AdaptiveVolume.start(ctx)
                 // The state copies AdaptiveVolume.running instead of true, because starting may
                 // not succeed.
-                hearingSectionLambda34(adaptive, AdaptiveVolume.running)
+                setAdaptive(adaptive, AdaptiveVolume.running)
             }
             // Enabling without mic access leaves the state unchanged.
             return
         }
         AdaptiveVolume.stop()
-        hearingSectionLambda34(adaptive, false)
+        setAdaptive(adaptive, false)
     }
 }

@@ -16,7 +16,7 @@ internal class RadioPlayClick(
         scope.launch {
             val stream = withContext(Dispatchers.IO) {
                 resolveStream(
-                    radioSectionLambda42(
+                    radioUrl(
                         url
                     ).trim()
                 )
@@ -25,7 +25,7 @@ internal class RadioPlayClick(
             MusicEngine.playStream(
                 ctx,
                 stream,
-                radioSectionLambda42(url).trim().substringAfterLast('/').ifBlank { "Radio" },
+                radioUrl(url).trim().substringAfterLast('/').ifBlank { "Radio" },
                 null
             )
         }

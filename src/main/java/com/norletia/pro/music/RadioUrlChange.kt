@@ -7,6 +7,6 @@ internal class RadioUrlChange(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // The raw text is stored untouched; trimming happens only at play time.
-        radioSectionLambda43(url, it)
+        setRadioUrl(url, it)
     }
 }

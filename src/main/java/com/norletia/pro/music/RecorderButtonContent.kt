@@ -22,15 +22,15 @@ internal class RecorderButtonContent(
     override fun invoke(scope: RowScope) {
         // No content description; the text beside the icon carries the meaning.
         Icon(
-            if (recorderSectionLambda11(recOn)) Icons.Default.Stop
+            if (isRecording(recOn)) Icons.Default.Stop
             else Icons.Default.Mic, null
         )
         Spacer(Modifier.width(6.dp))
         // Elapsed time is now minus started in milliseconds. For example, now 65000 and started
         // 5000 give 60000 to fmtClock. The clock is shown only while recording.
         Text(
-            if (recorderSectionLambda11(recOn))
-                "Stop · " + fmtClock(recorderSectionLambda17(now) - recorderSectionLambda14(started))
+            if (isRecording(recOn))
+                "Stop · " + fmtClock(recordNow(now) - recordStart(started))
             else "Record"
         )
     }

@@ -12,19 +12,19 @@ internal class RecorderToggleClick(
     private val now: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {
-        if (recorderSectionLambda11(recOn)) {
+        if (isRecording(recOn)) {
             AudioRecorderTool.stop(ctx)
-            recorderSectionLambda12(recOn, false)
+            setRecording(recOn, false)
             toolToast(ctx, "Saved to Music/NorleTia Recordings")
             // The library is refreshed only after stop, so the new recording can be listed.
             onLibraryChanged()
         } else if (mic()) {
             // The recording flag takes start()'s result, so a failed start leaves it off.
-            recorderSectionLambda12(recOn, AudioRecorderTool.start(ctx))
+            setRecording(recOn, AudioRecorderTool.start(ctx))
             // The start time is stamped even when start fails, and now is reset to it so the
             // elapsed time begins at 0.
-            recorderSectionLambda15(started, System.currentTimeMillis())
-            recorderSectionLambda18(now, recorderSectionLambda14(started))
+            setRecordStart(started, System.currentTimeMillis())
+            setRecordNow(now, recordStart(started))
         }
     }
 }

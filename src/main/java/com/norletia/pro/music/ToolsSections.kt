@@ -454,21 +454,21 @@ private fun shareUri(ctx: Context, uri: Uri) {
 }
 
 // State accessors the extracted section handlers (CutterCutClick, RecorderToggleClick, …) call.
-internal object CutterSection1 {
-    fun invokeLambda4(made: MutableState<Uri?>): Uri? = made.value
-    fun invokeLambda5(made: MutableState<Uri?>, v: Uri?) { made.value = v }
-    fun invokeLambda7(busy: MutableState<Boolean>): Boolean = busy.value
-    fun invokeLambda8(busy: MutableState<Boolean>, v: Boolean) { busy.value = v }
+internal object CutterState {
+    fun madeUri(made: MutableState<Uri?>): Uri? = made.value
+    fun setMadeUri(made: MutableState<Uri?>, v: Uri?) { made.value = v }
+    fun isBusy(busy: MutableState<Boolean>): Boolean = busy.value
+    fun setBusy(busy: MutableState<Boolean>, v: Boolean) { busy.value = v }
 }
-internal fun hearingSectionLambda34(adaptive: MutableState<Boolean>, v: Boolean) { adaptive.value = v }
-internal fun radioSectionLambda42(url: MutableState<String>): String = url.value
-internal fun radioSectionLambda43(url: MutableState<String>, v: String) { url.value = v }
-internal fun recorderSectionLambda11(recOn: MutableState<Boolean>): Boolean = recOn.value
-internal fun recorderSectionLambda12(recOn: MutableState<Boolean>, v: Boolean) { recOn.value = v }
-internal fun recorderSectionLambda14(started: MutableState<Long>): Long = started.value
-internal fun recorderSectionLambda15(started: MutableState<Long>, v: Long) { started.value = v }
-internal fun recorderSectionLambda17(now: MutableState<Long>): Long = now.value
-internal fun recorderSectionLambda18(now: MutableState<Long>, v: Long) { now.value = v }
+internal fun setAdaptive(adaptive: MutableState<Boolean>, v: Boolean) { adaptive.value = v }
+internal fun radioUrl(url: MutableState<String>): String = url.value
+internal fun setRadioUrl(url: MutableState<String>, v: String) { url.value = v }
+internal fun isRecording(recOn: MutableState<Boolean>): Boolean = recOn.value
+internal fun setRecording(recOn: MutableState<Boolean>, v: Boolean) { recOn.value = v }
+internal fun recordStart(started: MutableState<Long>): Long = started.value
+internal fun setRecordStart(started: MutableState<Long>, v: Long) { started.value = v }
+internal fun recordNow(now: MutableState<Long>): Long = now.value
+internal fun setRecordNow(now: MutableState<Long>, v: Long) { now.value = v }
 
 /** Cuts the chosen fraction [range] of [cur] into a ringtone through RingtoneCutter. */
 internal fun cutClip(ctx: Context, cur: Track, dur: Long, range: MutableState<ClosedFloatingPointRange<Float>>): Uri? =
