@@ -132,8 +132,8 @@ object Intro {
         // 800 matches SCENES_START, so beats line up with the montage. Phase runs 0..1 within each
         // 500 ms beat, and exp(−6·ph) falls from 1 to about 0.0025. Halfway through a beat it is
         // exp(−3) ≈ 0.05.
-        if (tMs < 800f) return 0f
-        val ph = ((tMs - 800f) % BEAT_MS) / BEAT_MS
+        if (tMs < SCENES_START) return 0f
+        val ph = ((tMs - SCENES_START) % BEAT_MS) / BEAT_MS
         return kotlin.math.exp(-ph * 6f)
     }
 
@@ -601,7 +601,7 @@ fun IntroOverlayLegacy(onDone: () -> Unit) {
   val sc = Intro.SCENES.getOrNull(si)
   // This is the time into the current scene. It assumes scene si starts at si * 1500 + 800 ms, so
   // scene 2 starts at 3800.
-  val sl = if (sc != null) tv - (si * 1500f + 800f) else 0f
+  val sl = if (sc != null) tv - (si * Intro.SCENE_MS + Intro.SCENES_START) else 0f
 
   // Tapping anywhere skips, with no ripple.
   Box(

@@ -94,7 +94,7 @@ object WebAudioFx {
     private const val PREFS = "webfx_hp"
 
     /**
-     * Same bound as the literal 24 used in decodeProfile and params.
+     * Highest boost in dB; decodeProfile and params clamp to it.
      */
     const val BOOST_MAX_DB = 24
 
@@ -116,7 +116,7 @@ object WebAudioFx {
         if (parts.size != 2) return null
         // A stored string with more or fewer than one '|' is rejected. A non-numeric boost reads
         // as 0, and out-of-range values are clamped to 0..24.
-        return MusicPro.decodeGains(parts[0]) to (parts[1].toIntOrNull() ?: 0).coerceIn(0, 24)
+        return MusicPro.decodeGains(parts[0]) to (parts[1].toIntOrNull() ?: 0).coerceIn(0, BOOST_MAX_DB)
     }
 
     /** Product name of the first wired/Bluetooth/USB headphone output, or "" if none. */
@@ -155,7 +155,7 @@ object WebAudioFx {
         put("night", x.night)
         // The bridge subtracts half the largest of EQ gains, bass and sub·6 from this. Example:
         // boost 12 with a 6 dB EQ peak gives 9 dB of make-up gain.
-        put("boost", boostDb.coerceIn(0, 24))
+        put("boost", boostDb.coerceIn(0, BOOST_MAX_DB))
         put("ceil", CEILING_DB)                            // limiter ceiling in dBFS
         // The bridge only changes playbackRate when rate is nonzero and differs by more than
         // 0.001.
