@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Same receiverless shape as Copy, and Ink keeps it matched with its siblings.
  */
-internal val BrowserControlSheetsLambda11: @Composable () -> Unit = {
+internal val OpenLabel: @Composable () -> Unit = {
     Text(
         text = "Open",
         color = Ink,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * With no receiver, this fits slots typed () -> Unit, not RowScope content.
  */
-internal val BrowserControlSheetsLambda10: @Composable () -> Unit = {
+internal val CopyLabel: @Composable () -> Unit = {
     Text(
         text = "Copy",
         color = Ink,

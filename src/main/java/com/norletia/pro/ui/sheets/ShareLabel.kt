@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Plain () -> Unit content whose color comes from the shared Ink value.
  */
-internal val BrowserControlSheetsLambda13: @Composable () -> Unit = {
+internal val ShareLabel: @Composable () -> Unit = {
     Text(
         text = "Share",
         color = Ink,

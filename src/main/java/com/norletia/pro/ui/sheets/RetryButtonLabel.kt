@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver means this can only be passed to row-scoped content slots.
  */
-internal val BrowserControlSheetsLambda1: @Composable RowScope.() -> Unit = {
+internal val RetryButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Retry",
     )

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * This takes a RowScope receiver, unlike Copy, Open, Share and Cast, which take none.
+ * A row-scoped Ink label that shares its look with Reload and Go Home.
  */
-internal val BrowserControlSheetsLambda12: @Composable RowScope.() -> Unit = {
+internal val OpenInNewTabButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
-        text = "Reload",
+        text = "Open in New Tab",
         color = Ink,
     )
 }

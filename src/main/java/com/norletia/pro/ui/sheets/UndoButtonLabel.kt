@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-internal fun BrowserControlSheetsLambda4(
+internal fun UndoButtonLabel(
   rowScope: RowScope,
 ) {
   // An ARGB literal with alpha FF, so it is fully opaque. Reset uses the same colour.

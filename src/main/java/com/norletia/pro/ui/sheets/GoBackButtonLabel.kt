@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Uses Accent without bold, unlike Allow, which pairs Accent with FontWeight.Bold.
  */
-internal val BrowserControlSheetsLambda19: @Composable RowScope.() -> Unit = {
+internal val GoBackButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Go Back",
         color = Accent,

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Bold weight and Accent color set this label apart from the Ink-colored labels.
  */
-internal val BrowserControlSheetsLambda2: @Composable RowScope.() -> Unit = {
+internal val AllowButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Allow",
         fontWeight = FontWeight.Bold,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.norletia.pro.ui.glass.Icon
 
 @Composable
-internal fun BrowserControlSheetsLambda8(
+internal fun PlayButtonLabel(
   rowScope: RowScope,
 ) {
   // No content description, because the Play text beside it names the action.

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.norletia.pro.ui.glass.Icon
 
 @Composable
-internal fun BrowserControlSheetsLambda9(
+internal fun FloatingButtonLabel(
   rowScope: RowScope,
 ) {
   // No content description, because the Floating text names the action. The Ink tint keeps the

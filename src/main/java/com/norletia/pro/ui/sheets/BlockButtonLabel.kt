@@ -3,12 +3,11 @@ package com.norletia.pro.ui.sheets
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 
 @Composable
-internal fun BrowserControlSheetsLambda5(
+internal fun BlockButtonLabel(
   rowScope: RowScope,
 ) {
-  // The same opaque ARGB colour as Undo, so the two labels match.
-  Text("Reset", color = Color(0xFFB3D4FF))
+  // Plain label in Ink, the same colour as the prompt title and Floating.
+  Text("Block", color = Ink)
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The color is a fixed literal, so changes to Ink or Accent skip it, and 13.sp sets the size.
  */
-internal val BrowserControlSheetsLambda17: @Composable RowScope.() -> Unit = {
+internal val ContinueAnywayButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Continue Anyway",
         fontSize = 13.sp,

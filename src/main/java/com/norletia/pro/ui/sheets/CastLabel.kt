@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Plain () -> Unit content, so changing Ink recolors this label along with its siblings.
  */
-internal val BrowserControlSheetsLambda14: @Composable () -> Unit = {
+internal val CastLabel: @Composable () -> Unit = {
     Text(
         text = "Cast",
         color = Ink,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun BrowserControlSheetsLambda7(
+internal fun ResetToDefaultColourLabel(
   rowScope: RowScope,
 ) {
   // Only the size is set. The colour falls back to the surrounding content colour.

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * A row-scoped Ink label that shares its look with Reload and Go Home.
+ * Text only, so any click handling or padding comes from the enclosing caller.
  */
-internal val BrowserControlSheetsLambda15: @Composable RowScope.() -> Unit = {
+internal val GoHomeButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
-        text = "Open in New Tab",
+        text = "Go Home",
         color = Ink,
     )
 }

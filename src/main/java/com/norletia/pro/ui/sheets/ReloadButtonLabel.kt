@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Text only, so any click handling or padding comes from the enclosing caller.
+ * This takes a RowScope receiver, unlike Copy, Open, Share and Cast, which take none.
  */
-internal val BrowserControlSheetsLambda16: @Composable RowScope.() -> Unit = {
+internal val ReloadButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
-        text = "Go Home",
+        text = "Reload",
         color = Ink,
     )
 }

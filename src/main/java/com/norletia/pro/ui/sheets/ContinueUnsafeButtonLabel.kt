@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Same literal color as Continue Anyway but bold at default size, so change both literals
  * together.
  */
-internal val BrowserControlSheetsLambda18: @Composable RowScope.() -> Unit = {
+internal val ContinueUnsafeButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Continue (unsafe)",
         fontWeight = FontWeight.Bold,

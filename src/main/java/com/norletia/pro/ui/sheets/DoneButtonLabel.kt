@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-internal fun BrowserControlSheetsLambda6(
+internal fun DoneButtonLabel(
   rowScope: RowScope,
 ) {
   // Bold white, unlike the blue Undo and Reset labels. Keep that contrast if restyling.
