@@ -398,7 +398,7 @@ fun MainVideoIndicator(state: BrowserUiState, vm: BrowserViewModel) {
             }
             DropdownMenu(expanded = mainVideoIndicatorFlag7(picker), onDismissRequest = CloseVideoPickerAction(picker)) {
                 MainVideoIndicatorColourContent(custom, context, picker)(this)
-                TextButton(onClick = VideoButtonColorResetAction(context, picker), content = BrowserControlSheetsSingletons.lambda_15)
+                TextButton(onClick = VideoButtonColorResetAction(context, picker), content = BrowserControlSheetsSingletons.resetToDefaultColourLabel)
             }
         }
     }

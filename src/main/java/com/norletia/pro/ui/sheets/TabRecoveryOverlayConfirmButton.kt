@@ -12,6 +12,6 @@ private class TabRecoveryOverlayConfirmButton(private val confirm: MutableState<
         // remember keeps one TabRecoveryDismissClick across recompositions, so TextButton receives
         // the same onClick each time.
         val onClick = remember { TabRecoveryDismissClick(confirm) }
-        TextButton(onClick = onClick, content = BrowserControlSheetsSingletons.lambda_7)
+        TextButton(onClick = onClick, content = BrowserControlSheetsSingletons.goBackLabel)
     }
 }
