@@ -190,7 +190,7 @@ fun TranslateActionSheet(state: BrowserUiState, vm: BrowserViewModel, onOpenTran
             OutlinedButton(onClick = { vm.runImageOcrTranslate() }, modifier = Modifier.fillMaxWidth().padding(top = 6.dp), enabled = !state.ocrBusy) {
                 Text(if (state.ocrBusy) "Reading text…" else "OCR")
             }
-            OutlinedButton(onClick = rememberTranslateSheetNextGen(vm), modifier = Modifier.fillMaxWidth().padding(top = 6.dp), content = FeatureSheetsLambda12.content)
+            OutlinedButton(onClick = rememberTranslateSheetNextGen(vm), modifier = Modifier.fillMaxWidth().padding(top = 6.dp), content = TranslateSelectionLabel.content)
             Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedButton(onClick = { vm.toggleTranslateSite() }, modifier = Modifier.weight(1f)) { Text("Site options") }
                 // Unlike Site options, this also opens the translator, and leaves the sheet open.

@@ -8,7 +8,7 @@ import com.norletia.pro.ui.theme.NorletiaColors
 /**
  * One shared instance whose RowScope receiver fits TextButton row content.
  */
-internal object FeatureSheetsLambda1 {
+internal object AutoTranslateBlacklistLabel {
     /* TextButton content */
     val content: @Composable RowScope.() -> Unit = {
         Text("Automatic translation blacklist…", color = NorletiaColors.teal)

@@ -9,7 +9,7 @@ import com.norletia.pro.ui.theme.Frost
 /**
  * Outlined label at 13.sp, like its sibling outlined buttons.
  */
-internal object FeatureSheetsLambda12 {
+internal object TranslateSelectionLabel {
     /* OutlinedButton content */
     val content: @Composable RowScope.() -> Unit = {
         Text("Translate selection", color = Frost.popInk, fontSize = 13.sp)

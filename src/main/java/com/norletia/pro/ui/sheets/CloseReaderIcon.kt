@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.norletia.pro.ui.glass.Icon
 
-internal object FeatureSheetsLambda16 {
+internal object CloseReaderIcon {
     /**
      * No RowScope receiver, so this suits icon slots; contentDescription is announced by
      * accessibility services.

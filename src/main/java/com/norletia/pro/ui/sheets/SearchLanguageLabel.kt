@@ -9,7 +9,7 @@ import com.norletia.pro.ui.theme.Frost
 /**
  * Uses the same 13.sp popInk style; keep sibling labels in step.
  */
-internal object FeatureSheetsLambda14 {
+internal object SearchLanguageLabel {
     /* OutlinedButton content */
     val content: @Composable RowScope.() -> Unit = {
         Text("Search language", color = Frost.popInk, fontSize = 13.sp)

@@ -7,11 +7,11 @@ import androidx.compose.ui.unit.sp
 import com.norletia.pro.ui.theme.Frost
 
 /**
- * Shares the 13.sp popInk style of neighbouring outlined labels.
+ * Same small popInk style as the other outlined button labels.
  */
-internal object FeatureSheetsLambda13 {
+internal object ChangeLanguageLabel {
     /* OutlinedButton content */
     val content: @Composable RowScope.() -> Unit = {
-        Text("Translator & settings", color = Frost.popInk, fontSize = 13.sp)
+        Text("Change language", color = Frost.popInk, fontSize = 13.sp)
     }
 }

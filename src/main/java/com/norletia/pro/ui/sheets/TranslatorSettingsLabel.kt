@@ -3,19 +3,15 @@ package com.norletia.pro.ui.sheets
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import com.norletia.pro.ui.theme.Frost
 
 /**
- * Outlined-button label; popInk colour matches the other outlined labels here.
+ * Shares the 13.sp popInk style of neighbouring outlined labels.
  */
-internal object FeatureSheetsLambda11 {
+internal object TranslatorSettingsLabel {
     /* OutlinedButton content */
     val content: @Composable RowScope.() -> Unit = {
-        Text(
-            "Show original (restore)",
-            color = Frost.popInk,
-            fontWeight = FontWeight.SemiBold,
-        )
+        Text("Translator & settings", color = Frost.popInk, fontSize = 13.sp)
     }
 }

@@ -3,15 +3,19 @@ package com.norletia.pro.ui.sheets
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.font.FontWeight
 import com.norletia.pro.ui.theme.Frost
 
 /**
- * Same small popInk style as the other outlined button labels.
+ * Outlined-button label; popInk colour matches the other outlined labels here.
  */
-internal object FeatureSheetsLambda15 {
+internal object ShowOriginalLabel {
     /* OutlinedButton content */
     val content: @Composable RowScope.() -> Unit = {
-        Text("Change language", color = Frost.popInk, fontSize = 13.sp)
+        Text(
+            "Show original (restore)",
+            color = Frost.popInk,
+            fontWeight = FontWeight.SemiBold,
+        )
     }
 }

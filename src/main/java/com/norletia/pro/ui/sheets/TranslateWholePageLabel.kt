@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Button row content, created once when the object is first used.
  */
-internal object FeatureSheetsLambda10 {
+internal object TranslateWholePageLabel {
     /* Button content */
     val content: @Composable RowScope.() -> Unit = {
         Text("Translate whole page", fontWeight = FontWeight.Bold)
