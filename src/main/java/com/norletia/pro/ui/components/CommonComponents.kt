@@ -72,7 +72,7 @@ fun FloatingTranslateButton(onClick: () -> Unit, modifier: Modifier = Modifier) 
         containerColor = Glass.container,
         contentColor = Color(0xFF6B8CAF),
         elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 2.dp, pressedElevation = 3.dp),
-    ) { CommonComponentsLambda1() }
+    ) { TranslateButtonIcon() }
 }
 
 /**

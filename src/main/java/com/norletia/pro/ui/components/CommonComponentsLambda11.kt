@@ -10,7 +10,7 @@ import com.norletia.pro.ui.theme.NorletiaColors
 internal object CommonComponentsLambda11 {
   @Composable
   operator fun invoke() {
-    // Draws the same close icon as CommonComponentsLambda4 and 10, so change all three together.
+    // Draws the same close icon as CommonComponentsLambda4 and EnginePickerCloseIcon, so change all three together.
     Icon(Icons.Filled.Close, contentDescription = null, tint = NorletiaColors.onCard)
   }
 }

@@ -76,7 +76,7 @@ internal fun EnginePickerContent(
             val title = if (submenuParentId.value == null) "Search Sources" else "${SearchEngines.byId(submenuParentId.value!!).name} options"
             Text(title, color = NorletiaColors.onCard, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             Text(EngineRanking.working.size.toString(), color = NorletiaColors.onCardMuted, fontSize = 12.sp)
-            IconButton(onClick = onDismiss, content = { CommonComponentsLambda10() })
+            IconButton(onClick = onDismiss, content = { EnginePickerCloseIcon() })
         }
         fun filterText(): String = filter.value
         OutlinedTextField(
@@ -84,7 +84,7 @@ internal fun EnginePickerContent(
             onValueChange = remember { { text: String -> filter.value = text } },
             singleLine = true,
             placeholder = { EnginePickerFilterPlaceholder(submenuParentId)() },
-            leadingIcon = { CommonComponentsLambda7() },
+            leadingIcon = { EnginePickerSearchIcon() },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onAny = { }),
             colors = fieldColors(),
@@ -114,7 +114,7 @@ internal fun EnginePickerContent(
             TextButton(
                 onClick = { full.value = true },
                 modifier = Modifier.fillMaxWidth().testTag("engine_more"),
-                content = { CommonComponentsLambda3(this) }
+                content = { MoreSourcesButtonLabel(this) }
             )
             // Ends the Column early so the sort chips and full list are not composed alongside the
             // quick list.

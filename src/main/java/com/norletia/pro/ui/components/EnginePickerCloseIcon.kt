@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.norletia.pro.ui.glass.Icon
 import com.norletia.pro.ui.theme.NorletiaColors
 
-internal object CommonComponentsLambda10 {
+internal object EnginePickerCloseIcon {
   @Composable
   operator fun invoke() {
     // A null content description marks the icon as decorative, so screen readers skip it.

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import com.norletia.pro.ui.glass.Icon
 
-internal object CommonComponentsLambda1 {
+internal object TranslateButtonIcon {
   @Composable
   operator fun invoke() {
     // Unlike the other icons here, this one has a content description, so screen readers announce

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.norletia.pro.ui.glass.Icon
 
-internal object CommonComponentsLambda7 {
+internal object EnginePickerSearchIcon {
   @Composable
   operator fun invoke() {
     // Fixed at 18 dp, unlike CommonComponentsLambda2, which leaves the search icon's size to the

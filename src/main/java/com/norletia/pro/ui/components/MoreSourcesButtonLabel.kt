@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.norletia.pro.ui.theme.NorletiaColors
 
-internal object CommonComponentsLambda3 {
+internal object MoreSourcesButtonLabel {
   // Content of a TextButton; the row scope is not used.
   @Composable
   operator fun invoke(textButtonScope: RowScope) {
