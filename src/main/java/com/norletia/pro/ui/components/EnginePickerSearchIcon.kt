@@ -12,7 +12,7 @@ import com.norletia.pro.ui.glass.Icon
 internal object EnginePickerSearchIcon {
   @Composable
   operator fun invoke() {
-    // Fixed at 18 dp, unlike CommonComponentsLambda2, which leaves the search icon's size to the
+    // Fixed at 18 dp, unlike PlainSearchIcon, which leaves the search icon's size to the
     // Icon defaults.
     Icon(Icons.Filled.Search, contentDescription = null, modifier = Modifier.size(18.dp))
   }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal object CommonComponentsLambda6 {
+internal object LanguageFilterPlaceholder {
   @Composable
   operator fun invoke() {
-    // Same literal color as CommonComponentsLambda5, but at 12 sp instead of 14.
+    // Same literal color as TypeHerePlaceholder, but at 12 sp instead of 14.
     Text(text = "Filter language / country", color = Color(4289771716L), fontSize = 12.sp)
   }
 }

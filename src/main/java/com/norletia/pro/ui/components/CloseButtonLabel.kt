@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object CommonComponentsLambda8 {
+internal object CloseButtonLabel {
   // Content of a TextButton; the row scope is not used.
   @Composable
   operator fun invoke(textButtonScope: RowScope) {
-    // Default Text styling, unlike the bold teal "More sources" button label.
-    Text(text = "Use")
+    // A literal English string, not a string resource, so it is not localized.
+    Text(text = "Close")
   }
 }

@@ -6,10 +6,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object CommonComponentsLambda5 {
+internal object TypeHerePlaceholder {
   @Composable
   operator fun invoke() {
-    // Shares its literal color with CommonComponentsLambda6, so changing only one makes the two
+    // Shares its literal color with LanguageFilterPlaceholder, so changing only one makes the two
     // texts differ.
     Text(text = "type here", color = Color(4289771716L), fontSize = 14.sp, fontWeight = FontWeight.Light)
   }

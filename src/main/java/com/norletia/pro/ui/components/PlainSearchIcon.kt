@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.norletia.pro.ui.glass.Icon
 
-internal object CommonComponentsLambda2 {
+internal object PlainSearchIcon {
   @Composable
   operator fun invoke() {
     // No tint or size is given, so this Icon's own defaults apply.

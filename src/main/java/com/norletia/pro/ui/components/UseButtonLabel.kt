@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object CommonComponentsLambda9 {
+internal object UseButtonLabel {
   // Content of a TextButton; the row scope is not used.
   @Composable
   operator fun invoke(textButtonScope: RowScope) {
-    // A literal English string, not a string resource, so it is not localized.
-    Text(text = "Close")
+    // Default Text styling, unlike the bold teal "More sources" button label.
+    Text(text = "Use")
   }
 }
