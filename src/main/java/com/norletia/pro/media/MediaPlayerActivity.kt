@@ -976,19 +976,19 @@ private fun PlayerTracksDialog(
 private fun mediaPlayerScreenLambda15(h: androidx.compose.runtime.MutableLongState, v: Long) { h.longValue = v }
 private fun mediaPlayerScreenLambda18(dur: androidx.compose.runtime.MutableLongState, v: Long) { dur.longValue = v }
 internal fun mediaPlayerScreenLambda21(aspect: MutableState<PlayerMath.Aspect>, value: PlayerMath.Aspect) { aspect.value = value }
-internal fun mediaPlayerScreenLambda30(dur: androidx.compose.runtime.MutableLongState, v: Long) { dur.longValue = v }
-internal fun mediaPlayerScreenLambda33(pos: androidx.compose.runtime.MutableLongState, v: Long) { pos.longValue = v }
+internal fun setPlayerDurationMs(dur: androidx.compose.runtime.MutableLongState, v: Long) { dur.longValue = v }
+internal fun setPlayerPositionMs(pos: androidx.compose.runtime.MutableLongState, v: Long) { pos.longValue = v }
 /**
  * Null is a valid value here and is stored as given.
  */
 internal fun mediaPlayerScreenLambda39(isPlaying: MutableState<Int?>, v: Int?) { isPlaying.value = v }
 private fun mediaPlayerScreenLambda58(subtitle: MutableState<String>, v: String) { subtitle.value = v }
-internal fun mediaPlayerScreenLambda67(buffer: androidx.compose.runtime.MutableIntState, v: Int) { buffer.intValue = v }
+internal fun setPlayerBufferedPercent(buffer: androidx.compose.runtime.MutableIntState, v: Int) { buffer.intValue = v }
 internal fun mediaPlayerScreenLambda70(s: androidx.compose.runtime.MutableLongState, v: Long) { s.longValue = v }
 private fun mediaPlayerScreenLambda73(status: MutableState<String>, v: String) { status.value = v }
 private fun mediaPlayerScreenLambda79(view: MutableState<PlayerView?>, v: PlayerView) { view.value = v }
 private fun mediaPlayerScreenLambda82(subtitle: MutableState<String>, v: String) { subtitle.value = v }
-internal fun mediaPlayerScreenLambda91(trackLabel: MutableState<String>, v: String) { trackLabel.value = v }
+internal fun setPlayerTrackLabel(trackLabel: MutableState<String>, v: String) { trackLabel.value = v }
 internal fun mediaPlayerScreenLambda94(pinch: MutableState<PinchZoom.State>, value: PinchZoom.State) { pinch.value = value }
 internal fun mediaPlayerScreenLambda97(controlsRevealMs: androidx.compose.runtime.MutableLongState, v: Long) { controlsRevealMs.longValue = v }
 internal fun mediaPlayerScreenLambda100(holdUntilMs: androidx.compose.runtime.MutableLongState, v: Long) { holdUntilMs.longValue = v }
@@ -1150,9 +1150,9 @@ fun MediaPlayerScreen(
     // Position, buffer, A-B loop and sleep timer ticker.
     LaunchedEffect(exo) {
         while (true) {
-            mediaPlayerScreenLambda33(pos, exo.currentPosition)
-            mediaPlayerScreenLambda30(durationMs, exo.duration.coerceAtLeast(0L))
-            mediaPlayerScreenLambda67(buffer, exo.bufferedPercentage)
+            setPlayerPositionMs(pos, exo.currentPosition)
+            setPlayerDurationMs(durationMs, exo.duration.coerceAtLeast(0L))
+            setPlayerBufferedPercent(buffer, exo.bufferedPercentage)
             if (abA.longValue >= 0 && abB.longValue > abA.longValue && exo.currentPosition >= abB.longValue) exo.seekTo(abA.longValue)
             if (sleepAt.longValue > 0 && System.currentTimeMillis() >= sleepAt.longValue) {
                 exo.pause(); sleepAt.longValue = 0L; sleepMin.intValue = 0; gestureHud.value = "Sleep timer: paused"
@@ -1373,10 +1373,10 @@ fun MediaPlayerScreen(
     if (showSettings.value) {
         PlayerQualityDialog(exo, qualitySources, playingUrl.value,
             onPickSource = { s -> MediaPlayerSourceSwitch(exo, context, live, referer ?: url, chromeUa, playingUrl, gestureHud).invoke(s.url, s.audioUrl.ifBlank { null }) },
-            onDone = { msg -> showSettings.value = false; if (msg.isNotBlank()) { mediaPlayerScreenLambda91(trackLabel, msg); gestureHud.value = msg } })
+            onDone = { msg -> showSettings.value = false; if (msg.isNotBlank()) { setPlayerTrackLabel(trackLabel, msg); gestureHud.value = msg } })
     }
     if (showTracks.value) {
-        PlayerTracksDialog(exo) { msg -> showTracks.value = false; if (msg.isNotBlank()) { mediaPlayerScreenLambda91(trackLabel, msg); gestureHud.value = msg } }
+        PlayerTracksDialog(exo) { msg -> showTracks.value = false; if (msg.isNotBlank()) { setPlayerTrackLabel(trackLabel, msg); gestureHud.value = msg } }
     }
     if (showPro.value) {
         val maxPct = remember { ClarityMax.maxPct(PlayerFx.limiterApi()) }
