@@ -975,34 +975,34 @@ private fun PlayerTracksDialog(
  */
 private fun mediaPlayerScreenLambda15(h: androidx.compose.runtime.MutableLongState, v: Long) { h.longValue = v }
 private fun mediaPlayerScreenLambda18(dur: androidx.compose.runtime.MutableLongState, v: Long) { dur.longValue = v }
-internal fun mediaPlayerScreenLambda21(aspect: MutableState<PlayerMath.Aspect>, value: PlayerMath.Aspect) { aspect.value = value }
+internal fun setPlayerAspect(aspect: MutableState<PlayerMath.Aspect>, value: PlayerMath.Aspect) { aspect.value = value }
 internal fun setPlayerDurationMs(dur: androidx.compose.runtime.MutableLongState, v: Long) { dur.longValue = v }
 internal fun setPlayerPositionMs(pos: androidx.compose.runtime.MutableLongState, v: Long) { pos.longValue = v }
 /**
  * Null is a valid value here and is stored as given.
  */
 internal fun mediaPlayerScreenLambda39(isPlaying: MutableState<Int?>, v: Int?) { isPlaying.value = v }
-private fun mediaPlayerScreenLambda58(subtitle: MutableState<String>, v: String) { subtitle.value = v }
+private fun setPlayerSubtitle(subtitle: MutableState<String>, v: String) { subtitle.value = v }
 internal fun setPlayerBufferedPercent(buffer: androidx.compose.runtime.MutableIntState, v: Int) { buffer.intValue = v }
 internal fun mediaPlayerScreenLambda70(s: androidx.compose.runtime.MutableLongState, v: Long) { s.longValue = v }
-private fun mediaPlayerScreenLambda73(status: MutableState<String>, v: String) { status.value = v }
-private fun mediaPlayerScreenLambda79(view: MutableState<PlayerView?>, v: PlayerView) { view.value = v }
+private fun setPlayerStatus(status: MutableState<String>, v: String) { status.value = v }
+private fun setPlayerViewRef(view: MutableState<PlayerView?>, v: PlayerView) { view.value = v }
 private fun mediaPlayerScreenLambda82(subtitle: MutableState<String>, v: String) { subtitle.value = v }
 internal fun setPlayerTrackLabel(trackLabel: MutableState<String>, v: String) { trackLabel.value = v }
-internal fun mediaPlayerScreenLambda94(pinch: MutableState<PinchZoom.State>, value: PinchZoom.State) { pinch.value = value }
-internal fun mediaPlayerScreenLambda97(controlsRevealMs: androidx.compose.runtime.MutableLongState, v: Long) { controlsRevealMs.longValue = v }
-internal fun mediaPlayerScreenLambda100(holdUntilMs: androidx.compose.runtime.MutableLongState, v: Long) { holdUntilMs.longValue = v }
-internal fun mediaPlayerScreenLambda103(motionPx: androidx.compose.runtime.MutableFloatState, v: Float) { motionPx.floatValue = v }
-private fun mediaPlayerScreenLambda110(swipeAppliedPos: androidx.compose.runtime.MutableFloatState, v: Float) { swipeAppliedPos.floatValue = v }
-private fun mediaPlayerScreenLambda122(hdrInfo: MutableState<String>, v: String) { hdrInfo.value = v }
-internal fun mediaPlayerScreenLambda144(volShowUntilMs: androidx.compose.runtime.MutableLongState, v: Long) { volShowUntilMs.longValue = v }
-internal fun mediaPlayerScreenLambda150(dragMode: MutableState<DragMode>, value: DragMode) { dragMode.value = value }
-internal fun mediaPlayerScreenLambda153(dragStartPos: androidx.compose.runtime.MutableFloatState, v: Float) { dragStartPos.floatValue = v }
-internal fun mediaPlayerScreenLambda156(dragStartVol: androidx.compose.runtime.MutableFloatState, v: Float) { dragStartVol.floatValue = v }
-internal fun mediaPlayerScreenLambda159(dragStartVolShowUntilMs: androidx.compose.runtime.MutableLongState, v: Long) { dragStartVolShowUntilMs.longValue = v }
-internal fun mediaPlayerScreenLambda163(dragHoldGen: androidx.compose.runtime.MutableIntState, v: Int) { dragHoldGen.intValue = v }
-internal fun mediaPlayerScreenLambda166(dragBaseRate: androidx.compose.runtime.MutableFloatState, v: Float) { dragBaseRate.floatValue = v }
-internal fun mediaPlayerScreenLambda169(dragStartSeek: androidx.compose.runtime.MutableLongState, v: Long) { dragStartSeek.longValue = v }
+internal fun setPinchZoomState(pinch: MutableState<PinchZoom.State>, value: PinchZoom.State) { pinch.value = value }
+internal fun setControlsRevealMs(controlsRevealMs: androidx.compose.runtime.MutableLongState, v: Long) { controlsRevealMs.longValue = v }
+internal fun setHoldUntilMs(holdUntilMs: androidx.compose.runtime.MutableLongState, v: Long) { holdUntilMs.longValue = v }
+internal fun setMotionPx(motionPx: androidx.compose.runtime.MutableFloatState, v: Float) { motionPx.floatValue = v }
+private fun setSwipeAppliedPos(swipeAppliedPos: androidx.compose.runtime.MutableFloatState, v: Float) { swipeAppliedPos.floatValue = v }
+private fun setHdrInfo(hdrInfo: MutableState<String>, v: String) { hdrInfo.value = v }
+internal fun setVolShowUntilMs(volShowUntilMs: androidx.compose.runtime.MutableLongState, v: Long) { volShowUntilMs.longValue = v }
+internal fun setDragMode(dragMode: MutableState<DragMode>, value: DragMode) { dragMode.value = value }
+internal fun setDragStartPos(dragStartPos: androidx.compose.runtime.MutableFloatState, v: Float) { dragStartPos.floatValue = v }
+internal fun setDragStartVol(dragStartVol: androidx.compose.runtime.MutableFloatState, v: Float) { dragStartVol.floatValue = v }
+internal fun setDragStartVolShowUntilMs(dragStartVolShowUntilMs: androidx.compose.runtime.MutableLongState, v: Long) { dragStartVolShowUntilMs.longValue = v }
+internal fun setDragHoldGen(dragHoldGen: androidx.compose.runtime.MutableIntState, v: Int) { dragHoldGen.intValue = v }
+internal fun setDragBaseRate(dragBaseRate: androidx.compose.runtime.MutableFloatState, v: Float) { dragBaseRate.floatValue = v }
+internal fun setDragStartSeek(dragStartSeek: androidx.compose.runtime.MutableLongState, v: Long) { dragStartSeek.longValue = v }
 
 /**
  * The in-app player: ExoPlayer over the page's headers (or a live channel's), gestures for volume,
