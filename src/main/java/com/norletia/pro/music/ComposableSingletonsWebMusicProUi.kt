@@ -1,7 +1,7 @@
 /*
  * Holds composable content in mutable @JvmField properties, so Java and Kotlin callers reach each
- * lambda as a plain field. The first five take their values from WebMusicProUiLambda1 through
- * WebMusicProUiLambda5, and the last three render fixed text.
+ * lambda as a plain field. The first five take their values from MusicProOpenButtonLabel through
+ * WebFxKaraokeChipLabel, and the last three render fixed text.
  */
 package com.norletia.pro.music
 
@@ -16,22 +16,22 @@ object ComposableSingletonsWebMusicProUiKt {
      * The first three carry a RowScope receiver, so they can only be invoked inside a row layout.
      */
     @JvmField var lambda_1: @Composable RowScope.() -> Unit =
-        WebMusicProUiLambda1
+        MusicProOpenButtonLabel
 
     @JvmField var lambda_2: @Composable RowScope.() -> Unit =
-        WebMusicProUiLambda2
+        MusicProRetryButtonLabel
 
     @JvmField var lambda_3: @Composable RowScope.() -> Unit =
-        WebMusicProUiLambda3
+        MusicProStopButtonLabel
 
     /**
      * These take no receiver and fit any composable slot.
      */
     @JvmField var lambda_4: @Composable () -> Unit =
-        WebMusicProUiLambda4
+        WebFx8dChipLabel
 
     @JvmField var lambda_5: @Composable () -> Unit =
-        WebMusicProUiLambda5
+        WebFxKaraokeChipLabel
 
     /**
      * Every label here uses the same 11 sp size.

@@ -292,8 +292,8 @@ fun WebFxControls() {
 }
 
 // Button and chip labels of the panel, shared through ComposableSingletonsWebMusicProUiKt.
-internal val WebMusicProUiLambda1: @Composable RowScope.() -> Unit = { Text("Open Music Pro") }
-internal val WebMusicProUiLambda2: @Composable RowScope.() -> Unit = { Text("Retry") }
-internal val WebMusicProUiLambda3: @Composable RowScope.() -> Unit = { Text("Stop") }
-internal val WebMusicProUiLambda4: @Composable () -> Unit = { Text("8D", fontSize = 11.sp) }
-internal val WebMusicProUiLambda5: @Composable () -> Unit = { Text("Karaoke", fontSize = 11.sp) }
+internal val MusicProOpenButtonLabel: @Composable RowScope.() -> Unit = { Text("Open Music Pro") }
+internal val MusicProRetryButtonLabel: @Composable RowScope.() -> Unit = { Text("Retry") }
+internal val MusicProStopButtonLabel: @Composable RowScope.() -> Unit = { Text("Stop") }
+internal val WebFx8dChipLabel: @Composable () -> Unit = { Text("8D", fontSize = 11.sp) }
+internal val WebFxKaraokeChipLabel: @Composable () -> Unit = { Text("Karaoke", fontSize = 11.sp) }
