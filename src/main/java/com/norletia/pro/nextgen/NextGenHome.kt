@@ -776,7 +776,7 @@ private fun weatherSetupDialogLambda83(state: MutableState<String>, s: String) {
 
 }
 
-private fun clockPlaceLambda21(state: State<Weather.Place?>): Weather.Place? {
+private fun clockGpsPlace(state: State<Weather.Place?>): Weather.Place? {
     return state.value
 
 }
@@ -788,7 +788,7 @@ private fun clockPlaceLambda22(state: State<String>): String {
 /**
  * A null argument clears the stored alert.
  */
-private fun homeClockWeatherLambda39(state: MutableState<WeatherAlerts.Alert?>, it: WeatherAlerts.Alert?) {
+private fun setOpenWeatherAlert(state: MutableState<WeatherAlerts.Alert?>, it: WeatherAlerts.Alert?) {
     state.value = it
 
 }
@@ -796,12 +796,12 @@ private fun homeClockWeatherLambda39(state: MutableState<WeatherAlerts.Alert?>, 
 /**
  * A null argument clears the stored result.
  */
-private fun homeClockWeatherLambda42(state: MutableState<WeatherRepo.Result?>, it: WeatherRepo.Result?) {
+private fun setWeatherResult(state: MutableState<WeatherRepo.Result?>, it: WeatherRepo.Result?) {
     state.value = it
 
 }
 
-private fun homeClockWeatherLambda49(state: State<Weather.Place?>): Weather.Place? {
+private fun homeCompletePlace(state: State<Weather.Place?>): Weather.Place? {
     return state.value
 
 }
