@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Float callback that writes its argument into the fourth Adj field of the held state.
  */
-internal class AdjFloatLambda1434(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
+internal class WarmthChange(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 4th field changes; the fields after it keep their current values

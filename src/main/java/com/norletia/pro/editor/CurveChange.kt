@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Float callback for the eighth Adj field; the first seven are passed through unchanged from one
  * read of adj.value.
  */
-internal class AdjFloatLambda1438(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
+internal class CurveChange(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 8th field changes; the fields after it keep their current values

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Float callback for the ninth Adj field; the first eight values come from the single snapshot
  * held in current, not separate reads.
  */
-internal class AdjFloatLambda1439(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
+internal class AdjustVignetteChange(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 9th field changes; the fields after it keep their current values

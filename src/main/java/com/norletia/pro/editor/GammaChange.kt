@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Float callback for the seventh Adj field; it replaces adj.value with the copy rather than
  * changing current in place.
  */
-internal class AdjFloatLambda1437(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
+internal class GammaChange(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 7th field changes; the fields after it keep their current values

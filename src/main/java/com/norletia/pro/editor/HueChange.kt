@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Float callback for the sixth Adj field; current is read once, so the kept fields stay
  * consistent.
  */
-internal class AdjFloatLambda1436(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
+internal class HueChange(private val adj: MutableState<Ops.Adj>): (Float) -> Unit{
     override fun invoke(it: Float){
         val current = adj.value
         // only the 6th field changes; the fields after it keep their current values
