@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the whole adjustment state with the Adj captured at construction.
  */
-internal class SetAdjLambda14411(private val value: Ops.Adj, private val adj: MutableState<Ops.Adj>): () -> Unit{
+internal class SelectFilterPresetAction(private val value: Ops.Adj, private val adj: MutableState<Ops.Adj>): () -> Unit{
     override fun invoke(){
         adj.value = value
     }

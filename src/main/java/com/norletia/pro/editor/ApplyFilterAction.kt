@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * No-argument callback that forwards its captured bitmap, activity and state to applyAdj.
  */
-internal class ApplyAdjLambda1442(private val bb: Bitmap, private val activity: ImageEditorActivity, private val adj: MutableState<Ops.Adj>): () -> Unit{
+internal class ApplyFilterAction(private val bb: Bitmap, private val activity: ImageEditorActivity, private val adj: MutableState<Ops.Adj>): () -> Unit{
     override fun invoke(){
         applyAdj(bb,activity,adj)
     }
