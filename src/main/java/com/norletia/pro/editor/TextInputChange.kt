@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * String callback that stores each edit as the full new text value.
  */
-internal class SetTextLambda1461(private val text: MutableState<String>): (String) -> Unit{
+internal class TextInputChange(private val text: MutableState<String>): (String) -> Unit{
     override fun invoke(it: String){
         text.value = it
     }

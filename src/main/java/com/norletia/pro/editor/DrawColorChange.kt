@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Int callback that stores the received color as given, with no conversion.
  */
-internal class SetColorLambda1452(private val color: MutableState<Int>): (Int) -> Unit{
+internal class DrawColorChange(private val color: MutableState<Int>): (Int) -> Unit{
     override fun invoke(it: Int){
         color.value = it
     }

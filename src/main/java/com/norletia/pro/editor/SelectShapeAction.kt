@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects the shape string fixed at construction; repeated calls set the same value.
  */
-internal class SetShapeLambda148111(private val shape: String, private val shapeState: MutableState<String>): () -> Unit{
+internal class SelectShapeAction(private val shape: String, private val shapeState: MutableState<String>): () -> Unit{
     override fun invoke(){
         shapeState.value = shape
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Int callback that assigns its argument to the color state without conversion.
  */
-internal class SetColorLambda1482(private val color: MutableState<Int>): (Int) -> Unit{
+internal class ShapeColorChange(private val color: MutableState<Int>): (Int) -> Unit{
     override fun invoke(it: Int){
         color.value = it
     }

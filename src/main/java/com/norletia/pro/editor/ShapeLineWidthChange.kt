@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 /**
  * Float callback that updates size through floatValue, so no boxed Float is stored.
  */
-internal class SetSizeLambda1483(private val size: MutableFloatState): (Float) -> Unit{
+internal class ShapeLineWidthChange(private val size: MutableFloatState): (Float) -> Unit{
     override fun invoke(it: Float){
         size.floatValue = it
     }

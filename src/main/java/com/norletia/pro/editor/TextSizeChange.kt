@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 /**
  * Float callback that sets the size state; values are stored without clamping.
  */
-internal class SetSizeLambda1463(private val size: MutableFloatState): (Float) -> Unit{
+internal class TextSizeChange(private val size: MutableFloatState): (Float) -> Unit{
     override fun invoke(it: Float){
         size.floatValue = it
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 /**
  * Float callback that writes to floatValue, so no boxed Float is stored.
  */
-internal class SetSizeLambda1453(private val size: MutableFloatState): (Float) -> Unit{
+internal class DrawSizeChange(private val size: MutableFloatState): (Float) -> Unit{
     override fun invoke(it: Float){
         size.floatValue = it
     }

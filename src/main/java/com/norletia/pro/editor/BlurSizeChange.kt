@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 /**
  * Float callback that sets the size state directly from its argument, unclamped.
  */
-internal class SetSizeLambda1492(private val size: MutableFloatState): (Float) -> Unit{
+internal class BlurSizeChange(private val size: MutableFloatState): (Float) -> Unit{
     override fun invoke(it: Float){
         size.floatValue = it
     }
