@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the leave-confirmation flag; repeated calls keep it false.
  */
-internal class ConfirmLeaveOffLambda411(private val confirmLeave: MutableState<Boolean>): () -> Unit{
+internal class DismissLeaveDialogAction(private val confirmLeave: MutableState<Boolean>): () -> Unit{
     override fun invoke(){
         confirmLeave.value = false
     }

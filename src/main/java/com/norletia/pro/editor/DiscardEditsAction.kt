@@ -4,7 +4,7 @@ package com.norletia.pro.editor
 /**
  * Ends the editor by calling finish on the captured activity.
  */
-internal class FinishLambda31(private val activity: ImageEditorActivity): () -> Unit{
+internal class DiscardEditsAction(private val activity: ImageEditorActivity): () -> Unit{
     override fun invoke(){
         activity.finish()
     }

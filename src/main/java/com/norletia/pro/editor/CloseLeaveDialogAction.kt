@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets confirmLeave to false; calling it when already false leaves it false.
  */
-internal class ConfirmLeaveOffLambda21(private val confirmLeave: MutableState<Boolean>): () -> Unit{
+internal class CloseLeaveDialogAction(private val confirmLeave: MutableState<Boolean>): () -> Unit{
     override fun invoke(){
         confirmLeave.value = false
     }
