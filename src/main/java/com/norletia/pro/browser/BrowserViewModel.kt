@@ -81,9 +81,9 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { prefs.safeMode.collect(SafeModeCollector(this@BrowserViewModel)) }
         // The saved lists and settings come back (the store re-emits on any write, so only changed values pass);
         // the search language read with the state's own default, so a new user keeps it.
-        viewModelScope.launch { BookmarkParseFlow(prefs.bookmarksJson.distinctUntilChanged()).collect(BrowserViewModelCollector23(this@BrowserViewModel)) }
+        viewModelScope.launch { BookmarkParseFlow(prefs.bookmarksJson.distinctUntilChanged()).collect(BookmarkStateCollector(this@BrowserViewModel)) }
         viewModelScope.launch { HistoryParseFlow(prefs.historyJson.distinctUntilChanged()).collect(HistoryStateCollector(this@BrowserViewModel)) }
-        viewModelScope.launch { prefs.trendingThemeId.distinctUntilChanged().collect(BrowserViewModelCollector22(this@BrowserViewModel)) }
+        viewModelScope.launch { prefs.trendingThemeId.distinctUntilChanged().collect(TrendingThemeCollector(this@BrowserViewModel)) }
         viewModelScope.launch { prefs.searchEngineId.distinctUntilChanged().collect(SafeIdUpdater(this@BrowserViewModel)) }
         viewModelScope.launch { prefs.stringFlow("language", _state.value.languageCode).distinctUntilChanged().collect { v -> _state.update { it.copy(languageCode = v) } } }
         viewModelScope.launch { prefs.translateLangCode.distinctUntilChanged().collect { v -> _state.update { it.copy(translateLangCode = v) } } }

@@ -4,7 +4,7 @@ import com.norletia.pro.data.model.Bookmark
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class BrowserViewModelCollector23(
+internal class BookmarkStateCollector(
     private val viewModel: BrowserViewModel
 ) : FlowCollector<List<Bookmark>> {
 

@@ -3,7 +3,7 @@ package com.norletia.pro.browser
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class BrowserViewModelCollector21(
+internal class BatteryLimitCollector(
     private val viewModel: BrowserViewModel
 ) : FlowCollector<Long> {
 

@@ -4,7 +4,7 @@ import com.norletia.pro.ui.theme.ActiveTrendingTheme
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class BrowserViewModelCollector22(
+internal class TrendingThemeCollector(
     private val viewModel: BrowserViewModel
 ) : FlowCollector<String> {
 

@@ -3,7 +3,7 @@ package com.norletia.pro.browser
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class BrowserViewModelCollector19(
+internal class TransportModeCollector(
     private val viewModel: BrowserViewModel
 ) : FlowCollector<String> {
 
