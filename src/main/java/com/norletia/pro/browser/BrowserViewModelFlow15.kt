@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class BrowserViewModelFlow15(private val source: Flow<Any?>) : Flow<List<*>> {
     override suspend fun collect(collector: FlowCollector<List<*>>) {
-        source.collect(BrowserViewModelFlow15Collector(collector))
+        source.collect(AsListCollector(collector))
     }
 }

@@ -11,6 +11,6 @@ class BrowserViewModelFlow18(
     private val viewModel: BrowserViewModel
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        source.collect(BrowserViewModelFlow18Collector(collector, viewModel))
+        source.collect(StringSetParseCollector(collector, viewModel))
     }
 }

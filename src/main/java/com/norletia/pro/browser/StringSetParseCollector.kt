@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class BrowserViewModelFlow18Collector(
+class StringSetParseCollector(
     private val downstream: FlowCollector<Set<String>>,
     private val viewModel: BrowserViewModel
 ) : FlowCollector<String> {

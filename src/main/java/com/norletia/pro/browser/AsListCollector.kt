@@ -3,7 +3,7 @@ package com.norletia.pro.browser
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Passes each combined value on as a list (an array or list as its items, anything else alone). */
-class BrowserViewModelFlow15Collector(private val downstream: FlowCollector<List<*>>) : FlowCollector<Any?> {
+class AsListCollector(private val downstream: FlowCollector<List<*>>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         downstream.emit(
             when (value) {
