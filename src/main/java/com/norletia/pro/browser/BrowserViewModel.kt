@@ -359,13 +359,13 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The tab's renderer died ([crashed]) or was killed to free memory: the tab offers Reload. */
     fun onTabRendererGone(tabId: String, url: String, crashed: Boolean) {
-        updateTab(tabId) { BrowserViewModelOnTabRendererGone3(crashed)(BrowserViewModelOnTabRendererGone6(it)).copy(url = url.ifBlank { it.url }) }
+        updateTab(tabId) { RendererGoneErrorUpdate(crashed)(ClearTabNavAndLoadingUpdate(it)).copy(url = url.ifBlank { it.url }) }
     }
 
     /** Reload for the recovery overlay: clears the error and loads the tab's page again. */
     fun retryTab() {
         val tab = _state.value.tab
-        updateTab(tab.id) { BrowserViewModelOnTabRendererGone1(RetryTabCopier(it)) }
+        updateTab(tab.id) { RetryTabLoadingUpdate(RetryTabCopier(it)) }
         if (tab.url.isNotBlank()) _webCmd.value = WebCommand.LoadUrl(tab.url)
     }
 

@@ -43,7 +43,7 @@ fun BrowserViewModel.proceedAnyway() {
 /** Reload that starts from an empty page instead of the broken one. */
 fun BrowserViewModel.reloadTabFresh() {
     val tab = _state.value.tab
-    _state.update { s -> s.copy(tabs = s.tabs.map { if (it.id == tab.id) BrowserViewModelOnTabRendererGone1(RetryTabCopier(it)) else it }) }
+    _state.update { s -> s.copy(tabs = s.tabs.map { if (it.id == tab.id) RetryTabLoadingUpdate(RetryTabCopier(it)) else it }) }
     if (tab.url.isNotBlank()) _webCmd.value = WebCommand.LoadUrl(tab.url, clearFirst = true)
 }
 

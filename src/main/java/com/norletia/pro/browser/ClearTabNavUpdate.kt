@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.data.model.BrowserTab
 
-internal object BrowserViewModelOnTabRendererGone4 : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
+internal object ClearTabNavUpdate : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
   /**
    * Both navigation flags go false; loading and error fields stay unchanged.
    */

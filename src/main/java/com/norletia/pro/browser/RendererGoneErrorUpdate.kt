@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.data.model.BrowserTab
 
-internal class BrowserViewModelOnTabRendererGone3(
+internal class RendererGoneErrorUpdate(
   private val crashed: Boolean,
 ) : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
   /**

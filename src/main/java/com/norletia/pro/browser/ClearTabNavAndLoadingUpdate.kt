@@ -2,7 +2,7 @@ package com.norletia.pro.browser
 
 import com.norletia.pro.data.model.BrowserTab
 
-internal object BrowserViewModelOnTabRendererGone6 : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
+internal object ClearTabNavAndLoadingUpdate : (com.norletia.pro.data.model.BrowserTab) -> com.norletia.pro.data.model.BrowserTab {
   /**
    * Clears both navigation flags and also sets isLoading to false.
    */
