@@ -174,12 +174,12 @@ object PcLink {
             useCaches = false
         }
 
-    private fun text(c: HttpURLConnection): String {
+    private fun text(c: HttpURLConnection): String = try {
         // A refused connection or timeout before any status counts as no PC.
         val code = try { c.responseCode } catch (e: Throwable) { throw PcError(NOT_CONNECTED) }
         if (code != 200) throw PcError(statusText(code))
-        return c.inputStream.bufferedReader().use { it.readText() }
-    }
+        c.inputStream.bufferedReader().use { it.readText() }
+    } finally { c.errorStream?.close(); c.disconnect() }
 
     /** Fetch the PC's name + available drives. */
     suspend fun hello(): Pair<String, List<Root>> = withContext(Dispatchers.IO) {

@@ -407,7 +407,7 @@ internal fun resolveStream(url: String): String {
             // it off the main thread.
             val text = (URL(url).openConnection() as HttpURLConnection).run {
                 connectTimeout = 6000; readTimeout = 6000
-                inputStream.bufferedReader().use { it.readText() }
+                try { inputStream.bufferedReader().use { it.readText() } } finally { errorStream?.close(); disconnect() }
             }
             // This takes the first line that is a bare http(s) URL (m3u) or a FileN= entry (pls).
             // If none matches, the original URL is used, and so does any exception.

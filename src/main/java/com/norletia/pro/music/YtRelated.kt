@@ -172,8 +172,10 @@ object YtRelated {
             c.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
             // Non-2xx status returns null, and any exception, including a timeout, also returns
             // null.
-            if (c.responseCode !in 200..299) null
-            else c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            try {
+                if (c.responseCode !in 200..299) null
+                else c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            } finally { c.errorStream?.close(); c.disconnect() }
         } catch (_: Throwable) {
             null
         }
