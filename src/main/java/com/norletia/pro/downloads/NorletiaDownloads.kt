@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
+import com.norletia.pro.convert.Converter
 import com.norletia.pro.media.FastStart
 import com.norletia.pro.nextgen.NextGen
 import com.norletia.pro.media.HlsPlaylist
@@ -740,7 +741,7 @@ object NorletiaDownloads {
         val names = HashSet<String>()
         ZipOutputStream(zip.outputStream()).use { zos ->
             files.forEach { (u, _) ->
-                val n = DlNames.uniqueName(displayName(ctx, u) ?: u.lastPathSegment?.substringAfterLast('/') ?: "file") { it in names }
+                val n = DlNames.uniqueName(Converter.displayName(ctx, u)) { it in names }
                 names += n
                 ctx.contentResolver.openInputStream(u)?.use { input ->
                     zos.putNextEntry(ZipEntry(n)); input.copyTo(zos); zos.closeEntry()
@@ -748,12 +749,6 @@ object NorletiaDownloads {
             }
         }
         FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", zip)
-    }.getOrNull()
-
-    private fun displayName(ctx: Context, u: Uri): String? = if (u.scheme != "content") null else runCatching {
-        ctx.contentResolver.query(u, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use { c ->
-            if (c.moveToFirst()) c.getString(0)?.takeIf { it.isNotBlank() } else null
-        }
     }.getOrNull()
 
     fun buildShareIntent(files: List<Pair<Uri, String>>): Intent {

@@ -338,11 +338,7 @@ object SafeMode {
             // is reached.
             if (u.contains("googlevideo.com") && !u.contains("oad=") && !u.contains("ctier=a")) return false
         }
-        if (u.contains("googlevideo.com") && (
-                        u.contains("&oad=") || u.contains("ctier=a") ||
-                                (u.contains("/initplayback") && u.contains("adformat"))
-                        )
-        ) return true
+        if (hasVideoAdMarker(u)) return true
 
         // 3) Host iklan / tracker (exact atau subdomain)
         if (adHosts.any { u.contains(it, ignoreCase = true) }) return true
