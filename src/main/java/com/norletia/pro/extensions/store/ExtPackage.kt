@@ -1,5 +1,6 @@
 package com.norletia.pro.extensions.store
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipInputStream
@@ -57,7 +58,12 @@ object ExtPackage {
             while (true) {
                 val e = zin.nextEntry ?: break
                 if (e.isDirectory) continue
-                val data = zin.readBytes()
+                // Read only up to the limit, so an entry that inflates past it is never held whole.
+                val data = ByteArrayOutputStream().also { out ->
+                    val buf = ByteArray(8192)
+                    var n = 0
+                    while (total + out.size() <= 20_971_520L && zin.read(buf).also { n = it } >= 0) out.write(buf, 0, n)
+                }.toByteArray()
                 total += data.size
                 // 20 MiB of uncompressed content at most.
                 if (total > 20_971_520L) {
