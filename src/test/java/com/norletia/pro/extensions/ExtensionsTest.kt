@@ -59,6 +59,29 @@ class ExtensionsTest {
     }
 
     @Test
+    fun insertCssLeavesTorTabsAlone() {
+        val app = RuntimeEnvironment.getApplication()
+        ExtStore.init(app)
+        val ext = ExtStore.installPackage(app, zip(listOf("manifest.json" to """{"manifest_version":3,"name":"Css Tint","version":"1"}""".toByteArray())))
+        val evaluated = mutableListOf<String>()
+        ExtRuntime.host = object : ExtRuntime.Host {
+            override fun tabs() = listOf(ExtRuntime.TabInfo("tor1", "https://news.example/", "News", active = true, incognito = false, tor = true))
+            override fun openTab(url: String) {}
+            override fun navigate(tabId: String, url: String) {}
+            override fun reload(tabId: String) {}
+            override fun evalInTab(tabId: String, js: String, cb: ((String?) -> Unit)?) { evaluated += tabId }
+            override fun toast(msg: String) {}
+        }
+        try {
+            ExtRuntime.Bridge(ext.id, null, ext.id).insertCss(ext.id, -1, """{"css":"body{color:red}"}""", "c1")
+            assertTrue(evaluated.isEmpty())
+        } finally {
+            ExtRuntime.host = null
+            ExtStore.uninstall(app, ext.id)
+        }
+    }
+
+    @Test
     fun freePluginInstallsFromTheBundledCatalog() {
         val app = RuntimeEnvironment.getApplication()
         val plugin = NxtPackageStore.catalog(app, "plugin").first()

@@ -378,8 +378,11 @@ object ExtRuntime {
         @JavascriptInterface
         fun insertCss(id: String, tab: Int, details: String, cid: String) {
             pending[cid] = sink
-            val tid = tabIdOf(tab)
-            if (!ok(id) || tid == null) return replyTo(cid, "null")
+            val tid = tabIdOf(tab); val ext = ExtStore.get(id)
+            if (!ok(id) || tid == null || ext == null) return replyTo(cid, "null")
+            val info = host?.tabs()?.find { it.id == tid } ?: return replyTo(cid, "null")
+            if (info.tor || !ext.siteAllowed(info.url)) return replyTo(cid, "null")
+            if (info.incognito && !ext.incognito) return replyTo(cid, "null")
             val d = try { JSONObject(details) } catch (_: Throwable) { JSONObject() }
             val css = d.optString("css").takeUnless { it.isBlank() || it == "null" }
                 ?: (d.optJSONArray("files")?.let { fa ->
