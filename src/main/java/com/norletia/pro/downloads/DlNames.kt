@@ -205,7 +205,7 @@ object DlNames {
      * extension and the stored MIME agree.
      */
     fun finalName(name: String, mime: String?, sniffed: String?, video: Boolean): Pair<String, String> {
-        val beforeDot = name.substringBeforeLast('.', "").let { if (it.isBlank()) name else it }.ifBlank { "download" }
+        val beforeDot = name.substringBeforeLast('.', "").let { if (it.isBlank() || extOf(name).isEmpty()) name else it }.ifBlank { "download" }
         var ext = extOf(name)
         var mime = mime.orEmpty().lowercase(Locale.US).substringBefore(';').trim()
         if (sniffed != null) {
