@@ -167,6 +167,7 @@ object Playlists {
         }
         val queue = p.entries.mapNotNull { en -> lib.firstOrNull { it.uri == en.uri }
             ?: if (en.uri.startsWith("http")) Track(en.uri, en.title.ifBlank { en.uri }, "Stream") else null }
-        if (queue.isNotEmpty()) MusicEngine.playQueue(ctx, queue, at.coerceIn(0, queue.size - 1))
+        val start = p.entries.take(at).count { en -> lib.any { it.uri == en.uri } || en.uri.startsWith("http") }
+        if (queue.isNotEmpty()) MusicEngine.playQueue(ctx, queue, start.coerceIn(0, queue.size - 1))
     }
 }

@@ -64,6 +64,14 @@ class MusicTest {
         assertEquals(2, ents.size)
     }
 
+    @Test fun playlistPlaysFromTheChosenEntryPastAMissingOne() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val pl = Playlist("Road", listOf(PlEntry(t("1").uri), PlEntry("content://gone"), PlEntry(t("2").uri), PlEntry(t("3").uri)))
+        Playlists.play(ctx, pl, listOf(t("1"), t("2"), t("3")), 2)
+        assertEquals(t("2").uri, MusicEngine.state.value.current?.uri)
+        MusicEngine.stop(ctx)
+    }
+
     @Test fun menuOpensMusicProLibrary() {
         val ctx = RuntimeEnvironment.getApplication()
         MusicActivity.start(ctx, fromMenu = true)
