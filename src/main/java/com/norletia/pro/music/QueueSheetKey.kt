@@ -1,9 +1,9 @@
 package com.norletia.pro.music
 
-// Key of a queue row: its position together with the track uri.
+// Key of a queue row: how many earlier rows hold the same uri, together with the track uri.
 internal object QueueSheetKey : (Int, Track) -> Any {
     /**
-     * Index keeps duplicate uris distinct, but a moved row gets a new key.
+     * The count keeps duplicate uris distinct, and a row moved past other tracks keeps its key.
      */
-    override fun invoke(index: Int, track: Track): Any = "$index|${track.uri}"
+    override fun invoke(seen: Int, track: Track): Any = "$seen|${track.uri}"
 }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,13 +43,14 @@ internal class QueueSheetListContent(
             val queue = st.queue
             items(
                 queue.size,
-                IndexedTrackKey(QueueSheetKey, queue),
+                IndexedTrackKey({ i: Int, t: Track -> QueueSheetKey(queue.take(i).count { it.uri == t.uri }, t) }, queue),
                 IndexedTrackNoContentType(queue),
             ) { i ->
                 val t = queue[i]
                 // Drag distance not yet turned into moves, kept per row and reset to zero when a
                 // drag ends or is cancelled.
                 var dragAcc by remember { mutableStateOf(0f) }
+                val row by rememberUpdatedState(i)
                 Row(
                     Modifier.fillMaxWidth().height(60.dp)
                         .background(if (i == st.index) Color(0xFFEFF4FF) else Color.White)
@@ -56,8 +58,8 @@ internal class QueueSheetListContent(
                         .padding(horizontal = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // The gesture is keyed on i and the queue size, so after a move or removal the
-                    // detector restarts and uses the row's current index.
+                    // The gesture is keyed on the queue size only, so a drag goes on across moves and
+                    // reads the row's current index; a removal restarts the detector.
                     Icon(
                         Icons.Default.DragHandle,
                         "Reorder",
@@ -66,7 +68,6 @@ internal class QueueSheetListContent(
                             .padding(8.dp)
                             .testTag("queue_drag_$i")
                             .pointerInput(
-                                i,
                                 st.queue.size,
                             ) {
                                 detectDragGestures(
@@ -81,7 +82,7 @@ internal class QueueSheetListContent(
                                     // Each full row height dragged moves the track one position.
                                     val steps = if (rowPx > 0f) (dragAcc / rowPx).toInt() else 0
                                     if (steps != 0) {
-                                        MusicEngine.moveInQueue(i, i + steps)
+                                        MusicEngine.moveInQueue(row, row + steps)
                                         // Only whole rows are taken off, so the 20 px left over
                                         // from 320 carries into the next drag event.
                                         dragAcc -= steps * rowPx
