@@ -179,7 +179,8 @@ object FilterBundle {
         if (host.isEmpty()) return null
         val sfx = hostSuffixes(host)
         if (sfx.any { hostsExc.contains(it) }) return null
-        return if (sfx.any { hostsTr.contains(it) }) FilterEngine.Category.TRACKER else null
+        return if (sfx.any { hostsTr.contains(it) }) FilterEngine.Category.TRACKER
+            else if (sfx.any { hostsAd.contains(it) }) FilterEngine.Category.AD else null
     }
 
     /** What to do with one subresource request: category to block, or null to allow. */

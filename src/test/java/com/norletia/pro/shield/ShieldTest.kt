@@ -33,6 +33,19 @@ class ShieldTest {
     }
 
     @Test
+    fun bundleBlocksAHostOnTheAdHostList() {
+        val files = mapOf("hosts_ad.txt" to "promo-net.example\n", "hosts_tr.txt" to "lumen.example\n")
+        try {
+            FilterBundle.loadFrom { (files[it] ?: "").toByteArray() }
+            assertEquals(FilterEngine.Category.AD, FilterBundle.classify("https://cdn.promo-net.example/x.js", page))
+            assertEquals(FilterEngine.Category.TRACKER, FilterBundle.classify("https://lumen.example/p.gif", page))
+            assertNull(FilterBundle.classify("https://news.example/app.js", page))
+        } finally {
+            FilterBundle.loadFrom { ByteArray(0) }
+        }
+    }
+
+    @Test
     fun filterRules() {
         val e = FilterEngine()
         e.load("||promo-net.example^\n@@||promo-net.example/ok.js\n", FilterEngine.Category.AD)
