@@ -11,8 +11,8 @@ import java.io.Reader
  * Matching: for each request URL we test the full host and every parent
  * (sub.a.b.com → sub.a.b.com, a.b.com, b.com). A bare '||dom^' rule without
  * options is indexed under its host, so a match proves the host (or a parent)
- * itself is listed; other '||host…' rules are indexed under their host and
- * checked against the full URL. Every remaining rule is indexed under its
+ * itself is listed; other '||host…' rules whose host ends a label are indexed
+ * under their host and checked against the full URL. Every remaining rule is indexed under its
  * longest plain-text token; rules with no usable token are scanned
  * unconditionally. Exceptions (@@) override blocks.
  */
@@ -139,7 +139,9 @@ class FilterEngine {
         if (pattern.isEmpty() || pattern == "*" || pattern == "|" || pattern == "||") { skippedCount++; return false }
 
         val pl = pattern.lowercase()
-        val host = if (pl.startsWith("||")) leadingHost(pl, 2) else null
+        // A partial label (||ads., ||ad*) is no key the suffix lookup makes, so it goes to the token index.
+        val host = if (pl.startsWith("||")) leadingHost(pl, 2)
+            ?.takeIf { h -> !h.endsWith('.') && pl.getOrNull(2 + h.length).let { it == null || it !in "*_%" } } else null
         val bareDomain = host != null && run {
             val rest = pl.length - 2 - host.length
             rest == 0 || (rest == 1 && pl.endsWith("^"))
@@ -158,7 +160,7 @@ class FilterEngine {
             // under its host, matched against the full URL.
             host != null -> byHost.getOrPut(host) { ArrayList(2) }.add(rule)
             else -> {
-                // No host anchor: index under the best token, else scan always.
+                // No host anchor, or a partial host: index under the best token, else scan always.
                 val tok = bestToken(pattern)
                 if (tok != null) byToken.getOrPut(tok) { ArrayList(2) }.add(rule)
                 else untokenized.add(rule)

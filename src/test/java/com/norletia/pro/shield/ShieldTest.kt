@@ -53,4 +53,12 @@ class ShieldTest {
         assertEquals(false, e.match("https://promo-net.example/ok.js", page).blocked) // exception
         assertNull(Shield.classify("https://news.example/app.js", page))
     }
+
+    @Test
+    fun hostRuleEndingInADotMatchesHostsStartingWithThatLabel() {
+        val e = FilterEngine()
+        e.load("||promo.\n", FilterEngine.Category.AD)
+        assertEquals(true, e.match("https://promo.news.example/a.js", page).blocked)
+        assertEquals(false, e.match("https://news.example/promo.js", page).blocked)
+    }
 }
