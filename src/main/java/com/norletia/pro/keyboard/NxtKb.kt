@@ -337,10 +337,12 @@ object NxtKb {
 
     fun onWebMessage(wv: WebView, msg: String?, isMainFrame: Boolean, origin: Uri?, reply: (String) -> Unit): String? {
         if (msg == null) return null
+        // Only the main frame and frames of the page's own origin get our keyboard.
+        val own = isMainFrame || Uri.parse(wv.url ?: "").let { "${it.scheme}://${it.authority}" } == origin?.toString()
         return when {
-            msg == "hello" -> if (enabled) "on" else "off"
-            // Hand the field over to the system keyboard.
-            msg == "f:1" -> {
+            msg == "hello" -> if (enabled && own) "on" else "off"
+            // Hand the field over to the system keyboard (login fields, frames of another origin).
+            msg == "f:1" || (!own && msg.startsWith("f:")) -> {
                 if (enabled) {
                     detachWeb(wv); field = null
                     try {

@@ -1,6 +1,7 @@
 package com.norletia.pro.keyboard
 
 import android.app.Application
+import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.CommitTextCommand
@@ -73,6 +74,22 @@ class NxtKbTest {
         assertEquals(listOf("[{\"t\":\"i\",\"s\":\"a\"}]", "[{\"t\":\"i\",\"s\":\" hello\"}]"), replies)
         NxtKb.onWebMessage(wv, "b", true, null) {}
         assertTrue(NxtKb.target == null)
+    }
+
+    /** A frame of another origin than the page gets the system keyboard; a same-origin frame gets ours. */
+    @Test fun foreignFrameGetsNoKeyboard() {
+        ctx.getSharedPreferences("norletia_kb", 0).edit().putBoolean("on", true).putString("lang", "en").commit()
+        NxtKb.load(ctx)
+        NxtKb.detach()
+        val wv = WebView(ctx)
+        wv.loadUrl("https://site.example/page")
+        val other = Uri.parse("https://frame.example")
+        assertEquals("off", NxtKb.onWebMessage(wv, "hello", false, other) {})
+        assertEquals("off", NxtKb.onWebMessage(wv, "f:0", false, other) {})
+        assertTrue(NxtKb.target == null)
+        assertEquals("on", NxtKb.onWebMessage(wv, "f:0", false, Uri.parse("https://site.example")) {})
+        assertTrue(NxtKb.target is NxtKb.Target.Web)
+        NxtKb.detach()
     }
 
     /** The phonetic engines turn Latin keys into each script, retyping only what changed. */
