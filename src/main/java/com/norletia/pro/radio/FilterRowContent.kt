@@ -75,15 +75,15 @@ internal class FilterRowContent(
         }
         scope.item {
             // The handler is not remembered and captures cur, so it is rebuilt with the current
-            // country on each composition. A tap clears a set country; the picker opens only when
-            // none is set.
+            // country on each composition. A tap clears a set country and the state within it; the
+            // picker opens only when none is set.
             val cur = filter.countryCode
             Chip(
                 label = cur?.uppercase() ?: "Country",
                 on = cur != null,
                 onClick = {
                     if (cur != null) {
-                        filter = filter.copy(countryCode = null)
+                        filter = filter.copy(countryCode = null, state = null)
                     } else {
                         pick = Pick.COUNTRY
                     }

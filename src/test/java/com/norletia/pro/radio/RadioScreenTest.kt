@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -57,5 +59,16 @@ class RadioScreenTest {
             MusicEngine.next()
             assertEquals(names[at + 1], MusicEngine.state.value.queue[MusicEngine.playerOrNull()!!.currentMediaItemIndex].title)
         } finally { MusicEngine.stop(act) }
+    }
+
+    /** Tapping the set Country chip in the filter row clears the state within that country too. */
+    @Test fun countryChipClearsItsState() {
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val filter = mutableStateOf(Radio.Filter(countryCode = "IN", state = "Kerala"))
+        val pick = mutableStateOf(Pick.SORT)
+        act.setContent { LazyRow { FilterRowContent(filter, pick)(this) } }
+        shadowOf(Looper.getMainLooper()).idle(); lay(act.window.decorView)
+        await("✕ IN").config[SemanticsActions.OnClick].action!!()
+        assertEquals(Radio.Filter(), filter.value)
     }
 }
