@@ -54,6 +54,9 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
@@ -162,8 +165,9 @@ fun VirtualMouseOverlay(
                         // is cancelled. Because onDoubleTap is set, onTap waits out the double-tap
                         // timeout, so a single click reaches the view model with a delay. onPress
                         // runs on every press, before the tap, double-tap or long-press outcome is
-                        // known.
-                        detectTapGestures(
+                        // known. The tap detector runs in a coroutine of its own, so the drag
+                        // detector below runs beside it.
+                        coroutineScope { launch(start = CoroutineStart.UNDISPATCHED) { detectTapGestures(
                             onPress = {
                                 lastPx = it
                                 if (state.mouseDragArmed) {
@@ -180,7 +184,7 @@ fun VirtualMouseOverlay(
                             onTap = { vm.mouseClick() },
                             onDoubleTap = { vm.mouseDoubleClick() },
                             onLongPress = { vm.mouseRightClick() },
-                        )
+                        ) }
                         detectDragGestures(
                             onDragStart = { start ->
                                 lastPx = start
@@ -196,7 +200,7 @@ fun VirtualMouseOverlay(
                             onDragEnd = {
                                 if (state.mouseDragging) vm.mouseLeftButton(down = false)
                             },
-                        )
+                        ) }
                     },
                 contentAlignment = Alignment.Center,
             ) {

@@ -1,6 +1,19 @@
 package com.norletia.pro.ui.mouse
 
 import android.app.Application
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.RuntimeEnvironment
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.WebCommand
@@ -57,5 +70,31 @@ class VirtualMouseTest {
         assertFalse(vm.state.value.mouseDragging)
         assertFalse(vm.state.value.mouseDragArmed)
         assertEquals("end", (vm.webCmd.value as WebCommand.MouseDrag).phase)
+    }
+
+    /** A finger sliding across the trackpad moves the cursor (the tap detector does not hold the drag back). */
+    @Test fun trackpadSlideMovesTheCursor() {
+        vm.toggleVirtualMouse()
+        val st = vm.state.value
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        a.setContent { VirtualMouseOverlay(st, vm) }
+        repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        var root: View? = null
+        var c = androidx.compose.ui.geometry.Offset.Zero
+        fun walk(v: View) {
+            if (v is ViewRootForTest) v.semanticsOwner.getAllSemanticsNodes(true)
+                .firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Trackpad" } == true }
+                ?.let { root = v; c = it.boundsInRoot.center }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
+        val t = SystemClock.uptimeMillis()
+        root!!.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        root!!.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_MOVE, c.x + 30f, c.y, 0))
+        root!!.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_MOVE, c.x + 60f, c.y, 0))
+        root!!.dispatchTouchEvent(MotionEvent.obtain(t, t + 48, MotionEvent.ACTION_UP, c.x + 60f, c.y, 0))
+        repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        assertTrue(vm.state.value.mouseX >= 0f)
+        assertTrue(vm.webCmd.value is WebCommand.MouseHover)
     }
 }
