@@ -114,14 +114,14 @@ import com.norletia.pro.browser.updateFilterLists
 @Composable
 fun TranslateActionSheet(state: BrowserUiState, vm: BrowserViewModel, onOpenTranslator: () -> Unit = {}) {
     // Returning before the remember calls drops the switch state whenever the sheet is hidden, so
-    // both switches start off again each time it reopens.
+    // both switches start again from their initial values each time it reopens.
     if (!state.showTranslateSheet) return
     // With skipPartiallyExpanded the sheet opens straight to full height instead of stopping
     // halfway.
     val sheetState: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    // Both switches start unchecked and are never read from state, so they show only what was
-    // toggled since this opening.
-    var blockSite by remember { mutableStateOf(false) }
+    // The site switch starts from the stored blacklist; the page switch starts unchecked and shows
+    // only what was toggled since this opening.
+    var blockSite by remember { mutableStateOf(state.currentHost in state.translateBlacklist) }
     var blockPage by remember { mutableStateOf(false) }
 
     val lang = WorldLanguages.byCode(state.translateLangCode)

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import com.norletia.pro.browser.BrowserUiState
 import com.norletia.pro.browser.BrowserViewModel
 import com.norletia.pro.browser.WebCommand
@@ -100,6 +101,18 @@ class SheetsTest {
         assertTrue("badcert.example" in SecureDns.unsafeAllowed)
         assertEquals(WebCommand.LoadUrl("https://badcert.example/"), vm.webCmd.value)
         assertEquals(null, vm.state.value.tab.errorKind)
+    }
+
+    /** A site blocked from auto-translate in the sheet shows its switch on when the sheet opens there again. */
+    @Test fun translateSheetShowsBlockedSite() {
+        open("https://shop.example/a")
+        vm.openTranslateSheet(true)
+        show { TranslateActionSheet(it, vm) }
+        tap(toggles().first())
+        assertEquals(listOf("shop.example"), vm.state.value.translateBlacklist)
+        vm.openTranslateSheet(false); idle()
+        vm.openTranslateSheet(true)
+        assertEquals(ToggleableState.On, toggles().first().config[SemanticsProperties.ToggleableState])
     }
 
     @Test fun brightnessFollowsSystem() {
