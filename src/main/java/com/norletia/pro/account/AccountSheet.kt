@@ -77,9 +77,9 @@ fun AccountSheet(onDismiss: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
     var busy by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf<String?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
-    // Taken once from the first user; afterwards only the refresh button changes it, so signing in
-    // as a different user keeps this value.
-    var verified by remember { mutableStateOf(user?.isEmailVerified == true) }
+    // Taken again from each user signed in; while the same user stays, only the refresh button
+    // changes it.
+    var verified by remember(user) { mutableStateOf(user?.isEmailVerified == true) }
     var cloudSync by remember { mutableStateOf(Prefs360.get(ctx, "cloud_sync")) }
     var updatePush by remember { mutableStateOf(Prefs360.get(ctx, "update_push")) }
 
