@@ -24,6 +24,7 @@ import androidx.compose.ui.text.input.TextInputService
 import androidx.compose.ui.text.input.TextInputSession
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import com.norletia.pro.downloads.RequestHeaders
 import java.lang.ref.WeakReference
 import org.json.JSONArray
 import org.json.JSONObject
@@ -338,7 +339,7 @@ object NxtKb {
     fun onWebMessage(wv: WebView, msg: String?, isMainFrame: Boolean, origin: Uri?, reply: (String) -> Unit): String? {
         if (msg == null) return null
         // Only the main frame and frames of the page's own origin get our keyboard.
-        val own = isMainFrame || Uri.parse(wv.url ?: "").let { "${it.scheme}://${it.authority}" } == origin?.toString()
+        val own = isMainFrame || origin != null && RequestHeaders.originOf(wv.url) == origin.toString()
         return when {
             msg == "hello" -> if (enabled && own) "on" else "off"
             // Hand the field over to the system keyboard (login fields, frames of another origin).

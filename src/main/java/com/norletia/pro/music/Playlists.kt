@@ -165,9 +165,10 @@ object Playlists {
                 .postDelayed({ MusicEngine.seekTo(e.startMs) }, 500)
             return
         }
-        val queue = p.entries.mapNotNull { en -> lib.firstOrNull { it.uri == en.uri }
+        val track = { en: PlEntry -> lib.firstOrNull { it.uri == en.uri }
             ?: if (en.uri.startsWith("http")) Track(en.uri, en.title.ifBlank { en.uri }, "Stream") else null }
-        val start = p.entries.take(at).count { en -> lib.any { it.uri == en.uri } || en.uri.startsWith("http") }
+        val queue = p.entries.mapNotNull(track)
+        val start = p.entries.take(at).count { track(it) != null }
         if (queue.isNotEmpty()) MusicEngine.playQueue(ctx, queue, start.coerceIn(0, queue.size - 1))
     }
 }
