@@ -144,7 +144,7 @@ object Suggest {
         return "UTF-8"
     }
 
-    /** REMOTE: plain query strings (Google → DDG fallback), cached. Used by the idle merge. */
+    /** REMOTE: plain query strings (Google → DDG fallback); non-empty results are cached. Used by the idle merge. */
     fun remote(q: String, lang: String = ""): List<String> {
         val key = q.trim()
         if (key.isEmpty() || key.length > 120) return emptyList()
@@ -155,7 +155,7 @@ object Suggest {
             ?.let { parseGoogle(it).takeIf { list -> list.isNotEmpty() } }
             ?: get(DDG.format(enc))?.let { parseDdg(it) }
             ?: emptyList()
-        synchronized(cache) { cache[ckey] = g }
+        if (g.isNotEmpty()) synchronized(cache) { cache[ckey] = g }
         return g
     }
 
