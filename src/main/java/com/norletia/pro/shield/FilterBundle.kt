@@ -189,7 +189,7 @@ object FilterBundle {
         val host = host(requestUrl)
         if (hostSuffixes(host).any { hostsExc.contains(it) }) return null
         val v = engine?.match(requestUrl, pageUrl)
-        if (v != null && v.blocked && v.category != FilterEngine.Category.AD) return v.category
+        if (v != null && v.blocked) return v.category
         if (v != null && v.rule == "@@") return null
         return hostCategory(requestUrl)
     }

@@ -34,12 +34,15 @@ class ShieldTest {
 
     @Test
     fun bundleBlocksAHostOnTheAdHostList() {
-        val files = mapOf("hosts_ad.txt" to "promo-net.example\n", "hosts_tr.txt" to "lumen.example\n")
+        val files = mapOf("hosts_ad.txt" to "promo-net.example\n", "hosts_tr.txt" to "lumen.example\n",
+            "rules.txt" to "A ||news-cdn.example/banners/\n")
         try {
             FilterBundle.loadFrom { (files[it] ?: "").toByteArray() }
             assertEquals(FilterEngine.Category.AD, FilterBundle.classify("https://cdn.promo-net.example/x.js", page))
             assertEquals(FilterEngine.Category.TRACKER, FilterBundle.classify("https://lumen.example/p.gif", page))
             assertNull(FilterBundle.classify("https://news.example/app.js", page))
+            assertEquals(FilterEngine.Category.AD, FilterBundle.classify("https://news-cdn.example/banners/top.png", page))
+            assertNull(FilterBundle.classify("https://news-cdn.example/app.js", page))
         } finally {
             FilterBundle.loadFrom { ByteArray(0) }
         }
