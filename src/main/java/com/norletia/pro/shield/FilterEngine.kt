@@ -263,14 +263,14 @@ class FilterEngine {
         private const val maxTokensPerUrl = 64
 
         /** Longest plain-text token of the pattern that is not next to a
-         *  wildcard and not a common token — the index key. */
+         *  wildcard or an unanchored pattern edge and not a common token — the index key. */
         fun bestToken(pattern: String): String? {
             val p = pattern.lowercase()
             return TOKEN_RE.findAll(p)
                 .filter { m ->
-                    val b = if (m.range.first > 0) p[m.range.first - 1] else '|'
-                    val a = if (m.range.last + 1 < p.length) p[m.range.last + 1] else '|'
-                    b != '*' && a != '*'   // adjacent wildcard ⇒ not fully constrained
+                    val b = if (m.range.first > 0) p[m.range.first - 1] else '*'
+                    val a = if (m.range.last + 1 < p.length) p[m.range.last + 1] else '*'
+                    b != '*' && a != '*'   // adjacent wildcard or open edge ⇒ not fully constrained
                 }
                 .map { it.value }
                 .filter { it !in COMMON_TOKENS }
