@@ -1,7 +1,12 @@
 package com.norletia.pro.mirror
 
 import android.app.Application
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
+import java.io.File
 import com.norletia.pro.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,5 +35,19 @@ class DexActivityTest {
         val w = act.openWindow("dapp", "nxt-sheet-calc")
         assertTrue(w.view != null)
         assertEquals(10, NxtPackageStore.catalog(act, "app").size)
+    }
+
+    /** A second tap on a folder opens it in the window that was tapped, with another file manager open. */
+    @Test
+    fun folderOpensInTheTappedFileWindow() {
+        File(Environment.getExternalStorageDirectory(), "Albums").mkdirs()
+        File(Environment.getExternalStorageDirectory(), "Albums/song.mp3").writeText("x")
+        val act = Robolectric.buildActivity(DexActivity::class.java).setup().get()
+        val first = act.openWindow("files", "")
+        act.openWindow("files", "")
+        fun texts(v: View): List<TextView> =
+            if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+        repeat(2) { texts(first.view!!).first { it.text.toString() == "📁 Albums" }.performClick() }
+        assertTrue(texts(first.view!!).any { it.text.toString() == "📄 song.mp3" })
     }
 }
