@@ -182,7 +182,8 @@ object HabitFlow {
         val b = building
         if (b.isNullOrEmpty()) { status("Nothing to save"); return false }
         val h = host(currentUrl() ?: "")
-        val t = title.trim().ifBlank { (if (h.isBlank()) "Flow" else h) + " " + (saved.size + 1) }
+        val t = title.trim().ifBlank { generateSequence(saved.size + 1) { it + 1 }
+            .map { (if (h.isBlank()) "Flow" else h) + " " + it }.first { n -> saved.none { it.title == n } } }
         saved = saved.filterNot { it.title == t } + Saved(t, desc.trim(), h, b.toList())
         building = null; lastCaptured = -1
         store(); HabitUi.buildRev++
@@ -448,7 +449,7 @@ function isField(e){return e&&(e.tagName==='TEXTAREA'||(e.tagName==='INPUT'&&!/^
 function pw(e){return e&&e.type==='password'?1:0;}
 document.addEventListener('click',function(ev){var e=ev.target.closest?ev.target.closest('a,button,input,[role=button],label,select,textarea,[onclick]')||ev.target:ev.target;
  if(isField(e))return;try{B.habitStep('click',sel(e,ev.clientX,ev.clientY,false),'',0);}catch(x){}},true);
-document.addEventListener('change',function(ev){var e=ev.target;if(!isField(e))return;try{B.habitStep('fill',sel(e,null,null,true),String(e.value||''),pw(e));}catch(x){}},true);
+document.addEventListener('change',function(ev){var e=ev.target;if(!isField(e)&&e.tagName!=='SELECT')return;try{B.habitStep('fill',sel(e,null,null,true),String(e.value||''),pw(e));}catch(x){}},true);
 document.addEventListener('keydown',function(ev){var e=ev.target;if(ev.key!=='Enter'||!isField(e))return;
  try{B.habitStep('fill',sel(e,null,null,true),String(e.value||''),pw(e));B.habitStep('click','enter:'+sel(e,null,null,true),'',0);}catch(x){}},true);
 })();
@@ -467,11 +468,11 @@ function byText(q,sel){q=norm(q);var l=[].slice.call(document.querySelectorAll(s
 function find(a){try{if(a==='focused')return document.activeElement;
  if(a.indexOf('css:')===0)return document.querySelector(a.slice(4));
  if(a.indexOf('xy:')===0){var p=a.slice(3).split(',');return document.elementFromPoint(+p[0],+p[1]);}
- if(a.indexOf('field:')===0){var q=norm(a.slice(6));return [].slice.call(document.querySelectorAll('input,textarea')).filter(function(e){return vis(e)&&[e.placeholder,e.name,e.getAttribute('aria-label')].some(function(s){return norm(s)===q;});})[0]||null;}
+ if(a.indexOf('field:')===0){var q=norm(a.slice(6));return [].slice.call(document.querySelectorAll('input,textarea,select')).filter(function(e){return vis(e)&&[e.placeholder,e.name,e.getAttribute('aria-label')].some(function(s){return norm(s)===q;});})[0]||null;}
  if(a.indexOf('a:')===0)return byText(a.slice(2),'a');
  if(a.indexOf('*:')===0)return byText(a.slice(2),'button,a,[role=button],input[type=submit],input[type=button],label');
  }catch(x){}return null;}
-function setVal(el,v){var p=el.tagName==='TEXTAREA'?HTMLTextAreaElement.prototype:HTMLInputElement.prototype;var d=Object.getOwnPropertyDescriptor(p,'value');
+function setVal(el,v){var p=el.tagName==='TEXTAREA'?HTMLTextAreaElement.prototype:el.tagName==='SELECT'?HTMLSelectElement.prototype:HTMLInputElement.prototype;var d=Object.getOwnPropertyDescriptor(p,'value');
  el.focus();d&&d.set?d.set.call(el,v):(el.value=v);el.dispatchEvent(new Event('input',{bubbles:true}));el.dispatchEvent(new Event('change',{bubbles:true}));}
 function act(el){if(A==='scroll'){window.scrollBy(0,(/^up/i.test(V)?-1:1)*window.innerHeight*0.8);return;}
  if(A==='js'){(new Function(V))();return;}
@@ -480,7 +481,7 @@ function act(el){if(A==='scroll'){window.scrollBy(0,(/^up/i.test(V)?-1:1)*window
  if(A==='enter'){var o={key:'Enter',code:'Enter',keyCode:13,which:13,bubbles:true};el.dispatchEvent(new KeyboardEvent('keydown',o));el.dispatchEvent(new KeyboardEvent('keyup',o));
   if(el.form&&el.form.requestSubmit)try{el.form.requestSubmit();}catch(x){}}}
 function go(){if(n>=999)return;var el=null;for(var k=0;k<T.length&&!el;k++)el=find(T[k]);
- if(!el&&T.length&&A!=='scroll'&&A!=='js'){if(++n<20){setTimeout(go,400);return;}try{B&&B.habitSkip(I);}catch(x){}return;}
+ if(!el&&A!=='scroll'&&A!=='js'){if(T.length&&++n<20){setTimeout(go,400);return;}try{B&&B.habitSkip(I);}catch(x){}return;}
  try{act(el);}catch(x){}try{B&&B.habitDone(I);}catch(x){}}
 go();})();
 """
