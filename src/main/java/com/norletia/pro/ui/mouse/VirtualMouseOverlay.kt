@@ -191,11 +191,9 @@ fun VirtualMouseOverlay(
                                 if (state.mouseDragArmed && !state.mouseDragging) vm.mouseLeftButton(down = true)
                             },
                             onDrag = { change, drag ->
-                                change.consume()
-                                val nx = (lastPx.x + drag.x) / vw.coerceAtLeast(1f)
-                                val ny = (lastPx.y + drag.y) / vh.coerceAtLeast(1f)
                                 lastPx = change.position
-                                vm.moveMouseToNormalized(nx, ny, if (state.mouseDragging) "drag" else "move")
+                                // The pad moves the cursor by the drag, scaled to the overlay.
+                                DragMoveHandler(vm, vw, vh, state)(change, drag)
                             },
                             onDragEnd = {
                                 if (state.mouseDragging) vm.mouseLeftButton(down = false)

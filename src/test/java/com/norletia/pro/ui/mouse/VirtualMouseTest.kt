@@ -72,13 +72,14 @@ class VirtualMouseTest {
         assertEquals("end", (vm.webCmd.value as WebCommand.MouseDrag).phase)
     }
 
-    /** A finger sliding across the trackpad moves the cursor (the tap detector does not hold the drag back). */
+    /** A finger sliding across the trackpad moves the cursor on from where it is (the tap detector does not hold the drag back). */
     @Test fun trackpadSlideMovesTheCursor() {
         vm.toggleVirtualMouse()
         val st = vm.state.value
         val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         a.setContent { VirtualMouseOverlay(st, vm) }
         repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        vm.moveMouseToNormalized(0.8f, 0.8f)
         var root: View? = null
         var c = androidx.compose.ui.geometry.Offset.Zero
         fun walk(v: View) {
@@ -94,7 +95,8 @@ class VirtualMouseTest {
         root!!.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_MOVE, c.x + 60f, c.y, 0))
         root!!.dispatchTouchEvent(MotionEvent.obtain(t, t + 48, MotionEvent.ACTION_UP, c.x + 60f, c.y, 0))
         repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
-        assertTrue(vm.state.value.mouseX >= 0f)
+        assertTrue(vm.state.value.mouseX > 0.8f)
+        assertEquals(0.8f, vm.state.value.mouseY, 0.001f)
         assertTrue(vm.webCmd.value is WebCommand.MouseHover)
     }
 }
