@@ -54,6 +54,24 @@ class HabitFlowTest {
 
     private var lastStatus: String? = null
 
+    /** A flow saved without a title takes a name that no other flow has, so it replaces none. */
+    @Test
+    fun untitledFlowKeepsTheOtherFlows() {
+        HabitFlow.attach(RuntimeEnvironment.getApplication())
+        HabitFlow.status = { lastStatus = it }
+        HabitFlow.currentUrl = { url }
+        HabitFlow.saved.map { it.title }.forEach(HabitFlow::deleteSaved)
+        fun saveUntitled() {
+            HabitFlow.startNew()
+            HabitFlow.recordWeb(url, "click", "*:Next", "", false)
+            assertTrue(HabitFlow.saveBuild(" ", ""))
+        }
+        saveUntitled(); saveUntitled()
+        HabitFlow.deleteSaved("shop.example 1")
+        saveUntitled()
+        assertEquals(2, HabitFlow.saved.size)
+    }
+
     @Test
     fun aSequenceRepeatedOnASiteIsLearned() {
         val l = HabitFlow.Learner()
